@@ -1,0 +1,3 @@
+package app.MEDIA;
+
+final class PlayerAccessTag {}

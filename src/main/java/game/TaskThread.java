@@ -1,0 +1,24 @@
+package game;
+
+public final class TaskThread extends Thread {
+
+	Runnable task;
+	public static int runningCount;
+
+	public TaskThread(Runnable runnable) {
+		this.task = runnable;
+	}
+
+	public static Thread newThread(Runnable runnable) {
+		return new TaskThread(runnable);
+	}
+
+	public final void run() {
+		// Counts TaskThreads whose task is currently running.
+		++runningCount;
+		if (this.task != null) {
+			this.task.run();
+		}
+		--runningCount;
+	}
+}
