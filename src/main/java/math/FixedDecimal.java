@@ -504,7 +504,7 @@ public class FixedDecimal {
 	}
 
 	public static Object newFloatImpl() {
-		return new FloatDecimal();
+		return new DoubleNumber();
 	}
 
 	public static Object newDecimal() {

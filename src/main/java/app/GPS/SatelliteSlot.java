@@ -1,8 +1,0 @@
-package app.GPS;
-
-public final class SatelliteSlot {
-   public int prn;
-   public int elevation;
-   public int azimuth;
-   public int snr;
-}

@@ -1,3 +1,0 @@
-package app.MEDIA;
-
-final class PlayerAccessTag {}

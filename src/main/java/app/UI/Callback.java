@@ -1,9 +1,0 @@
-package app.UI;
-
-/**
- * Single-method handler given a MenuItem; nothing is returned.
- */
-public interface Callback
-{
-   void accept(MenuItem item);
-}

@@ -1,8 +1,0 @@
-package app.screen;
-
-/**
- * Declares no fields or methods, and being final it cannot be subclassed.
- */
-final class ItemRendererAccess
-{
-}

@@ -1,0 +1,3 @@
+package game.MEDIA;
+
+final class PlayerAccessTag {}
