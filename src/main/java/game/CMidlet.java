@@ -2,8 +2,6 @@ package game;
 
 import game.GPS.GpsManager;
 import game.IO.Connection;
-import game.IO.PlatformIo;
-import game.IO.RouteRequest;
 import game.MEDIA.AudioPlayer;
 import game.SCR.SplashCanvas;
 import game.UI.GameCanvas;
@@ -35,8 +33,8 @@ public class CMidlet extends MIDlet {
      * resources are idle, the key map is inactive and the splash enable flag is set.
      */
     public static boolean isReady() {
-        if (DataStore.readyCheckEnabled && !DeviceInfo.offlineMode) {
-            if (DeviceInfo.platformId != 901) return false;
+        if (DataStore.readyCheckEnabled && !DataStore.offlineMode) {
+            if (DeviceInfo.modelCode != 901) return false;
             if (GuiResources.getInstance().isBusy()) return false;
             if (KeyMap.getInstance().isActive()) return false;
             if (!SplashCanvas.enableFlag) return false;
@@ -60,13 +58,13 @@ public class CMidlet extends MIDlet {
 
     private static void releaseResources() {
         if (Navigator.currentScreen != null) {
-            Navigator.currentScreen.setDeferred(true);
+            Navigator.currentScreen.changePauseDepth(true);
         }
         ProgressUi.dispose();
         ServerLink.onBackground();
-        GpsManager.refreshTracker();
-        if (DeviceInfo.routeIoEnabled) {
-            RouteRequest.shutdown();
+        GpsManager.stopGps();
+        if (DeviceInfo.fileRoutesEnabled) {
+            Connection.shutdown();
         }
         DataStore.closeEveryStore();
     }
@@ -88,31 +86,31 @@ public class CMidlet extends MIDlet {
         if (currentScreen != null && currentScreen == Navigator.getHomeScreen()) {
             ProgressUi.restore();
             if (DataStore.hasQuery) {
-                GpsManager.getInstance().resumeQuery();
+                GpsManager.getInstance().notifyTracker();
             }
-            if (DeviceInfo.gpsEnabled) {
-                GpsManager.getInstance().resumeTracking();
+            if (DeviceInfo.hasLocation) {
+                GpsManager.getInstance().resumeTracker();
             }
             currentScreen = null;
             return;
         }
         try {
-            RouteRequest.resume();
+            Connection.resume();
         } catch (Throwable throwable) {
         }
-        if (DeviceInfo.platformId == 901) {
+        if (DeviceInfo.modelCode == 901) {
             try {
-                PlatformIo.init();
+                ServerLink.reloadSettings();
             } catch (Throwable throwable) {
             }
         }
         if (DataStore.hasQuery) {
-            GpsManager.getInstance().resumeQuery();
+            GpsManager.getInstance().notifyTracker();
         }
-        if (DeviceInfo.gpsEnabled) {
-            GpsManager.getInstance().resumeTracking();
+        if (DeviceInfo.hasLocation) {
+            GpsManager.getInstance().resumeTracker();
         }
-        GameCanvas.reset();
+        GameCanvas.setPendingExit();
         Runtime.getRuntime().gc();
         Navigator.resetOnDeviceChange();
         if (!CMidlet.skipSetup) {
@@ -134,7 +132,7 @@ public class CMidlet extends MIDlet {
         CMidlet.startTime = (int) System.currentTimeMillis();
         DateTime.initTimeZone();
         CMidlet.display = Display.getDisplay(this);
-        DeviceInfo.initialize();
+        DeviceInfo.init();
         CMidlet.screen = new SplashCanvas();
         display.setCurrent(screen);
     }
@@ -181,8 +179,8 @@ public class CMidlet extends MIDlet {
                 }
                 CMidlet.loadStep++;
             case 5:
-                if (DeviceInfo.gpsEnabled) {
-                    GpsManager.startSource();
+                if (DeviceInfo.hasLocation) {
+                    GpsManager.selectDefaultSource();
                     return;
                 }
                 CMidlet.loadStep++;
@@ -215,7 +213,7 @@ public class CMidlet extends MIDlet {
      * overwritten and saved.
      */
     private static void sendWelcome() {
-        if (DeviceInfo.offlineMode) {
+        if (DataStore.offlineMode) {
             return;
         }
         if (DataStore.routeName == null || !DataStore.routeName.equals(DeviceInfo.appVersion)) {
@@ -263,13 +261,13 @@ public class CMidlet extends MIDlet {
 
     /**
      * Uses the splash screen directly, so initGame must have run first. When
-     * StringManager.isReady() is true, this shuts down and returns false, and the caller must stop
+     * StringManager.isUnloaded() is true (no strings), this shuts down and returns false, and the caller must stop
      * loading.
      */
     public static boolean loadResources() {
-        DataStore.isStoreAvailable();
+        DataStore.initStores();
         CMidlet.setStage(1);
-        StringManager.reloadStrings();
+        StringManager.initialize();
         CMidlet.setStage(2);
         GuiResources.reload();
 
@@ -284,14 +282,14 @@ public class CMidlet extends MIDlet {
         DataStore.initAll();
         DataStore.refreshLimit();
         CMidlet.setStage(7);
-        DeviceInfo.applySettings();
+        DeviceInfo.updateFlags();
         KeyMap.apply();
         CMidlet.setStage(8);
         screen.fetchNews();
         sendWelcome();
         screen.downloadPending();
 
-        if (StringManager.isReady()) {
+        if (StringManager.isUnloaded()) {
             forceExit();
             return false;
         }

@@ -23,17 +23,17 @@ public final class CallbackTimer extends TimerTask {
 	public final void run() {
 		synchronized(this.lock) {
 			// skip runs that come too soon after the previous one
-			if (this.lastRunMillis != 0 && Util.currentTimeInt() - this.lastRunMillis < this.periodMillis / 2) {
+			if (this.lastRunMillis != 0 && TextUtil.currentTimeInt() - this.lastRunMillis < this.periodMillis / 2) {
 				return;
 			}
 
 			// Periods of 400 ms or more also skip a run that starts within 50 ms of the previous
 			// end.
-			if (this.periodMillis >= 400 && this.lastEndMillis != 0 && Util.currentTimeInt() - this.lastEndMillis < 50) {
+			if (this.periodMillis >= 400 && this.lastEndMillis != 0 && TextUtil.currentTimeInt() - this.lastEndMillis < 50) {
 				return;
 			}
 
-			this.lastRunMillis = Util.currentTimeInt();
+			this.lastRunMillis = TextUtil.currentTimeInt();
 
 			try {
 				if (this.callback != null) {
@@ -44,7 +44,7 @@ public final class CallbackTimer extends TimerTask {
 				t.printStackTrace();
 			}
 
-			this.lastEndMillis = Util.currentTimeInt();
+			this.lastEndMillis = TextUtil.currentTimeInt();
 		}
 
 		// A one-shot run cancels its Timer afterwards, which ends that thread.

@@ -5,7 +5,7 @@ import game.ADR.Place;
 import game.ADR.RankedEntry;
 import game.GPS.PositionFeeder;
 import game.IO.Connection;
-import game.IO.FileAccess;
+import game.IO.FileBrowser;
 import game.UI.CommandListener2;
 import game.UI.TextField2;
 import game.UI.WidgetScreen;
@@ -49,6 +49,7 @@ public final class DataStore
   ByteArrayInputStream byteIn;
   ByteArrayOutputStream byteOut;
   public static String[] labels = new String[3];
+  public static int serverIndex;
   public static String[] labelCodes = new String[3];
   int currentRecord;
   int currentStore;
@@ -89,6 +90,13 @@ public final class DataStore
   public static boolean prefSplash;
   public static boolean prefShowTips = true;
   public static boolean flagsChanged = true;
+  // Address and POI search: the result limit the user set (mx, mxn), whether it applies to the
+  // address lists, whether address requests carry the map selection, and whether the feedback
+  // points of a report are polled.
+  public static int maxResults = 25;
+  public static boolean useMaxResults;
+  public static boolean mapSelectionEnabled;
+  public static boolean pollingAllowed = true;
   public static int fontSizeSmall;
   public static int fontSizeLarge;
   public static int gpsInterval;
@@ -187,6 +195,7 @@ public final class DataStore
   public static int viewWidth = 0;
   public static int nearDistance = 0;
   public static int backlightMode = 0;
+  public static int lightApi;
   public static int alertDelay = 0;
   public static boolean showBattery;
   public static int[] scoreWeights = new int[6];
@@ -293,6 +302,21 @@ public final class DataStore
   public static boolean legacyInput;
   public static int routeProfile;
   public static int retryCount = 0;
+  // Start path switches (CMidlet, SplashCanvas, StringManager, MainScreen)
+  public static boolean skipStartup;
+  public static boolean readyCheckEnabled;
+  public static int serverMode;
+  public static boolean skipDownloads;
+  public static boolean quickStart;
+  public static boolean newsEnabled;
+  public static boolean offlineMode;
+  public static boolean exitFlag;
+  public static int exitCode;
+  public static boolean saveState;
+  public static boolean advancedMenu;
+  public static boolean optionsDisabled;
+  public static boolean dirtyFlag;
+  public static boolean lockedFlag;
 
   public DataStore()
   {
@@ -473,7 +497,7 @@ public final class DataStore
     return true;
   }
 
-  private static boolean closeStore(int storeId)
+  public static boolean closeStore(int storeId)
   {
     synchronized (storeLock)
     {
@@ -512,6 +536,13 @@ public final class DataStore
   public static int countPlaces()
   {
     return countRecords(18);
+  }
+
+  public static int resultCount()
+  {
+    if (legacyMode)
+      return favoriteList.size();
+    return countRecords(15);
   }
 
   private static void padRecords(int storeId, int recordCount)
@@ -771,13 +802,13 @@ public final class DataStore
   {
     System.out.println(text);
     if (logScreen != null)
-      logScreen.addLine(text);
+      logScreen.addMessage(text);
   }
 
   private static void dumpRecords(RecordStore store)
   {
     logScreen = new WidgetScreen();
-    ScreenManager.showScreen(logScreen);
+    Navigator.showScreen(logScreen);
     log(new StringBuffer().append("store: ").append(store).toString());
     try
     {
@@ -1033,7 +1064,7 @@ public final class DataStore
 
   private static byte[] readOptionFile(int storeId, int record)
   {
-    return FileAccess.readAll(FileAccess.getStoragePath("options", new StringBuffer().append(storeNames[storeId]).append("_").append(record).toString()));
+    return FileBrowser.readAll(FileBrowser.getStoragePath("options", new StringBuffer().append(storeNames[storeId]).append("_").append(record).toString()));
   }
 
   private static boolean writeMultiRecord(int storeId, int record, byte[] data, int offset, int length)
@@ -1119,7 +1150,7 @@ public final class DataStore
 
   private static boolean writeOptionFile(int storeId, int record, byte[] data, int offset, int length)
   {
-    return FileAccess.writeFile(FileAccess.getStoragePath("options", new StringBuffer().append(storeNames[storeId]).append("_").append(record).toString()), data, offset, length);
+    return FileBrowser.writeFile(FileBrowser.getStoragePath("options", new StringBuffer().append(storeNames[storeId]).append("_").append(record).toString()), data, offset, length);
   }
 
   public static boolean reopenStore(int storeId)
@@ -1244,7 +1275,7 @@ public final class DataStore
   {
     byte[] data;
     if ((data = readRecordQuiet(storeId, record)) != null && data.length >= 4)
-      return Connection.readIntAt(data, 0);
+      return Connection.readInt(data, 0);
     return 0;
   }
 
@@ -1277,7 +1308,7 @@ public final class DataStore
     writer.append(DeviceInfo.appName);
     writer.append(DeviceInfo.cacheCanvas);
     writer.append(DeviceInfo.cacheH);
-    writer.append(DeviceInfo.appConfig);
+    writer.append(DeviceInfo.AppConfig);
     writer.append(DeviceInfo.osId);
     return encodeCredentials(writer.toString().getBytes(), "".getBytes(), true);
   }
@@ -1485,7 +1516,7 @@ public final class DataStore
   {
     if (settings.hasData())
       return false;
-    ScreenManager.getActiveMapScreen().dispatchAction(2);
+    Navigator.getActiveMapScreen().dispatchAction(2);
     return true;
   }
 
@@ -1568,7 +1599,7 @@ public final class DataStore
       showStartup = false;
       autoTestMode = true;
     }
-    DeviceInfo.refreshInfo();
+    DeviceInfo.updateFlags();
     return true;
   }
 
@@ -2085,15 +2116,15 @@ public final class DataStore
     writer.writeString(place.shortName);
     writer.writeString("");
     writer.writeString(place.phone);
-    writer.writeInt(place.coords.getX());
-    writer.writeInt(place.coords.getY());
+    writer.writeInt(place.position.getXOffset());
+    writer.writeInt(place.position.getYOffset());
     writer.writeString(place.contact);
     writer.writeInt(place.kind);
     if (full)
     {
       writer.writeString(place.city);
       writer.writeString(place.street);
-      writer.writeString(place.postcode);
+      writer.writeString(place.zipCode);
       writer.writeString(place.country);
     }
     writer.writeString(place.region);
@@ -2660,7 +2691,7 @@ public final class DataStore
       writer.writeBool(askOnExit);
       writer.saveAll();
     }
-    DeviceInfo.refreshInfo();
+    DeviceInfo.updateFlags();
     return true;
   }
 
@@ -2791,7 +2822,7 @@ public final class DataStore
   public static boolean writeIntRecord(int storeId, int record, int value)
   {
     byte[] data;
-    Connection.writeIntAt(data = new byte[4], 0, value);
+    Connection.writeInt(data = new byte[4], 0, value);
     return writeBytesRecord(storeId, record, data);
   }
 
@@ -2857,15 +2888,15 @@ public final class DataStore
     place.shortName = reader.readString();
     reader.readString();
     place.phone = reader.readString();
-    place.coords.setX(reader.readInt());
-    place.coords.setY(reader.readInt());
+    int x = reader.readInt();
+    place.position.setOffsets(x, reader.readInt());
     place.contact = reader.readString();
     place.kind = reader.readInt();
     if (full)
     {
       place.city = reader.readString();
       place.street = reader.readString();
-      place.postcode = reader.readString();
+      place.zipCode = reader.readString();
       place.country = reader.readString();
     }
     place.region = reader.readString();

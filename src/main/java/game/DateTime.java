@@ -104,11 +104,11 @@ public final class DateTime {
 	}
 
 	private String formatDmy() {
-		return (new StringBuffer()).append(Util.formatPadded(this.day, 2)).append(Util.formatPadded(this.month, 2)).append(Util.formatPadded(this.year, 4)).toString();
+		return (new StringBuffer()).append(TextUtil.formatPadded(this.day, 2)).append(TextUtil.formatPadded(this.month, 2)).append(TextUtil.formatPadded(this.year, 4)).toString();
 	}
 
 	public final String formatYmd() {
-		return (new StringBuffer()).append(Util.formatPadded(this.year, 4)).append(Util.formatPadded(this.month, 2)).append(Util.formatPadded(this.day, 2)).toString();
+		return (new StringBuffer()).append(TextUtil.formatPadded(this.year, 4)).append(TextUtil.formatPadded(this.month, 2)).append(TextUtil.formatPadded(this.day, 2)).toString();
 	}
 
 	public final int toDateInt() {
@@ -124,7 +124,7 @@ public final class DateTime {
 	}
 
 	public final String formatCompactTime() {
-		return (new StringBuffer()).append(Util.formatPadded(this.hour, 2)).append(Util.formatPadded(this.minute, 2)).append(Util.formatPadded(this.second, 2)).toString();
+		return (new StringBuffer()).append(TextUtil.formatPadded(this.hour, 2)).append(TextUtil.formatPadded(this.minute, 2)).append(TextUtil.formatPadded(this.second, 2)).toString();
 	}
 
 	public final int toTimeInt() {
@@ -132,7 +132,7 @@ public final class DateTime {
 	}
 
 	private String formatDashed() {
-		return (new StringBuffer()).append(Util.formatPadded(this.day, 2)).append("-").append(Util.formatPadded(this.month, 2)).append("-").append(Util.formatPadded(this.year, 2)).toString();
+		return (new StringBuffer()).append(TextUtil.formatPadded(this.day, 2)).append("-").append(TextUtil.formatPadded(this.month, 2)).append("-").append(TextUtil.formatPadded(this.year, 2)).toString();
 	}
 
 	// with fromNow the seconds are added to the current clock time, otherwise they are split into hours and minutes
@@ -153,7 +153,7 @@ public final class DateTime {
 			minutes = totalMinutes % 60;
 		}
 
-		return (new StringBuffer()).append(Util.formatPadded(hours, 2)).append(":").append(Util.formatPadded(minutes, 2)).toString();
+		return (new StringBuffer()).append(TextUtil.formatPadded(hours, 2)).append(":").append(TextUtil.formatPadded(minutes, 2)).toString();
 	}
 
 	/**
@@ -165,9 +165,9 @@ public final class DateTime {
 		int hours = totalMinutes / 60;
 		int minutes = totalMinutes % 60;
 		int secs = seconds % 60;
-		String result = (new StringBuffer()).append(Util.formatPadded(minutes, 2)).append(":").append(Util.formatPadded(secs, 2)).toString();
+		String result = (new StringBuffer()).append(TextUtil.formatPadded(minutes, 2)).append(":").append(TextUtil.formatPadded(secs, 2)).toString();
 		if (hours > 0) {
-			result = (new StringBuffer()).append(Util.formatPadded(hours, 2)).append(":").append(result).toString();
+			result = (new StringBuffer()).append(TextUtil.formatPadded(hours, 2)).append(":").append(result).toString();
 		}
 
 		return result;
@@ -178,7 +178,7 @@ public final class DateTime {
 	}
 
 	public final String formatTime() {
-		return (new StringBuffer()).append(Util.formatPadded(this.hour, 2)).append(":").append(Util.formatPadded(this.minute, 2)).append(":").append(Util.formatPadded(this.second, 2)).toString();
+		return (new StringBuffer()).append(TextUtil.formatPadded(this.hour, 2)).append(":").append(TextUtil.formatPadded(this.minute, 2)).append(":").append(TextUtil.formatPadded(this.second, 2)).toString();
 	}
 
 	public static DateTime now(int timeMode) {
@@ -300,10 +300,10 @@ public final class DateTime {
 		if (length - pos < 4) {
 			return false;
 		} else {
-			this.hour = Util.parseInt(text.substring(0 + pos, 2 + pos), 0);
-			this.minute = Util.parseInt(text.substring(pos + 2, pos + 4), 0);
+			this.hour = TextUtil.parseInt(text.substring(0 + pos, 2 + pos), 0);
+			this.minute = TextUtil.parseInt(text.substring(pos + 2, pos + 4), 0);
 			if (length - pos >= 6) {
-				this.second = Util.parseInt(text.substring(pos + 4, pos + 6), 0);
+				this.second = TextUtil.parseInt(text.substring(pos + 4, pos + 6), 0);
 			}
 
 			return !this.isValidTime() ? false : true;
@@ -329,13 +329,13 @@ public final class DateTime {
 			return 0L;
 		} else {
 			if (format == FORMAT_DMY) {
-				this.day = Util.parseInt(text.substring(0, 2), 0);
-				this.month = Util.parseInt(text.substring(2, 4), 0);
-				this.year = Util.parseInt(text.substring(4, 8), 0);
+				this.day = TextUtil.parseInt(text.substring(0, 2), 0);
+				this.month = TextUtil.parseInt(text.substring(2, 4), 0);
+				this.year = TextUtil.parseInt(text.substring(4, 8), 0);
 			} else {
-				this.year = Util.parseInt(text.substring(0, 4), 0);
-				this.month = Util.parseInt(text.substring(4, 6), 0);
-				this.day = Util.parseInt(text.substring(6, 8), 0);
+				this.year = TextUtil.parseInt(text.substring(0, 4), 0);
+				this.month = TextUtil.parseInt(text.substring(4, 6), 0);
+				this.day = TextUtil.parseInt(text.substring(6, 8), 0);
 			}
 
 			if (!this.isValidDate()) {

@@ -180,6 +180,23 @@ public final class DeviceInfo {
     public static boolean lastW;
     public static boolean lastH;
 
+    // Set by the start path and the settings (read by CMidlet, SplashCanvas and GuiResources)
+    public static boolean serverLinkEnabled;
+    public static boolean forceServerLink;
+    public static boolean doubleBuffered;
+    public static boolean centeredLogo;
+    public static boolean progressOnly;
+    public static boolean highRes;
+    public static boolean largeText;
+    public static boolean softkeyPad;
+    public static boolean wideLayout;
+    // Screen resolution in dots per inch; 0 when unknown (GuiResources then uses its screen width).
+    public static int refWidth;
+    // Read by ServerLink (system helper)
+    public static boolean isLegacy;
+    public static boolean showUpdatePrompt;
+    public static boolean hasLights;
+
     /**
      * Takes the first non-empty id from this order: cacheCanvas (IMEI), the Bluetooth local
      * address, AppConfig (DEVICEID), cacheH (IMSI), the id stored in DataStore, then a generated
@@ -210,7 +227,7 @@ public final class DeviceInfo {
         }
         if (!TextUtil.isNotEmpty(deviceId)) {
             // Id kept from an earlier run; an all-zero stored value counts as absent.
-            deviceId = DataStore.readString(0, 15);
+            deviceId = DataStore.readStringField(0, 15);
             if (deviceId != null && deviceId.equals("000000000000")) {
                 deviceId = null;
             }
@@ -227,7 +244,7 @@ public final class DeviceInfo {
         }
         // Stored back so later starts reuse the same id when earlier sources are empty.
         if (TextUtil.isNotEmpty(deviceId)) {
-            DataStore.writeString(0, 15, deviceId);
+            DataStore.writeStringRecord(0, 15, deviceId);
             cacheCursor = deviceId;
         }
     }
@@ -250,12 +267,12 @@ public final class DeviceInfo {
                 prevKey = -6;
                 nextKey = -7;
             }
-            SoftkeyBar.refresh();
+            if (Navigator.currentScreen != null) Navigator.currentScreen.requestRepaint(false);
         }
 
         showSoftkeys = swapSoftkeys || alternateSoftkeys || forceSoftkeys || modelCode == 186 || modelCode == 196;
 
-        if (softkeyOverrideFlag && DataStore.softkeyPreference) {
+        if (softkeyOverrideFlag && DataStore.softKeysSwapped) {
             showSoftkeys = true;
         }
 
@@ -308,7 +325,7 @@ public final class DeviceInfo {
 
         // Windows/PC platforms (idle) probe audio even without the media manager.
         if (hasMediaMgr || idle) {
-            audioCapabilities = AudioPlayer.getInstance().detectCapabilities();
+            audioCapabilities = AudioPlayer.getInstance().initialize();
             audioAvailable = AudioPlayer.getInstance().isAvailable();
             // mediaFlags bits: 1 camera, 2 recorder, 4 video. These are read only when audio
             // capabilities are non-zero; otherwise the fields keep their values.
@@ -799,6 +816,16 @@ public final class DeviceInfo {
         fixModelCode();
         computeLayout();
         detectLocation();
+    }
+
+    /**
+     * Runs when the splash canvas has written the screen size and the stores are open: the model,
+     * layout and location sources first, then media, identity and SMS.
+     */
+    public static void loadSettings() {
+        detectAll();
+        detectMediaFeatures();
+        detectSmsSupport();
     }
 
     /**

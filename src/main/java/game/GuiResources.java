@@ -375,7 +375,7 @@ public final class GuiResources implements ConnectionListener {
 		// Slot 1 of record 8 holds the 216-byte header; entries live in slots 3 and up. A rejected
 		// header clears data and restores defaults, so the result tells whether stored data is
 		// usable.
-		data = DataStore.readRecord(8, 1);
+		data = DataStore.readRecordQuiet(8, 1);
 		if (!validateData())
 			resetData();
 		if (data != null) {
@@ -386,8 +386,8 @@ public final class GuiResources implements ConnectionListener {
 	}
 
 	private boolean saveData() {
-		DataStore.resetRecord(8);
-		return DataStore.writeRecord(8, 1, this.data);
+		DataStore.deleteStore(8);
+		return DataStore.writeBytesRecord(8, 1, this.data);
 	}
 
 	/**
@@ -455,7 +455,7 @@ public final class GuiResources implements ConnectionListener {
 			data = TextUtil.copyBytes(this.data,
 					this.dataOffsets[index], this.dataSizes[index]);
 		} else {
-			data = DataStore.readRecord(8, 3 + index);
+			data = DataStore.readRecordQuiet(8, 3 + index);
 		}
 
 		return data;
@@ -465,10 +465,14 @@ public final class GuiResources implements ConnectionListener {
 		if (data == null) {
 			return false;
 		}
-		if (!DataStore.writeChunk(8, 3 + idx, data, 0, len)) {
+		if (!DataStore.writeBytes(8, 3 + idx, data, 0, len)) {
 			return false;
 		}
 		return true;
+	}
+
+	public final boolean isBusy() {
+		return loader != null;
 	}
 
 	public final boolean isOutdated() {
@@ -490,19 +494,19 @@ public final class GuiResources implements ConnectionListener {
 		// Example result: /n4adata/gui_<version>/gui_240x320x180.dat.
 		urlBuffer.append("/n4adata/gui_");
 		urlBuffer.append(getGuiVersion());
-		urlBuffer.append( "/gui_" + DeviceInfo.deviceWidth + "x"
-				+ DeviceInfo.deviceHeight );
-		if ( (DeviceInfo.deviceWidth == 240 && DeviceInfo.deviceHeight == 320)
-				|| (DeviceInfo.deviceWidth == 320 && DeviceInfo.deviceHeight == 240) )
+		urlBuffer.append( "/gui_" + DeviceInfo.layoutWidthAdj + "x"
+				+ DeviceInfo.dimensionsState );
+		if ( (DeviceInfo.layoutWidthAdj == 240 && DeviceInfo.dimensionsState == 320)
+				|| (DeviceInfo.layoutWidthAdj == 320 && DeviceInfo.dimensionsState == 240) )
 		{
 			if( (DeviceInfo.highRes && DeviceInfo.refWidth<130) || DeviceInfo.wideLayout
-					|| DeviceInfo.layoutCode == 186)
+					|| DeviceInfo.modelCode == 186)
 					urlBuffer.append("x140");
 			else
-				if(!(DeviceInfo.compact || DeviceInfo.layoutCode == 184
-						|| DeviceInfo.layoutCode == 308))
+				if(!(DeviceInfo.compactFlag || DeviceInfo.modelCode == 184
+						|| DeviceInfo.modelCode == 308))
 				{
-					if(DeviceInfo.layoutCode == 307)
+					if(DeviceInfo.modelCode == 307)
 						urlBuffer.append("x220");
 					else
 						urlBuffer.append("x180");
@@ -512,22 +516,22 @@ public final class GuiResources implements ConnectionListener {
 		}
 		// Checked separately from the 240x320 case; the two size conditions never both hold.
 		if ( (DeviceInfo.highRes
-					&& ( (DeviceInfo.deviceWidth==176 && DeviceInfo.deviceHeight==220)
-							|| ( DeviceInfo.deviceWidth==220
-							&& DeviceInfo.deviceHeight==176) ) )
+					&& ( (DeviceInfo.layoutWidthAdj==176 && DeviceInfo.dimensionsState==220)
+							|| ( DeviceInfo.layoutWidthAdj==220
+							&& DeviceInfo.dimensionsState==176) ) )
 		) {
 			urlBuffer.append("x130");
 		}
 
 		urlBuffer.append(".dat");
 		// The connection starts while this monitor is held and wait() releases it, so the
-		// notifyAll in onLoadFinished, run on another thread, cannot come first. load() blocks
+		// notifyAll in onConnectionDone, run on another thread, cannot come first. load() blocks
 		// until then.
 		synchronized (this) {
 			this.loader = new Connection(urlBuffer.toString(), null, false, this);
 
-			loader.prepare();
-			loader.submit();
+			loader.enableProgress();
+			loader.useDefaultServer();
 			loader.start();
 			try {
 				wait();
@@ -563,7 +567,7 @@ public final class GuiResources implements ConnectionListener {
 		if (!this.version.equals(getGuiVersion())) {
 			return false;
 		}
-		screenWidth = Connection.readUnsignedShort(data, 14);
+		screenWidth = Connection.readShort(data, 14);
 
 		// gapTiny is stored doubled and rowHeight halved: bytes 5 and 9 give 2 and 18.
 		this.gapTiny = (data[16] & 0xff) / 2;
@@ -577,7 +581,7 @@ public final class GuiResources implements ConnectionListener {
 		this.maxWidth = data[22] & 0xff;
 		this.maxHeight = data[23] & 0xff;
 
-		int count = Connection.readUnsignedShort(data, 118);
+		int count = Connection.readShort(data, 118);
 		// 120 + count * 2 <= 216 limits count to 48, so the size table never runs into the data.
 		if (count > this.dataOffsets.length || count > this.dataSizes.length
 				|| 120 + count * 2 > GUI_DATA_OFFSET) {
@@ -593,7 +597,7 @@ public final class GuiResources implements ConnectionListener {
 			int idx;
 			for (idx = 0; idx < this.entryCount; idx++) {
 				this.dataOffsets[idx] = entryOffset;
-				int entrySize = this.dataSizes[idx] = Connection.readUnsignedShort(data, 120 + idx * 2);
+				int entrySize = this.dataSizes[idx] = Connection.readShort(data, 120 + idx * 2);
 				{
 					entryOffset += entrySize;		// entrySize=0 mean unused entry in current specific gui.dat
 				}
@@ -609,7 +613,7 @@ public final class GuiResources implements ConnectionListener {
 		return true;
 	}
 
-	public final void onLoadFinished(Connection request, int error) {
+	public final void onConnectionDone(Connection request, int error) {
 		// Callbacks from a connection other than the current one are ignored.
 		if (request != this.loader) {
 			return;
@@ -620,10 +624,10 @@ public final class GuiResources implements ConnectionListener {
 		if (error != 0 || this.data == null) {
 			resetData();
 			if (this.hasNewData) {
-				DataStore.flush(8, 1);
+				DataStore.deleteRecord(8, 1);
 			}
 		}
-		DataStore.closeRecord(8);
+		DataStore.closeStore(8);
 
 		this.loader = null;
 		this.listener = null;
@@ -633,7 +637,7 @@ public final class GuiResources implements ConnectionListener {
 		}
 	}
 
-	public final int onDataRead(Connection request) {
+	public final int onConnectionData(Connection request) {
 		int error = 0;
 
 		if (request != this.loader)
@@ -669,7 +673,7 @@ public final class GuiResources implements ConnectionListener {
 					{
 						int idx;
 						for (idx = 0; idx < this.entryCount; idx++) {
-							if (!request.readInto(tempBuffer, 0, this.dataSizes[idx])) {
+							if (!request.readFully(tempBuffer, 0, this.dataSizes[idx])) {
 								error = 10016;
 								break;
 							} else {
@@ -695,7 +699,7 @@ public final class GuiResources implements ConnectionListener {
 	}
 
 	public final boolean onProgress(Connection request, int received, int total) {
-		// listener is only set between load() and onLoadFinished.
+		// listener is only set between load() and onConnectionDone.
 		return this.listener.onProgress(request, received, total);
 	}
 }

@@ -50,7 +50,7 @@ public final class Navigator {
 
 	public static void updateMenu() {
 		if (menuScreen != null) 
-			menuScreen.resetMenu();
+			menuScreen.resetBlink();
 	}
 
 	public static void showRouteAt(int langIdx) {
@@ -163,7 +163,7 @@ public final class Navigator {
 		// cancelRepeatTimer runs only when the route screen is the one shown, and its result
 		// decides.
 		if(routeScreen != null && routeScreen == getHomeScreen() && 
-				routeScreen.cancelRepeatTimer())
+				routeScreen.isMainView())
 			return true;
 		return false;
 	}
@@ -191,7 +191,7 @@ public final class Navigator {
 		}
 		try {
 			if (menuScreen != null)
-				menuScreen.cancelRepeatTimer();
+				menuScreen.onIdle();
 		} catch (Throwable th) {
 		}
 		try {
@@ -201,7 +201,7 @@ public final class Navigator {
 		}
 		try {
 			if (routeScreen != null)
-				routeScreen.onVisibilityChanged(enabled);
+				routeScreen.onUpdate(enabled);
 		} catch (Throwable th) {
 		}
 		try {
@@ -214,7 +214,7 @@ public final class Navigator {
 	public static void notifyRouteUpdate(int event) {
 		try {
 			if (routeScreen != null)
-				routeScreen.onSystemEvent(event);
+				routeScreen.onNavigatorEvent(event);
 		} catch (Throwable th) {
 		}
 	}
@@ -222,7 +222,7 @@ public final class Navigator {
 	public static void notifyInfoUpdate() {
 		try {
 			if (infoScreen != null)
-				infoScreen.refresh();
+				infoScreen.refreshIfShowing();
 		} catch (Throwable th) {
 		}
 	}
@@ -230,7 +230,7 @@ public final class Navigator {
 	public static void resetOnDeviceChange() {
 		try {
 			// Only for layout code 901 are all three screens created up front.
-			if( DeviceInfo.layoutCode == 901) {
+			if( DeviceInfo.modelCode == 901) {
 				getNavigationScreen();
 				getRouteScreen();
 				getTripScreen();
@@ -320,8 +320,8 @@ public final class Navigator {
 	}
 
 	public static void showStartScreen() {
-		// Nothing is shown unless DataStore.canShow allows it.
-		if (!DataStore.canShow(null))
+		// Nothing is shown unless DataStore.requireOrShow allows it.
+		if (!DataStore.requireOrShow(null))
 			return;
 		if (menuScreen == null)
 			menuScreen = new SatelliteScreen();
@@ -440,12 +440,12 @@ public final class Navigator {
 		if (!game.NAV.Navigator.getInstance().isRouting())
 			return;
 		ensureRouteScreen();
-		routeScreen.refreshRoute();
+		routeScreen.showNavMenu();
 	}
 
 	public static void showRouteSummary() {
 		ensureRouteScreen();
-		routeScreen.clearRoute();
+		routeScreen.showInfoMenu();
 	}
 
 	public static void startNavigation(Place origin, Place dest,
@@ -458,7 +458,7 @@ public final class Navigator {
 	public static void showRouteSearch(boolean start) {
 		ensureRouteScreen();
 		if (start)
-			routeScreen.resetRoute();
+			routeScreen.resetView();
 		showScreen(routeScreen);
 	}
 
@@ -490,20 +490,20 @@ public final class Navigator {
 	}
 
 	public static void showAddressSearch( Place place, int item) {
-		getActiveMapScreen().openItem(place, item);
+		getActiveMapScreen().openPlace(place, item);
 	}
 
 	public static void showGpsSearch(int locX, GpsStatus status,
 			int zoom) {
-		getActiveMapScreen().openWith(locX, status, zoom);
+		getActiveMapScreen().start(locX, status, zoom);
 	}
 
 	public static void showTripDetails(int locX, int zoom) {
-		getActiveMapScreen().openMode(locX, zoom);
+		getActiveMapScreen().start(locX, zoom);
 	}
 
 	private static void applyFullScreen() {
-		if (DeviceInfo.fullScreenEnabled) {
+		if (DeviceInfo.fullscreenFlag) {
 			currentScreen.setFullScreenMode(fullScreen);
 		}
 	}

@@ -53,8 +53,8 @@ public final class ServerLink implements CommandListener2 {
 
 	public static void openDownloadPage() {
 		TextUtil.sleep(2000);
-		String file = DeviceInfo.isWinMobile ? "SysHelperWM_ME_204.cab"
-				: (DeviceInfo.is3rdGen ? "SysHelper_3rd_206.sisx" : "SysHelper_2nd_205.sis");
+		String file = DeviceInfo.windowsFlag ? "SysHelperWM_ME_204.cab"
+				: (DeviceInfo.seriesYFlag ? "SysHelper_3rd_206.sisx" : "SysHelper_2nd_205.sis");
 		Connection.openUrl("http://www.vendor.example/mobile/" + file, 0);
 	}
 
@@ -63,7 +63,7 @@ public final class ServerLink implements CommandListener2 {
 	 * model 901.
 	 */
 	public static void start2() {
-		if (!DeviceInfo.isLegacy && !DeviceInfo.isWinMobile
+		if (!DeviceInfo.isLegacy && !DeviceInfo.windowsFlag
 				|| !instance.isRetryNeeded() || DeviceInfo.modelCode == 901) {
 			exitRequested = true;
 			CMidlet.runStep();
@@ -112,13 +112,13 @@ public final class ServerLink implements CommandListener2 {
 						connectionState = -2;
 						return false;
 					}
-					if (DeviceInfo.isWinMobile) {
-						if (DeviceInfo.imei.length() == 0) {
-							DeviceInfo.imei = queryValue("imei");
-							DeviceInfo.save();
+					if (DeviceInfo.windowsFlag) {
+						if (DeviceInfo.cacheCanvas.length() == 0) {
+							DeviceInfo.cacheCanvas = queryValue("imei");
+							DeviceInfo.resolveDeviceId();
 						}
-						if (DeviceInfo.imsi.length() == 0) {
-							DeviceInfo.imsi = queryValue("imsi");
+						if (DeviceInfo.cacheH.length() == 0) {
+							DeviceInfo.cacheH = queryValue("imsi");
 						}
 					}
 					// Bluetooth state is sampled once per instance, at the first successful
@@ -215,7 +215,7 @@ public final class ServerLink implements CommandListener2 {
 		return true;
 	}
 
-	public final void onCommand(TextField2 dialog, int cmdId) {
+	public final void onAction(TextField2 dialog, int cmdId) {
 		switch (cmdId) {
 		case 4:
 			if (state == 2) {
@@ -251,24 +251,24 @@ public final class ServerLink implements CommandListener2 {
 
 	private void showUpdateDialog() {
 		state = 2;
-		TextField2.createFromString(Resources.getText(353), Resources.getText(581), 4194821, this);
+		TextField2.createFromString(StringManager.getText(353), StringManager.getText(581), 4194821, this);
 	}
 
 	private void showFirstRunDialog() {
 		state = 1;
-		TextField2.createFromString(Resources.getText(582), Resources.getText(581), 4194817, this);
+		TextField2.createFromString(StringManager.getText(582), StringManager.getText(581), 4194817, this);
 	}
 
 	private void showExitDialog() {
 		state = 4;
-		TextField2.createFromString(Resources.getText(611), Resources.getText(581), 4194574, this);
+		TextField2.createFromString(StringManager.getText(611), StringManager.getText(581), 4194574, this);
 	}
 
 	private void showDownloadDialog() {
 		state = 3;
-		String msg = Resources.getText(583);
-		TextField2 dlg = TextField2.createFromString(msg, Resources.getText(581), 773, this);
-		dlg.show();
+		String msg = StringManager.getText(583);
+		TextField2 dlg = TextField2.createFromString(msg, StringManager.getText(581), 773, this);
+		dlg.deleteOrClear();
 		// The page opens on another thread after a 2 s pause, so the dialog is shown first.
 		TaskThread.newThread(new Runnable() {
 			public void run() {
@@ -309,9 +309,9 @@ public final class ServerLink implements CommandListener2 {
 	}
 
 	public static String getBuildVariant() {
-		if (DeviceInfo.isWinMobile) {
+		if (DeviceInfo.windowsFlag) {
 			return "204";
-		} else if (DeviceInfo.is3rdGen) {
+		} else if (DeviceInfo.seriesYFlag) {
 			return "206";
 		}
 		return "205";
@@ -424,12 +424,12 @@ public final class ServerLink implements CommandListener2 {
 			lat = (lat + 50000) / 100000;
 
 			dt.setWeekTime(ts);
-			Connection.putInt(buf, 0, 1437237256);
-			Connection.putInt(buf, 4, (int) lon);
-			Connection.putInt(buf, 8, (int) lat);
-			Connection.putInt(buf, 12, 110);
-			Connection.putInt(buf, 16, dt.weekCount);
-			Connection.putInt(buf, 20, dt.msOfWeek);
+			Connection.writeInt(buf, 0, 1437237256);
+			Connection.writeInt(buf, 4, (int) lon);
+			Connection.writeInt(buf, 8, (int) lat);
+			Connection.writeInt(buf, 12, 110);
+			Connection.writeInt(buf, 16, dt.weekCount);
+			Connection.writeInt(buf, 20, dt.msOfWeek);
 
 			// Only the first 24 bytes form the request; the same buffer then receives the 16-byte
 			// reply.

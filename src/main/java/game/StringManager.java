@@ -114,7 +114,7 @@ public final class StringManager implements ConnectionListener, CommandListener2
                     continue;
 
                 item = menu.addMenuItem(new MenuItem(9000 + idx, -1, label, sourceId, 2, title, targetId));
-                item.hint = hint;
+                item.detail = hint;
             }
         }
         catch (RuntimeException _ex)
@@ -178,7 +178,7 @@ public final class StringManager implements ConnectionListener, CommandListener2
 
     public final void checkStartup()
     {
-        if (!DataStore.exitFlag && Settings.promptEnabled)
+        if (!DataStore.exitFlag && DataStore.showStartup)
             TextField2.createFromString(getText(619), "", 1039, this);
         else
             CMidlet.runStep();
@@ -271,10 +271,10 @@ public final class StringManager implements ConnectionListener, CommandListener2
             clearData();
 
             if (dirty)
-                DataStore.setSlotFlag(1, 1);
+                DataStore.deleteRecord(1, 1);
 
             initStrings();
-            DataStore.flushSlot(1);
+            DataStore.closeStore(1);
 
             msgBuf.append("\u0005");
             msgBuf.append(pendingName);
@@ -303,7 +303,7 @@ public final class StringManager implements ConnectionListener, CommandListener2
         }
         else
         {
-            DataStore.flushSlot(1);
+            DataStore.closeStore(1);
 
             if (compressed)
                 GuiResources.getInstance().load(this);
@@ -628,7 +628,7 @@ public final class StringManager implements ConnectionListener, CommandListener2
     }
     private static String getLanguageName()
     {
-        return DataStore.readString(1, 0);
+        return DataStore.readStringField(1, 0);
     }
     public static String getText(int idx)
     {
@@ -842,7 +842,7 @@ public final class StringManager implements ConnectionListener, CommandListener2
                 int i2 = arrayOfByte[(i++)] & 0xff;
                 int i3 = arrayOfByte[(i++)] & 0xff;
 
-                arrayOfPlace[j].pcFlag.setRange(k, m);
+                arrayOfPlace[j].position.setOffsets(k, m);
                 arrayOfPlace[j].profiles = TextUtil.decodeUtf8(arrayOfByte, i, n);
                 i += n;
                 arrayOfPlace[j].street = TextUtil.decodeUtf8(arrayOfByte, i, i1);
@@ -911,8 +911,8 @@ public final class StringManager implements ConnectionListener, CommandListener2
         return getInstance().hasHelp;
     }
     private boolean loadLanguage() {
-        language = DataStore.readString(1, 0);
-        data = DataStore.readSlot(1, 1);
+        language = DataStore.readStringField(1, 0);
+        data = DataStore.readRecordQuiet(1, 1);
         packed = false;
         if ((language != null) && (language.equals("default")))
             data = null;
@@ -937,13 +937,13 @@ public final class StringManager implements ConnectionListener, CommandListener2
         }
         if (paraInt >= 48)
         {
-            return DataStore.readSlot(3, paraInt - 48);
+            return DataStore.readRecordQuiet(3, paraInt - 48);
         }
         if (paraInt >= 16)
         {
-            return DataStore.readSlot(2, paraInt - 16);
+            return DataStore.readRecordQuiet(2, paraInt - 16);
         }
-        return DataStore.readSlot(1, 3 + paraInt);
+        return DataStore.readRecordQuiet(1, 3 + paraInt);
     }
 
     private boolean initStrings()
@@ -1002,7 +1002,7 @@ public final class StringManager implements ConnectionListener, CommandListener2
             return true;
         return false;
     }
-    public final void handleDialogAction(TextField2 msgbox, int action)
+    public final void onAction(TextField2 msgbox, int action)
     {
         switch (action)
         {
@@ -1064,7 +1064,7 @@ public final class StringManager implements ConnectionListener, CommandListener2
         if (unready || !ready)
             return false;
         CMidlet.collectGarbage();
-        items = new MenuNode[itemCount + (DataStore.ready ? 2 : 0)];
+        items = new MenuNode[itemCount + (DataStore.devBuild ? 2 : 0)];
         byte[] table = readSection(6);
 
         if (table == null)
@@ -1107,7 +1107,7 @@ public final class StringManager implements ConnectionListener, CommandListener2
 
         MenuNode n;
 
-        if (DataStore.ready)
+        if (DataStore.devBuild)
         {
             items[i++] = n = new MenuNode();
             n.id = 9999;
@@ -1129,7 +1129,7 @@ public final class StringManager implements ConnectionListener, CommandListener2
                 items[idx].childCount = childCount;
             }
 
-        DataStore.saveMenuTree(items);
+        DataStore.loadMenuState(items);
         return true;
     }
     private boolean loadEntries() {
@@ -1199,7 +1199,7 @@ public final class StringManager implements ConnectionListener, CommandListener2
                 r = 10016;
                 break;
             }
-            conn.closeStream();
+            conn.advance();
             if (!writeSection(i, buf, 0, sz))
             {
                 r = 10013;
@@ -1213,35 +1213,35 @@ public final class StringManager implements ConnectionListener, CommandListener2
         return r;
     }
     private int readHelpFile(Connection paramConnection) {
-        rawData = paramConnection.readAll();
+        rawData = paramConnection.getData();
         if (rawData == null)
             return 10016;
         return 0;
     }
     private boolean onDataChunk(Connection paramConnection, int i, int j) {
         if (fetching)
-            return listener.onData(paramConnection, i, j);
+            return listener.onProgress(paramConnection, i, j);
         int k;
         int m;
         if (compressed)
         {
-            if (paramConnection.count == 0)
+            if (paramConnection.totalLength == 0)
                 return true;
             if (downloader != null)
             {
-                k = paramConnection.startIndex;
-                m = 2 * paramConnection.count;
+                k = paramConnection.receivedLength;
+                m = 2 * paramConnection.totalLength;
             }
             else
             {
-                k = paramConnection.count + paramConnection.startIndex;
-                m = 2 * paramConnection.count;
+                k = paramConnection.totalLength + paramConnection.receivedLength;
+                m = 2 * paramConnection.totalLength;
             }
         }
         else
         {
-            k = paramConnection.startIndex;
-            m = paramConnection.count;
+            k = paramConnection.receivedLength;
+            m = paramConnection.totalLength;
         }
         progressDialog.setProgress(k, m);
         return true;
@@ -1329,7 +1329,7 @@ public final class StringManager implements ConnectionListener, CommandListener2
         sb.append(pendingLanguage);
         sb.append(".dat");
         downloader = new Connection(sb.toString(), null, false, this);
-        downloader.connect();
+        downloader.enableProgress();
         downloader.start();
     }
     public final void loadWithListener(ConnectionListener paramConnectionListener)
@@ -1353,13 +1353,13 @@ public final class StringManager implements ConnectionListener, CommandListener2
     }
     private boolean applyLanguage(String langName)
     {
-        DataStore.openSlot(1);
-        if (!DataStore.setSlotName(1, 0, langName))
+        DataStore.deleteStore(1);
+        if (!DataStore.writeStringRecord(1, 0, langName))
             return false;
         if (langName.equals("default")) {
-            DataStore.setSlotFlag(1, 1);
+            DataStore.deleteRecord(1, 1);
         } else {
-            if (!DataStore.writeSlotData(1, 1, data))
+            if (!DataStore.writeBytesRecord(1, 1, data))
                 return false;
         }
         language = langName;
@@ -1371,13 +1371,13 @@ public final class StringManager implements ConnectionListener, CommandListener2
             return false;
         if (slot >= 48)
         {
-            return DataStore.writeSlotRange(3, slot - 48, data, offset, len);
+            return DataStore.writeBytes(3, slot - 48, data, offset, len);
         }
         if (slot >= 16)
         {
-            return DataStore.writeSlotRange(2, slot - 16, data, offset, len);
+            return DataStore.writeBytes(2, slot - 16, data, offset, len);
         }
-        return DataStore.writeSlotRange(1, 3 + slot, data, offset, len);
+        return DataStore.writeBytes(1, 3 + slot, data, offset, len);
     }
     private void updateHelpMenuSelection() {
         if (helpMenu == null)
@@ -1471,7 +1471,7 @@ public final class StringManager implements ConnectionListener, CommandListener2
         return true;
     }
 
-    public final void onComplete(Connection connection, int errorCode)
+    public final void onConnectionDone(Connection connection, int errorCode)
     {
         if (connection == helpDownloader)
             onFetchDone(connection, errorCode);
@@ -1479,7 +1479,7 @@ public final class StringManager implements ConnectionListener, CommandListener2
             onDownloadDone(connection, errorCode);
     }
 
-    public final int prepareDownload(Connection connection)
+    public final int onConnectionData(Connection connection)
     {
         if (connection == helpDownloader)
             return readHelpFile(connection);
@@ -1487,7 +1487,7 @@ public final class StringManager implements ConnectionListener, CommandListener2
         return loadPackage(connection);
     }
 
-    public final boolean onData(Connection connection, int offset, int len)
+    public final boolean onProgress(Connection connection, int offset, int len)
     {
         return onDataChunk(connection, offset, len);
     }

@@ -9,7 +9,7 @@ public final class TaskThread extends Thread {
 		this.task = runnable;
 	}
 
-	public static Thread newThread(Runnable runnable) {
+	public static TaskThread newThread(Runnable runnable) {
 		return new TaskThread(runnable);
 	}
 

@@ -11,7 +11,7 @@ public final class TextUtil {
      * volume 80. Failures are ignored so a device without tone support stays silent.
      */
     public static void playTone() {
-        if ((DeviceInfo.soundFlags & 1) != 0) {
+        if ((DeviceInfo.audioCapabilities & 1) != 0) {
             try {
                 Manager.playTone(92, 10, 80);
             } catch (Throwable throwable) {
@@ -164,7 +164,7 @@ public final class TextUtil {
      * km".
      */
     private static String formatDistance(int dist, int cm, int m) {
-        return (DataStore.imperialUnits) ? formatYardsOrMiles(dist, cm, cm, m) : formatMetric(dist, cm, cm, m);
+        return (!DataStore.prefMetric) ? formatYardsOrMiles(dist, cm, cm, m) : formatMetric(dist, cm, cm, m);
     }
 
     public static String formatDistanceLong(int dist) {
@@ -182,7 +182,7 @@ public final class TextUtil {
     public static String formatMilesOnly(int dist) {
         int miles;
 
-        if (DataStore.imperialUnits) {
+        if (!DataStore.prefMetric) {
             miles = (int) (1000 * dist / 16093);
             miles = (miles + 50) / 100;
             if (miles < 1) return "< 1 mi"; //$NON-NLS-1$
@@ -195,7 +195,7 @@ public final class TextUtil {
     }
 
     private static String formatLength(int dist, int num) {
-        return (DataStore.imperialUnits) ? formatYards(dist) : formatMeters(dist, num);
+        return (!DataStore.prefMetric) ? formatYards(dist) : formatMeters(dist, num);
     }
 
     /**
@@ -239,7 +239,7 @@ public final class TextUtil {
      * gives "12". The switch at 995 keeps 9.95 and above from showing as "10.0".
      */
     public static String formatKilometres(int n) {
-        int m = (DataStore.imperialUnits) ? (int) (1000 * n / 16093) : (n + 5) / 10;
+        int m = (!DataStore.prefMetric) ? (int) (1000 * n / 16093) : (n + 5) / 10;
         if (m < 995) {
             return formatDecimal(m, 100, 1);
         }
@@ -255,7 +255,7 @@ public final class TextUtil {
      * whole km. 857 gives "860 m", 2345 gives "2.3 km" and 4600 gives "5 km".
      */
     public static String formatRange(int dist) {
-        return (DataStore.imperialUnits) ? formatImperial(dist, 100, 800, 4000) : formatMetric(dist, 100, 1000, 4000);
+        return (!DataStore.prefMetric) ? formatImperial(dist, 100, 800, 4000) : formatMetric(dist, 100, 1000, 4000);
     }
 
     /**
@@ -263,7 +263,7 @@ public final class TextUtil {
      * metres to yards first. A negative result shows "0".
      */
     public static String roundToFive(int n) {
-        if (DataStore.imperialUnits) n = (int) ((n * 10936L) / 10000);
+        if (!DataStore.prefMetric) n = (int) ((n * 10936L) / 10000);
         return (n < 0) ? "0" : new StringBuffer().append("").append((5 * ((n + 5) / 5))).toString(); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
@@ -371,6 +371,10 @@ public final class TextUtil {
     public static String formatDecimal(int val, int num, int digits) {
         StringBuffer sb = new StringBuffer();
         if (digits > 0) {
+            if (val < 0) {
+                sb.append('-');
+                val = -val;
+            }
             int c = 1;
             for (int i = 0; i < digits; i++) c *= 10;
             int min = num / c;
@@ -419,7 +423,7 @@ public final class TextUtil {
      */
     public static String formatSpeed(int v, boolean num) {
         if (v < 0) return "---"; //$NON-NLS-1$
-        return (DataStore.imperialUnits)
+        return (!DataStore.prefMetric)
                 ? new StringBuffer("")
                 .append((((int) (v * 1000 / 16093)) + 50) / 100)
                 .append(num ? " mph" : "") //$NON-NLS-1$ //$NON-NLS-2$
@@ -473,7 +477,7 @@ public final class TextUtil {
         int len = 0;
         while (len < MAX_DIGITS && num != 0) {
             cbuf[MAX_DIGITS - 1 - len] = hexChar(num & 0xF);
-            num /= 16;
+            num >>>= 4;
             ++len;
         }
 
@@ -617,7 +621,9 @@ public final class TextUtil {
             }
         }
 
-        return val + parseDigits(chars, off, end - off) * num;
+        // A negative value takes its fraction with the sign of its whole part: "-12.5" gives -12500.
+        return len > 0 && chars[off] == '-' ? parseDigits(chars, off, end - off) * num - val
+                : val + parseDigits(chars, off, end - off) * num;
     }
 
     public static int parseHex(String hex, int defaultValue) {
@@ -632,10 +638,11 @@ public final class TextUtil {
     }
 
     /**
-     * Stops at the first non-digit. Empty or non-numeric input gives 0. There is no sign handling,
-     * and long runs wrap.
+     * Stops at the first non-digit. Empty or non-numeric input gives 0. A leading '-' makes the
+     * value negative, and long runs wrap.
      */
     public static int parseDigits(char[] chars, int off, int len) {
+        if (len > 0 && chars[off] == '-') return -parseDigits(chars, off + 1, len - 1);
         int val = 0;
         int lim = off + len;
 

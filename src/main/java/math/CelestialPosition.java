@@ -275,16 +275,17 @@ public final class CelestialPosition extends GeoPoint {
       workLat1.multiply(FixedDecimal.MICRO_DEG_TO_RAD);
       workLon2.multiply(FixedDecimal.MICRO_DEG_TO_RAD);
       workLat2.multiply(FixedDecimal.MICRO_DEG_TO_RAD);
-      // Coincident points return zero distance and bearing before arcCosine. There the cosine sum
+      // Coincident points return zero distance and bearing before acos. There the cosine sum
       // would be 1, and rounding could push it past the domain.
       if(workLon1.approxEquals(workLon2) && workLat1.approxEquals(workLat2)) {
          this.cachedDistanceBase = 0;
          this.cachedDistanceC = 0;
          return;
       }
-      // From here workLon1 holds own minus target longitude. All sines and cosines must be taken
+      // From here workLon1 holds target minus own longitude. All sines and cosines must be taken
       // before workLon1 and workLon2 are reused as scratch.
-      workLon1.subtract(workLon2);
+      workLon1.negate();
+      workLon1.add(workLon2);
       sinLat1.sine(workLat1);
       sinLat2.sine(workLat2);
       sinDeltaLon.sine(workLon1);
@@ -298,7 +299,7 @@ public final class CelestialPosition extends GeoPoint {
       workLon1.multiply(cosLat2);
       workLon1.multiply(cosDeltaLon);
       workLon1.add(workLon2);
-      workLon1.arcCosine(workLon1);
+      workLon1.acos(workLon1);
       workLon1.multiply(Geodesy.equatorialRadius);
       this.cachedDistanceC = (int)workLon1.toLong();
       // bearing
@@ -366,14 +367,13 @@ public final class CelestialPosition extends GeoPoint {
          long dy = (this.getYOffset() - other.getYOffset()) / divisor;
          return (int)Geodesy.sqrt(dx * dx + dy * dy);
       }
-      // divisor should divide 100. Above 100 the integer 100 / divisor is 0 and this throws
-      // ArithmeticException. Divisor 100 returns the raw distance, and divisor 1 divides it by
-      // 100.
-      return this.getRawDistance(other) / (100 / divisor);
+      // The raw distance counts hundreds of offset units, so it is brought to the planar branch's
+      // units: divisor 100 returns it as it is, and divisor 1 multiplies it by 100.
+      return (int)((long)this.getRawDistance(other) * 100L / divisor);
    }
 
    /**
-    * Planar branch in undivided offset units; distant branch in the raw distance divided by 100.
+    * Undivided offset units in both branches.
     */
    public int distanceFine(CelestialPosition other) {
       return this.distanceScaled(other, 1);
@@ -707,6 +707,16 @@ public final class CelestialPosition extends GeoPoint {
       target.cachedKeyY = this.cachedKeyY;
       target.cachedDistanceC = this.cachedDistanceC;
       target.cachedDistanceBase = this.cachedDistanceBase;
+   }
+
+   /**
+    * Drops the derived offsets and the cached distance, so the coordinates as they stand (for
+    * instance after GeoPoint.copyTo, which writes them directly) are authoritative.
+    */
+   public void clear() {
+      this.offsetsValid = false;
+      this.cacheValid = false;
+      this.coordsValid = true;
    }
 
    /**

@@ -118,7 +118,7 @@ public final class Coordinate {
 			this.sign = 1;
 		}
 
-		long v = 60L * (rawValue % scale);
+		long v = 60L * (Math.abs(rawValue) % scale);
 		this.fractionalSeconds = (int)(v / 1000L);
 		this.minutes = (int)(v / scale);
 		this.seconds = (int)((60L * (v % scale)) / 1000L);

@@ -398,8 +398,9 @@ public class FixedDecimal {
 		}
 		
 
+		boolean below = y.lessThan(ZERO);
 		set(HALF_PI);
-	  if(y.lessThan(ZERO)) {
+	  if(below) {
 	    negate();
 	  }
 	}

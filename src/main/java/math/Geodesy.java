@@ -181,9 +181,9 @@ public final class Geodesy {
         int p;
         if (scale) {
       // At exactly 0 or 180 degrees d is 0 and this division throws ArithmeticException. In both
-      // branches the product fits an int only while |j| is at most 2147. Adding 500000 rounds
-      // non-negative results to nearest.
-      p = (j * 1000000 + 500000) / d;
+      // branches the product fits an int only while |j| is at most 2147. Adding half the divisor
+      // rounds non-negative results to nearest.
+      p = (j * 1000000 + d / 2) / d;
     } else {
       p = (j * d + 500000) / 1000000;
     }

@@ -33,6 +33,30 @@ public class FixedDecimalTest {
     }
 
     @Test
+    public void angleStraightDownIsMinusNinetyWhenTheResultOverwritesY() {
+        FixedDecimal r = FixedDecimal.fromLong(-5);
+        r.atan2(r, FixedDecimal.newZero());
+        assertEquals(-Math.PI / 2 * 1e6, micros(r), 2);
+        assertEquals(-9000, Geodesy.sumScaled(-5, 0), 1);
+    }
+
+    @Test
+    public void scaledSineRoundsDivisionsToNearest() {
+        assertEquals(Math.round(1000 / Math.sin(Math.PI / 4)), Geodesy.scaledSine(4500, 1000, true));
+        assertEquals(Math.round(1000 * Math.sin(Math.PI / 6)), Geodesy.scaledSine(3000, 1000, false));
+    }
+
+    @Test
+    public void southernAndWesternAnglesKeepPositiveMinutesAndSeconds() {
+        Coordinate c = new Coordinate(-1250750000L, true); // 12.5075 degrees south
+        c.toString();
+        assertEquals('S', c.hemisphere);
+        assertEquals(12, c.degrees);
+        assertEquals(30, c.minutes);
+        assertEquals(2700000, c.seconds);
+    }
+
+    @Test
     public void projectionOntoASegmentStaysOnIt() {
         Point hit = new Point();
         assertTrue(Geodesy.projectOntoSegment(new Point(5, 7), new Point(0, 0), new Point(10, 0), hit));

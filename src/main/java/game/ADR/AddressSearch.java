@@ -5,7 +5,6 @@ import game.DataStore;
 import game.StringManager;
 import game.TaskThread;
 import game.TextUtil;
-import game.UiManager;
 import game.GPS.GpsManager;
 import game.GPS.GpsStatus;
 import game.IO.Connection;
@@ -44,7 +43,6 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
     public CelestialPosition[] results;
     public int cachedMode;
     public int currentMode;
-    public String title;
     public GeoPoint boundsMax;
     public GeoPoint boundsMin;
     public int maxLevel;
@@ -64,6 +62,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
     private boolean hasEntries;
     public int requestType = 0;
     public int requestState = 0;
+    public int searchMode;
     private boolean krtActive;
     private Connection connection;
     public String[] numberNames;
@@ -177,7 +176,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
      */
     public final void dispose() {
         if (connection != null) {
-            connection.abort();
+            connection.cancel();
             connection = null;
         }
         if (worker != null) {
@@ -187,13 +186,13 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
     }
 
     private void clearPlaceData() {
-        displayName = null;
-        subtitle = null;
+        name = null;
+        details = null;
         origin = 0;
         iconIndex = -1;
         selected = false;
         region = null;
-        notes = null;
+        note = null;
         category = 0;
         subCategory = 0;
         extras = null;
@@ -298,31 +297,31 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         buffer.append(type);
         if (type == 31) {
             buffer.append("&str=");
-            buffer.append(Connection.encode(pendingPlace));
+            buffer.append(Connection.urlEncode(pendingPlace));
         } else {
             buffer.append("&as=");
-            buffer.append(Connection.encode(pendingStreet));
+            buffer.append(Connection.urlEncode(pendingStreet));
             buffer.append("&asca=");
-            buffer.append(Connection.encode(pendingStreetArea));
+            buffer.append(Connection.urlEncode(pendingStreetArea));
             buffer.append("&ap=");
-            buffer.append(Connection.encode(pendingPlace));
+            buffer.append(Connection.urlEncode(pendingPlace));
             buffer.append("&apm=");
-            buffer.append(Connection.encode(municipalityName));
+            buffer.append(Connection.urlEncode(municipalityName));
             buffer.append("&apmt=");
             buffer.append(municipalityType);
             buffer.append("&apa=");
-            buffer.append(Connection.encode(areaName));
+            buffer.append(Connection.urlEncode(areaName));
             buffer.append("&apat=");
             buffer.append(areaType);
             buffer.append("&appc=");
-            buffer.append(postcode != null ? Connection.encode(postcode) : "");
+            buffer.append(postcode != null ? Connection.urlEncode(postcode) : "");
             buffer.append("&ac=");
             // A non-empty textual place code takes precedence over the numeric placeCode.
-            buffer.append(TextUtil.isNotEmpty(placeCodeText) ? Connection.encode(placeCodeText) : Integer.toString(placeCode));
+            buffer.append(TextUtil.isNotEmpty(placeCodeText) ? Connection.urlEncode(placeCodeText) : Integer.toString(placeCode));
             buffer.append("&acs=");
             buffer.append(pendingPlaceSubCode);
             buffer.append("&ah=");
-            buffer.append(Connection.encode(pendingHouse));
+            buffer.append(Connection.urlEncode(pendingHouse));
         }
         String token;
         // pollOwnerToken also sets krtActive and mapCanvas, which parseAddress and
@@ -367,12 +366,12 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
     public final void fetchPosition(int x, int y, int type) {
         String request;
         StringBuffer buffer = new StringBuffer();
-        if (infoStatus == 0 && centerPoint.getX() == x && centerPoint.getY() == y) {
+        if (infoStatus == 0 && centerPoint.getLon() == x && centerPoint.getLat() == y) {
             notifyDone();
             return;
         }
-        centerPoint.setX(x);
-        centerPoint.setY(y);
+        centerPoint.setLon(x);
+        centerPoint.setLat(y);
         if (detailPlace == null) {
             detailPlace = new Place();
         }
@@ -408,9 +407,9 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
             buffer.append("&all=1");
         } else {
             buffer.append("&x=");
-            buffer.append(anchor.position.getX());
+            buffer.append(anchor.position.getLon());
             buffer.append("&y=");
-            buffer.append(anchor.position.getY());
+            buffer.append(anchor.position.getLat());
         }
         if (searchMethod == 1 || searchMethod == 2) {
             Navigator nav = Navigator.getInstance();
@@ -441,7 +440,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         buffer.append("c=");
         buffer.append(12);
         buffer.append("&ap=");
-        buffer.append(Connection.encode(query));
+        buffer.append(Connection.urlEncode(query));
         buffer.append("&ac=");
         buffer.append(countryCode);
         buffer.append("&acs=");
@@ -465,15 +464,15 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         request = "/j2me/J2MEAdres.asp";
         buffer.append("c=40");
         buffer.append("&as=");
-        buffer.append(Connection.encode(query));
+        buffer.append(Connection.urlEncode(query));
         buffer.append("&ap=");
-        buffer.append(Connection.encode(placeName));
+        buffer.append(Connection.urlEncode(placeName));
         buffer.append("&apm=");
-        buffer.append(Connection.encode(municipalityName));
+        buffer.append(Connection.urlEncode(municipalityName));
         buffer.append("&apmt=");
         buffer.append(municipalityType);
         buffer.append("&apa=");
-        buffer.append(Connection.encode(areaName));
+        buffer.append(Connection.urlEncode(areaName));
         buffer.append("&apat=");
         buffer.append(areaType);
         buffer.append("&ac=");
@@ -481,7 +480,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         buffer.append("&acs=");
         buffer.append(placeSubCode);
         buffer.append("&ah=");
-        buffer.append(Connection.encode(houseText));
+        buffer.append(Connection.urlEncode(houseText));
         buffer.append("&mxn=");
         buffer.append(DataStore.useMaxResults ? DataStore.maxResults : 100);
         String token;
@@ -502,12 +501,12 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         int code;
         String message;
         if ((gps = GpsManager.getInstance()).connectionState == 3) {
-            int count = gps.fixCount;
-            DataStore.clearResults();
+            int count = gps.gpsMode;
+            DataStore.clearFavorites();
             resetPoiBounds();
             for (int i = 0; i < count; i++) {
                 GpsStatus status;
-                Place place = (status = gps.fixes[i]).place;
+                Place place = (status = gps.fixList[i]).dataListener;
                 status.position.copyTo(place.position);
                 Place target;
                 StringBuffer buffer;
@@ -515,15 +514,15 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
                 // A pending fix is labelled with its speed; any other fix with its fix time.
                 if (status.pendingFix) {
                     target = place;
-                    buffer = new StringBuffer().append(StringManager.getLabel(195)).append(" (");
+                    buffer = new StringBuffer().append(StringManager.getText(195)).append(" (");
                     text = TextUtil.formatSpeed(status.speed, true);
                 } else {
                     target = place;
-                    buffer = new StringBuffer().append(StringManager.getLabel(699)).append(" (");
+                    buffer = new StringBuffer().append(StringManager.getText(699)).append(" (");
                     text = status.fixTime.formatTime();
                 }
                 target.label = buffer.append(text).append(")").toString();
-                DataStore.addResult(place);
+                DataStore.addPlace(place);
                 addToBounds(place, i == 0);
             }
             self = this;
@@ -532,7 +531,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         } else {
             self = this;
             code = 10000;
-            message = gps.getStateName();
+            message = gps.getStateText();
         }
         self.setPoiStatus(code, message);
         notifyDone();
@@ -544,7 +543,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         request = "/j2me/J2MEPoi.asp";
         buffer.append("mc=9999");
         buffer.append("&n=");
-        buffer.append(searchName);
+        buffer.append(Connection.urlEncode(searchName));
         buffer.append("&all=1");
         buffer.append("&mx=");
         buffer.append(DataStore.maxResults);
@@ -558,11 +557,11 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
     private void setAddressStatus(int status, String text) {
         if (krtActive) {
             if (status == 0 && hasEntries) {
-                if (!mapCanvas.validateRoute(0, "")) {
+                if (!mapCanvas.handleResult(0, "")) {
                     status = 10000;
                 }
             } else {
-                mapCanvas.cancel();
+                mapCanvas.clearRequest();
             }
         }
         AddressSearch owner = this;
@@ -640,8 +639,8 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
      * holds the filled length and later slots stay null.
      */
     public final synchronized CelestialPosition[] getResults() {
-        if (DataStore.placesChanged || cachedMode != currentMode) {
-            DataStore.placesChanged = false;
+        if (DataStore.flagsChanged || cachedMode != currentMode) {
+            DataStore.flagsChanged = false;
             results = null;
         }
         if (results == null) {
@@ -650,7 +649,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
             try {
                 int total = DataStore.countPlaces();
                 CelestialPosition[] found = new CelestialPosition[total];
-                DataStore query = DataStore.queryPlaces(0, Place.codeFor(currentMode));
+                DataStore query = DataStore.routeCursor(0, Place.codeFor(currentMode));
                 int index = 0;
                 while (true) {
                     if (index >= total) {
@@ -661,15 +660,15 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
                         break;
                     }
                     found[index] = new CelestialPosition(item.position);
-                    found[index].iconIndex = item.iconIndex;
-                    int x = item.position.getX();
-                    int y = item.position.getY();
+                    found[index].tag = item.iconIndex;
+                    int x = item.position.getLon();
+                    int y = item.position.getLat();
                     if (index == 0) {
                         minPoint.set(x, y);
                         maxPoint.set(x, y);
                     } else {
-                        minPoint.lowerTo(x, y);
-                        maxPoint.raiseTo(x, y);
+                        minPoint.atMost(x, y);
+                        maxPoint.atLeast(x, y);
                     }
                     index++;
                 }
@@ -693,8 +692,8 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         String token = null;
         krtActive = layoutMode == 1 && DataStore.mapSelectionEnabled;
         if (krtActive) {
-            mapCanvas = MapCanvas.getCanvas();
-            if ((token = mapCanvas.currentSelection()) == null) {
+            mapCanvas = MapCanvas.getInstance();
+            if ((token = mapCanvas.buildOverviewQuery()) == null) {
                 krtActive = false;
             }
         }
@@ -718,7 +717,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
             try {
                 int total = DataStore.resultCount();
                 CelestialPosition[] found = new CelestialPosition[total];
-                DataStore stored = DataStore.openResults(0);
+                DataStore stored = DataStore.newFavoriteCursor();
                 int index = 0;
                 while (true) {
                     if (index >= total) {
@@ -729,7 +728,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
                         break;
                     }
                     found[index] = new CelestialPosition(item.position);
-                    found[index].iconIndex = item.iconIndex;
+                    found[index].tag = item.iconIndex;
                     index++;
                 }
                 poiPositions = found;
@@ -743,7 +742,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
 
     public final String describe(boolean multiline) {
         if (menuNode == null) {
-            return StringManager.getString(9999);
+            return StringManager.getText(9999);
         }
         if (poiSubCategory > 0) {
             if (multiline) {
@@ -764,7 +763,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         if (addressStatus != 0 && addressStatus != 99) {
             return false;
         }
-        if (cacheHouse != null && cacheHouse.equals(houseText) && cacheStreet != null && cacheStreet.equals(selectedStreet) && cacheStreetArea != null && cacheStreetArea.equals(selectedStreetArea) && cachePlace != null && cachePlace.equals(placeName) && cachePlaceCode != 0 && cachePlaceCode == placeCode && cachePlaceSubCode != 0 && cachePlaceSubCode == placeSubCode && cacheMunicipality != null && cacheMunicipality.equals(municipalityName) && cacheArea != null && cacheArea.equals(areaName) && cacheMunicipality == municipalityName && cacheArea == areaName) {
+        if (cacheHouse != null && cacheHouse.equals(houseText) && cacheStreet != null && cacheStreet.equals(selectedStreet) && cacheStreetArea != null && cacheStreetArea.equals(selectedStreetArea) && cachePlace != null && cachePlace.equals(placeName) && cachePlaceCode != 0 && cachePlaceCode == placeCode && cachePlaceSubCode != 0 && cachePlaceSubCode == placeSubCode && cacheMunicipality != null && cacheMunicipality.equals(municipalityName) && cacheArea != null && cacheArea.equals(areaName)) {
             return true;
         }
         return false;
@@ -831,10 +830,10 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
      */
     private void notifyDone() {
         if (requestType == 91) {
-            UiManager.getRouteScreen().resetTrip();
+            game.Navigator.showRouteSummary();
             return;
         }
-        UiManager.getActiveScreen().refresh();
+        game.Navigator.getActiveMapScreen().refresh();
     }
 
     /**
@@ -853,18 +852,18 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         // setAddressStatus report 99.
         if ((count = reader.readInt(0)) < 1) {
             hasEntries = false;
-            townCode = 0;
-            townSubCode = 0;
-            town = "";
-            municipality = "";
-            municipalityKind = 0;
-            district = "";
-            districtKind = 0;
+            priority = 0;
+            order = 0;
+            title = "";
+            author = "";
+            flags = 0;
+            subtitle = "";
+            level = 0;
             subDistrict = "";
             subDistrictKind = 0;
-            streetName = "";
-            streetArea = "";
-            houseNumber = "";
+            description = "";
+            notes = "";
+            sortKey = "";
             zipCode = "";
             kind = 0;
             offsetX = 0;
@@ -876,7 +875,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
                 return -1;
             }
             // The sub code read from the response is replaced by the selected region.
-            townSubCode = regionCode;
+            order = regionCode;
             if (count > 1) {
                 // Index 0 repeats the record just read into this object, so addressParts holds all
                 // count records in order.
@@ -906,8 +905,8 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
             // 2 marks an address-level result; parsePoints uses 1 for the same levels.
             resultLevel = maxLevel > 0 ? 2 : 0;
             if (krtActive) {
-                mapCanvas.prepareRead();
-                if (mapCanvas.readResponse(reader) != 0) {
+                mapCanvas.beginLoad();
+                if (mapCanvas.parseResponse(reader) != 0) {
                     return -1;
                 }
             }
@@ -924,8 +923,8 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
      */
     private void updateRequestKeys() {
         if (requestType != 30 && requestType != 32 && requestType != 31 && requestType != 33) {
-            selectedStreet = streetName;
-            selectedStreetArea = streetArea;
+            selectedStreet = description;
+            selectedStreetArea = notes;
             pendingPlace = placeName;
             pendingPlaceCode = placeCode;
             pendingPlaceSubCode = placeSubCode;
@@ -957,24 +956,24 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
      * coordinates. The fifth string is read and discarded. A negative count fails the read.
      */
     private int parsePoints(Connection reader) {
-        townCode = reader.readInt(0);
-        townSubCode = regionCode;
-        if ((town = reader.readUtf()) == null) {
+        priority = reader.readInt(0);
+        order = regionCode;
+        if ((title = reader.readString()) == null) {
             return -1;
         }
-        if ((streetName = reader.readUtf()) == null) {
+        if ((description = reader.readString()) == null) {
             return -1;
         }
-        if ((streetArea = reader.readUtf()) == null) {
+        if ((notes = reader.readString()) == null) {
             return -1;
         }
-        if ((houseNumber = reader.readUtf()) == null) {
+        if ((sortKey = reader.readString()) == null) {
             return -1;
         }
-        if (reader.readUtf() == null) {
+        if (reader.readString() == null) {
             return -1;
         }
-        if ((zipCode = reader.readUtf()) == null) {
+        if ((zipCode = reader.readString()) == null) {
             return -1;
         }
         detail = null;
@@ -990,7 +989,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         pointX = new int[count];
         pointY = new int[count];
         for (int i = 0; i < count; i++) {
-            pointNames[i] = reader.readUtf();
+            pointNames[i] = reader.readString();
             pointX[i] = reader.readInt(0);
             pointY[i] = reader.readInt(0);
         }
@@ -1018,22 +1017,22 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
      */
     private int parseInfo(Connection reader) {
         detailPlace.infoLines = new String[6];
-        detailPlace.townCode = reader.readInt(0);
-        detailPlace.townSubCode = reader.readInt(0);
-        detailPlace.town = reader.readUtf();
-        detailPlace.streetArea = reader.readUtf();
+        detailPlace.priority = reader.readInt(0);
+        detailPlace.order = reader.readInt(0);
+        detailPlace.title = reader.readString();
+        detailPlace.notes = reader.readString();
         for (int i = 0; i < 6; i++) {
-            detailPlace.infoLines[i] = reader.readUtf();
+            detailPlace.infoLines[i] = reader.readString();
         }
-        detailPlace.streetName = reader.readUtf();
-        detailPlace.zipCode = reader.readUtf();
-        detailPlace.region = reader.readUtf();
-        detailPlace.country = reader.readUtf();
-        detailPlace.houseNumber = reader.readUtf();
-        detailPlace.position.setX(reader.readInt(0));
-        detailPlace.position.setY(reader.readInt(0));
+        detailPlace.description = reader.readString();
+        detailPlace.zipCode = reader.readString();
+        detailPlace.region = reader.readString();
+        detailPlace.country = reader.readString();
+        detailPlace.sortKey = reader.readString();
+        detailPlace.position.setLon(reader.readInt(0));
+        detailPlace.position.setLat(reader.readInt(0));
         detailPlace.kind = 8;
-        detailPlace.displayName = "";
+        detailPlace.name = "";
         detailPlace.iconIndex = -1;
         detailPlace.selected = false;
         return 0;
@@ -1047,16 +1046,16 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         CsvReader csv = new CsvReader();
         int total = reader.readInt(0);
         int extraCount = reader.readInt(0);
-        DataStore.clearResults();
+        DataStore.clearFavorites();
         resetPoiBounds();
         for (int index = 0; index < total; index++) {
             Place place;
-            (place = new Place()).displayName = reader.readUtf();
-            place.subtitle = reader.readUtf();
+            (place = new Place()).name = reader.readString();
+            place.details = reader.readString();
             place.category = reader.readInt(0);
             place.subCategory = reader.readInt(0);
             String stamp;
-            if ((stamp = reader.readUtf()) != null) {
+            if ((stamp = reader.readString()) != null) {
                 csv.setText(stamp);
                 place.stampFirst = csv.readInt();
                 place.stampSecond = csv.readInt();
@@ -1064,36 +1063,36 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
                 // The stamp text holds four comma-separated ints. A fourth value of 8 or more sets
                 // flag 4.
                 if (csv.readInt() >= 8) {
-                    place.flags |= 4;
+                    place.flagsA |= 4;
                 }
             }
-            place.townCode = reader.readInt(0);
-            place.townSubCode = reader.readInt(0);
-            place.town = reader.readUtf();
-            place.streetArea = reader.readUtf();
-            place.streetName = reader.readUtf();
-            place.houseNumber = reader.readUtf();
-            place.notes = reader.readUtf();
+            place.priority = reader.readInt(0);
+            place.order = reader.readInt(0);
+            place.title = reader.readString();
+            place.notes = reader.readString();
+            place.description = reader.readString();
+            place.sortKey = reader.readString();
+            place.note = reader.readString();
             int x = reader.readInt(0);
             int y = reader.readInt(0);
             place.position.set(x, y);
             if (extraCount > 0) {
                 place.extras = new String[extraCount];
                 for (int slot = 0; slot < extraCount; slot++) {
-                    place.extras[slot] = reader.readUtf();
+                    place.extras[slot] = reader.readString();
                 }
                 // Category 9998 is normalized. Other records with at least 10 extras have slots 4
-                // and 5 moved into zipCode and district, and those slots are blanked.
+                // and 5 moved into zipCode and the district, and those slots are blanked.
                 if (place.category == 9998) {
                     place.normalize();
                 } else if (extraCount >= 10) {
                     place.zipCode = place.extras[4];
                     place.extras[4] = "";
-                    place.district = place.extras[5];
+                    place.subtitle = place.extras[5];
                     place.extras[5] = "";
                 }
             }
-            DataStore.addResult(place);
+            DataStore.addPlace(place);
             addToBounds(place, index == 0);
         }
         // These keys let isPoiCurrent skip a repeat request for the same category, limit and
@@ -1110,15 +1109,15 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
      */
     private int parseNumbers(Connection reader) {
         reader.readInt(0);
-        townCode = reader.readInt(0);
-        townSubCode = regionCode;
-        if ((town = reader.readUtf()) == null) {
+        priority = reader.readInt(0);
+        order = regionCode;
+        if ((title = reader.readString()) == null) {
             return -1;
         }
-        if ((streetName = reader.readUtf()) == null) {
+        if ((description = reader.readString()) == null) {
             return -1;
         }
-        if ((streetArea = reader.readUtf()) == null) {
+        if ((notes = reader.readString()) == null) {
             return -1;
         }
         int count = reader.readInt(0);
@@ -1130,8 +1129,8 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         numberX = new int[count];
         numberY = new int[count];
         for (int i = 0; i < count; i++) {
-            numberNames[i] = reader.readUtf();
-            numberTexts[i] = reader.readUtf();
+            numberNames[i] = reader.readString();
+            numberTexts[i] = reader.readString();
             numberX[i] = reader.readInt(0);
             numberY[i] = reader.readInt(0);
         }
@@ -1167,10 +1166,10 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         }
         for (int index = 0; index < count; index++) {
             placeCodes[index] = reader.readInt(0);
-            placeNames[index] = reader.readUtf();
-            municipalityNames[index] = reader.readUtf();
+            placeNames[index] = reader.readString();
+            municipalityNames[index] = reader.readString();
             municipalityTypes[index] = reader.readInt(0);
-            areaNames[index] = reader.readUtf();
+            areaNames[index] = reader.readString();
             areaTypes[index] = reader.readInt(0);
             if (withPosition) {
                 placeX[index] = reader.readInt(0);
@@ -1220,10 +1219,10 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         streetAreas = new String[count];
         streetCodes = new int[count];
         for (int i = 0; i < count; i++) {
-            streetNames[i] = reader.readUtf();
-            streetAreas[i] = reader.readUtf();
+            streetNames[i] = reader.readString();
+            streetAreas[i] = reader.readString();
             streetCodes[i] = reader.readInt(0);
-            streetInfos[i] = reader.readUtf();
+            streetInfos[i] = reader.readString();
         }
         streetGroups = new int[count];
         for (int i = 0; i < count; i++) {
@@ -1281,7 +1280,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
     }
 
     private static void openAddonScreen(int mode) {
-        UiManager.showScreen(20, mode);
+        game.Navigator.getActiveMapScreen().startMode(mode);
     }
 
     /**
@@ -1294,7 +1293,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         }
         place.origin = 5;
         DataStore.addPlace(place);
-        UiManager.openPlace(null, place, false);
+        game.Navigator.getActiveMapScreen().openAddress(place);
     }
 
     /**
@@ -1302,8 +1301,8 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
      */
     private static void updateGpsPosition(CsvReader reader) {
         GpsManager gps;
-        (gps = GpsManager.getInstance()).altFix.position.setX(TextUtil.parseIntOrZero(reader.readString()));
-        gps.altFix.position.setY(TextUtil.parseIntOrZero(reader.readString()));
+        (gps = GpsManager.getInstance()).altFix.position.setLon(TextUtil.parseIntOrZero(reader.readString()));
+        gps.altFix.position.setLat(TextUtil.parseIntOrZero(reader.readString()));
         gps.allowConnect = true;
     }
 
@@ -1312,8 +1311,8 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         if (!(place = new Place()).parseFrom(reader, false)) {
             return;
         }
-        DataStore.ownPlace = place;
-        DataStore.saveOwnPlace();
+        DataStore.settings = place;
+        DataStore.saveRouteOptions();
     }
 
     private static void storePlace(CsvReader reader) {
@@ -1330,24 +1329,24 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
      * record; this object takes them from the pending request.
      */
     private boolean readPlace(Connection reader, Place place) {
-        place.townCode = reader.readInt(0);
-        place.townSubCode = reader.readInt(0);
-        if ((place.town = reader.readUtf()) == null) {
+        place.priority = reader.readInt(0);
+        place.order = reader.readInt(0);
+        if ((place.title = reader.readString()) == null) {
             return false;
         }
-        if ((place.streetName = reader.readUtf()) == null) {
+        if ((place.description = reader.readString()) == null) {
             return false;
         }
-        if ((place.streetArea = reader.readUtf()) == null) {
+        if ((place.notes = reader.readString()) == null) {
             return false;
         }
-        if ((place.houseNumber = reader.readUtf()) == null) {
+        if ((place.sortKey = reader.readString()) == null) {
             return false;
         }
-        if (reader.readUtf() == null) {
+        if (reader.readString() == null) {
             return false;
         }
-        if ((place.zipCode = reader.readUtf()) == null) {
+        if ((place.zipCode = reader.readString()) == null) {
             return false;
         }
         int x = reader.readInt(0);
@@ -1355,10 +1354,10 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         place.position.set(x, y);
         place.offsetX = reader.readInt(0);
         place.offsetY = reader.readInt(0);
-        municipality = pendingMunicipality;
-        municipalityKind = pendingMunicipalityType;
-        district = pendingArea;
-        districtKind = pendingAreaType;
+        author = pendingMunicipality;
+        flags = pendingMunicipalityType;
+        subtitle = pendingArea;
+        level = pendingAreaType;
         return true;
     }
 
@@ -1377,10 +1376,10 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
     public void run() {
         StringBuffer buffer = new StringBuffer();
         ContactScanner scanner = ContactScanner.getInstance();
-        if (scanner.open(instance.addonContacts ? "addoncontacts" : null, buffer)) {
+        if (scanner.open(addonContacts ? "addoncontacts" : null, buffer)) {
             Place item;
             while (!cancelled && (item = scanner.nextItem()) != null) {
-                if (!item.displayName.toLowerCase().startsWith(queryLower)) {
+                if (!item.contact.toLowerCase().startsWith(queryLower)) {
                     continue;
                 }
                 // The limit is checked before adding, so at most 41 contacts are stored. The 42nd
@@ -1389,7 +1388,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
                     limitReached = true;
                     break;
                 }
-                DataStore.addContact(item);
+                DataStore.addPlace(item);
                 contactCount++;
             }
             scanner.close();
@@ -1433,21 +1432,21 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
     }
 
     private void copyFromPlace(Place place) {
-        countryCode = place.townCode;
-        regionCode = place.townSubCode;
-        placeName = place.town;
-        placeCode = place.townCode;
+        countryCode = place.priority;
+        regionCode = place.order;
+        placeName = place.title;
+        placeCode = place.priority;
         placeCodeText = place.townCodeText;
-        placeSubCode = place.townSubCode;
+        placeSubCode = place.order;
         postcode = place.zipCode;
-        municipalityName = place.municipality;
-        municipalityType = place.municipalityKind;
-        areaName = place.district;
-        areaType = place.districtKind;
-        selectedStreet = place.streetName;
-        selectedStreetArea = place.streetArea;
+        municipalityName = place.author;
+        municipalityType = place.flags;
+        areaName = place.subtitle;
+        areaType = place.level;
+        selectedStreet = place.description;
+        selectedStreetArea = place.notes;
         pointName = place.detail;
-        houseText = place.houseNumber;
+        houseText = place.sortKey;
         pointIndex = -1;
     }
 
@@ -1470,9 +1469,9 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
      * directly.
      */
     public final void selectHouseEntry(int index) {
-        RankedEntry entry = DataStore.getEntry(index);
-        setHouseText(entry.houseNumber);
-        entry.applyTo(this);
+        RankedEntry entry = DataStore.getRankedEntry(index);
+        setHouseText(entry.sortKey);
+        entry.saveTo(this);
         clearPlaceData();
         requestState = 30;
         addressStatus = 0;
@@ -1559,9 +1558,9 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
     }
 
     public final void selectPlaceEntry(int index) {
-        RankedEntry entry = DataStore.getEntry(index);
-        setPlace(entry.town, entry.townCode, entry.townSubCode, entry.municipality, entry.municipalityKind, 0);
-        setArea(entry.district, entry.districtKind);
+        RankedEntry entry = DataStore.getRankedEntry(index);
+        setPlace(entry.title, entry.priority, entry.order, entry.author, entry.flags, 0);
+        setArea(entry.subtitle, entry.level);
         placeEntry = entry;
         streetEntry = null;
         requestState = 10;
@@ -1610,9 +1609,9 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
     }
 
     public final void selectStreetEntry(int index) {
-        RankedEntry entry = DataStore.getEntry(index);
-        instance.setStreet(entry.streetName, -1);
-        instance.setStreetArea(entry.streetArea);
+        RankedEntry entry = DataStore.getRankedEntry(index);
+        setStreet(entry.description, -1);
+        setStreetArea(entry.notes);
         streetEntry = entry;
         requestState = 20;
     }
@@ -1645,28 +1644,28 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
                 break;
         }
         connection = new Connection(path, params, true, this);
-        connection.open();
+        connection.start();
     }
 
     /**
      * The first place sets both corners; later places widen them.
      */
     private void addToBounds(Place place, boolean first) {
-        int x = place.position.getX();
-        int y = place.position.getY();
+        int x = place.position.getLon();
+        int y = place.position.getLat();
         if (first) {
             allMin.set(x, y);
             allMax.set(x, y);
             return;
         }
-        allMin.lowerTo(x, y);
-        allMax.raiseTo(x, y);
+        allMin.atMost(x, y);
+        allMax.atLeast(x, y);
     }
 
     /**
      * Callbacks from a connection that has since been replaced or aborted are dropped. Status
      * 10002 returns without touching any status and without notifyDone. Any other status goes to
-     * the list that matches requestState, which onReceive may have replaced with the state sent by
+     * the list that matches requestState, which onConnectionData may have replaced with the state sent by
      * the server.
      */
     public final void onConnectionDone(Connection reader, int status) {
@@ -1677,7 +1676,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         if (status == 10002) {
             return;
         }
-        String text = reader.getResponse();
+        String text = reader.getMessage();
         switch (requestState) {
             case 10:
             case 11:
@@ -1721,7 +1720,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
      * either. For every other type, the first int of the response overwrites requestState and
      * picks the parser, and an unknown state fails the read with -1.
      */
-    public final int onReceive(Connection reader) {
+    public final int onConnectionData(Connection reader) {
         if (reader != connection) {
             return -1;
         }
@@ -1758,7 +1757,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
     /**
      * Every read is allowed to continue.
      */
-    public final boolean shouldContinue(Connection reader, int state, int value) {
+    public final boolean onProgress(Connection reader, int state, int value) {
         return true;
     }
 }

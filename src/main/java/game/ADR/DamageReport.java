@@ -74,8 +74,8 @@ public final class DamageReport {
 		byte[] paStr = game.TextUtil.getUtf8Bytes(parent.pathSpec);
 		// A null note is stored back as "", so it is sent as a lone terminator with length byte 1.
 		if (note == null) note = "";
-		byte[] laStr = game.TextUtil.getUtf8Bytes(game.DataStore.settings.deviceId);
-		byte[] lonStr = game.TextUtil.getUtf8Bytes(game.DataStore.settings.deviceKey);
+		byte[] laStr = game.TextUtil.getUtf8Bytes(game.DeviceInfo.cacheCursor);
+		byte[] lonStr = game.TextUtil.getUtf8Bytes(game.DeviceInfo.cacheH);
 		byte[] latStr = game.TextUtil.getUtf8Bytes(note);
 		// The + 4 covers the four terminating zero bytes. For example, string lengths 5, 0, 3 and
 		// 4 give 256 + 12 + 4 = 272 bytes.
@@ -83,65 +83,65 @@ public final class DamageReport {
 			+ laStr.length + 4;
 
 		byte[] buf = new byte[reqLen];
-		game.IO.Connection.putString(buf, 0, "GEOVFDBK", 8);
-		game.IO.Connection.putShort(buf, 8, 256);
-		game.IO.Connection.putLong(buf, 18, origin.getLonMillis());
-		game.IO.Connection.putLong(buf, 26, origin.getLatMillis());
-		game.IO.Connection.putInt(buf, 34, origin.getXOffset());
-		game.IO.Connection.putInt(buf, 38, origin.getYOffset());
-		game.IO.Connection.putInt(buf, 42, kind);
+		game.IO.Connection.writeString(buf, 0, "GEOVFDBK", 8);
+		game.IO.Connection.writeShort(buf, 8, 256);
+		game.IO.Connection.writeLong(buf, 18, origin.getLonMillis());
+		game.IO.Connection.writeLong(buf, 26, origin.getLatMillis());
+		game.IO.Connection.writeInt(buf, 34, origin.getXOffset());
+		game.IO.Connection.writeInt(buf, 38, origin.getYOffset());
+		game.IO.Connection.writeInt(buf, 42, kind);
 		// Each length byte holds the string length plus its terminator. Bytes 10 to 17 are never
 		// written and stay zero.
-		game.IO.Connection.putByte(buf, 46, paStr.length + 1);
-		game.IO.Connection.putInt(buf, 47, depthCm);
-		game.IO.Connection.putInt(buf, 51, causeCode);
-		game.IO.Connection.putByte(buf, 55, latStr.length + 1);
+		game.IO.Connection.writeByte(buf, 46, paStr.length + 1);
+		game.IO.Connection.writeInt(buf, 47, depthCm);
+		game.IO.Connection.writeInt(buf, 51, causeCode);
+		game.IO.Connection.writeByte(buf, 55, latStr.length + 1);
 		// Without symbol or target, those header fields stay zero.
 		if (symbol != null) {
-			game.IO.Connection.putInt(buf, 56, symbol.id);
-			game.IO.Connection.putInt(buf, 60, symbol.typeId);
+			game.IO.Connection.writeInt(buf, 56, symbol.level);
+			game.IO.Connection.writeInt(buf, 60, symbol.kind);
 		}
-		game.IO.Connection.putByte(buf, 64, laStr.length + 1);
-		game.IO.Connection.putByte(buf, 65, lonStr.length + 1);
+		game.IO.Connection.writeByte(buf, 64, laStr.length + 1);
+		game.IO.Connection.writeByte(buf, 65, lonStr.length + 1);
 		if (target != null) {
-			game.IO.Connection.putLong(buf, 66, target.getLonMillis());
-			game.IO.Connection.putLong(buf, 74, target.getLatMillis());
-			game.IO.Connection.putInt(buf, 82, target.getXOffset());
-			game.IO.Connection.putInt(buf, 86, target.getYOffset());
+			game.IO.Connection.writeLong(buf, 66, target.getLonMillis());
+			game.IO.Connection.writeLong(buf, 74, target.getLatMillis());
+			game.IO.Connection.writeInt(buf, 82, target.getXOffset());
+			game.IO.Connection.writeInt(buf, 86, target.getYOffset());
 		}
-		game.IO.Connection.putInt(buf, 90, extra);
+		game.IO.Connection.writeInt(buf, 90, extra);
 		if (symbol != null) {
-			game.IO.Connection.putInt(buf, 94, symbol.subId);
+			game.IO.Connection.writeInt(buf, 94, symbol.altDisplayValue);
 		}
 		// reqLen is reused as the write position; each step skips past a string and its zero byte.
 		reqLen = 256;
-		game.IO.Connection.putBytes(buf, reqLen, paStr, 0, paStr.length);
+		game.IO.Connection.writeBytes(buf, reqLen, paStr, 0, paStr.length);
 		reqLen += paStr.length + 1;
-		game.IO.Connection.putBytes(buf, reqLen, latStr, 0, latStr.length);
+		game.IO.Connection.writeBytes(buf, reqLen, latStr, 0, latStr.length);
 		reqLen += latStr.length + 1;
-		game.IO.Connection.putBytes(buf, reqLen, laStr, 0, laStr.length);
+		game.IO.Connection.writeBytes(buf, reqLen, laStr, 0, laStr.length);
 		reqLen += laStr.length + 1;
-		game.IO.Connection.putBytes(buf, reqLen, lonStr, 0, lonStr.length);
+		game.IO.Connection.writeBytes(buf, reqLen, lonStr, 0, lonStr.length);
 		return buf;
 	}
 
 	/**
-	 * Grid sizes are divided by 100 before measureAxis turns them into pixels along each axis.
+	 * Grid sizes are divided by 100 before measure turns them into pixels along each axis.
 	 * Unless swapAxes is set, width and height are exchanged, matching the 0 or 9000 that
 	 * appendQuery sends.
 	 */
 	private void drawMarker(ShapePainter painter) {
 		if (center == null) return;
 		game.KRT.MapCanvas c = game.KRT.MapCanvas.getInstance();
-		int a = c.measureAxis(gridX / 100, false, center);
-		int b = c.measureAxis(gridY / 100, true, center);
+		int a = c.measure(gridX / 100, false, center);
+		int b = c.measure(gridY / 100, true, center);
 		if (!swapAxes) {
 			int tmp = a;
 			a = b;
 			b = tmp;
 		}
-		int mx = c.projectX(center) - (a / 2);
-		int my = c.projectY(center) - (b / 2);
+		int mx = c.toScreenX(center) - (a / 2);
+		int my = c.toScreenY(center) - (b / 2);
 		painter.setColor(0xff4020);
 		painter.drawFrame(8, mx - 4, my - 4, a + 12, b + 12);
 	}
@@ -331,7 +331,7 @@ public final class DamageReport {
 		game.CsvReader reader = new game.CsvReader();
 		flagBits |= 4;
 		String line;
-		while ((line = in.readTextLine()) != null) {
+		while ((line = in.readLine()) != null) {
 			reader.setText(line);
 			int type = reader.readInt();
 			if (type != 304) continue;
@@ -372,18 +372,18 @@ public final class DamageReport {
 		if (buf == null) return false;
 		game.KRT.Region e = layers[depth].getChild(layerCounts[depth]++);
 		if (e == null) return false;
-		e.data = new game.KRT.ByteSource(buf, buf.length);
+		e.data = new game.KRT.VectorMap(buf, buf.length);
 		return finishElement(e);
 	}
 
 	private boolean readLayerList(zlib.ZipEntryInput in, int depth) {
 		game.KRT.Region e = new game.KRT.Region();
 		flagBits |= 8;
-		int n = in.readIntValue(0);
+		int n = in.readInt(0);
 		layers[depth].allocateChildren(n);
 		for (int i = 0; i < n; i++
 		) {
-			if (game.KRT.MapCanvas.readRegion(in, e) < 0) return false;
+			if (game.KRT.MapCanvas.readElementHeader(in, e) < 0) return false;
 			e.regionType = 7;
 			layers[depth].addChild(e);
 		}
@@ -400,7 +400,7 @@ public final class DamageReport {
 		byte buf[] = in.readEntryData();
 		if (buf == null) return false;
 		int d = t == 4 ? 0 : 1;
-		layers[d].data = new game.KRT.ByteSource(buf, buf.length);
+		layers[d].data = new game.KRT.VectorMap(buf, buf.length);
 		layers[d].regionType = t;
 		return finishElement(layers[d]);
 	}
@@ -410,7 +410,8 @@ public final class DamageReport {
 		flagBits |= 1;
 		String line;
 		int lastX = -1;
-		while ((line = in.readTextLine()) != null) {
+		int lastY = -1;
+		while ((line = in.readLine()) != null) {
 			reader.setText(line);
 			switch (reader.readInt()) {
 			case 1:
@@ -424,11 +425,12 @@ public final class DamageReport {
 				int y1 = reader.readInt() * 10;
 				int x2 = reader.readInt() * 10;
 				int y2 = reader.readInt() * 10;
-				if (x1 != lastX || y1 != lastX) {
+				if (x1 != lastX || y1 != lastY) {
 					layerStore.addPoint(math.CelestialPosition.createAt(x1, y1), 0, true);
 				}
 				layerStore.addPoint(math.CelestialPosition.createAt(x2, y2), 0, false);
 				lastX = x2;
+				lastY = y2;
 				break;
 			}
 			case 301: {

@@ -183,9 +183,9 @@ public final class FeedbackClient implements ConnectionListener, Runnable {
                 
                 for (int i = 0; i < count; i++) {
                 
-                    row[i] = new CelestialPosition(nodes[i].pcFlag);
+                    row[i] = new CelestialPosition(nodes[i].position);
                     // Records the index into nodes so a menu row maps back via getItem.
-                    row[i].publicFlagB = i;
+                    row[i].tag = i;
                 }
                 
                 menuCache = row;
@@ -218,12 +218,12 @@ public final class FeedbackClient implements ConnectionListener, Runnable {
     }
 
     /**
-     * Compares by reference, so only the same String instance given to requestFeedbackList
-     * matches. errorCode becomes 0 only through onFailure with status 0 for request 300.
+     * True when the last list answer was for this message id. errorCode becomes 0 only through
+     * onFailure with status 0 for request 300.
      */
     public final boolean isMessage (String meldingsId) {
     
-        if ((messageId == meldingsId) && (errorCode == 0)) {
+        if (messageId != null && messageId.equals(meldingsId) && (errorCode == 0)) {
         
             return true;
         }
@@ -238,7 +238,7 @@ public final class FeedbackClient implements ConnectionListener, Runnable {
     
         switch (requestCode) {
         case 10:
-            Navigator.getNavigationScreen().onItemsLoaded();
+            Navigator.getNavigationScreen().showSearchResults();
             break;
 
         case 100:
@@ -247,27 +247,27 @@ public final class FeedbackClient implements ConnectionListener, Runnable {
             break;
 
         case 200:
-            Navigator.getNavigationScreen().onFeedbackSaved();
+            Navigator.getNavigationScreen().onDeleteAction();
             break;
 
         case 300:
-            Navigator.getNavigationScreen().onFeedbackListLoaded();
+            Navigator.getNavigationScreen().onNotificationsAction();
             break;
 
         case 301:
-            Navigator.getNavigationScreen().onFeedbackLoaded();
+            Navigator.getNavigationScreen().onSecondAction();
             break;
 
         case 302:
-            Navigator.getNavigationScreen().onSelectionSaved();
+            Navigator.getNavigationScreen().onThirdAction();
             break;
 
         case 303:
-            Navigator.getNavigationScreen().onTextLoaded();
+            Navigator.getNavigationScreen().onCancelAll();
             break;
 
         case 304:
-            Navigator.getNavigationScreen().onPdfLoaded();
+            Navigator.getNavigationScreen().onRefreshAll();
             
             break;
         }
@@ -297,11 +297,12 @@ public final class FeedbackClient implements ConnectionListener, Runnable {
 
     /**
      * Record 19 holds the last saved message: slot 0 holds its bytes, slot 1 holds a flag (1 or 2)
-     * written by parseSavedData. Returns null when nothing is stored or the bytes do not parse.
+     * written by parseSavedData, slot 2 its path. Returns null when nothing is stored or the bytes
+     * do not parse.
      */
     public static DamageReport loadStoredMessage () {
     
-        byte[] stored = DataStore.readRecord(19, 0);
+        byte[] stored = DataStore.readRecordQuiet(19, 0);
         if (stored != null && stored.length != 0) {
         
             DamageReport info = new DamageReport();
@@ -311,7 +312,7 @@ public final class FeedbackClient implements ConnectionListener, Runnable {
             }
 
             // Flag bit 2 marks an entry saved with loaded false.
-            if ((DataStore.readRecordInt(19, 1) & 2) == 0) {
+            if ((DataStore.readIntField(19, 1) & 2) == 0) {
             
                 info.loaded = true;
             }
@@ -362,7 +363,7 @@ public final class FeedbackClient implements ConnectionListener, Runnable {
             Place node = result;
             node.kind = 9998;
             node.extraCode = conn.readInt(0);
-            CelestialPosition pt = node.pcFlag = new CelestialPosition ();
+            CelestialPosition pt = node.position = new CelestialPosition ();
             pt.setXMillis(conn.readLong(0L));
             pt.setYMillis(conn.readLong(0L));
             pt.setXOffset(conn.readInt(0));
@@ -422,10 +423,10 @@ public final class FeedbackClient implements ConnectionListener, Runnable {
 
             int wr = conn.readInt(0);
             int wd = conn.readInt(0);
-            loc.pcFlag.set(wr, wd);
+            loc.position.set(wr, wd);
 
             krt.level = conn.readInt(0);
-            krt.kind = conn.readShort();
+            krt.kind = conn.readChar();
             krt.ownerName = conn.readString();
             krt.subtitle = conn.readString();
             krt.title = krt.ownerName;
@@ -556,20 +557,20 @@ public final class FeedbackClient implements ConnectionListener, Runnable {
                 return 10021;
             }
 
-            if (!DataStore.writeRecord(19, 0, responseBytes)) {
+            if (!DataStore.writeBytesRecord(19, 0, responseBytes)) {
             
                 return 10013;
             }
 
             // Writes 1 for loaded and 2 otherwise; loadStoredMessage tests bit 2. If this write
             // fails (10013), slot 0 already holds the new bytes.
-            if (!DataStore.writeRecordInt(19, 1,
+            if (!DataStore.writeIntRecord(19, 1,
                 (message.loaded ? 1 : 2))) {
             
                 return 10013;
             }
 
-            DataStore.storePath(message.pathSpec);
+            DataStore.writeStringRecord(19, 2, message.pathSpec);
             
             return 0;
         }
@@ -633,18 +634,19 @@ public final class FeedbackClient implements ConnectionListener, Runnable {
                 continue;
             }
 
-            // Polls need a map position for the query.
-            if (!MapCanvas.getInstance().hasPosition()) {
+            // Polls ask for the feedback points of the report shown on the map.
+            if (!MapCanvas.getInstance().hasReport()) {
             
                 continue;
             }
 
             String path = "/j2me/J2MEFeedbackPoiList.asp";
-            MapCanvas.getInstance().appendPositionQuery(queryBuffer);
+            queryBuffer.setLength(0);
+            MapCanvas.getInstance().appendReportParams(queryBuffer);
             pollConnection = new Connection (path,
                 queryBuffer.toString(), true, this);
             
-            pollConnection.send();
+            pollConnection.start();
         }
     }
 
@@ -726,7 +728,7 @@ public final class FeedbackClient implements ConnectionListener, Runnable {
             connection.setPostData(postData, 0, postData.length);
         }
 
-        connection.send();
+        connection.start();
     }
 
     /**
@@ -762,7 +764,7 @@ public final class FeedbackClient implements ConnectionListener, Runnable {
      * A poll connection only resets the poll timer and never reaches a screen. Callbacks from
      * replaced connections are dropped.
      */
-    public final void onFailure (Connection conn, int status) {
+    public final void onConnectionDone (Connection conn, int status) {
     
         if (conn == pollConnection) {
         
@@ -783,7 +785,7 @@ public final class FeedbackClient implements ConnectionListener, Runnable {
             return;
         }
 
-        String text = conn.getStatusText();
+        String text = conn.getMessage();
         switch (requestType) {
         case 10:
             setResult(status, text);
@@ -813,7 +815,7 @@ public final class FeedbackClient implements ConnectionListener, Runnable {
     /**
      * Returns -1 for replaced connections and unknown request types.
      */
-    public final int parseResponse (Connection conn) {
+    public final int onConnectionData (Connection conn) {
     
         if (conn == pollConnection) {
         
@@ -853,7 +855,7 @@ public final class FeedbackClient implements ConnectionListener, Runnable {
      * Only message saves and loads (100, 101) report progress. The screen's answer decides whether
      * the transfer continues.
      */
-    public final boolean shouldContinue (Connection conn, int i, int total) {
+    public final boolean onProgress (Connection conn, int i, int total) {
     
         if (conn != connection) {
         

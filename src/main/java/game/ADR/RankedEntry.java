@@ -214,14 +214,14 @@ public class RankedEntry {
     public final void loadFrom (Place src) {
     
         copyFrom(src);
-        gridX = src.pcFlag.getLon();
-        gridY = src.pcFlag.getLat();
+        gridX = src.position.getLon();
+        gridY = src.position.getLat();
     }
 
     public final void saveTo (Place dst) {
     
         dst.copyFrom(this);
-        dst.pcFlag.set(gridX, gridY);
+        dst.position.set(gridX, gridY);
     }
 
     /**

@@ -1,7 +1,7 @@
 package game.GPS;
 
-import game.AppConfig;
 import game.DataStore;
+import game.DeviceInfo;
 import game.StringManager;
 import game.TextUtil;
 
@@ -84,7 +84,7 @@ public final class BluetoothDevice {
 
     public final void refreshDetails(boolean requireName) {
         // Only kind 2 is refreshed, and only when Bluetooth is not blocked.
-        if (AppConfig.bluetoothBlocked || kind != 2) return;
+        if (DeviceInfo.bluetoothBlocked || kind != 2) return;
         if (requireName) {
             try {
                 // An IOException leaves the previous friendlyName in place.

@@ -1,7 +1,7 @@
 package game.GPS;
 
-import game.AppConfig;
 import game.DataStore;
+import game.DeviceInfo;
 import game.ServerLink;
 import game.TaskThread;
 import game.TextUtil;
@@ -41,7 +41,7 @@ public final class BtGpsConnector implements Runnable {
    }
 
    public final void stopServer() {
-      if (AppConfig.btSimulated) {
+      if (DeviceInfo.windowsFlag) {
          stopConnection();
       } else if (this.server != null) {
          this.server.stop();
@@ -50,7 +50,7 @@ public final class BtGpsConnector implements Runnable {
    }
 
    public static String getLocalAddress() {
-      if (AppConfig.btSimulated) {
+      if (DeviceInfo.windowsFlag) {
          return localAddress;
       } else {
          try {
@@ -62,7 +62,7 @@ public final class BtGpsConnector implements Runnable {
    }
 
    public static boolean isBluetoothSupported() {
-      if (AppConfig.btSimulated) {
+      if (DeviceInfo.windowsFlag) {
          return probeAddress();
       } else {
          if (LocalDevice.getProperty("bluetooth.api.version") != null) {
@@ -74,7 +74,7 @@ public final class BtGpsConnector implements Runnable {
    }
 
    private static boolean hasLocalDevice() {
-      if (AppConfig.btSimulated) {
+      if (DeviceInfo.windowsFlag) {
          if (localAddress != null) {
             return true;
          } else {
@@ -91,7 +91,7 @@ public final class BtGpsConnector implements Runnable {
    }
 
    public final int makeDiscoverable() {
-      if (AppConfig.btSimulated) {
+      if (DeviceInfo.windowsFlag) {
          return hasLocalDevice() ? 0 : 10000;
       } else {
          try {
@@ -121,7 +121,7 @@ public final class BtGpsConnector implements Runnable {
    }
 
    private boolean startListening() {
-      if (AppConfig.btSimulated) {
+      if (DeviceInfo.windowsFlag) {
          return this.sendInfoRequest();
       } else {
          this.server.start();
@@ -145,7 +145,7 @@ public final class BtGpsConnector implements Runnable {
    }
 
    public final boolean connectTo(BluetoothDevice device) {
-      return AppConfig.btSimulated ? this.sendConnectRequest(device) : this.server.connect(device.remoteDevice);
+      return DeviceInfo.windowsFlag ? this.sendConnectRequest(device) : this.server.connect(device.remoteDevice);
    }
 
    private static void stopConnection() {
@@ -205,7 +205,7 @@ public final class BtGpsConnector implements Runnable {
    private void readInfoPacket() {
       byte[] packet = new byte[64];
       // a short read counts as a finished search
-      int status = btConnection.read(120000, false, packet, 64) != 64 ? 1 : packet[0] & 255;
+      int status = btConnection.receiveBytes(120000, false, packet, 64) != 64 ? 1 : packet[0] & 255;
       if (state == 1) {
          if (status != 255) {
             state = 0;
@@ -214,7 +214,7 @@ public final class BtGpsConnector implements Runnable {
             BluetoothDevice device = new BluetoothDevice(2);
             device.friendlyName = Connection.readString(packet, 1, 32);
             device.address = Connection.readString(packet, 33, 16);
-            device.classBits = Connection.readString(packet, 49);
+            device.classBits = Connection.readInt(packet, 49);
             this.listener.addResult(device);
          }
       }
@@ -223,7 +223,7 @@ public final class BtGpsConnector implements Runnable {
 
    private void readNamePacket() {
       byte[] packet = new byte[128];
-      int status = btConnection.read(120000, false, packet, 128) != 128 ? 1 : packet[0] & 255;
+      int status = btConnection.receiveBytes(120000, false, packet, 128) != 128 ? 1 : packet[0] & 255;
       if (state == 2) {
          if (status != 255) {
             state = 0;
@@ -244,7 +244,7 @@ public final class BtGpsConnector implements Runnable {
          request[0] = 1;
          request[1] = 101;
          request[2] = -111;
-         if (!btConnection.write(request, 0, request.length)) {
+         if (!btConnection.sendBytes(request, 0, request.length)) {
             return false;
          } else {
             TaskThread.newThread(this).start();
@@ -264,7 +264,7 @@ public final class BtGpsConnector implements Runnable {
          request[2] = -111;
          Connection.writeShort(request, 3, 4353);
          Connection.writeString(request, 5, device.getAddress(), 16);
-         if (!btConnection.write(request, 0, request.length)) {
+         if (!btConnection.sendBytes(request, 0, request.length)) {
             return false;
          } else {
             TaskThread.newThread(this).start();

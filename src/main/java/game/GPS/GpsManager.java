@@ -21,7 +21,6 @@ import game.UI.WidgetScreen;
 import game.IO.Connection;
 import game.IO.ConnectionListener;
 import game.IO.FileBrowser;
-import game.IO.RouteRequest;
 import game.ADR.Place;
 import math.GeoPoint;
 
@@ -123,7 +122,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 	public boolean allowConnect;
 	private int lastTrackingTime, lastRouteTime;
 	private Connection trackingRequest;
-	private RouteRequest routeRequest;
+	private Connection routeRequest;
 	public int connectionState;
 
 	//---------------------------------------------------------
@@ -165,7 +164,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 		{
 			DataStore.internalGpsFound = true;
 			addResult(new BluetoothDevice(4));
-			selectItem(0);
+			selectItem(results.size() - 1);
 		}
 		else
 			nextStartStep();
@@ -510,7 +509,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 		}
 	}
 
-	public final void onAlertCommand (TextField2 form, int command)
+	public final void onAction (TextField2 form, int command)
 	{
 		if (activeAlert != null)
 		{
@@ -603,12 +602,12 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 		}
 	}
 
-	public final boolean allowRetry (Connection task, int event, int timeout)
+	public final boolean onProgress (Connection task, int event, int timeout)
 	{
 		return true;
 	}
 
-	public final int getPercent (Connection task)
+	public final int onConnectionData (Connection task)
 	{
 		return 0;
 	}
@@ -724,7 +723,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 			if (DeviceInfo.nokiaLegacyFlag || DataStore.internalGpsFound)
 				mode = 4;
 			else
-			if (!DeviceInfo.gpsAvailable && !DeviceInfo.locationApiFlag && !DeviceInfo.serialAvailable)
+			if (!DeviceInfo.gpsAvailable && !DeviceInfo.locationApiFlag && !DeviceInfo.hasCommPorts)
 				mode = 1;
 			else
 				mode = 0;
@@ -869,7 +868,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 	public final void sendCommand (int command)
 	{
 		if (routeConnection != null)
-			routeConnection.sendCommand(command);
+			routeConnection.setTimeout(command);
 	}
 
 	//---------------------------------------------------------
@@ -882,7 +881,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 
 		activeAlert = null;
 
-		if (DataStore.gpsEnabled)
+		if (DataStore.useConnection)
 			ensureConnected();
 		else
 			saveState();
@@ -901,12 +900,12 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 	{
 		logScreen = new WidgetScreen();
 
-		restartSearch();
+		startScan(false);
 	}
 
 	public final void updateSession ()
 	{
-		if (DataStore.gpsEnabled && DataStore.compassMode == 0)
+		if (DataStore.useConnection && DataStore.compassMode == 0)
 		{
 			if (tracker == null)
 			{
@@ -956,10 +955,10 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 
 	public static GeoPoint getLastPosition ()
 	{
-		if (!DataStore.tripFlag)
+		if (!DataStore.supportTripD)
 			return null;
 
-		return new GeoPoint(DataStore.tripCount, DataStore.tripTotal);
+		return new GeoPoint(DataStore.supportTripA, DataStore.supportTripB);
 	}
 
 	public static String formatFix (GpsStatus status, GeoPoint position)
@@ -970,9 +969,9 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 		if (position == null)
 			position = status.position;
 
-		return "x=" + position.getLon() + "&y=" + position.getLat() + "&z=" + status.altitude / 1000 +
+		return "x=" + position.getLon() + "&y=" + position.getLat() + "&z=" + status.distance / 1000 +
 				"&c=" + status.latitude + "&v=" + status.speed + "&sat=" + status.hdop +
-				"&t=" + status.fixTime.getTime() + "&d=" + status.fixTime.getDate();
+				"&t=" + status.clock.toTimeInt() + "&d=" + status.clock.toDateInt();
 	}
 
 	//---------------------------------------------------------
@@ -1065,12 +1064,12 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 
 	private void scanPorts(boolean auto)
 	{
-		String[] portNames = DeviceInfo.getPortNames();
+		String[] portNames = DeviceInfo.readCommPorts();
 
 		if (portNames == null)
 			return;
 
-		if (DeviceInfo.serialAvailable && DataStore.usePorts)
+		if (DeviceInfo.hasCommPorts && DataStore.usePorts)
 		{
 			int count = 0;
 
@@ -1135,7 +1134,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 	{
 		ListMenu menu = new ListMenu("Select port", this);
 
-		String[] portNames = DeviceInfo.getPortNames();
+		String[] portNames = DeviceInfo.readCommPorts();
 		
 		if (portNames == null)
 			return;
@@ -1387,7 +1386,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 
 	public final void onPositionRecorded(Place p)
 	{
-		if (DataStore.nightMode && DataStore.autoRecordRoute)
+		if (DataStore.nightColors && DataStore.autoRecordRoute)
 		{
 			stopRecording();		// start recording of a new route
 			startRecording(p);
@@ -1430,7 +1429,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 
 	private void updateTrackingMode(boolean source)
 	{
-		if (!DataStore.gpsEnabled || activeAlert != null || !fix.isUsable() || !source)
+		if (!DataStore.useConnection || activeAlert != null || !fix.isUsable() || !source)
 			return;
 
 		switch (DataStore.compassMode)
@@ -1710,11 +1709,11 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 			{
 				// remember the position after 30 seconds of usable fixes
 
-				DataStore.tripCount = fix.position.getLon();
-				DataStore.tripTotal = fix.position.getLat();
-				DataStore.tripLimit = fix.timeSinceFix;
+				DataStore.supportTripA = fix.position.getLon();
+				DataStore.supportTripB = fix.position.getLat();
+				DataStore.supportTripC = fix.timeSinceFix;
 
-				DataStore.tripFlag = true;
+				DataStore.supportTripD = true;
 
 				update = fixCount ++ == 0;
 			}
@@ -1843,11 +1842,11 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 
 		String text = "N0CALL," + fix.position.getLon() + "," + fix.position.getLat() + "," + fix.formatTime() + "," + fix.formatSpeed(false);
 
-		routeRequest = new RouteRequest(DataStore.extraText, text, true, this);
+		routeRequest = new Connection(DataStore.extraText, text, true, this);
 		routeRequest.start();
 	}
 
-	public final void onConnectionEvent (Connection sender, int event)
+	public final void onConnectionDone (Connection sender, int event)
 	{
         if ((sender == routeRequest || sender == trackingRequest) && event != 0 && DataStore.showAlerts)
 			activeAlert = TextField2.create(StringManager.getText(110), this);

@@ -1,10 +1,10 @@
 package game.GPS;
 
-import game.AppConfig;
 import game.CallbackTimer;
 import game.CsvReader;
 import game.DataStore;
 import game.DateTime;
+import game.DeviceInfo;
 import game.Navigator;
 import game.TextUtil;
 import game.TimerCallback;
@@ -131,7 +131,7 @@ public class GpsReceiver extends Thread implements TimerCallback {
       this.state.label = null;
       this.state.state = 10;
       this.retryCount = 0;
-      boolean strictMode = AppConfig.extendedLayoutFlag && this.mode == 2;
+      boolean strictMode = DeviceInfo.extendedLayoutFlag && this.mode == 2;
       if (this.watchdog == null) {
          this.watchdog = CallbackTimer.schedule(this, 1000, 1000);
       }
@@ -526,13 +526,13 @@ public class GpsReceiver extends Thread implements TimerCallback {
       int time = this.parser.readIntRadix(1000);
       char status = this.parser.readChar();
       boolean active = status == 'A';
-      this.state.statusActive = active;
+      this.state.active = active;
       int value = this.parser.readIntRadix(10000);
       char hemisphere = this.parser.readChar();
-      this.state.position.setLatitudeRaw(value, hemisphere);
+      this.state.position.setLatitudeDeg(value, hemisphere);
       value = this.parser.readIntRadix(10000);
       hemisphere = this.parser.readChar();
-      this.state.position.setLongitudeRaw(value, hemisphere);
+      this.state.position.setLongitudeDeg(value, hemisphere);
       value = this.parser.readIntRadix(1000);
       if ((this.flags & 16) == 0) {
          // knots to metres per hour
@@ -570,7 +570,7 @@ public class GpsReceiver extends Thread implements TimerCallback {
                return false;
             }
 
-            if (!AppConfig.readBypass && !AppConfig.abortOnFail) {
+            if (!DeviceInfo.readBypass && !DeviceInfo.abortOnFail) {
                if (available == 0) {
                   available = this.input.available();
                   if (available > 2048) {
@@ -620,7 +620,7 @@ public class GpsReceiver extends Thread implements TimerCallback {
 
    protected final void sendTimeAiding(int resetMode) {
       DateTime gpsTime = new DateTime();
-      if (!DataStore.tripFlag) {
+      if (!DataStore.supportTripD) {
          return;
       }
 
@@ -629,12 +629,12 @@ public class GpsReceiver extends Thread implements TimerCallback {
       }
 
       long millis = DateTime.nowMillis();
-      millis -= DataStore.tripLimit;
-      gpsTime.setWeekTime((long)(int)millis);
+      millis -= DataStore.supportTripC;
+      gpsTime.setWeekTime(millis);
       int week = gpsTime.weekCount;
       int secondsOfWeek = gpsTime.msOfWeek / 1000;
-      String count = TextUtil.formatDecimal(DataStore.tripCount, 100000, 5);
-      String total = TextUtil.formatDecimal(DataStore.tripTotal, 100000, 5);
+      String count = TextUtil.formatDecimal(DataStore.supportTripA, 100000, 5);
+      String total = TextUtil.formatDecimal(DataStore.supportTripB, 100000, 5);
       String sentence = new StringBuffer()
          .append("PSRF104,")
          .append(total)
@@ -708,7 +708,7 @@ public class GpsReceiver extends Thread implements TimerCallback {
                this.deadline = TextUtil.currentTimeInt() + 3000;
             } else {
                this.timedOut = true;
-               if (AppConfig.abortOnFail) {
+               if (DeviceInfo.abortOnFail) {
                   this.state.state = 12;
                }
 

@@ -124,8 +124,8 @@ public final class GpsStatus {
 
    public final boolean appendQuery(boolean withPosition, StringBuffer query) {
       // Appends to the caller's buffer, so it must already hold the start of the query.
-      query.append("&lt=" + Connection.encode(DateTime.now(2).toCompactDateTime()) + "&gt="
-            + Connection.encode(this.clock.toCompactDateTime()) + "&sp=" + this.speed);
+      query.append("&lt=" + Connection.urlEncode(DateTime.now(2).toCompactDateTime()) + "&gt="
+            + Connection.urlEncode(this.clock.toCompactDateTime()) + "&sp=" + this.speed);
       if (this.hasFullFix()) {
          // Integer division truncates: a stored 6550 gives 9000 - 6550 = 2450 and is sent as 24.
          query.append("&hc=1&cs=" + this.filteredLatitude() / 100);

@@ -1,7 +1,7 @@
 package game.GPS;
 
-import game.AppConfig;
 import game.DataStore;
+import game.DeviceInfo;
 
 import javax.microedition.io.CommConnection;
 import javax.microedition.io.Connector;
@@ -24,7 +24,7 @@ public final class SerialGpsReceiver extends GpsReceiver {
             portName = target;
             reportEnabled = true;
         } else if (useDefault) {
-            portName = AppConfig.defaultPort;
+            portName = DeviceInfo.gpsPortName;
         } else if (DataStore.userPhone != null && DataStore.userPhone.length() > 0) {
             portName = DataStore.userPhone;
         } else {
@@ -51,7 +51,7 @@ public final class SerialGpsReceiver extends GpsReceiver {
     }
 
     private static String parseStatus() {
-        String[] ports = AppConfig.listPorts();
+        String[] ports = DeviceInfo.readCommPorts();
         if (ports == null || ports.length == 0) return null;
         for (int i = 0; i < ports.length; i++) {
             // A port whose name starts with "com" in any case is preferred. Otherwise the first

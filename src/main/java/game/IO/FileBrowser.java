@@ -337,14 +337,14 @@ public final class FileBrowser implements Callback {
          }
 
          rootsScanned = true;
-         if (!DeviceInfo.fileSystemSupported) {
+         if (!DeviceInfo.fileApiFlag) {
             rootFolder = "RS:" + SEPARATOR;
             return rootFolder;
          }
 
          Navigator.beginBusy();
          String stored;
-         if (DeviceInfo.platformCode == 205) {
+         if (DeviceInfo.modelCode == 205) {
             stored = "fs" + SEPARATOR + "Nav4All" + SEPARATOR;
             createDirectory(stored);
          } else {
@@ -435,12 +435,13 @@ public final class FileBrowser implements Callback {
             }
 
             if (rootFolder == null) {
+               Navigator.endBusy();
                return null;
             }
 
             createDirectory(rootFolder);
             // Persisting the path lets getRoot return it when rootFolder is still null.
-            DataStore.storePath(0, 16, rootFolder);
+            DataStore.writeStringRecord(0, 16, rootFolder);
          }
 
          Navigator.endBusy();
@@ -491,7 +492,7 @@ public final class FileBrowser implements Callback {
 
    public static String getRoot() {
       if (rootFolder == null) {
-         return DataStore.getStoredPath(0, 16);
+         return DataStore.readStringField(0, 16);
       }
 
       return rootFolder;
@@ -682,7 +683,12 @@ public final class FileBrowser implements Callback {
 
    private boolean readInto(byte[] buffer, int offset, int length) {
       try {
-         this.input.read(buffer, offset, length);
+         int n;
+         for (int done = 0; done < length; done += n) {
+            if ((n = this.input.read(buffer, offset + done, length - done)) < 0) {
+               return false;
+            }
+         }
          this.bytesTransferred += length;
          return true;
       } catch (Throwable e) {
@@ -748,8 +754,7 @@ public final class FileBrowser implements Callback {
    }
 
    private void refresh() {
-      this.list
-         .setHeaderText(this.title == null ? getFileName(this.currentPath) : this.title);
+      this.list.title = this.title == null ? getFileName(this.currentPath) : this.title;
       this.list.setFooterText(this.currentPath);
       this.list.startMultiTap();
       // At the root list (null path) no ".." entry is added.

@@ -45,7 +45,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     public int state = 0;
     private long cacheSerial;
     private int cacheCount;
-    private MapElement[] cacheElements;
+    private Region[] cacheElements;
     private int cacheIndex;
     private static int cacheMax;
     private long cacheAge;
@@ -53,10 +53,10 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     private int reportMaxScale;
     private int reportMinScale;
     private DamageReport report;
-    private MapElement reportArea;
-    private MapElement current;
+    private Region reportArea;
+    private Region current;
     private byte[] fileChunkBuffer;
-    private MapElement renderTarget;
+    private Region renderTarget;
     private boolean reloadPending;
     // history ring buffer
     private int[] seqQ;
@@ -78,12 +78,12 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     private boolean cacheDirty;
     private int bufferFocus;
     private int bufferStyle;
-    private MapElement bufferElement;
+    private Region bufferElement;
     private Image drawnImage;
     private int memoryOk;
-    private MapElement[] sortedLayers;
+    private Region[] sortedLayers;
     public boolean showLayers = true;
-    public MapElement[] overrideTiles;
+    public Region[] overrideTiles;
     public int overrideMode = 1;
     public int overrideCount;
     public int selectedLayer;
@@ -96,11 +96,11 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     private boolean hasReport;
     private int requestHeight;
     private int requestWidth;
-    private MapElement[] pendingElements;
+    private Region[] pendingElements;
     private int pendingCount;
-    private MapElement requestElement;
+    private Region requestElement;
     private Connection connection;
-    private MapElement savedElement;
+    private Region savedElement;
     private int panX;
     private int panY;
     private boolean useBuffer;
@@ -133,16 +133,16 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
 
     public MapCanvas() {
         selectedLayer = -1;
-        current = new MapElement();
+        current = new Region();
         converter = new CelestialPosition();
-        savedElement = new MapElement();
+        savedElement = new Region();
         useBuffer = true;
-        current.width = DeviceInfo.mapWidth;
-        current.height = DeviceInfo.mapHeight;
-        if (DeviceInfo.mapHeight <= 220) {
+        current.mapWidth = DeviceInfo.costsMode;
+        current.mapHeight = DeviceInfo.damageMenu;
+        if (DeviceInfo.damageMenu <= 220) {
             scaleType5 = 1;
         }
-        if (DeviceInfo.mapWidth <= 128) {
+        if (DeviceInfo.costsMode <= 128) {
             scaleType0++;
             scaleType4++;
             scaleType2++;
@@ -180,12 +180,12 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
 
     private void addOverride() {
         ensureOverrideArray();
-        MapElement[] layers = current.layers;
-        int count = current.layerCount;
+        Region[] layers = current.children;
+        int count = current.childCount;
         for (int i = 0; i < count; i++) {
-            if (layers[i] != null && layers[i].vector != null) {
+            if (layers[i] != null && layers[i].data != null) {
                 int k;
-                for (k = 0; k < overrideCount && !overrideTiles[k].matches(layers[i]); k++) {
+                for (k = 0; k < overrideCount && !overrideTiles[k].matchesKey(layers[i]); k++) {
                 }
                 if (overrideCount < overrideTiles.length) {
                     boolean visible;
@@ -194,7 +194,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
                         overrideCount++;
                         visible = true;
                     } else {
-                        if (overrideTiles[k].label != null) {
+                        if (overrideTiles[k].ownerName != null) {
                             continue;
                         }
                         visible = overrideTiles[k].visible;
@@ -207,8 +207,8 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     }
 
     private void pushHistory() {
-        if (seqQi >= 0 && seqQ[seqQi] == current.minX && seqR[seqQi] == current.maxY
-                && seqS[seqQi] == current.type && seqT[seqQi] == current.scale) {
+        if (seqQi >= 0 && seqQ[seqQi] == current.left && seqR[seqQi] == current.bottom
+                && seqS[seqQi] == current.regionType && seqT[seqQi] == current.scale) {
             return;
         }
         if (seqCount > 0) {
@@ -216,8 +216,8 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
             if (prevIdx < 0) {
                 prevIdx = seqSize - 1;
             }
-            if (seqQ[prevIdx] == current.minX && seqR[prevIdx] == current.maxY
-                    && seqS[prevIdx] == current.type && seqT[prevIdx] == current.scale) {
+            if (seqQ[prevIdx] == current.left && seqR[prevIdx] == current.bottom
+                    && seqS[prevIdx] == current.regionType && seqT[prevIdx] == current.scale) {
                 return;
             }
         }
@@ -234,9 +234,9 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
             }
             seqCount--;
         }
-        seqQ[seqTail] = current.minX;
-        seqR[seqTail] = current.maxY;
-        seqS[seqTail] = current.type;
+        seqQ[seqTail] = current.left;
+        seqR[seqTail] = current.bottom;
+        seqS[seqTail] = current.regionType;
         seqT[seqTail] = current.scale;
         seqCount++;
         if (++seqTail >= seqSize) {
@@ -246,44 +246,44 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         seqQi = -1;
     }
 
-    private void storeInCache(MapElement element) {
+    private void storeInCache(Region element) {
         if (localReport) {
             return;
         }
         int i;
-        for (i = 0; i < cacheCount && (!cacheElements[i].isReady() || !cacheElements[i].covers(element)); i++) {
+        for (i = 0; i < cacheCount && (!cacheElements[i].isComplete() || !cacheElements[i].isSameNodeAs(element)); i++) {
         }
         freeCache(i, false);
         if (i >= cacheCount) {
             if (cacheCount >= cacheMax) {
                 int oldest = 0;
-                long oldestUse = cacheElements[0].lastUsed;
+                long oldestUse = cacheElements[0].timeStamp;
                 for (int k = 1; k < cacheCount; k++) {
-                    if (cacheElements[k].lastUsed < oldestUse || cacheElements[k].status == 95) {
+                    if (cacheElements[k].timeStamp < oldestUse || cacheElements[k].state == 95) {
                         oldest = k;
-                        oldestUse = cacheElements[k].lastUsed;
+                        oldestUse = cacheElements[k].timeStamp;
                     }
                 }
                 i = oldest;
             } else {
                 i = cacheCount++;
-                cacheElements[i] = new MapElement();
+                cacheElements[i] = new Region();
             }
-            cacheElements[i].serial = ++cacheSerial;
+            cacheElements[i].key = ++cacheSerial;
         }
         element.copyTo(cacheElements[i]);
-        if (DeviceInfo.storeChunks && cacheElements[i].vector != null && element.storeRecord != 0) {
+        if (DeviceInfo.storeChunks && cacheElements[i].data != null && element.sourceIndex != 0) {
             // move the streamed chunks from the download slot to the cache slot
-            int chunks = (cacheElements[i].dataLength + 1024 - 1) / 1024;
+            int chunks = (cacheElements[i].iconIndex + 1024 - 1) / 1024;
             for (int k = 0; k < chunks; k++) {
                 byte[] data;
-                if ((data = readChunk(element.storeRecord, k)) != null) {
+                if ((data = readChunk(element.sourceIndex, k)) != null) {
                     writeChunk(i, k, data, data.length);
                 }
             }
-            element.storeRecord = 0;
+            element.sourceIndex = 0;
         }
-        cacheElements[i].lastUsed = ++cacheAge;
+        cacheElements[i].timeStamp = ++cacheAge;
         cacheIndex = i;
     }
 
@@ -297,30 +297,30 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     public final void appendReportParams(StringBuffer buffer) {
         buffer.append("mld=");
         if (report != null) {
-            buffer.append(Connection.escape(report.id));
+            buffer.append(Connection.urlEncode(report.pathSpec));
         }
         if (report != null) {
-            MapElement rdArea;
-            if ((rdArea = report.areas[0]) != null) {
+            Region rdArea;
+            if ((rdArea = report.layers[0]) != null) {
                 buffer.append("&rdx1=");
-                buffer.append(rdArea.minX);
+                buffer.append(rdArea.left);
                 buffer.append("&rdy1=");
-                buffer.append(rdArea.minY);
+                buffer.append(rdArea.top);
                 buffer.append("&rdx2=");
-                buffer.append(rdArea.maxX);
+                buffer.append(rdArea.right);
                 buffer.append("&rdy2=");
-                buffer.append(rdArea.maxY);
+                buffer.append(rdArea.bottom);
             }
-            MapElement wgsArea;
-            if ((wgsArea = report.areas[1]) != null) {
+            Region wgsArea;
+            if ((wgsArea = report.layers[1]) != null) {
                 buffer.append("&wgsx1=");
-                buffer.append(wgsArea.minX);
+                buffer.append(wgsArea.left);
                 buffer.append("&wgsy1=");
-                buffer.append(wgsArea.minY);
+                buffer.append(wgsArea.top);
                 buffer.append("&wgsx2=");
-                buffer.append(wgsArea.maxX);
+                buffer.append(wgsArea.right);
                 buffer.append("&wgsy2=");
-                buffer.append(wgsArea.maxY);
+                buffer.append(wgsArea.bottom);
             }
         }
     }
@@ -347,15 +347,15 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         if (isMemoryLow() || force || DeviceInfo.vectorMaps) {
             bufferImage = null;
             for (int i = 0; i < cacheCount; i++) {
-                if (cacheElements[i].vector != null && i != keep && cacheElements[i].vector != current.vector) {
-                    cacheElements[i].vector.release();
+                if (cacheElements[i].data != null && i != keep && cacheElements[i].data != current.data) {
+                    cacheElements[i].data.release();
                 }
             }
             if (isMemoryLow()) {
                 for (int i = 0; i < cacheCount; i++) {
                     if (cacheElements[i].image != null && i != keep && cacheElements[i].image != current.image) {
                         cacheElements[i].image = null;
-                        cacheElements[i].status = 95;
+                        cacheElements[i].state = 95;
                         if (!isMemoryLow()) {
                             return;
                         }
@@ -371,31 +371,31 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     }
 
     public final void resetHits() {
-        if (current.vector != null) {
+        if (current.data != null) {
             VectorMap.resetSelection();
         }
         hitCount = 0;
     }
 
-    private void prepareElement(MapElement element) {
-        element.width = requestWidth;
-        element.height = requestHeight;
-        element.prepare();
+    private void prepareElement(Region element) {
+        element.mapWidth = requestWidth;
+        element.mapHeight = requestHeight;
+        element.updateLayout();
         if (requestElement != null) {
-            if (requestElement.requestMode != 0) {
+            if (requestElement.coordType != 0) {
                 element.centerX = requestElement.centerX;
                 element.centerY = requestElement.centerY;
-                element.rectX1 = requestElement.rectX1;
-                element.rectY1 = requestElement.rectY1;
-                element.rectX2 = requestElement.rectX2;
-                element.rectY2 = requestElement.rectY2;
+                element.x1 = requestElement.x1;
+                element.y1 = requestElement.y1;
+                element.x2 = requestElement.x2;
+                element.y2 = requestElement.y2;
             }
-            element.detailed = requestElement.detailed;
+            element.enabled = requestElement.enabled;
         }
-        if (element.isReady()) {
-            element.status = 0;
+        if (element.isComplete()) {
+            element.state = 0;
         } else {
-            element.status = 96;
+            element.state = 96;
         }
     }
 
@@ -406,61 +406,61 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         }
     }
 
-    public final void copyCurrentTo(MapElement target) {
+    public final void copyCurrentTo(Region target) {
         current.copyTo(target);
     }
 
-    private int renderElement(MapElement element) {
+    private int renderElement(Region element) {
         ShapePainter canvas = null;
-        if (element.status != 97 && element.status != 0) {
-            return element.status;
+        if (element.state != 97 && element.state != 0) {
+            return element.state;
         }
         drawingCached = useBuffer;
         if (useBuffer) {
             releaseVectors();
-            if ((canvas = getCacheCanvas(element.width, element.height)) == null) {
+            if ((canvas = getCacheCanvas(element.mapWidth, element.mapHeight)) == null) {
                 freeCache(-1, true);
-                canvas = getCacheCanvas(element.width, element.height);
+                canvas = getCacheCanvas(element.mapWidth, element.mapHeight);
             }
         }
         boolean show = showLayers;
-        int grid = DataStore.showGrid ? element.grid : 0;
-        if (!element.vector.render(canvas, element.width, element.height, element.scale, element.scrollX, element.scrollY, element.zoom, grid, show)) {
+        int grid = DataStore.showGrid ? element.zoomPercent : 0;
+        if (!element.data.render(canvas, element.mapWidth, element.mapHeight, element.scale, element.gridCol, element.gridRow, element.fullCount, grid, show)) {
             freeCache(-1, true);
-            if (!element.vector.render(canvas, element.width, element.height, element.scale, element.scrollX, element.scrollY, element.zoom, grid, show)) {
+            if (!element.data.render(canvas, element.mapWidth, element.mapHeight, element.scale, element.gridCol, element.gridRow, element.fullCount, grid, show)) {
                 drawingCached = false;
-                element.status = 97;
+                element.state = 97;
                 return 97;
             }
         }
-        element.status = 0;
+        element.state = 0;
         return 0;
     }
 
     public final boolean hasDetail() {
-        return current.detailed;
+        return current.enabled;
     }
 
     public final boolean paintMap(ShapePainter g) {
         boolean painted = false;
-        int x = current.offsetX + panX;
-        int y = current.offsetY + panY;
+        int x = current.gridX + panX;
+        int y = current.gridY + panY;
         if (x != 0 || y != 0) {
             g.setColor(10526880);
-            g.fillRect(0, 0, DeviceInfo.canvasWidth, DeviceInfo.canvasHeight);
+            g.fillRect(0, 0, DeviceInfo.costsForecastMenu, DeviceInfo.costsPanel);
         }
-        if (current.status == 0) {
-            if (current.type == 9) {
+        if (current.state == 0) {
+            if (current.regionType == 9) {
                 g.setColor(10526880);
-                g.fillRect(0, 0, DeviceInfo.canvasWidth, DeviceInfo.canvasHeight);
+                g.fillRect(0, 0, DeviceInfo.costsForecastMenu, DeviceInfo.costsPanel);
                 painted = true;
             }
             if (current.image != null) {
                 g.drawImage(current.image, x, y, 20);
                 painted = true;
             }
-            if (current.vector != null) {
-                current.vector.paint(g, x, y, current.scrollX, current.scrollY, current.zoom, showLayers);
+            if (current.data != null) {
+                current.data.paint(g, x, y, current.gridCol, current.gridRow, current.fullCount, showLayers);
                 painted = true;
             } else {
                 paintGrid(g);
@@ -468,19 +468,19 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         }
         if (!painted) {
             g.setColor(16777215);
-            g.fillRect(0, 0, DeviceInfo.canvasWidth, DeviceInfo.canvasHeight);
+            g.fillRect(0, 0, DeviceInfo.costsForecastMenu, DeviceInfo.costsPanel);
         }
         return painted;
     }
 
     public final void paintLayers(ShapePainter g, int layer) {
-        int x = current.offsetX + panX;
-        int y = current.offsetY + panY;
-        if (showLayers && current.detailed) {
+        int x = current.gridX + panX;
+        int y = current.gridY + panY;
+        if (showLayers && current.enabled) {
             if (useBuffer) {
                 return;
             }
-            if (!g.canCache() || !paintBufferedLayers(g, x, y)) {
+            if (!g.isDefault() || !paintBufferedLayers(g, x, y)) {
                 drawLayers(g, x, y, layer);
             }
         }
@@ -493,16 +493,16 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         if (memoryOk < 0) {
             return false;
         }
-        MapElement[] layers = sortedLayers;
-        if (current.layerCount <= 0) {
+        Region[] layers = sortedLayers;
+        if (current.childCount <= 0) {
             return false;
         }
         try {
             if (bufferElement == null) {
-                bufferElement = new MapElement();
+                bufferElement = new Region();
             }
             boolean valid = !cacheDirty;
-            if (!bufferElement.isSameView(current)) {
+            if (!bufferElement.isNearInGrid(current)) {
                 valid = false;
             }
             if (bufferStyle != DataStore.forcedLineWidth) {
@@ -521,8 +521,8 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
                 bufferStyle = DataStore.forcedLineWidth;
                 bufferFill = DataStore.layerFill;
                 bufferFocus = selectedLayer;
-                int width = layers[0].width;
-                int height = layers[0].height;
+                int width = layers[0].mapWidth;
+                int height = layers[0].mapHeight;
                 if (drawnImage == null || drawnImage.getWidth() != width || drawnImage.getHeight() != height) {
                     drawnImage = null;
                     CMidlet.collectGarbage();
@@ -533,7 +533,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
                 painter.setColor(16777215);
                 painter.fillRect(0, 0, width, height);
                 drawLayers(painter, 0, 0, 0);
-                bufferImage = ShapePainter.convertImage(image, -1, 0, true, null);
+                bufferImage = ShapePainter.replaceColor(image, -1, 0, true, null);
             }
             if (bufferImage == null) {
                 throw new Exception();
@@ -547,45 +547,44 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     }
 
     private void drawLayers(ShapePainter g, int x, int y, int only) {
-        MapElement style = new MapElement();
-        MapElement[] layers = sortedLayers;
-        int count = current.layerCount;
+        Region style = new Region();
+        Region[] layers = sortedLayers;
+        int count = current.childCount;
         if (only != 0) {
-            layers = current.layers;
+            layers = current.children;
         }
-        boolean cached = g.canCache();
+        boolean cached = g.isDefault();
         int visible = 0;
         for (int i = 0; i < count; i++) {
-            if (layers[i] != null && layers[i].vector != null && layers[i].visible) {
+            if (layers[i] != null && layers[i].data != null && layers[i].visible) {
                 visible++;
-                if ((selectedLayer < 0 || selectedLayer == i || layers[i].level % 100 <= 1 || !cached) && (cached || only <= 0 || only == visible)) {
+                if ((selectedLayer < 0 || selectedLayer == i || layers[i].priority % 100 <= 1 || !cached) && (cached || only <= 0 || only == visible)) {
                     resolveStyle(layers[i], style);
-                    layers[i].updateStyle();
-                    layers[i].vector.drawLines(g, style.color, style.fillColor, style.lineWidth, style.fillStyle, x + current.scrollX, y + current.scrollY, layers[i].width, layers[i].height, layers[i].scale, layers[i].zoom);
+                    layers[i].data.drawLines(g, style.displayValue, style.altValue, style.weight, style.rank, x + current.gridCol, y + current.gridRow, layers[i].mapWidth, layers[i].mapHeight, layers[i].scale, layers[i].fullCount);
                 }
             }
         }
     }
 
-    public final int drawLegend(ShapePainter g, MapElement layer, int x, int y, int anchor) {
-        MapElement style = new MapElement();
+    public final int drawLegend(ShapePainter g, Region layer, int x, int y, int anchor) {
+        Region style = new Region();
         resolveStyle(layer, style);
-        VectorMap.drawLegend(g, style.color, style.lineWidth, x, y, anchor);
-        return style.color;
+        VectorMap.drawLegend(g, style.displayValue, style.weight, x, y, anchor);
+        return style.displayValue;
     }
 
     public final void drawOverview(ShapePainter g, int x, int y, int width, int height, int anchor) {
         if (!localReport) {
             return;
         }
-        int areaX = reportArea.minX;
-        int areaY = reportArea.maxY;
-        int areaWidth = reportArea.extentWidth;
-        int areaHeight = reportArea.extentHeight;
+        int areaX = reportArea.left;
+        int areaY = reportArea.bottom;
+        int areaWidth = reportArea.width;
+        int areaHeight = reportArea.height;
         int left = screenToMapX(0);
         int top = screenToMapY(0);
-        int viewWidth = screenToMapX(DeviceInfo.canvasWidth) - left;
-        int viewHeight = top - screenToMapY(DeviceInfo.canvasHeight);
+        int viewWidth = screenToMapX(DeviceInfo.costsForecastMenu) - left;
+        int viewHeight = top - screenToMapY(DeviceInfo.costsPanel);
         if (areaWidth > 0 && areaHeight > 0) {
             int w = width;
             int h = height;
@@ -637,7 +636,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
 
     public final void paintReport(ShapePainter g) {
         if (hasReport) {
-            report.paint(g);
+            report.draw(g);
         }
     }
 
@@ -645,9 +644,9 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         if (!DataStore.showGrid) {
             return;
         }
-        int x = current.offsetX + panX;
-        int y = current.offsetY + panY;
-        g.drawGrid(current.grid, x, y, DeviceInfo.canvasWidth - x, DeviceInfo.canvasHeight - y, getBackgroundColor());
+        int x = current.gridX + panX;
+        int y = current.gridY + panY;
+        g.drawGrid(current.zoomPercent, x, y, DeviceInfo.costsForecastMenu - x, DeviceInfo.costsPanel - y, getBackgroundColor());
     }
 
     private void refreshBuffer() {
@@ -663,10 +662,10 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         }
         int index;
         if (direction < 0) {
-            for (index = cacheIndex - 1; index >= 0 && cacheElements[index].status == 95; index--) {
+            for (index = cacheIndex - 1; index >= 0 && cacheElements[index].state == 95; index--) {
             }
         } else {
-            for (index = cacheIndex + 1; index < cacheCount && cacheElements[index].status == 95; index++) {
+            for (index = cacheIndex + 1; index < cacheCount && cacheElements[index].state == 95; index++) {
             }
         }
         if (index >= 0 && index < cacheCount) {
@@ -682,10 +681,10 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         if (status == 0) {
             if (pendingCount > 0) {
                 prepareElement(pendingElements[0]);
-                if (!pendingElements[0].isReady()) {
+                if (!pendingElements[0].isComplete()) {
                     status = 96;
                 }
-                if (pendingElements[0].type == 7) {
+                if (pendingElements[0].regionType == 7) {
                     status = 96;
                 }
             } else {
@@ -693,23 +692,23 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
             }
         }
         if (status == 0) {
-            MapElement base = pendingElements[0];
+            Region base = pendingElements[0];
             storeInCache(base);
-            base.clearLayers();
+            base.clearChildren();
             for (int i = 1; i < pendingCount; i++) {
                 prepareElement(pendingElements[i]);
-                if (pendingElements[i].isReady()) {
+                if (pendingElements[i].isComplete()) {
                     if (!pendingElements[i].customColor) {
-                        pendingElements[i].color = pendingElements[i].altColor = layerColor(i - 1);
+                        pendingElements[i].displayValue = pendingElements[i].altDisplayValue = layerColor(i - 1);
                     }
-                    if (pendingElements[i].type == 7) {
-                        base.addLayer(pendingElements[i]);
+                    if (pendingElements[i].regionType == 7) {
+                        base.addChild(pendingElements[i]);
                     } else {
                         storeInCache(pendingElements[i]);
                     }
                 }
             }
-            if (pendingElements[0].vector != null) {
+            if (pendingElements[0].data != null) {
                 status = renderElement(pendingElements[0]);
             }
         }
@@ -733,14 +732,14 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
 
     private void releaseVectors() {
         for (int i = 0; i < cacheCount; i++) {
-            if (cacheElements[i].vector != null) {
-                cacheElements[i].vector.release();
+            if (cacheElements[i].data != null) {
+                cacheElements[i].data.release();
             }
         }
     }
 
     private int mapDeltaY(int dy) {
-        return current.toMapDeltaY(dy);
+        return current.scaleHeight(dy);
     }
 
     public final CelestialPosition screenToPosition(int x, int y, CelestialPosition pos) {
@@ -748,23 +747,23 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     }
 
     private int mapDeltaX(int dx) {
-        return current.toMapDeltaX(dx);
+        return current.scaleWidth(dx);
     }
 
     private void setPositionX(int x, CelestialPosition pos) {
-        pos.setX(useAltCoordinates(), screenToMapX(x));
+        pos.setXAt(useAltCoordinates(), screenToMapX(x));
     }
 
     public final int screenToMapX(int x) {
-        return current.toMapX(x - panX);
+        return current.toScreenX(x - panX);
     }
 
     private void setPositionY(int y, CelestialPosition pos) {
-        pos.setY(useAltCoordinates(), screenToMapY(y));
+        pos.setYAt(useAltCoordinates(), screenToMapY(y));
     }
 
     public final int screenToMapY(int y) {
-        return current.toMapY(y - panY);
+        return current.toScreenY(y - panY);
     }
 
     private static CelestialPosition makePosition(int x, int y, CelestialPosition pos) {
@@ -772,9 +771,9 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
             pos = new CelestialPosition();
         }
         if (instance.useAltCoordinates()) {
-            pos.setAlt(x, y);
+            pos.setLonLat(x, y);
         } else {
-            pos.set(x, y);
+            pos.setSecondsPair(x, y);
         }
         return pos;
     }
@@ -842,27 +841,27 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     }
 
     public final int getDefaultScale() {
-        return defaultScale(current.type);
+        return defaultScale(current.regionType);
     }
 
-    public final MapElement getCurrent() {
+    public final Region getCurrent() {
         return current;
     }
 
     public static byte[] readChunk(int slot, int chunk) {
-        return DataStore.readRecord(14, slot + chunk * (cacheMax + 1));
+        return DataStore.readRecordQuiet(14, slot + chunk * (cacheMax + 1));
     }
 
     public final int getCenterMapX() {
-        return screenToMapX(DeviceInfo.canvasWidth / 2);
+        return screenToMapX(DeviceInfo.costsForecastMenu / 2);
     }
 
     public final int getCenterMapY() {
-        return screenToMapY(DeviceInfo.canvasHeight / 2);
+        return screenToMapY(DeviceInfo.costsPanel / 2);
     }
 
     public final String getMessage() {
-        return current.message;
+        return current.text;
     }
 
     public final int getRequestScale() {
@@ -879,25 +878,25 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         return instance;
     }
 
-    private void resolveStyle(MapElement layer, MapElement style) {
+    private void resolveStyle(Region layer, Region style) {
         if (DataStore.forcedLineWidth != 0) {
-            style.color = layer.altColor;
-            style.fillStyle = 0;
-            style.lineWidth = DataStore.forcedLineWidth;
+            style.displayValue = layer.altDisplayValue;
+            style.rank = 0;
+            style.weight = DataStore.forcedLineWidth;
         } else {
-            style.color = layer.color;
-            style.fillColor = layer.fillColor;
-            style.fillStyle = layer.fillStyle;
-            style.lineWidth = layer.lineWidth;
+            style.displayValue = layer.displayValue;
+            style.altValue = layer.altValue;
+            style.rank = layer.rank;
+            style.weight = layer.weight;
             if (!DataStore.layerFill || localReport && !DeviceInfo.vectorMaps) {
-                style.fillStyle = 0;
+                style.rank = 0;
             }
             if (current.scale >= -1) {
-                style.fillStyle = 0;
+                style.rank = 0;
             }
         }
-        if (style.lineWidth < 0) {
-            style.lineWidth = 1;
+        if (style.weight < 0) {
+            style.weight = 1;
         }
     }
 
@@ -945,22 +944,22 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         sx.multiply(length);
         sy.sine(ang);
         sy.multiply(length);
-        int bx = hitPoint.getX();
-        int by = hitPoint.getY();
-        out.setX(bx + (int) sx.toLong());
-        out.setY(by + (int) sy.toLong());
+        int bx = hitPoint.getXOffset();
+        int by = hitPoint.getYOffset();
+        out.setXOffset(bx + (int) sx.toLong());
+        out.setYOffset(by + (int) sy.toLong());
     }
 
     public final int getLayerCount() {
-        return current.layerCount;
+        return current.childCount;
     }
 
-    public final MapElement[] getLayers() {
-        return current.layers;
+    public final Region[] getLayers() {
+        return current.children;
     }
 
-    public final MapElement getLayer(int index) {
-        return current.getLayer(index);
+    public final Region getLayer(int index) {
+        return current.getChild(index);
     }
 
     private int maxScale(int type) {
@@ -971,7 +970,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     }
 
     public final int getMaxScale() {
-        return maxScale(current.type);
+        return maxScale(current.regionType);
     }
 
     private static int maxScaleFor(int type) {
@@ -997,7 +996,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
 
     public final String getReportId() {
         if (hasReport) {
-            return report.id;
+            return report.pathSpec;
         }
         return null;
     }
@@ -1014,7 +1013,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     }
 
     public final int getMinScale() {
-        return minScale(current.type);
+        return minScale(current.regionType);
     }
 
     private int minScaleFor(int type) {
@@ -1035,7 +1034,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     }
 
     public final int measure(int value, boolean flag, CelestialPosition pos) {
-        return current.measure(value, flag, pos);
+        return current.measureAlong(value, flag, pos);
     }
 
     public static int getBackgroundColor() {
@@ -1043,9 +1042,9 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     }
 
     public final int getLeft() {
-        int left = current.offsetX;
-        if (current.scrollX > 0) {
-            left += current.scrollX;
+        int left = current.gridX;
+        if (current.gridCol > 0) {
+            left += current.gridCol;
         }
         return left;
     }
@@ -1063,7 +1062,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     }
 
     public final Place getSelectedPlace() {
-        if (current.vector != null) {
+        if (current.data != null) {
             return VectorMap.getSelectedPlace();
         }
         return null;
@@ -1087,11 +1086,11 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     }
 
     public final int getStatus() {
-        return current.status;
+        return current.state;
     }
 
     public final int getType() {
-        return current.type;
+        return current.regionType;
     }
 
     public final int getPanX() {
@@ -1130,11 +1129,11 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     }
 
     public final boolean isValid() {
-        return current.isValid();
+        return current.isSelectable();
     }
 
     public final boolean isCustomLocation() {
-        if (current.scale == -1 && current.type == 8 && current.centerX == 1972120 && current.centerY == 4828710) {
+        if (current.scale == -1 && current.regionType == 8 && current.centerX == 1972120 && current.centerY == 4828710) {
             return false;
         }
         return true;
@@ -1159,15 +1158,15 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     private void initCache() {
         cacheMax = 12;
         cacheCount = 0;
-        cacheElements = new MapElement[cacheMax];
+        cacheElements = new Region[cacheMax];
     }
 
     public final String buildOverviewQuery() {
         StringBuffer buffer = new StringBuffer();
         cancelRequest();
         requestElement = null;
-        requestWidth = current.width;
-        requestHeight = current.height;
+        requestWidth = current.mapWidth;
+        requestHeight = current.mapHeight;
         buffer.append("i=0");
         buffer.append("&w=");
         buffer.append(requestWidth);
@@ -1185,8 +1184,8 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         return current.scale <= getDefaultScale();
     }
 
-    public final boolean isSameArea(MapElement element) {
-        return current.isSameArea(element);
+    public final boolean isSameArea(Region element) {
+        return current.isNear(element);
     }
 
     public final boolean isLocalReport() {
@@ -1203,8 +1202,8 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
 
     public final boolean isTypeAvailable(int type) {
         if (localReport) {
-            for (int i = 0; i < report.areaCount; i++) {
-                if (report.areas[i].type == type) {
+            for (int i = 0; i < report.layers.length; i++) {
+                if (report.layers[i].regionType == type) {
                     return true;
                 }
             }
@@ -1225,18 +1224,18 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     }
 
     public static boolean intersectsScreen(int x1, int y1, int x2, int y2) {
-        if (y1 >= DeviceInfo.mapHeight && y2 >= DeviceInfo.mapHeight || y1 < 0 && y2 < 0
-                || x1 >= DeviceInfo.mapWidth && x2 >= DeviceInfo.mapWidth || x1 < 0 && x2 < 0) {
+        if (y1 >= DeviceInfo.damageMenu && y2 >= DeviceInfo.damageMenu || y1 < 0 && y2 < 0
+                || x1 >= DeviceInfo.costsMode && x2 >= DeviceInfo.costsMode || x1 < 0 && x2 < 0) {
             return false;
         }
         return true;
     }
 
     public final boolean useAltCoordinates() {
-        return current.useAltCoordinates();
+        return current.isRegionNode();
     }
 
-    public final void tabHeader(TextField2 remark, int tabNum) {
+    public final void onAction(TextField2 remark, int tabNum) {
         if (tabNum == 22) {
             connection.start();
             return;
@@ -1248,7 +1247,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         CMidlet.collectGarbage();
         long totalMemory = Runtime.getRuntime().totalMemory();
         long freeMemory = Runtime.getRuntime().freeMemory();
-        long needed = DeviceInfo.mapWidth * DeviceInfo.mapHeight * 3;
+        long needed = DeviceInfo.costsMode * DeviceInfo.damageMenu * 3;
         if (freeMemory >= totalMemory / 10L && freeMemory + needed <= totalMemory) {
             return false;
         }
@@ -1256,10 +1255,10 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     }
 
     public final boolean panBy(int dx, int dy) {
-        if (!current.isValid()) {
+        if (!current.isSelectable()) {
             return false;
         }
-        return showPoint(current.minX + mapDeltaX(dx), current.maxY + mapDeltaY(dy), current.scale, current.type, 0);
+        return showPoint(current.left + mapDeltaX(dx), current.bottom + mapDeltaY(dy), current.scale, current.regionType, 0);
     }
 
     public final boolean reload() {
@@ -1272,7 +1271,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         if (isValid()) {
             return false;
         }
-        return requestMap(new MapElement(current), 0);
+        return requestMap(new Region(current), 0);
     }
 
     private boolean applyPendingReload() {
@@ -1281,12 +1280,12 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         }
         if (hasReport) {
             if (localReport) {
-                MapElement element = new MapElement(reportArea);
-                element.requestMode = 1;
+                Region element = new Region(reportArea);
+                element.coordType = 1;
                 element.scale = -2;
                 requestMap(element, 0);
             } else {
-                moveTo(report.location, defaultScale(reportArea.type));
+                moveTo(report.location, defaultScale(reportArea.regionType));
             }
         } else {
             if (!isValid()) {
@@ -1299,25 +1298,25 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
 
     private void ensureOverrideArray() {
         if (overrideTiles == null) {
-            overrideTiles = new MapElement[64];
+            overrideTiles = new Region[64];
             loadOverrides();
         }
     }
 
-    private boolean requestMap(MapElement element, int flags) {
-        int min = minScale(element.type);
-        int max = maxScale(element.type);
+    private boolean requestMap(Region element, int flags) {
+        int min = minScale(element.regionType);
+        int max = maxScale(element.regionType);
         if (element.scale < min) {
             element.scale = min;
         }
         if (element.scale > max) {
             element.scale = max;
         }
-        element.width = DeviceInfo.mapWidth;
-        element.height = DeviceInfo.mapHeight;
-        element.detailed = DataStore.detailMode && showLayers;
-        if (element.width > 1 && element.height > 1) {
-            if (!element.canRequest()) {
+        element.mapWidth = DeviceInfo.costsMode;
+        element.mapHeight = DeviceInfo.damageMenu;
+        element.enabled = DataStore.detailMode && showLayers;
+        if (element.mapWidth > 1 && element.mapHeight > 1) {
+            if (!element.isVisibleOnScreen()) {
                 return false;
             }
             if (state != 0) {
@@ -1342,9 +1341,9 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         } else if ((flags & 1) != 0) {
             mode = 3;
         }
-        MapElement element = new MapElement(x1, y1, x2, y2, scale, type, mode, flags);
-        element.layerId = current.layerId;
-        element.layerCode = current.layerCode;
+        Region element = new Region(x1, y1, x2, y2, scale, type, mode, flags);
+        element.level = current.level;
+        element.kind = current.kind;
         return requestMap(element, flags);
     }
 
@@ -1352,20 +1351,20 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         return showArea(x, y, 0, 0, scale, type, flags);
     }
 
-    private boolean loadFromCache(MapElement element) {
+    private boolean loadFromCache(Region element) {
         if (localReport) {
             return false;
         }
         for (int i = 0; i < cacheCount; i++) {
-            if (cacheElements[i].isReady() && cacheElements[i].covers(element)) {
-                if (DeviceInfo.storeChunks && cacheElements[i].vector != null) {
-                    cacheElements[i].vector.load(i, cacheElements[i].dataLength);
+            if (cacheElements[i].isComplete() && cacheElements[i].isSameNodeAs(element)) {
+                if (DeviceInfo.storeChunks && cacheElements[i].data != null) {
+                    cacheElements[i].data.load(i, cacheElements[i].iconIndex);
                 }
-                if (!cacheElements[i].isRendered() && cacheElements[i].vector != null) {
+                if (!cacheElements[i].isFinished() && cacheElements[i].data != null) {
                     freeCache(i, false);
                     startRender(cacheElements[i]);
                 } else {
-                    applyResult(cacheElements[i], cacheElements[i].status, "");
+                    applyResult(cacheElements[i], cacheElements[i].state, "");
                     finishRequest(false);
                 }
                 return true;
@@ -1374,7 +1373,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         return false;
     }
 
-    private boolean startDownload(MapElement request, int flags) {
+    private boolean startDownload(Region request, int flags) {
         StringBuffer buffer = new StringBuffer();
         int x2 = 0;
         int y2 = 0;
@@ -1383,33 +1382,33 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
             listener.onStateChanged(state);
         }
         requestElement = request;
-        requestWidth = request.width;
-        requestHeight = request.height;
+        requestWidth = request.mapWidth;
+        requestHeight = request.mapHeight;
         int scale = request.scale;
         int x1;
         int y1;
-        switch (request.requestMode) {
+        switch (request.coordType) {
             case 1:
                 x1 = request.centerX;
                 y1 = request.centerY;
                 break;
             case 3:
-                x1 = request.rectX1;
-                y1 = request.rectY1;
-                x2 = request.rectX2;
-                y2 = request.rectY2;
-                scale = minScale(request.type);
+                x1 = request.x1;
+                y1 = request.y1;
+                x2 = request.x2;
+                y2 = request.y2;
+                scale = minScale(request.regionType);
                 break;
             default:
-                x1 = request.minX;
-                y1 = request.maxY;
+                x1 = request.left;
+                y1 = request.bottom;
                 break;
         }
         int options = 0;
         if (DataStore.compactMode) {
             options |= 0x10000;
         }
-        if (request.detailed && request.scale <= 14 && (instance.vectorEnabled || hasReport)) {
+        if (request.enabled && request.scale <= 14 && (instance.vectorEnabled || hasReport)) {
             options |= 0x80000;
             if (DataStore.requestLabels) {
                 options |= 0x20000;
@@ -1418,7 +1417,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         options |= 0x40000 | 0x200000 | 0x400000;
         String path = "/j2me/J2MEKaart.asp";
         buffer.append("t=");
-        buffer.append(request.type);
+        buffer.append(request.regionType);
         buffer.append("&s=");
         buffer.append(scale);
         buffer.append("&i=0");
@@ -1435,35 +1434,35 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         buffer.append("&h=");
         buffer.append(requestHeight);
         buffer.append("&rw=");
-        buffer.append(DeviceInfo.canvasWidth);
+        buffer.append(DeviceInfo.costsForecastMenu);
         buffer.append("&rh=");
-        buffer.append(DeviceInfo.canvasHeight);
+        buffer.append(DeviceInfo.costsPanel);
         buffer.append("&c=");
-        buffer.append(request.requestMode);
+        buffer.append(request.coordType);
         buffer.append("&cp=");
         buffer.append(Integer.toString(options, 16));
         if (hasReport) {
             buffer.append("&mld=");
-            buffer.append(Connection.urlEncode(report.id));
+            buffer.append(Connection.urlEncode(report.pathSpec));
         }
         connection = new Connection(path, buffer.toString(), true, this);
         if ((flags & 4) != 0) {
-            TextField2.show(StringManager.getText(62), null, 1025, this);
+            TextField2.createFromString(StringManager.getText(62), null, 1025, this);
         } else {
             connection.start();
         }
         return true;
     }
 
-    private boolean showReportArea(MapElement element) {
-        if (reportArea.type != element.type) {
+    private boolean showReportArea(Region element) {
+        if (reportArea.regionType != element.regionType) {
             int i;
-            for (i = 0; i < report.areaCount && report.areas[i].type != element.type; i++) {
+            for (i = 0; i < report.layers.length && report.layers[i].regionType != element.regionType; i++) {
             }
-            if (i >= report.areaCount) {
+            if (i >= report.layers.length) {
                 i = 0;
             }
-            reportArea = report.areas[i];
+            reportArea = report.layers[i];
             if (localReport) {
                 computeScaleRange();
                 if (element.scale < reportMinScale) {
@@ -1474,54 +1473,54 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
                 }
             }
         }
-        MapElement area = reportArea;
-        element.zoom = area.scale - element.scale;
-        element.status = area.status;
-        element.type = area.type;
+        Region area = reportArea;
+        element.fullCount = area.scale - element.scale;
+        element.state = area.state;
+        element.regionType = area.regionType;
         element.image = area.image;
-        element.layerCount = area.layerCount;
-        element.layers = area.layers;
-        element.vector = new VectorMap(area.vector);
-        int maxWidth = DeviceInfo.mapWidth * oversample;
-        int maxHeight = DeviceInfo.mapHeight * oversample;
-        long fullWidth = shiftByScale(element.zoom, area.width);
+        element.childCount = area.childCount;
+        element.children = area.children;
+        element.data = new VectorMap(area.data);
+        int maxWidth = DeviceInfo.costsMode * oversample;
+        int maxHeight = DeviceInfo.damageMenu * oversample;
+        long fullWidth = shiftByScale(element.fullCount, area.mapWidth);
         long width = fullWidth;
-        long fullHeight = shiftByScale(element.zoom, area.height);
+        long fullHeight = shiftByScale(element.fullCount, area.mapHeight);
         long height = fullHeight;
-        boolean fitsWidth = fullWidth < DeviceInfo.mapWidth;
+        boolean fitsWidth = fullWidth < DeviceInfo.costsMode;
         if (!fitsWidth) {
             width = maxWidth;
         }
-        boolean fitsHeight = fullHeight < DeviceInfo.mapHeight;
+        boolean fitsHeight = fullHeight < DeviceInfo.damageMenu;
         if (!fitsHeight) {
             height = maxHeight;
         }
-        element.width = (int) width;
-        element.height = (int) height;
-        long areaWidth = area.maxX - area.minX;
-        long areaHeight = area.maxY - area.minY;
+        element.mapWidth = (int) width;
+        element.mapHeight = (int) height;
+        long areaWidth = area.right - area.left;
+        long areaHeight = area.bottom - area.top;
         int spanX = (int) (width * areaWidth / fullWidth);
         int spanY = (int) (height * areaHeight / fullHeight);
         int centerX;
         int centerY;
-        switch (element.requestMode) {
+        switch (element.coordType) {
             case 1:
                 centerX = element.centerX;
                 centerY = element.centerY;
                 break;
             case 3:
-                centerX = (element.rectX1 + element.rectX2) / 2;
-                centerY = (element.rectY1 + element.rectY2) / 2;
+                centerX = (element.x1 + element.x2) / 2;
+                centerY = (element.y1 + element.y2) / 2;
                 break;
             default:
-                centerX = element.minX + spanX / 2;
-                centerY = element.maxY - spanY / 2;
+                centerX = element.left + spanX / 2;
+                centerY = element.bottom - spanY / 2;
                 break;
         }
-        element.minX = centerX - spanX / 2;
-        element.minY = centerY - spanY / 2;
-        element.maxX = element.minX + spanX;
-        element.maxY = element.minY + spanY;
+        element.left = centerX - spanX / 2;
+        element.top = centerY - spanY / 2;
+        element.right = element.left + spanX;
+        element.bottom = element.top + spanY;
         int innerX = spanX / oversample;
         int innerY = spanY / oversample;
         int marginX = (spanX - innerX) / 2;
@@ -1529,47 +1528,47 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         int edgeX = 100 * spanX / (100 * oversample);
         int edgeY = 100 * spanY / (100 * oversample);
         // keep the visible part inside the report area
-        if (element.minX + marginX > area.maxX - edgeX) {
-            element.minX = area.maxX - edgeX - marginX;
-            element.maxX = element.minX + spanX;
+        if (element.left + marginX > area.right - edgeX) {
+            element.left = area.right - edgeX - marginX;
+            element.right = element.left + spanX;
         }
-        if (element.maxX - marginX < area.minX + edgeX) {
-            element.maxX = area.minX + edgeX + marginX;
-            element.minX = element.maxX - spanX;
+        if (element.right - marginX < area.left + edgeX) {
+            element.right = area.left + edgeX + marginX;
+            element.left = element.right - spanX;
         }
-        if (element.minY + marginY > area.maxY - edgeY) {
-            element.minY = area.maxY - edgeY - marginY;
-            element.maxY = element.minY + spanY;
+        if (element.top + marginY > area.bottom - edgeY) {
+            element.top = area.bottom - edgeY - marginY;
+            element.bottom = element.top + spanY;
         }
-        if (element.maxY - marginY < area.minY + edgeY) {
-            element.maxY = area.minY + edgeY + marginY;
-            element.minY = element.maxY - spanY;
+        if (element.bottom - marginY < area.top + edgeY) {
+            element.bottom = area.top + edgeY + marginY;
+            element.top = element.bottom - spanY;
         }
-        long dx = element.minX - area.minX;
-        long dy = element.maxY - area.maxY;
-        element.scrollX = -(int) (fullWidth * dx / areaWidth);
-        element.scrollY = (int) (fullHeight * dy / areaHeight);
+        long dx = element.left - area.left;
+        long dy = element.bottom - area.bottom;
+        element.gridCol = -(int) (fullWidth * dx / areaWidth);
+        element.gridRow = (int) (fullHeight * dy / areaHeight);
         if (fitsWidth) {
-            element.minX = area.minX;
-            element.maxX = area.minX + spanX;
-            element.scrollX = 0;
+            element.left = area.left;
+            element.right = area.left + spanX;
+            element.gridCol = 0;
         }
         if (fitsHeight) {
-            element.minY = area.minY;
-            element.maxY = area.minY + spanY;
-            element.scrollY = 0;
+            element.top = area.top;
+            element.bottom = area.top + spanY;
+            element.gridRow = 0;
         }
-        if ((centerX < area.minX || centerX > area.maxX || centerY < area.minY || centerY > area.maxY) && (element.flags & 8) != 0) {
-            element.status = 10027;
+        if ((centerX < area.left || centerX > area.right || centerY < area.top || centerY > area.bottom) && (element.originCode & 8) != 0) {
+            element.state = 10027;
         }
-        element.prepare();
-        for (int i = 0; i < area.layerCount; i++) {
-            MapElement layer = element.layers[i];
-            element.fitLayer(layer);
-            layer.prepare();
+        element.updateLayout();
+        for (int i = 0; i < area.childCount; i++) {
+            Region layer = element.children[i];
+            element.copyGeometryTo(layer);
+            layer.updateLayout();
         }
-        lastW = DeviceInfo.mapWidth;
-        lastH = DeviceInfo.mapHeight;
+        lastW = DeviceInfo.costsMode;
+        lastH = DeviceInfo.damageMenu;
         startRender(element);
         return true;
     }
@@ -1598,9 +1597,9 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
             return false;
         }
         if (DataStore.layerCycling) {
-            MapElement[] layers = sortedLayers;
+            Region[] layers = sortedLayers;
             int count;
-            if ((count = current.layerCount) == 0) {
+            if ((count = current.childCount) == 0) {
                 return false;
             }
             int index = selectedLayer + 1;
@@ -1608,7 +1607,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
                 if (index >= count) {
                     index = 0;
                 }
-                if (layers[index].visible && layers[index].level % 100 > 1) {
+                if (layers[index].visible && layers[index].priority % 100 > 1) {
                     selectedLayer = index;
                     break;
                 }
@@ -1660,7 +1659,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         int[] sizes;
         try {
             if (pendingElements == null || pendingCount > pendingElements.length) {
-                pendingElements = new MapElement[pendingCount];
+                pendingElements = new Region[pendingCount];
             }
             sizes = new int[pendingCount];
         } catch (OutOfMemoryError e) {
@@ -1669,7 +1668,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         }
         for (int i = 0; i < pendingCount; i++) {
             if (pendingElements[i] == null) {
-                pendingElements[i] = new MapElement();
+                pendingElements[i] = new Region();
             }
             sizes[i] = readElementHeader(response, pendingElements[i]);
             if (sizes[i] < 0) {
@@ -1685,12 +1684,15 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
             listener.onProgress(state, 0, 0);
         }
         for (int i = 0; i < pendingCount; i++) {
-            boolean isLayer = pendingElements[i].type == 7;
+            boolean isLayer = pendingElements[i].regionType == 7;
+            int type = pendingElements[i].regionType;
+            // only vector data is streamed; raster tiles are decoded from the whole reply
+            boolean streamed = DeviceInfo.storeChunks && !isLayer && (type == 4 || type == 5 || type == 6 || type == 8);
             int size = sizes[i];
-            pendingElements[i].dataLength = size;
-            if (pendingElements[i].type != 9) {
+            pendingElements[i].iconIndex = size;
+            if (pendingElements[i].regionType != 9) {
                 byte[] data;
-                if (DeviceInfo.storeChunks && !isLayer) {
+                if (streamed) {
                     // stream the data into the record store in chunks
                     data = fileChunkBuffer;
                     int chunk = 0;
@@ -1720,18 +1722,18 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
                     }
                 }
                 try {
-                    if (pendingElements[i].type != 4 && pendingElements[i].type != 6 && pendingElements[i].type != 7 && pendingElements[i].type != 8 && pendingElements[i].type != 5) {
+                    if (pendingElements[i].regionType != 4 && pendingElements[i].regionType != 6 && pendingElements[i].regionType != 7 && pendingElements[i].regionType != 8 && pendingElements[i].regionType != 5) {
                         pendingElements[i].image = Image.createImage(data, 0, data.length);
                     } else {
-                        if (DeviceInfo.storeChunks && !isLayer) {
-                            pendingElements[i].vector = streamedMap;
+                        if (streamed) {
+                            pendingElements[i].data = streamedMap;
                             streamedMap.load(cacheMax, size);
-                            pendingElements[i].storeRecord = cacheMax;
+                            pendingElements[i].sourceIndex = cacheMax;
                         } else {
-                            pendingElements[i].vector = new VectorMap(data, size);
+                            pendingElements[i].data = new VectorMap(data, size);
                         }
-                        if (!pendingElements[i].vector.isValid()) {
-                            pendingElements[i].vector = null;
+                        if (!pendingElements[i].data.isValid()) {
+                            pendingElements[i].data = null;
                         }
                     }
                 } catch (Throwable e) {
@@ -1745,9 +1747,9 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         return 0;
     }
 
-    public static int readElementHeader(Connection response, MapElement element) {
+    public static int readElementHeader(Connection response, Region element) {
         CsvReader reader = new CsvReader();
-        element.status = -1;
+        element.state = -1;
         String path;
         if ((path = response.readLine()) == null) {
             return -1;
@@ -1755,39 +1757,39 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         int slash = path.lastIndexOf('/');
         int dot = path.lastIndexOf('.');
         if (slash >= 0 && dot >= 0 && dot > slash) {
-            element.fileName = path.substring(slash + 1, dot);
+            element.iconName = path.substring(slash + 1, dot);
         }
         int size = response.readInt(0);
         element.scale = response.readInt(0);
-        element.type = response.readInt(0);
-        element.minX = response.readInt(0);
-        element.maxY = response.readInt(0);
-        element.maxX = response.readInt(0);
-        element.minY = response.readInt(0);
-        element.layerId = response.readInt(0);
-        element.layerCode = response.readChar();
-        element.label = response.readLine();
-        element.info = response.readLine();
-        element.defaultLabel = element.label;
-        element.defaultInfo = element.info;
+        element.regionType = response.readInt(0);
+        element.left = response.readInt(0);
+        element.bottom = response.readInt(0);
+        element.right = response.readInt(0);
+        element.top = response.readInt(0);
+        element.level = response.readInt(0);
+        element.kind = response.readChar();
+        element.ownerName = response.readLine();
+        element.subtitle = response.readLine();
+        element.title = element.ownerName;
+        element.detail = element.subtitle;
         String style;
         if ((style = response.readLine()) != null) {
             reader.setText(style);
-            element.active = reader.nextInt() != 0;
-            element.color = reader.nextColor();
-            element.fillColor = reader.nextColor();
-            element.altColor = reader.nextColor();
-            element.defaultLineWidth = reader.nextInt();
-            element.fillStyle = reader.nextInt();
-            element.level = reader.nextInt();
+            element.selected = reader.readInt() != 0;
+            element.displayValue = reader.readHex();
+            element.altValue = reader.readHex();
+            element.altDisplayValue = reader.readHex();
+            element.sortKey = reader.readInt();
+            element.rank = reader.readInt();
+            element.priority = reader.readInt();
             element.customColor = style.indexOf(",") >= 0;
         }
         return size;
     }
 
     public final void rerender() {
-        if (current.vector != null) {
-            current.vector.release();
+        if (current.data != null) {
+            current.data.release();
         }
         startRender(current);
     }
@@ -1801,7 +1803,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     }
 
     public final boolean refresh() {
-        return showPoint(current.minX, current.maxY, current.scale, current.type, 0);
+        return showPoint(current.left, current.bottom, current.scale, current.regionType, 0);
     }
 
     public final void clearCache() {
@@ -1827,55 +1829,55 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     }
 
     public final boolean clearStatus() {
-        if (!current.isReady()) {
+        if (!current.isComplete()) {
             return false;
         }
-        current.status = 0;
+        current.state = 0;
         return true;
     }
 
     public void loadOverrides() {
         DataStore store = new DataStore();
-        store.open(0, 24, false);
+        store.beginRecord(0, 24, false);
         overrideMode = store.readInt() + 1;
         int count = store.readInt() != -1 ? 0 : store.readInt();
         for (int i = 0; i < count; i++) {
-            overrideTiles[i] = new MapElement();
-            overrideTiles[i].layerId = store.readInt();
-            overrideTiles[i].layerCode = (char) store.readInt();
-            overrideTiles[i].visible = store.readBoolean();
-            overrideTiles[i].label = store.readString();
+            overrideTiles[i] = new Region();
+            overrideTiles[i].level = store.readInt();
+            overrideTiles[i].kind = (char) store.readInt();
+            overrideTiles[i].visible = store.readBool();
+            overrideTiles[i].ownerName = store.readString();
         }
         overrideCount = count;
-        store.close();
+        store.saveAll();
     }
 
     private void loadState() {
         DataStore store = new DataStore();
-        store.open(0, 3, false);
+        store.beginRecord(0, 3, false);
         int x = store.readInt();
         int y = store.readInt();
         int scale = store.readInt();
         int type = store.readInt();
-        store.close();
+        store.saveAll();
         if (type != 0) {
             current.centerX = x;
             current.centerY = y;
             current.scale = scale;
-            current.type = type - 1;
+            current.regionType = type - 1;
         } else {
             current.centerX = 1972120;
             current.centerY = 4828710;
             current.scale = -1;
-            current.type = 8;
+            current.regionType = 8;
         }
-        current.requestMode = 1;
-        current.minX = current.centerX;
-        current.maxY = current.centerY;
-        current.maxX = current.centerX;
-        current.minY = current.centerY;
+        current.coordType = 1;
+        current.left = current.centerX;
+        current.bottom = current.centerY;
+        current.right = current.centerX;
+        current.top = current.centerY;
         if (!DataStore.allowAllTypes && !DeviceInfo.vectorMaps) {
-            current.type = 8;
+            current.regionType = 8;
         }
     }
 
@@ -1894,8 +1896,8 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
 
     public final void run() {
         try {
-            if (renderTarget.status == 10027) {
-                applyResult(null, renderTarget.status, Connection.errorText(renderTarget.status));
+            if (renderTarget.state == 10027) {
+                applyResult(null, renderTarget.state, Connection.errorText(renderTarget.state));
             } else {
                 applyResult(renderTarget, renderElement(renderTarget), "");
             }
@@ -1907,18 +1909,18 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
 
     public void saveOverrides() {
         DataStore store = new DataStore();
-        if (store.open(0, 24, true)) {
+        if (store.beginRecord(0, 24, true)) {
             store.writeInt(overrideMode - 1);
             int count = overrideCount;
             store.writeInt(-1);
             store.writeInt(count);
             for (int i = 0; i < count; i++) {
-                store.writeInt(overrideTiles[i].layerId);
-                store.writeInt(overrideTiles[i].layerCode);
-                store.writeBoolean(overrideTiles[i].visible);
-                store.writeString(overrideTiles[i].label);
+                store.writeInt(overrideTiles[i].level);
+                store.writeInt(overrideTiles[i].kind);
+                store.writeBool(overrideTiles[i].visible);
+                store.writeString(overrideTiles[i].ownerName);
             }
-            store.close();
+            store.saveAll();
         }
     }
 
@@ -1927,12 +1929,12 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         if (localReport) {
             return;
         }
-        if (store.open(0, 3, true)) {
+        if (store.beginRecord(0, 3, true)) {
             store.writeInt(getCenterX());
             store.writeInt(getCenterY());
             store.writeInt(current.scale);
-            store.writeInt(current.type + 1);
-            store.close();
+            store.writeInt(current.regionType + 1);
+            store.saveAll();
         }
     }
 
@@ -1948,11 +1950,11 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
 
     public final int hitTest(int x, int y) {
         int hits = 0;
-        MapElement[] layers = current.layers;
-        int count = current.layerCount;
-        int originX = current.offsetX + current.scrollX + panX;
-        int originY = current.offsetY + current.scrollY + panY;
-        if (current.status != 0) {
+        Region[] layers = current.children;
+        int count = current.childCount;
+        int originX = current.gridX + current.gridCol + panX;
+        int originY = current.gridY + current.gridRow + panY;
+        if (current.state != 0) {
             return 0;
         }
         boolean changed = false;
@@ -1967,33 +1969,33 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
             threshold = 3;
         }
         for (int i = 0; i < count; i++) {
-            if (layers[i] != null && layers[i].vector != null) {
+            if (layers[i] != null && layers[i].data != null) {
                 boolean hit;
                 if (layers[i].visible) {
-                    int distance = layers[i].vector.distanceTo(originX, originY, current.zoom, x, y);
-                    layers[i].hitDistance = distance;
+                    int distance = layers[i].data.distanceTo(originX, originY, current.fullCount, x, y);
+                    layers[i].extra = distance;
                     if ((hit = distance >= 0 && distance < 64) && (nearest < 0 || nearestDistance > distance)) {
                         nearest = i;
                         nearestDistance = distance;
-                        hitX = layers[i].vector.getHitX();
-                        hitY = layers[i].vector.getHitY();
-                        dirX = layers[i].vector.getHitDirX();
-                        dirY = layers[i].vector.getHitDirY();
+                        hitX = layers[i].data.getHitX();
+                        hitY = layers[i].data.getHitY();
+                        dirX = layers[i].data.getHitDirX();
+                        dirY = layers[i].data.getHitDirY();
                     }
                 } else {
                     hit = false;
                 }
-                if (hit != layers[i].highlighted) {
+                if (hit != layers[i].flagged) {
                     changed = true;
-                    layers[i].highlighted = hit;
+                    layers[i].flagged = hit;
                 }
             }
         }
         if (nearest >= 0) {
             for (int i = 0; i < count; i++) {
-                int distance = layers[i].hitDistance;
-                layers[i].highlighted = distance >= 0 && (distance <= nearestDistance || distance < threshold);
-                if (layers[i].highlighted) {
+                int distance = layers[i].extra;
+                layers[i].flagged = distance >= 0 && (distance <= nearestDistance || distance < threshold);
+                if (layers[i].flagged) {
                     hits++;
                 }
             }
@@ -2013,34 +2015,34 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     }
 
     public final boolean containsPoint(int x, int y) {
-        if (current.status != 0) {
+        if (current.state != 0) {
             return false;
         }
-        if (current.vector == null) {
+        if (current.data == null) {
             return false;
         }
-        int originX = current.offsetX + current.scrollX + panX;
-        int originY = current.offsetY + current.scrollY + panY;
-        return current.vector.contains(originX, originY, current.zoom, x, y);
+        int originX = current.gridX + current.gridCol + panX;
+        int originY = current.gridY + current.gridRow + panY;
+        return current.data.contains(originX, originY, current.fullCount, x, y);
     }
 
-    private void applyResult(MapElement element, int status, String message) {
+    private void applyResult(Region element, int status, String message) {
         if (status == 0) {
             element.copyTo(current);
-            if (current.vector != null) {
+            if (current.data != null) {
                 VectorMap.resetSelection();
             }
             applyOverrides();
             sortLayers();
             selectNextLayer();
             refreshBuffer();
-            current.status = 0;
+            current.state = 0;
         } else {
             if (status == 96 || status == 97) {
                 message = Connection.errorText(status);
             }
-            current.status = status;
-            current.message = message;
+            current.state = status;
+            current.text = message;
         }
         centerImage();
     }
@@ -2057,12 +2059,12 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
             report = newReport;
             hasReport = true;
             showLayers = true;
-            setOverrideMode((MapElement) null, 1);
+            setOverrideMode((Region) null, 1);
             localReport = DataStore.localReports;
             if (!hadReport) {
                 current.copyTo(savedElement);
             }
-            reportArea = report.areas[0];
+            reportArea = report.layers[0];
             if (localReport) {
                 computeScaleRange();
             }
@@ -2081,44 +2083,44 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     }
 
     private void centerImage() {
-        if (current.status == 0) {
-            current.offsetX = (DeviceInfo.canvasWidth - current.width) / 2;
-            current.offsetY = (DeviceInfo.canvasHeight - current.height) / 2;
+        if (current.state == 0) {
+            current.gridX = (DeviceInfo.costsForecastMenu - current.mapWidth) / 2;
+            current.gridY = (DeviceInfo.costsPanel - current.mapHeight) / 2;
         }
     }
 
     private static boolean writeChunk(int slot, int chunk, byte[] data, int length) {
-        return DataStore.writeRecord(14, slot + chunk * (cacheMax + 1), data, 0, length);
+        return DataStore.writeBytes(14, slot + chunk * (cacheMax + 1), data, 0, length);
     }
 
     public final boolean initPoint(int x, int y, int scale, int type) {
-        if (current.isValid()) {
+        if (current.isSelectable()) {
             return false;
         }
-        current.setRequest(x, y, 0, 0, scale, type, 1);
+        current.setBounds(x, y, 0, 0, scale, type, 1);
         return true;
     }
 
     public final boolean initArea(int x1, int y1, int x2, int y2, int type) {
-        if (current.isValid()) {
+        if (current.isSelectable()) {
             return false;
         }
-        current.setRequest(x1, y1, x2, y2, 0, type, 3);
+        current.setBounds(x1, y1, x2, y2, 0, type, 3);
         return true;
     }
 
     public final boolean moveTo(int x, int y) {
-        if (!current.isValid()) {
+        if (!current.isSelectable()) {
             return false;
         }
-        return showPoint(x, y, current.scale, current.type, 2);
+        return showPoint(x, y, current.scale, current.regionType, 2);
     }
 
     public final boolean moveTo(int x, int y, int scale) {
-        if (!current.isValid()) {
+        if (!current.isSelectable()) {
             return false;
         }
-        return showPoint(x, y, scale, current.type, 2);
+        return showPoint(x, y, scale, current.regionType, 2);
     }
 
     private boolean moveTo(CelestialPosition pos, int scale) {
@@ -2126,17 +2128,17 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
             return false;
         }
         boolean alt = useAltCoordinates();
-        return moveTo(pos.getX(alt), pos.getY(alt), scale);
+        return moveTo(pos.getXAt(alt), pos.getYAt(alt), scale);
     }
 
     public final boolean step(int x, int y, int stepsX, int stepsY) {
-        if (!current.isValid()) {
+        if (!current.isSelectable()) {
             return false;
         }
-        return showPoint(x + stepsX * mapDeltaX(DeviceInfo.canvasWidth / 4), y + stepsY * mapDeltaY(DeviceInfo.canvasHeight / 4), current.scale, current.type, 2);
+        return showPoint(x + stepsX * mapDeltaX(DeviceInfo.costsForecastMenu / 4), y + stepsY * mapDeltaY(DeviceInfo.costsPanel / 4), current.scale, current.regionType, 2);
     }
 
-    public void setOverrideMode(MapElement layer, int mode) {
+    public void setOverrideMode(Region layer, int mode) {
         ensureOverrideArray();
         int newMode = mode;
         if (mode > 2) {
@@ -2149,7 +2151,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
                 }
             }
             for (int i = 0; i < overrideCount; i++) {
-                if (overrideTiles[i].matches(layer)) {
+                if (overrideTiles[i].matchesKey(layer)) {
                     boolean visible;
                     switch (mode) {
                         case 3:
@@ -2179,15 +2181,15 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
 
     public final void setPan(int x, int y) {
         if (localReport && (x != 0 || y != 0)) {
-            MapElement area = reportArea;
-            int fullWidth = shiftByScale(current.zoom, area.width);
-            int fullHeight = shiftByScale(current.zoom, area.height);
-            if (fullWidth <= DeviceInfo.mapWidth) {
+            Region area = reportArea;
+            int fullWidth = shiftByScale(current.fullCount, area.mapWidth);
+            int fullHeight = shiftByScale(current.fullCount, area.mapHeight);
+            if (fullWidth <= DeviceInfo.costsMode) {
                 x = 0;
             } else {
-                int left = current.scrollX + current.offsetX;
-                int right = current.scrollX + current.offsetX + fullWidth - DeviceInfo.mapWidth + 1;
-                int margin = 0 * DeviceInfo.mapWidth / 100;
+                int left = current.gridCol + current.gridX;
+                int right = current.gridCol + current.gridX + fullWidth - DeviceInfo.costsMode + 1;
+                int margin = 0 * DeviceInfo.costsMode / 100;
                 int minLeft = left - margin;
                 int maxRight = right + margin;
                 if (x > -minLeft) {
@@ -2197,12 +2199,12 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
                     x = -maxRight;
                 }
             }
-            if (fullHeight <= DeviceInfo.mapHeight) {
+            if (fullHeight <= DeviceInfo.damageMenu) {
                 y = 0;
             } else {
-                int top = current.scrollY + current.offsetY;
-                int bottom = current.scrollY + current.offsetY + fullHeight - DeviceInfo.mapHeight + 1;
-                int margin = 0 * DeviceInfo.mapHeight / 100;
+                int top = current.gridRow + current.gridY;
+                int bottom = current.gridRow + current.gridY + fullHeight - DeviceInfo.damageMenu + 1;
+                int margin = 0 * DeviceInfo.damageMenu / 100;
                 int minTop = top - margin;
                 int maxBottom = bottom + margin;
                 if (y > -minTop) {
@@ -2218,62 +2220,62 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     }
 
     private void sortLayers() {
-        MapElement[] layers = current.layers;
-        int count = current.layerCount;
+        Region[] layers = current.children;
+        int count = current.childCount;
         if (sortedLayers == null || sortedLayers.length < count) {
-            sortedLayers = new MapElement[count];
+            sortedLayers = new Region[count];
         }
         for (int i = 0; i < count; i++) {
             int level;
-            if ((level = layers[i].level % 100 - 1) > 3) {
+            if ((level = layers[i].priority % 100 - 1) > 3) {
                 level = 3;
             }
             if (level < 0) {
                 level = 0;
             }
             if (DataStore.lineWidths[level] != 0) {
-                layers[i].lineWidth = DataStore.lineWidths[level];
+                layers[i].weight = DataStore.lineWidths[level];
             } else {
-                layers[i].lineWidth = layers[i].defaultLineWidth;
+                layers[i].weight = layers[i].sortKey;
             }
             sortedLayers[i] = layers[i];
         }
-        TextUtil.sort(sortedLayers, count, current);
+        TextUtil.sortObjects(sortedLayers, count, current);
     }
 
-    private void startRender(MapElement element) {
+    private void startRender(Region element) {
         state = 3;
         if (renderTarget == null) {
-            renderTarget = new MapElement();
+            renderTarget = new Region();
         }
         element.copyTo(renderTarget);
         if (listener != null) {
             listener.onStateChanged(state);
         }
-        TaskThread.create(this).start();
+        TaskThread.newThread(this).start();
     }
 
     public final int toScreenX(CelestialPosition pos) {
-        return toScreenX(pos.getX(useAltCoordinates()));
+        return toScreenX(pos.getXAt(useAltCoordinates()));
     }
 
     public final int toScreenX(int x) {
-        return current.toScreenX(x) + panX;
+        return current.toModelX(x) + panX;
     }
 
     public final int toScreenY(CelestialPosition pos) {
-        return toScreenY(pos.getY(useAltCoordinates()));
+        return toScreenY(pos.getYAt(useAltCoordinates()));
     }
 
     public final int toScreenY(int y) {
-        return current.toScreenY(y) + panY;
+        return current.toModelY(y) + panY;
     }
 
     public final boolean changeType(int type, int x, int y) {
-        if (!current.isValid()) {
+        if (!current.isSelectable()) {
             return false;
         }
-        if (current.type == type) {
+        if (current.regionType == type) {
             return false;
         }
         boolean reset = false;
@@ -2290,32 +2292,32 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
             }
         }
         // type 8 uses the other coordinate system
-        if (current.type == 8 && type != 8) {
-            converter.convertAlt(cx, cy);
-            cx = converter.getX();
-            cy = converter.getY();
-        } else if (current.type != 8 && type == 8) {
-            converter.convert(cx, cy);
-            cx = converter.getAltX();
-            cy = converter.getAltY();
+        if (current.regionType == 8 && type != 8) {
+            converter.setLonLat(cx, cy);
+            cx = converter.getXOffset();
+            cy = converter.getYOffset();
+        } else if (current.regionType != 8 && type == 8) {
+            converter.setSecondsPair(cx, cy);
+            cx = converter.getLon();
+            cy = converter.getLat();
         }
         showPoint(cx, cy, scale, type, 2);
         return reset;
     }
 
     private void applyOverrides() {
-        if (showLayers && current.detailed) {
+        if (showLayers && current.enabled) {
             addOverride();
-            MapElement[] layers = current.layers;
-            int count = current.layerCount;
+            Region[] layers = current.children;
+            int count = current.childCount;
             for (int i = 0; i < count; i++) {
-                if (layers[i] != null && layers[i].vector != null) {
+                if (layers[i] != null && layers[i].data != null) {
                     boolean visible;
                     if (overrideMode != 1 && overrideTiles != null) {
                         if (overrideMode != 0) {
                             visible = false;
                             for (int k = 0; k < overrideCount; k++) {
-                                if (overrideTiles[k].matches(layers[i])) {
+                                if (overrideTiles[k].matchesKey(layers[i])) {
                                     visible = overrideTiles[k].visible;
                                 }
                             }
@@ -2334,10 +2336,10 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     private void computeScaleRange() {
         int scale = reportArea.scale;
         reportMinScale = scale - 7;
-        int mapWidth = DeviceInfo.mapWidth;
-        int mapHeight = DeviceInfo.mapHeight;
-        int width = reportArea.width;
-        int height = reportArea.height;
+        int mapWidth = DeviceInfo.costsMode;
+        int mapHeight = DeviceInfo.damageMenu;
+        int width = reportArea.mapWidth;
+        int height = reportArea.mapHeight;
         int max = scale;
         if (width / mapWidth > height / mapHeight) {
             for (int size = mapWidth; size < width; size *= 2) {
@@ -2355,32 +2357,32 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         if (state != 0) {
             return 0;
         }
-        if (!current.isValid()) {
+        if (!current.isSelectable()) {
             return 0;
         }
         if (localReport) {
-            if (lastW == DeviceInfo.mapWidth || lastH == DeviceInfo.mapHeight) {
+            if (lastW == DeviceInfo.costsMode || lastH == DeviceInfo.damageMenu) {
                 return 0;
             }
-            lastW = DeviceInfo.mapWidth;
-            lastH = DeviceInfo.mapHeight;
+            lastW = DeviceInfo.costsMode;
+            lastH = DeviceInfo.damageMenu;
             computeScaleRange();
-        } else if (current.width >= DeviceInfo.mapWidth && current.height >= DeviceInfo.mapHeight) {
-            int tempX = current.offsetX;
-            int tempY = current.offsetY;
-            if (x >= DeviceInfo.mapWidth) {
-                current.offsetX -= x - DeviceInfo.mapWidth / 2;
+        } else if (current.mapWidth >= DeviceInfo.costsMode && current.mapHeight >= DeviceInfo.damageMenu) {
+            int tempX = current.gridX;
+            int tempY = current.gridY;
+            if (x >= DeviceInfo.costsMode) {
+                current.gridX -= x - DeviceInfo.costsMode / 2;
             }
-            if (y >= DeviceInfo.mapHeight) {
-                current.offsetY -= y - DeviceInfo.mapHeight / 2;
+            if (y >= DeviceInfo.damageMenu) {
+                current.gridY -= y - DeviceInfo.damageMenu / 2;
             }
-            if (current.offsetX < DeviceInfo.mapWidth - current.width) {
-                current.offsetX = DeviceInfo.mapWidth - current.width;
+            if (current.gridX < DeviceInfo.costsMode - current.mapWidth) {
+                current.gridX = DeviceInfo.costsMode - current.mapWidth;
             }
-            if (current.offsetY < DeviceInfo.mapHeight - current.height) {
-                current.offsetY = DeviceInfo.mapHeight - current.height;
+            if (current.gridY < DeviceInfo.damageMenu - current.mapHeight) {
+                current.gridY = DeviceInfo.damageMenu - current.mapHeight;
             }
-            if (tempX == current.offsetX && tempY == current.offsetY) {
+            if (tempX == current.gridX && tempY == current.gridY) {
                 return 0;
             }
             return 1;
@@ -2409,14 +2411,14 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     }
 
     public final boolean zoomTo(int scale, int x, int y) {
-        if (!current.isValid()) {
+        if (!current.isSelectable()) {
             return false;
         }
-        return showPoint(x, y, scale, current.type, 2);
+        return showPoint(x, y, scale, current.regionType, 2);
     }
 
     public final boolean zoomToRect(int left, int top, int right, int bottom) {
-        if (!current.isValid()) {
+        if (!current.isSelectable()) {
             return false;
         }
         int x1 = screenToMapX(left);
@@ -2433,6 +2435,6 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
             y1 = y2;
             y2 = swap;
         }
-        return showArea(x1, y1, x2, y2, current.scale, current.type, 1);
+        return showArea(x1, y1, x2, y2, current.scale, current.regionType, 1);
     }
 }

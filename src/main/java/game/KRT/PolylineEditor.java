@@ -103,16 +103,16 @@ public final class PolylineEditor
     private boolean isNear(CelestialPosition p1,CelestialPosition p2,int radius)
     {
         int x1;
-        x1=CelestialPosition.screenX(p1);
+        x1=this.config.toScreenX(p1);
 
         int y1;
-        y1=CelestialPosition.screenY(p1);
+        y1=this.config.toScreenY(p1);
 
         int x2;
-        x2=CelestialPosition.screenX(p2);
+        x2=this.config.toScreenX(p2);
 
         int y2;
-        y2=CelestialPosition.screenY(p2);
+        y2=this.config.toScreenY(p2);
 
         int dx;
         dx=x2-x1;
@@ -138,6 +138,7 @@ public final class PolylineEditor
             this.flags[this.pointCount-1]&=~F_POINT;
 
             this.pointCount--;
+            this.flags[this.pointCount-1]|=F_POINT;
             this.anchorPoint=this.points[this.pointCount-1];
             if (resetCursor)
                 this.cursorPoint=position;
@@ -317,13 +318,13 @@ public final class PolylineEditor
 
         for (int i=0;i<this.pointCount;i++)
         {
-            currentX=CelestialPosition.screenX(this.points[i]);
-            currentY=CelestialPosition.screenY(this.points[i]);
+            currentX=this.config.toScreenX(this.points[i]);
+            currentY=this.config.toScreenY(this.points[i]);
 
             if (previousColorIndex!=this.colorIndices[i])
             {
                 previousColorIndex=this.colorIndices[i];
-                drawer.setColor(colors[previousColorIndex]);
+                drawer.setColor(colorOf(previousColorIndex));
             }
 
             if (this.markIndex>=0)
@@ -331,7 +332,7 @@ public final class PolylineEditor
                 if (i==this.markIndex+1)
                     drawer.setColor(8421376);
                 else if (i==this.markIndex+2)
-                    drawer.setColor(colors[previousColorIndex]);
+                    drawer.setColor(colorOf(previousColorIndex));
             }
 
             if ((this.flags[i]&F_START)==0)
@@ -344,7 +345,7 @@ public final class PolylineEditor
         if (this.anchorPoint!=null)
         {
             drawer.setColor(8421376);
-            drawer.drawThickLine(2,CelestialPosition.screenX(this.anchorPoint),CelestialPosition.screenY(this.anchorPoint),CelestialPosition.screenX(this.cursorPoint),CelestialPosition.screenY(this.cursorPoint));
+            drawer.drawThickLine(2,this.config.toScreenX(this.anchorPoint),this.config.toScreenY(this.anchorPoint),this.config.toScreenX(this.cursorPoint),this.config.toScreenY(this.cursorPoint));
         }
 
     }
@@ -355,8 +356,8 @@ public final class PolylineEditor
         Point currentPoint=new Point();
         Point previousPoint=new Point();
 
-        target.x=CelestialPosition.screenX(position);
-        target.y=CelestialPosition.screenY(position);
+        target.x=this.config.toScreenX(position);
+        target.y=this.config.toScreenY(position);
         long minDistance2;
         minDistance2=-1;
 
@@ -365,8 +366,8 @@ public final class PolylineEditor
 
         for (int i=0;i<this.pointCount;i++)
         {
-            currentPoint.x=CelestialPosition.screenX(this.points[i]);
-            currentPoint.y=CelestialPosition.screenY(this.points[i]);
+            currentPoint.x=this.config.toScreenX(this.points[i]);
+            currentPoint.y=this.config.toScreenY(this.points[i]);
 
             if ((this.flags[i]&F_START)==0)
             {
@@ -406,8 +407,8 @@ public final class PolylineEditor
     {
         int targetX;
         int targetY;
-        targetX=CelestialPosition.screenX(point);
-        targetY=CelestialPosition.screenY(point);
+        targetX=this.config.toScreenX(point);
+        targetY=this.config.toScreenY(point);
 
 
         int bestDistance2;
@@ -421,10 +422,10 @@ public final class PolylineEditor
             if (((this.flags[i]&(F_START|F_POINT))!=0)||!requirePivot)
             {
                 int currentX;
-                currentX=CelestialPosition.screenX(this.points[i]);
+                currentX=this.config.toScreenX(this.points[i]);
 
                 int currentY;
-                currentY=CelestialPosition.screenY(this.points[i]);
+                currentY=this.config.toScreenY(this.points[i]);
 
                 int x;
                 x=currentX-targetX;
@@ -603,7 +604,7 @@ public final class PolylineEditor
                 color=this.colorIndices[i];
                 row.resetCursor();
                 row.appendInt(color+1);
-                row.append(Integer.toString(colors[color],16));
+                row.append(Integer.toString(colorOf(color),16));
                 row.appendInt(2);
                 row.append(TextUtil.formatDecimal(previousX,1000,6));
                 row.append(TextUtil.formatDecimal(previousY,1000,6));
@@ -649,9 +650,9 @@ public final class PolylineEditor
             maxY=this.limMaxY;
         }
         String dateStr;
-        dateStr=DateTime.now(2).format();
+        dateStr=DateTime.now(2).formatDateTime();
         String header;
-        header=new StringBuffer().append("Software: TrailPlotter version ").append(DeviceInfo.version).toString();
+        header=new StringBuffer().append("Software: TrailPlotter version ").append(DeviceInfo.appVersion).toString();
         writeLine(writer,999,header);
         String created;
         created=new StringBuffer().append("Created on: ").append(dateStr).toString();
@@ -675,7 +676,7 @@ public final class PolylineEditor
         writeLine(writer,2,"BLOCKS");
         writeLine(writer,0,"ENDSEC");
         writeLine(writer,0,"SECTION");
-        writeLine(writer,0,"ENTITIES");
+        writeLine(writer,2,"ENTITIES");
         for (int i=0;i<this.pointCount;i++)
         {
             int x;
@@ -709,6 +710,11 @@ public final class PolylineEditor
         writeLine(writer,0,"EOF");
         writer.close();
         return true;
+    }
+    // the palette may hold fewer entries than the colour indices in use; those draw black
+    private static int colorOf(int index)
+    {
+        return index>=0&&index<colors.length?colors[index]:0;
     }
     private void writeCoord(FileBrowser writer,int key,int scale,int value)
     {

@@ -15,7 +15,7 @@ import math.GeoPoint;
 public final class Region {
     public Region children[];
     public Image image;
-    public ByteSource data;
+    public VectorMap data;
     private CelestialPosition scratchA;
     private CelestialPosition scratchB;
     public long key;
@@ -54,6 +54,7 @@ public final class Region {
     public boolean flagged;
     public boolean tiledX;
     public boolean tiledY;
+    public boolean customColor;
     public int level;
     public char   kind;
     public String ownerName;
@@ -546,12 +547,12 @@ public final class Region {
                 scratchA = new CelestialPosition();
             if (scratchB == null)
                 scratchB = new CelestialPosition();
-            scratchA.set(startX, startY);
+            scratchA.setLonLat(startX, startY);
       if (vertical)
              startY += unitsPerPixel;
         else
              startX += unitsPerPixel;
-      scratchB.set(startX, startY);
+      scratchB.setLonLat(startX, startY);
             unitsPerPixel = scratchA.distanceTo(scratchB);
       // Region nodes return the distance between two positions one step apart, multiplied by 100.
       unitsPerPixel *= 100;

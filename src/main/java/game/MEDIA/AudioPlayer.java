@@ -5,7 +5,6 @@ import game.CallbackTimer;
 import game.DataStore;
 import game.DeviceInfo;
 import game.GuiResources;
-import game.ScreenStack;
 import game.StringManager;
 import game.TaskThread;
 import game.TextUtil;
@@ -19,7 +18,7 @@ import game.UI.CommandListener2;
 import game.UI.ListMenu;
 import game.UI.MenuItem;
 import game.UI.TextField2;
-import game.UI.UiNotifier;
+import game.UI.ProgressUi;
 import game.UI.WidgetScreen;
 
 import java.io.ByteArrayInputStream;
@@ -119,7 +118,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
 
         Connection ct = socket;
         while (ct != null && ct==socket
-                && ct.receive(-1, false, buf, 4)==4){
+                && ct.receiveBytes(-1, false, buf, 4)==4){
             debug("recv reply "+buf[0]+" "+buf[1] );
             switch (buf[0]){
                 case 1:
@@ -190,7 +189,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
     }
     
     public static void startPlayback() {
-        if (DeviceInfo.mediaEnabled && !getInstance().needsData() && !getInstance().canStream()) {
+        if (DeviceInfo.audioEnabled && !getInstance().needsData() && !getInstance().canStream()) {
             getInstance().promptDownload();
         } else {
             CMidlet.runStep();
@@ -214,7 +213,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
         } catch (Throwable t) {
             supportsPlayer = false;
         }
-        nativeOk = DeviceInfo.wmSupported ? serverAvailable() : false;
+        nativeOk = DeviceInfo.windowsFlag ? serverAvailable() : false;
         if (supportsPlayer && listener == null) {
             listener = new PlayerController(this, null);
         }
@@ -229,7 +228,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
         if (value == -1) return -1;
         int off = tableOffset;
         for (int i = 0; i < entryCount; i++, off += 7) {
-            int key = Connection.readWord(data, off );
+            int key = Connection.readInt(data, off );
             if (key == value) return i;
         }
 
@@ -246,8 +245,8 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
     }
 
     private boolean loadData() {
-        currentId = DataStore.readStringAt(4, 0);
-        data = DataStore.readBytesAt(4, 1);
+        currentId = DataStore.readStringField(4, 0);
+        data = DataStore.readRecordQuiet(4, 1);
         if ( !loadHeader() ) {
             clearData();
         }
@@ -289,12 +288,12 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
         if (!version.equals(AudioPlayer.getAudioVersion())) return false;
         if (full) {
             mediaFormat = Connection.readShort(header,  14);
-            tableOffset = Connection.readWord(header, 16);
+            tableOffset = Connection.readInt(header, 16);
             entryCount = Connection.readShort(header, 20);
-            bodyOffset = Connection.readWord(header,22);
-            indexOffset =Connection.readWord(header, 28);
+            bodyOffset = Connection.readInt(header,22);
+            indexOffset =Connection.readInt(header, 28);
             sampleTotal = Connection.readShort(header,32);
-            dataOffset = Connection.readWord(header,34);
+            dataOffset = Connection.readInt(header,34);
             hasSamples = Connection.readByte(header, 40) != 0;
         } else if (mediaFormat !=Connection.readShort(header, 14)){
           return false;
@@ -316,13 +315,13 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
     }
 
     private static boolean isSpecialDevice() {
-        if (DeviceInfo.deviceModel == 156
-        		|| DeviceInfo.deviceModel == 153
-        		|| DeviceInfo.deviceModel == 154
-        		|| DeviceInfo.deviceModel == 155
-        		|| DeviceInfo.deviceModel == 157
-        		|| DeviceInfo.deviceModel == 170
-        		|| DeviceInfo.deviceModel == 172
+        if (DeviceInfo.modelCode == 156
+        		|| DeviceInfo.modelCode == 153
+        		|| DeviceInfo.modelCode == 154
+        		|| DeviceInfo.modelCode == 155
+        		|| DeviceInfo.modelCode == 157
+        		|| DeviceInfo.modelCode == 170
+        		|| DeviceInfo.modelCode == 172
         		) return true;
         return false;
     }
@@ -368,7 +367,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
             if ( (types[i].equals("audio/wav")) || (types[i].equals("audio/x-wav")) ) {
                 wavMime = types[i];
                 result |= 0x1;
-                if (DeviceInfo.deviceModel == 151 || (DeviceInfo.legacyDevice && DeviceInfo.altDevice)) {
+                if (DeviceInfo.modelCode == 151 || (DeviceInfo.legacyDevice && DeviceInfo.altDevice)) {
                   result |= 0x4;
                 }
             }
@@ -378,7 +377,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
                 midiMime = types[i];
                 result |= 0x100;
             }
-            if ((types[i].equals("audio/x-tone-seq")) && DeviceInfo.deviceModel!=151 ) {
+            if ((types[i].equals("audio/x-tone-seq")) && DeviceInfo.modelCode!=151 ) {
                 toneMime = types[i];
                 result |= 0x2;
             }
@@ -393,7 +392,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
             if (types[i].equals("audio/amr-wb")) result |= 0x200;
         }
 
-        if ( DeviceInfo.deviceModel == 401) {
+        if ( DeviceInfo.modelCode == 401) {
           result &= ~8;
         }
 
@@ -413,7 +412,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
     }
 
     private boolean canStream() {
-        return DeviceInfo.wmSupported && !nativeOk;
+        return DeviceInfo.windowsFlag && !nativeOk;
     }
 
     // Connects to the local media server; it greets with a magic word followed by its content types.
@@ -431,8 +430,8 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
             boolean ok = false;
             if (n!=null) {
                 int typesCount;
-                if ((n.receive(2000, false, reply, 4) == 4)
-                  && Connection.readWord(reply,0)==-15562326
+                if ((n.receiveBytes(2000, false, reply, 4) == 4)
+                  && Connection.readInt(reply,0)==-15562326
                   && ((typesCount=TextUtil.parseIntOrZero(n.readLine(2000)))>=0)
                 ){
                     String []types= new String[typesCount];
@@ -498,7 +497,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
     }
 
     private boolean serverAvailable() {
-        if (DeviceInfo.wmSupported)
+        if (DeviceInfo.windowsFlag)
         if (connectServer()) return true;
         return false;
     }
@@ -517,7 +516,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
         cmd[1] = 121;
         Connection.writeInt(cmd, 2, pendingCmd);
         cmd[4] = (byte)this.volume;
-        if (!socket.send(cmd,0, 32)){
+        if (!socket.sendBytes(cmd,0, 32)){
             disconnectServer();
             return false;
         }
@@ -541,7 +540,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
         Connection.writeInt(cmd, 2, nextCmdId);
         cmd[4] = (byte)this.volume;
         Connection.writeString(cmd,5, mime,24 );
-        if (!socket.send(cmd,0, 32)){
+        if (!socket.sendBytes(cmd,0, 32)){
             disconnectServer();
             return false;
         }
@@ -555,9 +554,9 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
                 dread = 0;
             }
             if (dread < 0) dread = 0;
-            Connection.writeInt(cmd,0,dread);
+            Connection.writeShort(cmd,0,dread);
 
-            if (!socket.sendData(cmd,0, dread+2)) {
+            if (!socket.sendBytes(cmd,0, dread+2)) {
                 return false;
             }
         } while (dread != 0);
@@ -572,9 +571,9 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
         String type = null;
         if (midi && (capabilities & 0x2) != 0) {
           type="ton";
-        } else if (DeviceInfo.deviceModel == 128 ) {
+        } else if (DeviceInfo.modelCode == 128 ) {
           type= "amr";
-        } else if (DeviceInfo.deviceModel == 151 ) {
+        } else if (DeviceInfo.modelCode == 151 ) {
           type= "gsms";
         } else if (DeviceInfo.legacyDevice) {
           type= (capabilities & 0x40) != 0 ? "amr" : "gsm";
@@ -759,13 +758,13 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
                 int off=0;
                 for (int id=sampleTotal; off <tot; id++) {
                     byte[] ssample;
-                    if ((ssample=DataStore.readBytesAt(4, 3+id)) ==null 
+                    if ((ssample=DataStore.readRecordQuiet(4, 3+id)) ==null 
                              || off + ssample.length> tot) return null;
                   System.arraycopy(ssample, 0, result, off, ssample.length);
                   off+=ssample.length;
                 }
             } else {
-                result = DataStore.readBytesAt(4, 3+sample);
+                result = DataStore.readRecordQuiet(4, 3+sample);
             }
             debug(" samWEL=" + (sample-sampleTotal) + " len=" + result.length);
             return result;
@@ -775,7 +774,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
         result = sampleCache[sample];
         if (result == null) {
             if (data == null || data.length<=dataOffset) {
-                result = DataStore.readBytesAt(4, 3 + sample); 
+                result = DataStore.readRecordQuiet(4, 3 + sample); 
             } else {
                 int o = dataOffset;
                 for (int i=0; i < sample; i++) o+= sampleLengths[i];
@@ -792,7 +791,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
 
     private static boolean writeSample(int index, byte[] bytes, int off, int count) {
         if (bytes == null) return false;
-        if (!DataStore.writeRange(4, 3+index, bytes, off, count)) return false;
+        if (!DataStore.writeBytes(4, 3+index, bytes, off, count)) return false;
         return true;
     }
     
@@ -970,7 +969,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
 
     private void chooseMode() {
         if (DataStore.offsetY==0) {
-            if (isSpecialDevice() || DeviceInfo.deviceModel==181 || DeviceInfo.deviceModel==158 || DeviceInfo.deviceModel==190 || DeviceInfo.deviceModel==128 || (DeviceInfo.legacyDevice && (capabilities & 0x40) != 0)) {
+            if (isSpecialDevice() || DeviceInfo.modelCode==181 || DeviceInfo.modelCode==158 || DeviceInfo.modelCode==190 || DeviceInfo.modelCode==128 || (DeviceInfo.legacyDevice && (capabilities & 0x40) != 0)) {
                 prefetchMode = false; streamingMode=true;
             } else if (DeviceInfo.noStreaming){
                 prefetchMode = false; streamingMode=true;
@@ -986,7 +985,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
     private boolean canPlay() {
         if (!enabled || !isAvailable()) return false;
         if (downloader!=null) return false;
-        if (navigator == null) navigator = Navigator.create();
+        if (navigator == null) navigator = Navigator.getInstance();
         return true;
     }
 
@@ -1083,7 +1082,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
         NavItem m = navigator.currentItem();
         if (digital < 0 || m == null) return false;
 
-        UiNotifier.signal(3, 10000);
+        ProgressUi.applyBacklight(3, 10000);
 
         switch ((flags >> 27) & 0x7) {
         case 2: queueEntries(findSample(0x3E1)); break;
@@ -1253,9 +1252,9 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
     }
   }
   private boolean selectTrack(String trackId) {
-    DataStore.clearStore(4);
-    DataStore.writeStringAt(4, 0, trackId);
-    if (!DataStore.writeBytesAt(4, 1, data)) return false;
+    DataStore.deleteStore(4);
+    DataStore.writeStringRecord(4, 0, trackId);
+    if (!DataStore.writeBytesRecord(4, 1, data)) return false;
     this.currentId = trackId;
     return true;
   }
@@ -1282,7 +1281,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
     }
 
     downloader = new Connection(fullPath, null, false, this);
-    downloader.connect();
+    downloader.enableProgress();
     downloader.start();
   }
 
@@ -1296,12 +1295,12 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
 
     if ( !reloading) {
       clearData();
-      if (headerLoaded) DataStore.markStore(4, 1);
+      if (headerLoaded) DataStore.deleteRecord(4, 1);
       loadData();
-      DataStore.resetStore(4);
+      DataStore.closeStore(4);
 
       if (code == 10012) {
-        err.append(Connection.describeError());
+        err.append(Connection.errorText());
         TextField2.createStyled(err.toString(), 18, this);
       } else {
         if (code == 10002) {
@@ -1317,7 +1316,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
         TextField2.create(err.toString(), this);
       }
     } else {
-      DataStore.resetStore(4);
+      DataStore.closeStore(4);
       err.append(StringManager.getText(154));
       TextField2.createFromString(err.toString(), StringManager.getText(145), 768, this);
       restart();
@@ -1334,11 +1333,11 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
       menu.setFlag(37748737, true);
       menu.setFlag(1572864, true);
       menu.setMode(1);
-      menu.setStyle(GuiResources.current(), true);
-      menu.addItem(new MenuItem(148, 2));
+      menu.setIconSet(GuiResources.getFrame0(), true);
+      menu.addMenuItem(new MenuItem(148, 2));
       int helpFlags = (hasSampledMedia() ? 1 : 0) | (usesMidi() ? 2 : 0);
       if (DataStore.offsetX != 0) helpFlags = 3;
-      StringManager.populateHelpMenu(menu, helpFlags);
+      StringManager.addHelpItems(menu, helpFlags);
     }
 
     menu.insertSelectedChar();
@@ -1373,10 +1372,10 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
     }
   }
 
-  public final void onDialogAction(TextField2 dialog, int option) {
+  public final void onAction(TextField2 dialog, int option) {
     switch (option) {
       case 2:
-        CMidlet.quit();
+        CMidlet.forceExit();
         break;
       case 23:
         if (trackId != null) return;
@@ -1406,7 +1405,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
     if (msg==3) abort();
     else{
       debugLog = new WidgetScreen();
-      ScreenStack.show(debugLog);
+      game.Navigator.showScreen(debugLog);
       debug("test " + (msg));
       debug("curr: " + (prefetchSample)+" "+currentSample);
       debug("queue: " + (playing)+" "+(queueHead)+" "+(queueTail));
@@ -1424,15 +1423,15 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
     }
   }
 
-  public final boolean onDataReady(Connection conn, int arg0, int arg1) {
-    if (totalBytes > 0) progressDialog.setProgress(conn.readOffset + bytesWritten, totalBytes);
+  public final boolean onProgress(Connection conn, int arg0, int arg1) {
+    if (totalBytes > 0) progressDialog.setProgress(conn.receivedLength + bytesWritten, totalBytes);
     return true;
   }
 
-  public final int downloadSegments(Connection conn) {
+  public final int onConnectionData(Connection conn) {
     boolean hdLoaded = segmentIndex > 1;
     if (!hdLoaded) data = null;
-    byte[] header = conn.readBlock(48);
+    byte[] header = conn.readBytes(48);
     if (header == null) return 10016;
     if (!parseHeader(header, !hdLoaded)) return 10014;
 
@@ -1518,7 +1517,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
 
             bytesWritten += subLen;
             chunkCounter++;
-            if (chunkCounter % 4 == 0) onDataReady(conn, 0, 0);
+            if (chunkCounter % 4 == 0) onProgress(conn, 0, 0);
 
             offset = offset + subLen;
             off = off + subLen;
@@ -1545,10 +1544,10 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
               break;
             }
 
-            conn.acknowledge();
+            conn.advance();
             bytesWritten += sampleLengths[i];
             chunkCounter++;
-            if (chunkCounter % 4 == 0) onDataReady(conn, 0, 0);
+            if (chunkCounter % 4 == 0) onProgress(conn, 0, 0);
             offset = offset + sampleLengths[i];
           }
         }
@@ -1562,14 +1561,14 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
     return code;
   }
 
-  public final void onDownloadDone(Connection conn, int code) {
+  public final void onConnectionDone(Connection conn, int code) {
     if (conn != downloader) return;
     downloader = null;
 
     if (segmented && code == 0) {
       startDownload();
     } else {
-      handleError(code, conn.readError());
+      handleError(code, conn.getMessage());
     }
   }
 

@@ -137,6 +137,54 @@ public final class NavItem
 
     public boolean forceShow;
 
+    /** Manoeuvre code: the SymbolRenderer key of its symbol. */
+    public int symbolType;
+
+    /** Meters from the previous manoeuvre to this one, and from the route's start to this one. */
+    public int distance;
+
+    public int cumulativeDistance;
+
+    /** Seconds from the route's start to the previous manoeuvre. */
+    public int elapsedTime;
+
+    /** Position, in GeoPoint.getLat/getLon units. */
+    public int latitude;
+
+    public int longitude;
+
+    public String roadNumber;
+
+    public String placeName;
+
+    /** Marked by the user in the route list as a part to avoid. */
+    public boolean excluded;
+
+    /** Speed limit (km/h) at a warning point on this part, 0 for none. */
+    public int warningLevel;
+
+    public boolean hasWarning;
+
+    public boolean primaryWarning;
+
+    public boolean secondaryWarning;
+
+    public boolean isFlipped;
+
+    public int roadClass;
+
+    public int fromClass;
+
+    public int toClass;
+
+    public int leftClass;
+
+    public int rightClass;
+
+    public int junctionClass;
+
+    public int flags;
+
     /**
      * Build the label prefix for the current label kind.
      */

@@ -227,7 +227,7 @@ public final class SymbolRenderer
         // dropped.
         arg &= 0xc;
         // On device type 901, keys 8 and 9 use the symbols of keys 6 and 7.
-        if (DeviceInfo.deviceType == 901) {
+        if (DeviceInfo.modelCode == 901) {
             if (key == 8)
                 key = 6;
 
@@ -661,7 +661,7 @@ public final class SymbolRenderer
     private synchronized static boolean loadSymbols()
     {
         if (symbolData == null) {
-            symbolData = Connection.loadResource("/res/symbols.dat");
+            symbolData = Connection.readResource("/res/symbols.dat");
             if (symbolData == null)
                 return false;
             symbolCount = symbolData[0x8];

@@ -637,12 +637,12 @@ public final class ConfigScreen implements Callback {
         GpsManager gpsManager = GpsManager.getInstance();
         int count = 0;
         for (int i = 0; i < gpsManager.gpsMode; i++) {
-            if (gpsManager.fixes[i].valid) {
+            if (gpsManager.fixList[i].valid) {
                 count++;
             }
         }
         sb.append("\n" + StringManager.getText(788) + ": ");
-        sb.append(gpsManager.getStateName());
+        sb.append(gpsManager.getStateText());
         sb.append("\n" + StringManager.getText(789) + ": " + gpsManager.gpsMode + " (" + count + ")");
         routeOptionsForm.setItemValue(900, sb.toString());
     }

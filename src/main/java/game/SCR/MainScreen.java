@@ -8,7 +8,6 @@ import game.StringManager;
 import game.TimerCallback;
 import game.GPS.GpsManager;
 import game.MEDIA.MediaSettings;
-import game.NAV.NavCore;
 import game.UI.Callback;
 import game.UI.CommandListener2;
 import game.UI.ListMenu;
@@ -37,7 +36,7 @@ public final class MainScreen extends ListMenu implements Callback, CommandListe
         setFlag(4194304, true);
         setFlag(3, true);
         setFlag(4, false);
-        if (DeviceInfo.useSmallFont) {
+        if (DeviceInfo.compactFontFlag) {
             setFontId(19);
         }
         setListener(this);
@@ -46,7 +45,7 @@ public final class MainScreen extends ListMenu implements Callback, CommandListe
 
     /**
      * If CMidlet is ready, this moves to the first item and asks to exit straight away. Otherwise
-     * it opens a dialog, and the answer comes back through onDialogResult.
+     * it opens a dialog, and the answer comes back through onAction.
      */
     public void cancelRepeatTimer() {
         if (CMidlet.isReady()) {
@@ -57,7 +56,7 @@ public final class MainScreen extends ListMenu implements Callback, CommandListe
     }
 
     /**
-     * menuBusy lets only one dialog open at a time. Only onDialogResult clears it, so repeated
+     * menuBusy lets only one dialog open at a time. Only onAction clears it, so repeated
      * calls are ignored until the dialog closes.
      */
     public void refreshState() {
@@ -99,7 +98,7 @@ public final class MainScreen extends ListMenu implements Callback, CommandListe
                 Navigator.showTripMode(0);
                 break;
             case 216:
-                NavCore.getInstance().stopRouting();
+                game.NAV.Navigator.getInstance().stop();
                 break;
             case 224:
                 if (DataStore.devBuild) {
@@ -145,7 +144,7 @@ public final class MainScreen extends ListMenu implements Callback, CommandListe
                 Navigator.getActiveMapScreen().openRouteFile(true);
                 break;
             case 422:
-                NavCore.getInstance().resetRoute();
+                game.NAV.Navigator.getInstance().resetRoute();
                 break;
             case 426:
                 Navigator.getActiveMapScreen().checkPending();
@@ -158,7 +157,7 @@ public final class MainScreen extends ListMenu implements Callback, CommandListe
                 Navigator.showTripDetails(12, 28);
                 break;
             case 704:
-                DataStore.nightMode = item.active;
+                DataStore.nightColors = item.active;
                 DataStore.saveProfile();
                 break;
             // Starting a recording changes GpsManager.recording, so onPause runs again to swap
@@ -209,7 +208,7 @@ public final class MainScreen extends ListMenu implements Callback, CommandListe
         addMenuItem(new MenuItem(308));
         addMenuItem(new MenuItem(131));
         addMenuItem(new MenuItem(225));
-        if (DeviceInfo.hasSubMenu) {
+        if (DeviceInfo.defaultEnabledFlag) {
             ListMenu subMenu = new ListMenu(417);
             subMenu.addMenuItem(new MenuItem(704, 268435457));
             subMenu.addMenuItem(new MenuItem(705));
@@ -228,7 +227,7 @@ public final class MainScreen extends ListMenu implements Callback, CommandListe
         addMenuItem(new MenuItem(245));
         addMenuItem(new MenuItem(224, 0));
         // The media entry appears when any of the three media conditions holds.
-        if (DeviceInfo.mediaType != 0 || DeviceInfo.mediaEnabled || DeviceInfo.mediaPresent) {
+        if (DeviceInfo.mediaFlags != 0 || DeviceInfo.audioEnabled || DeviceInfo.audioAvailable) {
             addMenuItem(new MenuItem(688, 128));
         }
         addMenuItem(new MenuItem(1723, 0, "Send flag-it queue", 0));
@@ -252,7 +251,7 @@ public final class MainScreen extends ListMenu implements Callback, CommandListe
      * The two checks are independent. Whatever the id, the busy flag and the dialog reference are
      * cleared, so refreshState can open a dialog again.
      */
-    public void onDialogResult(TextField2 dlg, int id) {
+    public void onAction(TextField2 dlg, int id) {
         if (id == 20102) {
             CMidlet.requestExit();
         }
@@ -264,7 +263,7 @@ public final class MainScreen extends ListMenu implements Callback, CommandListe
     }
 
     protected void onShow() {
-        setCursor(0);
+        selectIndex(0);
         onPause();
     }
 
@@ -285,16 +284,16 @@ public final class MainScreen extends ListMenu implements Callback, CommandListe
      */
     public void onPause() {
         // Being routed counts only when the core is routing and also not idle.
-        boolean navigating = NavCore.getInstance().isRouting() && !NavCore.getInstance().idle;
+        boolean navigating = game.NAV.Navigator.getInstance().isRouting() && !game.NAV.Navigator.getInstance().idle;
         setItemEnabled(216, navigating || (DataStore.favoritePlace != null));
         setItemEnabled(60, navigating || (DataStore.favoritePlace != null));
-        setItemLocked(224, DataStore.enabledFlag);
-        setItemMarked(417, !DataStore.optionsDisabled);
-        setCheckedAndNotify(704, DataStore.nightMode);
+        setItemLocked(224, DataStore.useConnection);
+        setCheckedAndNotify(417, !DataStore.optionsDisabled);
+        setCheckedAndNotify(704, DataStore.nightColors);
         setItemEnabled(705, !GpsManager.recording);
         setItemEnabled(706, GpsManager.recording);
         setItemEnabled(1723, DataStore.hasRoutes());
         // 1211 is marked only when neither the dirty flag nor the locked flag is set.
-        setItemMarked(1211, !(DataStore.dirtyFlag || DataStore.lockedFlag));
+        setCheckedAndNotify(1211, !(DataStore.dirtyFlag || DataStore.lockedFlag));
     }
 }

@@ -2,6 +2,7 @@ package game.SCR;
 
 import game.ADR.MenuNode;
 import game.ADR.Place;
+import game.CMidlet;
 import game.CallbackTimer;
 import game.DataStore;
 import game.DateTime;
@@ -15,10 +16,10 @@ import game.NAV.NavItem;
 import game.NAV.Navigator;
 import game.NAV.RouteData;
 import game.NAV.SymbolRenderer;
-import game.ScreenManager;
 import game.StringManager;
 import game.TextUtil;
 import game.TimerCallback;
+import game.UI.Callback;
 import game.UI.ListMenu;
 import game.UI.MenuItem;
 import game.UI.ProgressUi;
@@ -39,7 +40,7 @@ import javax.microedition.lcdui.Image;
  * Shows the next turn symbol with the map icons, the route list, the route details
  * and the alternative route times.
  */
-public final class MapViewer extends WidgetScreen implements TimerCallback
+public final class MapViewer extends WidgetScreen implements TimerCallback, Callback
 {
     /**
      * Symbol types cycled through in demo mode.
@@ -152,6 +153,9 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
     private boolean showDummyTarget;
     private int keyIndex;
     private int overlayMode = 0;
+    private boolean nightMode;
+    private boolean previewMode;
+    private boolean listMode;
     private int entryMode;
     private Timer idleTimer;
 
@@ -183,12 +187,12 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
         return true;
     }
 
-    protected final void onKeyAction(int index)
+    protected final void handleCommand(int index)
     {
         switch (index)
         {
             case 2:
-                ScreenManager.refreshHome();
+                game.Navigator.refreshHome();
                 break;
 
             case 3:
@@ -230,7 +234,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
                 if (navigator.simulating)
                     showMainMenu();
                 else
-                    ScreenManager.refreshScreen();
+                    game.Navigator.refreshScreen();
                 break;
             }
             default:
@@ -269,7 +273,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
             topOffset = getItemHeight(infoKind) * keyToColumn(infoStyle);
         }
 
-        viewHeight = backupHeight - (footerHeight + topOffset);
+        viewHeight = innerHeight - (footerHeight + topOffset);
     }
 
     /**
@@ -340,7 +344,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
             right = width - icoSize;
         }
 
-        if (routeActive && !DeviceInfo.hasTouchScreen)
+        if (routeActive && !DeviceInfo.hasPointer)
         {
             if (width > viewHeight * 2)
             {
@@ -361,7 +365,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
         mapSize = mapW;
         mapWidth = mapH;
         mapBottom = right;
-        mapMaxY = backupHeight - footerHeight - 8;
+        mapMaxY = innerHeight - footerHeight - 8;
 
         if (withSymbol)
         {
@@ -377,6 +381,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
             symbolWidth = icoSize;
             symbolHeight = icoSize;
             symbolRight = symX + icoSize;
+            symbolBottom = symY + icoSize;
         }
     }
 
@@ -456,12 +461,12 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
     /**
      * Handles messages from all menus related to this canvas.
      */
-    public final void onMenuSelected(MenuItem item)
+    public final void accept(MenuItem item)
     {
         switch (item.id)
         {
             case 1:
-                ScreenManager.refreshScreen();
+                game.Navigator.refreshScreen();
                 break;
 
             case 49:
@@ -495,7 +500,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
                 break;
 
             case 359:
-                ScreenManager.showScreen(12, 34);
+                game.Navigator.showTripDetails(12, 34);
                 break;
 
             case 395:
@@ -515,7 +520,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
                 break;
 
             case 702:
-                ScreenManager.showGpsSearch(12, savedFix, 29);
+                game.Navigator.showGpsSearch(12, savedFix, 29);
                 updateRepaintTimer(3);
                 break;
 
@@ -529,7 +534,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
                 break;
 
             case 800:
-                ScreenManager.showTitleDialog();
+                game.Navigator.showTitleDialog();
                 break;
 
             case 801:
@@ -563,7 +568,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
             case 883:
             case 884:
             case 885:
-                ScreenManager.showTitleDialog();
+                game.Navigator.showTitleDialog();
                 break;
 
             case 1370:
@@ -577,7 +582,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
 
             case 16001:
                 if (menuMode == 2)
-                    ScreenManager.refreshScreen();
+                    game.Navigator.refreshScreen();
                 break;
 
             default:
@@ -605,7 +610,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
         if (pendingAction == 0)
             return false;
 
-        if (yes && pendingAction == 2 && type != DeviceInfo.fireKeyCode && type != dragStart)
+        if (yes && pendingAction == 2 && type != DeviceInfo.okKey)
         {
             return true;
         }
@@ -638,7 +643,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
     {
         if (flag)
         {
-            new Connection("/j2me/J2MESetAddr.asp", requestBody.toString(), true, null).execute();
+            new Connection("/j2me/J2MESetAddr.asp", requestBody.toString(), true, null).start();
         }
     }
 
@@ -722,7 +727,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
             return false;
 
         int w = this.innerWidth;
-        int h = this.backupHeight;
+        int h = this.innerHeight;
 
         TextRenderer tr1 = GuiResources.getNode(19);
         TextRenderer tr2 = GuiResources.getNodeWithColor(8, textColor);
@@ -837,7 +842,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
             int dist = navigator.currentDistance();
 
             if (nextView == null)
-                nextView = navigator.fallbackItem();
+                nextView = navigator.nextItem();
 
             showAddress = nextView != null && overlayMode == 0;
             updateMapLayout(showAddress);
@@ -1180,19 +1185,19 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
                 }
 
                 excluded = item.excluded;
-                name = item.getDescription(true, false, distancePrefix, false);
+                name = item.buildLabel(true, false, distancePrefix, false);
 
                 if (TextUtil.isNotEmpty(item.roadNumber))
                 {
-                    String prefix = item.getRoadPrefix();
+                    String prefix = item.getPrefix();
 
                     place = textFont.measureString(item.roadNumber) + textFont.measureString(prefix) < this.innerWidth ? prefix + item.roadNumber : item.roadNumber;
                 }
                 else
                     place = item.placeName;
 
-                if (name == null && item.fallbackName != null && item.fallbackName.length() > 0)
-                    name = item.fallbackName;
+                if (name == null && item.fallbackText != null && item.fallbackText.length() > 0)
+                    name = item.fallbackText;
 
                 Place selectedPlace;
 
@@ -1201,11 +1206,11 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
                     name = selectedPlace.getTitle();
                     place = selectedPlace.getSubtitle();
 
-                    if (selectedPlace.categoryId != 0)
+                    if (selectedPlace.category != 0)
                     {
                         int groupIndex;
 
-                        if (iconImage == null && iconSprite != null && (groupIndex = StringManager.getItemGroup(selectedPlace.categoryId)) > 0)
+                        if (iconImage == null && iconSprite != null && (groupIndex = StringManager.getItemGroup(selectedPlace.category)) > 0)
                             iconImage = iconSprite.getFrame(iconSize, iconSize, groupIndex, borderColor, true);
 
                         image = iconImage;
@@ -1386,7 +1391,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
                 case 52:
                     if (!blocked)
                     {
-                        ScreenManager.showScreen(12, 41);
+                        game.Navigator.showTripDetails(12, 41);
                         updateRepaintTimer(2);
                     }
                     break;
@@ -1405,7 +1410,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
                     break;
 
                 case 55:
-                    ScreenManager.showGpsSearch(12, null, 29);
+                    game.Navigator.showGpsSearch(12, null, 29);
                     updateRepaintTimer(3);
                     break;
 
@@ -1482,14 +1487,14 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
         int color = this.textColor;
 
         g.setColor(selectColor);
-        g.fillRect(0, backupHeight - footerHeight, innerWidth, footerHeight - bottomOffset);
+        g.fillRect(0, innerHeight - footerHeight, innerWidth, footerHeight - bottomOffset);
 
         if (value >= 0)
         {
             String v;
             int space;
 
-            if ((space = (v = navigator.getStatusCode() != 20109 && navigator.getStatusCode() != 20110 ? TextUtil.formatDistance(value) : TextUtil.formatDistanceMid(value)).indexOf(32)) < 0)
+            if ((space = (v = navigator.getStatusCode() != 20109 && navigator.getStatusCode() != 20110 ? TextUtil.formatRange(value) : TextUtil.formatDistanceMid(value)).indexOf(32)) < 0)
                 return;
 
             String unit = v.substring(space + 1);
@@ -1504,7 +1509,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
             int textWidth2 = unitFont.measureString(unit);
             int textHeight = numberFont.getLineHeight();
             int textLeft = (innerWidth - (textWidth + textWidth2)) / 2;
-            int textBaseline = backupHeight - footerHeight + footerInset + textHeight;
+            int textBaseline = innerHeight - footerHeight + footerInset + textHeight;
 
             numberFont.drawString(g, number, textLeft, textBaseline, 36);
             unitFont.drawString(g, unit, textLeft + textWidth, textBaseline, 36);
@@ -1512,7 +1517,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
 
         boolean blocked = navigator.getStatusCode() == 20109;
 
-        if ((!showBottom || bottomBarHeight == 0) && !navigator.hasNoData() && !blocked)
+        if ((!showBottom || flagsMainPanel == 0) && !navigator.hasNoData() && !blocked)
         {
             String caption = "F" + (navigator.routeIndex + 1);
 
@@ -1520,7 +1525,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
 
             g.setColor(color);
 
-            int baseline = backupHeight - (footerHeight + bottomOffset) / 2;
+            int baseline = innerHeight - (footerHeight + bottomOffset) / 2;
             int margin = GuiResources.mmToPixels(innerWidth > innerHeight ? 6 : 2);
 
             font.drawString(g, caption, innerWidth - 1 - margin, baseline, 10);
@@ -1553,7 +1558,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
         {
             note = "Recalc aborted";
         }
-        else if ((note = Connection.describeStatus(navigator.getStatusCode())).length() == 0)
+        else if ((note = Connection.errorText(navigator.getStatusCode() < 20000 ? navigator.getStatusCode() : 0)).length() == 0)
         {
             note = null;
         }
@@ -1627,7 +1632,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
 
         int margin = GuiResources.mmToPixels(5);
 
-        g.drawImage(i, innerX + innerWidth - margin, innerY + backupHeight - margin - footerHeight, 40);
+        g.drawImage(i, innerX + innerWidth - margin, innerY + innerHeight - margin - footerHeight, 40);
 
         return true;
     }
@@ -1671,7 +1676,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
 
         int size;
         int xPos = (size = GuiResources.mmToPixels(30)) / 4;
-        int yPos = backupHeight - footerHeight - size - xPos;
+        int yPos = innerHeight - footerHeight - size - xPos;
 
         g.setColor(color);
 
@@ -1710,7 +1715,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
 
         g.setColor(borderColor);
         g.fillRect(x - 1, y - 1, size + 3, size + 3);
-        g.drawSpeakerIcon(x, y, size, size, fgColor, true);
+        g.drawBarChart(x, y, size, size, fgColor, true);
     }
 
     private void drawInfo(ShapePainter g)
@@ -1747,7 +1752,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
         {
             int groupIndex;
 
-            if (addressIcon == null && iconSprite != null && (groupIndex = StringManager.getItemGroup(place.categoryId)) > 0)
+            if (addressIcon == null && iconSprite != null && (groupIndex = StringManager.getItemGroup(place.category)) > 0)
                 addressIcon = iconSprite.getFrame(symbolWidth, symbolHeight, groupIndex, borderColor, true);
 
             if (addressIcon != null)
@@ -1770,7 +1775,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
         int w = 0;
         int h = 0;
 
-        if (DeviceInfo.hasTouchScreen && routeActive)
+        if (DeviceInfo.hasPointer && routeActive)
         {
             h = w = (innerWidth < innerHeight ? innerWidth : innerHeight) / 4;
 
@@ -1790,7 +1795,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
             int fill = hoverZone == 1 ? WidgetScreen.BUTTON_PRESSED_COLOR : WidgetScreen.BUTTON_COLOR;
             int buttonText = WidgetScreen.BUTTON_TEXT_COLOR;
 
-            g.drawButton(fill, WidgetScreen.BUTTON_TEXT_COLOR, WidgetScreen.BUTTON_BORDER_COLOR, 0, x, y, w, h);
+            g.drawButton(fill, WidgetScreen.BUTTON_BORDER_COLOR, x, y, w, h, 0);
             g.setColor(buttonText);
             font.drawString(g, label, x + w / 2, y + h / 2 + 1, 3);
         }
@@ -1805,7 +1810,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
     {
         scrollAreaTop = getItemHeight(21);
         scrollAreaHeight = innerHeight - scrollAreaTop;
-        drawScrollbar(g, position, max, 0);
+        paintScrollBar(g, position, max, 0);
     }
 
     private boolean drawSpeedPanel(ShapePainter g)
@@ -1853,7 +1858,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
 
         int margin = GuiResources.mmToPixels(5);
         int x = innerX + innerWidth - margin;
-        int y = innerY + backupHeight - margin - footerHeight;
+        int y = innerY + innerHeight - margin - footerHeight;
 
         if (image != null)
             g.drawImage(image, innerX + margin, y, 36);
@@ -1865,7 +1870,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
 
             if (dial > 0)
             {
-                dialSprite.drawFrame(g, x, y, dial - 1, false, 40);
+                dialSprite.draw(g, x, y, dial - 1, false, 40);
 
                 int width;
 
@@ -1928,7 +1933,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
         TextRenderer font = GuiResources.getNodeWithColor(13, 0);
 
         if (text.length() > 2)
-            digitGap = 4 * font.getDigitSpacing();
+            digitGap = 4 * font.getCharGap();
 
         int textWidth = font.measureString(text) - digitGap;
 
@@ -1946,7 +1951,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
         g.setColor(dialColor);
         g.fillArc(centerX - inner, centerY - inner, 2 * inner, 2 * inner, 0, 360);
 
-        font.setColors(0, dialColor);
+        font.setOffset(0, dialColor);
         g.setColor(0);
         font.drawString(g, text, centerX - digitGap / 2 + 1, centerY, 3);
 
@@ -2005,7 +2010,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
         {
             int margin = GuiResources.mmToPixels(5);
 
-            drawDial(g, innerX + innerWidth - margin, innerY + backupHeight - margin - footerHeight, dialValue, tickCount);
+            drawDial(g, innerX + innerWidth - margin, innerY + innerHeight - margin - footerHeight, dialValue, tickCount);
             return true;
         }
 
@@ -2015,6 +2020,72 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
     private void drawHeader(ShapePainter g, String title)
     {
         drawInfoBox(g, title, null, headerColor, textColor, headerBorderColor, 21, 0, false);
+    }
+
+    /**
+     * Draws a box across the top (or the middle, when centered) with the text, and sub at its
+     * right; style 3 gives the text two lines.
+     */
+    private void drawInfoBox(ShapePainter g, String text, String sub, int background, int color, int border, int fontId, int style, boolean centered)
+    {
+        TextRenderer font = GuiResources.getNode(fontId);
+        int lineHeight = getItemHeight(fontId);
+        int height = lineHeight * keyToColumn(style);
+        int y = centered ? innerY + (innerHeight - height) / 2 : innerY;
+
+        g.setColor(background);
+        g.fillRect(innerX, y, innerWidth, height);
+
+        if (border >= 0)
+        {
+            g.setColor(border);
+            g.drawLine(innerX, y + height - 1, innerX + innerWidth - 1, y + height - 1);
+        }
+
+        g.setColor(color);
+
+        int x = sub == null ? innerX + innerWidth / 2 : innerX + 2;
+        int anchor = sub == null ? 17 : 20;
+        int newline = text.indexOf(10);
+
+        if (newline >= 0 && style == 3)
+        {
+            font.drawString(g, text.substring(0, newline), x, y + 1, anchor);
+            font.drawString(g, text.substring(newline + 1), x, y + 1 + lineHeight, anchor);
+        }
+        else
+            font.drawString(g, newline >= 0 ? text.replace('\n', ' ') : text, x, y + 1, anchor);
+
+        if (sub != null)
+            font.drawString(g, sub, innerX + innerWidth - 2, y + 1, 24);
+    }
+
+    /**
+     * Number of lines of an info box style.
+     */
+    private static int keyToColumn(int style)
+    {
+        return style == 3 ? 2 : 1;
+    }
+
+    private void drawPanelBackground(ShapePainter g, boolean framed, int color)
+    {
+        g.setColor(color);
+        g.fillRect(innerX, innerY, innerWidth, innerHeight);
+
+        if (framed)
+        {
+            g.setColor(textColor);
+            g.drawRect(innerX, innerY, innerWidth - 1, innerHeight - 1);
+        }
+    }
+
+    /**
+     * Runs the menu command id as if it was chosen from a menu.
+     */
+    private void showMessageId(int id)
+    {
+        accept(new MenuItem(id));
     }
 
     private void drawCompass(ShapePainter g)
@@ -2043,11 +2114,11 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
 
         int margin = GuiResources.mmToPixels(5);
         int x = innerX + innerWidth - margin;
-        int y = innerY + backupHeight - margin - footerHeight;
+        int y = innerY + innerHeight - margin - footerHeight;
         int size = GuiResources.mmToPixels(100);
         int groupIndex;
 
-        if (targetIcon == null && iconSprite != null && (groupIndex = StringManager.getItemGroup(place.categoryId)) > 0)
+        if (targetIcon == null && iconSprite != null && (groupIndex = StringManager.getItemGroup(place.category)) > 0)
             targetIcon = iconSprite.getFrame(size, size, groupIndex, borderColor, true);
 
         if (targetIcon != null)
@@ -2066,7 +2137,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
 
     private void drawCenterMarker(ShapePainter g)
     {
-        TextField2.drawIcon(g, 1280, innerX + innerWidth / 2, innerY + innerHeight / 2, 3);
+        TextField2.paintIcon(g, 1280, innerX + innerWidth / 2, innerY + innerHeight / 2, 3);
     }
 
     private int hitBounds(int x, int y)
@@ -2117,8 +2188,8 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
 
             if ((node = StringManager.getItem(102)) != null)
             {
-                mainMenu.addMenuItem(new MenuItem(1902, node.title, '4'));
-                mainMenu.getItemById(1902).iconId = node.iconId;
+                mainMenu.addMenuItem(new MenuItem(1902, node.label, '4'));
+                mainMenu.getItemById(1902).iconIndex = node.slot;
             }
 
             mainMenu.addMenuItem(new MenuItem(808, '5'));
@@ -2281,7 +2352,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
         int space;
 
         // Keep only the number
-        if ((space = (dist = distance >= 100 ? TextUtil.formatDistanceShortLarge(distance) : "").indexOf(32)) >= 0)
+        if ((space = (dist = distance >= 100 ? TextUtil.formatKilometres(distance) : "").indexOf(32)) >= 0)
             dist = dist.substring(0, space);
 
         infoText = msg;
@@ -2365,7 +2436,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
 
         String text;
 
-        if ((text = nextItem.getDescription(navigator.firstCode(), navigator.secondCode(), "", true)) == null)
+        if ((text = nextItem.buildLabel(navigator.firstCode(), navigator.secondCode(), "", true)) == null)
             return false;
 
         infoText = text;
@@ -2500,14 +2571,14 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
         return size;
     }
 
-    protected final void onKey(int keyCode, boolean repeated)
+    protected final void onKeyEvent(int keyCode, boolean repeated)
     {
         navigator.syncState();
 
         if (runPendingAction(keyCode, true))
             return;
 
-        switch (getKeyDirection(keyCode))
+        switch (getGameAction(keyCode))
         {
             case 1:
                 moveVertical(-1);
@@ -2536,7 +2607,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
                     requestRedraw();
                 }
 
-                if (keyCode == DeviceInfo.fireKeyCode || keyCode == dragStart)
+                if (keyCode == DeviceInfo.okKey)
                 {
                     switch (viewMode)
                     {
@@ -2554,11 +2625,11 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
                     return;
                 }
 
-                if (keyCode == backKeyCode)
+                if (keyCode == DeviceInfo.backKey)
                 {
                     if (viewMode == 0)
                     {
-                        ScreenManager.refreshScreen();
+                        game.Navigator.refreshScreen();
                         return;
                     }
                 }
@@ -2572,7 +2643,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
 
     private boolean shouldHideBottom()
     {
-        if (primaryCommand == 0 && secondaryCommand == 0 || viewMode == 0 && !navigator.simulating && secondaryCommand == 0 || secondaryCommand == 22 && DeviceInfo.hasTouchScreen)
+        if (primaryCommand == 0 && secondaryCommand == 0 || viewMode == 0 && !navigator.simulating && secondaryCommand == 0 || secondaryCommand == 22 && DeviceInfo.hasPointer)
             return false;
 
         return true;
@@ -2625,7 +2696,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
                 sectionStart += direction;
 
                 if (sectionStart < 0)
-                    sectionStart = sectionMax - 1;
+                    sectionStart = sectionMax;
                 if (sectionStart > sectionMax)
                     sectionStart = 0;
                 break;
@@ -2634,7 +2705,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
                 pageStart += direction;
 
                 if (pageStart < 0)
-                    pageStart = pageMax - 1;
+                    pageStart = pageMax;
                 if (pageStart > pageMax)
                     pageStart = 0;
                 break;
@@ -2773,13 +2844,13 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
         requestRedraw();
     }
 
-    protected final void returnToMain()
+    protected final void onBackPressed()
     {
         if (viewMode != 0)
             setMode(0);
 
-        if (ScreenManager.getCurrentScreen() != this)
-            ScreenManager.show(this);
+        if (game.Navigator.getHomeScreen() != this)
+            game.Navigator.showScreen(this);
     }
 
     public final void onUpdate(boolean redraw)
@@ -2809,7 +2880,8 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
                 setMode(3);
 
             if ((flags & 0x800) != 0)
-                ScreenManager.alert();
+                if (DataStore.vibrate)
+                    CMidlet.display.vibrate(500);
 
             if ((flags & 0x100) != 0)
                 startPauseCountdown();
@@ -2819,7 +2891,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
         }
     }
 
-    protected final void paint(ShapePainter g)
+    protected final void paintFrame(ShapePainter g)
     {
         if (!navigator.simulating && viewMode == 0)
             nightMode = ProgressUi.isDarkTheme();
@@ -2934,7 +3006,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
         drawBusy(g);
     }
 
-    protected final void onWheel(int direction)
+    protected final void scrollBy(int direction)
     {
         if (viewMode == 1)
             scrollRoute(direction);
@@ -3023,7 +3095,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
                 case 1:
                     handleKey(54);
                     routeActive = false;
-                    ScreenManager.notifyRouteChanged();
+                    game.Navigator.refreshHomeInfo();
                     requestRedraw();
                     break;
 
@@ -3117,7 +3189,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
             viewMode = mode;
 
             updateKeyState();
-            ScreenManager.show(this);
+            game.Navigator.showScreen(this);
         }
 
         if (shutdown)
@@ -3141,7 +3213,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
             openScreen(3);
     }
 
-    protected final void onHide()
+    protected final void onLayoutDone()
     {
         gpsManager.ensureConnected();
         setScrollState(0);
@@ -3168,11 +3240,11 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
             {
                 case 0:
                     if (canStartMapViewer())
-                        ScreenManager.showScreen(12, pairKey(entryMode));
+                        game.Navigator.showTripDetails(12, pairKey(entryMode));
                     break;
 
                 case 1:
-                    ScreenManager.showPointScreen(navigator.destinationPlace, 1001, true, entryMode, 0);
+                    game.Navigator.showAddressScreen(navigator.destinationPlace, 1001, true, entryMode, 0);
                     break;
 
                 case 2:
@@ -3180,11 +3252,11 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
                     NavItem selected;
 
                     if ((selected = selectedRowItem()) != null)
-                        ScreenManager.showPointScreen(new GeoPoint(selected.latitude, selected.longitude), -1, false, 2, 0);
+                        game.Navigator.showPointScreen(new GeoPoint(selected.longitude, selected.latitude), -1, false, 2, 0);
                     break;
                 }
                 case 3:
-                    ScreenManager.showCurrentRoute(entryMode);
+                    game.Navigator.showCurrentRoute(entryMode);
                     break;
 
                 default:
@@ -3321,7 +3393,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
         setScrollState(v == 2 ? 20000 : 10000);
     }
 
-    public final void onTimer(Timer timer)
+    public final void onTick(Timer timer)
     {
         if (timer == idleTimer)
         {
@@ -3339,7 +3411,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
     /**
      * Called regularly, ends the pending action and the abort message after their time.
      */
-    public final void onTick()
+    public final void onIdle()
     {
         if (pendingAction != 0)
         {
@@ -3426,7 +3498,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
         else
             screenType = 2;
 
-        refreshMenuLabelsInner();
+        updateSoftkeys();
     }
 
     /**
@@ -3543,10 +3615,10 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
         if (this.mainMenu == null)
             return;
 
-        this.mainMenu.setItemTextId(803, navigator.isGpsLost() ? 829 : 828);
-        this.mainMenu.setItemTextId(801, ProgressUi.getBacklightMode() == 1 ? 831 : 830);
-        this.mainMenu.setItemTextId(795, ProgressUi.isDarkTheme() ? 833 : 832);
-        this.mainMenu.setItemTextId(808, navigator.routeIndex == 3 ? 808 : 811);
+        this.mainMenu.setItemTitleById(803, navigator.isGpsLost() ? 829 : 828);
+        this.mainMenu.setItemTitleById(801, ProgressUi.getBacklightMode() == 1 ? 831 : 830);
+        this.mainMenu.setItemTitleById(795, ProgressUi.isDarkTheme() ? 833 : 832);
+        this.mainMenu.setItemTitleById(808, navigator.routeIndex == 3 ? 808 : 811);
 
         ListMenu menu = this.mainMenu;
 
@@ -3630,7 +3702,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback
             routeActive = state;
 
             if (!state)
-                ScreenManager.notifyRouteChanged();
+                game.Navigator.refreshHomeInfo();
         }
 
         if (isRouteView())

@@ -176,7 +176,7 @@ private void applySetting(final MenuItem item)
                 break;
             }
             // Light modes: 715 → 0, 451 → 1, 452 → 2, 1200 → 3, 1201 → 4. applySoundFlags maps
-            // DataStore.lightMode back using this table and falls back to 715.
+            // DataStore.backlightMode back using this table and falls back to 715.
             case 451: {
                 ProgressUi.setLightMode(1);
                 break;
@@ -668,7 +668,7 @@ private void applySetting(final MenuItem item)
                 if (item.id >= 18000 && item.id < 19000) {
                     DataStore.meterValue = item.id - 18000;
                     changed = true;
-                    relayout();
+                    onResume();
                     break settings;
                 }
                 // This band holds minutes, not a list position. onSelectKey builds ids as 8500 +
@@ -677,7 +677,7 @@ private void applySetting(final MenuItem item)
                 if (item.id >= 8500 && item.id < 8800) {
                     DataStore.timeoutIndex = item.id - 8500;
                     changed = true;
-                    relayout();
+                    onResume();
                     break settings;
                 }
                 // buildFontMenu adds the offsets 0, 19–22, 25 and 26 to its base, so "Small bold"
@@ -686,13 +686,13 @@ private void applySetting(final MenuItem item)
                 if (item.id >= 10000 && item.id < 10100) {
                     DataStore.menuStyle = item.id - 10000;
                     changed = true;
-                    relayout();
+                    onResume();
                     break settings;
                 }
                 if (item.id >= 10100 && item.id < 10200) {
                     DataStore.routeInfoStyle = item.id - 10100;
                     changed = true;
-                    relayout();
+                    onResume();
                 }
                 break settings;
             }
@@ -773,7 +773,7 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 309: {
-            Navigator.getActiveMapScreen().showPage(0);
+            Navigator.getActiveMapScreen().setExtraFlags(0);
             return;
         }
         case 310: {
@@ -885,11 +885,11 @@ public final void accept(final MenuItem item) {
         case 603: {
             // 600, 601 and 603 start modes 1, 2 and 4 (id − 600 + 1); 602 is handled on its own.
             // Item 1862 also starts mode 4, and applyGpsFlags highlights 1862 for that mode.
-            GpsManager.getInstance().startWithMode(item.id - 600 + 1, false);
+            GpsManager.getInstance().stopWithMode(item.id - 600 + 1, false);
             return;
         }
         case 602: {
-            GpsManager.getInstance().selectAlternateSource();
+            GpsManager.getInstance().showPortMenu();
             return;
         }
         case 609: {
@@ -897,7 +897,7 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 698: {
-            Navigator.getActiveMapScreen().openVoicePage(0);
+            Navigator.getActiveMapScreen().showAccountForm(0);
             return;
         }
         case 714: {
@@ -905,7 +905,7 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 721: {
-            GpsManager.getInstance().startWithMode(5, false);
+            GpsManager.getInstance().stopWithMode(5, false);
             return;
         }
         case 722: {
@@ -948,7 +948,7 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 862: {
-            GpsManager.getInstance().startWithMode(6, false);
+            GpsManager.getInstance().stopWithMode(6, false);
             return;
         }
         case 863: {
@@ -1002,7 +1002,7 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 976: {
-            Navigator.getActiveMapScreen().openVersion();
+            Navigator.getActiveMapScreen().checkVersion();
             return;
         }
         case 981: {
@@ -1042,7 +1042,7 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 1698: {
-            Navigator.getActiveMapScreen().openViewer(0);
+            Navigator.getActiveMapScreen().showGisViewer(0);
             return;
         }
         case 1790: {
@@ -1054,7 +1054,7 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 1862: {
-            GpsManager.getInstance().startWithMode(4, false);
+            GpsManager.getInstance().stopWithMode(4, false);
             return;
         }
         case 1878: {
@@ -1076,23 +1076,23 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 5100: {
-            GpsManager.getInstance().startWithMode(1, false);
+            GpsManager.getInstance().stopWithMode(1, false);
             return;
         }
         case 5101: {
             // Starts mode 6 when LAPI is on and mode 4 otherwise. applyGpsFlags maps both modes
             // back to 5101.
-            GpsManager.getInstance().startWithMode(AppConfig.lapiOn ? 6 : 4, false);
+            GpsManager.getInstance().stopWithMode(AppConfig.lapiOn ? 6 : 4, false);
             return;
         }
         case 5102: {
             // Starts whatever queryMode holds. applyGpsFlags selects 5102 only when startMode
             // equals queryMode and no earlier rule matched.
-            GpsManager.getInstance().startWithMode(DataStore.queryMode, false);
+            GpsManager.getInstance().stopWithMode(DataStore.queryMode, false);
             return;
         }
         case 5103: {
-            GpsManager.getInstance().startWithMode(8, false);
+            GpsManager.getInstance().stopWithMode(8, false);
             return;
         }
         case 7100: {
@@ -1200,9 +1200,9 @@ private static ListMenu wrapBottom()
     m.addMenuItem(new MenuItem(2101, -1, "Video", 128));
     m.addMenuItem(new MenuItem(2102, -1, "Audio", 128));
     // Each media type is marked unless AppConfig blocks it. 2100–2102 pass 0–2 to selectMediaType.
-    m.setItemMarked(2100, !AppConfig.photoBlocked);
-    m.setItemMarked(2101, !AppConfig.videoBlocked);
-    m.setItemMarked(2102, !AppConfig.audioBlocked);
+    m.setCheckedAndNotify(2100, !AppConfig.photoBlocked);
+    m.setCheckedAndNotify(2101, !AppConfig.videoBlocked);
+    m.setCheckedAndNotify(2102, !AppConfig.audioBlocked);
     return m;
 }
 
@@ -1695,7 +1695,7 @@ public final void cancelRepeatTimer() {
  * reset: 100 wipes all stores, while 101 resets the flags, saves the profile and reapplies the
  * route distance checkboxes on this menu.
  */
-public final void onDialogResult(final TextField2 dialog, final int type) {
+public final void onAction(final TextField2 dialog, final int type) {
     if (type != 22) {
         return;
     }
@@ -1715,7 +1715,7 @@ public final void onDialogResult(final TextField2 dialog, final int type) {
 
 private void showRecalcConfirm()
 {
-    // pendingAction is set before the dialog opens because onDialogResult reads it when the answer
+    // pendingAction is set before the dialog opens because onAction reads it when the answer
     // arrives.
     pendingAction = 100;
     TextField2.createFromString(Resources.getText(478), Resources.getText(300), 1025, this);
@@ -1794,9 +1794,9 @@ private static void applyGpsFlags(final ListMenu m)
     // ok is true when internal GPS, LAPI or the force flag is available. 5101 is marked when ok is
     // false. 5103 is marked when ok is true or there is no Bluetooth.
     final boolean ok = AppConfig.hasInternalGps || AppConfig.lapiOn || DataStore.forceInternalGps;
-    m.setItemMarked(5101, !ok);
-    m.setItemMarked(5102, DataStore.queryMode == 0);
-    m.setItemMarked(5103, ok || !AppConfig.hasBluetooth);
+    m.setCheckedAndNotify(5101, !ok);
+    m.setCheckedAndNotify(5102, DataStore.queryMode == 0);
+    m.setCheckedAndNotify(5103, ok || !AppConfig.hasBluetooth);
     MenuItem target = m.getItemById(5101);
     // The 5101 label is set to text 852 plus the version only when there is no internal GPS, no
     // force flag and LAPI is on. With internal GPS or the force flag it is reset to null. In the
@@ -1813,30 +1813,30 @@ private static void applyGpsFlags(final ListMenu m)
     // The 5102 label shows the source description only when a query mode is set.
     if (DataStore.queryMode != 0) {
         GpsManager.getInstance();
-        mode.label = GpsManager.getSourceDescription();
+        mode.label = GpsManager.getSourceName();
     }
     // In offline mode each source is marked by its own capability. Otherwise every source item is
     // marked.
     if (DataStore.offlineMode) {
-        m.setItemMarked(601, !AppConfig.hasNavigation);
-        m.setItemMarked(602, !AppConfig.hasRoute);
-        m.setItemMarked(603, !AppConfig.hasBluetooth);
-        m.setItemMarked(1862, !AppConfig.hasInternalGps);
-        m.setItemMarked(862, !AppConfig.lapiOn);
-        m.setItemMarked(600, false);
-        m.setItemMarked(721, false);
+        m.setCheckedAndNotify(601, !AppConfig.hasNavigation);
+        m.setCheckedAndNotify(602, !AppConfig.hasRoute);
+        m.setCheckedAndNotify(603, !AppConfig.hasBluetooth);
+        m.setCheckedAndNotify(1862, !AppConfig.hasInternalGps);
+        m.setCheckedAndNotify(862, !AppConfig.lapiOn);
+        m.setCheckedAndNotify(600, false);
+        m.setCheckedAndNotify(721, false);
     }
     else {
-        m.setItemMarked(601, true);
-        m.setItemMarked(602, true);
-        m.setItemMarked(603, true);
-        m.setItemMarked(862, true);
-        m.setItemMarked(1862, true);
-        m.setItemMarked(600, true);
-        m.setItemMarked(721, true);
+        m.setCheckedAndNotify(601, true);
+        m.setCheckedAndNotify(602, true);
+        m.setCheckedAndNotify(603, true);
+        m.setCheckedAndNotify(862, true);
+        m.setCheckedAndNotify(1862, true);
+        m.setCheckedAndNotify(600, true);
+        m.setCheckedAndNotify(721, true);
     }
     // 608 is marked by capability and checked from altRoute, in this order.
-    m.setItemMarked(608, !AppConfig.hasNavigation || !AppConfig.hasPolicy);
+    m.setCheckedAndNotify(608, !AppConfig.hasNavigation || !AppConfig.hasPolicy);
     m.setCheckedAndNotify(608, DataStore.altRoute);
     // startMode → selected item: 1 → 600, 2 → 601, 3 → 602 through 600 + startMode − 1. Modes 4, 5
     // and 6 override this to 1862, 721 and 862. Mode 0 selects nothing in this group.
@@ -1899,7 +1899,7 @@ private static void applyMapFlags(final ListMenu m)
 private static void applySoundFlags(final ListMenu m)
 {
     int id = 715;
-    switch (DataStore.lightMode) {
+    switch (DataStore.backlightMode) {
         case 1: {
             id = 451;
             break;
@@ -1927,8 +1927,8 @@ private static void applySoundFlags(final ListMenu m)
 public final void onPause() {
     applyGpsFlags(findSubMenu(303));
     applyMediaFlags(findSubMenu(427));
-    setItemMarked(247, !DataStore.devBuild);
-    setItemMarked(433, !DataStore.devBuild);
+    setCheckedAndNotify(247, !DataStore.devBuild);
+    setCheckedAndNotify(433, !DataStore.devBuild);
 }
 
 private static void applyVoiceFlags(final ListMenu m)

@@ -3,6 +3,7 @@ package game.SCR;
 import game.GPS.GpsManager;
 import game.GPS.GpsStatus;
 import game.GPS.LocationTracker;
+import game.UI.Callback;
 import game.UI.ListMenu;
 import game.UI.MenuItem;
 import game.UI.ProgressUi;
@@ -20,7 +21,7 @@ import math.Geodesy;
 
 /// GPS status screen: connection state, position, speed and other values,
 /// plus a sky plot of the satellites (centre = zenith, edge = horizon).
-public final class SatelliteScreen extends WidgetScreen {
+public final class SatelliteScreen extends WidgetScreen implements Callback {
 
     private ListMenu menu;
     private GpsManager gps;
@@ -34,7 +35,7 @@ public final class SatelliteScreen extends WidgetScreen {
         showPendingScreen = false;
         screenType = 3;
         gps = GpsManager.getInstance();
-        // This must be set before deleteOrClear, which reads it to choose mediaFlags.
+        // This must be set before deleteOrClear, which reads it to choose secondaryCommand.
         gpsFixed = gps.fix.hasValidFix();
         deleteOrClear();
     }
@@ -43,27 +44,27 @@ public final class SatelliteScreen extends WidgetScreen {
 
     protected final void onShow() {
         gps.ensureConnected();
-        ProgressUi.setMode(2, 0);
-        if (DeviceInfo.touchDevice) exitCommand = 3;
+        ProgressUi.applyBacklight(2, 0);
+        if (DeviceInfo.hasPointer) primaryCommand = 3;
     }
 
     protected final void onLayoutDone() {
         GpsManager.saveState();
-        ProgressUi.setMode(3, 0);
+        ProgressUi.applyBacklight(3, 0);
     }
 
     protected final void onResume() {
         labelsMoved = false;
     }
 
-    protected final void handleSoftKey(int key) {
+    protected final void handleCommand(int key) {
         switch (key) {
             case 16: Navigator.showRouteMenu(); break;
             case 3:  Navigator.showPendingScreen(); break;
         }
     }
 
-    protected final void handleKeyAction(int keyCode, boolean released) {
+    protected final void onKeyEvent(int keyCode, boolean released) {
         // Game actions 1 and 2 (MIDP UP, LEFT) step back, and 5 and 6 (RIGHT, DOWN) step forward.
         // They return early, so the key-code switch is skipped.
         switch (getGameAction(keyCode)) {
@@ -78,12 +79,12 @@ public final class SatelliteScreen extends WidgetScreen {
             case 50: DataStore.skyMode = 2; break;
             case 51: DataStore.skyMode = 3; break;
             case 42: insertSelectedChar(); break;
-            case 55: gps.sendToConnection(1000); break;
+            case 55: gps.sendCommand(1000); break;
             case 56:
                 // The toggle only reacts while advanced display is enabled.
                 if (DataStore.showAdvanced) { showExtended = !showExtended; requestRedraw(); }
                 break;
-            default: handleDefaultKey(keyCode);
+            default: handleKeyDefault(keyCode);
         }
     }
 
@@ -104,7 +105,7 @@ public final class SatelliteScreen extends WidgetScreen {
         }
     }
 
-    public final void repeatEvent() {
+    public final void onIdle() {
         tickCount++;
         boolean h1 = gps.fix.hasValidFix();
         // Softkeys are rebuilt only when the fix state flips; every tick still repaints.
@@ -157,9 +158,9 @@ public final class SatelliteScreen extends WidgetScreen {
 
         int dotSize = radius / 8;
         for (int s = 0; s < status.hdop; s++) {
-            // The azimuth is offset by 9000 before the trig calls; elevation uses the same scale,
-            // where 9000 is the zenith.
-            int az = status.satellites[s].azimuth + 9000;
+            // The azimuth is turned back by 9000 before the trig calls, so north is drawn at the
+            // top and east on the right; elevation uses the same scale, where 9000 is the zenith.
+            int az = status.satellites[s].azimuth - 9000;
             // Distance from the centre falls linearly as elevation rises: 9000 (zenith) lands on
             // the centre, 0 lands on the outer circle, and 4500 lands on the inner ring at radius
             // / 2.
@@ -169,7 +170,7 @@ public final class SatelliteScreen extends WidgetScreen {
             g.setColor(8421631);
             // The dot turns red (0xFF0000) only if its prn is among the first fixQuality entries
             // of satelliteSignals; otherwise it stays 0x8080FF.
-            for (int k = 0; k < status.fixQuality && s < status.satelliteSignals.length; k++) {
+            for (int k = 0; k < status.fixQuality && k < status.satelliteSignals.length; k++) {
                 if (status.satelliteSignals[k] == status.satellites[s].prn)
                     g.setColor(16711680);
             }
@@ -185,7 +186,7 @@ public final class SatelliteScreen extends WidgetScreen {
         // At most 9 rows are filled: method, state, speed, latitude, distance, heading, quality,
         // signal and age.
         String[] lines = new String[10];
-        String src = GpsManager.getSourceDescription();
+        String src = GpsManager.getSourceName();
         GpsStatus fix = gps.fix;
 
         int screenW = getScreenWidth();
@@ -304,17 +305,17 @@ public final class SatelliteScreen extends WidgetScreen {
                 contentY += lh + 1;
 
                 // Status message or time line
-                if (fix.isTracking() && fix.message != null) {
-                    if (ft.measureString(fix.message) > contentW) {
+                if (fix.isTracking() && fix.label != null) {
+                    if (ft.measureString(fix.label) > contentW) {
                         // wrapText returns the number of lines drawn. The -lh cancels the single
                         // line added at the common advance below, so 3 wrapped lines move contentY
                         // by 3 * lh + 1 in total.
-                        contentY += -lh + lh * TextRenderer.wrapText(fix.message, g, ft,
+                        contentY += -lh + lh * TextRenderer.wrapText(fix.label, g, ft,
                                                                      4, contentY,
                                                                      screenW, lh * 3, 0, null,
                                                                      20, false);
                     } else {
-                        ft.drawString(g, fix.message, midX, contentY, 17);
+                        ft.drawString(g, fix.label, midX, contentY, 17);
                     }
                 } else {
                     g.setColor(WidgetScreen.colorLine);
@@ -505,7 +506,7 @@ public final class SatelliteScreen extends WidgetScreen {
 
                 // Sky plot graphic
                 if (!fix.simulated) {
-                    if (DeviceInfo.touchDevice) {
+                    if (DeviceInfo.hasPointer) {
                         // On touch devices the footer height is reserved before the plot is sized.
                         screenH -= flagsMainPanel;
                     }
@@ -519,8 +520,8 @@ public final class SatelliteScreen extends WidgetScreen {
 
         // On touch devices the footer is always drawn. Elsewhere it is drawn only if the content
         // leaves at least flagsMainPanel pixels free.
-        if (DeviceInfo.touchDevice || screenH - (contentY + inlineY) >= flagsMainPanel) {
-            drawFooter(g, -1);
+        if (DeviceInfo.hasPointer || screenH - (contentY + inlineY) >= flagsMainPanel) {
+            drawSoftkeys(g, -1);
         }
     }
 
@@ -544,9 +545,9 @@ public final class SatelliteScreen extends WidgetScreen {
     }
 
     private void deleteOrClear() {
-        exitCommand = 3;
+        primaryCommand = 3;
         // Bit 16 is set only while the fix is valid.
-        mediaFlags = gpsFixed ? 16 : 0;
+        secondaryCommand = gpsFixed ? 16 : 0;
         updateSoftkeys();
     }
 }

@@ -112,7 +112,7 @@ public final class SplashCanvas extends Canvas
       // cleared below.
       if (needsStrings && !skipRequested) {
         setMessage("Download strings");
-        StringManager.getInstance().download(this);
+        StringManager.getInstance().loadWithListener(this);
         pendingSteps++;
       }
       if (needsScreen && !skipRequested) {
@@ -120,9 +120,9 @@ public final class SplashCanvas extends Canvas
         pathBuf.append("/rmdata/splash_");
         pathBuf.append(splashVersion());
         pathBuf.append("/splash_");
-        pathBuf.append(DeviceInfo.screenWidth);
+        pathBuf.append(DeviceInfo.marginB);
         pathBuf.append("x");
-        pathBuf.append(DeviceInfo.screenHeight);
+        pathBuf.append(DeviceInfo.bufferTile);
         pathBuf.append(".dat");
         // The connection starts while this monitor is held. onConnectionDone's notifyAll needs the
         // same lock, so it cannot fire before wait() releases it.
@@ -139,7 +139,7 @@ public final class SplashCanvas extends Canvas
       }
       if (needsGui && !skipRequested) {
         setMessage("Download GUI");
-        GuiResources.getInstance().download(this);
+        GuiResources.getInstance().load(this);
         pendingSteps++;
       }
       if (needsIme && !skipRequested) {
@@ -183,15 +183,15 @@ public final class SplashCanvas extends Canvas
   private void layoutScreen()
   {
     int screenWidth = getWidth();
-    DeviceInfo.canvasWidth = screenWidth;
-    DeviceInfo.screenWidth = screenWidth;
-    DeviceInfo.viewWidth = screenWidth;
-    DeviceInfo.displayWidth = screenWidth;
+    DeviceInfo.costsForecastMenu = screenWidth;
+    DeviceInfo.marginB = screenWidth;
+    DeviceInfo.layoutWidthAdj = screenWidth;
+    DeviceInfo.physicalWidth = screenWidth;
     int screenHeight = getHeight();
-    DeviceInfo.canvasHeight = screenHeight;
-    DeviceInfo.screenHeight = screenHeight;
-    DeviceInfo.viewHeight = screenHeight;
-    DeviceInfo.displayHeight = screenHeight;
+    DeviceInfo.costsPanel = screenHeight;
+    DeviceInfo.bufferTile = screenHeight;
+    DeviceInfo.dimensionsState = screenHeight;
+    DeviceInfo.marginA = screenHeight;
     DeviceInfo.hasPointer =
       hasPointerEvents() || hasPointerMotionEvents();
     DeviceInfo.doubleBuffered = isDoubleBuffered();
@@ -229,7 +229,7 @@ public final class SplashCanvas extends Canvas
     needsScreen = splashData == null;
     needsGui = GuiResources.getInstance().isOutdated();
     needsIme = KeyMap.getInstance().isOutdated();
-    needsStrings = StringManager.getInstance().isNotReady();
+    needsStrings = StringManager.getInstance().isUnready();
     needsDownload = needsScreen || needsGui || needsIme || needsStrings;
   }
 
@@ -255,15 +255,15 @@ public final class SplashCanvas extends Canvas
 
   private void loadSplashData()
   {
-    splashData = DataStore.readRecord(7, 0);
+    splashData = DataStore.readRecordQuiet(7, 0);
     if (!loadSplashImage()) {
       releaseImages();
     }
   }
 
-  public final void onCommand(TextField2 dialog, int commandId)
+  public final void onAction(TextField2 dialog, int commandId)
   {
-    DataStore.closeNews();
+    DataStore.saveNotes();
     CMidlet.runStep();
   }
 
@@ -318,15 +318,15 @@ public final class SplashCanvas extends Canvas
       // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
       font.drawString(painter, statusLabel, 2, screenHeight - 2, 36);
       int statusWidth = font.measureString(statusLabel);
-      int versionWidth = font.measureString(DeviceInfo.versionText);
+      int versionWidth = font.measureString(DeviceInfo.appVersion);
       painter.setColor(16777215);
       // If the status and version do not fit on one line with 10 px to spare, the version moves
       // one line above the status.
       if (statusWidth + versionWidth + 10 > screenWidth) {
-        font.drawString(painter, DeviceInfo.versionText, 2,
+        font.drawString(painter, DeviceInfo.appVersion, 2,
                                  screenHeight - 2 - fontHeight, 36);
       } else {
-        font.drawString(painter, DeviceInfo.versionText, screenWidth - 8, screenHeight - 2, 40);
+        font.drawString(painter, DeviceInfo.appVersion, screenWidth - 8, screenHeight - 2, 40);
       }
       if (statusText != null) {
         font.drawString(painter, statusText, 0, fontHeight, 20);
@@ -425,7 +425,7 @@ public final class SplashCanvas extends Canvas
       }
     }
     if (newsState == 4 && DataStore.noteBytes != null) {
-      DataStore.showNews(this);
+      DataStore.showNoteDialog(this);
     } else {
       CMidlet.runStep();
     }
@@ -448,7 +448,7 @@ public final class SplashCanvas extends Canvas
     if (newsMessage.length() == 0 ||
         (DataStore.noteText != null &&
          newsMessage.equals(DataStore.noteText))) {
-      DataStore.closeNews();
+      DataStore.saveNotes();
     } else {
       DataStore.noteText = newsMessage;
       newsState = 3;
@@ -465,7 +465,7 @@ public final class SplashCanvas extends Canvas
       finishSplash();
       return;
     }
-    if (!fullScreenPending && DeviceInfo.fullScreen) {
+    if (!fullScreenPending && DeviceInfo.fullscreenFlag) {
       // The switch gets 200 ms before layoutScreen reads the canvas size.
       setFullScreenMode(true);
       fullScreenPending = true;
@@ -544,11 +544,11 @@ public final class SplashCanvas extends Canvas
         if (!loadSplashImage()) {
           splashData = null;
         } else {
-          DataStore.clearRecords(7);
-          DataStore.writeRecord(7, 0, splashData);
+          DataStore.deleteStore(7);
+          DataStore.writeBytesRecord(7, 0, splashData);
         }
       }
-      DataStore.closeRecords(7);
+      DataStore.closeStore(7);
     }
     if (conn == newsConnection) {
       if (error == 10009)
@@ -565,7 +565,7 @@ public final class SplashCanvas extends Canvas
     }
   }
 
-  public final int onConnectionStart(Connection conn)
+  public final int onConnectionData(Connection conn)
   {
     if (conn == downloadConnection) {
       // The downloaded bytes replace splashData, so onConnectionDone parses the new data.
@@ -581,7 +581,7 @@ public final class SplashCanvas extends Canvas
     return 0;
   }
 
-  public final boolean onDataReceived(Connection conn, int bytesGot, int bytesTotal)
+  public final boolean onProgress(Connection conn, int bytesGot, int bytesTotal)
   {
     if (conn != newsConnection && conn != newsMsgConnection)
     {

@@ -39,7 +39,7 @@ public final class FontTextRenderer extends TextRenderer
    {
       this.styleId = styleId;
       //pick the font set for this device type
-      switch(DeviceInfo.deviceType)
+      switch(DeviceInfo.modelCode)
       {
          case 190:
          case 186:
@@ -297,7 +297,7 @@ public final class FontTextRenderer extends TextRenderer
       // one extra pixel.
       lineHeight = font.getHeight();
       //extra line spacing for the small styles on some devices
-      if((styleId == 25 || styleId == 26 || styleId == 23 || styleId == 24) && (DeviceInfo.deviceType == 127 || DeviceInfo.deviceType == 124 || DeviceInfo.deviceType == 181))
+      if((styleId == 25 || styleId == 26 || styleId == 23 || styleId == 24) && (DeviceInfo.modelCode == 127 || DeviceInfo.modelCode == 124 || DeviceInfo.modelCode == 181))
          lineHeight += 1;
       // Only style 27 spaces its characters: with padding 3 the gap is 2 pixels.
       if(styleId == 27)

@@ -54,6 +54,13 @@ public final class Form2 extends game.UI.WidgetScreen {
     }
 
     /**
+     * Sets the title to the localized text for the id, for a form shown under several titles.
+     */
+    public final void setTitleId(int textId) {
+        this.title = game.StringManager.getText(textId);
+    }
+
+    /**
      * Creates an uninitialised form.
      */
     public Form2() {
@@ -231,7 +238,7 @@ public final class Form2 extends game.UI.WidgetScreen {
         }
     }
 
-    protected final void fireCommand(int commandId) {
+    protected final void handleCommand(int commandId) {
         // && binds tighter than ||. The left default command always reaches the listener. The
         // right one does too, unless commitMultiTap claims it for a focused action item. All other
         // commands, and a claimed right command, go to the focused item as a game action with key
@@ -279,7 +286,7 @@ public final class Form2 extends game.UI.WidgetScreen {
         }
 
         if (changed) {
-            item.checked = !item.checked;
+            item.active = !item.active;
             notifyChanged(item.id);
         }
     }
@@ -310,7 +317,7 @@ public final class Form2 extends game.UI.WidgetScreen {
         String oldText = item.text;
         // A forwarded command 5 deletes a character instead of stepping the value.
         if (gameAction == 5) {
-            deleteLastChar();
+            handleClearKey();
         } else if (gameAction > 0) {
             return;
         } else {
@@ -426,12 +433,12 @@ public final class Form2 extends game.UI.WidgetScreen {
 
         if (!isCheckbox) {
             g.drawArc(x, y, s, s, 0, 360);
-            if (item.checked) {
+            if (item.active) {
                 g.fillArc(x + 2, y + 2, s - 3, s - 3, 0, 360);
             }
         } else {
             g.drawRect(x, y, s, s);
-            if (item.checked) {
+            if (item.active) {
                 // Two strokes meeting at the lower middle draw the tick.
                 g.drawLine(x + 2, y + s / 2, x + s / 2, y + s - 2);
                 g.drawLine(x + s - 2, y + 2, x + s / 2, y + s - 2);
@@ -467,7 +474,7 @@ public final class Form2 extends game.UI.WidgetScreen {
         if (e == null) {
             return false;
         }
-        return e.checked;
+        return e.active;
     }
 
     public final int getItemType(int id) {
@@ -563,7 +570,7 @@ public final class Form2 extends game.UI.WidgetScreen {
 
     public final int insertSelectedChar() {
         for (int i = 0; i < itemCount3; i++) {
-            if ((items[i].typeFlags & 0x000F) == 2 && items[i].checked) {
+            if ((items[i].typeFlags & 0x000F) == 2 && items[i].active) {
                 return items[i].id;
             }
         }
@@ -589,7 +596,7 @@ public final class Form2 extends game.UI.WidgetScreen {
     }
 
     protected final void onKeyEvent(int keyCode, boolean pressed) {
-        if (handleKeyPress(keyCode, pressed)) {
+        if (preprocessKey(keyCode, pressed)) {
             return;
         }
         switch (getGameAction(keyCode)) {
@@ -677,7 +684,7 @@ public final class Form2 extends game.UI.WidgetScreen {
             rowX = 0;
             rowY = 0;
             if (DeviceInfo.fileConnSupportedFlag) {
-                maxW = DeviceInfo.displayWidth / 4;
+                maxW = DeviceInfo.costsForecastMenu / 4;
             }
             rowWidth = 0;
         } else {
@@ -712,7 +719,7 @@ public final class Form2 extends game.UI.WidgetScreen {
         for (int i = startIdx; i < itemCount3; i++) {
             game.UI.EditItem item = items[i];
             // Hidden items keep their old geometry and take no space in the row.
-            if (!item.hidden) {
+            if (item.visible) {
             int oldW = item.lineCount;
             int oldH = item.maxLength;
             int oldRow = item.colIndex;
@@ -824,7 +831,7 @@ public final class Form2 extends game.UI.WidgetScreen {
 
     private void layoutBooleanItem(game.UI.EditItem item) {
         // Shows one of two localized strings chosen by the checked state.
-        item.hintText = game.StringManager.getText(item.checked ? 215 : 214);
+        item.hintText = game.StringManager.getText(item.active ? 215 : 214);
         sizeItem(item);
     }
 
@@ -905,7 +912,7 @@ public final class Form2 extends game.UI.WidgetScreen {
                 skip = (items[newIndex].typeFlags & 0x100) == 0;
             }
 
-            if (skip || !items[newIndex].isFocusable()) {
+            if (skip || !items[newIndex].isActionable()) {
                 continue;
             }
 
@@ -931,7 +938,7 @@ public final class Form2 extends game.UI.WidgetScreen {
                     || item.colIndex + item.maxLength + scrollShift > innerY + innerHeight) {
                 continue;
             }
-            if (item.hidden) {
+            if (!item.visible) {
                 continue;
             }
             // While memoryOk is set and alignedFlag is clear, only the focused item is drawn.
@@ -1032,9 +1039,9 @@ public final class Form2 extends game.UI.WidgetScreen {
             // or after it, so tapping a label focuses the item after it. A tap on the already
             // focused item sends event 0, or 1 if the pointer is still marked held.
             if (x >= item.rowIndex && x <= item.rowIndex + item.lineCount
-                    && y >= item.colIndex && y <= item.colIndex + item.maxLength) {
+                    && y >= item.colIndex + scrollShift && y <= item.colIndex + scrollShift + item.maxLength) {
                 for (int j = i; j < itemCount3; j++) {
-                    if (items[j].isFocusable()) {
+                    if (items[j].isActionable()) {
                         if (focusIndex == j) {
                             sendFocusEvent(pointerHeld ? 1 : 0);
                         } else {
@@ -1049,7 +1056,7 @@ public final class Form2 extends game.UI.WidgetScreen {
         pointerHeld = true;
     }
 
-    protected final void onPointerNav(int x, int y) {
+    protected final void pointerReleased(int x, int y) {
         if (pointerHeld) {
             // Releasing after a press sends event 2, which fires a focused action item.
             sendFocusEvent(2);
@@ -1076,7 +1083,7 @@ public final class Form2 extends game.UI.WidgetScreen {
         if (e == null) {
             return;
         }
-        e.checked = checked;
+        e.active = checked;
         notifyChanged(itemId);
     }
 
@@ -1235,7 +1242,7 @@ public final class Form2 extends game.UI.WidgetScreen {
         for (int i = 0; i < itemCount3; i++) {
             // All radio items in the form act as one group; an id with no radio unchecks them all.
             if ((items[i].typeFlags & 0x000F) == 2) {
-                items[i].checked = (items[i].id == elementId);
+                items[i].active = (items[i].id == elementId);
             }
         }
         notifyChanged(elementId);
@@ -1253,7 +1260,7 @@ public final class Form2 extends game.UI.WidgetScreen {
     public final void setItemVisible(int elementId, boolean visible) {
         int idx = indexOf(elementId);
         if (idx >= 0) {
-            items[idx].hidden = !visible;
+            items[idx].visible = visible;
             notifyChanged(elementId);
         }
     }
@@ -1268,11 +1275,11 @@ public final class Form2 extends game.UI.WidgetScreen {
     }
 
     private void nextMultiTapLabel() {
-        height = 0;
-        twColor = 0;
+        softkeyMode = 0;
+        extraFlagR = 0;
         width = null;
         bgColor = null;
-        boolean noFireKey = DeviceInfo.keyCodeFire == -99999 || DeviceInfo.keyCodeFire == DeviceInfo.keyCodeDefault;
+        boolean noFireKey = DeviceInfo.okKey == -99999 || DeviceInfo.okKey == DeviceInfo.backKey;
         boolean isMidpTouchDevice = !DeviceInfo.extraFlagQ && noFireKey;
         int typeMode = 0;
         int defaultType = 0;
@@ -1280,20 +1287,20 @@ public final class Form2 extends game.UI.WidgetScreen {
         // Styles other than 1 to 4 keep whatever the two fields already hold.
         switch (style) {
             case 1:
-                mediaCapabilitiesFlag = 21;
-                mediaFlags = 15;
+                primaryCommand = 21;
+                secondaryCommand = 15;
                 break;
             case 2:
-                mediaCapabilitiesFlag = 21;
-                mediaFlags = 4;
+                primaryCommand = 21;
+                secondaryCommand = 4;
                 break;
             case 3:
-                mediaCapabilitiesFlag = 3;
-                mediaFlags = 4;
+                primaryCommand = 3;
+                secondaryCommand = 4;
                 break;
             case 4:
-                mediaCapabilitiesFlag = 3;
-                mediaFlags = 28;
+                primaryCommand = 3;
+                secondaryCommand = 28;
                 break;
         }
 
@@ -1303,12 +1310,12 @@ public final class Form2 extends game.UI.WidgetScreen {
                 case 2:
                 case 5:
                 case 7:
-                    if (DeviceInfo.pointerEnabled) {
+                    if (DeviceInfo.hasPointer) {
                         typeMode = 13;
                         break;
                     }
-                    twColor = 13;
-                    height = 13;
+                    extraFlagR = 13;
+                    softkeyMode = 13;
                     break;
                 case 12:
                     if (isMidpTouchDevice) {
@@ -1316,42 +1323,42 @@ public final class Form2 extends game.UI.WidgetScreen {
                         overrideText = items[focusIndex].text;
                         break;
                     }
-                    height = twColor = items[focusIndex].id;
+                    softkeyMode = extraFlagR = items[focusIndex].id;
                     break;
                 case 4:
-                    if (DeviceInfo.pointerEnabled) {
+                    if (DeviceInfo.hasPointer) {
                         typeMode = 5;
                     }
                     break;
             }
         }
 
-        // Captured before the focus-based swaps below, so fireCommand still recognises the style's
+        // Captured before the focus-based swaps below, so handleCommand still recognises the style's
         // left and right commands.
-        defaultLeft = mediaCapabilitiesFlag;
-        defaultRight = mediaFlags;
+        defaultLeft = primaryCommand;
+        defaultRight = secondaryCommand;
 
         if (defaultType != 0) {
             if (noFireKey) {
-                twColor = mediaFlags;
+                extraFlagR = secondaryCommand;
             }
-            height = mediaFlags;
-            mediaFlags = defaultType;
+            softkeyMode = secondaryCommand;
+            secondaryCommand = defaultType;
             bgColor = overrideText;
         }
 
         if (typeMode != 0) {
             if (noFireKey) {
-                twColor = mediaCapabilitiesFlag;
+                extraFlagR = primaryCommand;
             }
-            height = mediaCapabilitiesFlag;
-            mediaCapabilitiesFlag = typeMode;
+            softkeyMode = primaryCommand;
+            primaryCommand = typeMode;
             width = overrideText;
         }
 
         // Makes sure at least one of the two is set, using the right command.
-        if (height == 0 && twColor == 0) {
-            twColor = mediaFlags;
+        if (softkeyMode == 0 && extraFlagR == 0) {
+            extraFlagR = secondaryCommand;
         }
         updateSoftkeys();
     }
@@ -1438,7 +1445,7 @@ public final class Form2 extends game.UI.WidgetScreen {
     private void openOptionsMenu() {
         game.UI.EditItem item = null;
 
-        if (focusIndex > 0) {
+        if (focusIndex >= 0) {
             switch (items[focusIndex].typeFlags & 0x000F) {
                 case 4:
                     item = items[focusIndex];

@@ -125,13 +125,13 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
     public final void commandAction(Command command, Displayable displayable) {
         int code;
         if (command == this.leftCommand) {
-            code = DeviceInfo.keyCodeLeft;
+            code = DeviceInfo.prevKey;
         } else if (command == this.rightCommand) {
-            code = DeviceInfo.keyCodeRight;
+            code = DeviceInfo.nextKey;
         } else {
             if (command != this.middleCommand)
                 return;
-            code = DeviceInfo.keyCodeMiddle;
+            code = DeviceInfo.okKey;
         }
 
         this.handleKeyPress(code, 0);
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
             }
 
             // 平台 186 上，-50 键只有在 400ms 内连按时才生效
-            if (DeviceInfo.platformKind == 186 && key == -50) {
+            if (DeviceInfo.modelCode == 186 && key == -50) {
                 if (lastActKey != -50 || TextUtil.currentTimeInt() - lastDownTimeMark > 400) {
                     key = 0;
                 }
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
             this.clearCommands();
 
             // 平台 902 上先添加右软键，且左右软键总是添加
-            if (DeviceInfo.platformKind == 902) {
+            if (DeviceInfo.modelCode == 902) {
                 this.rightCommand = new Command(right, 1, 1);
                 this.addCommand(this.rightCommand);
                 this.leftCommand = new Command(left, 1, 1);

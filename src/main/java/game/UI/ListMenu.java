@@ -62,6 +62,7 @@ public class ListMenu extends WidgetScreen {
   private int tabStop;
   private int lastTickTime;
   private int timeoutTicks;
+  private String titleCopy;
 
   public ListMenu(int menuId, String title, Callback listener) {
     lastCursor = -1;
@@ -165,7 +166,7 @@ public class ListMenu extends WidgetScreen {
     cancelRepeatTimer();
   }
 
-  protected final void handleKeyAction(int key) {
+  protected final void handleCommand(int key) {
     switch (key) {
       case 3:
         selectAction(1);
@@ -203,7 +204,7 @@ public class ListMenu extends WidgetScreen {
   private void dispatchCommand(MenuItem item) {
     try {
       if (listener != null)
-        listener.onCommand(item);
+        listener.accept(item);
     } catch (Throwable ex) {
       System.out.println(new StringBuffer().append("Exc in cmdAction ").append(ex).toString());
       if (ex instanceof OutOfMemoryError) {
@@ -214,7 +215,7 @@ public class ListMenu extends WidgetScreen {
         // retry once after freeing memory
         try {
           if (listener != null)
-            listener.onCommand(item);
+            listener.accept(item);
           // Counted only when the retry succeeded. A failing saveState is ignored.
           DataStore.outOfMemoryCount++;
           try {
@@ -223,7 +224,7 @@ public class ListMenu extends WidgetScreen {
         } catch (Throwable ex2) {
           if (ex instanceof OutOfMemoryError) {
             try {
-              TextField2.showAlert("Out-of-memory!\n\nRestart TrailMate then try again. ");
+              TextField2.createPlain("Out-of-memory!\n\nRestart TrailMate then try again. ");
             } catch (Throwable ex3) {}
           }
         }
@@ -272,7 +273,7 @@ public class ListMenu extends WidgetScreen {
     dispatchCommand(new MenuItem(16004));
   }
 
-  public final void activate() {
+  public final void commitFocused() {
     updateKind();
     // With 0x20000000 the filter is not reapplied. The listener receives 16003 instead.
     if ((flags & 0x20000000) != 0) {
@@ -421,7 +422,7 @@ public class ListMenu extends WidgetScreen {
         setTwoColumn(!twoColumn);
       } else if ((flags & 0xa048) != 0 && !forceSelect) {
         if ((flags & 0xa008) != 0)
-          dispatchCommand(new MenuItem(mediaFlags));
+          dispatchCommand(new MenuItem(secondaryCommand));
         else
           dispatchCommand(new MenuItem(4));
       } else if (item != null) {
@@ -454,7 +455,7 @@ public class ListMenu extends WidgetScreen {
       if (mode <= 1 && subMenu != null) {
         // Returning to the opener only happens while this menu is the home screen.
         if (Navigator.getHomeScreen() == this)
-          Navigator.showScreenAt(subMenu, subMenu.smsSupported);
+          Navigator.showScreenAt(subMenu, subMenu.itemCount);
       } else
         gotoback = true;
     }
@@ -569,13 +570,13 @@ public class ListMenu extends WidgetScreen {
   }
 
   /**
-   * The order is: explicit fontId, then the user's list font when smsSupported is 0 or below and
+   * The order is: explicit fontId, then the user's list font when itemCount is 0 or below and
    * neither 0x4000 nor 0x20 is set, then a device-dependent default.
    */
   private TextRenderer getFont() {
     if (fontId != 0)
       return GuiResources.getNode(fontId);
-    if (smsSupported <= 0 && DataStore.listFontId != 0 && (flags & 0x4020) == 0)
+    if (itemCount <= 0 && DataStore.listFontId != 0 && (flags & 0x4020) == 0)
       return GuiResources.getNode(DataStore.listFontId);
     if (DeviceInfo.extraFlagQ)
       return GuiResources.getNode(22);
@@ -672,7 +673,7 @@ public class ListMenu extends WidgetScreen {
   private int indexOfHint(String which) {
     if (which != null) {
       for (int i = 0; i < itemCount2; i++) {
-        if (which.equals(getItem(i).hint))
+        if (which.equals(getItem(i).detail))
           return i;
       }
       return -1;
@@ -715,15 +716,15 @@ public class ListMenu extends WidgetScreen {
     return getItem(index).isSelectable();
   }
 
-  protected final void handleKey(int keyCode, boolean repeated) {
+  protected final void onKeyEvent(int keyCode, boolean repeated) {
     needsInit = false;
     markActivity();
-    if (keyCode != DeviceInfo.keyCodeSoftLeft && keyCode != DeviceInfo.keyCodeSoftRight) {
+    if (keyCode != DeviceInfo.prevKey && keyCode != DeviceInfo.nextKey) {
       if (preprocessKey(keyCode, repeated))
         return;
       int action;
       // Fire acts only on the first press, not on key repeats.
-      if ((action = toGameAction(keyCode)) == 8 && !repeated)
+      if ((action = getGameAction(keyCode)) == 8 && !repeated)
         selectAction(-1);
       if (twoColumn) {
         switch (action) {
@@ -888,7 +889,7 @@ public class ListMenu extends WidgetScreen {
     needsRedraw |= pageSize < itemCount2;
   }
 
-  protected final void paint(ShapePainter g) {
+  protected final void paintFrame(ShapePainter g) {
     // A changed list font setting drops cached captions and layout before drawing.
     if (lastListFont != DataStore.listFontId) {
       onResume();
@@ -911,7 +912,7 @@ public class ListMenu extends WidgetScreen {
     int iconLeft = 0;
     MenuItem selectedItem;
     if ((selectedItem = openOptionsMenu()) != null) {
-      String label = (selectedItem.typeFlags & 0x100000) == 0 ? selectedItem.text : selectedItem.hint;
+      String label = (selectedItem.typeFlags & 0x100000) == 0 ? selectedItem.text : selectedItem.detail;
       // Until the first key or tap, the title shows the item label with the menu title. After that
       // it shows the item's shortcut character.
       if (needsInit)
@@ -975,7 +976,7 @@ public class ListMenu extends WidgetScreen {
       for (int i = this.topIndex; i < maxCount; i++) {
         MenuItem item;
         if ((item = i >= this.itemCount2 ? new MenuItem() : getItem(i)).isEnabled()) {
-          itemIndices[index] = i;
+          itemIndices[index] = i >= this.itemCount2 ? -1 : i;
           itemXs[index] = x;
           itemYs[index] = y;
           boolean useMiniIcons = maxCount > 12 && row + 1 == rows;
@@ -1028,11 +1029,11 @@ public class ListMenu extends WidgetScreen {
             g.drawBarChart(iconLeft, centerY - chartHeight / 2, iconWidth, chartHeight, secondaryColor == 16777215 ? 0 : secondaryColor, item.active);
           } else if (item.text != null) {
             String label = item.text;
-            if (item.data != null && item.hint != null && label.equals(item.hint))
+            if (item.data != null && item.detail != null && label.equals(item.detail))
               label = (String) item.data;
             if (item.caption == null || item.count != w2 - 4) {
               item.caption = captionFont.truncate(label, w2 - 4, false);
-              item.count = w2;
+              item.count = w2 - 4;
             }
             g.setColor(secondaryColor);
             if (useMiniIcons) {
@@ -1111,10 +1112,10 @@ public class ListMenu extends WidgetScreen {
       int padY = anchor2 + GuiResources.gapSmall;
       anchor2 += charWidth + GuiResources.gapSmall + 1;
       height3 -= charWidth + GuiResources.gapSmall + 1;
-      inputField.x = sRight + leftBase * left;
-      inputField.y = padY;
-      inputField.width = padWidth;
-      inputField.height = charWidth;
+      inputField.lineHeight = sRight + leftBase * left;
+      inputField.charWidth = padY;
+      inputField.padTop = padWidth;
+      inputField.padLeft = charWidth;
     }
     if (!isOffscreen || needsRedraw) {
       if (footerText != null) {
@@ -1250,7 +1251,7 @@ public class ListMenu extends WidgetScreen {
             String label = item.text;
             // With 0x80000, an unselected item shows describe() and the selected one its text.
             // multiline forces a caption rebuild for the row that just gained or lost the cursor.
-            if (item.hint != null && item.hint.length() > 0 && (flags & 0x80000) != 0) {
+            if (item.detail != null && item.detail.length() > 0 && (flags & 0x80000) != 0) {
               if (selected) {
                 label = item.text;
                 multiline = i != lastCursor;
@@ -1311,9 +1312,9 @@ public class ListMenu extends WidgetScreen {
                 labelFont.drawString(g, item.tooltip, right + leftBase * itemWidth + 2, y + 1, 24);
               labelFont.drawString(g, item.caption, right + leftBase * itemX, y + 1, 0x10 | sLeft);
             }
-            if (rowHeight != height && item.hint != null) {
+            if (rowHeight != height && item.detail != null) {
               labelFont = GuiResources.getNode(26);
-              TextRenderer.wrapText(item.hint, g, labelFont, right + leftBase * itemX, y + height + 1, width, extraRows * height, 0, null, 0x10 | sLeft, false);
+              TextRenderer.wrapText(item.detail, g, labelFont, right + leftBase * itemX, y + height + 1, width, extraRows * height, 0, null, 0x10 | sLeft, false);
               if ((item.typeFlags & 0x1000) != 0)
                 g.drawImage(GuiResources.getImage12(), right + leftBase * itemWidth, y + 1, 24);
             }
@@ -1334,7 +1335,7 @@ public class ListMenu extends WidgetScreen {
               } else {
                 // Numbers count enabled items from the list top, matching handleDigitKey.
                 s = String.valueOf(index + activeBeforeTop + 1);
-                f = GuiResources.getNode(3, fgColor);
+                f = GuiResources.getNodeWithColor(3, fgColor);
               }
               f.drawString(g, s, right + leftBase, y + (height - f.getLineHeight()) / 2 + 1, 0);
             }
@@ -1394,13 +1395,13 @@ public class ListMenu extends WidgetScreen {
           TextRenderer.wrapText(trailerText, g, font, sRight + leftBase * this.innerX, trailerY, innerWidth, this.innerHeight, 0, null, 0x10 | sLeft, false);
         }
       }
-      paintProgressState(g, activeBeforeTop, maxTopIndex, pageItemCount - 1);
-      updateScrollPosition(cursor, count - 1);
+      paintScrollBar(g, activeBeforeTop, maxTopIndex, pageItemCount - 1);
+      setScrollPosition(cursor, count - 1);
     }
     if (inputField != null) {
       if (getPageStart() > 0)
-        inputField.width -= GuiResources.spacing;
-      paintEdit(g, font, inputField, false);
+        inputField.padTop -= GuiResources.spacing;
+      paintEditBox(g, font, inputField, false);
     }
   }
 
@@ -1492,7 +1493,7 @@ public class ListMenu extends WidgetScreen {
     }
   }
 
-  protected final void onBackKey() {
+  protected final void onBackPressed() {
     selectAction(1);
   }
 
@@ -1500,25 +1501,25 @@ public class ListMenu extends WidgetScreen {
    * Pointer handling depends on arrays filled by a paint. The visibleCount check covers a menu
    * that has not been painted.
    */
-  protected final void onPointerPressed(int x, int y) {
+  protected final void pointerPressed(int x, int y) {
     needsInit = false;
     markActivity();
     didTouchSelect = false;
     if (visibleCount < 1)
       return;
     // Taps on the input field are left to it. flag 0x20 ensures inputField exists.
-    if ((flags & 0x20) != 0 && y <= inputField.y + inputField.height)
+    if ((flags & 0x20) != 0 && y <= inputField.charWidth + inputField.padLeft)
       return;
     // In list mode, taps above the first row or below the last one scroll.
     if (!twoColumn && !noScroll && y < itemYs[0]) {
-      onPointerScroll(-1);
+      setDragDirection(-1);
       return;
     }
     if (!twoColumn && !noScroll && y > itemYs[visibleCount]) {
-      onPointerScroll(1);
+      setDragDirection(1);
       return;
     }
-    onPointerScroll(0);
+    setDragDirection(0);
     for (int index = 0; index < visibleCount; index++) {
       if (y >= itemYs[index] && y <= itemYs[index] + itemHeights[index]
           && (!twoColumn || x >= itemXs[index] && x <= itemXs[index] + itemWidths[index])) {
@@ -1535,12 +1536,12 @@ public class ListMenu extends WidgetScreen {
   /**
    * A release fires only when the matching press landed on a row.
    */
-  protected final void onPointerNav(int x, int y) {
+  protected final void pointerReleased(int x, int y) {
     if (didTouchSelect && cursor >= 0)
       selectAction(-1);
   }
 
-  protected final void setTopIndex(int index) {
+  protected final void setScrollOffset(int index) {
     topIndex = index;
     needsRedraw = true;
     requestRedraw();
@@ -1627,7 +1628,7 @@ public class ListMenu extends WidgetScreen {
    * 0x80000000 or 0x1000 set, the key is matched against keyChar of non-interactive items.
    */
   private void handleDigitKey(int keyCode) {
-    int keyChar = keyToChar(keyCode);
+    int keyChar = getKeyChar(keyCode);
     int single = -1;
     int found = -1;
     int number;
@@ -1873,8 +1874,8 @@ public class ListMenu extends WidgetScreen {
         flags |= this.subMenu.flags & 3;
       }
       // The softkey level is never lower than the opener's and is at least 3 with flag 0x200.
-      if (softKeysFlag < this.subMenu.smsSupported)
-        softKeysFlag = this.subMenu.smsSupported;
+      if (softKeysFlag < this.subMenu.itemCount)
+        softKeysFlag = this.subMenu.itemCount;
     }
     if ((flags & 0x200) != 0 && softKeysFlag < 3)
       softKeysFlag = 3;
@@ -1909,56 +1910,56 @@ public class ListMenu extends WidgetScreen {
    */
   private void updateKind() {
     if ((flags & 0x80) != 0) {
-      detailKind2 = 21;
+      primaryCommand = 21;
     } else if (subMenu == null && (flags & 4) == 0) {
       if ((flags & 2) == 0)
-        detailKind2 = 21;
+        primaryCommand = 21;
       else
-        detailKind2 = 0;
+        primaryCommand = 0;
     } else {
-      detailKind2 = 3;
+      primaryCommand = 3;
     }
-    extraFlagQ = 6;
-    mediaFlags = 6;
+    softkeyMode = 6;
+    secondaryCommand = 6;
     if ((flags & 0x4000) != 0 && itemCount2 == 0) {
-      extraFlagQ = 4;
-      mediaFlags = 4;
+      softkeyMode = 4;
+      secondaryCommand = 4;
     }
     if ((flags & 0x800) != 0) {
-      extraFlagQ = 4;
-      mediaFlags = 4;
+      softkeyMode = 4;
+      secondaryCommand = 4;
     }
     if ((flags & 0x8000) != 0) {
-      detailKind2 = 3;
-      mediaFlags = 15;
-      extraFlagQ = 0;
+      primaryCommand = 3;
+      secondaryCommand = 15;
+      softkeyMode = 0;
     }
     if ((flags & 8) != 0) {
-      detailKind2 = 21;
-      mediaFlags = 15;
-      extraFlagQ = 0;
+      primaryCommand = 21;
+      secondaryCommand = 15;
+      softkeyMode = 0;
     }
     if ((flags & 0x2000) != 0) {
-      detailKind2 = 21;
-      mediaFlags = 28;
-      extraFlagQ = 28;
+      primaryCommand = 21;
+      secondaryCommand = 28;
+      softkeyMode = 28;
     }
     if (parentMenu2 != null)
-      leftKind2 = 11;
+      extraFlagR = 11;
     else
-      leftKind2 = 0;
+      extraFlagR = 0;
     if (DeviceInfo.useClearSoftkey) {
       if ((flags & 0x10000) != 0) {
-        leftKind2 = detailKind2;
-        detailKind2 = 5;
+        extraFlagR = primaryCommand;
+        primaryCommand = 5;
       } else if (inputField != null && inputField.buffer.length() > 0) {
-        detailKind2 = 5;
+        primaryCommand = 5;
       }
     }
     if ((flags & 0x800000) != 0) {
-      extraFlagQ = 0;
-      mediaFlags = 0;
-      detailKind2 = 0;
+      softkeyMode = 0;
+      secondaryCommand = 0;
+      primaryCommand = 0;
     }
     needsRedraw = true;
     updateSoftkeys();

@@ -142,7 +142,7 @@ public final class ShapePainter {
 	}
 
 	private static boolean usesTranslucency() {
-		return (DeviceInfo.supportsAlpha && !DeviceInfo.slowAlpha);
+		return (DeviceInfo.alphaLevelsSupported && !DeviceInfo.slowAlpha);
 	}
 
 	public static Image createPatternImage(int color, int alpha, int w, int h) {
@@ -161,13 +161,13 @@ public final class ShapePainter {
 		int len = 0;
 		final int n = (len = (w * h));
 		int[] pixels = new int[n];
-		if (DeviceInfo.supportsAlpha) {
+		if (DeviceInfo.alphaLevelsSupported) {
 			// Alpha must be 0..255 and color plain RGB, or the bits overlap.
 			int alphad = alpha << 24;
 			final int segSize = n - 1;
 
 			int i = segSize;
-			while (i > 0) {
+			while (i >= 0) {
 				pixels[i] = (alphad | color);
 				--i;
 			}
@@ -177,7 +177,7 @@ public final class ShapePainter {
 
 			// without alpha support, every other pixel is opaque (checkerboard)
 			int i = segSize;
-			while (i > 0) {
+			while (i >= 0) {
 				pixels[i] = ((((i + (i / w)) % 2) == 0 ? 0xFF000000 : 0) | color);
 				--i;
 			}

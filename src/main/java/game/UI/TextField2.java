@@ -58,10 +58,10 @@ public class TextField2 extends WidgetScreen {
         // Command 27 opens cancelTarget. Other commands count only if they match a softkey
         // currently assigned.
         if (command == 27) {
-            Connection.open(cancelTarget, 1);
+            Connection.openUrl(cancelTarget, 1);
             return;
         }
-        if (command == mediaCapabilitiesFlag || command == extraFlagR || command == mediaFlags) {
+        if (command == primaryCommand || command == extraFlagR || command == secondaryCommand) {
             dispatchAction2(command);
         }
     }
@@ -82,91 +82,91 @@ public class TextField2 extends WidgetScreen {
     private void clearMultiTap() {
         switch (flags & 255) {
             case 0:
-                mediaCapabilitiesFlag = 0;
-                mediaFlags = 20;
+                primaryCommand = 0;
+                secondaryCommand = 20;
                 break;
             case 1:
-                mediaCapabilitiesFlag = 23;
-                mediaFlags = 22;
+                primaryCommand = 23;
+                secondaryCommand = 22;
                 break;
             case 2:
-                mediaCapabilitiesFlag = 21;
-                mediaFlags = 0;
+                primaryCommand = 21;
+                secondaryCommand = 0;
                 break;
             case 3:
-                mediaCapabilitiesFlag = 0;
-                mediaFlags = 0;
+                primaryCommand = 0;
+                secondaryCommand = 0;
                 break;
             case 4:
-                mediaCapabilitiesFlag = 23;
+                primaryCommand = 23;
                 extraFlagR = 13;
-                mediaFlags = 22;
+                secondaryCommand = 22;
                 break;
             case 5:
-                mediaCapabilitiesFlag = 0;
-                mediaFlags = 4;
+                primaryCommand = 0;
+                secondaryCommand = 4;
                 break;
             case 6:
-                mediaCapabilitiesFlag = 3;
-                mediaFlags = 4;
+                primaryCommand = 3;
+                secondaryCommand = 4;
                 break;
             case 7:
-                mediaCapabilitiesFlag = 0;
-                mediaFlags = 3;
+                primaryCommand = 0;
+                secondaryCommand = 3;
                 break;
             case 8:
-                mediaCapabilitiesFlag = 3;
-                mediaFlags = 22;
+                primaryCommand = 3;
+                secondaryCommand = 22;
                 break;
             case 9:
-                mediaCapabilitiesFlag = 16;
-                mediaFlags = 20;
+                primaryCommand = 16;
+                secondaryCommand = 20;
                 break;
             case 10:
-                mediaCapabilitiesFlag = 21;
-                mediaFlags = 4;
+                primaryCommand = 21;
+                secondaryCommand = 4;
                 break;
             case 11:
-                mediaCapabilitiesFlag = 3;
-                mediaFlags = 19;
+                primaryCommand = 3;
+                secondaryCommand = 19;
                 break;
             case 12:
-                mediaCapabilitiesFlag = 23;
+                primaryCommand = 23;
                 extraFlagR = 21;
-                mediaFlags = 22;
+                secondaryCommand = 22;
                 break;
             case 13:
-                mediaCapabilitiesFlag = 21;
-                mediaFlags = 8;
+                primaryCommand = 21;
+                secondaryCommand = 8;
                 break;
             case 14:
-                mediaCapabilitiesFlag = 21;
-                mediaFlags = 24;
+                primaryCommand = 21;
+                secondaryCommand = 24;
                 break;
             case 15:
-                mediaCapabilitiesFlag = 653;
-                mediaFlags = 652;
+                primaryCommand = 653;
+                secondaryCommand = 652;
                 break;
             case 16:
-                mediaCapabilitiesFlag = 3;
-                mediaFlags = 16;
+                primaryCommand = 3;
+                secondaryCommand = 16;
                 break;
             case 17:
-                mediaCapabilitiesFlag = 21;
-                mediaFlags = 16;
+                primaryCommand = 21;
+                secondaryCommand = 16;
                 break;
             case 18:
-                mediaCapabilitiesFlag = 2;
-                mediaFlags = 4;
+                primaryCommand = 2;
+                secondaryCommand = 4;
                 break;
             default:
-                mediaCapabilitiesFlag = 0;
-                mediaFlags = 20;
+                primaryCommand = 0;
+                secondaryCommand = 20;
                 break;
         }
         // A softkey mode that is already set is kept. extraFlagR changes only for sets 4 and 12.
         if (softkeyMode == 0) {
-            softkeyMode = mediaFlags;
+            softkeyMode = secondaryCommand;
         }
         updateSoftkeys();
     }
@@ -191,7 +191,7 @@ public class TextField2 extends WidgetScreen {
     }
 
     public static TextField2 createFromIndex(int i, CommandListener2 commandListener2) {
-        return TextField2.createStyled(Connection.getChars(i), 18, commandListener2);
+        return TextField2.createStyled(StringManager.getText(i), 18, commandListener2);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class TextField2 extends WidgetScreen {
 
     @Override
     protected final void onKeyEvent(int key, boolean repeat) {
-        switch (getKeyAction(key)) {
+        switch (getGameAction(key)) {
             case 1:
                 moveCaret(-1);
                 return;
@@ -247,7 +247,7 @@ public class TextField2 extends WidgetScreen {
                 // 8 of them, and clear action 2 deletes the last digit.
                 if (!repeat) {
                     if (answer != null) {
-                        if (getKeyAction(key) == 2 && text.length() > 0) {
+                        if (getGameAction(key) == 2 && text.length() > 0) {
                             text = text.substring(0, text.length() - 1);
                             requestRedraw();
                             return;
@@ -404,12 +404,12 @@ public class TextField2 extends WidgetScreen {
             // The start line is clamped to the number of overflow lines before the scroll bar uses
             // it.
             int startLine = this.layout.startLine < this.layout.overflowLines ? this.layout.startLine : this.layout.overflowLines;
-            paintScroll(shapePainter, startLine, this.layout.overflowLines, this.layout.maxLines - 1);
+            paintScrollBar(shapePainter, startLine, this.layout.overflowLines, this.layout.maxLines - 1);
             setScrollPosition(startLine, this.layout.overflowLines);
         }
     }
 
-    protected final void applyKey(int i) {
+    protected final void setScrollOffset(int i) {
         if (this.layout.setStartLine(i)) {
             this.needsRedraw = true;
             requestRedraw();

@@ -1,0 +1,18 @@
+package game.GPS;
+
+import game.DataStore;
+
+// GPS receiver reached over a Bluetooth serial port (btspp:// URL). A null
+// url uses the stored device URL; an explicit url is a probe that reports back.
+public final class NamedTask extends GpsReceiver {
+
+   public NamedTask(String url, GpsStatus status) {
+      super(url, status);
+      this.mode = 2;
+      if (url != null) {
+         this.reportEnabled = true;
+      } else {
+         this.url = DataStore.userName;
+      }
+   }
+}

@@ -1,0 +1,5 @@
+package game.UI;
+
+public interface CommandListener2 {
+    void onAction(TextField2 dialog, int action);
+}

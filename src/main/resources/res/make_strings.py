@@ -1,0 +1,30 @@
+# Writes strings.dat (GSTR, read by game.StringManager) from strings.txt beside this file.
+import os, struct
+here = os.path.dirname(os.path.abspath(__file__))
+meta, texts = {}, {}
+for line in open(os.path.join(here, "strings.txt"), encoding="utf-8"):
+    line = line.rstrip("\n")
+    if not line or line.startswith("#"):
+        continue
+    key, text = line.split("\t", 1)
+    text = text.replace("\\n", "\n")
+    if key.isdigit():
+        texts[int(key)] = text.encode("utf-8")
+    else:
+        meta[key] = text
+count = max(texts) + 1
+index, body = b"", b""
+for i in range(1, count + 1):          # text id n sits at index n - 1
+    t = texts.get(i, b"")
+    index += struct.pack("<HB", len(body), len(t))
+    body += t
+sections = [b""] * 16
+sections[0] = index + body
+sections[8] = meta["licence"].encode("utf-8")
+head = b"GSTR" + bytes([24, 1])
+for k in ("version", "appId", "buildId"):
+    head += meta[k].encode("ascii")[:8].ljust(8, b"0")
+head += bytes([0]) + struct.pack("<HHHH", count, 0, 0, 0) + bytes([0, 0, 0, 0, 0])
+head += b"".join(struct.pack("<H", len(s)) for s in sections)
+assert len(head) == 76
+open(os.path.join(here, "strings.dat"), "wb").write(head + b"".join(sections))

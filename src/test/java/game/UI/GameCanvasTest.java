@@ -1,0 +1,94 @@
+package game.UI;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import game.CMidlet;
+import game.Navigator;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Screens shown in the program's canvas take keys: the canvas hands them to the screen, the
+ * screen maps the fire key to its command and calls its listener.
+ */
+public class GameCanvasTest {
+    // The MIDlet the headless device starts, for its Display.
+    public static class DeviceMidlet extends MIDlet {
+        protected void startApp() {
+        }
+
+        protected void pauseApp() {
+        }
+
+        protected void destroyApp(boolean unconditional) {
+        }
+    }
+
+    @BeforeClass
+    public static void startDevice() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] { DeviceMidlet.class.getName() });
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+            Thread.sleep(100);
+        }
+        CMidlet.display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        Navigator.createMainScreen();
+    }
+
+    // Paints once, as the display would, so the canvas takes keys; then presses and releases.
+    private static void press(int gameAction) {
+        GameCanvas canvas = Navigator.currentScreen;
+        canvas.paint(Image.createImage(240, 320).getGraphics());
+        int key = canvas.getKeyCode(gameAction);
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+    }
+
+    @Test
+    public void listMenuFireSelectsItem() {
+        final Vector chosen = new Vector();
+        ListMenu menu = new ListMenu("Menu", new Callback() {
+            public void accept(MenuItem item) {
+                if (item.id < 16000) {
+                    chosen.addElement(item);
+                }
+            }
+        });
+        menu.addMenuItem(new MenuItem(101, "First"));
+        MenuItem second = menu.addMenuItem(new MenuItem(102, "Second"));
+        menu.show();
+        assertSame(menu, Navigator.getHomeScreen());
+
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
+
+        assertEquals(1, chosen.size());
+        assertSame(second, chosen.elementAt(0));
+    }
+
+    @Test
+    public void dialogFireReportsDone() {
+        final int[] action = { -1 };
+        TextField2 dialog = TextField2.createFromString("Text", "Title", 0, new CommandListener2() {
+            public void onAction(TextField2 source, int command) {
+                action[0] = command;
+            }
+        });
+        assertSame(dialog, Navigator.getHomeScreen());
+
+        press(Canvas.FIRE);
+
+        assertEquals(TextField2.MSG_DONE, action[0]);
+    }
+}
