@@ -317,6 +317,47 @@ public final class DataStore
   public static boolean optionsDisabled;
   public static boolean dirtyFlag;
   public static boolean lockedFlag;
+  // Address screen choices (AddressScreen)
+  public static int selectedIndex;
+  public static String selectedName = "";
+  public static int selectedCode;
+  public static int selectedMode;
+  public static boolean selectedOption;
+  public static int selectedRoute;
+  public static int countryIndex;
+  public static int searchRadius;
+  public static int projectType;
+  public static long tellAFriendTime;
+  public static boolean sortAlphabetical;
+  public static boolean useSubMenu;
+  public static boolean skipAddressCheck;
+  public static boolean singleCountry;
+  public static boolean compactLists;
+  public static boolean compactMenu;
+  public static boolean returnToMap;
+  public static boolean rememberAccount;
+  public static boolean regionsEnabled;
+  public static boolean keepSearch;
+  public static boolean gisSkipLogin;
+  public static boolean extrasEnabled;
+  public static boolean extendedModes;
+  public static boolean editMode;
+  public static boolean confirmAddresses;
+  public static boolean askForLastAddress;
+  public static boolean alwaysSave;
+  public static byte[] gisUser = new byte[0];
+  public static byte[] gisPassword = new byte[0];
+  public static byte[] accountUser = new byte[0];
+  public static byte[] accountPassword = new byte[0];
+  public static String uploadText = "";
+  public static String savedNote;
+  public static String savedNoteAlt;
+  public static String[] primaryMessageFields = new String[0];
+  public static String[] secondaryMessageFields = new String[0];
+  public static Place lastContact;
+  public static Place currentPlace;
+  public static Place lastTarget;
+  public static Place defaultPlace;
 
   public DataStore()
   {

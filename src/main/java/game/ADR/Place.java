@@ -491,6 +491,29 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
         return buffer.toString();
     }
 
+    /** The user's details under a shared text: name, address, phone and e-mail, a line each. */
+    public final void appendSignature(StringBuffer buffer) {
+        String[] lines = { name, address, phone, email };
+        boolean first = true;
+        for (int i = 0; i < lines.length; i++) {
+            if (TextUtil.isNotEmpty(lines[i])) {
+                if (!first) {
+                    buffer.append('\n');
+                }
+                buffer.append(lines[i]);
+                first = false;
+            }
+        }
+    }
+
+    /** Name and phone number on one line. */
+    public final void appendShortSignature(StringBuffer buffer) {
+        String line = join(name, phone, " ");
+        if (line != null) {
+            buffer.append(line);
+        }
+    }
+
     /** The parameters of J2MESetAddr.asp, named as in the address requests. */
     public final String toQuery() {
         StringBuffer buffer = new StringBuffer();

@@ -514,7 +514,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
 
         cmd[0] = 2;
         cmd[1] = 121;
-        Connection.writeInt(cmd, 2, pendingCmd);
+        Connection.writeShort(cmd, 2, pendingCmd);
         cmd[4] = (byte)this.volume;
         if (!socket.sendBytes(cmd,0, 32)){
             disconnectServer();
@@ -537,7 +537,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
         cmd[0] = 1;
         cmd[1] = 121;
 
-        Connection.writeInt(cmd, 2, nextCmdId);
+        Connection.writeShort(cmd, 2, nextCmdId);
         cmd[4] = (byte)this.volume;
         Connection.writeString(cmd,5, mime,24 );
         if (!socket.sendBytes(cmd,0, 32)){
@@ -900,7 +900,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
         else if (td < 150000) lev = 4;
         else lev = 5;
 
-        vol = DataStore.baseVolume;
+        vol = DataStore.volume;
         lev = vol + (DataStore.scoreWeights[lev] - 5) * 10;
         if (lev > 100) lev = 100;
         if (lev < 0) lev = 0;
@@ -1332,7 +1332,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
       menu.updateInputMode();
       menu.setFlag(37748737, true);
       menu.setFlag(1572864, true);
-      menu.setMode(1);
+      menu.setExtraRows(1);
       menu.setIconSet(GuiResources.getFrame0(), true);
       menu.addMenuItem(new MenuItem(148, 2));
       int helpFlags = (hasSampledMedia() ? 1 : 0) | (usesMidi() ? 2 : 0);

@@ -34,7 +34,10 @@ import math.GeoPoint;
  *   int  altCount     0..9 alternative routes (F1..F9), then per alternative:
  *        int time (s), int dist (m)
  *   int  itemCount    manoeuvres including the destination (the last one, type 5), then per item:
- *        int  type       manoeuvre code = symbol key in /res/symbols.dat
+ *        int  type       manoeuvre code = symbol key: 2 straight on, 17/20 turn left/right,
+ *                        38 turn back, 41/42 exit left/right, 48/49 fork left/right, 53/54 keep
+ *                        left/right (these from /res/symbols.dat), 33 roundabout (angle, exit),
+ *                        5 destination
  *        int  lon, int lat
  *        int  dist       meters from the previous manoeuvre (or the start)
  *        int  time       seconds from the previous manoeuvre (or the start)
@@ -598,21 +601,17 @@ public final class Navigator implements ConnectionListener
         return destinationPlace != null && lastLon != 0;
     }
 
-    /** Direction (hundredths of degrees, clockwise from ahead) from the position to the destination. */
+    /** Direction from the position to the destination, hundredths of degrees (9000 ahead). */
     public final int statusIcon()
     {
         GpsStatus fix = GpsManager.getInstance().fix;
-        int dx = (int) ((destinationPlace.position.getLon() - lastLon)
-                * Math.cos(Math.toRadians(lastLat / 100000.0)));
-        int dy = destinationPlace.position.getLat() - lastLat;
-        int bearing = (int) Math.toDegrees(Math.atan2(dx, dy));
-        return (bearing - fix.course) * 100;
+        return fix.position.relativeBearing(destinationPlace.position, fix.latitudeValue());
     }
 
     /** Meters from the position to the destination. */
     public final int statusValue()
     {
-        return distance(lastLon, lastLat, destinationPlace.position.getLon(), destinationPlace.position.getLat());
+        return GpsManager.getInstance().fix.position.getOffsetScore(destinationPlace.position);
     }
 
     public final boolean hasCenterMarker()

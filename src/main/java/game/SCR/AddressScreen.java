@@ -532,7 +532,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     public final void sendFlagQueue() {
-        startSending(DataStore.pendingCount());
+        startSending(DataStore.countPlaces());
     }
 
     private void showSendOptions() {
@@ -627,7 +627,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         place.applyDefaults(DataStore.defaultPlace, true);
         DataStore.settings = place;
-        DataStore.saveAllPlaces();
+        DataStore.saveRouteOptions();
         Connection.clearSession();
         finishSetup(true);
     }
@@ -699,7 +699,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             return;
         }
         String suffix;
-        if ((appState.searchMode == 29 || appState.searchMode == 28) && (suffix = (DataStore.gpsSource.length() > 0) ? DataStore.gpsSource : ((DataStore.mapRegion.length() > 0) ? DataStore.mapRegion : TextUtil.decodeUtf8(DataStore.secretA))).length() > 0) {
+        if ((appState.searchMode == 29 || appState.searchMode == 28) && (suffix = (DataStore.connectionName.length() > 0) ? DataStore.connectionName : ((DataStore.connectionUser.length() > 0) ? DataStore.connectionUser : TextUtil.decodeUtf8(DataStore.secretA))).length() > 0) {
             final Place nextAddress = this.nextAddress;
             nextAddress.name = new StringBuffer().append(nextAddress.name).append("_").append(suffix).toString();
         }
@@ -710,7 +710,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         this.nextAddress.detail = sb.toString();
         this.nextAddress.kind = phase;
-        DataStore.addOutgoing(this.nextAddress);
+        DataStore.addPlaceFlag(this.nextAddress);
         this.onExitAction(false);
     }
 
@@ -1060,7 +1060,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 this.buildShareTextShort();
             }
             addressScreen = this;
-            messageText = DataStore.supportMail;
+            messageText = DataStore.supportUrl;
         }
         else {
             if (this.bulkMode) {
@@ -1073,7 +1073,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 this.buildLocationCode();
             }
             addressScreen = this;
-            messageText = DataStore.supportPhone;
+            messageText = DataStore.supportLine;
         }
         addressScreen.messageText = messageText;
         this.messageSubject = this.baseMessage;
@@ -1172,7 +1172,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             RankedEntry rankedEntry = null;
             final boolean singleChar = trim.length() == 1;
             final Vector entries;
-            final int size = (entries = DataStore.getEntries()).size();
+            final int size = (entries = DataStore.placeList()).size();
             for (int i = 0; i < size; ++i) {
                 final RankedEntry rankedEntry2 = (RankedEntry)entries.elementAt(i);
                 if ((category == 0 || rankedEntry2.category == category) && rankedEntry2.title != null && rankedEntry2.title.length() != 0
@@ -1217,7 +1217,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             int index = -1;
             boolean inGroup = false;
             final Vector entries;
-            final int size = (entries = DataStore.getEntries()).size();
+            final int size = (entries = DataStore.placeList()).size();
             for (int i = 0; i < size; ++i) {
                 final RankedEntry rankedEntry = (RankedEntry)entries.elementAt(i);
                 if (anchor.compareByKey(rankedEntry) != 0) {
@@ -1474,11 +1474,11 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     public final void showFavorites() {
-        exportAddresses(DataStore.favoritePlaces(3), "favorites");
+        exportAddresses(DataStore.placeCursor(3), "favorites");
     }
 
     public final void showHistory() {
-        exportAddresses(DataStore.historyPlaces(3), "history");
+        exportAddresses(DataStore.historyCursor(3), "history");
     }
 
     public final void showSearchResults() {
@@ -1677,14 +1677,14 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
         if (appState.routeStatus == 98) {
             if (appState.pendingPlace == null) {
-                text = new StringBuffer().append('\u0005').append(appState.formatAddress(true)).append('\u0006').append("\n\n").append(StringManager.getText(118)).toString();
+                text = new StringBuffer().append('\u0005').append(appState.describe(true)).append('\u0006').append("\n\n").append(StringManager.getText(118)).toString();
             } else {
-                text = new StringBuffer().append('\u0005').append(appState.formatAddress(true)).append('\u0006').append("\n\n").append(StringManager.getText(509)).append("\n").append(appState.pendingPlace.displayText()).toString();
+                text = new StringBuffer().append('\u0005').append(appState.describe(true)).append('\u0006').append("\n\n").append(StringManager.getText(509)).append("\n").append(appState.pendingPlace.displayText()).toString();
             }
         } else if (appState.routeStatus != 0) {
             return Connection.messageFor(appState.routeStatus, appState.routeDetail);
         } else if (DataStore.historyCount() == 1) {
-            appState.chosenPlace = DataStore.openStore(0).nextPlace();
+            appState.detailPlace = DataStore.favoriteCursorFrom(0).nextPlace();
             appState.pendingAddress = null;
             refreshFields();
         } else {
@@ -1819,13 +1819,13 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 showLinesList();
                 return null;
             }
-            appState.selectPlace(appState.placeNames[0], appState.placeCodes[0], appState.listFlags, 0);
+            appState.selectPlace(appState.placeNames[0], appState.placeCodes[0], appState.regionCode, 0);
             showSecondaryList();
             return null;
         }
-        appState.selectPlace(appState.placeNames[0], appState.placeCodes[0], appState.listFlags, 0);
+        appState.selectPlace(appState.placeNames[0], appState.placeCodes[0], appState.regionCode, 0);
         appState.selectPlaceEntry(0);
-        if (appState.listUnique) {
+        if (appState.placeListBit4) {
             showDialog(601, TextField2.createFromString(StringManager.getText(485), StringManager.getText(84), 517, this));
             return null;
         }
@@ -1879,7 +1879,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         appState.selectStreet(appState.streetNames[0], 0);
         appState.setHouseText("");
-        if (appState.poiFlag) {
+        if (appState.streetListBit4) {
             showDialog(601, TextField2.createFromString(StringManager.getText(489), StringManager.getText(96), 517, this));
             return null;
         }
@@ -1927,7 +1927,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (appState.pointsStatus != 0) {
             return Connection.messageFor(appState.pointsStatus, appState.pointsMessage);
         }
-        if (appState.nameQuery.length() <= 0 || appState.selectionCount <= 0)
+        if (appState.searchName.length() <= 0 || appState.selectionCount <= 0)
             showAttrForm();
         else
             showSummaryCounts();
@@ -2228,7 +2228,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		$text.append(",");
 		$text.append(gpsInfo.getStatusText(false));
 		$text.append("\n");
-		$text.append(DataStore.deviceInfo.describe(false));
+		$text.append(DataStore.settings.describe(false));
 
 		// This writes into the shared static field array, so later users of that array also see
 		// SMS_INFORMATION in slot 5.
@@ -2705,7 +2705,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	}
 
 	private boolean isOfflineMode() {
-		return (appState.searchMode == 6 || appState.searchMode == 18) && DataStore.useOffline;
+		return (appState.searchMode == 6 || appState.searchMode == 18) && DataStore.offlineMode;
 	}
 
 	private void applyKrtItem(Region $region) {
@@ -2925,7 +2925,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 		// A stored address for this type is offered first. Without one, the search starts
 		// directly.
-		Place $destination = DataStore.getStoredAddress($type);
+		Place $destination = DataStore.findPlaceByKind($type);
 
 		if ($destination != null) {
 			showDialog(504, TextField2.createFromString(StringManager.getText(107) + "\n" + $destination.describe(), null, 0x401, this));
@@ -2966,7 +2966,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		projectName = $item.text;
 		DataStore.projectType = phase;
 
-		DataStore.save();
+		DataStore.saveSettings();
 
 		// Mode 29 names the file straight away with no suffix, except for project type 6999, which
 		// goes to the details form first.
@@ -3060,7 +3060,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 		chosen = $copy;
 
-		DataStore.addRecent($copy);
+		DataStore.saveNewPlace($copy);
 
 		// In bulk mode (return state 12 with modes 1, 2, 4 or 5) nothing is stored or asked.
 		boolean $bulk = returnState == 12 && (appState.searchMode == 4 || appState.searchMode == 5 || appState.searchMode == 2 || appState.searchMode == 1);
@@ -3074,7 +3074,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 				} else if ((appState.searchMode == 0 || appState.searchMode == 1 || appState.searchMode == 2 || appState.searchMode == 4 || appState.searchMode == 5 || appState.searchMode == 3 || appState.searchMode == 7
 						|| appState.searchMode == 18 || appState.searchMode == 19 || appState.searchMode == 20 || appState.searchMode == 22) & //
 						($copy.storeIndex < 0 && $copy.type != 8 && !$copy.confirmed) & //
-						(DataStore.indexOf($copy) < 0)) {
+						(DataStore.indexOfName($copy.name) < 0)) {
 					$locationState = 2;
 				}
 			}
@@ -3094,7 +3094,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	private void onStoreConfirmed(boolean $store) {
 		// Storing is suppressed whenever the address check is skipped, even if the user agreed.
 		if (($store &= !DataStore.skipAddressCheck)) {
-			DataStore.storeAddress(chosen);
+			DataStore.savePlace(chosen);
 
 			// A stored place that needs updating opens in the editor instead of continuing.
 			// Category 6011 is exempt.
@@ -3395,7 +3395,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 		appState.detailPlace = $address;
 
-		DataStore.setLastCategory(appState.poiCategory);
+		DataStore.lastCategory = appState.poiCategory;
 
 		if (returnState == 9) {
 			prepareAddress(appState.detailPlace);
@@ -3405,7 +3405,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	}
 
 	private void syncAddresses() {
-		while ((syncAddress = syncSource.nextAddress()) != null) {
+		while ((syncAddress = syncSource.nextPlace()) != null) {
 			// A clear bit 2 counts the address as new. Bit 1 marks it as synchronised, so it is
 			// skipped if met again.
 			if ((syncAddress.syncFlags & 2) == 0) {
@@ -3423,7 +3423,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 				syncAddress.syncFlags |= 1;
 
-				DataStore.updateAddress(syncAddress);
+				DataStore.savePlace(syncAddress);
 			}
 
 			syncedCount++;
@@ -3684,7 +3684,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         appState.setCountryCode(item.extraFlags);
         DataStore.selectedRoute = item.extraFlags;
-        DataStore.save();
+        DataStore.saveSettings();
         FeedbackInfo info = StringManager.getCountryInfo(appState.countryCode);
         if (appState.countryCode > 0 && info.regionCount > 1 && ((info.flags & 2) != 0 || DataStore.regionsEnabled)) {
             showRegionList();
@@ -3729,7 +3729,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             return;
         }
         int position = item.extraFlags;
-        appState.selectPlace(appState.placeNames[position], appState.placeCodes[position], appState.regionName, position);
+        appState.selectPlace(appState.placeNames[position], appState.placeCodes[position], appState.regionCode, position);
         if (appState.placeGroups[position] != -1) {
             showDistrictList();
             return;
@@ -3849,7 +3849,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             return;
         }
 
-        String first = appState.streetQuery;
+        String first = appState.streetsQuery;
         String last = appState.postcode;
         appState.selectPlace(appState.alternativeCities[position], appState.alternativeCode, appState.alternativeRegion, -1);
         appState.selectPlaceEntry(-1);
@@ -3890,7 +3890,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void applySearchText() {
         String text;
-        if ((text = houseRanges.clearMultiTap().trim()).equals(appState.foundPostcode)) {
+        if ((text = houseRanges.clearMultiTap().trim()).equals(appState.postcode)) {
             if (appState.requestState == 25 && appState.results.length > 0) {
                 showHouseList();
                 return;
@@ -3909,7 +3909,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private void nextPendingAddress() {
-        while ((nextAddress = locationSource.nextPendingPlace()) != null) {
+        while ((nextAddress = locationSource.nextPlace()) != null) {
             if ((nextAddress.flags & 2) == 0) {
                 sendAddressUpdate();
                 return;
@@ -3948,7 +3948,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             return;
         }
         appState.searchName = text;
-        appState.searchResults = null;
+        appState.results = null;
         showDialog(500, TextField2.createFromString(StringManager.getText(516), StringManager.getText(515), 16778498, this));
         appState.startNameSearch();
     }
@@ -4300,7 +4300,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         DataStore.supportName = first;
         DataStore.supportUrl = second;
         DataStore.supportId = TextUtil.timestamp();
-        DataStore.saveSupportInfo();
+        DataStore.saveSupport();
         return 0;
     }
 
@@ -5174,9 +5174,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			} else {
 				address = new Place();
 			}
-			DataStore.ownerAddress = address;
+			DataStore.settings = address;
 		}
-		String addressText = DataStore.ownerAddress.hasAddress() ? DataStore.ownerAddress.addressText() : "not set";
+		String addressText = DataStore.settings.hasAddress() ? DataStore.settings.addressText() : "not set";
 		ownerInfoMenu.setItemText(105, addressText);
 		ownerInfoMenu.deleteOrClear();
 	}
@@ -5478,7 +5478,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         buffer.append(composeAddress.name);
         buffer.append("\n");
         buffer.append("");
-        buffer.append(DataStore.ownAddress.name);
+        buffer.append(DataStore.settings.name);
         buffer.append("\n");
         buffer.append("");
         buffer.append(messageSubject);
@@ -5509,8 +5509,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         } else {
             DataStore.savedNoteAlt = messageText;
         }
-        DataStore.save();
-        DataStore.addRecent(composeAddress);
+        DataStore.saveSettings();
+        DataStore.saveNewPlace(composeAddress);
         buildMessage();
         if (bulkMode) {
             sendMail(false);
@@ -5611,9 +5611,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         menu.setItemEnabled(240, type != 20);
         menu.setItemEnabled(239, type != 22);
         menu.setItemEnabled(725, type != 22);
-        menu.setItemEnabled(219, DataStore.optionOneEnabled());
-        menu.setItemEnabled(222, DataStore.optionTwoEnabled());
-        menu.setItemEnabled(999, DataStore.flagsEnabled());
+        menu.setItemEnabled(219, DataStore.hasPlaces());
+        menu.setItemEnabled(222, DataStore.openStoreChecked());
+        menu.setItemEnabled(999, DataStore.hasRoutes());
         menu.setItemEnabled(245, StringManager.hasLayers());
         menu.setItemEnabled(207, DataStore.lastTarget != null);
         menu.setItemEnabled(415, DataStore.extrasEnabled);
@@ -5706,8 +5706,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 }
                 buffer.append(appState.placeNames[i]);
                 MenuItem item;
-                (item = cityList.addItem(buffer.toString(), i)).marker = appState.cityMarkers[i];
-                if (selectedLabel == null && appState.placeName != null && appState.placeNames[i].equals(appState.placeName) && appState.cityCountries[i] == appState.cityCountry) {
+                (item = cityList.addItem(buffer.toString(), i)).marker = appState.municipalityNames[i];
+                if (selectedLabel == null && appState.placeName != null && appState.placeNames[i].equals(appState.placeName) && appState.cityCountries[i] == appState.countryCode) {
                     selectedLabel = buffer.toString();
                 }
             }
@@ -5734,9 +5734,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             districtList.setLayout(1);
         }
         districtList.reset(true);
-        for (int index = appState.cityIndex; index < appState.placeNames.length && appState.placeGroups[index] == appState.cityIndex; index++) {
+        for (int index = appState.municipalityIndex; index < appState.placeNames.length && appState.placeGroups[index] == appState.municipalityIndex; index++) {
             MenuItem item;
-            (item = districtList.addItem(appState.placeName, index)).marker = appState.districtMarkers[index];
+            (item = districtList.addItem(appState.placeName, index)).marker = appState.areaNames[index];
         }
         districtList.selectByLabel(appState.areaName);
         districtList.show();
@@ -5753,9 +5753,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             houseInput.setFilterText(editedPlace.houseNumber);
         }
         buffer.append(new StringBuffer().append(appState.placeName).append(", ").toString());
-        buffer.append(StringManager.countryName(appState.cityCountry, true));
-        if (appState.cityRegion != 0) {
-            buffer.append(new StringBuffer().append(", ").append(StringManager.regionName(appState.cityCountry, appState.cityRegion, false)).toString());
+        buffer.append(StringManager.countryName(appState.countryCode, true));
+        if (appState.regionCode != 0) {
+            buffer.append(new StringBuffer().append(", ").append(StringManager.regionName(appState.countryCode, appState.regionCode, false)).toString());
         }
         if (appState.areaName.length() > 0) {
             buffer.append(new StringBuffer().append(", ").append(appState.areaName).toString());
@@ -5785,9 +5785,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             streetInput.setFilterText(editedPlace.street);
         }
         buffer.append(new StringBuffer().append(appState.placeName).append(", ").toString());
-        buffer.append(StringManager.countryName(appState.cityCountry, true));
-        if (appState.cityRegion != 0) {
-            buffer.append(new StringBuffer().append(", ").append(StringManager.regionName(appState.cityCountry, appState.cityRegion, false)).toString());
+        buffer.append(StringManager.countryName(appState.countryCode, true));
+        if (appState.regionCode != 0) {
+            buffer.append(new StringBuffer().append(", ").append(StringManager.regionName(appState.countryCode, appState.regionCode, false)).toString());
         }
         if (appState.areaName.length() > 0) {
             buffer.append(new StringBuffer().append(", ").append(appState.areaName).toString());
@@ -5815,7 +5815,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 buffer.setLength(0);
                 buffer.append(appState.streetNames[i]);
                 MenuItem item;
-                (item = streetList.addItem(buffer.toString(), i)).marker = appState.streetMarkers[i];
+                (item = streetList.addItem(buffer.toString(), i)).marker = appState.streetInfos[i];
             }
         }
         streetList.selectByLabel(appState.selectedStreet);
@@ -5840,9 +5840,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         streetDistrictList.reset(true);
         for (int index = appState.streetIndex; index < appState.streetNames.length && appState.streetGroups[index] == appState.streetIndex; index++) {
             MenuItem item;
-            (item = streetDistrictList.addItem(appState.selectedStreet, index)).marker = appState.streetVariantMarkers[index];
+            (item = streetDistrictList.addItem(appState.selectedStreet, index)).marker = appState.streetAreas[index];
         }
-        streetDistrictList.selectByLabel(appState.streetDistrict);
+        streetDistrictList.selectByLabel(appState.selectedStreetArea);
         streetDistrictList.show();
     }
 
@@ -5884,9 +5884,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             houseList = ListMenu.createMenuById(497, this);
         }
         houseList.reset(true);
-        appState.houseOptions[0] = StringManager.getText(499);
-        houseList.setItems(appState.houseOptions);
-        houseList.selectByLabel(appState.houseSelection);
+        appState.numberNames[0] = StringManager.getText(499);
+        houseList.setItems(appState.numberNames);
+        houseList.selectByLabel(appState.houseText);
         if (appState.streetHint.length() > 0) {
             showDialog(600, TextField2.createFromString(new StringBuffer().append("").append(appState.placesQuery).append(", ").append(appState.streetsQuery)
                     .append("").append(StringManager.getText(498)).toString(), StringManager.getText(497), 517, this));
@@ -5919,12 +5919,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             houseRanges.setFlag(1073741824, true);
         }
         StringBuffer buffer = new StringBuffer();
-        int firstStart = appState.firstRangeStart;
-        int firstEnd = appState.firstRangeEnd;
-        int secondStart = appState.secondRangeStart;
-        int secondEnd = appState.secondRangeEnd;
-        int thirdStart = appState.thirdRangeStart;
-        int thirdEnd = appState.thirdRangeEnd;
+        int firstStart = appState.firstCode;
+        int firstEnd = appState.firstLevel;
+        int secondStart = appState.secondCode;
+        int secondEnd = appState.secondLevel;
+        int thirdStart = appState.thirdCode;
+        int thirdEnd = appState.thirdLevel;
         if (firstStart > 0) {
             buffer.append(new StringBuffer().append(firstStart).append("-").append(firstEnd).toString());
         }
@@ -6412,7 +6412,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             case 6:
             case 7:
             case 27:
-                if (!DataStore.ensureGps((CommandListener2) null)) {
+                if (!DataStore.requireOrShow((CommandListener2) null)) {
                     return;
                 }
                 break;
@@ -6498,10 +6498,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private void startExport(int phase2) {
         screenId = 215;
         this.phase2 = phase2;
-        entryCount = DataStore.pendingCount();
+        entryCount = DataStore.countPlaces();
         processedCount = 0;
         exportFailed = 0;
-        syncSource = DataStore.pendingList();
+        syncSource = DataStore.newPlaceCursor();
         syncAddresses();
     }
 
@@ -6563,9 +6563,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             TextField2.createFromString("Nothing to send.", StringManager.getText(729), 768, null);
             return;
         }
-        pageSize = DataStore.pendingCount();
+        pageSize = DataStore.countPlaces();
         pageOffset = 0;
-        locationSource = DataStore.pendingList();
+        locationSource = DataStore.newPlaceCursor();
         nextPendingAddress();
     }
 
@@ -6628,11 +6628,11 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (storedList == null) {
             return;
         }
-        DataStore places = DataStore.storedPlaces();
+        DataStore places = DataStore.placeCursor(0);
         int selected = storedList.smallFont();
         storedList.reset(true);
         Place place;
-        while ((place = places.next()) != null) {
+        while ((place = places.nextPlace()) != null) {
             String label = place.getLabel();
             MenuItem item = storedList.addMenuItem(new MenuItem(9300, label, null, place.id));
             item.detail = place.getAddress();
@@ -6651,10 +6651,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         int selected = cacheCount.smallFont();
         cacheCount.reset(true);
-        DataStore places = DataStore.recentPlaces(1);
+        DataStore places = DataStore.historyCursor(1);
         int count = 0;
         Place place;
-        while ((place = places.next()) != null) {
+        while ((place = places.nextPlace()) != null) {
             cacheCount.addMenuItem(makeAddressItem(9000, place));
             count++;
         }
@@ -6680,7 +6680,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         DataStore places = DataStore.nearbyPlaces(3, Place.keyFor(appState.filter));
         int count = 0;
         Place place;
-        while ((place = places.next()) != null) {
+        while ((place = places.nextPlace()) != null) {
             nearbyPlaceList.addMenuItem(makeSummaryItem(9400, place));
             count++;
         }
@@ -6697,10 +6697,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         int selected = alertList.smallFont();
         alertList.reset(true);
-        DataStore places = DataStore.favoritePlaces(3);
+        DataStore places = DataStore.placeCursor(3);
         int count = 0;
         Place place;
-        while ((place = places.next()) != null) {
+        while ((place = places.nextPlace()) != null) {
             alertList.addMenuItem(makeNameItem(9100, place));
             count++;
         }
@@ -6763,13 +6763,13 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void fillResultList() {
         StringBuffer buffer = new StringBuffer();
-        DataStore places = DataStore.resultPlaces(DataStore.sortAlphabetical ? 1 : appState.searchMethod == 2 ? 4 : 5);
+        DataStore places = DataStore.favoriteCursorFrom(DataStore.sortAlphabetical ? 1 : appState.searchMethod == 2 ? 4 : 5);
         int selected = resultMenu.smallFont();
         resultMenu.setTitle(appState.describe(false), 16711680);
         resultMenu.setTabbed(true);
         boolean showDistance = appState.anchor != null;
         Place place;
-        while ((place = places.next()) != null) {
+        while ((place = places.nextPlace()) != null) {
             buffer.setLength(0);
             if (showDistance) {
                 if (place.distance > 0) {
@@ -6862,7 +6862,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private void waitForPosition() {
         gpsInfo = GpsManager.getInstance().getFix();
         if (gpsInfo == null) {
-            if (DataStore.ensureGps(this)) {
+            if (DataStore.requireOrShow(this)) {
                 showDialog(508, TextField2.createFromString(StringManager.getText(351), null, 17827074, this));
                 updateGpsWaitText();
                 waitingForGps = true;

@@ -289,7 +289,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
             topBarFlag = 0;
 
         int width = innerWidth;
-        int size = GuiResources.MAX_WIDTH;
+        int size = GuiResources.maxWidth;
 
         if (DeviceInfo.smallLandscapeIcons && getScreenWidth() == 320 && getScreenHeight() == 240)
             size = 85 * size / 100;
@@ -303,7 +303,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
         if ((mapPixels = GuiResources.mmToPixels(size)) > (limit = 9 * viewHeight / 10))
             mapPixels = limit;
 
-        int icoSize = !withSymbol ? dialSize : GuiResources.mmToPixels(GuiResources.MAX_HEIGHT);
+        int icoSize = !withSymbol ? dialSize : GuiResources.mmToPixels(GuiResources.maxHeight);
         int mapW = mapPixels;
         int mapH = mapPixels;
 
@@ -643,6 +643,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
     {
         if (flag)
         {
+            requestBody = new StringBuffer(navigator.destinationPlace.toQuery());
             new Connection("/j2me/J2MESetAddr.asp", requestBody.toString(), true, null).start();
         }
     }
@@ -769,7 +770,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
         if (!bold)
             tr1.drawString(g, title, w / 2, 20, 17);
         else
-            tr1.drawCentered(g, GuiResources.boldStyle, title, w / 2, 20);
+            tr1.drawCentered(g, GuiResources.gapTiny, title, w / 2, 20);
 
         // Seconds left, rounded, but at least one
         if (pendingAction < 3)
@@ -779,11 +780,11 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
             if ((sec = (pendingDeadline - TextUtil.currentTimeInt() + 500) / 1000) < 1)
                 sec = 1;
 
-            tr2.drawString(g, "" + sec, 2 * GuiResources.mmTotal, h - 2 * GuiResources.mmTotal, 36);
+            tr2.drawString(g, "" + sec, 2 * GuiResources.gapTotal, h - 2 * GuiResources.gapTotal, 36);
 
             TextRenderer tr3 = GuiResources.getNode(21);
 
-            tr3.drawString(g, StringManager.getText(28), w - 2 * GuiResources.mmTotal, h - 2 * GuiResources.mmTotal, 40);
+            tr3.drawString(g, StringManager.getText(28), w - 2 * GuiResources.gapTotal, h - 2 * GuiResources.gapTotal, 40);
         }
 
         return true;

@@ -85,7 +85,7 @@ public class AddressSearchTest {
         out.write(("AppServerUrl: http://127.0.0.1:" + server.getAddress().getPort() + "\n").getBytes("UTF-8"));
         out.close();
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] { "--propertiesjad", jad.getPath(), Device.class.getName() });
+        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), Device.class.getName() });
         started.await(10, TimeUnit.SECONDS);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import game.DataStore;
 import game.DeviceInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -39,12 +40,13 @@ public class DamageReportTest {
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] { Device.class.getName() });
+        Headless.main(new String[] { "--usesystemclassloader", Device.class.getName() });
         started.await(10, TimeUnit.SECONDS);
         DeviceInfo.costsForecastMenu = 240;
         DeviceInfo.costsPanel = 320;
         DeviceInfo.costsMode = 240;
         DeviceInfo.damageMenu = 320;
+        DataStore.initStores();
     }
 
     private static void store(ZipOutputStream zip, String name, byte[] data) throws Exception {

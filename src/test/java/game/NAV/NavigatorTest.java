@@ -39,9 +39,9 @@ public class NavigatorTest
 
   private HttpServer server;
   private MicroEmulator previous;
+  private CMidlet midlet;
   private volatile String body;
   private Navigator navigator;
-  private GpsStatus fix;
 
   @Before
   public void start() throws Exception
@@ -66,13 +66,10 @@ public class NavigatorTest
             return method.getName().equals("getAppProperty") && "AppServerUrl".equals(args[0]) ? base : null;
           }
         }));
-    if (CMidlet.instance == null)
+    midlet = CMidlet.instance;
+    if (midlet == null)
       CMidlet.instance = new CMidlet();
     navigator = Navigator.getInstance();
-    fix = GpsManager.getInstance().fix;
-    fix.fixValid = true;
-    fix.satelliteCount = 4;
-    fix.speed = 50000;
   }
 
   @After
@@ -81,6 +78,7 @@ public class NavigatorTest
     navigator.stop();
     server.stop(0);
     MIDletBridge.setMicroEmulator(previous);
+    CMidlet.instance = midlet;
   }
 
   private static byte[] readAll(InputStream in) throws java.io.IOException
@@ -101,16 +99,28 @@ public class NavigatorTest
     assertEquals(20101, navigator.getStatusCode());
   }
 
+  // A usable fix at lon/lat, in the receiver's status and in the filtered one GpsManager hands on.
+  private static void fixAt(int lon, int lat)
+  {
+    GpsStatus[] fixes = { GpsManager.getInstance().rawFix, GpsManager.getInstance().fix };
+    for (int i = 0; i < fixes.length; i++) {
+      fixes[i].fixValid = true;
+      fixes[i].satelliteCount = 4;
+      fixes[i].speed = 50000;
+      fixes[i].position.setMillisPair(lon, lat);
+    }
+  }
+
   private void moveTo(int lon, int lat)
   {
-    fix.position.setMillisPair(lon, lat);
+    fixAt(lon, lat);
     navigator.updateGps(true);
   }
 
   @Test
   public void fixesAdvanceAlongTheRouteToTheDestination() throws Exception
   {
-    fix.position.setMillisPair(490000, 5237000);
+    fixAt(490000, 5237000);
     requestRoute(false);
     assertTrue(body, body.startsWith("c=0&rc=0&") && body.endsWith("&x=490000&y=5237000&tx=491000&ty=5237900"));
     assertEquals(2, navigator.currentRoute().itemCount);
@@ -134,7 +144,7 @@ public class NavigatorTest
   @Test
   public void staysOffTheRouteThreeFixesAndRecalculates() throws Exception
   {
-    fix.position.setMillisPair(490000, 5237000);
+    fixAt(490000, 5237000);
     requestRoute(false);
     moveTo(490300, 5237300);
     assertEquals(2, navigator.routeStatus);
