@@ -29,7 +29,7 @@ public class CMidlet extends MIDlet {
     public static CMidlet instance;
 
     /**
-     * True only when the ready check is enabled, the app is online, platformId is 901, GUI
+     * True only when the ready check is enabled, the app is online, modelCode is 901, GUI
      * resources are idle, the key map is inactive and the splash enable flag is set.
      */
     public static boolean isReady() {
@@ -86,7 +86,7 @@ public class CMidlet extends MIDlet {
         if (currentScreen != null && currentScreen == Navigator.getHomeScreen()) {
             ProgressUi.restore();
             if (DataStore.hasQuery) {
-                GpsManager.getInstance().notifyTracker();
+                GpsManager.getInstance().start();
             }
             if (DeviceInfo.hasLocation) {
                 GpsManager.getInstance().resumeTracker();
@@ -105,7 +105,7 @@ public class CMidlet extends MIDlet {
             }
         }
         if (DataStore.hasQuery) {
-            GpsManager.getInstance().notifyTracker();
+            GpsManager.getInstance().start();
         }
         if (DeviceInfo.hasLocation) {
             GpsManager.getInstance().resumeTracker();

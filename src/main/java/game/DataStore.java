@@ -317,6 +317,19 @@ public final class DataStore
   public static boolean optionsDisabled;
   public static boolean dirtyFlag;
   public static boolean lockedFlag;
+  // Settings screen choices (OptionsScreen), list/key behaviour (ListMenu, GameCanvas) and voice (AudioPlayer)
+  public static int listFontId, outOfMemoryCount, altKeymapMode, audioMode, unitMode, displayMode, alertTone, alertCount,
+      rangeMeters, meterValue, timeoutIndex, routeInfoStyle, gprsProtocol, gprsAuth, gprsMethod;
+  public static boolean matchWordStarts, animationsOff, altCodes, showAlerts, showRoutes, showDebugLog, useTts, timeFormat,
+      routeCheck, noWarnings, showCounter, altRoute, lookAhead, wideAudio, showMap, screenOption, dumpRoute, dumpTopo,
+      showRouteInfo, showAllGps, supportRouteReg, toonErrors, uploadPartwise, alwaysAddHistory, askHistoryAddress, favMenu,
+      alwaysStateChoice, substringSearch, autoSendGps, testNavSymbols, testNavWarnings, screenTimeouts, kartButtons,
+      showPipeMap, sendRecalcFlags, dayMode, addressConfirmation, limitScroll, useSubscreens, testMaxSpeed, testFeedback,
+      forceInternalGps;
+  // Configuration forms (ConfigScreen)
+  public static boolean useProxy, flagAn, useTestUrl, followMe;
+  public static int speedOffset, delayA, delayB, delayC, timeA, timeB, timeC, timeD;
+  public static String appVersion = "", extraText = "";
   // Address screen choices (AddressScreen)
   public static int selectedIndex;
   public static String selectedName = "";
@@ -1211,6 +1224,12 @@ public final class DataStore
     if (index >= 0 && index < placeCache.size())
       return (RankedEntry)placeCache.elementAt(index);
     return null;
+  }
+
+  public static void releaseCaches()
+  {
+    placeCache.removeAllElements();
+    placeCacheReady = false;
   }
 
   public static Vector placeList()

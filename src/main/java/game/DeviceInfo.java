@@ -192,10 +192,22 @@ public final class DeviceInfo {
     public static boolean wideLayout;
     // Screen resolution in dots per inch; 0 when unknown (GuiResources then uses its screen width).
     public static int refWidth;
+    // Share and menu switches read by AddressScreen; mail goes out over HTTP, so it is on
+    public static boolean emailEnabled = true;
+    public static boolean inviteEnabled;
+    public static boolean extraItems;
+    public static boolean extraMenus;
+    public static boolean fastDevice;
     // Read by ServerLink (system helper)
     public static boolean isLegacy;
     public static boolean showUpdatePrompt;
     public static boolean hasLights;
+    // Read by the UI (GameCanvas, ListMenu, ShapePainter, TextField2) and AudioPlayer
+    public static boolean keyRemapEnabled, bypassInputBlock, useClearSoftkey, slowAlpha, limitedImageSize, inclusiveRoundRectFill,
+        altDevice, gsmCompat, gsmCompat2, noCacheDevice, noStreaming, noVolumeControl;
+    // Feature switches the settings screen (OptionsScreen) shows its entries by
+    public static boolean hasNavigation, hasPolicy, hasAlertTone, hasTrack, hasMapButtons, hideRecalc, ownerEnabled;
+    public static int titleCopy;
 
     /**
      * Takes the first non-empty id from this order: cacheCanvas (IMEI), the Bluetooth local
@@ -327,6 +339,7 @@ public final class DeviceInfo {
         if (hasMediaMgr || idle) {
             audioCapabilities = AudioPlayer.getInstance().initialize();
             audioAvailable = AudioPlayer.getInstance().isAvailable();
+            audioEnabled = audioAvailable;
             // mediaFlags bits: 1 camera, 2 recorder, 4 video. These are read only when audio
             // capabilities are non-zero; otherwise the fields keep their values.
             if (audioCapabilities != 0) {

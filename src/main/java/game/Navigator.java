@@ -361,7 +361,7 @@ public final class Navigator {
 
 	public static void showRouteOptions(int x, int y) {
 		prepareTrip();
-		if (!MapCanvas.getInstance().isReady())
+		if (!MapCanvas.getInstance().isValid())
 			tripScreen.clearSelection();
 		tripScreen.setMode(y);
 		tripScreen.setPage(x);

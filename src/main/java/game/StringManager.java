@@ -35,6 +35,7 @@ public final class StringManager implements ConnectionListener, CommandListener2
     private byte[] data;
     private byte[] rawData;
     private boolean hasHelp;
+    private boolean rightToLeft;
     private int[] offsets = new int[16];
     private int[] sizes = new int[16];
     private FeedbackInfo[] entries;
@@ -906,6 +907,11 @@ public final class StringManager implements ConnectionListener, CommandListener2
     {
         data = null;
     }
+    /** Set by flag 0x40 of the strings header: the texts read from right to left. */
+    public static boolean isRightToLeft()
+    {
+        return getInstance().rightToLeft;
+    }
     public static boolean isHelpAvailable()
     {
         return getInstance().hasHelp;
@@ -1454,6 +1460,7 @@ public final class StringManager implements ConnectionListener, CommandListener2
         appId = TextUtil.decodeAscii(data, 14, 8);
         buildId = TextUtil.decodeAscii(data, 22, 8);
         hasHelp = (data[30] & 0x80) != 0;
+        rightToLeft = (data[30] & 0x40) != 0;
         phraseCount = Connection.readShort(data, 31);
         stringCount = Connection.readShort(data, 33);
         entryCount = Connection.readShort(data, 37);

@@ -24,7 +24,7 @@ sections[8] = meta["licence"].encode("utf-8")
 head = b"GSTR" + bytes([24, 1])
 for k in ("version", "appId", "buildId"):
     head += meta[k].encode("ascii")[:8].ljust(8, b"0")
-head += bytes([0]) + struct.pack("<HHHH", count, 0, 0, 0) + bytes([0, 0, 0, 0, 0])
+head += bytes([int(meta.get("flags", "0"), 0)]) + struct.pack("<HHHH", count, 0, 0, 0) + bytes([0, 0, 0, 0, 0])
 head += b"".join(struct.pack("<H", len(s)) for s in sections)
 assert len(head) == 76
 open(os.path.join(here, "strings.dat"), "wb").write(head + b"".join(sections))

@@ -28,6 +28,15 @@ public class StartPathTest {
             DataStore.settings.name = "Tester";
             DataStore.saveRouteOptions();
             DataStore.writeStringRecord(1, 0, "default");
+            DataStore.closeEveryStore();
+            // The start has to open the stores itself.
+            try {
+                Field lock = DataStore.class.getDeclaredField("storeLock");
+                lock.setAccessible(true);
+                lock.set(null, null);
+            } catch (Exception e) {
+                throw new RuntimeException(e.toString());
+            }
             super.startApp();
         }
     }
@@ -35,23 +44,27 @@ public class StartPathTest {
     @Test(timeout = 120000)
     public void startShowsHomeMenu() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] { "--propertiesjad", "src/main/resources/game.jad",
+        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "src/main/resources/game.jad",
                 UsedPhoneMidlet.class.getName() });
         boolean licenceShown = false;
         while (Navigator.currentScreen == null || Navigator.getHomeScreen() != Navigator.homeScreen) {
             WidgetScreen shown = Navigator.currentScreen == null ? null : Navigator.getHomeScreen();
-            // The licence text (strings section 8) waits for Accept on the right soft key.
+            // The start asks its questions in dialogs: the licence text (strings section 8) takes
+            // Accept on the right soft key; the others take the left one.
             if (shown instanceof TextField2 && command(shown, "secondaryCommand") == 8) {
                 licenceShown = true;
                 shown.handleKeyEvent(DeviceInfo.nextKey, false);
+            } else if (shown instanceof TextField2) {
+                shown.handleKeyEvent(DeviceInfo.prevKey, false);
             }
-            Thread.sleep(100);
+            Thread.sleep(200);
         }
         assertTrue(licenceShown);
         MainScreen home = Navigator.homeScreen;
         assertSame(home, Navigator.getHomeScreen());
         assertEquals("Main menu", home.title);
-        assertTrue(home.itemCount >= 15);
+        assertEquals("Settings", home.getItemById(300).text);
+        assertEquals("Exit", home.getItemById(2).text);
     }
 
     private static int command(WidgetScreen screen, String name) throws Exception {

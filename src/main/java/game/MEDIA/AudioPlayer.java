@@ -367,7 +367,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
             if ( (types[i].equals("audio/wav")) || (types[i].equals("audio/x-wav")) ) {
                 wavMime = types[i];
                 result |= 0x1;
-                if (DeviceInfo.modelCode == 151 || (DeviceInfo.legacyDevice && DeviceInfo.altDevice)) {
+                if (DeviceInfo.modelCode == 151 || (DeviceInfo.isLegacy && DeviceInfo.altDevice)) {
                   result |= 0x4;
                 }
             }
@@ -575,7 +575,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
           type= "amr";
         } else if (DeviceInfo.modelCode == 151 ) {
           type= "gsms";
-        } else if (DeviceInfo.legacyDevice) {
+        } else if (DeviceInfo.isLegacy) {
           type= (capabilities & 0x40) != 0 ? "amr" : "gsm";
         } else if ((capabilities & 0x8) != 0) {
           type= (DeviceInfo.altDevice || isSpecialDevice()) ? "mpb" : "mpa";
@@ -969,7 +969,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
 
     private void chooseMode() {
         if (DataStore.offsetY==0) {
-            if (isSpecialDevice() || DeviceInfo.modelCode==181 || DeviceInfo.modelCode==158 || DeviceInfo.modelCode==190 || DeviceInfo.modelCode==128 || (DeviceInfo.legacyDevice && (capabilities & 0x40) != 0)) {
+            if (isSpecialDevice() || DeviceInfo.modelCode==181 || DeviceInfo.modelCode==158 || DeviceInfo.modelCode==190 || DeviceInfo.modelCode==128 || (DeviceInfo.isLegacy && (capabilities & 0x40) != 0)) {
                 prefetchMode = false; streamingMode=true;
             } else if (DeviceInfo.noStreaming){
                 prefetchMode = false; streamingMode=true;

@@ -21,7 +21,11 @@ final class PlayerController implements PlayerListener {
     }
 
     public static String[] getContentTypes() {
-        return Manager.getSupportedContentTypes(null);
+        String[] types = Manager.getSupportedContentTypes(null);
+        // Some hosts list no types although createPlayer plays WAV and MIDI streams
+        if (types == null || types.length == 0)
+            types = new String[] { "audio/x-wav", "audio/midi" };
+        return types;
     }
     
     public final boolean startPlayer() {

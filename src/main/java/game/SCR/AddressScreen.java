@@ -609,19 +609,19 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void onAddressChangeAnswered(final boolean b) {
         if (b) {
-            Navigator.replacePlace(lineFilter, edited, false);
+            Navigator.startNavigation(null, edited, false);
             return;
         }
-        refreshView();
+        refreshCurrentList();
     }
 
     private void saveNewAddress() {
         final Place place;
         (place = new Place()).name = this.ownerInfoMenu.getItemText(100).trim();
         place.address = this.ownerInfoMenu.getItemText(101).trim();
-        place.phone = this.ownerInfoMenu.getItemText(102).trim();
-        place.note = this.ownerInfoMenu.getItemText(103).trim();
-        if (!Place.isValidName(place.phone)) {
+        place.email = this.ownerInfoMenu.getItemText(102).trim();
+        place.phone = this.ownerInfoMenu.getItemText(103).trim();
+        if (!Place.isValidName(place.email)) {
             TextField2.createPlain(StringManager.getText(531));
             return;
         }
@@ -629,7 +629,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         DataStore.settings = place;
         DataStore.saveRouteOptions();
         Connection.clearSession();
-        finishSetup(true);
+        onExitAction(true);
     }
 
     private void onRetryAnswered(final boolean b) {
@@ -656,8 +656,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 break;
             }
             case 41: {
-                game.NAV.Navigator.getInstance().startRoute(appState.detailPlace);
-                Navigator.goHome(true);
+                Navigator.startNavigation(null, appState.detailPlace, false);
+                Navigator.refreshScreen();
                 break;
             }
             default: {
@@ -678,23 +678,23 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             DataStore.selectedMode = n;
             DataStore.saveProfile();
             if (appState.searchMode != -1) {
-                this.refreshView();
+                this.refreshCurrentList();
             }
         }
     }
 
     private void buildAndSendMessage() {
         final StringBuffer sb = new StringBuffer();
-        if (phase == 6012 && !game.NAV.Navigator.getInstance().hasRoute()) {
+        if (phase == 6012 && game.NAV.Navigator.getInstance().route == null) {
             if (appState.searchMode == 29) {
-                Navigator.switchTo(1);
+                Navigator.showTripMode(1);
                 return;
             }
             this.showDialog(550, TextField2.createFromString(StringManager.getText(843), StringManager.getText(729), 256, this));
             return;
         }
         if (phase == 6999) {
-            GpsManager.getInstance().setTargetName(this.nextAddress.name);
+            GpsManager.getInstance().setPendingName(this.nextAddress.name);
             this.onExitAction(false);
             return;
         }
@@ -737,7 +737,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (place != null) {
             DataStore.setHomePlace(place);
         }
-        this.rebuildList(false);
+        this.refreshCurrentList();
     }
 
     private void onOpenAnswered(final boolean b) {
@@ -745,7 +745,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             this.prepareAddress(DataStore.lastPlace);
             return;
         }
-        this.showOverview();
+        this.showTypeMenu();
     }
 
     private void prepareUpload(final String s, byte[] array) {
@@ -815,8 +815,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             GpsManager.getInstance();
             MediaCodec.init();
             String s5;
-            if ((s5 = GpsManager.buildPositionQuery(MediaCodec.encode(this.fileBytes), null)) == null) {
-                this.alertPanel.dismiss();
+            if ((s5 = GpsManager.formatFix(MediaCodec.encode(this.fileBytes), null)) == null) {
+                this.alertPanel.resetBlink();
                 this.showMessage(StringManager.getText(143));
                 return;
             }
@@ -857,10 +857,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private static void navigateAfterSave(final boolean b) {
         if (b) {
-            Navigator.openScreen(0, 18);
+            Navigator.showRouteOptions(0, 18);
             return;
         }
-        Navigator.goHome(true);
+        Navigator.refreshScreen();
     }
 
     private void showRecipientConfirm(final Place place) {
@@ -880,7 +880,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (!b) {
             appState.searchMode = 18;
         }
-        this.refreshView();
+        this.refreshCurrentList();
     }
 
     public final void openAddress(final Place place) {
@@ -897,21 +897,21 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         returnState = commandId;
         appState.searchMode = countA;
-        this.restoreView();
+        this.restoreState();
     }
 
     private void onCallAnswered(final boolean b) {
         if (b) {
-            this.showDistanceList(game.NAV.Navigator.getInstance().distanceIndex);
+            this.showNearbyList();
             return;
         }
-        this.showCallOptions();
+        this.showOptions();
     }
 
     private static MenuItem makeAddressItem(final int n, final Place place) {
         final String s = place.getTitle();
         final MenuItem menuItem;
-        (menuItem = new MenuItem(n, s, null, place.icon)).subtitle = new StringBuffer().append(place.address).append("\n").append(place.getLocationText()).toString();
+        (menuItem = new MenuItem(n, s, null, place.iconIndex)).detail = new StringBuffer().append(place.address).append("\n").append(place.getLocationText()).toString();
         // Items whose place carries a note get marked.
         if (TextUtil.isNotEmpty(place.note)) {
             menuItem.typeFlags |= 0x1000;
@@ -922,7 +922,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private static MenuItem makeSummaryItem(final int n, final Place place) {
         final String s = place.getTitle();
         final MenuItem menuItem;
-        (menuItem = new MenuItem(n, s, null, place.icon)).subtitle = ((place.kind == 6) ? place.getMessageText() : place.getLocationText());
+        (menuItem = new MenuItem(n, s, null, place.iconIndex)).detail = ((place.kind == 6) ? place.getMessageText() : place.getLocationText());
         if (TextUtil.isNotEmpty(place.note)) {
             menuItem.typeFlags |= 0x1000;
         }
@@ -933,7 +933,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         final StringBuffer sb;
         (sb = new StringBuffer()).setLength(0);
         sb.append(place.name);
-        final MenuItem menuItem = new MenuItem(n, sb.toString(), null, place.icon);
+        final MenuItem menuItem = new MenuItem(n, sb.toString(), null, place.iconIndex);
         sb.setLength(0);
         sb.append(place.getLocationText());
         if (TextUtil.isNotEmpty(place.extra)) {
@@ -971,7 +971,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         sb.append(s);
         final MenuItem menuItem;
-        (menuItem = new MenuItem(n, sb.toString(), null, place.icon)).highlightEnd = menuItem.text.indexOf(' ') + 1;
+        (menuItem = new MenuItem(n, sb.toString(), null, place.iconIndex)).order = menuItem.text.indexOf(' ') + 1;
         sb.setLength(0);
         String p4;
         if ((p4 = place.getSubtitle()).length() == 0 && source != 2) {
@@ -989,20 +989,20 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private void loadPage(final int n, final String s) {
-        this.coordinateForm.addTitle(-1, s);
+        this.coordinateForm.addCountItem(-1, s);
         this.coordinateForm.addNumberItem(n + 0, "");
         this.coordinateForm.addNumberItem(n + 1, "\u00b0");
-        this.coordinateForm.addFieldPair(n + 2, n + 3, "\"");
-        this.coordinateForm.addSuffix(n + 4, "  ");
-        this.coordinateForm.endRow();
+        this.coordinateForm.clearFormState(n + 2, n + 3, "\"");
+        this.coordinateForm.addSecretItem(n + 4, "  ");
+        this.coordinateForm.cancelRepeatTimer();
         this.coordinateForm.setNumberRange(n + 0, 0, 0, 359, 0);
         this.coordinateForm.setNumberRange(n + 1, 0, 0, 59, 0);
         this.coordinateForm.setNumberRange(n + 2, 0, 0, 59, 0);
         this.coordinateForm.setNumberRange(n + 3, 0, 0, 9, 0);
-        this.coordinateForm.enableInput(n + 0);
-        this.coordinateForm.enableInput(n + 1);
-        this.coordinateForm.enableInput(n + 2);
-        this.coordinateForm.enableInput(n + 3);
+        this.coordinateForm.setItemVisible(n + 0, true);
+        this.coordinateForm.setItemVisible(n + 1, true);
+        this.coordinateForm.setItemVisible(n + 2, true);
+        this.coordinateForm.setItemVisible(n + 3, true);
     }
 
     public static ListMenu createDisplayOptionsForm(final int n, final Callback callback) {
@@ -1023,7 +1023,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             listMenu.setFlag(1, true);
         }
         else {
-            listMenu.setStyle(21);
+            listMenu.setFlag(21, true);
         }
         if (n != 0) {
             listMenu.setFlag(16779264, true);
@@ -1033,7 +1033,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (n != 2) {
             n4 = DataStore.selectedMode;
         }
-        else if ((n4 = game.NAV.Navigator.getInstance().displayMode) != 0) {
+        else if ((n4 = game.NAV.Navigator.getInstance().routeIndex) != 0) {
             if (n4 == 3) {
                 n4 = 0;
             }
@@ -1042,7 +1042,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             n4 = 3;
         }
         listMenu.findMenuContaining(439).setChecked(439 + n4, true);
-        listMenu.setItemValue(599, DataStore.selectedCode);
+        listMenu.getItemById(599).value = DataStore.selectedCode;
         return listMenu;
     }
 
@@ -1118,22 +1118,22 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             listMenu.addMenuItem(new MenuItem(64));
             this.itemArray[menuIndex] = listMenu;
         }
-        listMenu.setItemHidden(298, !TextUtil.isNotEmpty(place.note));
-        listMenu.setItemDisabled(296, appState.searchMode != 39);
-        listMenu.setItemDisabled(702, returnState != 21);
-        listMenu.setItemHidden(825, returnState != 21);
+        listMenu.setItemEnabled(298, TextUtil.isNotEmpty(place.note));
+        listMenu.setItemEnabled(296, appState.searchMode == 39);
+        listMenu.setItemEnabled(702, returnState == 21);
+        listMenu.setItemEnabled(825, returnState == 21);
         listMenu.show();
     }
 
     public final void uploadRoute(final boolean requested) {
         if (this.activeRequest != null && this.alertPanel != null) {
-            this.alertPanel.bringToFront();
+            this.alertPanel.deleteOrClear();
             return;
         }
         AddressScreen.savedBytes = null;
         this.busy = requested;
         this.showDialog(539, TextField2.createFromString(StringManager.getText(187), StringManager.getText(186), 1050114, this));
-        (this.activeRequest = new Connection("/uploadroute/route.dat", null, false, this)).connect();
+        (this.activeRequest = new Connection("/uploadroute/route.dat", null, false, this)).start();
     }
 
     private void dispatchListUpdate() {
@@ -1151,7 +1151,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 break;
             }
             case 101: {
-                this.enableBy();
+                this.fillCategoryList();
                 break;
             }
         }
@@ -1160,7 +1160,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private void filterContactList() {
         final StringBuffer sb = new StringBuffer();
         final ListMenu cityInput = this.cityInput;
-        if (cityInput.getItemCount() > 1) {
+        if (cityInput.commitMultiTap() > 1) {
             this.detailsChanged = (cityInput.smallFont() < 0);
         }
         cityInput.reset(false);
@@ -1175,7 +1175,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             final int size = (entries = DataStore.placeList()).size();
             for (int i = 0; i < size; ++i) {
                 final RankedEntry rankedEntry2 = (RankedEntry)entries.elementAt(i);
-                if ((category == 0 || rankedEntry2.category == category) && rankedEntry2.title != null && rankedEntry2.title.length() != 0
+                if ((category == 0 || rankedEntry2.priority == category) && rankedEntry2.title != null && rankedEntry2.title.length() != 0
                         && (rankedEntry == null || rankedEntry.compareByKey(rankedEntry2) != 0)) {
                     rankedEntry = rankedEntry2;
                     boolean matches;
@@ -1188,14 +1188,14 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                     if (matches) {
                         sb.setLength(0);
                         if (category == 0) {
-                            sb.append("[" + StringManager.categoryName(rankedEntry2.category, true) + "] ");
+                            sb.append("[" + StringManager.getEntryName(rankedEntry2.priority, true) + "] ");
                         }
                         sb.append(rankedEntry2.title);
                         if (rankedEntry2.subtitle.length() > 0) {
                             sb.append(" (" + rankedEntry2.subtitle + ")");
                         }
-                        if (rankedEntry2.tag.length() > 0) {
-                            sb.append(" [" + rankedEntry2.tag + "]");
+                        if (rankedEntry2.author.length() > 0) {
+                            sb.append(" [" + rankedEntry2.author + "]");
                         }
                         cityInput.addItem(sb.toString(), i);
                         ++n3;
@@ -1213,7 +1213,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         final String lc = this.houseInput.clearMultiTap().trim().toLowerCase();
         int count = 0;
         RankedEntry anchor = this.appState.streetEntry;
-        if (!DataStore.compactLists && anchor != null && anchor.groupKey != null && anchor.groupKey.length() > 0) {
+        if (!DataStore.compactLists && anchor != null && anchor.description != null && anchor.description.length() > 0) {
             int index = -1;
             boolean inGroup = false;
             final Vector entries;
@@ -1259,13 +1259,13 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             houseInput = this.houseInput;
             emptyText = null;
         }
-        houseInput.setEmptyText(emptyText);
+        houseInput.setFooterText(emptyText);
     }
 
     // Rebuilds the list from the places that share the filter's key and match the typed text.
     private void saveState() {
         StringBuffer buf = new StringBuffer();
-        if (streetInput.itemCount() > 1) {
+        if (streetInput.commitMultiTap() > 1) {
             hasSelection = streetInput.smallFont() < 0;
         }
         streetInput.reset(false);
@@ -1328,7 +1328,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private void goBack2() {
-        navigateBack();
+        showOptions();
     }
 
     private void onBackAction(boolean arg) {
@@ -1337,10 +1337,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 if (arg)
                     handleCommand();
                 else
-                    navigateBack();
+                    showOptions();
                 break;
             default:
-                shutdownMedia();
+                showOptions();
                 break;
         }
     }
@@ -1355,7 +1355,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 break;
             case 2:
                 if (arg)
-                    startSelect();
+                    showSendOptions();
                 else
                     stopService();
                 break;
@@ -1363,7 +1363,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 flagsMainPanel(arg);
                 break;
             default:
-                shutdownMedia();
+                showOptions();
                 break;
         }
     }
@@ -1392,7 +1392,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 showFlagsMenu();
                 break;
             case 1:
-                this.dimensionsState(savedIndex);
+                this.openStoredPlace(savedIndex);
                 break;
             default:
                 break;
@@ -1491,7 +1491,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             showAddressPanel();
         }
 
-        showReportTypeMenu(displayStr);
+        display(displayStr);
     }
 
     public final void onDeleteAction() {
@@ -1517,22 +1517,21 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private void clearSearch()
     {
         listRequest = null;
-        loadSubCategory();
+        trySelectLookup();
     }
 
     private void onMapAction(boolean arg) {
         if (gpsActive) {
-            GpsManager.stop();
-            GpsManager.shutdown();
+            GpsManager.stopGps();
         }
         gpsActive = false;
         switch (screenId) {
             case 51:
             case 52:
-                applyMarginA(arg);
+                sendLocationMessage(arg);
                 break;
             case 91:
-                applyPhysicalWidth(arg);
+                applyLocation(arg);
                 break;
             default:
                 break;
@@ -1559,7 +1558,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 return text;
             }
         } else {
-            currentAddress.fillFrom(appState, true);
+            currentAddress.copyFrom(appState);
         }
 
         prepareAddress(currentAddress);
@@ -1586,7 +1585,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         if (index == 0) {
             if (busy) {
-                game.NAV.Navigator.getInstance().restart();
+                game.NAV.Navigator.getInstance().resetRoute();
                 return;
             }
             showDialog(540, TextField2.createFromString(StringManager.getText(188), StringManager.getText(186), 768, this));
@@ -1604,9 +1603,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private String resolveSearchText() {
         if (appState.infoStatus == 0 || (appState.searchMode != 27 && appState.searchMode != 34)) {
             cache = appState.detailPlace;
-            currentLocation.setLon(cache.lon);
+            currentLocation.setLon(cache.position.getLon());
             if (appState.searchMode == 8) {
-                showDialog(525, TextField2.createFromString(new StringBuffer().append(StringManager.getText(541)).append("\n\n").append(cache.displayText()).toString(), "", 8, this));
+                showDialog(525, TextField2.createFromString(new StringBuffer().append(StringManager.getText(541)).append("\n\n").append(cache.getSummary()).toString(), "", 8, this));
             } else {
                 saveWithPrefix();
             }
@@ -1620,7 +1619,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         String addr;
         addr = StringManager.getText(538);
         if (appState.infoStatus == 0) {
-            addr = new StringBuffer().append(addr).append("\n\n").append(StringManager.getText(539)).append(" ").append(appState.detailPlace.displayText()).toString();
+            addr = new StringBuffer().append(addr).append("\n\n").append(StringManager.getText(539)).append(" ").append(appState.detailPlace.getSummary()).toString();
         }
         showDialog(520, TextField2.createFromString(addr, "", 1025, this));
         return null;
@@ -1664,7 +1663,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             return;
         }
         if (index == 0) {
-            showRegionList();
+            showChoiceList();
         } else {
             choices = null;
             TextField2.createPlain(Connection.messageFor(0, errorDetail));
@@ -1675,20 +1674,20 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         String text;
         text = null;
 
-        if (appState.routeStatus == 98) {
-            if (appState.pendingPlace == null) {
+        if (appState.poiStatus == 98) {
+            if (appState.nearPlace == null) {
                 text = new StringBuffer().append('\u0005').append(appState.describe(true)).append('\u0006').append("\n\n").append(StringManager.getText(118)).toString();
             } else {
-                text = new StringBuffer().append('\u0005').append(appState.describe(true)).append('\u0006').append("\n\n").append(StringManager.getText(509)).append("\n").append(appState.pendingPlace.displayText()).toString();
+                text = new StringBuffer().append('\u0005').append(appState.describe(true)).append('\u0006').append("\n\n").append(StringManager.getText(509)).append("\n").append(appState.nearPlace.getSummary()).toString();
             }
-        } else if (appState.routeStatus != 0) {
-            return Connection.messageFor(appState.routeStatus, appState.routeDetail);
+        } else if (appState.poiStatus != 0) {
+            return Connection.messageFor(appState.poiStatus, appState.poiMessage);
         } else if (DataStore.historyCount() == 1) {
             appState.detailPlace = DataStore.favoriteCursorFrom(0).nextPlace();
-            appState.pendingAddress = null;
+            appState.addressParts = null;
             refreshFields();
         } else {
-            navigateBackIf(true);
+            showResults(true);
         }
         return text;
     }
@@ -1696,7 +1695,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private String saveCurrentAddress() {
         if (appState.infoStatus == 0) {
             addressB.flags |= 1;
-            addressB.copyFrom(appState.detailPlace, false);
+            addressB.copyFrom(appState.detailPlace);
             DataStore.addPlaceFlag(addressB);
             processedCount++;
         }
@@ -1732,7 +1731,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 if (!arg)
                     game.Navigator.showRouteAt(0);
                 else
-                    shutdownMedia();
+                    showOptions();
                 break;
             default:
                 switch (phase) {
@@ -1743,7 +1742,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                         maybeConfirmAddress();
                         break;
                     default:
-                        shutdownMedia();
+                        showOptions();
                         break;
                 }
                 break;
@@ -1816,11 +1815,11 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 }
             }
             if (matchCount != 1) {
-                showLinesList();
+                showCityList();
                 return null;
             }
             appState.selectPlace(appState.placeNames[0], appState.placeCodes[0], appState.regionCode, 0);
-            showSecondaryList();
+            showDistrictList();
             return null;
         }
         appState.selectPlace(appState.placeNames[0], appState.placeCodes[0], appState.regionCode, 0);
@@ -1829,12 +1828,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             showDialog(601, TextField2.createFromString(StringManager.getText(485), StringManager.getText(84), 517, this));
             return null;
         }
-        showLineDetails();
+        showStreetInput();
         return null;
     }
 
     private void reloadList() {
-        showSecondDetails();
+        showDistrictList();
     }
 
     private String resolveNavText()
@@ -1851,7 +1850,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (appState.numberNames.length == 0) {
             return StringManager.getText(95);
         }
-        showTopTen();
+        showHouseList();
         return null;
     }
 
@@ -1870,11 +1869,11 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 }
             }
             if (matchCount != 1) {
-                showItemList();
+                showStreetList();
                 return null;
             }
             appState.selectStreet(appState.streetNames[0], 0);
-            showSecondItemList();
+            showStreetDistrictList();
             return null;
         }
         appState.selectStreet(appState.streetNames[0], 0);
@@ -1883,7 +1882,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             showDialog(601, TextField2.createFromString(StringManager.getText(489), StringManager.getText(96), 517, this));
             return null;
         }
-        startDownloadOrAsk();
+        showHouseInput();
         return null;
     }
 
@@ -1917,7 +1916,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
 
         if (appState.selectionCount == 2)
-            showSummaryCounts();
+            showResultList();
         else
             prepareAddress(appState);
         return null;
@@ -1928,14 +1927,14 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             return Connection.messageFor(appState.pointsStatus, appState.pointsMessage);
         }
         if (appState.searchName.length() <= 0 || appState.selectionCount <= 0)
-            showAttrForm();
+            showHouseRanges();
         else
-            showSummaryCounts();
+            showResultList();
         return null;
     }
 
     private String onOpenAction() {
-        showDistanceList();
+        showNearbyList();
         return null;
     }
 
@@ -1979,7 +1978,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private String resolveRouteText() {
         String text;
-        if (appState.routeStatus == 98)
+        if (appState.poiStatus == 98)
             text = StringManager.getText(517);
         else
             text = resolveEditText();
@@ -2183,7 +2182,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	private void loadPoiSubCategories() {
 		// In local mode the subcategories are not fetched from the server, and the lookup runs at
 		// once.
-		if (!StringManager.isLocal()) {
+		if (!StringManager.isRemoteFresh()) {
 			showDialog(562, TextField2.createFromString("Ophalen Klant POI subcategorien", null, 17827074, this));
 			listRequest = new Connection("/j2me/J2MEGetUserPoiSubCat.asp", null, true, this);
 			listRequest.start();
@@ -2195,7 +2194,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 	private void applyLocation(boolean $back) {
 		if ($back) {
-			handleBack();
+			showOptions();
 		} else {
 			currentLocation = gpsInfo.position;
 			showLocation();
@@ -2219,16 +2218,16 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		$text.append($header);
 		$text.append("\n");
 		$text.append("Lon=");
-		$text.append(gpsInfo.position.getLongitude());
+		$text.append(gpsInfo.position.getLon());
 		$text.append(",");
 		$text.append("Lat=");
-		$text.append(gpsInfo.position.getLatitude());
+		$text.append(gpsInfo.position.getLat());
 		$text.append(",");
 		$text.append(gpsInfo.getFixText());
 		$text.append(",");
-		$text.append(gpsInfo.getStatusText(false));
+		$text.append(gpsInfo.getStatusText());
 		$text.append("\n");
-		$text.append(DataStore.settings.describe(false));
+		$text.append(DataStore.settings.getSummary());
 
 		// This writes into the shared static field array, so later users of that array also see
 		// SMS_INFORMATION in slot 5.
@@ -2294,21 +2293,21 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 				switch ($result) {
 					case 21:
 						advance();
-						$closed.clearMultiTap();
+						$closed.resetBlink();
 						return;
 
 					case 22:
 						showStart(true);
-						$closed.clearMultiTap();
+						$closed.resetBlink();
 						return;
 
 					case 23:
 						showMenu(false);
-						$closed.clearMultiTap();
+						$closed.resetBlink();
 						return;
 
 					default:
-						$closed.clearMultiTap();
+						$closed.resetBlink();
 						return;
 				}
 
@@ -2427,7 +2426,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 					break;
 				}
 
-				showSummary(false);
+				showResults(false);
 				break;
 
 			case 528:
@@ -2475,7 +2474,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 					break;
 				}
 
-				showSummary(false);
+				showResults(false);
 				break;
 
 			case 537:
@@ -2563,7 +2562,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 				break;
 
 			case 554:
-				resetList(true);
+				showOptions();
 				break;
 
 			case 555:
@@ -2589,7 +2588,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 			case 559:
 				if ($result == 22) {
-					sendBulkIfNeeded();
+					saveNoteAndSend();
 				}
 
 				break;
@@ -2701,7 +2700,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 				break;
 		}
 
-		$closed.clearMultiTap();
+		$closed.resetBlink();
 	}
 
 	private boolean isOfflineMode() {
@@ -2723,7 +2722,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	}
 
 	private void applySelectedKrtItem() {
-		applyKrtItem((Region) cableMenu.getSelectedObject());
+		applyKrtItem((Region) cableMenu.updateMultiTapPage().data);
 	}
 
 	private void collectPipeTypes() {
@@ -2738,7 +2737,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 					$types.append(", ");
 				}
 
-				$types.append(cableTypeForm.getItemLabel($item));
+				$types.append(cableTypeForm.getItemString($item));
 			}
 		}
 
@@ -2757,7 +2756,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		draft.depthCm = directionForm.getItemNumber(2000);
 		// Choice ids start at 1000, so selected index 1000 gives direction 1. Anything below 1000
 		// gives a direction of 0 or less and is rejected below.
-		draft.causeCode = directionForm.getSelectedIndex() - 1000 + 1;
+		draft.causeCode = checkedChoice(directionForm, 1000, 4) - 1000 + 1;
 
 		if (draft.depthCm <= 0) {
 			TextField2.createPlain("Voer de afwijking via loodlijn op kabel/leiding in.");
@@ -2864,7 +2863,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			draft.extraNames[$index] = dateFields.getItemText(100 + $index).trim();
 		}
 
-		if (!dateFields.isValid(100)) {
+		if (!dateFields.isItemEmpty(100)) {
 			TextField2.createPlain("Ongeldige datum.");
 			return;
 		}
@@ -2877,12 +2876,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			draft.extraValues[$index] = confirmMenu.getItemText(100 + $index).trim();
 		}
 
-		if (!confirmMenu.isValid(100)) {
+		if (!confirmMenu.isItemEmpty(100)) {
 			TextField2.createPlain("Ongeldige tijd/datum.");
 			return;
 		}
 
-		if (!confirmMenu.isValid(101)) {
+		if (!confirmMenu.isItemEmpty(101)) {
 			TextField2.createPlain("Ongeldige tijd/datum.");
 			return;
 		}
@@ -2928,7 +2927,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		Place $destination = DataStore.findPlaceByKind($type);
 
 		if ($destination != null) {
-			showDialog(504, TextField2.createFromString(StringManager.getText(107) + "\n" + $destination.describe(), null, 0x401, this));
+			showDialog(504, TextField2.createFromString(StringManager.getText(107) + "\n" + $destination.getSummary(), null, 0x401, this));
 
 			return;
 		} else {
@@ -2985,7 +2984,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 		String $extra;
 
-		if (($extra = nextAddress.getExtraInfo()).length() > 0) {
+		if (($extra = nextAddress.extraInfo).length() > 0) {
 			nextAddress.title = new StringBuffer().append(nextAddress.title).append(" (").append($extra).append(")").toString();
 		}
 
@@ -3016,7 +3015,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		}
 
 		appState.itemId = $m.id;
-		appState.itemLabel = $m.label;
+		appState.itemLabel = $m.text;
 
 		showItemDetails();
 	}
@@ -3027,7 +3026,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		listMode = appState.searchMode;
 
 		appState.searchMode = 33;
-		searchAddress.clear();
+		searchAddress.clearState();
 
 		editPlace(searchAddress);
 	}
@@ -3038,7 +3037,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		returnState = 4;
 
 		if ($address == null) {
-			returnHome(false);
+			showOptions();
 			return;
 		}
 
@@ -3068,12 +3067,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		if (!$bulk && !DataStore.skipAddressCheck) {
 			if (DataStore.alwaysSave) {
 				$locationState = 1;
-			} else if ($copy.type != 9) {
+			} else if ($copy.typeCode != 9) {
 				if (appState.searchMode == 6) {
 					$locationState = 1;
 				} else if ((appState.searchMode == 0 || appState.searchMode == 1 || appState.searchMode == 2 || appState.searchMode == 4 || appState.searchMode == 5 || appState.searchMode == 3 || appState.searchMode == 7
 						|| appState.searchMode == 18 || appState.searchMode == 19 || appState.searchMode == 20 || appState.searchMode == 22) & //
-						($copy.storeIndex < 0 && $copy.type != 8 && !$copy.confirmed) & //
+						($copy.id < 0 && $copy.typeCode != 8 && !$copy.confirmed) & //
 						(DataStore.indexOfName($copy.name) < 0)) {
 					$locationState = 2;
 				}
@@ -3084,7 +3083,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			// Marking the copy as confirmed before asking stops maybeConfirmAddress from asking a
 			// second time for the same place.
 			$copy.confirmed = true;
-			showDialog(529, TextField2.createFromString(new StringBuffer().append(StringManager.getText(482)).append("\n\n").append($copy.describe()).toString(), "", 1,
+			showDialog(529, TextField2.createFromString(new StringBuffer().append(StringManager.getText(482)).append("\n\n").append($copy.getSummary()).toString(), "", 1,
 					this));
 		} else {
 			onStoreConfirmed($locationState == 1);
@@ -3098,7 +3097,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 			// A stored place that needs updating opens in the editor instead of continuing.
 			// Category 6011 is exempt.
-			if (chosen.needsUpdate && chosen.categoryId != 6011) {
+			if (chosen.dirty && chosen.category != 6011) {
 				openAddress(new Place(chosen), true);
 
 				return;
@@ -3143,7 +3142,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		if (!$confirm) {
 			onAddressConfirmed(true);
 		} else {
-			showDialog(556, TextField2.createFromString(new StringBuffer().append("Address confirmation").append(":").append("\n\n").append(chosen.describe()).toString(), "", 1,
+			showDialog(556, TextField2.createFromString(new StringBuffer().append("Address confirmation").append(":").append("\n\n").append(chosen.getSummary()).toString(), "", 1,
 					this));
 		}
 	}
@@ -3152,7 +3151,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		if ($confirmed) {
 			handleAddress(chosen, appState.searchMode);
 		} else {
-			handleBack();
+			showOptions();
 		}
 	}
 
@@ -3343,7 +3342,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	}
 
 	private void trySelectLookup() {
-		appState.menuNode = StringManager.getPoiCategory(appState.poiCategory);
+		appState.menuNode = StringManager.getItem(appState.poiCategory);
 
 		if (appState.menuNode.childCount > 0) {
 			showSubCategories(true);
@@ -3374,7 +3373,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			appState.anchor = new Place($address);
 			// The copy's type is reset to 0 so the reference address is not treated as its
 			// original type.
-			appState.anchor.type = 0;
+			appState.anchor.typeCode = 0;
 
 			startCategorySearch();
 		}
@@ -3391,7 +3390,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	}
 
 	private void selectPoiAddress() {
-		Place $address = DataStore.findAddress(resultMenu.getSelectedId());
+		Place $address = DataStore.getLastPlaceAt(resultMenu.updateMultiTapPage().extraFlags);
 
 		appState.detailPlace = $address;
 
@@ -3408,11 +3407,11 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		while ((syncAddress = syncSource.nextPlace()) != null) {
 			// A clear bit 2 counts the address as new. Bit 1 marks it as synchronised, so it is
 			// skipped if met again.
-			if ((syncAddress.syncFlags & 2) == 0) {
+			if ((syncAddress.flagsB & 2) == 0) {
 				newCount++;
 			}
 
-			if ((syncAddress.syncFlags & 1) == 0) {
+			if ((syncAddress.flagsB & 1) == 0) {
 				// The loop stops at the first failed synchronisation without refreshing. The
 				// failed address is not counted in syncedCount.
 				if (!syncAddress.synchronize()) {
@@ -3421,7 +3420,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 					return;
 				}
 
-				syncAddress.syncFlags |= 1;
+				syncAddress.flagsB |= 1;
 
 				DataStore.savePlace(syncAddress);
 			}
@@ -3446,7 +3445,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	}
 
 	private void selectPageItem() {
-		MenuItem $m = pageLists[pageListIndex].getSelectedItem();
+		MenuItem $m = pageLists[pageListIndex].updateMultiTapPage();
 
 		if ($m == null) {
 			return;
@@ -3459,9 +3458,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void submitNewAddress() {
         readComposeFields();
-        if (composeAddress.phoneNumber.length() == 0) {
+        if (composeAddress.phone.length() == 0) {
             askForContact();
-        } else if (!composeAddress.isPhoneValid()) {
+        } else if (!Place.isValidAddress(composeAddress.phone)) {
             TextField2.createPlain(StringManager.getText(196));
         } else {
             saveNoteAndSend();
@@ -3474,7 +3473,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             showDialog(559, TextField2.createFromString("This command will send an email to all your contacts in your addressbook!\nAre you sure?", "", 1025, this));
         } else if (composeAddress.email.length() == 0) {
             askForContact();
-        } else if (!composeAddress.isEmailValid()) {
+        } else if (!Place.isValidName(composeAddress.email)) {
             TextField2.createPlain(StringManager.getText(531));
         } else {
             saveNoteAndSend();
@@ -3483,7 +3482,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void showOrLoad(boolean flag) {
         if (uploadResult == 0) {
-            shutdownMedia();
+            showOptions();
         } else {
             processChoice(flag);
         }
@@ -3685,8 +3684,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         appState.setCountryCode(item.extraFlags);
         DataStore.selectedRoute = item.extraFlags;
         DataStore.saveSettings();
-        FeedbackInfo info = StringManager.getCountryInfo(appState.countryCode);
-        if (appState.countryCode > 0 && info.regionCount > 1 && ((info.flags & 2) != 0 || DataStore.regionsEnabled)) {
+        FeedbackInfo info = StringManager.getEntry(appState.countryCode);
+        if (appState.countryCode > 0 && info.score > 1 && ((info.id & 2) != 0 || DataStore.regionsEnabled)) {
             showRegionList();
         } else {
             appState.setRegionCode(0);
@@ -3716,7 +3715,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             return;
         }
         if (appState.isPlacesCurrent(text)) {
-            display(buildCityMatches());
+            display(resolveDefaultText());
             return;
         }
         showDialog(500, TextField2.createFromString(StringManager.getText(85), StringManager.getText(84), 16778498, this));
@@ -3752,7 +3751,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         int index;
         if ((index = houseInput.smallFont()) >= 0) {
             appState.selectHouseEntry(index);
-            display(buildPostcodeList());
+            display(resolveLinkText());
             return;
         }
         String text = houseInput.clearMultiTap().trim();
@@ -3766,7 +3765,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             showDialog(500, TextField2.createFromString(StringManager.getText(94), StringManager.getText(93), 16778498, this));
             appState.fetchStreets(appState.streetsQuery);
         } else {
-            showCityRequired();
+            showCityInput();
         }
     }
 
@@ -3775,9 +3774,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if ((index = streetInput.smallFont()) >= 0) {
             appState.selectStreetEntry(index);
             // A tab in the selected label marks an entry with further choices
-            if (streetInput.getSelectedLabel().indexOf(9) > 0) {
+            if (streetInput.updateMultiTapPage().text.indexOf(9) > 0) {
                 appState.selectHouseEntry(index);
-                display(buildPostcodeList());
+                display(resolveLinkText());
                 return;
             } else {
                 showHouseInput();
@@ -3787,7 +3786,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
         String text = streetInput.clearMultiTap().trim();
         if (appState.isStreetsCurrent(text)) {
-            display(buildStreetMatches());
+            display(resolveCallText());
             return;
         }
 
@@ -3916,13 +3915,13 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             }
             pageOffset++;
         }
-        navigateBack(false);
+        showOptions();
     }
 
     // Sends the next chunk of the file, or finishes once every byte has gone out
     private void uploadNextPart() {
         if (chunkIndex >= fileBytes.length) {
-            finishUpload((String) null);
+            saveMessage((String) null);
             return;
         }
         queueSize++;
@@ -3989,21 +3988,21 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (pendingUpdate) {
             sendPendingUpdate();
         } else {
-            handleBack();
+            showOptions();
         }
     }
 
     private void backFromForm() {
         if (appState.searchMode == 254) {
-            closeMedia();
+            showOptions();
             return;
         }
         if (returnState == 9) {
-            handleBack();
+            showOptions();
             return;
         }
         if (appState.action == 41) {
-            handleBack();
+            showOptions();
             return;
         }
         showSearchResults();
@@ -4011,15 +4010,15 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void backFromDetail() {
         if (appState.searchMode == 254) {
-            closeMedia();
+            showOptions();
             return;
         }
         if (returnState == 9) {
-            handleBack();
+            showOptions();
             return;
         }
         if (appState.action == 41) {
-            handleBack();
+            showOptions();
             return;
         }
         if (appState.routeInfo.stepCount > 0) {
@@ -4043,7 +4042,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             return;
         }
         if (appState.action == 41) {
-            handleBack();
+            showOptions();
             return;
         }
         showLookupList();
@@ -4056,7 +4055,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private void handleBackKey() {
         switch (screenId) {
             case 1:
-                handleBack();
+                showOptions();
                 return;
 
             case 2:
@@ -4114,11 +4113,11 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 return;
 
             case 50:
-                closeRouteInput();
+                showOptions();
                 return;
 
             case 55:
-                returnFromList();
+                showOptions();
                 return;
 
             case 60:
@@ -4127,7 +4126,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 return;
 
             case 67:
-                closeSendOptions();
+                showOptions();
                 return;
 
             case 70:
@@ -4143,11 +4142,11 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 return;
 
             case 80:
-                handleBack();
+                showOptions();
                 return;
 
             case 82:
-                closeProjectType();
+                showOptions();
                 return;
 
             case 83:
@@ -4155,11 +4154,11 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 return;
 
             case 84:
-                handleBack();
+                showOptions();
                 return;
 
             case 87:
-                shutdownMedia();
+                showOptions();
                 return;
 
             case 101:
@@ -4176,7 +4175,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 return;
 
             case 105:
-                returnToMap(false);
+                showOptions();
                 return;
 
             case 111:
@@ -4184,22 +4183,22 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 return;
 
             case 191:
-                handleBack();
+                showOptions();
                 return;
 
             case 200:
             case 201:
             case 203:
             case 214:
-                handleBack();
+                showOptions();
                 return;
 
             case 204:
-                showHomeScreen();
+                showOptions();
                 return;
 
             case 251:
-                handleBack();
+                showOptions();
                 return;
 
             case 252:
@@ -4207,15 +4206,15 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 return;
 
             case 300:
-                showMapScreen();
+                showOptions();
                 return;
 
             case 301:
-                returnFromDetails();
+                showOptions();
                 return;
 
             case 302:
-                shutdownMedia();
+                showOptions();
                 return;
 
             case 400:
@@ -4299,7 +4298,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         DataStore.supportName = first;
         DataStore.supportUrl = second;
-        DataStore.supportId = TextUtil.timestamp();
+        DataStore.tellAFriendTime = TextUtil.currentTimeMillis();
         DataStore.saveSupport();
         return 0;
     }
@@ -4334,7 +4333,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         String first = composeForm.getFormattedValue(198).trim();
         String second = composeForm.getFormattedValue(102).trim();
         composeAddress = new Place();
-        composeAddress.phoneNumber = first;
+        composeAddress.phone = first;
         messageText = second;
     }
 
@@ -4454,7 +4453,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void sendAlertRequest(Place place, int kind) {
         String payload;
-        if ((payload = GpsManager.buildReport(gpsInfo, place.position)) == null) {
+        if ((payload = GpsManager.formatFix(gpsInfo, place.position)) == null) {
             return;
         }
         postRequest(kind == 30 ? "/flitser.php" : "/trafficjamp.php", payload);
@@ -4471,7 +4470,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         Place place;
         // Skip contacts that have no valid e-mail address
-        while ((place = ContactScanner.getInstance().nextContact()) != null && !place.isEmailValid()) {
+        while ((place = ContactScanner.getInstance().nextItem()) != null && !Place.isValidName(place.email)) {
         }
         if (place == null) {
             showResult(0, (String) null);
@@ -4517,7 +4516,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private void setCurrentAddress(Place place) {
         if (place != null) {
             DataStore.currentPlace = place;
-            DataStore.currentPlace.status = 0;
+            DataStore.currentPlace.clearState();
         }
         updateMenuLabel(false);
     }
@@ -4544,7 +4543,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         StringBuffer buffer;
         (buffer = new StringBuffer()).append(StringManager.getText(532));
         buffer.append(" ");
-        buffer.append(lastLine.getDisplayName());
+        buffer.append(lastLine.getTitle());
         buffer.append("\n");
         buffer.append("\nLon: ");
         buffer.append(lastLine.position.longitudeString());
@@ -4570,7 +4569,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         StringBuffer buffer;
         (buffer = new StringBuffer()).append(StringManager.getText(532));
         buffer.append("\n");
-        buffer.append(lastLine.getDisplayName());
+        buffer.append(lastLine.getTitle());
         buffer.append("\nLon: ");
         buffer.append(lastLine.position.longitudeString());
         buffer.append("\nLat: ");
@@ -4583,14 +4582,14 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (place == null) {
             return;
         }
-        DataStore.reportEvent(place.recordId, kind);
+        DataStore.updateKind(place.id, kind);
         fillRecentList();
     }
 
 	public final void setExtraFlags(int menuKey) {
 		lookupStatus = menuKey;
 		if (menuKey == 0) rememberState();
-		if (menuKey != 0 && DataStore.settings.isSet()) {
+		if (menuKey != 0 && DataStore.settings.hasData()) {
 			onExitAction(true);
 		} else {
 			showOwnerForm(true);
@@ -4702,7 +4701,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			deleteCommand.addMenuItem(new MenuItem(19203, 0, "Toon gegevens", 0)); 
 			deleteCommand.addMenuItem(new MenuItem(19204, 0, "Toon PDF", 0)); 			
 		}
-		deleteCommand.setHeaderText(draft.label); 
+		deleteCommand.setTitle(draft.label, true, 0); 
 
 		deleteCommand.setCheckedAndNotify(19200, !draft.isPointKind());
 		deleteCommand.setCheckedAndNotify(19201, !draft.isLineKind());
@@ -5088,7 +5087,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 	private void showCacheDialog(Place item) {
 		cache = item;
-		TextField2 dialog = TextField2.createFromString(cache.describe(), StringManager.getText(378), 
+		TextField2 dialog = TextField2.createFromString(cache.getSummary(), StringManager.getText(378), 
 				8388624, this);
 		showDialog(524, dialog);
 	}
@@ -5106,8 +5105,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			gisForm.addMaskedItemById(700);
 			gisForm.addMaskedItemById(701);
 		}
-		gisForm.setItemTextWithRange(700, TextUtil.toText(DataStore.gisUser), 0, 32);
-		gisForm.setItemTextWithRange(701, TextUtil.toText(DataStore.gisPassword), 0, 32);
+		gisForm.setItemTextWithRange(700, TextUtil.decodeUtf8(DataStore.gisUser), 0, 32);
+		gisForm.setItemTextWithRange(701, TextUtil.decodeUtf8(DataStore.gisPassword), 0, 32);
 		gisForm.setItemType(701, 4);
 		gisForm.deleteOrClear();
 		return true;
@@ -5122,13 +5121,13 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		screenId = 71;
 		if (accountForm == null) {
 			accountForm = new Form2(698, 3, this);
-			accountForm.addLabel(766);
+			accountForm.addCountItemById(766);
 			accountForm.addMaskedItemById(700);
 			accountForm.addMaskedItemById(701);
-			accountForm.addCheckBox(767);
+			accountForm.addItem(767, StringManager.getText(767));
 		}
-		accountForm.setItemTextWithRange(700, TextUtil.toText(DataStore.accountUser), 0, 32);
-		accountForm.setItemTextWithRange(701, TextUtil.toText(DataStore.accountPassword), 0, 32);
+		accountForm.setItemTextWithRange(700, TextUtil.decodeUtf8(DataStore.accountUser), 0, 32);
+		accountForm.setItemTextWithRange(701, TextUtil.decodeUtf8(DataStore.accountPassword), 0, 32);
 		accountForm.setChecked(767, DataStore.rememberAccount);
 		accountForm.setItemType(701, 4);
 		accountForm.deleteOrClear();
@@ -5152,7 +5151,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 				ownerInfoMenu.addMaskedItem(102, "Email address");
 				ownerInfoMenu.addMaskedItem(103, "Phone");
 				ownerInfoMenu.resetBlink();
-				ownerInfoMenu.addButton(11111, "Address:", StringManager.getText(13));
+				ownerInfoMenu.addTitledItem(11111, "Address:", StringManager.getText(13));
 				ownerInfoMenu.addItem(105, "");
 			}
 			ownerInfoMenu.setItemType(102, 3);
@@ -5163,7 +5162,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			Place address;
 			if ((owner = DataStore.settings) != null) {
 				ownerInfoMenu.setItemTextWithRange(100, owner.name, 0, 64);
-				ownerInfoMenu.setItemTextWithRange(101, owner.company, 0, 64);
+				ownerInfoMenu.setItemTextWithRange(101, owner.address, 0, 64);
 				ownerInfoMenu.setItemTextWithRange(102, owner.email, 0, 256);
 				ownerInfoMenu.setItemTextWithRange(103, owner.phone, 0, 64);
 				// The address copy keeps neither name nor phone
@@ -5176,14 +5175,14 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			}
 			DataStore.settings = address;
 		}
-		String addressText = DataStore.settings.hasAddress() ? DataStore.settings.addressText() : "not set";
+		String addressText = DataStore.settings.getLocationText().length() > 0 ? DataStore.settings.getLocationText() : "not set";
 		ownerInfoMenu.setItemText(105, addressText);
 		ownerInfoMenu.deleteOrClear();
 	}
 
 	private void showDefaultCategory() {
 		appState.poiCategory = 254;
-		appState.menuNode = StringManager.getCategory(appState.poiCategory);
+		appState.menuNode = StringManager.getItem(appState.poiCategory);
 		openCategory();
 	}
 
@@ -5222,16 +5221,16 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		MenuNode category = appState.menuNode;
 		subSearchMenu.reset(true);
 		if (appState.poiCategory != 255 && appState.poiCategory != 254) {
-			subSearchMenu.setHeaderText(StringManager.getText(504));
+			subSearchMenu.setTitle(StringManager.getText(504), true, 0);
 			subSearchMenu.addItem(StringManager.getText(505), 0);
 		} else {
-			subSearchMenu.setHeaderText(category.label);
+			subSearchMenu.setTitle(category.label, true, 0);
 		}
 		for (int i = 0; i < category.childCount; i++) {
-			subSearchMenu.addItemWithIcon(category.children[i].title, category.children[i].id, category.children[i].icon);
+			subSearchMenu.addItemWithIcon(category.children[i].label, category.children[i].id, category.children[i].slot);
 		}
 		if (appState.poiCategory == 255) {
-			subSearchMenu.addItemWithIcon(StringManager.getText(224), 9999, -1).enabled = DataStore.selectedOption;
+			subSearchMenu.addItemWithIcon(StringManager.getText(224), 9999, -1).disabled = !DataStore.selectedOption;
 		}
 		subSearchMenu.selectById(appState.poiSubCategory);
 		subSearchMenu.show();
@@ -5264,7 +5263,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			radiusMenu.addMenuItem(new MenuItem(8060, 8060, "60", 268435458));
 			searchOptionsMenu.addMenuItem(new MenuItem(radiusMenu));
 		}
-		searchOptionsMenu.setItemChecked(8000 + DataStore.searchRadius, true);
+		searchOptionsMenu.setCheckedAndNotify(8000 + DataStore.searchRadius, true);
 		searchOptionsMenu.setItemEnabled(289, game.NAV.Navigator.getInstance().route != null);
 		searchOptionsMenu.show();
 	}
@@ -5288,7 +5287,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			sb.append("\n\n");
 			sb.append(StringManager.getText(506));
 			sb.append("");
-			sb.append(appState.nearPlace.shortText());
+			sb.append(appState.nearPlace.getTitle());
 			sb.append("");
 		}
 		showDialog(500, TextField2.createFromString(sb.toString(), StringManager.getText(507), 16778498, this));
@@ -5297,7 +5296,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			return;
 		}
 		if (appState.isPoiCurrent()) {
-			showCachedResults();
+			showResults();
 			return;
 		}
 		if (resultMenu != null) {
@@ -5324,7 +5323,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			footer = null;
 		}
 		resultMenu.setFooterText(footer);
-		resultMenu.setSelectionMode(1);
+		resultMenu.selectAction(1);
 		resultMenu.show();
 	}
 
@@ -5375,12 +5374,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			supported = DeviceInfo.inviteEnabled;
 			break;
 		default:
-			supported = DeviceInfo.smsEnabled;
+			supported = DeviceInfo.smsSupported;
 			break;
 		}
 		bulkMode = email;
 		if (!supported) {
-			showDialog(557, TextField2.createMessage(Navigator.featureUnavailableText(), this));
+			showDialog(557, TextField2.create(Navigator.featureUnavailableText(), this));
 			return;
 		}
 		setExtraFlags(1);
@@ -5393,9 +5392,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			composeForm.addMaskedItemById(198);
 			composeForm.setItemType(198, 2);
 			composeForm.addMaskedItem(102, "Message:");
-			composeForm.addButton(11112, "", StringManager.getText(237));
+			composeForm.addTitledItem(11112, "", StringManager.getText(237));
 			if (shareAction != 25) {
-				composeForm.addButton(11113, "", "Preview");
+				composeForm.addTitledItem(11113, "", "Preview");
 			}
 		}
 		if (rebuild) {
@@ -5444,9 +5443,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			emailForm.addMaskedItem(102, "Message:");
 			emailForm.resetBlink();
 			if (!toAll) {
-				emailForm.addButton(11114, "", StringManager.getText(237));
+				emailForm.addTitledItem(11114, "", StringManager.getText(237));
 			}
-			emailForm.addButton(11115, "", "Preview");
+			emailForm.addTitledItem(11115, "", "Preview");
 		}
 		if (rebuild) {
 			if (!toAll) {
@@ -5574,7 +5573,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if ((menu = flagForms[type]) == null) {
             int limited = type == 15 ? 1 : 0;
             int alternate = type == 6 ? 1 : 0;
-            (menu = new ListMenu(titleId, this)).setStyle(4194305, true);
+            (menu = new ListMenu(titleId, this)).setFlag(4194305, true);
             if (limited == 0) {
                 menu.addMenuItem(new MenuItem(217));
                 menu.addMenuItem(new MenuItem(233));
@@ -5606,7 +5605,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             }
             flagForms[type] = menu;
         }
-        menu.setVisible(223, !DataStore.compactMenu);
+        menu.setItemEnabled(223, !DataStore.compactMenu);
         menu.setItemEnabled(234, game.NAV.Navigator.getInstance().route != null);
         menu.setItemEnabled(240, type != 20);
         menu.setItemEnabled(239, type != 22);
@@ -5614,7 +5613,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         menu.setItemEnabled(219, DataStore.hasPlaces());
         menu.setItemEnabled(222, DataStore.openStoreChecked());
         menu.setItemEnabled(999, DataStore.hasRoutes());
-        menu.setItemEnabled(245, StringManager.hasLayers());
+        menu.setItemEnabled(245, StringManager.hasGroups());
         menu.setItemEnabled(207, DataStore.lastTarget != null);
         menu.setItemEnabled(415, DataStore.extrasEnabled);
         screenId = 300;
@@ -5628,10 +5627,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             countryList.setTitle(StringManager.getText(80), true, 0);
             countryList.setIcons(game.Icons.countryFlags(), true);
             countryList.setFlag(33554432, true);
-            game.ADR.Country[] countries = StringManager.countries();
+            FeedbackInfo[] countries = StringManager.getEntries();
             countryList.addItem(StringManager.getText(73), 0);
             for (int i = 0; i < countries.length; i++) {
-                countryList.addItemWithIcon(countries[i].name, countries[i].icon, countries[i].id);
+                countryList.addItemWithIcon(countries[i].text, countries[i].count, countries[i].kind);
             }
         }
         if (DataStore.singleCountry) {
@@ -5639,7 +5638,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         countryList.selectIndex(DataStore.countryIndex);
         if (editedPlace != null) {
-            countryList.selectIndex(editedPlace.country);
+            countryList.selectByLabel(editedPlace.country);
         }
         countryList.show();
     }
@@ -5651,14 +5650,14 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             regionList.setTitle(StringManager.getText(71), true, 0);
         }
         regionList.reset(true);
-        game.ADR.Country country = StringManager.country(appState.countryCode);
+        FeedbackInfo country = StringManager.getEntry(appState.countryCode);
         regionList.addItem(StringManager.getText(72), 0);
-        for (int i = 0; i < country.regionNames.length; i++) {
-            regionList.addItemWithIcon(country.regionNames[i], country.regionIcons[i], country.regionIds[i]);
+        for (int i = 0; i < country.tags.length; i++) {
+            regionList.addItemWithIcon(country.tags[i], country.ranks[i], country.sizes[i]);
         }
         regionList.selectIndex(appState.regionCode);
         if (editedPlace != null) {
-            regionList.selectIndex(editedPlace.region);
+            regionList.selectByLabel(editedPlace.region);
         }
         regionList.show();
     }
@@ -5675,10 +5674,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             cityInput.setFilterText(editedPlace.city);
         }
         if (appState.countryCode != 0) {
-            buffer.append(StringManager.countryName(appState.countryCode, false));
+            buffer.append(StringManager.getEntryName(appState.countryCode, false));
         }
         if (appState.regionCode != 0) {
-            buffer.append(new StringBuffer().append(", ").append(StringManager.regionName(appState.countryCode, appState.regionCode, false)).toString());
+            buffer.append(new StringBuffer().append(", ").append(StringManager.getPhrase(appState.countryCode, appState.regionCode, false)).toString());
         }
         cityInput.setTrailerText(buffer.toString());
         filterContactList();
@@ -5693,7 +5692,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (cityList == null) {
             cityList = ListMenu.createMenuById(87, this);
             cityList.setFlag(1572864, true);
-            cityList.setLayout(1);
+            cityList.setExtraRows(1);
         }
         cityList.reset(true);
         for (int i = 0; i < appState.placeNames.length; i++) {
@@ -5701,12 +5700,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             if (appState.placeGroups[i] == -1 || appState.placeGroups[i] == i) {
                 buffer.setLength(0);
                 if (appState.countryCode == 0 || appState.countryCode != appState.cityCountries[i]) {
-                    buffer.append(new StringBuffer().append("[").append(StringManager.countryName(appState.cityCountries[i], true)).append("] ")
+                    buffer.append(new StringBuffer().append("[").append(StringManager.getEntryName(appState.cityCountries[i], true)).append("] ")
                             .toString());
                 }
                 buffer.append(appState.placeNames[i]);
                 MenuItem item;
-                (item = cityList.addItem(buffer.toString(), i)).marker = appState.municipalityNames[i];
+                (item = cityList.addItem(buffer.toString(), i)).detail = appState.municipalityNames[i];
                 if (selectedLabel == null && appState.placeName != null && appState.placeNames[i].equals(appState.placeName) && appState.cityCountries[i] == appState.countryCode) {
                     selectedLabel = buffer.toString();
                 }
@@ -5731,12 +5730,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (districtList == null) {
             districtList = ListMenu.createMenuById(87, this);
             districtList.setFlag(1572864, true);
-            districtList.setLayout(1);
+            districtList.setExtraRows(1);
         }
         districtList.reset(true);
         for (int index = appState.municipalityIndex; index < appState.placeNames.length && appState.placeGroups[index] == appState.municipalityIndex; index++) {
             MenuItem item;
-            (item = districtList.addItem(appState.placeName, index)).marker = appState.areaNames[index];
+            (item = districtList.addItem(appState.placeName, index)).detail = appState.areaNames[index];
         }
         districtList.selectByLabel(appState.areaName);
         districtList.show();
@@ -5750,12 +5749,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             houseInput.setTitle(StringManager.getText(89), false, 1);
         }
         if (editedPlace != null) {
-            houseInput.setFilterText(editedPlace.houseNumber);
+            houseInput.setFilterText(editedPlace.sortKey);
         }
         buffer.append(new StringBuffer().append(appState.placeName).append(", ").toString());
-        buffer.append(StringManager.countryName(appState.countryCode, true));
+        buffer.append(StringManager.getEntryName(appState.countryCode, true));
         if (appState.regionCode != 0) {
-            buffer.append(new StringBuffer().append(", ").append(StringManager.regionName(appState.countryCode, appState.regionCode, false)).toString());
+            buffer.append(new StringBuffer().append(", ").append(StringManager.getPhrase(appState.countryCode, appState.regionCode, false)).toString());
         }
         if (appState.areaName.length() > 0) {
             buffer.append(new StringBuffer().append(", ").append(appState.areaName).toString());
@@ -5785,9 +5784,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             streetInput.setFilterText(editedPlace.street);
         }
         buffer.append(new StringBuffer().append(appState.placeName).append(", ").toString());
-        buffer.append(StringManager.countryName(appState.countryCode, true));
+        buffer.append(StringManager.getEntryName(appState.countryCode, true));
         if (appState.regionCode != 0) {
-            buffer.append(new StringBuffer().append(", ").append(StringManager.regionName(appState.countryCode, appState.regionCode, false)).toString());
+            buffer.append(new StringBuffer().append(", ").append(StringManager.getPhrase(appState.countryCode, appState.regionCode, false)).toString());
         }
         if (appState.areaName.length() > 0) {
             buffer.append(new StringBuffer().append(", ").append(appState.areaName).toString());
@@ -5807,7 +5806,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (streetList == null) {
             streetList = ListMenu.createMenuById(96, this);
             streetList.setFlag(1572864, true);
-            streetList.setLayout(1);
+            streetList.setExtraRows(1);
         }
         streetList.reset(true);
         for (int i = 0; i < appState.streetNames.length; i++) {
@@ -5815,7 +5814,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 buffer.setLength(0);
                 buffer.append(appState.streetNames[i]);
                 MenuItem item;
-                (item = streetList.addItem(buffer.toString(), i)).marker = appState.streetInfos[i];
+                (item = streetList.addItem(buffer.toString(), i)).detail = appState.streetInfos[i];
             }
         }
         streetList.selectByLabel(appState.selectedStreet);
@@ -5835,12 +5834,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (streetDistrictList == null) {
             streetDistrictList = ListMenu.createMenuById(100, this);
             streetDistrictList.setFlag(1572864, true);
-            streetDistrictList.setLayout(1);
+            streetDistrictList.setExtraRows(1);
         }
         streetDistrictList.reset(true);
         for (int index = appState.streetIndex; index < appState.streetNames.length && appState.streetGroups[index] == appState.streetIndex; index++) {
             MenuItem item;
-            (item = streetDistrictList.addItem(appState.selectedStreet, index)).marker = appState.streetAreas[index];
+            (item = streetDistrictList.addItem(appState.selectedStreet, index)).detail = appState.streetAreas[index];
         }
         streetDistrictList.selectByLabel(appState.selectedStreetArea);
         streetDistrictList.show();
@@ -5871,7 +5870,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void beginAddressSearch() {
         if (appState.isAddressCurrent() && appState.searchMode != 1) {
-            showScreen(searchResultScreen());
+            display(resolveLinkText());
             return;
         }
         showDialog(500, TextField2.createFromString(StringManager.getText(102), StringManager.getText(101), 16778498, this));
@@ -5885,7 +5884,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         houseList.reset(true);
         appState.numberNames[0] = StringManager.getText(499);
-        houseList.setItems(appState.numberNames);
+        houseList.addItems(appState.numberNames);
         houseList.selectByLabel(appState.houseText);
         if (appState.streetHint.length() > 0) {
             showDialog(600, TextField2.createFromString(new StringBuffer().append("").append(appState.placesQuery).append(", ").append(appState.streetsQuery)
@@ -5965,11 +5964,11 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         StringBuffer buffer = new StringBuffer();
         Place selected = addressArray[lineIndex];
         buffer.append(selected.getTitle());
-        if (selected.extra != 0) {
-            buffer.append(new StringBuffer().append("").append(selected.getExtraText()).append("").toString());
+        if (TextUtil.isNotEmpty(selected.extra)) {
+            buffer.append(new StringBuffer().append("").append(selected.extra).append("").toString());
         }
         String[] lines;
-        if ((lines = selected.lines) != null) {
+        if ((lines = selected.infoLines) != null) {
             // The first four lines are already part of the title.
             for (int i = 4; i < lines.length; i++) {
                 if (lines[i].length() > 0) {
@@ -5988,12 +5987,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         screenId = 203;
         if (layerMenu == null) {
             layerMenu = new ListMenu(245, this);
-            layerMenu.init();
+            layerMenu.startMultiTap();
             layerMenu.setFlag(4194369, true);
-            layerMenu.setLayout(2);
+            layerMenu.setExtraRows(2);
             fillPresetList();
         }
-        layerMenu.reset();
+        layerMenu.reset(false);
         layerMenu.show();
     }
 
@@ -6026,7 +6025,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             resetSearch();
             return;
         }
-        if (appState.searchMode == 19 && lineFilter.compare(DataStore.lastPlace) == 0 || appState.searchMode == 18 || appState.searchMode >= 8 && appState.searchMode <= 14 || !DataStore.askForLastAddress || DataStore.singleCountry) {
+        if (appState.searchMode == 19 && lineFilter.compareWith(DataStore.lastPlace) == 0 || appState.searchMode == 18 || appState.searchMode >= 8 && appState.searchMode <= 14 || !DataStore.askForLastAddress || DataStore.singleCountry) {
             resetSearch();
             return;
         }
@@ -6039,43 +6038,43 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             appState.resetAll();
         }
         if (countryList != null) {
-            countryList.reset();
+            countryList.reset(false);
         }
         if (regionList != null) {
-            regionList.reset();
+            regionList.reset(false);
         }
         if (cityInput != null) {
-            cityInput.reset();
+            cityInput.reset(false);
         }
         if (cityList != null) {
-            cityList.reset();
+            cityList.reset(false);
         }
         if (districtList != null) {
-            districtList.reset();
+            districtList.reset(false);
         }
         if (houseInput != null) {
-            houseInput.reset();
+            houseInput.reset(false);
         }
         if (streetInput != null) {
-            streetInput.reset();
+            streetInput.reset(false);
         }
         if (streetList != null) {
-            streetList.reset();
+            streetList.reset(false);
         }
         if (streetDistrictList != null) {
-            streetDistrictList.reset();
+            streetDistrictList.reset(false);
         }
         if (nearbyList != null) {
-            nearbyList.reset();
+            nearbyList.reset(false);
         }
         if (houseList != null) {
-            houseList.reset();
+            houseList.reset(false);
         }
         if (resultList != null) {
-            resultList.reset();
+            resultList.reset(false);
         }
         if (houseRanges != null) {
-            houseRanges.reset();
+            houseRanges.reset(false);
         }
         showCountryList();
     }
@@ -6166,7 +6165,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             cableMenu.setFlag(69, true);
         }
         cableMenu.reset(true);
-        cableMenu.setSource(game.KRT.MapCanvas.getInstance(), DeviceInfo.largeIcons ? 64 : 32);
+        cableMenu.setSource(game.KRT.MapCanvas.getInstance(), DeviceInfo.largeScreenFlag ? 64 : 32);
         game.KRT.CableLayer layer;
         int size = (layer = game.KRT.CableLayer.getInstance()).size();
         Region[] cables = layer.getCables();
@@ -6216,7 +6215,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             directionForm = new Form2("Liggingsgegevens", 3, this);
             directionForm.addNumberItem(2000, "Afwijking (cm) :");
             directionForm.resetBlink();
-            directionForm.addLabel(-1, "Richting van afwijking:");
+            directionForm.addCountItem(-1, "Richting van afwijking:");
             directionForm.addChoiceItem(1000, "Links");
             directionForm.addChoiceItem(1001, "Rechts");
             directionForm.addChoiceItem(1002, "Onder");
@@ -6225,7 +6224,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (!keepValues) {
             directionForm.setNumberRange(2000, 0, 0, 100000, 1);
             directionForm.clearItem(2000);
-            directionForm.selectOption(0);
+            directionForm.selectRadio(1000);
             directionForm.focusItem(2000);
         }
         directionForm.deleteOrClear();
@@ -6246,7 +6245,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private void showReportOnMap() {
-        Navigator.showOnMap(new Place(draft.location), 0, false, 5, -1);
+        Navigator.showAddressScreen(new Place(draft.location), 0, false, 5, -1);
     }
 
     private void confirmReport() {
@@ -6290,8 +6289,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         screenId = 80;
         if (settingsForm == null) {
             settingsForm = new Form2(340, 2, this);
-            addFormField(7000, new StringBuffer().append(StringManager.getText(384)).append(":").toString());
-            addFormField(7010, new StringBuffer().append(StringManager.getText(385)).append(":").toString());
+            settingsForm.addItem(7000, new StringBuffer().append(StringManager.getText(384)).append(":").toString());
+            settingsForm.addItem(7010, new StringBuffer().append(StringManager.getText(385)).append(":").toString());
             String[] firstChoices = {StringManager.getText(343), StringManager.getText(344)};
             String[] secondChoices = {StringManager.getText(345), StringManager.getText(346)};
             settingsForm.setOptions(7004, firstChoices, firstChoices[0]);
@@ -6302,7 +6301,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     public final void restart() {
         rememberState();
-        showMainMenu(false);
+        Navigator.showMainMenu();
     }
 
     public final void startMode(int mode) {
@@ -6346,8 +6345,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         allowGpsPosition = appState.searchMode != 27 && appState.searchMode != 34;
         allowNavPosition = appState.searchMode != 27 && appState.searchMode != 34 && appState.searchMode != 30 && appState.searchMode != 31
                 && appState.searchMode != 32;
-        GpsManager.getInstance().requestFix();
-        gpsInfo = presetFix != null ? presetFix : GpsManager.getInstance().getFix();
+        GpsManager.getInstance().ensureConnected();
+        gpsInfo = presetFix != null ? presetFix : GpsManager.getInstance().getValidFix();
         currentPlace = null;
         currentLocation = null;
         if (gpsInfo != null) {
@@ -6365,7 +6364,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             currentPlace = new Place(location);
             currentLocation = location.position;
             currentPlace.isCurrentPosition = true;
-            showDialog(521, TextField2.createFromString(new StringBuffer().append(StringManager.getText(733)).append(" ").append(location.getDescription()).toString(), "", 1,
+            showDialog(521, TextField2.createFromString(new StringBuffer().append(StringManager.getText(733)).append(" ").append(location.getSummary()).toString(), "", 1,
                     this));
             return;
         }
@@ -6397,7 +6396,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void requestAddress(GeoPoint point) {
         showDialog(522, TextField2.createFromString(StringManager.getText(375), StringManager.getText(376), 16778498, this));
-        appState.fetchPosition(point.getLongitude(), point.getLatitude(), 90);
+        appState.fetchPosition(point.getLon(), point.getLat(), 90);
     }
 
     public final void openPlace(Place place, int mode) {
@@ -6446,7 +6445,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             runAction(nextAction);
             return;
         }
-        showDefault();
+        showTypeMenu();
     }
 
     public final void start(int nextAction, GpsStatus presetFix, int mode) {
@@ -6467,7 +6466,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             appState.categoryPage = 0;
         }
         appState.poiCategory = 255;
-        appState.categoryName = StringManager.getCategoryName(appState.poiCategory);
+        appState.categoryName = StringManager.getItemName(appState.poiCategory);
         searchCategories();
     }
 
@@ -6476,7 +6475,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         appState.anchor = new Place(center);
         appState.poiCategory = categoryId;
         appState.categoryPage = categoryPage;
-        appState.categoryName = StringManager.getCategoryName(appState.poiCategory);
+        appState.categoryName = StringManager.getItemName(appState.poiCategory);
         startCategorySearch();
     }
 
@@ -6507,11 +6506,11 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void loadDetails(Place place, int mode) {
         this.selectedPlace = place;
-        if (place.detailsId.length() == 0) {
+        if (place.code.length() == 0) {
             showDialog(552, TextField2.createFromString(StringManager.getText(844), StringManager.getText(237), 263, this));
             return;
         }
-        if (place.detailsId.length() == 0) {
+        if (place.code.length() == 0) {
             showNoDetails();
             return;
         }
@@ -6541,7 +6540,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         // A message fetched within the last hour is reused.
         if (DataStore.tellAFriendTime != 0 && TextUtil.currentTimeMillis() - DataStore.tellAFriendTime < 3600000) {
-            showTellAFriend();
+            showShareMenu();
             return;
         }
         showDialog(560, TextField2.createFromString("Getting tell-a-friend message", null, 17827074, this));
@@ -6574,11 +6573,11 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     public final void openRouteOptions() {
-        if (game.NAV.Navigator.getInstance().navigating) {
+        if (game.NAV.Navigator.getInstance().isRouting()) {
             showDialog(519, TextField2.createFromString(StringManager.getText(521), StringManager.getText(212), 8389633, this));
             return;
         }
-        Navigator.openScreen(0, 18);
+        Navigator.showRouteOptions(0, 18);
     }
 
     public final void checkVersion() {
@@ -6592,8 +6591,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         savedAction = nextAction;
         savedMode = appState.searchMode;
         game.NAV.Navigator navigator = game.NAV.Navigator.getInstance();
-        if (navigator.hasCurrentLocation()) {
-            showDialog(512, TextField2.createFromString(new StringBuffer().append(StringManager.getText(519)).append("\n").append(navigator.currentLocation.getDescription()).toString(),
+        if (navigator.currentLocation != null) {
+            showDialog(512, TextField2.createFromString(new StringBuffer().append(StringManager.getText(519)).append("\n").append(navigator.currentLocation.getSummary()).toString(),
                     StringManager.getText(518), 1025, this));
             return;
         }
@@ -6603,7 +6602,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private void routeTo(Place place) {
         nextAction = savedAction;
         appState.searchMode = savedMode;
-        Navigator.navigateTo(place, savedMode != 26 && savedMode != 39 ? textIdForType(savedMode) : 292);
+        Navigator.showAddressRoute(place, savedMode != 26 && savedMode != 39 ? textIdForType(savedMode) : 292);
     }
 
     private void askRouteStart() {
@@ -6633,9 +6632,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         storedList.reset(true);
         Place place;
         while ((place = places.nextPlace()) != null) {
-            String label = place.getLabel();
+            String label = place.getTitle();
             MenuItem item = storedList.addMenuItem(new MenuItem(9300, label, null, place.id));
-            item.detail = place.getAddress();
+            item.detail = place.getLocationText();
             if (TextUtil.isNotEmpty(place.note)) {
                 item.typeFlags |= 0x1000;
             }
@@ -6662,7 +6661,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (empty) {
             cacheCount.addMenuItem(new MenuItem(118));
         }
-        cacheCount.update();
+        cacheCount.updateFilter();
         cacheCount.selectIndex(selected);
         cacheTiles.setItemEnabled(4, !empty);
         cacheTiles.setItemEnabled(114, !empty);
@@ -6687,7 +6686,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (count == 0) {
             nearbyPlaceList.addMenuItem(new MenuItem(118));
         }
-        nearbyPlaceList.update();
+        nearbyPlaceList.updateFilter();
         nearbyPlaceList.selectIndex(selected);
     }
 
@@ -6708,7 +6707,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (empty) {
             alertList.addMenuItem(new MenuItem(118));
         }
-        alertList.update();
+        alertList.updateFilter();
         alertList.selectIndex(selected);
         alertMenu.setItemEnabled(4, !empty);
         alertMenu.setItemEnabled(184, !empty);
@@ -6728,14 +6727,14 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (length == 0) {
             addressPanel.addMenuItem(new MenuItem(118));
         }
-        addressPanel.update();
+        addressPanel.updateFilter();
         addressPanel.selectIndex(selected);
     }
 
     // Without the full list only the eight most used categories are shown.
     private void fillCategoryList() {
-        MenuNode[] categories = StringManager.getCategories();
-        categoryMenu.setTabbed(false);
+        MenuNode[] categories = StringManager.getItems();
+        categoryMenu.setTwoColumn(false);
         categoryMenu.setFlag(64, !showAllCategories);
         int remaining;
         if (showAllCategories) {
@@ -6749,9 +6748,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             categoryMenu.setFlag(2097152, true);
         }
         for (int index = 0; index < categories.length; index++) {
-            if (!categories[index].hidden && categories[index].visible
-                    && (showAllCategories || categories[index].usage != 0)) {
-                categoryMenu.addItemWithIcon(categories[index].label, categories[index].id, categories[index].icon);
+            if (!categories[index].selected && categories[index].fresh
+                    && (showAllCategories || categories[index].timestamp != 0)) {
+                categoryMenu.addItemWithIcon(categories[index].label, categories[index].id, categories[index].slot);
                 if (--remaining <= 0) {
                     break;
                 }
@@ -6766,7 +6765,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         DataStore places = DataStore.favoriteCursorFrom(DataStore.sortAlphabetical ? 1 : appState.searchMethod == 2 ? 4 : 5);
         int selected = resultMenu.smallFont();
         resultMenu.setTitle(appState.describe(false), 16711680);
-        resultMenu.setTabbed(true);
+        resultMenu.setTwoColumn(true);
         boolean showDistance = appState.anchor != null;
         Place place;
         while ((place = places.nextPlace()) != null) {
@@ -6787,35 +6786,35 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 }
                 buffer.append("  ");
             }
-            if (place.marked != 0) {
+            if (place.flagsA != 0) {
                 buffer.append("*");
             }
             buffer.append(place.name);
             String subtitle;
-            if (place.type == 102 && TextUtil.isNotEmpty(subtitle = place.getSubtitle())) {
+            if (place.typeCode == 102 && TextUtil.isNotEmpty(subtitle = place.getSubtitle())) {
                 buffer.append(", ");
                 buffer.append(subtitle);
             }
             MenuItem item = resultMenu.addItem(buffer.toString(), place.id);
-            if (place.type == 9999) {
+            if (place.typeCode == 9999) {
                 buffer.setLength(0);
-                boolean renamed = !place.fullName.equals(place.name);
+                boolean renamed = !place.contact.equals(place.name);
                 if (renamed) {
-                    buffer.append(place.fullName);
+                    buffer.append(place.contact);
                     buffer.append("\n");
                 }
-                buffer.append(place.fields[1]);
+                buffer.append(place.extras[1]);
                 buffer.append(":");
-                buffer.append(place.fields[2]);
+                buffer.append(place.extras[2]);
                 if (!renamed) {
                     buffer.append("\n");
-                    buffer.append(place.getAddress());
+                    buffer.append(place.getLocationText());
                 }
                 item.detail = buffer.toString();
             } else if (TextUtil.isNotEmpty(place.description)) {
                 item.detail = place.description;
             } else {
-                item.detail = place.getAddress();
+                item.detail = place.getLocationText();
             }
             if (TextUtil.isNotEmpty(place.note)) {
                 item.typeFlags |= 0x1000;
@@ -6827,27 +6826,27 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private void updateGpsWaitText() {
-        String status = GpsManager.getInstance().status.getText();
+        String status = GpsManager.getInstance().getStateText();
         String text = status != null
                 ? new StringBuffer().append(StringManager.getText(351)).append("\n\n\u0005").append(status).toString() : StringManager.getText(351);
         if (alertPanel != null) {
-            alertPanel.setText(text);
+            alertPanel.setContent(text);
         }
     }
 
     private void fillPresetList() {
-        Place[] presets = StringManager.getPresets();
+        Place[] presets = StringManager.getGroups();
         int length = presets.length;
         for (int index = 0; index < length; index++) {
             Place place = presets[index];
             MenuItem item = presetList.addMenuItem(new MenuItem(9200, place.name, null, index));
-            item.detail = place.getAddress();
+            item.detail = place.getLocationText();
         }
     }
 
     public final void startUpload(String uploadTitle, String path, byte[] data, boolean uploadAfterPick, boolean allowAll) {
         if (uploadRequest != null && alertPanel != null) {
-            alertPanel.show();
+            alertPanel.deleteOrClear();
             return;
         }
         this.uploadAfterPick = uploadAfterPick;
@@ -6856,17 +6855,17 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             FileBrowser.open(FileBrowser.getRootPath(), StringManager.getText(97), allowAll ? 2 : 0, this);
             return;
         }
-        upload(path, data);
+        prepareUpload(path, data);
     }
 
     private void waitForPosition() {
-        gpsInfo = GpsManager.getInstance().getFix();
+        gpsInfo = GpsManager.getInstance().getValidFix();
         if (gpsInfo == null) {
             if (DataStore.requireOrShow(this)) {
                 showDialog(508, TextField2.createFromString(StringManager.getText(351), null, 17827074, this));
                 updateGpsWaitText();
                 waitingForGps = true;
-                GpsManager.getInstance().requestFix();
+                GpsManager.getInstance().ensureConnected();
                 return;
             }
             finishLocating(true);
@@ -6879,10 +6878,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         ListMenu list;
         switch (screenId) {
             case 2:
-                refreshHome();
+                Navigator.refreshHomeScreen();
                 return;
             case 4:
-                refreshMapView();
+                Navigator.refreshScreen();
                 return;
             case 12:
                 list = poiList;
@@ -6905,7 +6904,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             default:
                 return;
         }
-        list.repaint();
+        list.requestRedraw();
     }
 
     public final void onConnectionDone(Connection request, int status) {
@@ -6920,7 +6919,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             clearLookup();
         }
         if (request == versionRequest) {
-            onVersionResult(status, response);
+            showError(status, response);
         }
         if (request == uploadRequest) {
             onExportResult(status, response);
@@ -6973,5 +6972,693 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             }
         }
         return true;
+    }
+
+    // ---- Written from their callers: no part of this screen held these ----
+
+    // A resolved answer's text is shown; null means a screen has already been opened.
+    private void display(String text) {
+        if (text != null) {
+            TextField2.createPlain(text);
+        }
+    }
+
+    // The remembered screen comes back with the return state that went with it.
+    private void restoreState() {
+        returnState = listCount;
+        showOptions();
+    }
+
+    // Place menu variants 0 to 4 are the screens 101 to 105; 105 is the one over the map.
+    private void showOptions(Place place, int variant) {
+        sendAlertRequest(101 + variant, place);
+    }
+
+    private void openAddress(Place place, boolean edit) {
+        if (edit) {
+            editAddress(place);
+            return;
+        }
+        openAddress(place);
+    }
+
+    private void editAddress(Place place) {
+        if (place == null) {
+            showOptions();
+            return;
+        }
+        editPlace(place);
+    }
+
+    // With keepLists the typed texts of the address lists stay for the next search.
+    private void resetSearch(boolean keepLists) {
+        if (keepLists) {
+            appState.resetAll();
+            showCountryList();
+            return;
+        }
+        resetSearch();
+    }
+
+    private void confirmSend(boolean send) {
+        if (send) {
+            confirmSend();
+        }
+    }
+
+    private void showResultList(Place anchor, int offset, int count) {
+        if (anchor != null) {
+            appState.anchor = anchor;
+        }
+        showResultList();
+    }
+
+    // The report forms 402 and 412 are left without sending.
+    private void onMapAction() {
+        onMapAction(false);
+    }
+
+    // A notice over one of the address steps has been read: the step it belongs to goes on.
+    private void refreshCurrent() {
+        switch (screenId) {
+            case 2:
+                showStreetInput();
+                return;
+            case 4:
+                showHouseInput();
+                return;
+            case 12:
+                cityList.show();
+                return;
+            case 14:
+                streetList.show();
+                return;
+            case 25:
+                houseList.show();
+                return;
+            case 34:
+                nearbyList.show();
+                return;
+            case 35:
+                resultList.show();
+                return;
+            default:
+                refreshCurrentList();
+        }
+    }
+
+    // The place picked in the search history when a search gave one answer.
+    private void refreshFields() {
+        if (appState.detailPlace != null) {
+            prepareAddress(appState.detailPlace);
+        }
+    }
+
+    private void saveWithPrefix() {
+        prepareAddress(cache);
+    }
+
+    // Every screen a search step or a dialog was drawn over is drawn again.
+    private void refreshForm() {
+        if (screenId == 0) {
+            showOptions();
+            return;
+        }
+        refreshCurrent();
+    }
+
+    // ---- waiting dialogs cancelled: the request behind each one stops ----
+
+    private void stopLoader() {
+        if (importRequest != null) {
+            importRequest.cancel();
+            importRequest = null;
+        }
+    }
+
+    private void stopPlayer() {
+        if (uploadRequest != null) {
+            uploadRequest.cancel();
+            uploadRequest = null;
+        }
+    }
+
+    private void cancelRequest() {
+        if (connection != null) {
+            connection.cancel();
+            connection = null;
+        }
+        if (confirmed) {
+            ContactScanner.getInstance().close();
+        }
+    }
+
+    private void stopConnection() {
+        if (versionRequest != null) {
+            versionRequest.cancel();
+            versionRequest = null;
+        }
+    }
+
+    private void stopRecipient() {
+        if (tellAFriendRequest != null) {
+            tellAFriendRequest.cancel();
+            tellAFriendRequest = null;
+        }
+    }
+
+    private void stopUpload() {
+        if (listRequest != null) {
+            listRequest.cancel();
+            listRequest = null;
+        }
+    }
+
+    private void stopDownload() {
+        if (downloadRequest != null) {
+            downloadRequest.cancel();
+            downloadRequest = null;
+        }
+    }
+
+    private void cancelAction() {
+        appState.dispose();
+    }
+
+    private void stopService() {
+        if (sendRequest2 != null) {
+            sendRequest2.cancel();
+            sendRequest2 = null;
+        }
+        showOptions();
+    }
+
+    private void closeFeedback() {
+        feedbackSender.resetPoll();
+        showFeedbackMenu();
+    }
+
+    private void closeReport() {
+        feedbackSender.resetPoll();
+        showFeedbackMenu();
+    }
+
+    private void closeSync() {
+        appState.dispose();
+        showOptions();
+    }
+
+    private void cancelSending(boolean back) {
+        nextAddress = null;
+        if (back) {
+            showOptions();
+        }
+    }
+
+    private void cancelSelection(boolean back) {
+        commandCode = -1;
+        if (back) {
+            showFeedbackMenu();
+        }
+    }
+
+    private void closeList(boolean first) {
+        showOptions();
+    }
+
+    // The address book is read and its first contact with a number (or, for mail, an address)
+    // becomes the recipient the rebuilt form offers.
+    private void closeInput() {
+        StringBuffer error = new StringBuffer();
+        ContactScanner scanner = ContactScanner.getInstance();
+        if (!scanner.open(null, error)) {
+            TextField2.createPlain(error.toString());
+            return;
+        }
+        Place contact;
+        while ((contact = scanner.nextItem()) != null
+                && !(bulkMode ? Place.isValidName(contact.email) : TextUtil.isNotEmpty(contact.phone))) {
+        }
+        scanner.close();
+        if (contact != null) {
+            DataStore.lastContact = contact;
+        }
+    }
+
+    // ---- answers to the dialogs of onAction ----
+
+    // The address in hand is taken further; modes 11 to 14 edit it instead (dispatchByState).
+    private void advance() {
+        prepareAddress(currentAddress);
+    }
+
+    private void showStart(boolean again) {
+        if (again) {
+            resetSearch();
+            return;
+        }
+        startSearch();
+    }
+
+    private void showMenu(boolean rebuild) {
+        if (rebuild) {
+            flagForms[appState.searchMode] = null;
+        }
+        showTypeMenu();
+    }
+
+    // Dialog 504: the stored address for the type is used, or the search starts without it.
+    private void retryIfRequested(boolean useStored) {
+        Place destination;
+        if (previousType >= 0) {
+            returnState = previousMode;
+            appState.searchMode = previousType;
+        }
+        if (useStored && (destination = DataStore.findPlaceByKind(stepIndex - 10)) != null) {
+            prepareAddress(destination);
+            return;
+        }
+        start(1, stepIndex);
+    }
+
+    // Dialog 505 (showPickedAddress): the picked place is taken.
+    private void applyPending() {
+        prepareAddress(selected);
+    }
+
+    private void clearAndRefresh() {
+        resetSearch();
+    }
+
+    // Dialog 507 over the location message screens 51 and 52: 20 sends it.
+    private void confirmRoute(boolean send) {
+        onMapAction(!send);
+    }
+
+    // Dialog 512: the route starts at the navigator's location, or the user picks a start.
+    private void continueAfterChoice(boolean fromHere) {
+        if (fromHere) {
+            routeTo(addressArray[lineIndex]);
+            return;
+        }
+        askRouteStart();
+    }
+
+    private void showPoiSelection() {
+        showCategoryMenu();
+    }
+
+    // Dialog 520: the location found is used.
+    private void confirmOverwrite(boolean use) {
+        if (use) {
+            prepareAddress(appState.detailPlace);
+            return;
+        }
+        showOptions();
+    }
+
+    // Dialog 536: no results around the centre; the search runs without the centre.
+    private void disableBy() {
+        appState.anchor = null;
+        startCategorySearch();
+    }
+
+    private void prepareCall(Place place) {
+        if (place == null || !TextUtil.isNotEmpty(place.phone)) {
+            TextField2.createPlain(StringManager.getText(196));
+            return;
+        }
+        Connection.openUrl(new StringBuffer().append("tel:").append(place.phone).toString(), 0);
+    }
+
+    private void showNoConnection() {
+        if (sendRequest != null) {
+            sendRequest.cancel();
+            sendRequest = null;
+        }
+        TextField2.createPlain(Connection.errorText());
+    }
+
+    // Dialog 544: the next pending address is sent, or sending stops.
+    private void finishSending(boolean more) {
+        if (more) {
+            nextPendingAddress();
+            return;
+        }
+        showOptions();
+    }
+
+    private void reportSyncError() {
+        showDialog(555, TextField2.createFromString(new StringBuffer().append(Connection.errorText()).append("\n\n").append(syncAddress.getTitle()).toString(),
+                StringManager.getText(729), 270, this));
+    }
+
+    private void sendPendingUpdate() {
+        pendingUpdate = false;
+        sendAddressUpdate();
+    }
+
+    private void showNoGpsFix() {
+        TextField2.createPlain(StringManager.getText(192));
+    }
+
+    // Dialog 565 (confirmReport): the report is sent, or its forms open again.
+    private void confirmPoi(boolean send) {
+        if (send) {
+            sendReport();
+            return;
+        }
+        showFeedbackMenu();
+    }
+
+    // ---- steps of the flows ----
+
+    // The owner details are known: the shared message is composed.
+    private void updateView(boolean rebuild) {
+        prepareSendFields();
+        if (bulkMode) {
+            showEmailForm(rebuild);
+            return;
+        }
+        showSmsForm(rebuild);
+    }
+
+    private void updateDisplay(boolean rebuild) {
+        updateView(rebuild);
+    }
+
+    private void flagsMainPanel(boolean open) {
+        if (open) {
+            showFlagsMenu();
+            return;
+        }
+        showOptions();
+    }
+
+    private void handleCommand() {
+        dispatchCommand();
+    }
+
+    // Screen 55 OK: the focused share entry is taken as if picked.
+    private void handleListSelection() {
+        MenuItem item;
+        if ((item = commandButtons[activeField].updateMultiTapPage()) == null) {
+            return;
+        }
+        shareAction = item.id;
+        onShareAction();
+    }
+
+    private void handleRouteInput(boolean back) {
+        showOptions();
+    }
+
+    // Screen 80 OK: the route settings are kept and the start of the route is asked.
+    private void startRouting() {
+        DataStore.routeType = settingsForm.getItemNumber(7004);
+        DataStore.routeMode = settingsForm.getItemNumber(7014);
+        DataStore.saveProfile();
+        chooseRouteStart();
+    }
+
+    // Screen 71 OK: the account is kept and the step that asked for it goes on.
+    private void saveLocalSettings() {
+        DataStore.accountUser = TextUtil.getUtf8Bytes(accountForm.getItemText(700).trim());
+        DataStore.accountPassword = TextUtil.getUtf8Bytes(accountForm.getItemText(701).trim());
+        DataStore.rememberAccount = accountForm.isItemChecked(767);
+        DataStore.saveSettings();
+        loginWithAccount(false);
+    }
+
+    // Screen 72 OK: the GIS viewer login is kept.
+    private void saveServerSettings() {
+        DataStore.gisUser = TextUtil.getUtf8Bytes(gisForm.getItemText(700).trim());
+        DataStore.gisPassword = TextUtil.getUtf8Bytes(gisForm.getItemText(701).trim());
+        DataStore.saveSettings();
+        showOptions();
+    }
+
+    // Mode 3 is the customer POI list (openCategory); the settings page (mode 0) just returns.
+    private void loginWithAccount(boolean stored) {
+        if (accountMode == 3) {
+            loadPoiSubCategories();
+            return;
+        }
+        if (!stored && !DataStore.rememberAccount) {
+            DataStore.accountPassword = new byte[0];
+        }
+        showOptions();
+    }
+
+    // A request of this screen still waits for the GPS.
+    private boolean hasPendingScreen() {
+        return waitingForGps && alertPanel != null;
+    }
+
+    // Mode 2 goes back to the results it found last, when they still hold.
+    private boolean tryResume(int listMode) {
+        if (resultMenu == null || !appState.isPoiCurrent()) {
+            return false;
+        }
+        showResults(false);
+        return true;
+    }
+
+    // Step 1 is a new address, 12 the GPS position; other steps open the menu of the mode.
+    private void runAction(int action) {
+        switch (action) {
+            case 1:
+                startNewSearch();
+                return;
+            case 12:
+                locate();
+                return;
+            default:
+                showTypeMenu();
+                return;
+        }
+    }
+
+    private void resetResults() {
+        appState.results = null;
+        if (resultMenu != null) {
+            resultMenu.reset(false);
+        }
+    }
+
+    private void searchAround() {
+        if (appState.poiCategory == 0) {
+            searchCategories();
+            return;
+        }
+        startCategorySearch();
+    }
+
+    private void reshowSubCategories() {
+        if (subSearchMenu == null) {
+            showSubCategories(true);
+            return;
+        }
+        subSearchMenu.show();
+    }
+
+    // Screen 104: the picked result is opened.
+    private void openSelectedResult() {
+        Place place = resolveSelectedAddress();
+        if (place != null) {
+            prepareAddress(place);
+        }
+    }
+
+    private void showOtherSubCategory() {
+        appState.poiSubCategory = 6099;
+        startCategorySearch();
+    }
+
+    private void showPoiAddress() {
+        startCategorySearch();
+    }
+
+    private void showPlaceEdit(Place place) {
+        editPlace(place);
+    }
+
+    private void showSavedRoute(Place place) {
+        Navigator.startNavigation(null, place, false);
+    }
+
+    private void showMapEntry(Place place) {
+        Navigator.showAddressScreen(place, 0, false, 5, -1);
+    }
+
+    private void showLineDialog(Place place) {
+        startReport(place, 1, appState.searchMode);
+    }
+
+    private void reportPlace(Place place, int kind) {
+        startReport(place, kind, 0);
+    }
+
+    private void showOrderNotes() {
+        startReport(appState.detailPlace, 1, appState.searchMode);
+    }
+
+    // The location found is offered (screen 91).
+    private void showLocation() {
+        currentPlace = new Place(appState);
+        currentPlace.isCurrentPosition = true;
+        requestAddress(currentLocation);
+    }
+
+    private void usePositionFix() {
+        positionSource = 0;
+        requestAddress(currentLocation);
+    }
+
+    private void finishLocating(boolean noFix) {
+        waitingForGps = false;
+        if (noFix || gpsInfo == null) {
+            if (fixRequired) {
+                showNoGpsFix();
+                return;
+            }
+            useGpsPosition();
+            return;
+        }
+        currentLocation = gpsInfo.position;
+        usePositionFix();
+    }
+
+    private void showReport() {
+        fetchFeedback();
+    }
+
+    private void showItemDetails() {
+        showDialog(500, TextField2.createFromString(StringManager.getText(102), StringManager.getText(101), 16778498, this));
+        appState.fetchDetails();
+    }
+
+    private void showPageItem() {
+        openStoredPlace(selectedItemId);
+    }
+
+    private void showProjectDetails() {
+        showDetailForm();
+    }
+
+    private void showLookupList() {
+        showResults(false);
+    }
+
+    private void showPendingList() {
+        startSending(DataStore.countPlaces());
+    }
+
+    private void showSection(int section) {
+        StringManager.showVersion();
+    }
+
+    private void showChoiceList() {
+        screenId = 303;
+        if (addressList == null) {
+            addressList = new ListMenu(749 + listIndex + 2, this);
+        }
+        addressList.reset(false);
+        for (int i = 0; i < choices.length; i++) {
+            addressList.addMenuItem(new MenuItem(9300 + i, 0, choices[i], 0)).data = choices[i];
+        }
+        addressList.selectByLabel(DataStore.selectedName);
+        addressList.show();
+    }
+
+    private void processChoice(boolean flag) {
+        beginUpload(flag);
+    }
+
+    private void editReport() {
+        startFeedback(reportKind);
+    }
+
+    private void chooseReportKind() {
+        showFeedbackMenu();
+    }
+
+    private void prepareFeedback() {
+        draft = new DamageReport();
+        feedbackSender.resetPoll();
+    }
+
+    // No map point is known for the report: the map is shown to pick one.
+    private void askForPoint() {
+        showReportOnMap();
+    }
+
+    private void applySelection(boolean again) {
+        if (again) {
+            showCauseMenu();
+            return;
+        }
+        sendFeedback();
+    }
+
+    private void updateLookup() {
+        if (resultMenu != null) {
+            resultMenu.resetBlink();
+        }
+    }
+
+    private void updateMenuLabel(boolean rebuild) {
+        flagForms[appState.searchMode < 0 ? 0 : appState.searchMode] = null;
+    }
+
+    private void onShareLoaded() {
+        shareRequest = null;
+        showShareMenu();
+    }
+
+    private int shareProgress(Connection request) {
+        return parseCredentials(request);
+    }
+
+    private void showNoDetails() {
+        TextField2.createPlain(StringManager.getText(844));
+    }
+
+    private void fillOptionList() {
+        fillFavoriteList();
+    }
+
+    private void fillContactResults() {
+        previousCommand.reset(false);
+        Place place;
+        int index = 0;
+        while ((place = ContactScanner.getInstance().nextItem()) != null) {
+            previousCommand.addItem(place.getTitle(), index++);
+        }
+    }
+
+    // The names for send option listIndex are fetched; readNames and onSaveResult take the answer.
+    private void loadChoices() {
+        if (infoRequest != null) {
+            infoRequest.cancel();
+        }
+        infoRequest = new Connection(new StringBuffer().append(Connection.getBaseUrl()).append("/uploadmedia.php").toString(),
+                new StringBuffer().append("list=").append(listIndex).toString(), true, this);
+        infoRequest.start();
+    }
+
+    private void finishUpload(boolean first) {
+        sendRequest = null;
+        showOptions();
+    }
+
+    // The id of the checked one of count choices from first on; first - 1 when none is.
+    private static int checkedChoice(Form2 form, int first, int count) {
+        for (int id = first; id < first + count; id++) {
+            if (form.isChecked(id)) {
+                return id;
+            }
+        }
+        return first - 1;
     }
 }

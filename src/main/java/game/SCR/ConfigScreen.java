@@ -76,10 +76,10 @@ public final class ConfigScreen implements Callback {
         // showServerForm made when it filled the form.
         if (mode == 53) {
             DataStore.menuLabelsA = labels;
-            DataStore.licenseKeyA = handle;
+            DataStore.supportCode = handle;
         } else {
             DataStore.menuLabelsB = labels;
-            DataStore.licenseKeyB = handle;
+            DataStore.developerCode = handle;
         }
         DataStore.saveMenus();
         return true;
@@ -98,9 +98,9 @@ public final class ConfigScreen implements Callback {
             return false;
         }
 
-        DataStore.enabledFlag = enabled;
-        DataStore.mapRegion = localName;
-        DataStore.mapStyle = remoteName;
+        DataStore.useConnection = enabled;
+        DataStore.connectionUser = localName;
+        DataStore.connectionName = remoteName;
 
         GpsManager.getInstance().start();
         return true;
@@ -118,7 +118,7 @@ public final class ConfigScreen implements Callback {
         if (proxyPort <= 0) {
             proxyPort = 8080;
         }
-        DataStore.homeLabel = (proxyHost.length() > 0) ? (proxyHost + ":" + proxyPort) : "";
+        DataStore.connectionHost = (proxyHost.length() > 0) ? (proxyHost + ":" + proxyPort) : "";
         return true;
     }
 
@@ -158,7 +158,7 @@ public final class ConfigScreen implements Callback {
                 adrs[i].fresh = adrList.isChecked(j++);
             }
         }
-        DataStore.saveViewOptions();
+        DataStore.saveMenuState();
         return true;
     }
 
@@ -167,7 +167,7 @@ public final class ConfigScreen implements Callback {
         for (int i = 0; i < 6; i++) {
             DataStore.scoreWeights[i] = speedLimitsForm.getItemNumber(900 + i);
         }
-        DataStore.maxSpeed = speedLimitsForm.getItemNumber(555);
+        DataStore.volume = speedLimitsForm.getItemNumber(555);
         return true;
     }
 
@@ -198,10 +198,10 @@ public final class ConfigScreen implements Callback {
                 return false;
             }
         }
-        DataStore.enabledFlag = enabled;
-        DataStore.mapRegion = dstr;
-        DataStore.gpsSource = ustr;
-        DataStore.gpsDevice = fstr;
+        DataStore.useConnection = enabled;
+        DataStore.connectionUser = dstr;
+        DataStore.gpsDeviceUrl = ustr;
+        DataStore.gpsDeviceName = fstr;
         DataStore.mapLanguage = bstr;
         DataStore.stepDelayMs = estr;
         DataStore.timeoutMs = hstr;
@@ -369,9 +369,9 @@ public final class ConfigScreen implements Callback {
             myNamesForm.addMaskedItem(734, "My name");
             myNamesForm.addMaskedItem(735, "His name");
         }
-        myNamesForm.setSelected(256, DataStore.enabledFlag);
-        myNamesForm.setItemTextWithRange(734, DataStore.mapRegion, 0, 16);
-        myNamesForm.setItemTextWithRange(735, DataStore.mapStyle, 0, 16);
+        myNamesForm.setSelected(256, DataStore.useConnection);
+        myNamesForm.setItemTextWithRange(734, DataStore.connectionUser, 0, 16);
+        myNamesForm.setItemTextWithRange(735, DataStore.connectionName, 0, 16);
         myNamesForm.deleteOrClear();
     }
 
@@ -385,8 +385,8 @@ public final class ConfigScreen implements Callback {
         }
         // This applies the same 8080 default as saveProxy, so a label saved without a port shows
         // up the same way here.
-        String proxyHost = Connection.hostOf(DataStore.homeLabel);
-        int proxyPort = Connection.portOf(DataStore.homeLabel);
+        String proxyHost = Connection.hostOf(DataStore.connectionHost);
+        int proxyPort = Connection.portOf(DataStore.connectionHost);
         if (proxyPort <= 0) {
             proxyPort = 8080;
         }
@@ -488,7 +488,7 @@ public final class ConfigScreen implements Callback {
             // Each band weight is limited to 0..9. The item 555 below steps by 10 within 0..100.
             speedLimitsForm.setNumberRange(900 + i, DataStore.scoreWeights[i], 0, 9, 1);
         }
-        speedLimitsForm.setNumberRange(555, DataStore.maxSpeed, 0, 100, 10);
+        speedLimitsForm.setNumberRange(555, DataStore.volume, 0, 100, 10);
         speedLimitsForm.deleteOrClear();
     }
 
@@ -514,10 +514,10 @@ public final class ConfigScreen implements Callback {
             routeOptionsForm.resetBlink();
             routeOptionsForm.addCountItem(900, "");
         }
-        routeOptionsForm.setSelected(256, DataStore.enabledFlag);
-        routeOptionsForm.setItemTextWithRange(758, DataStore.mapRegion, 0, 16);
-        routeOptionsForm.setItemTextWithRange(759, DataStore.gpsSource, 0, 4);
-        routeOptionsForm.setItemTextWithRange(739, DataStore.gpsDevice, 0, 24);
+        routeOptionsForm.setSelected(256, DataStore.useConnection);
+        routeOptionsForm.setItemTextWithRange(758, DataStore.connectionUser, 0, 16);
+        routeOptionsForm.setItemTextWithRange(759, DataStore.gpsDeviceUrl, 0, 4);
+        routeOptionsForm.setItemTextWithRange(739, DataStore.gpsDeviceName, 0, 24);
         routeOptionsForm.setItemTextWithRange(736, DataStore.mapLanguage, 0, 256);
         routeOptionsForm.setNumberRange(258, DataStore.stepDelayMs, 0, 3600, 1);
         routeOptionsForm.setNumberRange(741, DataStore.timeoutMs, 0, 30000, 1);
@@ -546,8 +546,8 @@ public final class ConfigScreen implements Callback {
         // ArrayIndexOutOfBoundsException is thrown.
         followMeForm.setOptions(737, modes, modes[DataStore.compassMode]);
         followMeForm.setItemTextWithRange(738, DataStore.mapLanguage, 0, 256);
-        followMeForm.setItemTextWithRange(534, DataStore.vehicleText, 0, 256);
-        followMeForm.setItemTextWithRange(257, DataStore.extraText, 0, 20);
+        followMeForm.setItemTextWithRange(257, DataStore.vehicleText, 0, 256);
+        followMeForm.setItemTextWithRange(534, DataStore.extraText, 0, 20);
         followMeForm.setNumberRange(258, DataStore.stepDelayMs, 0, 3600, 1);
         followMeForm.setNumberRange(741, DataStore.timeoutMs, 0, 1000, 1);
         followMeForm.setSelected(742, DataStore.followMe);
@@ -612,11 +612,11 @@ public final class ConfigScreen implements Callback {
         int title;
         if (mode == 53) {
             serverNames = DataStore.menuLabelsA;
-            handle = DataStore.licenseKeyA;
+            handle = DataStore.supportCode;
             title = 310;
         } else {
             serverNames = DataStore.menuLabelsB;
-            handle = DataStore.licenseKeyB;
+            handle = DataStore.developerCode;
             title = 311;
         }
         serversForm.setTitleId(title);

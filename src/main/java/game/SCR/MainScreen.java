@@ -102,7 +102,7 @@ public final class MainScreen extends ListMenu implements Callback, CommandListe
                 break;
             case 224:
                 if (DataStore.devBuild) {
-                    Navigator.getInfoScreen().showInfo();
+                    Navigator.getInfoScreen().showRouteOptions();
                 } else {
                     Navigator.showTitleDialog();
                 }
@@ -287,7 +287,7 @@ public final class MainScreen extends ListMenu implements Callback, CommandListe
         boolean navigating = game.NAV.Navigator.getInstance().isRouting() && !game.NAV.Navigator.getInstance().idle;
         setItemEnabled(216, navigating || (DataStore.favoritePlace != null));
         setItemEnabled(60, navigating || (DataStore.favoritePlace != null));
-        setItemLocked(224, DataStore.useConnection);
+        setItemReadOnly(224, DataStore.useConnection);
         setCheckedAndNotify(417, !DataStore.optionsDisabled);
         setCheckedAndNotify(704, DataStore.nightColors);
         setItemEnabled(705, !GpsManager.recording);

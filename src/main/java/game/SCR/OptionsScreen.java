@@ -1,14 +1,14 @@
 package game.SCR;
 
-import game.AppConfig;
 import game.DataStore;
+import game.DeviceInfo;
 import game.GPS.GpsManager;
 import game.IO.Connection;
 import game.IO.FileBrowser;
 import game.MEDIA.AudioPlayer;
 import game.MEDIA.MediaSettings;
 import game.Navigator;
-import game.Resources;
+import game.StringManager;
 import game.ServerLink;
 import game.UI.Callback;
 import game.UI.CommandListener2;
@@ -44,7 +44,7 @@ static {
 
 public OptionsScreen()
 {
-    super(Resources.getText(300));
+    super(StringManager.getText(300));
     setFlag(4194304, true);
     setFlag(1, true);
     // The screen registers itself as listener so that selections reach accept.
@@ -68,11 +68,11 @@ private void applySetting(final MenuItem item)
                 break;
             }
             case 148: {
-                AudioPlayer.getInstance().setToneEnabled(active);
+                AudioPlayer.getInstance().setMuted(active);
                 break;
             }
             case 219: {
-                DataStore.useVoice = active;
+                DataStore.voiceEnabled = active;
                 break;
             }
             case 220: {
@@ -80,7 +80,7 @@ private void applySetting(final MenuItem item)
                 break;
             }
             case 222: {
-                DataStore.useBeep = active;
+                DataStore.prefBeep = active;
                 break;
             }
             case 225: {
@@ -162,11 +162,11 @@ private void applySetting(final MenuItem item)
                     }
                 }
                 // This clears only this option's bit and sets it again when active, leaving all
-                // other bits of saveState as they were. Example: saveState 0x300 with 325 (0x200)
+                // other bits of mapDetail as they were. Example: mapDetail 0x300 with 325 (0x200)
                 // switched off becomes 0x100. applyDisplayFlags reads back the same five masks, so
                 // both places must change together.
-                DataStore.saveState &= ~mask;
-                DataStore.saveState |= (active ? mask : 0);
+                DataStore.mapDetail &= ~mask;
+                DataStore.mapDetail |= (active ? mask : 0);
                 break;
             }
             case 330:
@@ -214,7 +214,7 @@ private void applySetting(final MenuItem item)
                 break;
             }
             case 473: {
-                DataStore.showSpeed = active;
+                DataStore.prefShowSpeed = active;
                 break;
             }
             case 474: {
@@ -243,7 +243,7 @@ private void applySetting(final MenuItem item)
                 break;
             }
             case 623: {
-                DataStore.mapScale = item.active;
+                DataStore.prefShowScale = item.active;
                 break;
             }
             case 715: {
@@ -259,14 +259,14 @@ private void applySetting(final MenuItem item)
                 break;
             }
             case 723: {
-                DataStore.notesEnabled = active;
+                DataStore.newsEnabled = active;
                 break;
             }
             case 791:
             case 792:
             case 793: {
                 // 791–793 store routeOption 0–2, and applyNavFlags selects 791 + routeOption.
-                DataStore.routeOption = item.id - 791;
+                DataStore.routeType = item.id - 791;
                 break;
             }
             case 798: {
@@ -329,11 +329,11 @@ private void applySetting(final MenuItem item)
             case 868: {
                 DataStore.screenOption = active;
                 // Only this option refreshes Navigator.screen immediately after storing its value.
-                Navigator.screen.refresh();
+                Navigator.refreshHome();
                 break;
             }
             case 869: {
-                DataStore.showHint = active;
+                DataStore.showHints = active;
                 break;
             }
             case 870: {
@@ -405,147 +405,147 @@ private void applySetting(final MenuItem item)
             // 461, 1040s → 460, 1050s → 465, 1060s → 467, 1070s → 466. Arrays 460, 461, 465 and
             // 466 use only indexes 0–3.
             case 1000: {
-                DataStore.dist464[0] = active;
+                DataStore.searchLayers[0] = active;
                 break;
             }
             case 1001: {
-                DataStore.dist464[1] = active;
+                DataStore.searchLayers[1] = active;
                 break;
             }
             case 1002: {
-                DataStore.dist464[2] = active;
+                DataStore.searchLayers[2] = active;
                 break;
             }
             case 1003: {
-                DataStore.dist464[3] = active;
+                DataStore.searchLayers[3] = active;
                 break;
             }
             case 1004: {
-                DataStore.dist464[4] = active;
+                DataStore.searchLayers[4] = active;
                 break;
             }
             case 1010: {
-                DataStore.dist463[0] = active;
+                DataStore.navLayers[0] = active;
                 break;
             }
             case 1011: {
-                DataStore.dist463[1] = active;
+                DataStore.navLayers[1] = active;
                 break;
             }
             case 1012: {
-                DataStore.dist463[2] = active;
+                DataStore.navLayers[2] = active;
                 break;
             }
             case 1013: {
-                DataStore.dist463[3] = active;
+                DataStore.navLayers[3] = active;
                 break;
             }
             case 1014: {
-                DataStore.dist463[4] = active;
+                DataStore.navLayers[4] = active;
                 break;
             }
             case 1020: {
-                DataStore.dist462[0] = active;
+                DataStore.routeLayers[0] = active;
                 break;
             }
             case 1021: {
-                DataStore.dist462[1] = active;
+                DataStore.routeLayers[1] = active;
                 break;
             }
             case 1022: {
-                DataStore.dist462[2] = active;
+                DataStore.routeLayers[2] = active;
                 break;
             }
             case 1023: {
-                DataStore.dist462[3] = active;
+                DataStore.routeLayers[3] = active;
                 break;
             }
             case 1024: {
-                DataStore.dist462[4] = active;
+                DataStore.routeLayers[4] = active;
                 break;
             }
             case 1030: {
-                DataStore.dist461[0] = active;
+                DataStore.listLayers[0] = active;
                 break;
             }
             case 1031: {
-                DataStore.dist461[1] = active;
+                DataStore.listLayers[1] = active;
                 break;
             }
             case 1032: {
-                DataStore.dist461[2] = active;
+                DataStore.listLayers[2] = active;
                 break;
             }
             case 1033: {
-                DataStore.dist461[3] = active;
+                DataStore.listLayers[3] = active;
                 break;
             }
             case 1040: {
-                DataStore.dist460[0] = active;
+                DataStore.mapLayers[0] = active;
                 break;
             }
             case 1041: {
-                DataStore.dist460[1] = active;
+                DataStore.mapLayers[1] = active;
                 break;
             }
             case 1042: {
-                DataStore.dist460[2] = active;
+                DataStore.mapLayers[2] = active;
                 break;
             }
             case 1043: {
-                DataStore.dist460[3] = active;
+                DataStore.mapLayers[3] = active;
                 break;
             }
             case 1050: {
-                DataStore.dist465[0] = active;
+                DataStore.poiLayers[0] = active;
                 break;
             }
             case 1051: {
-                DataStore.dist465[1] = active;
+                DataStore.poiLayers[1] = active;
                 break;
             }
             case 1052: {
-                DataStore.dist465[2] = active;
+                DataStore.poiLayers[2] = active;
                 break;
             }
             case 1053: {
-                DataStore.dist465[3] = active;
+                DataStore.poiLayers[3] = active;
                 break;
             }
             case 1060: {
-                DataStore.dist467[0] = active;
+                DataStore.infoLayers[0] = active;
                 break;
             }
             case 1061: {
-                DataStore.dist467[1] = active;
+                DataStore.infoLayers[1] = active;
                 break;
             }
             case 1062: {
-                DataStore.dist467[2] = active;
+                DataStore.infoLayers[2] = active;
                 break;
             }
             case 1063: {
-                DataStore.dist467[3] = active;
+                DataStore.infoLayers[3] = active;
                 break;
             }
             case 1064: {
-                DataStore.dist467[4] = active;
+                DataStore.infoLayers[4] = active;
                 break;
             }
             case 1070: {
-                DataStore.dist466[0] = active;
+                DataStore.trackLayers[0] = active;
                 break;
             }
             case 1071: {
-                DataStore.dist466[1] = active;
+                DataStore.trackLayers[1] = active;
                 break;
             }
             case 1072: {
-                DataStore.dist466[2] = active;
+                DataStore.trackLayers[2] = active;
                 break;
             }
             case 1073: {
-                DataStore.dist466[3] = active;
+                DataStore.trackLayers[3] = active;
                 break;
             }
             case 1168: {
@@ -684,7 +684,7 @@ private void applySetting(final MenuItem item)
                 // under Menu is 10025 and stores menuStyle 25. An offset of 100 or more would fall
                 // into the Route info band.
                 if (item.id >= 10000 && item.id < 10100) {
-                    DataStore.menuStyle = item.id - 10000;
+                    DataStore.listFontId = item.id - 10000;
                     changed = true;
                     onResume();
                     break settings;
@@ -729,15 +729,15 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 227: {
-            Navigator.getInfoScreen().openDebugView();
+            Navigator.getInfoScreen().showRouteOptions();
             return;
         }
         case 229: {
-            Navigator.getActiveMapScreen().showDebugInfo();
+            Navigator.getActiveMapScreen().showStatus();
             return;
         }
         case 230: {
-            Navigator.getActiveMapScreen().showDebugStats();
+            Navigator.getActiveMapScreen().showNotice();
             return;
         }
         case 232: {
@@ -749,15 +749,15 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 248: {
-            Navigator.getInfoScreen().reloadData();
+            AudioPlayer.reloadData();
             return;
         }
         case 249: {
-            Navigator.getInfoScreen().clearAll();
+            DataStore.resetAllStores();
             return;
         }
         case 301: {
-            Resources.getInstance().onResume();
+            StringManager.getInstance().onResume();
             return;
         }
         case 302: {
@@ -777,11 +777,11 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 310: {
-            Navigator.getInfoScreen().toggleTracking();
+            Navigator.getInfoScreen().showSmsServers();
             return;
         }
         case 311: {
-            Navigator.getInfoScreen().showLog();
+            Navigator.getInfoScreen().showHttpServers();
             return;
         }
         case 329: {
@@ -789,11 +789,11 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 337: {
-            Navigator.getInfoScreen().sendFix();
+            GpsManager.getInstance().notifyTracker();
             return;
         }
         case 338: {
-            Navigator.getInfoScreen().stopGps();
+            GpsManager.stopGps();
             return;
         }
         case 393: {
@@ -817,7 +817,7 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 426: {
-            Navigator.getActiveMapScreen().toggleOverlay();
+            Navigator.getActiveMapScreen().showDisplayOptions();
             return;
         }
         case 427: {
@@ -837,7 +837,7 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 431: {
-            Navigator.getInfoScreen().openInfo();
+            Navigator.getInfoScreen().showAdrList();
             return;
         }
         case 432: {
@@ -853,19 +853,19 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 435: {
-            Navigator.getActiveMapScreen().setLayer(1);
+            Navigator.getActiveMapScreen().startMode(1);
             return;
         }
         case 436: {
-            Navigator.getActiveMapScreen().setLayer(2);
+            Navigator.getActiveMapScreen().startMode(2);
             return;
         }
         case 437: {
-            Navigator.getActiveMapScreen().setLayer(3);
+            Navigator.getActiveMapScreen().startMode(3);
             return;
         }
         case 438: {
-            Navigator.getActiveMapScreen().setLayer(4);
+            Navigator.getActiveMapScreen().startMode(4);
             return;
         }
         case 450: {
@@ -877,7 +877,7 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 475: {
-            Navigator.getInfoScreen().closeInfo();
+            Navigator.getInfoScreen().showSpeedLimits();
             return;
         }
         case 600:
@@ -901,7 +901,7 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 714: {
-            Navigator.getInfoScreen().openDebugLog();
+            Navigator.getInfoScreen().showFollowMe();
             return;
         }
         case 721: {
@@ -914,13 +914,13 @@ public final void accept(final MenuItem item) {
         }
         case 724: {
             // The command listener is cleared and noteKind reset before the notes are saved.
-            DataStore.setCommandListener((CommandListener2) null);
+            DataStore.showNoteDialog((CommandListener2) null);
             DataStore.noteKind = 0;
             DataStore.saveNotes();
             return;
         }
         case 790: {
-            Navigator.getInfoScreen().openRouteOptions();
+            Navigator.getInfoScreen().showSpeedOffset();
             return;
         }
         case 794: {
@@ -940,11 +940,11 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 858: {
-            Navigator.getActiveMapScreen().showAdminPage();
+            Navigator.getActiveMapScreen().showCableFeedback();
             return;
         }
         case 859: {
-            Navigator.getActiveMapScreen().resetAdminPage();
+            Navigator.getActiveMapScreen().showAbout();
             return;
         }
         case 862: {
@@ -960,17 +960,17 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 900: {
-            DataStore.setDebugMode(true);
+            DataStore.purgeStores(true);
             return;
         }
         case 901: {
-            DataStore.saveFavorites();
-            DataStore.saveHome();
-            DataStore.saveWork();
+            DataStore.clearSplash();
+            DataStore.clearGui();
+            DataStore.clearIme();
             return;
         }
         case 902: {
-            Resources.refreshStrings();
+            StringManager.showVersion();
             return;
         }
         case 903: {
@@ -982,7 +982,7 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 908: {
-            Navigator.getInfoScreen().toggleNavWarning();
+            Navigator.getInfoScreen().showEarlyWarning();
             return;
         }
         case 971: {
@@ -1034,11 +1034,11 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 994: {
-            Navigator.getInfoScreen().runMapper();
+            Navigator.getInfoScreen().showMapper();
             return;
         }
         case 995: {
-            Navigator.getInfoScreen().runCorrection();
+            Navigator.getInfoScreen().showCorrection();
             return;
         }
         case 1698: {
@@ -1082,7 +1082,7 @@ public final void accept(final MenuItem item) {
         case 5101: {
             // Starts mode 6 when LAPI is on and mode 4 otherwise. applyGpsFlags maps both modes
             // back to 5101.
-            GpsManager.getInstance().stopWithMode(AppConfig.lapiOn ? 6 : 4, false);
+            GpsManager.getInstance().stopWithMode(DeviceInfo.locationApiFlag ? 6 : 4, false);
             return;
         }
         case 5102: {
@@ -1096,11 +1096,11 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 7100: {
-            Navigator.getInfoScreen().editProxy();
+            Navigator.getInfoScreen().showProxy();
             return;
         }
         case 7101: {
-            Connection.showHelp(true);
+            StringManager.fetchHelp("gprs.php");
             return;
         }
         default: {
@@ -1113,7 +1113,7 @@ public final void accept(final MenuItem item) {
 private ListMenu refreshState()
 {
     ListMenu m;
-    (m = new ListMenu(864)).addMenuItem(new MenuItem(876, 0, Resources.getText(864), 268435457));
+    (m = new ListMenu(864)).addMenuItem(new MenuItem(876, 0, StringManager.getText(864), 268435457));
     applyRouteFlag(m);
     return m;
 }
@@ -1131,7 +1131,7 @@ private static ListMenu checkTimeout2()
     m.addMenuItem(new MenuItem(311));
     m.addMenuItem(new MenuItem(309, "Owner information"));
     // The owner items appear only when both ownerEnabled and devBuild hold.
-    if (AppConfig.ownerEnabled && DataStore.devBuild) {
+    if (DeviceInfo.ownerEnabled && DataStore.devBuild) {
         m.addMenuItem(new MenuItem(858));
         m.addMenuItem(new MenuItem(859));
     }
@@ -1174,7 +1174,7 @@ private static ListMenu wrapTop()
 private ListMenu onSelectKey()
 {
     final ListMenu m = new ListMenu(857);
-    if (AppConfig.startMenuId == 901) {
+    if (DeviceInfo.modelCode == 901) {
         m.addMenuItem(new MenuItem(869, 268435473));
     }
     // Creates one radio item per entry. A zero entry gets text 870 and the others get "N min.".
@@ -1182,7 +1182,7 @@ private ListMenu onSelectKey()
     for (int i = 0; i < timeoutMinutes.length; ++i) {
         String label;
         if (timeoutMinutes[i] == 0) {
-            label = Resources.getText(870);
+            label = StringManager.getText(870);
         }
         else {
             label = Integer.toString(timeoutMinutes[i]) + " min.";
@@ -1200,9 +1200,9 @@ private static ListMenu wrapBottom()
     m.addMenuItem(new MenuItem(2101, -1, "Video", 128));
     m.addMenuItem(new MenuItem(2102, -1, "Audio", 128));
     // Each media type is marked unless AppConfig blocks it. 2100–2102 pass 0–2 to selectMediaType.
-    m.setCheckedAndNotify(2100, !AppConfig.photoBlocked);
-    m.setCheckedAndNotify(2101, !AppConfig.videoBlocked);
-    m.setCheckedAndNotify(2102, !AppConfig.audioBlocked);
+    m.setCheckedAndNotify(2100, DeviceInfo.hasCamera);
+    m.setCheckedAndNotify(2101, DeviceInfo.hasVideo);
+    m.setCheckedAndNotify(2102, DeviceInfo.hasRecorder);
     return m;
 }
 
@@ -1212,7 +1212,7 @@ private ListMenu buildConfirmMenu()
     (m = new ListMenu(795)).addMenuItem(new MenuItem(718, 268435458));
     m.addMenuItem(new MenuItem(716, 268435458));
     m.addMenuItem(new MenuItem(717, 268435458));
-    m.addMenuItem(new MenuItem(-1, -1, Resources.getText(797), 65552));
+    m.addMenuItem(new MenuItem(-1, -1, StringManager.getText(797), 65552));
     m.addMenuItem(new MenuItem(865, 268435457));
     applyTrackFlags(m);
     return m;
@@ -1228,17 +1228,17 @@ private ListMenu buildScreenMenu()
     m.addMenuItem(new MenuItem(263, 268435474));
     // These guards must match the ones in applyScreenFlags, which selects 617/618 and 866/867
     // under the same flags.
-    if (AppConfig.hasAlertTone) {
+    if (DeviceInfo.hasAlertTone) {
         m.addMenuItem(new MenuItem(617, 268435458));
         m.addMenuItem(new MenuItem(618, 268435474));
     }
-    if (AppConfig.hasTrack) {
+    if (DeviceInfo.hasTrack) {
         m.addMenuItem(new MenuItem(866, 268435458));
         m.addMenuItem(new MenuItem(867, 268435474));
     }
     m.addMenuItem(new MenuItem(868, 268435457));
     m.addMenuItem(new MenuItem(1168, 0, "Screen timeouts", 268435457));
-    if (AppConfig.hasMapButtons) {
+    if (DeviceInfo.hasMapButtons) {
         m.addMenuItem(new MenuItem(1210, 0, "Kaart buttons", 268435457));
     }
     applyScreenFlags(m);
@@ -1268,7 +1268,7 @@ private ListMenu refreshState2()
     (m = new ListMenu(856)).addMenuItem(new MenuItem(buildFontMenu(10000, "Menu")));
     m.addMenuItem(new MenuItem(buildFontMenu(10100, "Route info")));
     // Both choosers are reselected from DataStore each time this menu is built.
-    m.selectItemById(10000 + DataStore.menuStyle, false);
+    m.selectItemById(10000 + DataStore.listFontId, false);
     m.selectItemById(10100 + DataStore.routeInfoStyle, false);
     return m;
 }
@@ -1298,9 +1298,9 @@ private ListMenu buildTripMenu()
     (m = new ListMenu(303)).addMenuItem(new MenuItem(125));
     m.addMenuItem(new MenuItem(308, 16));
     m.addMenuItem(new MenuItem(608, 268435473));
-    m.addMenuItem(new MenuItem(5100, 0, Resources.getText(600), 2));
-    m.addMenuItem(new MenuItem(5101, 0, Resources.getText(860), 131074));
-    m.addMenuItem(new MenuItem(5102, 0, Resources.getText(861), 131074));
+    m.addMenuItem(new MenuItem(5100, 0, StringManager.getText(600), 2));
+    m.addMenuItem(new MenuItem(5101, 0, StringManager.getText(860), 131074));
+    m.addMenuItem(new MenuItem(5102, 0, StringManager.getText(861), 131074));
     m.addMenuItem(new MenuItem(5103, 0, "LAPI advanced", 131074));
     m.resetBlink();
     m.addMenuItem(new MenuItem(600, 2));
@@ -1348,8 +1348,8 @@ private ListMenu buildLightMenu()
 {
     ListMenu m;
     (m = new ListMenu(428)).addMenuItem(new MenuItem(715, 268435458));
-    m.addMenuItem(new MenuItem(1201, 796, Resources.getText(796) + " 1", 268435458));
-    m.addMenuItem(new MenuItem(1200, 796, Resources.getText(796) + " 2" + "*", 268435458));
+    m.addMenuItem(new MenuItem(1201, 796, StringManager.getText(796) + " 1", 268435458));
+    m.addMenuItem(new MenuItem(1200, 796, StringManager.getText(796) + " 2" + "*", 268435458));
     m.addMenuItem(new MenuItem(451, 268435458));
     m.addMenuItem(new MenuItem(452, 268435474));
     applySoundFlags(m);
@@ -1402,7 +1402,7 @@ private void buildAudioMenu3()
     addMenuItem(new MenuItem(329, 128));
     addMenuItem(new MenuItem(856, 128));
     // Item 857 appears only while hideRecalc is off.
-    if (!AppConfig.hideRecalc) {
+    if (!DeviceInfo.hideRecalc) {
         addMenuItem(new MenuItem(857, 128));
     }
     addMenuItem(new MenuItem(434));
@@ -1616,7 +1616,7 @@ private ListMenu buildRouteDistanceMenu()
 {
     final ListMenu m = new ListMenu(429);
     // Text 469 labels the last choice in several distance groups.
-    final String other = Resources.getText(469);
+    final String other = StringManager.getText(469);
     ListMenu menu460;
     (menu460 = new ListMenu(460)).addMenuItem(new MenuItem(1040, 1040, "200 m", 268435457));
     menu460.addMenuItem(new MenuItem(1041, 1041, "400 m", 268435457));
@@ -1683,11 +1683,11 @@ private static ListMenu buildNavKeyMenu()
 }
 
 /**
- * Adds the top-level items, then enables 302 only when AppConfig.mediaEnabled is set.
+ * Adds the top-level items, then enables 302 only when DeviceInfo.audioEnabled is set.
  */
 public final void cancelRepeatTimer() {
     buildAudioMenu3();
-    setItemEnabled(302, AppConfig.mediaEnabled);
+    setItemEnabled(302, DeviceInfo.audioEnabled);
 }
 
 /**
@@ -1718,14 +1718,14 @@ private void showRecalcConfirm()
     // pendingAction is set before the dialog opens because onAction reads it when the answer
     // arrives.
     pendingAction = 100;
-    TextField2.createFromString(Resources.getText(478), Resources.getText(300), 1025, this);
+    TextField2.createFromString(StringManager.getText(478), StringManager.getText(300), 1025, this);
 }
 
 private void showRecalcPrompt()
 {
     // Uses the same dialog as showRecalcConfirm; only pendingAction tells the two results apart.
     pendingAction = 101;
-    TextField2.createFromString(Resources.getText(479), Resources.getText(300), 1025, this);
+    TextField2.createFromString(StringManager.getText(479), StringManager.getText(300), 1025, this);
 }
 
 /**
@@ -1747,7 +1747,7 @@ private static void applyAddressFlag(final ListMenu m)
 
 private static void applyTimeoutFlags(final ListMenu m)
 {
-    m.setCheckedAndNotify(869, DataStore.showHint);
+    m.setCheckedAndNotify(869, DataStore.showHints);
     // timeoutIndex holds minutes, so the id is rebuilt exactly as onSelectKey built it.
     m.selectItemById(8500 + DataStore.timeoutIndex, true);
 }
@@ -1763,10 +1763,10 @@ private static void applyScreenFlags(final ListMenu m)
 {
     m.selectItemById(DataStore.timeFormat ? 331 : 330, false);
     m.selectItemById(DataStore.unitMode + 261, false);
-    if (AppConfig.hasAlertTone) {
+    if (DeviceInfo.hasAlertTone) {
         m.selectItemById(DataStore.alertTone + 617, false);
     }
-    if (AppConfig.hasTrack) {
+    if (DeviceInfo.hasTrack) {
         m.selectItemById(DataStore.showMap ? 866 : 867, false);
     }
     m.setCheckedAndNotify(868, DataStore.screenOption);
@@ -1790,39 +1790,39 @@ private static void applyGpsFlags(final ListMenu m)
     if (m == null) {
         return;
     }
-    AppConfig.updateFlags();
+    DeviceInfo.updateFlags();
     // ok is true when internal GPS, LAPI or the force flag is available. 5101 is marked when ok is
     // false. 5103 is marked when ok is true or there is no Bluetooth.
-    final boolean ok = AppConfig.hasInternalGps || AppConfig.lapiOn || DataStore.forceInternalGps;
+    final boolean ok = DeviceInfo.hasGpsPort || DeviceInfo.locationApiFlag || DataStore.forceInternalGps;
     m.setCheckedAndNotify(5101, !ok);
     m.setCheckedAndNotify(5102, DataStore.queryMode == 0);
-    m.setCheckedAndNotify(5103, ok || !AppConfig.hasBluetooth);
+    m.setCheckedAndNotify(5103, ok || !DeviceInfo.gpsAvailable);
     MenuItem target = m.getItemById(5101);
     // The 5101 label is set to text 852 plus the version only when there is no internal GPS, no
     // force flag and LAPI is on. With internal GPS or the force flag it is reset to null. In the
     // remaining case the earlier label stays.
-    if (!AppConfig.hasInternalGps && !DataStore.forceInternalGps) {
-        if (AppConfig.lapiOn) {
-            target.label = Resources.getText(852) + " " + AppConfig.appVersion;
+    if (!DeviceInfo.hasGpsPort && !DataStore.forceInternalGps) {
+        if (DeviceInfo.locationApiFlag) {
+            target.detail = StringManager.getText(852) + " " + DeviceInfo.appVersion;
         }
     }
     else {
-        target.label = null;
+        target.detail = null;
     }
     final MenuItem mode = m.getItemById(5102);
     // The 5102 label shows the source description only when a query mode is set.
     if (DataStore.queryMode != 0) {
         GpsManager.getInstance();
-        mode.label = GpsManager.getSourceName();
+        mode.detail = GpsManager.getSourceName();
     }
     // In offline mode each source is marked by its own capability. Otherwise every source item is
     // marked.
     if (DataStore.offlineMode) {
-        m.setCheckedAndNotify(601, !AppConfig.hasNavigation);
-        m.setCheckedAndNotify(602, !AppConfig.hasRoute);
-        m.setCheckedAndNotify(603, !AppConfig.hasBluetooth);
-        m.setCheckedAndNotify(1862, !AppConfig.hasInternalGps);
-        m.setCheckedAndNotify(862, !AppConfig.lapiOn);
+        m.setCheckedAndNotify(601, !DeviceInfo.hasNavigation);
+        m.setCheckedAndNotify(602, !DeviceInfo.hasCommPorts);
+        m.setCheckedAndNotify(603, !DeviceInfo.gpsAvailable);
+        m.setCheckedAndNotify(1862, !DeviceInfo.hasGpsPort);
+        m.setCheckedAndNotify(862, !DeviceInfo.locationApiFlag);
         m.setCheckedAndNotify(600, false);
         m.setCheckedAndNotify(721, false);
     }
@@ -1836,7 +1836,7 @@ private static void applyGpsFlags(final ListMenu m)
         m.setCheckedAndNotify(721, true);
     }
     // 608 is marked by capability and checked from altRoute, in this order.
-    m.setCheckedAndNotify(608, !AppConfig.hasNavigation || !AppConfig.hasPolicy);
+    m.setCheckedAndNotify(608, !DeviceInfo.hasNavigation || !DeviceInfo.hasPolicy);
     m.setCheckedAndNotify(608, DataStore.altRoute);
     // startMode → selected item: 1 → 600, 2 → 601, 3 → 602 through 600 + startMode − 1. Modes 4, 5
     // and 6 override this to 1862, 721 and 862. Mode 0 selects nothing in this group.
@@ -1891,7 +1891,7 @@ private static void applyGpsFlags(final ListMenu m)
 
 private static void applyMapFlags(final ListMenu m)
 {
-    m.setCheckedAndNotify(623, DataStore.mapScale);
+    m.setCheckedAndNotify(623, DataStore.prefShowScale);
     m.setCheckedAndNotify(622, DataStore.vibrate);
     m.setCheckedAndNotify(798, DataStore.lookAhead);
 }
@@ -1935,13 +1935,13 @@ private static void applyVoiceFlags(final ListMenu m)
 {
     m.setCheckedAndNotify(131, DataStore.showRoutes);
     m.setCheckedAndNotify(225, DataStore.useTts);
-    m.setCheckedAndNotify(219, DataStore.useVoice);
-    m.setCheckedAndNotify(222, DataStore.useBeep);
+    m.setCheckedAndNotify(219, DataStore.voiceEnabled);
+    m.setCheckedAndNotify(222, DataStore.prefBeep);
 }
 
 private static void applyNotesFlag(final ListMenu m)
 {
-    m.setCheckedAndNotify(723, DataStore.notesEnabled);
+    m.setCheckedAndNotify(723, DataStore.newsEnabled);
 }
 
 private static void applyMediaFlags(final ListMenu m)
@@ -1955,11 +1955,11 @@ private static void applyMediaFlags(final ListMenu m)
 private static void applyDisplayFlags(final ListMenu m)
 {
     // These are the same masks applySetting uses for 324–328.
-    m.setCheckedAndNotify(324, (DataStore.saveState & 0x800) != 0);
-    m.setCheckedAndNotify(325, (DataStore.saveState & 0x200) != 0);
-    m.setCheckedAndNotify(326, (DataStore.saveState & 0x400) != 0);
-    m.setCheckedAndNotify(327, (DataStore.saveState & 0x100) != 0);
-    m.setCheckedAndNotify(328, (DataStore.saveState & 0x1000) != 0);
+    m.setCheckedAndNotify(324, (DataStore.mapDetail & 0x800) != 0);
+    m.setCheckedAndNotify(325, (DataStore.mapDetail & 0x200) != 0);
+    m.setCheckedAndNotify(326, (DataStore.mapDetail & 0x400) != 0);
+    m.setCheckedAndNotify(327, (DataStore.mapDetail & 0x100) != 0);
+    m.setCheckedAndNotify(328, (DataStore.mapDetail & 0x1000) != 0);
     int id;
     switch (DataStore.displayMode) {
         case 2: {
@@ -2037,7 +2037,7 @@ private static void applyNavFlags(final ListMenu m)
     }
     m.selectItemById(id, false);
     m.setCheckedAndNotify(459, DataStore.routeCheck);
-    m.selectItemById(791 + DataStore.routeOption, false);
+    m.selectItemById(791 + DataStore.routeType, false);
 }
 
 private static void applyServerFlags(final ListMenu m)
@@ -2045,7 +2045,7 @@ private static void applyServerFlags(final ListMenu m)
     m.setCheckedAndNotify(909, DataStore.toonErrors);
     m.setCheckedAndNotify(470, !DataStore.noWarnings);
     m.setCheckedAndNotify(472, DataStore.soundOn);
-    m.setCheckedAndNotify(473, DataStore.showSpeed);
+    m.setCheckedAndNotify(473, DataStore.prefShowSpeed);
     m.setCheckedAndNotify(474, DataStore.showAlerts);
     m.setCheckedAndNotify(892, DataStore.supportRouteReg);
     m.setCheckedAndNotify(910, DataStore.showCounter);
@@ -2080,41 +2080,41 @@ private static void applyAdvancedFlags(final ListMenu m)
 
 private static void applyRouteDistanceFlags(final ListMenu m)
 {
-    m.setCheckedAndNotify(1000, DataStore.dist464[0]);
-    m.setCheckedAndNotify(1001, DataStore.dist464[1]);
-    m.setCheckedAndNotify(1002, DataStore.dist464[2]);
-    m.setCheckedAndNotify(1003, DataStore.dist464[3]);
-    m.setCheckedAndNotify(1004, DataStore.dist464[4]);
-    m.setCheckedAndNotify(1010, DataStore.dist463[0]);
-    m.setCheckedAndNotify(1011, DataStore.dist463[1]);
-    m.setCheckedAndNotify(1012, DataStore.dist463[2]);
-    m.setCheckedAndNotify(1013, DataStore.dist463[3]);
-    m.setCheckedAndNotify(1014, DataStore.dist463[4]);
-    m.setCheckedAndNotify(1020, DataStore.dist462[0]);
-    m.setCheckedAndNotify(1021, DataStore.dist462[1]);
-    m.setCheckedAndNotify(1022, DataStore.dist462[2]);
-    m.setCheckedAndNotify(1023, DataStore.dist462[3]);
-    m.setCheckedAndNotify(1024, DataStore.dist462[4]);
-    m.setCheckedAndNotify(1030, DataStore.dist461[0]);
-    m.setCheckedAndNotify(1031, DataStore.dist461[1]);
-    m.setCheckedAndNotify(1032, DataStore.dist461[2]);
-    m.setCheckedAndNotify(1033, DataStore.dist461[3]);
-    m.setCheckedAndNotify(1040, DataStore.dist460[0]);
-    m.setCheckedAndNotify(1041, DataStore.dist460[1]);
-    m.setCheckedAndNotify(1042, DataStore.dist460[2]);
-    m.setCheckedAndNotify(1043, DataStore.dist460[3]);
-    m.setCheckedAndNotify(1050, DataStore.dist465[0]);
-    m.setCheckedAndNotify(1051, DataStore.dist465[1]);
-    m.setCheckedAndNotify(1052, DataStore.dist465[2]);
-    m.setCheckedAndNotify(1053, DataStore.dist465[3]);
-    m.setCheckedAndNotify(1070, DataStore.dist466[0]);
-    m.setCheckedAndNotify(1071, DataStore.dist466[1]);
-    m.setCheckedAndNotify(1072, DataStore.dist466[2]);
-    m.setCheckedAndNotify(1073, DataStore.dist466[3]);
-    m.setCheckedAndNotify(1060, DataStore.dist467[0]);
-    m.setCheckedAndNotify(1061, DataStore.dist467[1]);
-    m.setCheckedAndNotify(1062, DataStore.dist467[2]);
-    m.setCheckedAndNotify(1063, DataStore.dist467[3]);
-    m.setCheckedAndNotify(1064, DataStore.dist467[4]);
+    m.setCheckedAndNotify(1000, DataStore.searchLayers[0]);
+    m.setCheckedAndNotify(1001, DataStore.searchLayers[1]);
+    m.setCheckedAndNotify(1002, DataStore.searchLayers[2]);
+    m.setCheckedAndNotify(1003, DataStore.searchLayers[3]);
+    m.setCheckedAndNotify(1004, DataStore.searchLayers[4]);
+    m.setCheckedAndNotify(1010, DataStore.navLayers[0]);
+    m.setCheckedAndNotify(1011, DataStore.navLayers[1]);
+    m.setCheckedAndNotify(1012, DataStore.navLayers[2]);
+    m.setCheckedAndNotify(1013, DataStore.navLayers[3]);
+    m.setCheckedAndNotify(1014, DataStore.navLayers[4]);
+    m.setCheckedAndNotify(1020, DataStore.routeLayers[0]);
+    m.setCheckedAndNotify(1021, DataStore.routeLayers[1]);
+    m.setCheckedAndNotify(1022, DataStore.routeLayers[2]);
+    m.setCheckedAndNotify(1023, DataStore.routeLayers[3]);
+    m.setCheckedAndNotify(1024, DataStore.routeLayers[4]);
+    m.setCheckedAndNotify(1030, DataStore.listLayers[0]);
+    m.setCheckedAndNotify(1031, DataStore.listLayers[1]);
+    m.setCheckedAndNotify(1032, DataStore.listLayers[2]);
+    m.setCheckedAndNotify(1033, DataStore.listLayers[3]);
+    m.setCheckedAndNotify(1040, DataStore.mapLayers[0]);
+    m.setCheckedAndNotify(1041, DataStore.mapLayers[1]);
+    m.setCheckedAndNotify(1042, DataStore.mapLayers[2]);
+    m.setCheckedAndNotify(1043, DataStore.mapLayers[3]);
+    m.setCheckedAndNotify(1050, DataStore.poiLayers[0]);
+    m.setCheckedAndNotify(1051, DataStore.poiLayers[1]);
+    m.setCheckedAndNotify(1052, DataStore.poiLayers[2]);
+    m.setCheckedAndNotify(1053, DataStore.poiLayers[3]);
+    m.setCheckedAndNotify(1070, DataStore.trackLayers[0]);
+    m.setCheckedAndNotify(1071, DataStore.trackLayers[1]);
+    m.setCheckedAndNotify(1072, DataStore.trackLayers[2]);
+    m.setCheckedAndNotify(1073, DataStore.trackLayers[3]);
+    m.setCheckedAndNotify(1060, DataStore.infoLayers[0]);
+    m.setCheckedAndNotify(1061, DataStore.infoLayers[1]);
+    m.setCheckedAndNotify(1062, DataStore.infoLayers[2]);
+    m.setCheckedAndNotify(1063, DataStore.infoLayers[3]);
+    m.setCheckedAndNotify(1064, DataStore.infoLayers[4]);
 }
 }

@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
             }
 
             if (this.keyHandled = this.isMenuKey(key)) {
-                this.repeatDelay = key == DeviceInfo.cacheTiles ? 1100 : 1000;
+                this.repeatDelay = key == DeviceInfo.extraKeyCode ? 1100 : 1000;
                 this.keyRepeatTimer = CallbackTimer.scheduleOnce(this, this.repeatDelay + 500);
                 return;
             }
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
             if (this.keyHandled) {
                 if (!this.keyDispatched && TextUtil.currentTimeInt() - this.keyDownTime > this.repeatDelay) {
                     this.keyDispatched = true;
-                    if (key == DeviceInfo.cacheTiles) {
+                    if (key == DeviceInfo.extraKeyCode) {
                         if (pendingExit) {
                             this.exitIfIdle();
                         }
@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
 
     // 需要等待长按判定的按键
     private boolean isMenuKey(int key) {
-        if (key == DeviceInfo.cacheTiles) {
+        if (key == DeviceInfo.extraKeyCode) {
             return true;
         }
         if (this.currentScreen != null && this.currentScreen.isActionKey(key)) {
@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
 
     // 消息列表显示时的按键：清空列表、切换显示模式，# 与 * 键上下滚动
     private boolean handleNavigationKey(int key) {
-        if (key == DeviceInfo.clearMessagesKey || (DeviceInfo.clearMessagesKey == -99999 && key == 42)) {
+        if (key == DeviceInfo.keyUnused1 || (DeviceInfo.keyUnused1 == -99999 && key == 42)) {
             GameCanvas.textLines.removeAllElements();
             this.currentScreen.needsRedraw = true;
             this.requestRepaint(false);
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
 
     // 设置左右软键的文字；只有文字变化时才重建命令
     public final void setSoftKeyLabels(int leftValid, int rightValid) {
-        if (!DeviceInfo.softkeysEnabled) {
+        if (!DeviceInfo.showSoftkeys) {
             return;
         }
 
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
 
     private void initCommands() {
         super.setCommandListener(null);
-        if (DeviceInfo.softkeysEnabled) {
+        if (DeviceInfo.showSoftkeys) {
             super.setCommandListener(this);
         }
     }

@@ -219,7 +219,7 @@ public class ListMenu extends WidgetScreen {
           // Counted only when the retry succeeded. A failing saveState is ignored.
           DataStore.outOfMemoryCount++;
           try {
-            DataStore.saveState();
+            DataStore.saveProfile();
           } catch (Throwable ex2) {}
         } catch (Throwable ex2) {
           if (ex instanceof OutOfMemoryError) {

@@ -89,7 +89,7 @@ public class WidgetScreen {
     // ----- called by GameCanvas -----
 
     public final void paintAll(ShapePainter g) {
-        flagsMainPanel = DeviceInfo.softkeysEnabled ? 0 : GuiResources.getNode(26).getLineHeight() + 4;
+        flagsMainPanel = DeviceInfo.showSoftkeys ? 0 : GuiResources.getNode(26).getLineHeight() + 4;
         innerX = 0;
         innerY = 0;
         innerWidth = getScreenWidth();

@@ -1,0 +1,69 @@
+package game.SCR;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import game.CMidlet;
+import game.DataStore;
+import game.UI.MenuItem;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Settings chosen in OptionsScreen are saved at once and come back when the profile is read again. */
+public class OptionsScreenTest {
+    // Only the MIDlet context the record stores and JAD properties need; no start stages.
+    public static class StoreMidlet extends CMidlet {
+        public void startApp() {
+            CMidlet.instance = this;
+            CMidlet.display = Display.getDisplay(this);
+        }
+    }
+
+    @BeforeClass
+    public static void startDevice() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "src/main/resources/game.jad",
+                StoreMidlet.class.getName() });
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++)
+            Thread.sleep(100);
+        Thread.sleep(500);
+        DataStore.initStores();
+        DataStore.initAll();
+    }
+
+    private static void choose(OptionsScreen options, int id, boolean active) {
+        MenuItem item = new MenuItem(id, 268435457);
+        item.active = active;
+        options.accept(item);
+    }
+
+    private static void reload() {
+        DataStore.closeAll();
+        DataStore.initAll();
+    }
+
+    @Test
+    public void changedSettingsSurviveReload() {
+        OptionsScreen options = new OptionsScreen();
+        choose(options, 1000, true);  // map layer: first layer of the search set
+        choose(options, 473, true);   // show speed
+        choose(options, 458, true);   // screen mode 2
+        DataStore.searchLayers[0] = false;
+        DataStore.prefShowSpeed = false;
+        DataStore.screenMode = 0;
+        reload();
+        assertTrue(DataStore.searchLayers[0]);
+        assertTrue(DataStore.prefShowSpeed);
+        assertEquals(2, DataStore.screenMode);
+
+        choose(options, 473, false);
+        reload();
+        assertFalse(DataStore.prefShowSpeed);
+    }
+}

@@ -1,0 +1,2 @@
+Welcome to the navigator.
+The help pages are in this folder.

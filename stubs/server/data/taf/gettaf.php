@@ -1,0 +1,1 @@
+Try this navigator---Free navigation on your phone: http://roadatlas.example
