@@ -12,6 +12,8 @@ public final class NmeaPlayer extends InputStream {
     private final int intervalMs;
     private BufferedReader in;
     private String cycleType;
+    private long cycleStart;
+    private String next;
     private byte[] line;
     private int pos;
     private volatile boolean closed;
@@ -26,62 +28,68 @@ public final class NmeaPlayer extends InputStream {
         return new BufferedReader(new InputStreamReader(new FileInputStream(path), "ISO-8859-1"));
     }
 
-    // The sentence type that comes first in the file starts each cycle; the player waits one
-    // interval before every later sentence of that type.
-    private boolean nextLine() throws IOException {
-        String s;
+    // the next non-empty line, from the start again at the end of the file
+    private String peek() throws IOException {
         boolean restarted = false;
-        do {
-            s = in.readLine();
+        while (next == null) {
+            String s = in.readLine();
             if (s == null) {
-                if (restarted) return false;
+                if (restarted) return null;
                 restarted = true;
                 in.close();
                 in = open();
-                continue;
-            }
-            s = s.trim();
-        } while (s == null || s.length() == 0);
-
-        int comma = s.indexOf(',');
-        String type = comma > 0 ? s.substring(0, comma) : s;
-        if (cycleType == null) {
-            cycleType = type;
-        } else if (type.equals(cycleType)) {
-            try {
-                Thread.sleep(intervalMs);
-            } catch (InterruptedException e) {
-                throw new IOException("interrupted");
+            } else if (s.trim().length() > 0) {
+                next = s.trim();
             }
         }
-        if (closed) return false;
-        line = (s + "\r\n").getBytes("ISO-8859-1");
+        return next;
+    }
+
+    // The sentence type that comes first in the file starts each cycle; a cycle starts one
+    // interval after the one before. Without wait, a line that is not due yet is left for later.
+    private boolean fill(boolean wait) throws IOException {
+        if (line != null && pos < line.length) return true;
+        if (closed || peek() == null) return false;
+        int comma = next.indexOf(',');
+        String type = comma > 0 ? next.substring(0, comma) : next;
+        long now = System.currentTimeMillis();
+        if (cycleType == null) {
+            cycleType = type;
+            cycleStart = now;
+        } else if (type.equals(cycleType)) {
+            long due = cycleStart + intervalMs;
+            if (now < due) {
+                if (!wait) return false;
+                try {
+                    Thread.sleep(due - now);
+                } catch (InterruptedException e) {
+                    throw new IOException("interrupted");
+                }
+                if (closed) return false;
+            }
+            cycleStart = due;
+        }
+        line = (next + "\r\n").getBytes("ISO-8859-1");
         pos = 0;
+        next = null;
         return true;
     }
 
     public int read() throws IOException {
-        if (closed) return -1;
-        if (line == null || pos >= line.length) {
-            if (!nextLine()) return -1;
-        }
-        return line[pos++] & 0xff;
+        return fill(true) ? line[pos++] & 0xff : -1;
     }
 
     public int read(byte[] b, int off, int len) throws IOException {
         if (len == 0) return 0;
-        if (closed) return -1;
-        if (line == null || pos >= line.length) {
-            if (!nextLine()) return -1;
-        }
+        if (!fill(true)) return -1;
         int n = Math.min(len, line.length - pos);
         System.arraycopy(line, pos, b, off, n);
         pos += n;
         return n;
     }
 
-    public int available() {
-        return closed || line == null ? 0 : line.length - pos;
+    public int available() throws IOException {
+        return fill(false) ? line.length - pos : 0;
     }
 
     public void close() throws IOException {

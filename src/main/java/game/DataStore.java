@@ -326,10 +326,23 @@ public final class DataStore
       alwaysStateChoice, substringSearch, autoSendGps, testNavSymbols, testNavWarnings, screenTimeouts, kartButtons,
       showPipeMap, sendRecalcFlags, dayMode, addressConfirmation, limitScroll, useSubscreens, testMaxSpeed, testFeedback,
       forceInternalGps;
+  // Map drawing and requests (MapCanvas) and position shifts (CelestialPosition)
+  public static boolean showGrid, layerFill, compactMode, requestLabels, layerCycling, allowAllTypes, localReports,
+      mapShiftEnabled, positionQueryEnabled;
+  public static int forcedLineWidth, backgroundIndex;
   // Configuration forms (ConfigScreen)
   public static boolean useProxy, flagAn, useTestUrl, followMe;
   public static int speedOffset, delayA, delayB, delayC, timeA, timeB, timeC, timeD;
   public static String appVersion = "", extraText = "";
+  // GPS (game.GPS, SatelliteScreen): the device search, receiver aiding, tracking and the satellite screen
+  public static boolean internalGpsFound, usePorts = true, autoStart = true, aidingEnabled, bluetoothAllowed, extendedMode,
+      sendSpeedHistory, autoRecordRoute, showAdvanced, metricUnits;
+  public static int pendingAiding, startZoom, skyMode;
+  public static String devText = "";
+  // Navigation screen (MapViewer): speed panel, marker, font of the details, locks while driving
+  public static boolean showDetail, showMarker, routeLocked, freezeMap, routeEditLocked, lockMenusWhileDriving,
+      blockWhileDriving, mediaOnExit;
+  public static int speedAlertMode, fontSizeOverride;
   // Address screen choices (AddressScreen)
   public static int selectedIndex;
   public static String selectedName = "";

@@ -139,6 +139,10 @@ public final class DeviceInfo {
     public static boolean hasLocation;
     private static String[] commPorts;
     public static boolean hasCommPorts;
+    // GPS quirks read by game.GPS: no native GPS API, no search prompt, scan mode 511 (slow Bluetooth
+    // disconnect), Bluetooth blocked, serial reads without available(), abort a stalled read
+    public static boolean nativeGps, skipSearchPrompt, bluetoothBlocked, readBypass, abortOnFail;
+    public static int scanMode;
 
     // --- File System ---
     public static boolean fileConnSupportedFlag;
@@ -205,9 +209,15 @@ public final class DeviceInfo {
     // Read by the UI (GameCanvas, ListMenu, ShapePainter, TextField2) and AudioPlayer
     public static boolean keyRemapEnabled, bypassInputBlock, useClearSoftkey, slowAlpha, limitedImageSize, inclusiveRoundRectFill,
         altDevice, gsmCompat, gsmCompat2, noCacheDevice, noStreaming, noVolumeControl;
+    // Read by the map (MapCanvas): vector maps with cable layers, map data streamed to the record
+    // store, raster map types withheld
+    public static boolean vectorMaps = true, storeChunks, restricted;
     // Feature switches the settings screen (OptionsScreen) shows its entries by
     public static boolean hasNavigation, hasPolicy, hasAlertTone, hasTrack, hasMapButtons, hideRecalc, ownerEnabled;
     public static int titleCopy;
+    // Read by the navigation screen (MapViewer): layout and softkey bar quirks, refresh near turns
+    public static boolean sideLayout, smallLandscapeIcons, hideSoftkeys, noSeparatorLine, fastRefreshNearTurns;
+    public static int infoLineMode, topBarMode, topBarHeight;
 
     /**
      * Takes the first non-empty id from this order: cacheCanvas (IMEI), the Bluetooth local

@@ -87,6 +87,11 @@ public final class Navigator {
 		return (StringManager.getText(654));
 	}
 
+	// Shown by the address screen when the phone cannot send the chosen kind of message
+	public static String featureUnavailableText() {
+		return "This function is not available on this phone.";
+	}
+
 	public static WidgetScreen getHomeScreen() {
 		// Returns the screen the canvas currently shows, not homeScreen.
 		return currentScreen.currentScreen;
@@ -374,7 +379,7 @@ public final class Navigator {
 			prepareTrip();
 			tripScreen.clearSelection();
 			tripScreen.setPage(x);
-			tripScreen.showStrings(search.addressLine, search.addressCity);
+			tripScreen.showStrings(search.getLocationText(), search.title);
 			tripScreen.setOptions(false,true);
 			resetTripScreen();
 		}
@@ -382,11 +387,11 @@ public final class Navigator {
 
 	public static void showOrigin(int x) {
 		AddressSearch search;
-		if ((search = AddressSearch.getInstance()).originLine != null) {
+		if ((search = AddressSearch.getInstance()).anchor != null) {
 			prepareTrip();
 			tripScreen.clearSelection();
 			tripScreen.setPage(x);
-			tripScreen.showStrings(search.originLine, search.originCity);
+			tripScreen.showStrings(search.anchor.getLocationText(), search.anchor.title);
 			tripScreen.setOptions(true,false);
 			resetTripScreen();
 		}

@@ -61,6 +61,7 @@ SYMBOLS = [
     (82, 0, 0, LANE),         # lane arrow beside a roundabout
     (83, 0, 1, LANE),
     (210, 0, 0, FLAG),        # destination
+    (308, 0, 0, FLAG),        # destination in the route list
 ]
 
 

@@ -63,6 +63,16 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
     public int requestType = 0;
     public int requestState = 0;
     public int searchMode;
+    // Read by AddressScreen; no reply parser fills them, so they keep their defaults.
+    public int routeKind;
+    public String routeName1;
+    public String routeName2;
+    public int routeDistance;
+    public int stepCount;
+    public int[] distances;
+    public int[] distanceData = new int[0];
+    // The country of each town in placeNames: the country the towns were asked for.
+    public int[] cityCountries;
     private boolean krtActive;
     private Connection connection;
     public String[] numberNames;
@@ -137,6 +147,9 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
     public String selectedStreetArea;
     public int regionCode;
     public String selectedStreet;
+    // The start of a route as Navigator.showOrigin shows it; nothing in the search sets it.
+    public String originLine;
+    public String originCity;
     public int streetIndex;
     public int addressStatus;
     public int pointsStatus;
@@ -153,6 +166,15 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
     public boolean streetListBit4;
     public String[] streetInfos;
     public int[] streetGroups;
+    // Kept here for the address screen between its steps (AddressScreen)
+    public int action;
+    public int itemId;
+    public String itemLabel;
+    public String categoryName;
+    public int categoryPage;
+    public int flagBits;
+    public int matchState;
+    public int filter;
 
     /**
      * -1 marks "no answer yet". Every isXCurrent check needs 0 (or 99 for the address), so a fresh
@@ -1156,6 +1178,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         }
         placeNames = new String[count];
         placeCodes = new int[count];
+        cityCountries = new int[count];
         municipalityNames = new String[count];
         municipalityTypes = new int[count];
         areaNames = new String[count];
@@ -1166,6 +1189,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         }
         for (int index = 0; index < count; index++) {
             placeCodes[index] = reader.readInt(0);
+            cityCountries[index] = countryCode;
             placeNames[index] = reader.readString();
             municipalityNames[index] = reader.readString();
             municipalityTypes[index] = reader.readInt(0);

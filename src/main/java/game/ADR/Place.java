@@ -79,6 +79,14 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
     public int kindCode;
     public int pocketPcFlag;
     public String queryTail;
+    // Read by AddressScreen: the user confirmed this address, it is the current position, the
+    // address it was linked to, and a result's road distance, travel time (s) and air distance
+    public boolean confirmed;
+    public boolean isCurrentPosition;
+    public Place linkedAddress;
+    public int distance;
+    public int duration;
+    public int airDistance;
 
     /** Filter or sort mode; 0 for a plain place. */
     private int mode;
@@ -427,6 +435,11 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
         return listMode == 0 ? null : new Place(100 + listMode, (String) null);
     }
 
+    /** A result whose details the server holds under its code. */
+    public final boolean hasOnlineDetails() {
+        return TextUtil.isNotEmpty(code);
+    }
+
     public final String getTitle() {
         if (TextUtil.isNotEmpty(name)) {
             return name;
@@ -512,6 +525,11 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
         if (line != null) {
             buffer.append(line);
         }
+    }
+
+    /** Stores this place in the server's address book (J2MESetAddr.asp); true once it is stored. */
+    public final boolean synchronize() {
+        return new Connection("/j2me/J2MESetAddr.asp", toQuery(), true, null).isOk();
     }
 
     /** The parameters of J2MESetAddr.asp, named as in the address requests. */

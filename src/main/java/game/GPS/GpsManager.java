@@ -379,7 +379,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 					BluetoothDevice device = (BluetoothDevice) results.elementAt(i);
 
 					MenuItem item = menu.addMenuItem(new MenuItem(9000 + i, device.getDisplayName()));
-					item.subtitle = TextUtil.formatMac(device.getAddress());
+					item.detail = TextUtil.formatMac(device.getAddress());
 				}
 			}
 
@@ -1876,10 +1876,10 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 		SearchScreen ()
 		{
 			title = StringManager.getText(136);
-			textChars = new char[0];
-			textLength = 0;
-			scrollPosition = 0;
-			softKeys = 9;
+			chars = new char[0];
+			lastWidth = 0;
+			setScrollPosition(0, 0);
+			secondaryCommand = 9;
 			foundNames = new Vector();
 		}
 
@@ -1899,7 +1899,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 			requestRedrawDeferred();
 		}
 
-		protected final void handleKey (int keyCode)
+		protected final void handleCommand (int keyCode)
 		{
 			if (keyCode == 9)
 			{

@@ -804,7 +804,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     }
 
     private int defaultScale(int type) {
-        if (DataStore.detailMode && showLayers) {
+        if (DataStore.showPipeMap && showLayers) {
             switch (type) {
                 case 0:
                     return detailScaleType0;
@@ -1024,7 +1024,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
                 return minScaleImage;
             case 5:
             case 8:
-                if (DataStore.detailMode && showLayers) {
+                if (DataStore.showPipeMap && showLayers) {
                     return minScaleVectorDetail;
                 }
                 return minScaleVector;
@@ -1217,7 +1217,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
                 return false;
             case 6:
             case 9:
-                return !DeviceInfo.restricted && DataStore.detailMode;
+                return !DeviceInfo.restricted && DataStore.showPipeMap;
             default:
                 return true;
         }
@@ -1314,7 +1314,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         }
         element.mapWidth = DeviceInfo.costsMode;
         element.mapHeight = DeviceInfo.damageMenu;
-        element.enabled = DataStore.detailMode && showLayers;
+        element.enabled = DataStore.showPipeMap && showLayers;
         if (element.mapWidth > 1 && element.mapHeight > 1) {
             if (!element.isVisibleOnScreen()) {
                 return false;
@@ -2233,8 +2233,8 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
             if (level < 0) {
                 level = 0;
             }
-            if (DataStore.lineWidths[level] != 0) {
-                layers[i].weight = DataStore.lineWidths[level];
+            if (DataStore.sizes[level] != 0) {
+                layers[i].weight = DataStore.sizes[level];
             } else {
                 layers[i].weight = layers[i].sortKey;
             }

@@ -9,7 +9,6 @@ import game.ADR.MenuNode;
 import game.ADR.Place;
 import game.ADR.RankedEntry;
 import game.CMidlet;
-import game.CategoryStore;
 import game.CsvReader;
 import game.DataStore;
 import game.DateTime;
@@ -308,7 +307,6 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private Form2 firstChoiceForm;
     private Form2 secondChoiceForm;
     private int choiceValue;
-    private game.ADR.AddressInfo addressInfo;
     private ListMenu detailMenu;
     private ListMenu actionMenu;
     private boolean cityChanged;
@@ -459,6 +457,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             onLevelSelected(item);
         } else if (slotIndex(item.id) >= 0) {
             onNavigationChoice(item);
+        } else if (screenId == 300) {
+            openTypeEntry(item.id);
         } else if (screenId == 55) {
             shareAction = item.id;
             onShareAction();
@@ -706,7 +706,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         sb.append("&sc=");
         sb.append(phase);
         if (extras != null) {
-            extras.appendTo(true, sb);
+            extras.appendQuery(true, sb);
         }
         this.nextAddress.detail = sb.toString();
         this.nextAddress.kind = phase;
@@ -1823,7 +1823,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             return null;
         }
         appState.selectPlace(appState.placeNames[0], appState.placeCodes[0], appState.regionCode, 0);
-        appState.selectPlaceEntry(0);
+        appState.selectArea(0);
         if (appState.placeListBit4) {
             showDialog(601, TextField2.createFromString(StringManager.getText(485), StringManager.getText(84), 517, this));
             return null;
@@ -1877,12 +1877,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             return null;
         }
         appState.selectStreet(appState.streetNames[0], 0);
-        appState.setHouseText("");
+        appState.setStreetArea("");
         if (appState.streetListBit4) {
             showDialog(601, TextField2.createFromString(StringManager.getText(489), StringManager.getText(96), 517, this));
             return null;
         }
-        showHouseInput();
+        beginAddressSearch();
         return null;
     }
 
@@ -1915,8 +1915,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             return null;
         }
 
-        if (appState.selectionCount == 2)
-            showResultList();
+        if (appState.resultLevel == 2)
+            showHouseRanges();
         else
             prepareAddress(appState);
         return null;
@@ -1926,15 +1926,15 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (appState.pointsStatus != 0) {
             return Connection.messageFor(appState.pointsStatus, appState.pointsMessage);
         }
-        if (appState.searchName.length() <= 0 || appState.selectionCount <= 0)
-            showHouseRanges();
+        if (!TextUtil.isNotEmpty(appState.houseText) || appState.resultLevel <= 0)
+            showNearbyList();
         else
-            showResultList();
+            showHouseRanges();
         return null;
     }
 
     private String onOpenAction() {
-        showNearbyList();
+        showResultList();
         return null;
     }
 
@@ -2223,7 +2223,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		$text.append("Lat=");
 		$text.append(gpsInfo.position.getLat());
 		$text.append(",");
-		$text.append(gpsInfo.getFixText());
+		$text.append(gpsInfo.formatTime());
 		$text.append(",");
 		$text.append(gpsInfo.getStatusText());
 		$text.append("\n");
@@ -2709,8 +2709,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 	private void applyKrtItem(Region $region) {
 		draft.symbol = $region;
-		draft.note = $region.getName();
-		draft.location = new CelestialPosition(MapCanvas.getInstance().center);
+		draft.note = $region.title;
+		draft.location = new CelestialPosition(Navigator.getTripScreen().getPosition());
 
 		// Kinds 1 and 2 need a location form before the report is submitted. Other kinds submit
 		// straight away with the map centre as position.
@@ -2766,10 +2766,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			return;
 		}
 
-		draft.deviationPosition = new CelestialPosition();
+		draft.center = new CelestialPosition();
 
 		// The entered deviation is scaled by 10 before offsetting, e.g. 3 becomes 30.
-		MapCanvas.getInstance().offsetPoint(draft.depthCm * 10, draft.causeCode, draft.deviationPosition);
+		MapCanvas.getInstance().computeLabelPoint(draft.depthCm * 10, draft.causeCode, draft.center);
 
 		confirmReport();
 	}
@@ -2831,7 +2831,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 		// Each fetch starts a fresh report, replacing any earlier draft.
 		draft = new DamageReport();
-		draft.reportNumber = feedbackSender.keys[$item.value];
+		draft.label = feedbackSender.keys[$item.value];
 
 		showDialog(574, TextField2.createFromString("Bezig met ophalen van de feedback", "", 16778498, this));
 		feedbackSender.requestFeedbackLoad(draft);
@@ -2992,7 +2992,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		// "Nieuw_project_<date>_a_b". An empty suffix adds no trailing underscore.
 		$fileName.append(projectName.replace(' ', '_'));
 		$fileName.append("_");
-		$fileName.append(DateTime.get(2).format());
+		$fileName.append(DateTime.now(2).toCompactDateTime());
 
 		if ($suffix.length() > 0) {
 			$fileName.append("_");
@@ -3733,7 +3733,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             showDistrictList();
             return;
         }
-        appState.selectPlaceEntry(position);
+        appState.selectArea(position);
         showHouseInput();
     }
 
@@ -3743,7 +3743,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             return;
         }
         int position = item.extraFlags;
-        appState.selectPlaceEntry(position);
+        appState.selectArea(position);
         showHouseInput();
     }
 
@@ -3824,7 +3824,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (appState.streetGroups[position] != -1) {
             showStreetDistrictList();
         } else {
-            appState.setHouseText("");
+            appState.setStreetArea(appState.streetAreas[position]);
             beginAddressSearch();
         }
     }
@@ -3834,7 +3834,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if ((item = streetDistrictList.updateMultiTapPage()) == null) {
             return;
         }
-        appState.setHouseText(item.text);
+        appState.setStreetArea(item.detail);
         beginAddressSearch();
     }
 
@@ -3844,14 +3844,14 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             return;
         }
         int position = item.extraFlags;
-        if (appState.alternativeCities == null || position < 0 || position >= appState.alternativeCities.length) {
+        if (appState.pointNames == null || position < 0 || position >= appState.pointNames.length) {
             return;
         }
 
         String first = appState.streetsQuery;
         String last = appState.postcode;
-        appState.selectPlace(appState.alternativeCities[position], appState.alternativeCode, appState.alternativeRegion, -1);
-        appState.selectPlaceEntry(-1);
+        appState.selectPlace(appState.pointNames[position], appState.placeCode, appState.regionCode, -1);
+        appState.selectArea(-1);
         appState.setHouseText(last);
 
         screenId = 4;
@@ -3949,7 +3949,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         appState.searchName = text;
         appState.results = null;
         showDialog(500, TextField2.createFromString(StringManager.getText(516), StringManager.getText(515), 16778498, this));
-        appState.startNameSearch();
+        appState.fetchAllPoints();
     }
 
     private void handleMenuCommand(int position) {
@@ -4021,7 +4021,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             showOptions();
             return;
         }
-        if (appState.routeInfo.stepCount > 0) {
+        if (appState.stepCount > 0) {
             showHistory();
         } else {
             showSearchResults();
@@ -4316,7 +4316,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         MenuNode[] nodes = new MenuNode[count];
         for (int i = 0; i < count; i++) {
             nodes[i] = new MenuNode();
-            reader.setLine(conn.readLine());
+            reader.setText(conn.readLine());
             nodes[i].id = reader.readHex();
             nodes[i].label = reader.readString().trim();
             nodes[i].slot = -1;
@@ -4800,7 +4800,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 		if (!n) {
 			
-			for (int i=0; i< 4; i++) dateFields.setItemVisible(100 + i, draft.extraNames[i]);
+			for (int i=0; i< 4; i++) dateFields.setItemValue(100 + i, draft.extraNames[i]);
 			dateFields.setItemVisible(101, draft.isDepthFault() || draft.isHorizontalFault());
 
 			dateFields.focusItem(100);
@@ -4995,7 +4995,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			categoryField.setFontId(25);
 		}
 
-		categoryField.setFlagBits(appState.flagBits);
+		categoryField.setFlag(appState.flagBits, true);
 		categoryField.resetBlink();
 		fillOptionList();
 
@@ -5191,7 +5191,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		if (categoryMenu == null) {
 			categoryMenu = ListMenu.createMenuById(286, this);
 			categoryMenu.setTitle(StringManager.getText(286), true, 0);
-			categoryMenu.setItems(CategoryStore.mainCategories(), true);
+			categoryMenu.setIconSet(game.GuiResources.getFrame2(), true);
 			categoryMenu.setFlag(33554432, true);
 		}
 		fillCategoryList();
@@ -5215,7 +5215,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		if (subSearchMenu == null) {
 			subSearchMenu = ListMenu.createMenuById(504, this);
 			subSearchMenu.setTitle(StringManager.getText(504), true, 0);
-			subSearchMenu.setItems(CategoryStore.subCategories(), true);
+			subSearchMenu.setIconSet(game.GuiResources.getFrame2(), true);
 			subSearchMenu.setFlag(33554432, true);
 		}
 		MenuNode category = appState.menuNode;
@@ -5283,7 +5283,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		sb.append("");
 		sb.append(appState.describe(true));
 		sb.append("");
-		if (appState.nearPlace != null && TextField2.charsPerLine(1280) >= 10) {
+		if (appState.nearPlace != null && TextField2.getMaxLines(1280) >= 10) {
 			sb.append("\n\n");
 			sb.append(StringManager.getText(506));
 			sb.append("");
@@ -5532,7 +5532,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void sendMail(boolean z) {
         game.IO.MailMessage mail = new game.IO.MailMessage(composeAddress, messageSubject, this);
-        TextUtil.clean(messageBuffer);
+        TextUtil.convertNewlines(messageBuffer);
         mail.setBody(messageBuffer.toString());
         if (attachmentFlag && lastLine != null) {
             mail.setPosition(lastLine.position.getLat(), lastLine.position.getLon());
@@ -5625,7 +5625,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (countryList == null) {
             countryList = ListMenu.createMenuById(80, this);
             countryList.setTitle(StringManager.getText(80), true, 0);
-            countryList.setIcons(game.Icons.countryFlags(), true);
+            countryList.setIconSet(game.GuiResources.getFrame3(), true);
             countryList.setFlag(33554432, true);
             FeedbackInfo[] countries = StringManager.getEntries();
             countryList.addItem(StringManager.getText(73), 0);
@@ -5759,8 +5759,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (appState.areaName.length() > 0) {
             buffer.append(new StringBuffer().append(", ").append(appState.areaName).toString());
         }
-        if (appState.streetResult != null) {
-            if (appState.houseResult != null) {
+        if (appState.selectedStreet != null) {
+            if (appState.houseText != null) {
                 buffer.append(new StringBuffer().append(", ").append(appState.selectedStreet).toString());
             } else {
                 buffer.append(new StringBuffer().append(" [").append(appState.selectedStreet).append("]").toString());
@@ -5791,8 +5791,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (appState.areaName.length() > 0) {
             buffer.append(new StringBuffer().append(", ").append(appState.areaName).toString());
         }
-        if (appState.streetResult == null) {
-            buffer.append(new StringBuffer().append(" [").append(appState.streetHint).append("]").toString());
+        if (appState.selectedStreet == null) {
+            buffer.append(new StringBuffer().append(" [").append(appState.streetsQuery).append("]").toString());
         }
         streetInput.setTrailerText(buffer.toString());
         saveState();
@@ -5886,7 +5886,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         appState.numberNames[0] = StringManager.getText(499);
         houseList.addItems(appState.numberNames);
         houseList.selectByLabel(appState.houseText);
-        if (appState.streetHint.length() > 0) {
+        if (TextUtil.isNotEmpty(appState.streetsQuery)) {
             showDialog(600, TextField2.createFromString(new StringBuffer().append("").append(appState.placesQuery).append(", ").append(appState.streetsQuery)
                     .append("").append(StringManager.getText(498)).toString(), StringManager.getText(497), 517, this));
             return;
@@ -5900,9 +5900,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             resultList = ListMenu.createMenuById(500, this);
         }
         resultList.reset(true);
-        for (int i = 0; i < appState.results.length; i++) {
-            int rounded = (appState.results[i].distance + 500) / 1000;
-            String name = appState.results[i].kind == 1 ? appState.results[i].city : appState.results[i].label;
+        for (int i = 0; i < appState.addressParts.length; i++) {
+            int rounded = (appState.addressParts[i].distance + 500) / 1000;
+            String name = appState.addressParts[i].kind == 1 ? appState.addressParts[i].city : appState.addressParts[i].label;
             String label = new StringBuffer().append(rounded < 10 ? "0" : "").append(rounded).append(" ").append(name).toString();
             resultList.addItem(label, i);
         }
@@ -5992,7 +5992,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             layerMenu.setExtraRows(2);
             fillPresetList();
         }
-        layerMenu.reset(false);
+        layerMenu.setFilterText("");
         layerMenu.show();
     }
 
@@ -6000,7 +6000,6 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         sendRequest = new Connection(fileTitle, fileName2, true, this);
         sendRequest.setPostData(fileBytes, 0, fileBytes.length);
         sendRequest.start();
-        sendRequest.finish();
     }
 
     private void onTimer() {
@@ -6038,43 +6037,43 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             appState.resetAll();
         }
         if (countryList != null) {
-            countryList.reset(false);
+            countryList.setFilterText("");
         }
         if (regionList != null) {
-            regionList.reset(false);
+            regionList.setFilterText("");
         }
         if (cityInput != null) {
-            cityInput.reset(false);
+            cityInput.setFilterText("");
         }
         if (cityList != null) {
-            cityList.reset(false);
+            cityList.setFilterText("");
         }
         if (districtList != null) {
-            districtList.reset(false);
+            districtList.setFilterText("");
         }
         if (houseInput != null) {
-            houseInput.reset(false);
+            houseInput.setFilterText("");
         }
         if (streetInput != null) {
-            streetInput.reset(false);
+            streetInput.setFilterText("");
         }
         if (streetList != null) {
-            streetList.reset(false);
+            streetList.setFilterText("");
         }
         if (streetDistrictList != null) {
-            streetDistrictList.reset(false);
+            streetDistrictList.setFilterText("");
         }
         if (nearbyList != null) {
-            nearbyList.reset(false);
+            nearbyList.setFilterText("");
         }
         if (houseList != null) {
-            houseList.reset(false);
+            houseList.setFilterText("");
         }
         if (resultList != null) {
-            resultList.reset(false);
+            resultList.setFilterText("");
         }
         if (houseRanges != null) {
-            houseRanges.reset(false);
+            houseRanges.setFilterText("");
         }
         showCountryList();
     }
@@ -6122,9 +6121,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             return;
         }
         game.KRT.MapCanvas.getInstance().refresh();
-        game.KRT.CableLayer layer;
+        game.KRT.MapCanvas layer;
         int hits;
-        if ((hits = (layer = game.KRT.CableLayer.getInstance()).hitCount) == 0) {
+        if ((hits = (layer = game.KRT.MapCanvas.getInstance()).hitCount) == 0) {
             showDialog(564, TextField2.create("Geen enkele leiding gevonden in de buurt van het aangewezen punt.", this));
             return;
         }
@@ -6133,10 +6132,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 showFeedbackMenu();
                 return;
             }
-            int size = layer.size();
-            Region[] cables = layer.getCables();
+            int size = layer.getLayerCount();
+            Region[] cables = layer.getLayers();
             int i;
-            for (i = 0; i < size && !cables[i].hit; i++) {}
+            for (i = 0; i < size && !cables[i].flagged; i++) {}
             applyKrtItem(cables[i]);
             return;
         }
@@ -6150,8 +6149,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         draft = new DamageReport();
         draft.kind = type;
-        draft.location = game.KRT.CableLayer.getInstance().getPosition();
-        if ((draft.target = game.KRT.CableLayer.getInstance().getTarget()) == null) {
+        draft.location = Navigator.getTripScreen().getPosition();
+        if ((draft.target = game.KRT.MapCanvas.getInstance().hitPoint) == null) {
             askForPoint();
             return;
         }
@@ -6165,18 +6164,18 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             cableMenu.setFlag(69, true);
         }
         cableMenu.reset(true);
-        cableMenu.setSource(game.KRT.MapCanvas.getInstance(), DeviceInfo.largeScreenFlag ? 64 : 32);
-        game.KRT.CableLayer layer;
-        int size = (layer = game.KRT.CableLayer.getInstance()).size();
-        Region[] cables = layer.getCables();
+        cableMenu.setItemRenderer(Navigator.getTripScreen(), DeviceInfo.largeScreenFlag ? 64 : 32);
+        game.KRT.MapCanvas layer;
+        int size = (layer = game.KRT.MapCanvas.getInstance()).getLayerCount();
+        Region[] cables = layer.getLayers();
         int index = 0;
         for (int i = 0; i < size; i++) {
             Region cable;
-            if ((cable = cables[i]).hit) {
+            if ((cable = cables[i]).flagged) {
                 // Hit cables get consecutive item ids from 6100.
                 int id = 6100 + index++;
                 MenuItem item;
-                (item = cableMenu.addMenuItem(new MenuItem(id, cable.getLabel(), 4194304))).icon = cable.getIcon();
+                (item = cableMenu.addMenuItem(new MenuItem(id, cable.getFullLabel(), 4194304))).icon = cable.image;
                 item.data = cable;
             }
         }
@@ -6254,21 +6253,21 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         buffer.append("Type: ");
         buffer.append(draft.getKindDescription());
         buffer.append("\n");
-        if (draft.hasOffset() || draft.hasDirection()) {
+        if (draft.isHorizontalFault() || draft.isDepthFault()) {
             buffer.append("Liggingsgegevens: ");
             draft.appendDescription(buffer);
             buffer.append("\n");
         }
-        if (draft.cableInfo != null) {
+        if (draft.note != null) {
             buffer.append("Leidinggegevens: ");
-            buffer.append(draft.cableInfo);
+            buffer.append(draft.note);
             buffer.append("\n");
         }
         showDialog(565, TextField2.createFromString(buffer.toString(), "", 1, this));
     }
 
     private void sendReport() {
-        if (draft.account.demo) {
+        if (draft.loaded) {
             showDialog(564, TextField2.create("Versturen is niet mogelijk voor de demo.", this));
             return;
         }
@@ -6676,7 +6675,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         int selected = nearbyPlaceList.smallFont();
         nearbyPlaceList.reset(true);
-        DataStore places = DataStore.nearbyPlaces(3, Place.keyFor(appState.filter));
+        DataStore places = DataStore.routeCursor(3, Place.codeFor(appState.filter));
         int count = 0;
         Place place;
         while ((place = places.nextPlace()) != null) {
@@ -6764,7 +6763,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         StringBuffer buffer = new StringBuffer();
         DataStore places = DataStore.favoriteCursorFrom(DataStore.sortAlphabetical ? 1 : appState.searchMethod == 2 ? 4 : 5);
         int selected = resultMenu.smallFont();
-        resultMenu.setTitle(appState.describe(false), 16711680);
+        resultMenu.setTitle(appState.describe(false), true, 0);
         resultMenu.setTwoColumn(true);
         boolean showDistance = appState.anchor != null;
         Place place;
@@ -6772,7 +6771,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             buffer.setLength(0);
             if (showDistance) {
                 if (place.distance > 0) {
-                    buffer.append(TextUtil.formatDistance(place.distance));
+                    buffer.append(TextUtil.formatDistanceShort(place.distance));
                     if (appState.searchMethod == 2) {
                         buffer.append(" (");
                         buffer.append(place.duration / 60);
@@ -6781,7 +6780,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                         buffer.append("\t");
                     }
                 } else {
-                    buffer.append(TextUtil.formatDistance(place.airDistance));
+                    buffer.append(TextUtil.formatDistanceShort(place.airDistance));
                     buffer.append("\t");
                 }
                 buffer.append("  ");
@@ -6839,7 +6838,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         int length = presets.length;
         for (int index = 0; index < length; index++) {
             Place place = presets[index];
-            MenuItem item = presetList.addMenuItem(new MenuItem(9200, place.name, null, index));
+            MenuItem item = layerMenu.addMenuItem(new MenuItem(9200, place.name, null, index));
             item.detail = place.getLocationText();
         }
     }
@@ -6852,7 +6851,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         this.uploadAfterPick = uploadAfterPick;
         this.uploadTitle = uploadTitle;
         if (path == null && data == null) {
-            FileBrowser.open(FileBrowser.getRootPath(), StringManager.getText(97), allowAll ? 2 : 0, this);
+            FileBrowser.openBrowser(FileBrowser.getRoot(), StringManager.getText(97), allowAll ? 2 : 0, this);
             return;
         }
         prepareUpload(path, data);
@@ -7045,25 +7044,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 showStreetInput();
                 return;
             case 4:
-                showHouseInput();
-                return;
-            case 12:
-                cityList.show();
-                return;
-            case 14:
-                streetList.show();
-                return;
-            case 25:
-                houseList.show();
-                return;
-            case 34:
-                nearbyList.show();
-                return;
-            case 35:
-                resultList.show();
+                beginAddressSearch();
                 return;
             default:
-                refreshCurrentList();
+                refreshForm();
         }
     }
 
@@ -7078,13 +7062,18 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         prepareAddress(cache);
     }
 
-    // Every screen a search step or a dialog was drawn over is drawn again.
+    // The list of the address step under a closed dialog is shown again; any other screen comes
+    // back when the dialog closes.
     private void refreshForm() {
-        if (screenId == 0) {
-            showOptions();
-            return;
+        ListMenu[] lists = { countryList, cityInput, houseInput, streetInput, regionList, cityList, streetList, districtList,
+                streetDistrictList, houseList, nearbyList, resultList, houseRanges };
+        int[] ids = { 1, 2, 3, 4, 11, 12, 14, 22, 24, 25, 34, 35, 45 };
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] == screenId && lists[i] != null) {
+                lists[i].show();
+                return;
+            }
         }
-        refreshCurrent();
     }
 
     // ---- waiting dialogs cancelled: the request behind each one stops ----
@@ -7424,7 +7413,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         return true;
     }
 
-    // Step 1 is a new address, 12 the GPS position; other steps open the menu of the mode.
+    // Step 1 is a new address, 12 the GPS position, 16 the list of menu 245 (the home menu starts
+    // with these); other steps open the menu of the mode.
     private void runAction(int action) {
         switch (action) {
             case 1:
@@ -7432,6 +7422,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 return;
             case 12:
                 locate();
+                return;
+            case 16:
+                showLayerMenu();
                 return;
             default:
                 showTypeMenu();
@@ -7660,5 +7653,33 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             }
         }
         return first - 1;
+    }
+
+    // Entries of the search-type menu (screen 300): each opens the list titled with its text id;
+    // 217, the first, enters a new address and 207 takes the last target.
+    private void openTypeEntry(int id) {
+        switch (id) {
+            case 217:
+                startNewSearch();
+                return;
+            case 219:
+                showCauseMenu();
+                return;
+            case 222:
+                showAlertList();
+                return;
+            case 237:
+                showContactSearch();
+                return;
+            case 245:
+                showLayerMenu();
+                return;
+            case 999:
+                showFlagsMenu();
+                return;
+            case 207:
+                prepareAddress(DataStore.lastTarget);
+                return;
+        }
     }
 }

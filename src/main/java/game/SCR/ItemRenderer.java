@@ -406,6 +406,7 @@ public final class ItemRenderer extends WidgetScreen implements Callback {
             g.setColor(colorInk);
             g.drawString(status, 2, 0, 20);
         }
+        drawSoftkeys(g, -1);
     }
 
     private void drawMarker(ShapePainter g, CelestialPosition position, int color) {

@@ -1004,9 +1004,9 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
             buffer.append("\u0002");
 
             if (navigator.originPlace != null)
-                buffer.append(StringManager.getText(169) + " " + navigator.originPlace.getFullName() + "\n");
+                buffer.append(StringManager.getText(169) + " " + navigator.originPlace.getSummary() + "\n");
 
-            buffer.append(StringManager.getText(170) + " " + navigator.destinationPlace.getFullName());
+            buffer.append(StringManager.getText(170) + " " + navigator.destinationPlace.getSummary());
             buffer.append("\u0004");
 
             String text = buffer.toString();
@@ -1628,7 +1628,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
 
         Image i;
 
-        if ((i = GuiResources.getAlertImage()) == null)
+        if ((i = GuiResources.getImage13()) == null)
             return false;
 
         int margin = GuiResources.mmToPixels(5);
@@ -1846,16 +1846,16 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
 
         Image signImage;
 
-        if ((signImage = GuiResources.getSpeedSignImage()) == null)
+        if ((signImage = GuiResources.getImage14()) == null)
             return false;
 
         Sprite dialSprite;
 
-        if ((dialSprite = GuiResources.getSpeedSprite()) == null)
+        if ((dialSprite = GuiResources.getFrame5()) == null)
             return false;
 
         if ((flags & 1) != 0)
-            image = GuiResources.getCameraImage();
+            image = GuiResources.getImage15();
 
         int margin = GuiResources.mmToPixels(5);
         int x = innerX + innerWidth - margin;
@@ -2366,7 +2366,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
         if (!noSymbol && !navigator.isOnTrack() && navigator.getStatusCode() != 20109 && navigator.getStatusCode() != 20110)
             return false;
 
-        infoText = navigator.destinationPlace.getShortName();
+        infoText = navigator.destinationPlace.getTitle();
         infoKind = 19;
         infoStyle = 1;
 
@@ -3388,7 +3388,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
         if (v == 0 && viewMode == 0)
             return;
 
-        if (!DataStore.timerEnabled)
+        if (!DataStore.screenTimeouts)
             return;
 
         setScrollState(v == 2 ? 20000 : 10000);
@@ -3527,7 +3527,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
             if (code != 210)
             {
                 fast = fast
-                        | (DataStore.refreshMode != 4 && DataStore.refreshMode != 3)
+                        | (DataStore.backlightMode != 4 && DataStore.backlightMode != 3)
                         | (code == 53 || code == 54 || dist < 700)
                         | (navigator.isStale() && navigator.thresholdDistance() <= 2000);
 
@@ -3535,7 +3535,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
                     fast = true;
             }
 
-            if (fast && DataStore.refreshMode == 3 && dist > 700 && navigator.isOnHighway() && navigator.trackDistance < 40000)
+            if (fast && DataStore.backlightMode == 3 && dist > 700 && navigator.isOnHighway() && navigator.trackDistance < 40000)
             {
                 if (lastAlertTime != 0 && TextUtil.currentTimeInt() - lastAlertTime < 60000)
                     fast = false;
@@ -3626,7 +3626,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
         AudioPlayer.getInstance();
         menu.setCheckedAndNotify(807, !AudioPlayer.isMuted());
 
-        this.mainMenu.setTimeout(DataStore.timerEnabled ? 10000 : 0);
+        this.mainMenu.setTimeout(DataStore.screenTimeouts ? 10000 : 0);
     }
 
     /**

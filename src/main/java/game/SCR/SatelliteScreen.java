@@ -349,8 +349,8 @@ public final class SatelliteScreen extends WidgetScreen implements Callback {
 
                 g.setColor(WidgetScreen.colorInk);
 
-                String primary = noFix ? "---" : fix.position.getPrimary();
-                String secondary = noFix ? "---" : fix.position.getSecondary();
+                String primary = noFix ? "---" : fix.position.latitudeString();
+                String secondary = noFix ? "---" : fix.position.longitudeString();
                 // Both halves go on one line only if each is narrower than half the screen.
                 // Otherwise they are stacked and left-aligned.
                 if (ft.measureString(primary) >= midX
@@ -368,8 +368,8 @@ public final class SatelliteScreen extends WidgetScreen implements Callback {
 
                 if (showExtended) {
                     g.setColor(WidgetScreen.colorInk);
-                    String trailPrimary = noFix ? "---" : fix.trail.getPrimary();
-                    String trailSecondary = noFix ? "---" : fix.trail.getSecondary();
+                    String trailPrimary = noFix ? "---" : fix.trail.latitudeString();
+                    String trailSecondary = noFix ? "---" : fix.trail.longitudeString();
                     if (ft.measureString(trailPrimary) >= midX
                         || ft.measureString(trailSecondary) >= midX) {
                         ft.drawString(g, trailPrimary, 4, contentY, 20);

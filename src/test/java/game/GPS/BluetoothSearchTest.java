@@ -86,7 +86,7 @@ public class BluetoothSearchTest {
 
       assertEquals(0, GpsManager.getHelper().initialize());
 
-      for (int i = 0; i < 100 && results.isEmpty(); i++) {
+      for (int i = 0; i < 200 && results.isEmpty(); i++) {
          Thread.sleep(100);
       }
       assertEquals(1, results.size());

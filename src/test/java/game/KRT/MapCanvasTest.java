@@ -2,8 +2,11 @@ package game.KRT;
 
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import game.DataStore;
 import game.DeviceInfo;
 import game.IO.Connection;
 
@@ -11,8 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -23,13 +24,12 @@ import org.microemu.app.Headless;
 
 /** A map server reply on 127.0.0.1 read by MapCanvas into its map and layers. */
 public class MapCanvasTest {
-    private static final CountDownLatch started = new CountDownLatch(1);
     private static HttpServer server;
     private static volatile String query;
 
+    // the MIDlet the headless device starts, for the record stores and images the map uses
     public static class DeviceMidlet extends MIDlet {
         protected void startApp() {
-            started.countDown();
         }
 
         protected void pauseApp() {
@@ -67,17 +67,18 @@ public class MapCanvasTest {
     public static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] { DeviceMidlet.class.getName() });
-        started.await(10, TimeUnit.SECONDS);
         DeviceInfo.costsForecastMenu = 240;
         DeviceInfo.costsPanel = 320;
         DeviceInfo.costsMode = 240;
         DeviceInfo.damageMenu = 320;
+        DataStore.initStores();
 
         // a WGS84 map of 0.024 x 0.032 degrees and one cable layer with a horizontal line across it
         final byte[] base = payload(538000, 5216000, 540400, 5212800, new int[0][]);
         final byte[] cable = payload(538000, 5216000, 540400, 5212800, new int[][] { {538000, 5214400, 540400, 5214400} });
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/j2me/J2MEKaart.asp", exchange -> {
+        server.createContext("/j2me/J2MEKaart.asp", new HttpHandler() {
+          public void handle(HttpExchange exchange) throws java.io.IOException {
             byte[] body = new byte[4096];
             int n = exchange.getRequestBody().read(body);
             query = new String(body, 0, Math.max(n, 0), "UTF-8");
@@ -93,6 +94,7 @@ public class MapCanvasTest {
             OutputStream out = exchange.getResponseBody();
             out.write(reply.toByteArray());
             out.close();
+          }
         });
         server.start();
     }

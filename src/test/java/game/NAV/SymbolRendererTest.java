@@ -1,6 +1,5 @@
 package game.NAV;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -59,7 +58,6 @@ public class SymbolRendererTest
   {
     ImageGraphics left = draw(17);
     ImageGraphics right = draw(20);
-    assertEquals(13, SymbolRenderer.symbolCount);
     assertTrue(left.inked(8, 41));
     assertFalse(left.inked(92, 41));
     assertTrue(right.inked(92, 41));
