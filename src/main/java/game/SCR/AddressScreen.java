@@ -617,10 +617,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void saveNewAddress() {
         final Place place;
-        (place = new Place()).name = this.ownerInfoMenu.getItemText(100).trim();
-        place.address = this.ownerInfoMenu.getItemText(101).trim();
+        (place = new Place()).name = ownerText(100);
+        place.address = ownerText(101);
         place.email = this.ownerInfoMenu.getItemText(102).trim();
-        place.phone = this.ownerInfoMenu.getItemText(103).trim();
+        place.phone = ownerText(103);
         if (!Place.isValidName(place.email)) {
             TextField2.createPlain(StringManager.getText(531));
             return;
@@ -630,6 +630,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         DataStore.saveRouteOptions();
         Connection.clearSession();
         onExitAction(true);
+    }
+
+    /** A field of the owner form; the short form (e-mail only) has no name, company or phone. */
+    private String ownerText(int id) {
+        String text = this.ownerInfoMenu.getItemText(id);
+        return text == null ? null : text.trim();
     }
 
     private void onRetryAnswered(final boolean b) {
