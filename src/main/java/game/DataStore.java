@@ -2013,6 +2013,9 @@ public final class DataStore
     everRegistered = reader.readBool();
     showRemaining = !reader.readBool();
     askOnExit = reader.readBool();
+    // The start-up question's answer and the accepted licence (StringManager saves them here).
+    exitFlag = reader.readBool();
+    saveState = reader.readBool();
     restartPending = false;
     reader.saveAll();
     settingsLoaded = true;
@@ -2762,6 +2765,8 @@ public final class DataStore
       writer.writeBool(everRegistered);
       writer.writeBool(!showRemaining);
       writer.writeBool(askOnExit);
+      writer.writeBool(exitFlag);
+      writer.writeBool(saveState);
       writer.saveAll();
     }
     DeviceInfo.updateFlags();

@@ -278,13 +278,17 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
         dirty = false;
     }
 
-    /** Called before a place is written: a new place gets its creation time. */
+    /** Called before a place is written: a new place gets its creation time and a name. */
     public final void prepare() {
         if (created == 0L) {
             created = System.currentTimeMillis();
         }
         if (timestamp == 0L) {
             timestamp = created;
+        }
+        // The record keeps no address parts: a found address is stored under its text as name.
+        if (!TextUtil.isNotEmpty(name) && !TextUtil.isNotEmpty(contact)) {
+            name = getLocationText();
         }
     }
 

@@ -397,6 +397,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             case 16005:
                 handleBackKey();
                 return;
+            case 16002: // a list about to be shown
+                return;
             case 599:
                 onNavigationChoice(item);
                 return;
@@ -2080,10 +2082,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private Place resolveHomeAddress() {
-        if (mineList == null) {
+        if (cacheCount == null) {
             return null;
         } else {
-            return DataStore.getFavorite(mineList.smallFont());
+            return DataStore.getFavorite(cacheCount.smallFont());
         }
     }
 
@@ -3101,9 +3103,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		if (($store &= !DataStore.skipAddressCheck)) {
 			DataStore.savePlace(chosen);
 
-			// A stored place that needs updating opens in the editor instead of continuing.
-			// Category 6011 is exempt.
-			if (chosen.dirty && chosen.category != 6011) {
+			// A stored place without a position (a contact's address) opens in the address search
+			// instead of continuing. Category 6011 is exempt.
+			if (!chosen.position.isValid() && chosen.category != 6011) {
 				openAddress(new Place(chosen), true);
 
 				return;
@@ -6655,7 +6657,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         int selected = cacheCount.smallFont();
         cacheCount.reset(true);
-        DataStore places = DataStore.historyCursor(1);
+        DataStore places = DataStore.placeCursor(1);
         int count = 0;
         Place place;
         while ((place = places.nextPlace()) != null) {
@@ -6701,7 +6703,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         int selected = alertList.smallFont();
         alertList.reset(true);
-        DataStore places = DataStore.placeCursor(3);
+        DataStore places = DataStore.historyCursor(3);
         int count = 0;
         Place place;
         while ((place = places.nextPlace()) != null) {

@@ -21,7 +21,8 @@ import math.GeoPoint;
  * The map screen: shows MapCanvas with its layers, a damage report and a polyline sketch, and
  * moves it by keys and pointer. Keys: arrows step, 1/3 zoom in/out, 7/9 back/forward through the
  * history, 4/6 previous/next cached map, 0 next map type, 8 next layer, 5 hit test at the centre,
- * 2 sketch point, * undo sketch point, # export sketch. The right softkey opens the layer menu.
+ * 2 sketch point, * undo sketch point, # export sketch. The left softkey (Select) opens the layer
+ * menu, the right one (Back) goes home.
  */
 public final class ItemRenderer extends WidgetScreen implements Callback {
     // map types the 0 key cycles through
@@ -234,15 +235,15 @@ public final class ItemRenderer extends WidgetScreen implements Callback {
         layerMenu.show();
     }
 
-    /** A layer chosen in the layer menu is switched on or off. */
+    /** A layer chosen in the layer menu is switched on or off; the menu's other commands pass. */
     public final void accept(MenuItem item) {
         if (item.data instanceof Region) {
             map.setOverrideMode((Region) item.data, 2);
             if (map.isValid()) {
                 map.rerender();
             }
+            Navigator.showScreen(this);
         }
-        Navigator.showScreen(this);
     }
 
     /** Draws the legend of the layer a menu item stands for, at the right of its row. */
@@ -257,10 +258,10 @@ public final class ItemRenderer extends WidgetScreen implements Callback {
     protected final void handleCommand(int command) {
         switch (command) {
             case 3:
-                Navigator.refreshScreen();
+                showLayerMenu();
                 break;
             case 4:
-                showLayerMenu();
+                Navigator.refreshScreen();
                 break;
         }
     }

@@ -391,10 +391,11 @@ public class TextField2 extends WidgetScreen {
         // The layout is rebuilt only when the width changes or after setContent clears it.
         if (this.layout == null || this.lastWidth != i3) {
             // The first attempt leaves room for the scroll bar. If the text then fits, it is laid
-            // out again at full width.
-            this.layout = new TextRenderer(node2, node, i, i2, i3 - GuiResources.spacing, i4, this.chars, this.title == null);
+            // out again at full width. No flow-around box: TextRenderer's box is the whole screen
+            // here, which would push every line past the right edge.
+            this.layout = new TextRenderer(node2, node, i, i2, i3 - GuiResources.spacing, i4, this.chars, false);
             if (!this.layout.hasOverflow()) {
-                this.layout = new TextRenderer(node2, node, i, i2, i3, i4, this.chars, this.title == null);
+                this.layout = new TextRenderer(node2, node, i, i2, i3, i4, this.chars, false);
             }
             this.lastWidth = i3;
         }
