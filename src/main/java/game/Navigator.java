@@ -48,6 +48,12 @@ public final class Navigator {
 		homeScreen.refreshState();
 	}
 
+	// The route stopped or is being recalculated: the home menu updates its route entries.
+	public static void notifyRouteChanged() {
+		if (homeScreen != null)
+			homeScreen.onPause();
+	}
+
 	public static void updateMenu() {
 		if (menuScreen != null) 
 			menuScreen.resetBlink();

@@ -64,7 +64,9 @@ public class StartPathTest {
         Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(),
                 UsedPhoneMidlet.class.getName() });
         boolean licenceShown = false;
-        while (Navigator.currentScreen == null || Navigator.getHomeScreen() != Navigator.homeScreen) {
+        // The canvas is made before the home screen, and shows nothing at first.
+        while (Navigator.homeScreen == null || Navigator.currentScreen == null
+                || Navigator.getHomeScreen() != Navigator.homeScreen) {
             WidgetScreen shown = Navigator.currentScreen == null ? null : Navigator.getHomeScreen();
             // The start asks its questions in dialogs: the licence text (strings section 8) takes
             // Accept on the right soft key; the others take the left one.

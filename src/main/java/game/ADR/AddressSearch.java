@@ -524,7 +524,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         String message;
         if ((gps = GpsManager.getInstance()).connectionState == 3) {
             int count = gps.gpsMode;
-            DataStore.clearFavorites();
+            DataStore.clearHistory();
             resetPoiBounds();
             for (int i = 0; i < count; i++) {
                 GpsStatus status;
@@ -544,7 +544,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
                     text = status.fixTime.formatTime();
                 }
                 target.label = buffer.append(text).append(")").toString();
-                DataStore.addPlace(place);
+                DataStore.addHistory(place);
                 addToBounds(place, i == 0);
             }
             self = this;
@@ -620,7 +620,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         poiStatus = status;
         poiMessage = text;
         // 98: the request succeeded but returned no points
-        if (poiStatus == 0 && DataStore.resultCount() == 0) {
+        if (poiStatus == 0 && DataStore.historyCount() == 0) {
             poiStatus = 98;
         }
     }
@@ -737,9 +737,9 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         }
         if (poiPositions == null) {
             try {
-                int total = DataStore.resultCount();
+                int total = DataStore.historyCount();
                 CelestialPosition[] found = new CelestialPosition[total];
-                DataStore stored = DataStore.newFavoriteCursor();
+                DataStore stored = DataStore.favoriteCursorFrom(0);
                 int index = 0;
                 while (true) {
                     if (index >= total) {
@@ -1068,7 +1068,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         CsvReader csv = new CsvReader();
         int total = reader.readInt(0);
         int extraCount = reader.readInt(0);
-        DataStore.clearFavorites();
+        DataStore.clearHistory();
         resetPoiBounds();
         for (int index = 0; index < total; index++) {
             Place place;
@@ -1114,7 +1114,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
                     place.extras[5] = "";
                 }
             }
-            DataStore.addPlace(place);
+            DataStore.addHistory(place);
             addToBounds(place, index == 0);
         }
         // These keys let isPoiCurrent skip a repeat request for the same category, limit and

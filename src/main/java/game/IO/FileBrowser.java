@@ -50,6 +50,8 @@ public final class FileBrowser implements Callback {
    private String label;
    private String title;
    private static boolean rootsScanned;
+   // the save dialog's state (file name and format) that getDefault hands out
+   private static final FileBrowser defaultBrowser = new FileBrowser();
 
    public FileBrowser() {
    }
@@ -188,7 +190,7 @@ public final class FileBrowser implements Callback {
    }
 
    public static FileBrowser getDefault() {
-      return null;
+      return defaultBrowser;
    }
 
    private static boolean exists(String path) {
@@ -609,7 +611,7 @@ public final class FileBrowser implements Callback {
    }
 
    public static boolean isSupported() {
-      return false;
+      return DeviceInfo.fileApiFlag;
    }
 
    /**

@@ -536,6 +536,12 @@ public final class PolylineEditor
         snapped=(nearestIndex>=0)?this.points[nearestIndex]:point;
         return snapped;
     }
+    /** The file and format (3 CSV, 2 DXF in WGS84, else DXF in RD) saveFile writes next. */
+    public final void setFile(String path,int format)
+    {
+        this.lastFilePath=path;
+        this.formatIndex=format;
+    }
     public final int saveFile()
     {
         FileBrowser browser;

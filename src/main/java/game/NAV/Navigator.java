@@ -371,7 +371,8 @@ public final class Navigator implements ConnectionListener
             maxSpeed = fix.speed;
         int flags = follow(lon, lat);
         flags |= checkStandstill(fix.speed, now);
-        notifyViewer(flags);
+        // with nothing else to tell, 0x2000 has MapViewer redraw the distances for the new fix
+        notifyViewer(flags != 0 ? flags : 0x2000);
         try {
             if ((flags & 0x800) == 0)
                 AudioPlayer.getInstance().playIfIdle();

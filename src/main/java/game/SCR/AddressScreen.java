@@ -366,6 +366,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         mapPoint = new CelestialPosition();
         currentLocation = new GeoPoint();
         searchAddress = new Place();
+        composeAddress = DataStore.homePlace != null ? DataStore.homePlace : new Place();
         addressArray = new Place[2];
         indexArray = new int[2];
         rowIndexes = new int[2];
@@ -374,8 +375,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         commandButtons = new ListMenu[2];
     }
 
-    // 4 and 15 are the OK commands and 3, 21, 16001 and 16005 the back commands of the lists and
-    // forms; 16003 (typed filter changed) and 16004 (cursor moved) come from the lists; other ids
+    // 4, 15 and 28 are the OK commands and 3, 21, 16001 and 16005 the back commands of the lists
+    // and forms; 16003 (typed filter changed) and 16004 (cursor moved) come from the lists; other ids
     // are the menu entries of this screen's menus.
     public final void accept(MenuItem item) {
         switch (item.id) {
@@ -386,6 +387,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 return;
             case 4:
             case 15:
+            case 28:
                 dispatchCommand();
                 return;
             case 16003:
@@ -397,7 +399,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             case 16005:
                 handleBackKey();
                 return;
-            case 16002: // a list about to be shown
+            case 16002: // a list about to be shown, and shown
+            case 16008:
                 return;
             case 599:
                 onNavigationChoice(item);
@@ -417,6 +420,28 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             case 19202:
                 commandCode = item.id - 19200;
                 showCostsScreen(false);
+                return;
+            // the POI search options (102): all the category's POIs, or those around a place
+            // picked as an address is
+            case 288:
+                appState.anchor = null;
+                startCategorySearch();
+                return;
+            case 101:
+                pickPoiAddress(0);
+                return;
+            // the place menu's share entry: the share menu (55) for the place shown
+            case 800:
+                activeField = 1;
+                lastLine = addressArray[lineIndex];
+                showShareMenu();
+                return;
+            // the last entries of the favourites (200) and history (201) options menus
+            case 117:
+                showFavorites();
+                return;
+            case 185:
+                showHistory();
                 return;
             case 19203:
                 showTextDownload();
@@ -477,8 +502,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             case 33:
                 text = resolveLinkText();
                 break;
-            case 92:
+            case 90:
+            case 91:
                 text = resolveLocationText();
+                break;
+            case 92:
+                text = resolveRouteText();
                 break;
             case 100:
                 text = resolveContactsText();
@@ -493,6 +522,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     public final void sendTellAFriend() {
+        activeField = 0;
         tellAFriend();
     }
 
@@ -716,7 +746,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (extras != null) {
             extras.appendQuery(true, sb);
         }
-        this.nextAddress.detail = sb.toString();
+        this.nextAddress.details = sb.toString();
         this.nextAddress.kind = phase;
         DataStore.addPlaceFlag(this.nextAddress);
         this.onExitAction(false);
@@ -919,7 +949,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private static MenuItem makeAddressItem(final int n, final Place place) {
         final String s = place.getTitle();
         final MenuItem menuItem;
-        (menuItem = new MenuItem(n, s, null, place.iconIndex)).detail = new StringBuffer().append(place.address).append("\n").append(place.getLocationText()).toString();
+        (menuItem = new MenuItem(n, s, null, place.id)).detail = new StringBuffer().append(place.address).append("\n").append(place.getLocationText()).toString();
         // Items whose place carries a note get marked.
         if (TextUtil.isNotEmpty(place.note)) {
             menuItem.typeFlags |= 0x1000;
@@ -930,7 +960,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private static MenuItem makeSummaryItem(final int n, final Place place) {
         final String s = place.getTitle();
         final MenuItem menuItem;
-        (menuItem = new MenuItem(n, s, null, place.iconIndex)).detail = ((place.kind == 6) ? place.getMessageText() : place.getLocationText());
+        (menuItem = new MenuItem(n, s, null, place.id)).detail = ((place.kind == 6) ? place.getMessageText() : place.getLocationText());
         if (TextUtil.isNotEmpty(place.note)) {
             menuItem.typeFlags |= 0x1000;
         }
@@ -941,7 +971,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         final StringBuffer sb;
         (sb = new StringBuffer()).setLength(0);
         sb.append(place.name);
-        final MenuItem menuItem = new MenuItem(n, sb.toString(), null, place.iconIndex);
+        final MenuItem menuItem = new MenuItem(n, sb.toString(), null, place.id);
         sb.setLength(0);
         sb.append(place.getLocationText());
         if (TextUtil.isNotEmpty(place.extra)) {
@@ -979,7 +1009,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         sb.append(s);
         final MenuItem menuItem;
-        (menuItem = new MenuItem(n, sb.toString(), null, place.iconIndex)).order = menuItem.text.indexOf(' ') + 1;
+        (menuItem = new MenuItem(n, sb.toString(), null, place.id)).order = menuItem.text.indexOf(' ') + 1;
         sb.setLength(0);
         String p4;
         if ((p4 = place.getSubtitle()).length() == 0 && source != 2) {
@@ -1068,7 +1098,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 this.buildShareTextShort();
             }
             addressScreen = this;
-            messageText = DataStore.supportUrl;
+            messageText = DataStore.savedNote;
         }
         else {
             if (this.bulkMode) {
@@ -1081,10 +1111,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 this.buildLocationCode();
             }
             addressScreen = this;
-            messageText = DataStore.supportLine;
+            messageText = DataStore.savedNoteAlt;
         }
         addressScreen.messageText = messageText;
-        this.messageSubject = this.baseMessage;
+        this.messageSubject = this.bodyText;
         this.attachmentFlag = this.detailsShown;
     }
 
@@ -1467,7 +1497,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (f != null) {
             count = 0;
             while ((p = store.nextPlace()) != null) {
-                f.writeString(p.toString());
+                f.writeString(p.encode(true));
                 f.writeString("\r\n");
                 count++;
             }
@@ -2812,10 +2842,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 		if (($picked = resolveFavorite()) == null) {
 			return;
-		} else if (appState.searchMode == 43) {
-			prepareAddress($picked);
 		} else {
-			handleAddress($picked, 32);
+			// the contact's address goes the way of the current search mode
+			prepareAddress($picked);
 		}
 	}
 
@@ -3301,17 +3330,17 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 		// A negative value opens the category menu. Value 255 keeps the current subcategory, and
 		// any other value resets it.
-		if ($m.value < 0) {
+		if ($m.extraFlags < 0) {
 			showCategoryMenu();
 
 			return;
 		}
 
-		if ($m.value != 255) {
+		if ($m.extraFlags != 255) {
 			appState.poiSubCategory = 0;
 		}
 
-		appState.poiCategory = $m.value;
+		appState.poiCategory = $m.extraFlags;
 
 		// Category 9999 needs its subcategories loaded before the lookup.
 		if (appState.poiCategory == 9999) {
@@ -3329,13 +3358,13 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		}
 
 		// Value 6099 is "other" and opens its own list.
-		if ($m.value == 6099) {
+		if ($m.extraFlags == 6099) {
 			showOtherSubCategory();
 
 			return;
 		}
 
-		appState.poiSubCategory = $m.value;
+		appState.poiSubCategory = $m.extraFlags;
 
 		// Return state 9 and subcategory 9999 search without a reference address.
 		if (returnState == 9 || appState.poiSubCategory == 9999) {
@@ -4385,7 +4414,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         alertPanel.setProgress(pageOffset, pageSize);
         buffer.append(nextAddress.toQuery());
-        buffer.append(nextAddress.queryTail);
+        buffer.append(nextAddress.details);
         sendRequest2 = new Connection("/j2me/J2MESetAddr.asp", buffer.toString(), true, this);
         sendRequest2.start();
     }
@@ -4917,7 +4946,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			cacheCount.setFlag(4194304, false);
 			break;
 		default: 
-			if (DataStore.useSubMenu) cacheCount.setParentMenu(cacheTiles);
+			if (DeviceInfo.defaultEnabledFlag) cacheCount.setParentMenu(cacheTiles);
 			cacheCount.setFlag(4194304, true);
 		}
 		cacheCount.resetBlink();
@@ -5065,7 +5094,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			alertList.setFlag(4194304, false);
 			break;
 		default:
-			if (DataStore.useSubMenu) alertList.setParentMenu(alertMenu);
+			if (DeviceInfo.defaultEnabledFlag) alertList.setParentMenu(alertMenu);
 			alertList.setFlag(4194304, true);
 		}
 			alertList.resetBlink();
@@ -5331,7 +5360,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			footer = null;
 		}
 		resultMenu.setFooterText(footer);
-		resultMenu.selectAction(1);
+		resultMenu.setTwoColumn(false);
 		resultMenu.show();
 	}
 
@@ -5589,7 +5618,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             }
             menu.addMenuItem(new MenuItem(219));
             menu.addMenuItem(new MenuItem(222));
-            if (DeviceInfo.extraItems && limited == 0) {
+            if (DeviceInfo.pendingOverrideFlag && limited == 0) {
                 menu.addMenuItem(new MenuItem(237));
             }
             if (limited == 0) {
@@ -6915,7 +6944,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     public final void onConnectionDone(Connection request, int status) {
-        String response = request.getText();
+        String response = request.getMessage();
         if (request == importRequest) {
             onImportResult(status, response);
         }
@@ -6948,6 +6977,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         if (request == sendRequest) {
             onRequestDone(request, status);
+        }
+        if (request == connection) {
+            onLoadResult(status, response);
         }
     }
 
@@ -7631,10 +7663,11 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void fillContactResults() {
         previousCommand.reset(false);
+        // the contacts the search kept in the store, each under its record id
+        DataStore places = DataStore.newFavoriteCursor();
         Place place;
-        int index = 0;
-        while ((place = ContactScanner.getInstance().nextItem()) != null) {
-            previousCommand.addItem(place.getTitle(), index++);
+        while ((place = places.nextPlace()) != null) {
+            previousCommand.addMenuItem(makeDetailedItem(9000, place));
         }
     }
 
@@ -7669,6 +7702,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         switch (id) {
             case 217:
                 startNewSearch();
+                return;
+            case 725:
+                selectAllCategories();
                 return;
             case 219:
                 showCauseMenu();

@@ -242,7 +242,7 @@ public final class ConfigScreen implements Callback {
                 return false;
             }
         }
-        DataStore.followMe = tchstr;
+        DataStore.useConnection = tchstr;
         DataStore.compassMode = type;
         DataStore.mapLanguage = cstr;
         DataStore.extraText = astr;
@@ -550,7 +550,7 @@ public final class ConfigScreen implements Callback {
         followMeForm.setItemTextWithRange(534, DataStore.extraText, 0, 20);
         followMeForm.setNumberRange(258, DataStore.stepDelayMs, 0, 3600, 1);
         followMeForm.setNumberRange(741, DataStore.timeoutMs, 0, 1000, 1);
-        followMeForm.setSelected(742, DataStore.followMe);
+        followMeForm.setSelected(742, DataStore.useConnection);
         followMeForm.deleteOrClear();
     }
 

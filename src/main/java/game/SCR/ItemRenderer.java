@@ -1,11 +1,13 @@
 package game.SCR;
 
+import game.DateTime;
 import game.KeyMap;
 import game.Navigator;
 import game.ADR.FeedbackClient;
 import game.ADR.Place;
 import game.GPS.GpsManager;
 import game.GPS.GpsStatus;
+import game.IO.FileBrowser;
 import game.KRT.MapCanvas;
 import game.KRT.PolylineEditor;
 import game.KRT.Region;
@@ -21,8 +23,8 @@ import math.GeoPoint;
  * The map screen: shows MapCanvas with its layers, a damage report and a polyline sketch, and
  * moves it by keys and pointer. Keys: arrows step, 1/3 zoom in/out, 7/9 back/forward through the
  * history, 4/6 previous/next cached map, 0 next map type, 8 next layer, 5 hit test at the centre,
- * 2 sketch point, * undo sketch point, # export sketch. The left softkey (Select) opens the layer
- * menu, the right one (Back) goes home.
+ * 2 sketch point, * undo sketch point, # export sketch (CSV and DXF). The right softkey opens the
+ * layer menu.
  */
 public final class ItemRenderer extends WidgetScreen implements Callback {
     // map types the 0 key cycles through
@@ -203,7 +205,7 @@ public final class ItemRenderer extends WidgetScreen implements Callback {
 
     public final void onMessageDone() {
         FeedbackClient client = FeedbackClient.getInstance();
-        if (client.errorCode == 0 && client.message != null && client.message.complete) {
+        if (client.httpStatus == 0 && client.message != null && client.message.complete) {
             map.setReport(client.message, true);
         }
         s.value = 0;
@@ -258,10 +260,10 @@ public final class ItemRenderer extends WidgetScreen implements Callback {
     protected final void handleCommand(int command) {
         switch (command) {
             case 3:
-                showLayerMenu();
+                Navigator.refreshScreen();
                 break;
             case 4:
-                Navigator.refreshScreen();
+                showLayerMenu();
                 break;
         }
     }
@@ -320,13 +322,23 @@ public final class ItemRenderer extends WidgetScreen implements Callback {
                 sketch.popPoint(getPosition(), false);
                 break;
             case '#':
-                sketch.saveFile();
+                exportSketch();
                 break;
             default:
                 handleKeyDefault(key);
                 return;
         }
         requestRedraw();
+    }
+
+    /** Writes the sketch as CSV and as DXF into the storage folder and tells the result. */
+    private void exportSketch() {
+        String path = FileBrowser.getStoragePath("sketch", DateTime.currentDateKey() + "_sketch");
+        sketch.setFile(path, 3);
+        int csv = sketch.saveFile();
+        sketch.setFile(path, 0);
+        int dxf = sketch.saveFile();
+        s.title = csv > 0 && dxf > 0 ? path : "Export failed";
     }
 
     private int nextType() {

@@ -3096,7 +3096,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
                 case 1:
                     handleKey(54);
                     routeActive = false;
-                    game.Navigator.refreshHomeInfo();
+                    game.Navigator.notifyRouteChanged();
                     requestRedraw();
                     break;
 
@@ -3703,7 +3703,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
             routeActive = state;
 
             if (!state)
-                game.Navigator.refreshHomeInfo();
+                game.Navigator.notifyRouteChanged();
         }
 
         if (isRouteView())

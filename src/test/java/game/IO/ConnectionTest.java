@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -31,15 +32,25 @@ public class ConnectionTest
   public void startServer() throws Exception
   {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/j2me/J2MEAdres.asp", exchange -> {
-      receivedBody = new String(readAll(exchange.getRequestBody()), "UTF-8");
-      ByteArrayOutputStream reply = new ByteArrayOutputStream();
-      reply.write("0\nok\n12\nAmsterdam Centrum\n3\n".getBytes("UTF-8"));
-      reply.write(new byte[] { 1, 2, 3 });
-      reply.write("\r\n-7\n".getBytes("UTF-8"));
-      answer(exchange, 200, reply.toByteArray());
+    server.createContext("/j2me/J2MEAdres.asp", new HttpHandler()
+    {
+      public void handle(HttpExchange exchange) throws java.io.IOException
+      {
+        receivedBody = new String(readAll(exchange.getRequestBody()), "UTF-8");
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        reply.write("0\nok\n12\nAmsterdam Centrum\n3\n".getBytes("UTF-8"));
+        reply.write(new byte[] { 1, 2, 3 });
+        reply.write("\r\n-7\n".getBytes("UTF-8"));
+        answer(exchange, 200, reply.toByteArray());
+      }
     });
-    server.createContext("/j2me/J2MEPoi.asp", exchange -> answer(exchange, 200, "27\nNo such town\n".getBytes("UTF-8")));
+    server.createContext("/j2me/J2MEPoi.asp", new HttpHandler()
+    {
+      public void handle(HttpExchange exchange) throws java.io.IOException
+      {
+        answer(exchange, 200, "27\nNo such town\n".getBytes("UTF-8"));
+      }
+    });
     server.start();
     base = "http://127.0.0.1:" + server.getAddress().getPort();
   }

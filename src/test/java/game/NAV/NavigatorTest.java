@@ -3,6 +3,8 @@ package game.NAV;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import game.ADR.Place;
@@ -47,13 +49,17 @@ public class NavigatorTest
   public void start() throws Exception
   {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/j2me/J2MERoute.asp", exchange -> {
-      body = new String(readAll(exchange.getRequestBody()), "UTF-8");
-      byte[] reply = ROUTE.getBytes("UTF-8");
-      exchange.sendResponseHeaders(200, reply.length);
-      OutputStream out = exchange.getResponseBody();
-      out.write(reply);
-      out.close();
+    server.createContext("/j2me/J2MERoute.asp", new HttpHandler()
+    {
+      public void handle(HttpExchange exchange) throws java.io.IOException
+      {
+        body = new String(readAll(exchange.getRequestBody()), "UTF-8");
+        byte[] reply = ROUTE.getBytes("UTF-8");
+        exchange.sendResponseHeaders(200, reply.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(reply);
+        out.close();
+      }
     });
     server.start();
     final String base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -94,7 +100,9 @@ public class NavigatorTest
   private void requestRoute(boolean recalc) throws InterruptedException
   {
     navigator.startRoute(null, new Place(new GeoPoint(491000, 5237900)), recalc, false, false);
-    for (int i = 0; i < 100 && navigator.needsRefresh(); i++)
+    // After the answer the connection's thread follows the fix it finds (the route's state
+    // leaves 3); wait for that, so that no fix of this test is followed twice.
+    for (int i = 0; i < 100 && (navigator.needsRefresh() || navigator.routeStatus == 3); i++)
       Thread.sleep(100);
     assertEquals(20101, navigator.getStatusCode());
   }

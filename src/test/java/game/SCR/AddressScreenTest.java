@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import game.CMidlet;
@@ -13,6 +14,7 @@ import game.StringManager;
 import game.ADR.AddressSearch;
 import game.UI.ListMenu;
 import game.UI.MenuItem;
+import game.UI.WidgetScreen;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -69,7 +71,8 @@ public class AddressScreenTest {
     @BeforeClass
     public static void start() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/j2me/J2MEAdres.asp", exchange -> {
+        server.createContext("/j2me/J2MEAdres.asp", new HttpHandler() {
+          public void handle(HttpExchange exchange) throws java.io.IOException {
             String query = new String(readAll(exchange.getRequestBody()), "UTF-8");
             synchronized (requests) {
                 requests.append(query).append('\n');
@@ -82,6 +85,7 @@ public class AddressScreenTest {
                 answer(exchange, "0\n\n30\n2\n1\n344\n9\nUtrecht\nDomplein\nBinnenstad\n9\n\n3512JE\n"
                         + "512345\n5209876\n0\n0\n0\n0\n0\n0\n");
             }
+          }
         });
         server.start();
         File jad = File.createTempFile("screen", ".jad");
@@ -109,9 +113,12 @@ public class AddressScreenTest {
         return f.get(owner);
     }
 
-    // Waits until the screen has moved on to the given step.
-    private static void waitForScreen(AddressScreen screen, int id) throws Exception {
-        for (int i = 0; i < 200 && ((Integer) field(screen, "screenId")).intValue() != id; i++) {
+    // Waits until the screen has moved on to the given step and shows its list in place of the
+    // one shown before; a server answer moves it on the connection's thread, which sets the step
+    // before it builds the list.
+    private static void waitForScreen(AddressScreen screen, int id, WidgetScreen before) throws Exception {
+        for (int i = 0; i < 200 && !(((Integer) field(screen, "screenId")).intValue() == id
+                && Navigator.getHomeScreen() != before && Navigator.getHomeScreen() instanceof ListMenu); i++) {
             Thread.sleep(50);
         }
         assertEquals(id, ((Integer) field(screen, "screenId")).intValue());
@@ -128,29 +135,36 @@ public class AddressScreenTest {
         AddressSearch search = AddressSearch.getInstance();
 
         // Mode 9 shows the found place with its options; step 1 is a new address.
+        WidgetScreen shown = Navigator.getHomeScreen();
         screen.start(1, 9);
-        waitForScreen(screen, 1);
+        waitForScreen(screen, 1, shown);
+        shown = Navigator.getHomeScreen();
         screen.accept(new MenuItem(4));
-        waitForScreen(screen, 2);
+        waitForScreen(screen, 2, shown);
 
+        shown = Navigator.getHomeScreen();
         type(screen, "cityInput", "Utr");
         // one town in two districts: the districts are offered, the first is taken
-        waitForScreen(screen, 22);
+        waitForScreen(screen, 22, shown);
+        shown = Navigator.getHomeScreen();
         screen.accept(new MenuItem(4));
-        waitForScreen(screen, 3);
+        waitForScreen(screen, 3, shown);
         assertEquals("Utrecht", search.placeName);
 
         // the house number asks for the town's streets that have it; the only one is taken and
         // the address is asked for
+        shown = Navigator.getHomeScreen();
         type(screen, "houseInput", "9");
-        waitForScreen(screen, 101);
+        waitForScreen(screen, 101, shown);
 
         String sent = requests.toString();
         assertTrue(sent, sent.indexOf("c=12&ap=Utr&") >= 0);
         assertTrue(sent, sent.indexOf("c=40&as=&ap=Utrecht&") >= 0 && sent.indexOf("&ah=9&") >= 0);
         assertTrue(sent, sent.indexOf("c=30&as=Domplein&") >= 0);
         // the place menu (292) is up with the found address in it
-        game.ADR.Place shown = ((game.ADR.Place[]) field(screen, "addressArray"))[0];
-        assertEquals("Domplein 9, Utrecht", shown.getLocationText());
+        game.ADR.Place place = ((game.ADR.Place[]) field(screen, "addressArray"))[0];
+        assertEquals("Domplein 9, Utrecht", place.getLocationText());
+        assertEquals("3512JE", place.zipCode);
+        assertEquals(5209876, place.position.getLat());
     }
 }

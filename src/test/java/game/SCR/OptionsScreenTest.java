@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** Settings chosen in OptionsScreen are saved at once and come back when the profile is read again. */
@@ -30,9 +29,9 @@ public class OptionsScreenTest {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "src/main/resources/game.jad",
                 StoreMidlet.class.getName() });
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++)
+        // startApp has run when the display is set
+        for (int i = 0; i < 100 && CMidlet.display == null; i++)
             Thread.sleep(100);
-        Thread.sleep(500);
         DataStore.initStores();
         DataStore.initAll();
     }

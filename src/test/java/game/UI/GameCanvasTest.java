@@ -47,16 +47,19 @@ public class GameCanvasTest {
     }
 
     // Paints once, as the display would, so the canvas takes keys; then presses and releases.
-    private static void press(int gameAction) {
+    // When the device paints while the screen changes, keys stay blocked for 200 ms after the
+    // change: wait that out first.
+    private static void press(int gameAction) throws InterruptedException {
         GameCanvas canvas = Navigator.currentScreen;
         canvas.paint(Image.createImage(240, 320).getGraphics());
+        Thread.sleep(250);
         int key = canvas.getKeyCode(gameAction);
         canvas.keyPressed(key);
         canvas.keyReleased(key);
     }
 
     @Test
-    public void listMenuFireSelectsItem() {
+    public void listMenuFireSelectsItem() throws Exception {
         final Vector chosen = new Vector();
         ListMenu menu = new ListMenu("Menu", new Callback() {
             public void accept(MenuItem item) {
@@ -78,7 +81,7 @@ public class GameCanvasTest {
     }
 
     @Test
-    public void dialogFireReportsDone() {
+    public void dialogFireReportsDone() throws Exception {
         final int[] action = { -1 };
         TextField2 dialog = TextField2.createFromString("Text", "Title", 0, new CommandListener2() {
             public void onAction(TextField2 source, int command) {

@@ -1,0 +1,108 @@
+package game.ADR;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import game.CMidlet;
+import game.DataStore;
+import game.Navigator;
+import game.StringManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+import server.WebServer;
+
+/**
+ * A report's feedback listed, loaded (its stored ZIP parsed), a selection saved and the entry
+ * loaded back, through FeedbackClient against the stand-in server on 127.0.0.1.
+ */
+public class FeedbackClientTest {
+    private static final CountDownLatch started = new CountDownLatch(1);
+    private static WebServer server;
+
+    public static class Device extends CMidlet {
+        public void startApp() {
+            CMidlet.instance = this;
+            CMidlet.display = javax.microedition.lcdui.Display.getDisplay(this);
+            started.countDown();
+        }
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Path data = Files.createTempDirectory("feedback");
+        Path source = Paths.get("stubs/server/data");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator)
+                if (!file.equals(source))
+                    Files.copy(file, data.resolve(source.relativize(file).toString()));
+        }
+        server = WebServer.start(0, data.toFile());
+        File jad = File.createTempFile("feedback", ".jad");
+        jad.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(jad);
+        out.write(("AppStringsVersion: 00000001\nAppServerUrl: http://127.0.0.1:" + server.port() + "\n").getBytes("UTF-8"));
+        out.close();
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), Device.class.getName() });
+        started.await(10, TimeUnit.SECONDS);
+        DataStore.initStores();
+        StringManager.initialize();
+        Navigator.createMainScreen();
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    // Loads entry key and waits for the answer.
+    private static DamageReport load(FeedbackClient client, String key) throws Exception {
+        DamageReport report = new DamageReport();
+        report.label = key;
+        client.httpStatus = -1;
+        client.requestFeedbackLoad(report);
+        for (int i = 0; i < 200 && client.httpStatus == -1; i++)
+            Thread.sleep(50);
+        assertEquals(client.errorText, 0, client.httpStatus);
+        return report;
+    }
+
+    @Test(timeout = 60000)
+    public void feedbackIsListedLoadedSavedAndLoadedBack() throws Exception {
+        FeedbackClient client = FeedbackClient.getInstance();
+        client.requestFeedbackList("1001");
+        for (int i = 0; i < 200 && client.errorCode == -1; i++)
+            Thread.sleep(50);
+        assertEquals(client.detailText, 0, client.errorCode);
+        assertTrue(client.isMessage("1001"));
+        assertEquals("1001-1", client.keys[0]);
+
+        DamageReport report = load(client, client.keys[0]);
+        assertEquals(2, report.kind);
+        assertEquals(120, report.depthCm);
+        // the report block's stored ZIP was parsed and kept
+        assertTrue(report.complete);
+
+        report.fileNames[0] = "250";
+        client.httpStatus = -1;
+        client.saveSelection(report, 0);
+        for (int i = 0; i < 200 && client.httpStatus == -1; i++)
+            Thread.sleep(50);
+        assertEquals(client.errorText, 0, client.httpStatus);
+
+        assertEquals("250", load(client, "1001-1").fileNames[0]);
+    }
+}

@@ -1,0 +1,88 @@
+package game.SCR;
+
+import static org.junit.Assert.assertTrue;
+
+import game.CMidlet;
+import game.DataStore;
+import game.DeviceInfo;
+import game.Navigator;
+import game.StringManager;
+import game.ADR.Place;
+import game.UI.Form2;
+import game.UI.MenuItem;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+/**
+ * A place shown with its options is shared by SMS as a user does it: the place menu's share
+ * entry, the SMS entry of the share menu, a phone number typed into the SMS form and OK. The
+ * messaging stand-in writes the message to the file named by messaging.outbox.
+ */
+public class PlaceShareTest {
+    private static final CountDownLatch started = new CountDownLatch(1);
+    private static File outbox;
+
+    public static class Device extends CMidlet {
+        public void startApp() {
+            CMidlet.instance = this;
+            CMidlet.display = javax.microedition.lcdui.Display.getDisplay(this);
+            started.countDown();
+        }
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        outbox = File.createTempFile("outbox", ".txt");
+        outbox.delete();
+        outbox.deleteOnExit();
+        System.setProperty("messaging.outbox", outbox.getPath());
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] { "--usesystemclassloader", Device.class.getName() });
+        started.await(10, TimeUnit.SECONDS);
+        DataStore.initStores();
+        StringManager.initialize();
+        Navigator.createMainScreen();
+        // a phone that names an SMS centre, and the user's own details that go under the text
+        DeviceInfo.smsSupported = true;
+        DataStore.settings = new Place();
+        DataStore.settings.email = "tester@example.org";
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = AddressScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    @Test(timeout = 30000)
+    public void theSharedPlaceGoesOutBySms() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        Place place = new Place();
+        place.title = "Utrecht";
+        place.description = "Domplein";
+        place.sortKey = "9";
+        place.position.set(512149, 5209037);
+        // the place menu (292) is up with this place in it
+        ((Place[]) field(screen, "addressArray"))[0] = place;
+
+        screen.accept(new MenuItem(800));
+        screen.accept(new MenuItem(4));
+        ((Form2) field(screen, "composeForm")).setItemTextWithRange(198, "0612345678", 32, 64);
+        screen.accept(new MenuItem(28));
+
+        for (int i = 0; i < 100 && !outbox.exists(); i++) {
+            Thread.sleep(50);
+        }
+        String sent = new String(Files.readAllBytes(outbox.toPath()), "UTF-8");
+        assertTrue(sent, sent.indexOf("sms://0612345678") >= 0);
+        assertTrue(sent, sent.indexOf("Domplein 9, Utrecht") >= 0);
+    }
+}

@@ -1,0 +1,129 @@
+package game.SCR;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import game.CMidlet;
+import game.DataStore;
+import game.Navigator;
+import game.StringManager;
+import game.ADR.Place;
+import game.UI.ListMenu;
+import game.UI.MenuItem;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+/**
+ * A POI search as the address screen runs it: the POI entry of the search menu, the user POI
+ * category (its subcategories asked of the server), all its POIs; the one found is shown with the
+ * place's options. A server on 127.0.0.1 (the JAD setting AppServerUrl) answers.
+ */
+public class PoiSearchTest {
+    private static final CountDownLatch started = new CountDownLatch(1);
+    private static HttpServer server;
+    private static final StringBuffer requests = new StringBuffer();
+
+    public static class Device extends CMidlet {
+        public void startApp() {
+            CMidlet.instance = this;
+            CMidlet.display = javax.microedition.lcdui.Display.getDisplay(this);
+            started.countDown();
+        }
+    }
+
+    private static void answer(HttpExchange exchange, String reply) throws java.io.IOException {
+        InputStream in = exchange.getRequestBody();
+        StringBuffer query = new StringBuffer();
+        int c;
+        while ((c = in.read()) >= 0) {
+            query.append((char) c);
+        }
+        synchronized (requests) {
+            requests.append(exchange.getRequestURI().getPath()).append('?').append(query).append('\n');
+        }
+        byte[] body = reply.getBytes("UTF-8");
+        exchange.sendResponseHeaders(200, body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/j2me/J2MEGetUserPoiSubCat.asp", exchange -> answer(exchange, "0\n\n0\n"));
+        server.createContext("/j2me/J2MEPoi.asp", exchange -> answer(exchange, "0\n\n1\n10\nPut 12\nOudegracht 150, Utrecht\n9998\n0\n\n"
+                + "344\n0\nUtrecht\nBinnenstad\nOudegracht\n150\n\n512120\n5209000\nPut 12\nOudegracht 150, Utrecht\n\n\n\n\n\n\n\n\n"));
+        server.start();
+        File jad = File.createTempFile("poi", ".jad");
+        jad.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(jad);
+        out.write(("AppStringsVersion: 00000001\nAppServerUrl: http://127.0.0.1:" + server.getAddress().getPort() + "\n").getBytes("UTF-8"));
+        out.close();
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), Device.class.getName() });
+        started.await(10, TimeUnit.SECONDS);
+        DataStore.initStores();
+        StringManager.initialize();
+        Navigator.createMainScreen();
+        // the user POI category is offered in the category list of this build
+        DataStore.devBuild = true;
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop(0);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = AddressScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    private static void waitForScreen(AddressScreen screen, int id) throws Exception {
+        for (int i = 0; i < 200 && ((Integer) field(screen, "screenId")).intValue() != id; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(id, ((Integer) field(screen, "screenId")).intValue());
+    }
+
+    @Test(timeout = 60000)
+    public void theUserPoiFoundIsShownWithItsOptions() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        // mode 8 shows the place found with its options; the search menu comes first
+        screen.start(0, 8);
+        waitForScreen(screen, 300);
+        screen.accept(new MenuItem(725));
+        waitForScreen(screen, 101);
+        // the user POIs (9999), listed under text 415
+        ((ListMenu) field(screen, "categoryMenu")).selectByLabel(StringManager.getText(415));
+        screen.accept(new MenuItem(4));
+        // no subcategories: the search options; the first takes all the category's POIs
+        waitForScreen(screen, 102);
+        screen.accept(new MenuItem(288));
+        for (int i = 0; i < 200 && ((Place[]) field(screen, "addressArray"))[0] == null; i++) {
+            Thread.sleep(50);
+        }
+        String sent = requests.toString();
+        assertTrue(sent, sent.indexOf("/j2me/J2MEPoi.asp?mc=9999&sc=0&") >= 0 && sent.indexOf("&all=1") >= 0);
+        Place shown = ((Place[]) field(screen, "addressArray"))[0];
+        assertEquals("Put 12", shown.name);
+        assertEquals(101, ((Integer) field(screen, "screenId")).intValue());
+    }
+}
