@@ -318,7 +318,7 @@ public final class DataStore
   public static boolean dirtyFlag;
   public static boolean lockedFlag;
   // Settings screen choices (OptionsScreen), list/key behaviour (ListMenu, GameCanvas) and voice (AudioPlayer)
-  public static int listFontId, outOfMemoryCount, altKeymapMode, audioMode, unitMode, displayMode, alertTone, alertCount,
+  public static int listFontId, outOfMemoryCount, altKeymapMode, audioMode, displayMode, alertTone,
       rangeMeters, meterValue, timeoutIndex, routeInfoStyle, gprsProtocol, gprsAuth, gprsMethod;
   public static boolean matchWordStarts, animationsOff, altCodes, showAlerts, showRoutes, showDebugLog, useTts, timeFormat,
       routeCheck, noWarnings, showCounter, altRoute, lookAhead, wideAudio, showMap, screenOption, dumpRoute, dumpTopo,

@@ -158,7 +158,7 @@ public final class Coordinate {
 	}
 		
 	public final String format(boolean fullPrecision) {
-		return formatAs(DataStore.unitMode, fullPrecision);
+		return formatAs(DataStore.mapStyleIndex, fullPrecision);
 	}
 	
 	public final String toString() {

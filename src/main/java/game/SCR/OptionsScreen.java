@@ -92,7 +92,7 @@ private void applySetting(final MenuItem item)
             case 263: {
                 // 261, 262 and 263 store unitMode 0, 1 and 2. applyScreenFlags selects unitMode +
                 // 261, so these ids must stay consecutive.
-                DataStore.unitMode = item.id - 261;
+                DataStore.mapStyleIndex = item.id - 261;
                 break;
             }
             case 304: {
@@ -255,7 +255,7 @@ private void applySetting(final MenuItem item)
             case 718: {
                 // Both fields receive the same value: 716 → 0, 717 → 1, 718 → 2. applyTrackFlags
                 // reselects the item from alertCount alone.
-                DataStore.alertCount = DataStore.alertLevel = item.id - 716;
+                DataStore.colorScheme = DataStore.alertLevel = item.id - 716;
                 break;
             }
             case 723: {
@@ -1755,14 +1755,14 @@ private static void applyTimeoutFlags(final ListMenu m)
 private static void applyTrackFlags(final ListMenu m)
 {
     // Only alertCount is read back; applySetting writes it and alertLevel together.
-    m.selectItemById(716 + DataStore.alertCount, false);
+    m.selectItemById(716 + DataStore.colorScheme, false);
     m.setCheckedAndNotify(865, DataStore.wideAudio);
 }
 
 private static void applyScreenFlags(final ListMenu m)
 {
     m.selectItemById(DataStore.timeFormat ? 331 : 330, false);
-    m.selectItemById(DataStore.unitMode + 261, false);
+    m.selectItemById(DataStore.mapStyleIndex + 261, false);
     if (DeviceInfo.hasAlertTone) {
         m.selectItemById(DataStore.alertTone + 617, false);
     }

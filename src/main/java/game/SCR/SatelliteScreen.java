@@ -99,7 +99,7 @@ public final class SatelliteScreen extends WidgetScreen implements Callback {
     public final void accept(MenuItem item) {
         // Menu item ids are 1000 + index into Coordinate.FORMATS, so unitMode becomes that index.
         if (item.id >= 1000 && item.id < 1999) {
-            DataStore.unitMode = item.id - 1000;
+            DataStore.mapStyleIndex = item.id - 1000;
             DataStore.saveProfile();
             requestRedraw();
         }
@@ -540,7 +540,7 @@ public final class SatelliteScreen extends WidgetScreen implements Callback {
             menu.addMenuItem(new MenuItem(1000 + i, -1,
                 Coordinate.FORMATS[i], 0x10000012));
         }
-        menu.findMenuContaining(1000).selectItemById(1000 + DataStore.unitMode, false);
+        menu.findMenuContaining(1000).selectItemById(1000 + DataStore.mapStyleIndex, false);
         menu.show();
     }
 

@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Iterator;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -45,9 +46,11 @@ public class FeedbackClientTest {
         Path data = Files.createTempDirectory("feedback");
         Path source = Paths.get("stubs/server/data");
         try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator)
+            for (Iterator<Path> it = files.iterator(); it.hasNext();) {
+                Path file = it.next();
                 if (!file.equals(source))
                     Files.copy(file, data.resolve(source.relativize(file).toString()));
+            }
         }
         server = WebServer.start(0, data.toFile());
         File jad = File.createTempFile("feedback", ".jad");
@@ -89,6 +92,8 @@ public class FeedbackClientTest {
         assertEquals(client.detailText, 0, client.errorCode);
         assertTrue(client.isMessage("1001"));
         assertEquals("1001-1", client.keys[0]);
+        // listed with its kind (2: depth)
+        assertEquals(2, client.ids[0]);
 
         DamageReport report = load(client, client.keys[0]);
         assertEquals(2, report.kind);

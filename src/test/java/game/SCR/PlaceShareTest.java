@@ -78,10 +78,12 @@ public class PlaceShareTest {
         ((Form2) field(screen, "composeForm")).setItemTextWithRange(198, "0612345678", 32, 64);
         screen.accept(new MenuItem(28));
 
-        for (int i = 0; i < 100 && !outbox.exists(); i++) {
+        // the stand-in writes a message in parts; a blank line ends it
+        String sent = "";
+        for (int i = 0; i < 100 && !sent.endsWith("\n\n"); i++) {
             Thread.sleep(50);
+            sent = outbox.exists() ? new String(Files.readAllBytes(outbox.toPath()), "UTF-8") : "";
         }
-        String sent = new String(Files.readAllBytes(outbox.toPath()), "UTF-8");
         assertTrue(sent, sent.indexOf("sms://0612345678") >= 0);
         assertTrue(sent, sent.indexOf("Domplein 9, Utrecht") >= 0);
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import game.CMidlet;
@@ -13,6 +14,7 @@ import game.StringManager;
 import game.ADR.Place;
 import game.UI.ListMenu;
 import game.UI.MenuItem;
+import game.UI.WidgetScreen;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,9 +68,17 @@ public class PoiSearchTest {
     @BeforeClass
     public static void start() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/j2me/J2MEGetUserPoiSubCat.asp", exchange -> answer(exchange, "0\n\n0\n"));
-        server.createContext("/j2me/J2MEPoi.asp", exchange -> answer(exchange, "0\n\n1\n10\nPut 12\nOudegracht 150, Utrecht\n9998\n0\n\n"
-                + "344\n0\nUtrecht\nBinnenstad\nOudegracht\n150\n\n512120\n5209000\nPut 12\nOudegracht 150, Utrecht\n\n\n\n\n\n\n\n\n"));
+        server.createContext("/j2me/J2MEGetUserPoiSubCat.asp", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                answer(exchange, "0\n\n0\n");
+            }
+        });
+        server.createContext("/j2me/J2MEPoi.asp", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                answer(exchange, "0\n\n1\n10\nPut 12\nOudegracht 150, Utrecht\n9998\n0\n\n"
+                        + "344\n0\nUtrecht\nBinnenstad\nOudegracht\n150\n\n512120\n5209000\nPut 12\nOudegracht 150, Utrecht\n\n\n\n\n\n\n\n\n");
+            }
+        });
         server.start();
         File jad = File.createTempFile("poi", ".jad");
         jad.deleteOnExit();
@@ -96,8 +106,12 @@ public class PoiSearchTest {
         return f.get(owner);
     }
 
-    private static void waitForScreen(AddressScreen screen, int id) throws Exception {
-        for (int i = 0; i < 200 && ((Integer) field(screen, "screenId")).intValue() != id; i++) {
+    // Waits until the screen has moved on to the given step and shows its list in place of the
+    // one shown before; a server answer moves it on the connection's thread, which sets the step
+    // before it builds the list.
+    private static void waitForScreen(AddressScreen screen, int id, WidgetScreen before) throws Exception {
+        for (int i = 0; i < 200 && !(((Integer) field(screen, "screenId")).intValue() == id
+                && Navigator.getHomeScreen() != before && Navigator.getHomeScreen() instanceof ListMenu); i++) {
             Thread.sleep(50);
         }
         assertEquals(id, ((Integer) field(screen, "screenId")).intValue());
@@ -107,15 +121,18 @@ public class PoiSearchTest {
     public void theUserPoiFoundIsShownWithItsOptions() throws Exception {
         AddressScreen screen = Navigator.getActiveMapScreen();
         // mode 8 shows the place found with its options; the search menu comes first
+        WidgetScreen before = Navigator.getHomeScreen();
         screen.start(0, 8);
-        waitForScreen(screen, 300);
+        waitForScreen(screen, 300, before);
+        before = Navigator.getHomeScreen();
         screen.accept(new MenuItem(725));
-        waitForScreen(screen, 101);
+        waitForScreen(screen, 101, before);
         // the user POIs (9999), listed under text 415
         ((ListMenu) field(screen, "categoryMenu")).selectByLabel(StringManager.getText(415));
+        before = Navigator.getHomeScreen();
         screen.accept(new MenuItem(4));
         // no subcategories: the search options; the first takes all the category's POIs
-        waitForScreen(screen, 102);
+        waitForScreen(screen, 102, before);
         screen.accept(new MenuItem(288));
         for (int i = 0; i < 200 && ((Place[]) field(screen, "addressArray"))[0] == null; i++) {
             Thread.sleep(50);
