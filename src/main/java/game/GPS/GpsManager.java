@@ -1286,6 +1286,8 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 
 		if (!startRecording(null))
 			TextField2.createPlain(StringManager.getText(656) + "\n\n" + "(" + routePath + ")");
+		else
+			ensureConnected();		// the points come from the GPS source
 	}
 
 	public final void finishRoute()

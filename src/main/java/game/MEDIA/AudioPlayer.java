@@ -247,6 +247,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
     private boolean loadData() {
         currentId = DataStore.readStringField(4, 0);
         data = DataStore.readRecordQuiet(4, 1);
+        if ("".equals(currentId)) { currentId = null; data = null; } // no voice stored: records read back empty
         if ( !loadHeader() ) {
             clearData();
         }

@@ -4687,7 +4687,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		showContactSearch();
 	}
 
-	private void showMessageNumber(boolean newSearch) {
+	public final void showMessageNumber(boolean newSearch) {
 		StringBuffer sb = new StringBuffer();
 
 		screenId = 420;
@@ -4769,6 +4769,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 
 	private void openAddressScreen() {
+		feedbackSender.loadMessage(feedbackSender.messageId);
 		Navigator.showAddressScreen(
 				new Place(draft.origin), 
 				1002, 
@@ -6186,6 +6187,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         draft = new DamageReport();
         draft.kind = type;
+        draft.parent = game.KRT.MapCanvas.getInstance().getReport();
         draft.location = Navigator.getTripScreen().getPosition();
         if ((draft.target = game.KRT.MapCanvas.getInstance().hitPoint) == null) {
             askForPoint();
@@ -6304,7 +6306,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private void sendReport() {
-        if (draft.loaded) {
+        if (draft.parent.loaded) {
             showDialog(564, TextField2.create("Versturen is niet mogelijk voor de demo.", this));
             return;
         }
@@ -7563,7 +7565,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private void showReport() {
-        fetchFeedback();
+        onNotificationsAction();
     }
 
     private void showItemDetails() {

@@ -940,7 +940,7 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 858: {
-            Navigator.getActiveMapScreen().showCableFeedback();
+            Navigator.getActiveMapScreen().showMessageNumber(false);
             return;
         }
         case 859: {

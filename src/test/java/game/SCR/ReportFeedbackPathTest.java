@@ -1,0 +1,106 @@
+package game.SCR;
+
+import static org.junit.Assert.assertEquals;
+
+import game.CMidlet;
+import game.DataStore;
+import game.Navigator;
+import game.StringManager;
+import game.KRT.MapCanvas;
+import game.UI.ListMenu;
+import game.UI.MenuItem;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Iterator;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+import server.WebServer;
+
+/**
+ * The user's way to a report: the options item 858 opens the report number screen (420), report
+ * 1001's feedback list (421) and one feedback's menu (422), whose "Toon kaart" loads the report
+ * onto the map; all against the stand-in server on 127.0.0.1.
+ */
+public class ReportFeedbackPathTest {
+    private static final CountDownLatch started = new CountDownLatch(1);
+    private static WebServer server;
+
+    public static class Device extends CMidlet {
+        public void startApp() {
+            CMidlet.instance = this;
+            CMidlet.display = javax.microedition.lcdui.Display.getDisplay(this);
+            started.countDown();
+        }
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Path data = Files.createTempDirectory("reportpath");
+        Path source = Paths.get("stubs/server/data");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Iterator<Path> it = files.iterator(); it.hasNext();) {
+                Path file = it.next();
+                if (!file.equals(source))
+                    Files.copy(file, data.resolve(source.relativize(file).toString()));
+            }
+        }
+        server = WebServer.start(0, data.toFile());
+        File jad = File.createTempFile("reportpath", ".jad");
+        jad.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(jad);
+        out.write(("AppStringsVersion: 00000001\nAppServerUrl: http://127.0.0.1:" + server.port() + "\n").getBytes("UTF-8"));
+        out.close();
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), Device.class.getName() });
+        started.await(10, TimeUnit.SECONDS);
+        DataStore.initStores();
+        StringManager.initialize();
+        Navigator.createMainScreen();
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    private static Object field(AddressScreen screen, String name) throws Exception {
+        Field f = AddressScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(screen);
+    }
+
+    private static void waitForScreen(AddressScreen screen, int id) throws Exception {
+        for (int i = 0; i < 200 && ((Integer) field(screen, "screenId")).intValue() != id; i++)
+            Thread.sleep(50);
+        assertEquals(id, ((Integer) field(screen, "screenId")).intValue());
+    }
+
+    @Test(timeout = 60000)
+    public void optionsReachTheReportItsFeedbackAndTheMap() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        new OptionsScreen().accept(new MenuItem(858));
+        waitForScreen(screen, 420);
+        ((ListMenu) field(screen, "contactField")).setFilterText("1001");
+        screen.accept(new MenuItem(4));
+        waitForScreen(screen, 421);
+        screen.accept(new MenuItem(4));
+        waitForScreen(screen, 422);
+
+        screen.accept(new MenuItem(19205));
+        for (int i = 0; i < 200 && MapCanvas.getInstance().getReport() == null; i++)
+            Thread.sleep(50);
+        assertEquals("Utrecht/Binnenstad/1001", MapCanvas.getInstance().getReport().pathSpec);
+    }
+}
