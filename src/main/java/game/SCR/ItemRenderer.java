@@ -22,7 +22,8 @@ import math.GeoPoint;
 /**
  * The map screen: shows MapCanvas with its layers, a damage report and a polyline sketch, and
  * moves it by keys and pointer. Keys: arrows step, 1/3 zoom in/out, 7/9 back/forward through the
- * history, 4/6 previous/next cached map, 0 next map type, 8 next layer, 5 hit test at the centre (on the cable map a hit opens the cable feedback menu),
+ * history, 4/6 previous/next cached map, 0 next map type, 8 next layer, 5 hit test at the centre
+ * (on the cable map a hit opens the cable feedback menu),
  * 2 sketch point, * undo sketch point, # export sketch (CSV and DXF). The right softkey opens the
  * layer menu.
  */

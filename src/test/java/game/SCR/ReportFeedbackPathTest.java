@@ -9,6 +9,7 @@ import game.StringManager;
 import game.KRT.MapCanvas;
 import game.UI.ListMenu;
 import game.UI.MenuItem;
+import game.UI.WidgetScreen;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +32,8 @@ import server.WebServer;
 /**
  * The user's way to a report: the options item 858 opens the report number screen (420), report
  * 1001's feedback list (421) and one feedback's menu (422), whose "Toon kaart" loads the report
- * onto the map; all against the stand-in server on 127.0.0.1.
+ * onto the map, where a new cable report takes it as its parent; all against the stand-in server
+ * on 127.0.0.1.
  */
 public class ReportFeedbackPathTest {
     private static final CountDownLatch started = new CountDownLatch(1);
@@ -81,8 +83,12 @@ public class ReportFeedbackPathTest {
         return f.get(screen);
     }
 
-    private static void waitForScreen(AddressScreen screen, int id) throws Exception {
-        for (int i = 0; i < 200 && ((Integer) field(screen, "screenId")).intValue() != id; i++)
+    // Waits until the screen has moved on to the given step and shows its list in place of the
+    // one shown before; a server answer moves it on the connection's thread, which sets the step
+    // before it builds the list.
+    private static void waitForScreen(AddressScreen screen, int id, WidgetScreen before) throws Exception {
+        for (int i = 0; i < 200 && !(((Integer) field(screen, "screenId")).intValue() == id
+                && Navigator.getHomeScreen() != before && Navigator.getHomeScreen() instanceof ListMenu); i++)
             Thread.sleep(50);
         assertEquals(id, ((Integer) field(screen, "screenId")).intValue());
     }
@@ -90,17 +96,26 @@ public class ReportFeedbackPathTest {
     @Test(timeout = 60000)
     public void optionsReachTheReportItsFeedbackAndTheMap() throws Exception {
         AddressScreen screen = Navigator.getActiveMapScreen();
+        WidgetScreen before = Navigator.getHomeScreen();
         new OptionsScreen().accept(new MenuItem(858));
-        waitForScreen(screen, 420);
+        waitForScreen(screen, 420, before);
         ((ListMenu) field(screen, "contactField")).setFilterText("1001");
+        before = Navigator.getHomeScreen();
         screen.accept(new MenuItem(4));
-        waitForScreen(screen, 421);
+        waitForScreen(screen, 421, before);
+        before = Navigator.getHomeScreen();
         screen.accept(new MenuItem(4));
-        waitForScreen(screen, 422);
+        waitForScreen(screen, 422, before);
 
         screen.accept(new MenuItem(19205));
         for (int i = 0; i < 200 && MapCanvas.getInstance().getReport() == null; i++)
             Thread.sleep(50);
         assertEquals("Utrecht/Binnenstad/1001", MapCanvas.getInstance().getReport().pathSpec);
+
+        // a cable report started from the map belongs to the report shown there
+        java.lang.reflect.Method start = AddressScreen.class.getDeclaredMethod("startFeedback", int.class);
+        start.setAccessible(true);
+        start.invoke(screen, Integer.valueOf(2));
+        assertEquals(MapCanvas.getInstance().getReport(), ((game.ADR.DamageReport) field(screen, "draft")).parent);
     }
 }
