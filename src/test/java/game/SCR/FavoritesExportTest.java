@@ -3,49 +3,31 @@ package game.SCR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import game.CMidlet;
 import game.DataStore;
 import game.DeviceInfo;
 import game.Navigator;
-import game.StringManager;
+import game.Phone;
 import game.ADR.Place;
 import game.UI.MenuItem;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * A found address kept as a favourite is exported from the favourites list's options menu through
  * FileConnection (MicroEmulator's file system below user.home) as one record per place.
  */
 public class FavoritesExportTest {
-    private static final CountDownLatch started = new CountDownLatch(1);
     private static File home;
-
-    public static class Device extends CMidlet {
-        public void startApp() {
-            CMidlet.instance = this;
-            CMidlet.display = javax.microedition.lcdui.Display.getDisplay(this);
-            started.countDown();
-        }
-    }
 
     @BeforeClass
     public static void start() throws Exception {
         home = Files.createTempDirectory("home").toFile();
         System.setProperty("user.home", home.getPath());
-        System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] { "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", Device.class.getName() });
-        started.await(10, TimeUnit.SECONDS);
-        DataStore.initStores();
-        StringManager.initialize();
-        Navigator.createMainScreen();
+        Phone.start(new String[] { "--impl", "org.microemu.cldc.file.FileSystem" });
         DeviceInfo.fileApiFlag = true;
     }
 

@@ -3,44 +3,26 @@ package game.SCR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import game.CMidlet;
 import game.DataStore;
 import game.Navigator;
-import game.StringManager;
+import game.Phone;
 import game.ADR.Place;
 import game.UI.MenuItem;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * "Navigate to address" with a favourite: the favourites entry of the search menu, the place
  * picked from the list, handed to the route engine as its destination and kept in the history.
  */
 public class NavigateToFavoriteTest {
-    private static final CountDownLatch started = new CountDownLatch(1);
-
-    public static class Device extends CMidlet {
-        public void startApp() {
-            CMidlet.instance = this;
-            CMidlet.display = javax.microedition.lcdui.Display.getDisplay(this);
-            started.countDown();
-        }
-    }
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] { "--usesystemclassloader", Device.class.getName() });
-        started.await(10, TimeUnit.SECONDS);
-        DataStore.initStores();
-        StringManager.initialize();
-        Navigator.createMainScreen();
+        Phone.start(new String[0]);
         // a position source is chosen, which navigating asks for
         DataStore.hasQuery = true;
     }

@@ -2,11 +2,10 @@ package game.SCR;
 
 import static org.junit.Assert.assertTrue;
 
-import game.CMidlet;
 import game.DataStore;
 import game.DeviceInfo;
 import game.Navigator;
-import game.StringManager;
+import game.Phone;
 import game.ADR.Place;
 import game.UI.Form2;
 import game.UI.MenuItem;
@@ -14,12 +13,9 @@ import game.UI.MenuItem;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 /**
  * A place shown with its options is shared by SMS as a user does it: the place menu's share
@@ -27,16 +23,7 @@ import org.microemu.app.Headless;
  * messaging stand-in writes the message to the file named by messaging.outbox.
  */
 public class PlaceShareTest {
-    private static final CountDownLatch started = new CountDownLatch(1);
     private static File outbox;
-
-    public static class Device extends CMidlet {
-        public void startApp() {
-            CMidlet.instance = this;
-            CMidlet.display = javax.microedition.lcdui.Display.getDisplay(this);
-            started.countDown();
-        }
-    }
 
     @BeforeClass
     public static void start() throws Exception {
@@ -44,12 +31,7 @@ public class PlaceShareTest {
         outbox.delete();
         outbox.deleteOnExit();
         System.setProperty("messaging.outbox", outbox.getPath());
-        System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] { "--usesystemclassloader", Device.class.getName() });
-        started.await(10, TimeUnit.SECONDS);
-        DataStore.initStores();
-        StringManager.initialize();
-        Navigator.createMainScreen();
+        Phone.start(new String[0]);
         // a phone that names an SMS centre, and the user's own details that go under the text
         DeviceInfo.smsSupported = true;
         DataStore.settings = new Place();

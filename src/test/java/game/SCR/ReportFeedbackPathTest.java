@@ -2,30 +2,18 @@ package game.SCR;
 
 import static org.junit.Assert.assertEquals;
 
-import game.CMidlet;
-import game.DataStore;
 import game.Navigator;
-import game.StringManager;
+import game.Phone;
 import game.KRT.MapCanvas;
 import game.UI.ListMenu;
 import game.UI.MenuItem;
 import game.UI.WidgetScreen;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Iterator;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
 import server.WebServer;
 
@@ -36,40 +24,11 @@ import server.WebServer;
  * on 127.0.0.1.
  */
 public class ReportFeedbackPathTest {
-    private static final CountDownLatch started = new CountDownLatch(1);
     private static WebServer server;
-
-    public static class Device extends CMidlet {
-        public void startApp() {
-            CMidlet.instance = this;
-            CMidlet.display = javax.microedition.lcdui.Display.getDisplay(this);
-            started.countDown();
-        }
-    }
 
     @BeforeClass
     public static void start() throws Exception {
-        Path data = Files.createTempDirectory("reportpath");
-        Path source = Paths.get("stubs/server/data");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Iterator<Path> it = files.iterator(); it.hasNext();) {
-                Path file = it.next();
-                if (!file.equals(source))
-                    Files.copy(file, data.resolve(source.relativize(file).toString()));
-            }
-        }
-        server = WebServer.start(0, data.toFile());
-        File jad = File.createTempFile("reportpath", ".jad");
-        jad.deleteOnExit();
-        FileOutputStream out = new FileOutputStream(jad);
-        out.write(("AppStringsVersion: 00000001\nAppServerUrl: http://127.0.0.1:" + server.port() + "\n").getBytes("UTF-8"));
-        out.close();
-        System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), Device.class.getName() });
-        started.await(10, TimeUnit.SECONDS);
-        DataStore.initStores();
-        StringManager.initialize();
-        Navigator.createMainScreen();
+        server = Phone.startWithServer();
     }
 
     @AfterClass
