@@ -1,6 +1,6 @@
 #!/bin/bash
 # Builds the program and starts it in MicroEmulator with its stand-ins (README, "Start").
-# Settings (environment, all optional): WORK, WEB_PORT, BT_PORT, PLATFORM, CONTACTS, NMEA, JAVA_OPTS.
+# Settings (environment, all optional): WORK, WEB_PORT, BT_PORT, PLATFORM, CONTACTS, NMEA, SOUND_OUT, JAVA_OPTS.
 cd "$(dirname "$0")" || exit 1
 free_port() { local p=$1; while (exec 3<>/dev/tcp/127.0.0.1/$p) 2>/dev/null; do p=$((p+1)); done; echo $p; }
 wait_port() { for i in $(seq 60); do (exec 3<>/dev/tcp/127.0.0.1/$1) 2>/dev/null && return; sleep 0.5; done; echo "port $1 not up" >&2; }
@@ -10,6 +10,8 @@ BT_PORT=${BT_PORT:-$(free_port 8090)}
 PLATFORM=${PLATFORM:-NokiaN95}
 CONTACTS=${CONTACTS:-stubs/contacts.vcf}
 NMEA=${NMEA:-stubs/gps-sample.nmea}
+# No sound card: Java Sound plays through stubs/asound.conf into the file $SOUND_OUT.
+[ -e /dev/snd ] || export ALSA_CONFIG_PATH=/usr/share/alsa/alsa.conf:$PWD/stubs/asound.conf
 
 BUILD="compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt"
 mvn -q -o $BUILD || mvn -q $BUILD || exit 1
@@ -49,6 +51,7 @@ wait_port $BT_PORT
 java -cp "$CP" $BT -Dbluecove.debug=true -Dbluecove.deviceAddress=0B10000000F1 emu.BtGpsDevice "$NMEA" > "$WORK/gps.log" 2>&1 &
 PIDS="$! $PIDS"
 wait_port $WEB_PORT
+export SOUND_OUT=${SOUND_OUT:-$WORK/sound.raw}
 echo "web server 127.0.0.1:$WEB_PORT, EmuServer 127.0.0.1:$BT_PORT, logs and files in $WORK"
 
 X=()

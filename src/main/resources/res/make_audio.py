@@ -56,6 +56,9 @@ header[6:14] = VERSION
 struct.pack_into("<HIH", header, 14, 1, table_off, len(entries))
 struct.pack_into("<I", header, 22, body_off)
 struct.pack_into("<IHI", header, 28, index_off, len(samples), data_off)
-out = os.path.join(os.path.dirname(os.path.abspath(__file__)), "audio.aut")
-with open(out, "wb") as f:
-    f.write(bytes(header) + table + index + body + data)
+here = os.path.dirname(os.path.abspath(__file__))
+# The same pack is the voice "en" (8-bit PCM) that the stand-in web server offers for download.
+for out in ("audio.aut", "../../../../stubs/server/data/n4adata/audio_00000001/en_pcm8.dat"):
+    os.makedirs(os.path.dirname(os.path.join(here, out)), exist_ok=True)
+    with open(os.path.join(here, out), "wb") as f:
+        f.write(bytes(header) + table + index + body + data)

@@ -1,12 +1,16 @@
 # Writes strings.dat (GSTR, read by game.StringManager) from strings.txt beside this file.
 import os, struct
 here = os.path.dirname(os.path.abspath(__file__))
-meta, texts = {}, {}
+meta, texts, voices = {}, {}, []
 for line in open(os.path.join(here, "strings.txt"), encoding="utf-8"):
     line = line.rstrip("\n")
     if not line or line.startswith("#"):
         continue
     key, text = line.split("\t", 1)
+    if key == "voice":                 # voice<TAB>id<TAB>flags (1 sampled, 2 tone/MIDI)<TAB>label<TAB>hint
+        vid, flags, label, hint = (f.encode("utf-8") for f in text.split("\t"))
+        voices.append(bytes([len(vid), len(label), len(hint), int(flags), 0]) + vid + label + hint)
+        continue
     text = text.replace("\\n", "\n")
     if key.isdigit():
         texts[int(key)] = text.encode("utf-8")
@@ -20,11 +24,12 @@ for i in range(1, count + 1):          # text id n sits at index n - 1
     body += t
 sections = [b""] * 16
 sections[0] = index + body
+sections[5] = b"".join(voices)
 sections[8] = meta["licence"].encode("utf-8")
 head = b"GSTR" + bytes([24, 1])
 for k in ("version", "appId", "buildId"):
     head += meta[k].encode("ascii")[:8].ljust(8, b"0")
-head += bytes([int(meta.get("flags", "0"), 0)]) + struct.pack("<HHHH", count, 0, 0, 0) + bytes([0, 0, 0, 0, 0])
+head += bytes([int(meta.get("flags", "0"), 0)]) + struct.pack("<HHHH", count, 0, 0, 0) + bytes([0, len(voices), 0, 0, 0])
 head += b"".join(struct.pack("<H", len(s)) for s in sections)
 assert len(head) == 76
 open(os.path.join(here, "strings.dat"), "wb").write(head + b"".join(sections))

@@ -55,7 +55,7 @@ public class Phone {
         File jad = File.createTempFile("phone", ".jad");
         jad.deleteOnExit();
         FileOutputStream out = new FileOutputStream(jad);
-        out.write(("AppStringsVersion: 00000001\nAppServerUrl: http://127.0.0.1:" + server.port() + "\n").getBytes("UTF-8"));
+        out.write(("AppStringsVersion: 00000001\nAppAudioVersion: 00000001\nAppServerUrl: http://127.0.0.1:" + server.port() + "\n").getBytes("UTF-8"));
         out.close();
         start(new String[] { "--propertiesjad", jad.getPath() });
         return server;

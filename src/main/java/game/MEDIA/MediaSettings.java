@@ -87,7 +87,7 @@ public final class MediaSettings extends WidgetScreen {
     }
 
     protected void handleCommand(int command) {
-        if (command == 3)
+        if (command == 4)
             applySettings();
         else
             Navigator.showPendingScreen();

@@ -10,10 +10,7 @@ import java.lang.reflect.Field;
 
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Clip;
-import javax.sound.sampled.DataLine;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 /** The built-in voice pack: its samples are WAV streams that PlayerController plays. */
@@ -38,8 +35,6 @@ public class PlayerControllerTest {
         int length = Connection.readRgb(pack, index + 4);
         AudioInputStream wav = AudioSystem.getAudioInputStream(new ByteArrayInputStream(pack, offset, length));
         assertEquals(8000f, wav.getFormat().getSampleRate(), 0f);
-        // Playing needs a sound device on the host.
-        Assume.assumeTrue(AudioSystem.isLineSupported(new DataLine.Info(Clip.class, wav.getFormat())));
 
         AudioPlayer owner = AudioPlayer.getInstance();
         PlayerController controller = new PlayerController(owner, null);
