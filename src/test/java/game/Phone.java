@@ -40,9 +40,12 @@ public class Phone {
         Navigator.createMainScreen();
     }
 
+    /** The stand-in web server's data folder (what it stores lands there). */
+    public static Path data;
+
     /** The stand-in web server on a free port of 127.0.0.1 with a copy of its data, and the phone pointed at it. */
-    public static WebServer startWithServer() throws Exception {
-        Path data = Files.createTempDirectory("webdata");
+    public static WebServer startWithServer(String... options) throws Exception {
+        data = Files.createTempDirectory("webdata");
         Path source = Paths.get("stubs/server/data");
         try (Stream<Path> files = Files.walk(source)) {
             for (Iterator<Path> it = files.iterator(); it.hasNext();) {
@@ -57,7 +60,11 @@ public class Phone {
         FileOutputStream out = new FileOutputStream(jad);
         out.write(("AppStringsVersion: 00000001\nAppAudioVersion: 00000001\nAppServerUrl: http://127.0.0.1:" + server.port() + "\n").getBytes("UTF-8"));
         out.close();
-        start(new String[] { "--propertiesjad", jad.getPath() });
+        String[] all = new String[options.length + 2];
+        System.arraycopy(options, 0, all, 2, options.length);
+        all[0] = "--propertiesjad";
+        all[1] = jad.getPath();
+        start(all);
         return server;
     }
 }

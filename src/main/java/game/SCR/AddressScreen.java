@@ -402,6 +402,13 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             case 16002: // a list about to be shown, and shown
             case 16008:
                 return;
+            // the file browser that startUpload opens: the file picked, and leaving it
+            case 16006:
+                prepareUpload(item.text, null);
+                return;
+            case 16007:
+                game.Navigator.showPendingScreen();
+                return;
             case 599:
                 onNavigationChoice(item);
                 return;
