@@ -167,7 +167,6 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
     public String[] streetInfos;
     public int[] streetGroups;
     // Kept here for the address screen between its steps (AddressScreen)
-    public int action;
     public int itemId;
     public String itemLabel;
     public String categoryName;

@@ -73,7 +73,7 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
     public int subDistrictKind;
     public String code;
     public String website;
-    public String extraInfo;
+    public String extraInfo = "";
     public int extraCode;
     public String profiles;
     public int kindCode;

@@ -437,6 +437,20 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             case 101:
                 pickPoiAddress(0);
                 return;
+            // the place menu's entries that run a search mode on the place shown, the mode the
+            // main menu gives the same entry (124: 7, 901 shows text 239: 26); 6 navigates
+            case 294:
+                handleMenuCommand(6);
+                return;
+            case 124:
+                handleMenuCommand(7);
+                return;
+            case 901:
+                handleMenuCommand(26);
+                return;
+            case 64:
+                showPlaceDetails();
+                return;
             // the place menu's share entry: the share menu (55) for the place shown
             case 800:
                 activeField = 1;
@@ -2755,7 +2769,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	private void applyKrtItem(Region $region) {
 		draft.symbol = $region;
 		draft.note = $region.title;
-		draft.location = new CelestialPosition(Navigator.getTripScreen().getPosition());
+		draft.origin = new CelestialPosition(Navigator.getTripScreen().getPosition());
 
 		// Kinds 1 and 2 need a location form before the report is submitted. Other kinds submit
 		// straight away with the map centre as position.
@@ -2792,7 +2806,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		}
 
 		draft.note = $types.toString();
-		draft.location = Navigator.getTripScreen().getPosition();
+		draft.origin = Navigator.getTripScreen().getPosition();
 
 		confirmReport();
 	}
@@ -3386,7 +3400,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	}
 
 	private void trySelectLookup() {
-		appState.menuNode = StringManager.getItem(appState.poiCategory);
+		appState.menuNode = StringManager.getItemById(appState.poiCategory);
 
 		if (appState.menuNode.childCount > 0) {
 			showSubCategories(true);
@@ -4008,7 +4022,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
             default:
                 returnState = 19;
-                appState.action = position;
+                appState.searchMode = position;
                 prepareAddress(target);
                 return;
         }
@@ -4045,7 +4059,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             showOptions();
             return;
         }
-        if (appState.action == 41) {
+        if (appState.searchMode == 41) {
             showOptions();
             return;
         }
@@ -4061,12 +4075,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             showOptions();
             return;
         }
-        if (appState.action == 41) {
+        if (appState.searchMode == 41) {
             showOptions();
             return;
         }
         if (appState.stepCount > 0) {
-            showHistory();
+            showAlertList();
         } else {
             showSearchResults();
         }
@@ -4074,7 +4088,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void backFromList() {
         if (returnState == 9) {
-            showHistory();
+            showAlertList();
             return;
         }
         if (returnState == 8) {
@@ -4085,7 +4099,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             backFromDetail();
             return;
         }
-        if (appState.action == 41) {
+        if (appState.searchMode == 41) {
             showOptions();
             return;
         }
@@ -5227,7 +5241,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 	private void showDefaultCategory() {
 		appState.poiCategory = 254;
-		appState.menuNode = StringManager.getItem(appState.poiCategory);
+		appState.menuNode = StringManager.getItemById(appState.poiCategory);
 		openCategory();
 	}
 
@@ -5277,7 +5291,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		if (appState.poiCategory == 255) {
 			subSearchMenu.addItemWithIcon(StringManager.getText(224), 9999, -1).disabled = !DataStore.selectedOption;
 		}
-		subSearchMenu.selectById(appState.poiSubCategory);
+		subSearchMenu.selectByKey(appState.poiSubCategory);
 		subSearchMenu.show();
 	}
 
@@ -6195,7 +6209,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         draft = new DamageReport();
         draft.kind = type;
         draft.parent = game.KRT.MapCanvas.getInstance().getReport();
-        draft.location = Navigator.getTripScreen().getPosition();
+        draft.origin = Navigator.getTripScreen().getPosition();
         if ((draft.target = game.KRT.MapCanvas.getInstance().hitPoint) == null) {
             askForPoint();
             return;
@@ -6232,10 +6246,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         screenId = 411;
         if (cableTypeForm == null) {
             cableTypeForm = new Form2("Leidingtype", 3, this);
-            cableTypeForm.addChoiceItem(19100, "Buisleiding");
-            cableTypeForm.addChoiceItem(19101, "Kabel");
-            cableTypeForm.addChoiceItem(19102, "Mantelbuis");
-            cableTypeForm.addChoiceItem(19103, "Riool");
+            cableTypeForm.addItem(19100, "Buisleiding");
+            cableTypeForm.addItem(19101, "Kabel");
+            cableTypeForm.addItem(19102, "Mantelbuis");
+            cableTypeForm.addItem(19103, "Riool");
         }
         if (!keepSelection) {
             for (int i = 19100; i < 19110; i++) {
@@ -6258,13 +6272,13 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         screenId = 402;
         if (directionForm == null) {
             directionForm = new Form2("Liggingsgegevens", 3, this);
-            directionForm.addNumberItem(2000, "Afwijking (cm) :");
+            directionForm.addSecretItem(2000, "Afwijking (cm) :");
             directionForm.resetBlink();
             directionForm.addCountItem(-1, "Richting van afwijking:");
-            directionForm.addChoiceItem(1000, "Links");
-            directionForm.addChoiceItem(1001, "Rechts");
-            directionForm.addChoiceItem(1002, "Onder");
-            directionForm.addChoiceItem(1003, "Boven");
+            directionForm.addNumberItem(1000, "Links");
+            directionForm.addNumberItem(1001, "Rechts");
+            directionForm.addNumberItem(1002, "Onder");
+            directionForm.addNumberItem(1003, "Boven");
         }
         if (!keepValues) {
             directionForm.setNumberRange(2000, 0, 0, 100000, 1);
@@ -6279,7 +6293,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         screenId = 412;
         if (offsetForm == null) {
             offsetForm = new Form2("Liggingsgegevens", 3, this);
-            offsetForm.addNumberItem(2000, "Afwijking (cm) :");
+            offsetForm.addSecretItem(2000, "Afwijking (cm) :");
         }
         if (!keepValues) {
             offsetForm.setNumberRange(2000, 0, 0, 100000, 1);
@@ -6290,7 +6304,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private void showReportOnMap() {
-        Navigator.showAddressScreen(new Place(draft.location), 0, false, 5, -1);
+        Navigator.showAddressScreen(new Place(draft.origin), 0, false, 5, -1);
     }
 
     private void confirmReport() {
@@ -6801,7 +6815,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 }
             }
         }
-        categoryMenu.selectById(appState.poiCategory);
+        categoryMenu.selectByKey(appState.poiCategory);
         categoryMenu.show();
     }
 
@@ -7001,6 +7015,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         if (request == infoRequest) {
             return readNames(request);
+        }
+        if (request == listRequest) {
+            return readAddressList(request);
         }
         if (request == tellAFriendRequest) {
             return parseCredentials(request);
@@ -7732,6 +7749,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 return;
             case 207:
                 prepareAddress(DataStore.lastTarget);
+                return;
+            case 233:
+                showInfo();
+                return;
+            case 240:
+                locate();
                 return;
         }
     }

@@ -329,7 +329,7 @@ private void applySetting(final MenuItem item)
             case 868: {
                 DataStore.screenOption = active;
                 // Only this option refreshes Navigator.screen immediately after storing its value.
-                Navigator.refreshHome();
+                Navigator.currentScreen.requestRepaint(false);
                 break;
             }
             case 869: {
@@ -1199,10 +1199,10 @@ private static ListMenu wrapBottom()
     (m = new ListMenu("Media formaat")).addMenuItem(new MenuItem(2100, -1, "Photo", 128));
     m.addMenuItem(new MenuItem(2101, -1, "Video", 128));
     m.addMenuItem(new MenuItem(2102, -1, "Audio", 128));
-    // Each media type is marked unless AppConfig blocks it. 2100–2102 pass 0–2 to selectMediaType.
-    m.setCheckedAndNotify(2100, DeviceInfo.hasCamera);
-    m.setCheckedAndNotify(2101, DeviceInfo.hasVideo);
-    m.setCheckedAndNotify(2102, DeviceInfo.hasRecorder);
+    // Each media type the phone cannot capture is hidden. 2100–2102 pass 0–2 to selectMediaType.
+    m.setItemInteractive(2100, !DeviceInfo.hasCamera);
+    m.setItemInteractive(2101, !DeviceInfo.hasVideo);
+    m.setItemInteractive(2102, !DeviceInfo.hasRecorder);
     return m;
 }
 
@@ -1551,7 +1551,7 @@ private ListMenu buildNavMenuA()
     m.addMenuItem(new MenuItem(908, 908, "Nav Early Warning", 0));
     m.addMenuItem(new MenuItem(910, -1, "auto recalculaton", 268435457));
     m.addMenuItem(new MenuItem(1930, 0, "XY-middeling", 0));
-    addMenuItem(new MenuItem(722, 128));
+    m.addMenuItem(new MenuItem(722, 128));
     m.addMenuItem(new MenuItem(50, 128));
     m.addMenuItem(new MenuItem(976, 976, "Versiecontrole", 0));
     applyServerFlags(m);
@@ -1791,12 +1791,12 @@ private static void applyGpsFlags(final ListMenu m)
         return;
     }
     DeviceInfo.updateFlags();
-    // ok is true when internal GPS, LAPI or the force flag is available. 5101 is marked when ok is
-    // false. 5103 is marked when ok is true or there is no Bluetooth.
+    // ok is true when internal GPS, LAPI or the force flag is available. 5101 is hidden when ok is
+    // false. 5103 is hidden when ok is true or there is no Bluetooth.
     final boolean ok = DeviceInfo.hasGpsPort || DeviceInfo.locationApiFlag || DataStore.forceInternalGps;
-    m.setCheckedAndNotify(5101, !ok);
-    m.setCheckedAndNotify(5102, DataStore.queryMode == 0);
-    m.setCheckedAndNotify(5103, ok || !DeviceInfo.gpsAvailable);
+    m.setItemInteractive(5101, !ok);
+    m.setItemInteractive(5102, DataStore.queryMode == 0);
+    m.setItemInteractive(5103, ok || !DeviceInfo.gpsAvailable);
     MenuItem target = m.getItemById(5101);
     // The 5101 label is set to text 852 plus the version only when there is no internal GPS, no
     // force flag and LAPI is on. With internal GPS or the force flag it is reset to null. In the
@@ -1815,28 +1815,28 @@ private static void applyGpsFlags(final ListMenu m)
         GpsManager.getInstance();
         mode.detail = GpsManager.getSourceName();
     }
-    // In offline mode each source is marked by its own capability. Otherwise every source item is
-    // marked.
+    // In offline mode each source is hidden by its own capability. Otherwise every source item is
+    // hidden.
     if (DataStore.offlineMode) {
-        m.setCheckedAndNotify(601, !DeviceInfo.hasNavigation);
-        m.setCheckedAndNotify(602, !DeviceInfo.hasCommPorts);
-        m.setCheckedAndNotify(603, !DeviceInfo.gpsAvailable);
-        m.setCheckedAndNotify(1862, !DeviceInfo.hasGpsPort);
-        m.setCheckedAndNotify(862, !DeviceInfo.locationApiFlag);
-        m.setCheckedAndNotify(600, false);
-        m.setCheckedAndNotify(721, false);
+        m.setItemInteractive(601, !DeviceInfo.hasNavigation);
+        m.setItemInteractive(602, !DeviceInfo.hasCommPorts);
+        m.setItemInteractive(603, !DeviceInfo.gpsAvailable);
+        m.setItemInteractive(1862, !DeviceInfo.hasGpsPort);
+        m.setItemInteractive(862, !DeviceInfo.locationApiFlag);
+        m.setItemInteractive(600, false);
+        m.setItemInteractive(721, false);
     }
     else {
-        m.setCheckedAndNotify(601, true);
-        m.setCheckedAndNotify(602, true);
-        m.setCheckedAndNotify(603, true);
-        m.setCheckedAndNotify(862, true);
-        m.setCheckedAndNotify(1862, true);
-        m.setCheckedAndNotify(600, true);
-        m.setCheckedAndNotify(721, true);
+        m.setItemInteractive(601, true);
+        m.setItemInteractive(602, true);
+        m.setItemInteractive(603, true);
+        m.setItemInteractive(862, true);
+        m.setItemInteractive(1862, true);
+        m.setItemInteractive(600, true);
+        m.setItemInteractive(721, true);
     }
-    // 608 is marked by capability and checked from altRoute, in this order.
-    m.setCheckedAndNotify(608, !DeviceInfo.hasNavigation || !DeviceInfo.hasPolicy);
+    // 608 is hidden by capability and checked from altRoute, in this order.
+    m.setItemInteractive(608, !DeviceInfo.hasNavigation || !DeviceInfo.hasPolicy);
     m.setCheckedAndNotify(608, DataStore.altRoute);
     // startMode → selected item: 1 → 600, 2 → 601, 3 → 602 through 600 + startMode − 1. Modes 4, 5
     // and 6 override this to 1862, 721 and 862. Mode 0 selects nothing in this group.
@@ -1921,14 +1921,14 @@ private static void applySoundFlags(final ListMenu m)
 }
 
 /**
- * Reapplies state to submenus 303 and 427 when they exist, and marks 247 and 433 outside dev
+ * Reapplies state to submenus 303 and 427 when they exist, and hides 247 and 433 outside dev
  * builds. applySetting also calls this after every saved change.
  */
 public final void onPause() {
     applyGpsFlags(findSubMenu(303));
     applyMediaFlags(findSubMenu(427));
-    setCheckedAndNotify(247, !DataStore.devBuild);
-    setCheckedAndNotify(433, !DataStore.devBuild);
+    setItemInteractive(247, !DataStore.devBuild);
+    setItemInteractive(433, !DataStore.devBuild);
 }
 
 private static void applyVoiceFlags(final ListMenu m)

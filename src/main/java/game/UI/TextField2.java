@@ -369,6 +369,17 @@ public class TextField2 extends WidgetScreen {
             // The text area ends 2 pixels above the bar.
             i4 = (i9 - i2) - 2;
         }
+        // The layout is rebuilt only when the width changes or after setContent clears it.
+        if (this.layout == null || this.lastWidth != i3) {
+            // The first attempt leaves room for the scroll bar. If the text then fits, it is laid
+            // out again at full width. No flow-around box: TextRenderer's box is the whole screen
+            // here, which would push every line past the right edge.
+            this.layout = new TextRenderer(node2, node, i, i2, i3 - GuiResources.spacing, i4, this.chars, false);
+            if (!this.layout.hasOverflow()) {
+                this.layout = new TextRenderer(node2, node, i, i2, i3, i4, this.chars, false);
+            }
+            this.lastWidth = i3;
+        }
         if ((flags & FRAME_VARIANT_MASK) == 2048) {
             // Variant 2048 draws a centred entry box half the screen wide, one line below the
             // text. Each typed character is shown as "*".
@@ -387,17 +398,6 @@ public class TextField2 extends WidgetScreen {
                 shapePainter.setColor(WidgetScreen.colorMid);
                 node2.drawString(shapePainter, str, screenWidth, i16, 17);
             }
-        }
-        // The layout is rebuilt only when the width changes or after setContent clears it.
-        if (this.layout == null || this.lastWidth != i3) {
-            // The first attempt leaves room for the scroll bar. If the text then fits, it is laid
-            // out again at full width. No flow-around box: TextRenderer's box is the whole screen
-            // here, which would push every line past the right edge.
-            this.layout = new TextRenderer(node2, node, i, i2, i3 - GuiResources.spacing, i4, this.chars, false);
-            if (!this.layout.hasOverflow()) {
-                this.layout = new TextRenderer(node2, node, i, i2, i3, i4, this.chars, false);
-            }
-            this.lastWidth = i3;
         }
         shapePainter.setColor(textColor);
         this.layout.drawLines(shapePainter);

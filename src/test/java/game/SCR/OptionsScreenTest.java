@@ -2,6 +2,8 @@ package game.SCR;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import game.CMidlet;
@@ -64,5 +66,30 @@ public class OptionsScreenTest {
         choose(options, 473, false);
         reload();
         assertFalse(DataStore.prefShowSpeed);
+    }
+
+    /** Debug and Advanced show in dev builds, News sits in Advanced, manual GPS sources only in offline mode. */
+    @Test
+    public void hiddenEntriesFollowBuildAndOfflineMode() {
+        DataStore.devBuild = true;
+        DataStore.offlineMode = false;
+        OptionsScreen options = new OptionsScreen();
+        options.cancelRepeatTimer();
+        MenuItem gps = options.getItemById(303);
+        options.accept(gps);
+        options.onPause();
+        assertTrue(options.getItemById(433).isEnabled());
+        assertFalse(gps.owner.getItemById(721).isEnabled());
+
+        MenuItem advanced = options.getItemById(247);
+        options.accept(advanced);
+        options.accept(advanced);
+        assertNotNull(advanced.owner.getItemById(722));
+        assertNull(options.getItemById(722));
+
+        DataStore.offlineMode = true;
+        options.onPause();
+        assertTrue(gps.owner.getItemById(721).isEnabled());
+        DataStore.offlineMode = false;
     }
 }

@@ -70,7 +70,7 @@ public class PoiSearchTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/j2me/J2MEGetUserPoiSubCat.asp", new HttpHandler() {
             public void handle(HttpExchange exchange) throws java.io.IOException {
-                answer(exchange, "0\n\n0\n");
+                answer(exchange, "0\n\n1\n1,Manholes\n");
             }
         });
         server.createContext("/j2me/J2MEPoi.asp", new HttpHandler() {
@@ -131,7 +131,12 @@ public class PoiSearchTest {
         ((ListMenu) field(screen, "categoryMenu")).selectByLabel(StringManager.getText(415));
         before = Navigator.getHomeScreen();
         screen.accept(new MenuItem(4));
-        // no subcategories: the search options; the first takes all the category's POIs
+        // its subcategories as the server names them, "all" first and taken: the search options;
+        // the first takes all the category's POIs
+        waitForScreen(screen, 111, before);
+        assertTrue(((ListMenu) field(screen, "subSearchMenu")).idOfLabel("Manholes") >= 0);
+        before = Navigator.getHomeScreen();
+        screen.accept(new MenuItem(4));
         waitForScreen(screen, 102, before);
         screen.accept(new MenuItem(288));
         for (int i = 0; i < 200 && ((Place[]) field(screen, "addressArray"))[0] == null; i++) {

@@ -77,4 +77,28 @@ public class ReportFeedbackPathTest {
         start.invoke(screen, Integer.valueOf(2));
         assertEquals(MapCanvas.getInstance().getReport(), ((game.ADR.DamageReport) field(screen, "draft")).parent);
     }
+
+    // A new cable report on the report shown on the map: an unmapped cable (kind 3) of the
+    // checked types, confirmed, is saved by the stand-in server as a new feedback entry.
+    @Test(timeout = 60000)
+    public void aNewCableReportIsSavedToTheServer() throws Exception {
+        game.ADR.FeedbackClient.getInstance().loadMessage("1001");
+        for (int i = 0; i < 200 && MapCanvas.getInstance().getReport() == null; i++)
+            Thread.sleep(50);
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        java.lang.reflect.Method start = AddressScreen.class.getDeclaredMethod("startFeedback", int.class);
+        start.setAccessible(true);
+        start.invoke(screen, Integer.valueOf(3));
+        screen.accept(new MenuItem(4));
+        screen.onAction((game.UI.TextField2) field(screen, "alertPanel"), 22);
+
+        java.io.File saved = Phone.data.resolve("reports/1001/feedback/1001-2.txt").toFile();
+        for (int i = 0; i < 200 && !saved.exists(); i++)
+            Thread.sleep(50);
+        java.util.Properties entry = new java.util.Properties();
+        entry.load(new java.io.FileInputStream(saved));
+        assertEquals("3", entry.getProperty("kind"));
+        assertEquals("Buisleiding", entry.getProperty("note"));
+        assertEquals("Utrecht/Binnenstad/1001", entry.getProperty("parent"));
+    }
 }

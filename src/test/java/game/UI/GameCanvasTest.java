@@ -50,10 +50,13 @@ public class GameCanvasTest {
     // When the device paints while the screen changes, keys stay blocked for 200 ms after the
     // change: wait that out first.
     private static void press(int gameAction) throws InterruptedException {
+        pressKey(Navigator.currentScreen.getKeyCode(gameAction));
+    }
+
+    private static void pressKey(int key) throws InterruptedException {
         GameCanvas canvas = Navigator.currentScreen;
         canvas.paint(Image.createImage(240, 320).getGraphics());
         Thread.sleep(250);
-        int key = canvas.getKeyCode(gameAction);
         canvas.keyPressed(key);
         canvas.keyReleased(key);
     }
@@ -91,6 +94,24 @@ public class GameCanvasTest {
         assertSame(dialog, Navigator.getHomeScreen());
 
         press(Canvas.FIRE);
+
+        assertEquals(TextField2.MSG_DONE, action[0]);
+    }
+
+    @Test
+    public void answerDialogPaintsEntryBoxAndTakesTypedAnswer() throws Exception {
+        final int[] action = { -1 };
+        TextField2 dialog = TextField2.createFromString("Please wait...", "Working", 2050, new CommandListener2() {
+            public void onAction(TextField2 source, int command) {
+                action[0] = command;
+            }
+        });
+        dialog.setAnswer("19");
+        // The entry box (variant 2048) sits one line below the wrapped text.
+        dialog.paintAll(new ShapePainter(Image.createImage(240, 320)));
+
+        pressKey(Canvas.KEY_NUM1);
+        pressKey(Canvas.KEY_NUM9);
 
         assertEquals(TextField2.MSG_DONE, action[0]);
     }
