@@ -308,7 +308,7 @@ public final class DataStore
   public static int serverMode;
   public static boolean skipDownloads;
   public static boolean quickStart;
-  public static boolean newsEnabled;
+  public static boolean newsEnabled = true;
   public static boolean offlineMode;
   public static boolean exitFlag;
   public static int exitCode;

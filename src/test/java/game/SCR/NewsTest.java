@@ -1,0 +1,31 @@
+package game.SCR;
+
+import static org.junit.Assert.assertEquals;
+
+import game.DataStore;
+import game.Phone;
+import game.TextUtil;
+import server.WebServer;
+
+import org.junit.Test;
+
+/**
+ * At start the splash asks the news server for the newest message id (news_id.php) and, for an id
+ * not shown before, its text (news_msg.php), which it shows before the home menu.
+ */
+public class NewsTest {
+    @Test(timeout = 30000)
+    public void newestMessageIsFetchedAtStart() throws Exception {
+        WebServer server = Phone.startWithServer();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        SplashCanvas splash = new SplashCanvas();
+        splash.fetchNews();
+        splash.downloadPending();
+        splash.onMenuSelected();
+
+        assertEquals("20240115", DataStore.noteText);
+        assertEquals("New maps of Utrecht and Amersfoort are online.\n",
+                TextUtil.decodeUtf8(DataStore.noteBytes, 0, DataStore.noteBytes.length));
+    }
+}
