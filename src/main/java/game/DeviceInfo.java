@@ -213,7 +213,9 @@ public final class DeviceInfo {
     // store, raster map types withheld
     public static boolean vectorMaps = true, storeChunks, restricted;
     // Feature switches the settings screen (OptionsScreen) shows its entries by
-    public static boolean hasNavigation, hasPolicy, hasAlertTone, hasTrack, hasMapButtons, hideRecalc, ownerEnabled;
+    public static boolean hasNavigation, hasPolicy, hasAlertTone, hasTrack, hasMapButtons, hideRecalc;
+    // The owner entries (858/859): entering a report number is the only way to a stored report
+    public static boolean ownerEnabled = true;
     public static int titleCopy;
     // Read by the navigation screen (MapViewer): layout and softkey bar quirks, refresh near turns
     public static boolean sideLayout, smallLandscapeIcons, hideSoftkeys, noSeparatorLine, fastRefreshNearTurns;
