@@ -31,7 +31,7 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
     public String phone;
     public String contact;
     public String email;
-    public String address;
+    public String address = "";
     public int kind;
     public String city;
     public String street;

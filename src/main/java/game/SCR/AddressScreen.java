@@ -3352,6 +3352,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		// A negative value opens the category menu. Value 255 keeps the current subcategory, and
 		// any other value resets it.
 		if ($m.extraFlags < 0) {
+			showAllCategories = true;
 			showCategoryMenu();
 
 			return;
@@ -6793,6 +6794,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     // Without the full list only the eight most used categories are shown.
     private void fillCategoryList() {
         MenuNode[] categories = StringManager.getItems();
+        categoryMenu.reset(true);
         categoryMenu.setTwoColumn(false);
         categoryMenu.setFlag(64, !showAllCategories);
         int remaining;

@@ -148,4 +148,28 @@ public class PoiSearchTest {
         assertEquals("Put 12", shown.name);
         assertEquals(101, ((Integer) field(screen, "screenId")).intValue());
     }
+
+    @Test(timeout = 60000)
+    public void allCategoriesListsEachCategoryOnce() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        WidgetScreen before = Navigator.getHomeScreen();
+        screen.start(0, 8);
+        waitForScreen(screen, 300, before);
+        before = Navigator.getHomeScreen();
+        screen.accept(new MenuItem(725));
+        waitForScreen(screen, 101, before);
+        ListMenu categories = (ListMenu) field(screen, "categoryMenu");
+        categories.selectByLabel(StringManager.getText(503));
+        screen.accept(new MenuItem(4));
+        // the full list in place of the short one: no "all" entry, each category once
+        Field f = ListMenu.class.getDeclaredField("items");
+        f.setAccessible(true);
+        java.util.Vector items = (java.util.Vector) f.get(categories);
+        java.util.HashSet<String> seen = new java.util.HashSet<String>();
+        for (int i = 0; i < items.size(); i++) {
+            assertTrue(seen.add(((MenuItem) items.elementAt(i)).text));
+        }
+        assertTrue(seen.contains(StringManager.getText(415)));
+        assertTrue(!seen.contains(StringManager.getText(503)));
+    }
 }
