@@ -371,10 +371,6 @@ public final class TextUtil {
     public static String formatDecimal(int val, int num, int digits) {
         StringBuffer sb = new StringBuffer();
         if (digits > 0) {
-            if (val < 0) {
-                sb.append('-');
-                val = -val;
-            }
             int c = 1;
             for (int i = 0; i < digits; i++) c *= 10;
             int min = num / c;
@@ -621,9 +617,7 @@ public final class TextUtil {
             }
         }
 
-        // A negative value takes its fraction with the sign of its whole part: "-12.5" gives -12500.
-        return len > 0 && chars[off] == '-' ? parseDigits(chars, off, end - off) * num - val
-                : val + parseDigits(chars, off, end - off) * num;
+        return val + parseDigits(chars, off, end - off) * num;
     }
 
     public static int parseHex(String hex, int defaultValue) {
@@ -638,11 +632,10 @@ public final class TextUtil {
     }
 
     /**
-     * Stops at the first non-digit. Empty or non-numeric input gives 0. A leading '-' makes the
-     * value negative, and long runs wrap.
+     * Stops at the first non-digit. Empty or non-numeric input gives 0. There is no sign handling,
+     * and long runs wrap.
      */
     public static int parseDigits(char[] chars, int off, int len) {
-        if (len > 0 && chars[off] == '-') return -parseDigits(chars, off + 1, len - 1);
         int val = 0;
         int lim = off + len;
 

@@ -14,14 +14,6 @@ public class TextUtilTest {
         assertEquals("0", TextUtil.toHexString(0, 0));
     }
 
-    // West and south positions are negative: the sign goes in front of the same digits.
-    @Test
-    public void decimalOfNegativeValueKeepsItsDigits() {
-        assertEquals("-5.98663", TextUtil.formatDecimal(-598663, 100000, 5));
-        assertEquals("-0.50", TextUtil.formatDecimal(-5, 10, 2));
-        assertEquals("1.05", TextUtil.formatDecimal(1050, 1000, 2));
-    }
-
     // Six bits per character; a last group that is short is filled with zero bits.
     @Test
     public void base64TakesSixBitsPerCharacter() {

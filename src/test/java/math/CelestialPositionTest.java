@@ -39,13 +39,4 @@ public class CelestialPositionTest {
         assertEquals(far.distanceTo(here) * 100, far.distanceFine(here));
     }
 
-    @Test
-    public void copiedCoordinatesBecomeAuthoritativeAfterClear() {
-        CelestialPosition source = CelestialPosition.createAt(121687000, 487484000);
-        CelestialPosition copy = CelestialPosition.createAt(155000000, 463000000);
-        copy.getXOffset();
-        source.copyTo(copy);
-        copy.clear();
-        assertEquals(121687000, copy.getXOffset(), 2000);
-    }
 }

@@ -147,9 +147,6 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
     public String selectedStreetArea;
     public int regionCode;
     public String selectedStreet;
-    // The start of a route as Navigator.showOrigin shows it; nothing in the search sets it.
-    public String originLine;
-    public String originCity;
     public int streetIndex;
     public int addressStatus;
     public int pointsStatus;

@@ -1685,14 +1685,11 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         }
         for (int i = 0; i < pendingCount; i++) {
             boolean isLayer = pendingElements[i].regionType == 7;
-            int type = pendingElements[i].regionType;
-            // only vector data is streamed; raster tiles are decoded from the whole reply
-            boolean streamed = DeviceInfo.storeChunks && !isLayer && (type == 4 || type == 5 || type == 6 || type == 8);
             int size = sizes[i];
             pendingElements[i].iconIndex = size;
             if (pendingElements[i].regionType != 9) {
                 byte[] data;
-                if (streamed) {
+                if (DeviceInfo.storeChunks && !isLayer) {
                     // stream the data into the record store in chunks
                     data = fileChunkBuffer;
                     int chunk = 0;
@@ -1725,7 +1722,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
                     if (pendingElements[i].regionType != 4 && pendingElements[i].regionType != 6 && pendingElements[i].regionType != 7 && pendingElements[i].regionType != 8 && pendingElements[i].regionType != 5) {
                         pendingElements[i].image = Image.createImage(data, 0, data.length);
                     } else {
-                        if (streamed) {
+                        if (DeviceInfo.storeChunks && !isLayer) {
                             pendingElements[i].data = streamedMap;
                             streamedMap.load(cacheMax, size);
                             pendingElements[i].sourceIndex = cacheMax;

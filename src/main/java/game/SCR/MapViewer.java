@@ -2881,8 +2881,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
                 setMode(3);
 
             if ((flags & 0x800) != 0)
-                if (DataStore.vibrate)
-                    CMidlet.display.vibrate(500);
+                TextUtil.playTone();
 
             if ((flags & 0x100) != 0)
                 startPauseCountdown();

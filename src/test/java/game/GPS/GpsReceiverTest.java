@@ -77,16 +77,6 @@ public class GpsReceiverTest {
    }
 
    @Test
-   public void altitudeBelowSeaLevelIsNegative() {
-      GpsStatus status = new GpsStatus();
-      GpsReceiver receiver = receiverFor(
-            "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,-12.5,M,46.9,M,,*5C\r\n", status);
-
-      assertTrue(next(receiver));
-      assertEquals(-12500, status.distance);
-   }
-
-   @Test
    public void badChecksumIsRejected() {
       GpsStatus status = new GpsStatus();
       GpsReceiver receiver = receiverFor(

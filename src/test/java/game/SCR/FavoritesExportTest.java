@@ -31,7 +31,7 @@ public class FavoritesExportTest {
         DeviceInfo.fileApiFlag = true;
     }
 
-    private static File find(File dir, String suffix) {
+    static File find(File dir, String suffix) {
         File[] files = dir.listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
             File found = files[i].isDirectory() ? find(files[i], suffix) : files[i].getName().endsWith(suffix) ? files[i] : null;
