@@ -2875,6 +2875,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		if (feedbackSender.isMessage($name)) {
 			showReport();
 		} else {
+			draft = null;
 			showDialog(572, TextField2.createFromString("Bezig met opzoeken van het meldingsnr", "", 16778498, this));
 			feedbackSender.requestFeedbackList($name);
 		}
@@ -4745,6 +4746,11 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 
 	private void showCostsMenu() {
+		// no report loaded (an unknown number): back to the number entry
+		if (draft == null) {
+			showMessageNumber(true);
+			return;
+		}
 		screenId = 422;
 
 		if (deleteCommand == null) {

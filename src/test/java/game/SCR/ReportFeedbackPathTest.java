@@ -101,4 +101,20 @@ public class ReportFeedbackPathTest {
         assertEquals("Buisleiding", entry.getProperty("note"));
         assertEquals("Utrecht/Binnenstad/1001", entry.getProperty("parent"));
     }
+
+    // An unknown number answers with a message; its OK goes back to the number entry.
+    @Test(timeout = 60000)
+    public void anUnknownReportNumberGoesBackToTheEntry() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        WidgetScreen before = Navigator.getHomeScreen();
+        new OptionsScreen().accept(new MenuItem(858));
+        waitForScreen(screen, 420, before);
+        ((ListMenu) field(screen, "contactField")).setFilterText("9999");
+        screen.accept(new MenuItem(4));
+        for (int i = 0; i < 200 && ((Integer) field(screen, "currentCommand")).intValue() != 573; i++)
+            Thread.sleep(50);
+        before = Navigator.getHomeScreen();
+        screen.onAction((game.UI.TextField2) field(screen, "alertPanel"), 21);
+        waitForScreen(screen, 420, before);
+    }
 }
