@@ -7705,13 +7705,14 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
     }
 
-    // The names for send option listIndex are fetched; readNames and onSaveResult take the answer.
+    // The names for send option listIndex are asked (a GET: their count, then one a line); readNames
+    // and onSaveResult take the answer.
     private void loadChoices() {
         if (infoRequest != null) {
             infoRequest.cancel();
         }
-        infoRequest = new Connection(new StringBuffer().append(Connection.getBaseUrl()).append("/uploadmedia.php").toString(),
-                new StringBuffer().append("list=").append(listIndex).toString(), true, this);
+        infoRequest = new Connection(new StringBuffer().append(Connection.getBaseUrl()).append("/uploadmedia.php?list=").append(listIndex).toString(),
+                null, true, this);
         infoRequest.start();
     }
 

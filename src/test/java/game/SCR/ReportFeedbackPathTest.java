@@ -117,4 +117,14 @@ public class ReportFeedbackPathTest {
         screen.onAction((game.UI.TextField2) field(screen, "alertPanel"), 21);
         waitForScreen(screen, 420, before);
     }
+
+    // Send option "Web" (752) asks the stand-in for its names and lists them (screen 303).
+    @Test(timeout = 60000)
+    public void aSendOptionListsItsNames() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        WidgetScreen before = Navigator.getHomeScreen();
+        screen.accept(new MenuItem(752));
+        waitForScreen(screen, 303, before);
+        assertEquals("Schades Amersfoort", ((String[]) field(screen, "choices"))[1]);
+    }
 }
