@@ -313,7 +313,6 @@ public final class DataStore
   public static boolean exitFlag;
   public static int exitCode;
   public static boolean saveState;
-  public static boolean advancedMenu;
   public static boolean optionsDisabled;
   public static boolean dirtyFlag;
   public static boolean lockedFlag;

@@ -577,6 +577,8 @@ public final class DeviceInfo {
         sixteenBitFlag = modelCode >= 314 && modelCode <= 319;
         s80Flag = emailForm && !sixteenBitFlag;
         smartphoneFlag = seriesXFlag || seriesYFlag;
+        // smartphones are the fast devices, which upload in parts
+        fastDevice = smartphoneFlag;
 
         // Platform enum (left unchanged when no platform matches)
         int pe = platformEnum;

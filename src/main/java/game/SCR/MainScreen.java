@@ -215,8 +215,8 @@ public final class MainScreen extends ListMenu implements Callback, CommandListe
             subMenu.addMenuItem(new MenuItem(706));
             subMenu.addMenuItem(new MenuItem(419));
             subMenu.addMenuItem(new MenuItem(418));
-            // The route file and reset entries appear only in the advanced menu.
-            if (DataStore.advancedMenu) {
+            // The route file and reset entries appear only in dev builds, as the Advanced and Debug settings do.
+            if (DataStore.devBuild) {
                 subMenu.addMenuItem(new MenuItem(420));
                 subMenu.addMenuItem(new MenuItem(421));
                 subMenu.addMenuItem(new MenuItem(422));
@@ -237,7 +237,7 @@ public final class MainScreen extends ListMenu implements Callback, CommandListe
         setItemIconId(1920, 0xff0000, false);
         addMenuItem(new MenuItem(1211, 0, "Leidingkaart", 128));
         addMenuItem(new MenuItem(2));
-        if (DataStore.advancedMenu) {
+        if (DataStore.devBuild) {
             addMenuItem(new MenuItem(1909, 0, "Exit Now", 0));
         }
     }
