@@ -2875,6 +2875,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		if (feedbackSender.isMessage($name)) {
 			showReport();
 		} else {
+			draft = null;
 			showDialog(572, TextField2.createFromString("Bezig met opzoeken van het meldingsnr", "", 16778498, this));
 			feedbackSender.requestFeedbackList($name);
 		}
@@ -4745,6 +4746,11 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 
 	private void showCostsMenu() {
+		// no report loaded (an unknown number): back to the number entry
+		if (draft == null) {
+			showMessageNumber(true);
+			return;
+		}
 		screenId = 422;
 
 		if (deleteCommand == null) {
@@ -7699,13 +7705,14 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
     }
 
-    // The names for send option listIndex are fetched; readNames and onSaveResult take the answer.
+    // The names for send option listIndex are asked (a GET: their count, then one a line); readNames
+    // and onSaveResult take the answer.
     private void loadChoices() {
         if (infoRequest != null) {
             infoRequest.cancel();
         }
-        infoRequest = new Connection(new StringBuffer().append(Connection.getBaseUrl()).append("/uploadmedia.php").toString(),
-                new StringBuffer().append("list=").append(listIndex).toString(), true, this);
+        infoRequest = new Connection(new StringBuffer().append(Connection.getBaseUrl()).append("/uploadmedia.php?list=").append(listIndex).toString(),
+                null, true, this);
         infoRequest.start();
     }
 
