@@ -2204,8 +2204,8 @@ public final class DataStore
       writer.writeString(place.country);
     }
     writer.writeString(place.region);
-    writer.writeInt(place.rating);
-    writer.writeInt(place.radius);
+    writer.writeInt(place.distance);
+    writer.writeInt(place.airDistance);
     writer.writeString(place.extra);
     writer.writeInt(place.category);
     writer.writeString(place.note);
@@ -2213,7 +2213,7 @@ public final class DataStore
     writer.writeLong(place.created);
     writer.writeString(place.email);
     writer.writeString(place.hits);
-    writer.writeInt(place.score);
+    writer.writeInt(place.duration);
     writer.writeInt(place.count);
     writer.writeInt(place.color);
     writer.writeString(place.label);
@@ -2978,8 +2978,8 @@ public final class DataStore
       place.country = reader.readString();
     }
     place.region = reader.readString();
-    place.rating = reader.readInt();
-    place.radius = reader.readInt();
+    place.distance = reader.readInt();
+    place.airDistance = reader.readInt();
     place.extra = reader.readString();
     place.category = reader.readInt();
     place.note = reader.readString();
@@ -2987,7 +2987,7 @@ public final class DataStore
     place.created = reader.readLong();
     place.email = reader.readString();
     place.hits = reader.readString();
-    place.score = reader.readInt();
+    place.duration = reader.readInt();
     place.count = reader.readInt();
     place.color = reader.readInt();
     place.label = reader.readString();

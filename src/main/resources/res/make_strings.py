@@ -25,11 +25,26 @@ for i in range(1, count + 1):          # text id n sits at index n - 1
 sections = [b""] * 16
 sections[0] = index + body
 sections[5] = b"".join(voices)
+# The POI category table (section 6), from the stand-in server's categories.txt: per category id,
+# page 0, label length, subcategory count, icon slot + 1 (0: none), label; then per subcategory
+# id (2 bytes), label length, icon slot + 1, label. Ids of 100 and more are plain categories; the
+# user's own (9999) come from the server.
+items = {}
+for line in open(os.path.join(here, "../../../../stubs/server/data/categories.txt"), encoding="utf-8"):
+    if line.strip() and not line.startswith("#"):
+        c, s, name = line.rstrip("\n").split(";")
+        items.setdefault(int(c), []).append((int(s), name.encode("utf-8")))
+items = {c: subs for c, subs in items.items() if c < 254}
+for c, subs in items.items():
+    label = dict(subs)[0]
+    children = [(s, n) for s, n in subs if s != 0]
+    sections[6] += bytes([c, 0, len(label)]) + struct.pack("<H", len(children)) + b"\0" + label
+    sections[6] += b"".join(struct.pack("<HBB", s, len(n), 0) + n for s, n in children)
 sections[8] = meta["licence"].encode("utf-8")
 head = b"GSTR" + bytes([24, 1])
 for k in ("version", "appId", "buildId"):
     head += meta[k].encode("ascii")[:8].ljust(8, b"0")
-head += bytes([int(meta.get("flags", "0"), 0)]) + struct.pack("<HHHH", count, 0, 0, 0) + bytes([0, len(voices), 0, 0, 0])
+head += bytes([int(meta.get("flags", "0"), 0)]) + struct.pack("<HHHH", count, 0, 0, 0) + bytes([0, len(voices), len(items), 0, 0])
 head += b"".join(struct.pack("<H", len(s)) for s in sections)
 assert len(head) == 76
 open(os.path.join(here, "strings.dat"), "wb").write(head + b"".join(sections))

@@ -1078,9 +1078,9 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
             String stamp;
             if ((stamp = reader.readString()) != null) {
                 csv.setText(stamp);
-                place.stampFirst = csv.readInt();
-                place.stampSecond = csv.readInt();
-                place.stampThird = csv.readInt();
+                place.distance = csv.readInt();
+                place.duration = csv.readInt();
+                place.airDistance = csv.readInt();
                 // The stamp text holds four comma-separated ints. A fourth value of 8 or more sets
                 // flag 4.
                 if (csv.readInt() >= 8) {

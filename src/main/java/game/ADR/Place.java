@@ -38,8 +38,6 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
     public String zipCode;
     public String country;
     public String region;
-    public int rating;
-    public int radius;
     public String extra;
     public int category;
     public int subCategory;
@@ -47,7 +45,6 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
     public long created;
     public long timestamp;
     public String hits;
-    public int score;
     public int count;
     public int color;
     public String label;
@@ -65,9 +62,6 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
     public String detail;
     public String[] extras;
     public String[] infoLines;
-    public int stampFirst;
-    public int stampSecond;
-    public int stampThird;
     public String townCodeText;
     public String subDistrict;
     public int subDistrictKind;
@@ -81,6 +75,7 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
     public String queryTail;
     // Read by AddressScreen: the user confirmed this address, it is the current position, the
     // address it was linked to, and a result's road distance, travel time (s) and air distance
+    // (m; the three numbers that lead a POI's stamp, kept in the stored record)
     public boolean confirmed;
     public boolean isCurrentPosition;
     public Place linkedAddress;
@@ -133,7 +128,9 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
                     String[] parts = readArray(item, Contact.ADDR, i);
                     if (parts != null) {
                         setStreetLine(parts[Contact.ADDR_STREET]);
-                        title = nonNull(parts[Contact.ADDR_LOCALITY]);
+                        // the address search reads the town and street typed in city and street
+                        street = description;
+                        city = title = nonNull(parts[Contact.ADDR_LOCALITY]);
                         zipCode = parts[Contact.ADDR_POSTALCODE];
                         region = parts[Contact.ADDR_REGION];
                         country = parts[Contact.ADDR_COUNTRY];
@@ -233,8 +230,8 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
         zipCode = src.zipCode;
         country = src.country;
         region = src.region;
-        rating = src.rating;
-        radius = src.radius;
+        distance = src.distance;
+        airDistance = src.airDistance;
         extra = src.extra;
         category = src.category;
         subCategory = src.subCategory;
@@ -242,7 +239,7 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
         created = src.created;
         timestamp = src.timestamp;
         hits = src.hits;
-        score = src.score;
+        duration = src.duration;
         count = src.count;
         color = src.color;
         label = src.label;
@@ -391,7 +388,7 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
 
     /**
      * The sort order of a Place built with a sort mode: 1 by name, 2 newest first, 3 by kind then
-     * name, any other by the address key.
+     * name, 4 by road distance, 5 by air distance (nearest first), any other by the address key.
      */
     public final int compare(Place a, Place b) {
         switch (mode) {
@@ -401,6 +398,10 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
                 return a.timestamp == b.timestamp ? 0 : (a.timestamp > b.timestamp ? -1 : 1);
             case 3:
                 return a.kind != b.kind ? a.kind - b.kind : compareText(a.name, b.name);
+            case 4:
+                return a.distance - b.distance;
+            case 5:
+                return a.airDistance - b.airDistance;
             default:
                 return a.compareAll(b);
         }

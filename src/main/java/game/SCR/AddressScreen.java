@@ -762,6 +762,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             final Place nextAddress = this.nextAddress;
             nextAddress.name = new StringBuffer().append(nextAddress.name).append("_").append(suffix).toString();
         }
+        // the queue's record keeps no address parts: its request text carries them
+        sb.append(this.nextAddress.toQuery());
         sb.append("&sc=");
         sb.append(phase);
         if (extras != null) {
@@ -1434,6 +1436,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 break;
             case 2:
                 formMenu = null;
+                lookupStatus = 0;
                 if (arg)
                     CMidlet.runStep();
                 else
@@ -4064,7 +4067,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             showOptions();
             return;
         }
-        showSearchResults();
+        showCategoryMenu();
     }
 
     private void backFromDetail() {
@@ -4082,8 +4085,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         if (appState.stepCount > 0) {
             showAlertList();
+        } else if (appState.menuNode != null && appState.menuNode.childCount > 0) {
+            showSubCategories(false);
         } else {
-            showSearchResults();
+            showCategoryMenu();
         }
     }
 
@@ -4435,7 +4440,6 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             showDialog(548, TextField2.createFromString(StringManager.getText(731), StringManager.getText(729), 16778498, this));
         }
         alertPanel.setProgress(pageOffset, pageSize);
-        buffer.append(nextAddress.toQuery());
         buffer.append(nextAddress.details);
         sendRequest2 = new Connection("/j2me/J2MESetAddr.asp", buffer.toString(), true, this);
         sendRequest2.start();
@@ -7537,7 +7541,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private void showPoiAddress() {
-        startCategorySearch();
+        prepareAddress(appState.detailPlace);
     }
 
     private void showPlaceEdit(Place place) {
