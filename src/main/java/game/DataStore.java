@@ -245,6 +245,8 @@ public final class DataStore
   public static boolean roundaboutHints;
   public static int routeColor;
   public static int mapStyleIndex = 0;
+  // The distance units (Settings -> Screen, 261-263): 0 km and metres, 1 miles, 2 miles and yards.
+  public static int unitMode = 0;
   public static int colorScheme = 0;
   public static boolean showOneWays;
   public static boolean showHouseNumbers;
@@ -1870,7 +1872,7 @@ public final class DataStore
     reader.readBool();
     reader.readInt();
     prefKeyLock = reader.readBool();
-    reader.readInt();
+    unitMode = reader.readInt();
     mapStyleIndex = reader.readInt();
     colorScheme = reader.readInt();
     reader.readInt();
@@ -2622,7 +2624,7 @@ public final class DataStore
       writer.writeBool(false);
       writer.writeInt(0);
       writer.writeBool(prefKeyLock);
-      writer.writeInt(0);
+      writer.writeInt(unitMode);
       writer.writeInt(mapStyleIndex);
       writer.writeInt(colorScheme);
       writer.writeInt(0);

@@ -164,7 +164,7 @@ public final class TextUtil {
      * km".
      */
     private static String formatDistance(int dist, int cm, int m) {
-        return (!DataStore.prefMetric) ? formatYardsOrMiles(dist, cm, cm, m) : formatMetric(dist, cm, cm, m);
+        return (DataStore.unitMode != 0) ? formatYardsOrMiles(dist, cm, cm, m) : formatMetric(dist, cm, cm, m);
     }
 
     public static String formatDistanceLong(int dist) {
@@ -182,7 +182,7 @@ public final class TextUtil {
     public static String formatMilesOnly(int dist) {
         int miles;
 
-        if (!DataStore.prefMetric) {
+        if (DataStore.unitMode != 0) {
             miles = (int) (1000 * dist / 16093);
             miles = (miles + 50) / 100;
             if (miles < 1) return "< 1 mi"; //$NON-NLS-1$
@@ -195,7 +195,7 @@ public final class TextUtil {
     }
 
     private static String formatLength(int dist, int num) {
-        return (!DataStore.prefMetric) ? formatYards(dist) : formatMeters(dist, num);
+        return (DataStore.unitMode != 0) ? formatYards(dist) : formatMeters(dist, num);
     }
 
     /**
@@ -239,7 +239,7 @@ public final class TextUtil {
      * gives "12". The switch at 995 keeps 9.95 and above from showing as "10.0".
      */
     public static String formatKilometres(int n) {
-        int m = (!DataStore.prefMetric) ? (int) (1000 * n / 16093) : (n + 5) / 10;
+        int m = (DataStore.unitMode != 0) ? (int) (1000 * n / 16093) : (n + 5) / 10;
         if (m < 995) {
             return formatDecimal(m, 100, 1);
         }
@@ -255,7 +255,7 @@ public final class TextUtil {
      * whole km. 857 gives "860 m", 2345 gives "2.3 km" and 4600 gives "5 km".
      */
     public static String formatRange(int dist) {
-        return (!DataStore.prefMetric) ? formatImperial(dist, 100, 800, 4000) : formatMetric(dist, 100, 1000, 4000);
+        return (DataStore.unitMode != 0) ? formatImperial(dist, 100, 800, 4000) : formatMetric(dist, 100, 1000, 4000);
     }
 
     /**
@@ -263,7 +263,7 @@ public final class TextUtil {
      * metres to yards first. A negative result shows "0".
      */
     public static String roundToFive(int n) {
-        if (!DataStore.prefMetric) n = (int) ((n * 10936L) / 10000);
+        if (DataStore.unitMode != 0) n = (int) ((n * 10936L) / 10000);
         return (n < 0) ? "0" : new StringBuffer().append("").append((5 * ((n + 5) / 5))).toString(); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
@@ -423,7 +423,7 @@ public final class TextUtil {
      */
     public static String formatSpeed(int v, boolean num) {
         if (v < 0) return "---"; //$NON-NLS-1$
-        return (!DataStore.prefMetric)
+        return (DataStore.unitMode != 0)
                 ? new StringBuffer("")
                 .append((((int) (v * 1000 / 16093)) + 50) / 100)
                 .append(num ? " mph" : "") //$NON-NLS-1$ //$NON-NLS-2$

@@ -355,6 +355,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private String uploadTitle;
     private Connection shareRequest;
     private Connection versionRequest;
+    private String newVersion;
+    private String versionUrl;
     private ListMenu[] tabLists;
     private int[] tabIds;
     private int savedMode;
@@ -1598,7 +1600,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private void showError(int index, String errorDetail) {
-        if (index == 0) {
+        // J2MEVersion.asp's reply: a newer version than the program's is offered for download.
+        if (index == 0 && TextUtil.parseVersion(newVersion) > TextUtil.parseVersion(DeviceInfo.appVersionFull)) {
+            showDialog(598, TextField2.createFromString(new StringBuffer().append(newVersion).append("\n").append(StringManager.getText(598)).toString(), StringManager.getText(595), 1025, this));
+        } else if (index == 0) {
             TextField2.createFromString(StringManager.getText(597), StringManager.getText(595), 768, this);
         } else
             TextField2.createPlain(Connection.messageFor(0, errorDetail));
@@ -2539,6 +2544,13 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			case 537:
 				if ($result == 21) {
 					stopConnection();
+				}
+
+				break;
+
+			case 598:
+				if ($result == 22) {
+					Connection.openUrl(versionUrl, 1);
 				}
 
 				break;
@@ -7026,6 +7038,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         if (request == shareRequest) {
             return shareProgress(request);
+        }
+        if (request == versionRequest) {
+            newVersion = request.readLine();
+            versionUrl = request.readLine();
         }
         return 0;
     }

@@ -171,7 +171,7 @@ public final class MainScreen extends ListMenu implements Callback, CommandListe
                 onPause();
                 break;
             case 722:
-                StringManager.checkNews();
+                DataStore.showNoteDialog(null);
                 break;
             case 1211:
                 Navigator.showTripMode(1);

@@ -92,7 +92,7 @@ private void applySetting(final MenuItem item)
             case 263: {
                 // 261, 262 and 263 store unitMode 0, 1 and 2. applyScreenFlags selects unitMode +
                 // 261, so these ids must stay consecutive.
-                DataStore.mapStyleIndex = item.id - 261;
+                DataStore.unitMode = item.id - 261;
                 break;
             }
             case 304: {
@@ -1762,7 +1762,7 @@ private static void applyTrackFlags(final ListMenu m)
 private static void applyScreenFlags(final ListMenu m)
 {
     m.selectItemById(DataStore.timeFormat ? 331 : 330, false);
-    m.selectItemById(DataStore.mapStyleIndex + 261, false);
+    m.selectItemById(DataStore.unitMode + 261, false);
     if (DeviceInfo.hasAlertTone) {
         m.selectItemById(DataStore.alertTone + 617, false);
     }

@@ -97,7 +97,7 @@ public final class SatelliteScreen extends WidgetScreen implements Callback {
     }
 
     public final void accept(MenuItem item) {
-        // Menu item ids are 1000 + index into Coordinate.FORMATS, so unitMode becomes that index.
+        // Menu item ids are 1000 + index into Coordinate.FORMATS, so mapStyleIndex becomes that index.
         if (item.id >= 1000 && item.id < 1999) {
             DataStore.mapStyleIndex = item.id - 1000;
             DataStore.saveProfile();
@@ -527,7 +527,7 @@ public final class SatelliteScreen extends WidgetScreen implements Callback {
 
     private void insertSelectedChar() {
         // The menu is built once. On every later show only the selection is resynced to the
-        // current unitMode.
+        // current mapStyleIndex.
         if (menu == null) {
             menu = new ListMenu(713, this);
             int i;

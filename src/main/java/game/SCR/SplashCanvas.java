@@ -557,6 +557,8 @@ public final class SplashCanvas extends Canvas
     }
     if (conn == newsMsgConnection) {
       newsState = 4;
+      // Kept at once: a language reload (DataStore.initAll) reads the news back from the store.
+      DataStore.saveNotes();
     }
     synchronized(this)
     {

@@ -1,10 +1,13 @@
 package game.SCR;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
 import game.DataStore;
+import game.Navigator;
 import game.Phone;
 import game.TextUtil;
+import game.UI.MenuItem;
 import server.WebServer;
 
 import org.junit.Test;
@@ -23,9 +26,14 @@ public class NewsTest {
         splash.fetchNews();
         splash.downloadPending();
         splash.onMenuSelected();
+        DataStore.initAll(); // what a language change does (Navigator.reset): the news is read back
+        Object shown = Navigator.getHomeScreen();
+        new MainScreen().accept(new MenuItem(722)); // main menu "News" shows it again
+        assertNotSame(shown, Navigator.getHomeScreen());
 
         assertEquals("20240115", DataStore.noteText);
         assertEquals("New maps of Utrecht and Amersfoort are online.\n",
                 TextUtil.decodeUtf8(DataStore.noteBytes, 0, DataStore.noteBytes.length));
+        assertEquals("New maps of Utrecht and Amersfoort are online.\n", Navigator.getHomeScreen().toString());
     }
 }

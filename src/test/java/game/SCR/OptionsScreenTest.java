@@ -68,6 +68,20 @@ public class OptionsScreenTest {
         assertFalse(DataStore.prefShowSpeed);
     }
 
+    /** The units radios (261-263) pick the distance units, kept in the profile; the coordinate format stays. */
+    @Test
+    public void unitsRadiosPickDistanceUnits() {
+        OptionsScreen options = new OptionsScreen();
+        int format = DataStore.mapStyleIndex;
+        choose(options, 263, true);
+        reload();
+        assertEquals("2 mi", game.TextUtil.formatDistanceLong(3000));
+        choose(options, 261, true);
+        reload();
+        assertEquals("3 km", game.TextUtil.formatDistanceLong(3000));
+        assertEquals(format, DataStore.mapStyleIndex);
+    }
+
     /** Debug and Advanced show in dev builds, News sits in Advanced, manual GPS sources only in offline mode. */
     @Test
     public void hiddenEntriesFollowBuildAndOfflineMode() {
