@@ -1,8 +1,10 @@
-# Writes strings.dat (GSTR, read by game.StringManager) from strings.txt beside this file.
-import os, struct
+# Writes strings.dat (GSTR, read by game.StringManager) from strings.txt beside this file, or
+# with two arguments a language pack: make_strings.py SOURCE.txt PACK.dat
+import os, struct, sys
 here = os.path.dirname(os.path.abspath(__file__))
-meta, texts, voices = {}, {}, []
-for line in open(os.path.join(here, "strings.txt"), encoding="utf-8"):
+source, target = sys.argv[1:3] if len(sys.argv) > 2 else (os.path.join(here, "strings.txt"), os.path.join(here, "strings.dat"))
+meta, texts, voices, languages = {}, {}, [], []
+for line in open(source, encoding="utf-8"):
     line = line.rstrip("\n")
     if not line or line.startswith("#"):
         continue
@@ -10,6 +12,10 @@ for line in open(os.path.join(here, "strings.txt"), encoding="utf-8"):
     if key == "voice":                 # voice<TAB>id<TAB>flags (1 sampled, 2 tone/MIDI)<TAB>label<TAB>hint
         vid, flags, label, hint = (f.encode("utf-8") for f in text.split("\t"))
         voices.append(bytes([len(vid), len(label), len(hint), int(flags), 0]) + vid + label + hint)
+        continue
+    if key == "language":              # language<TAB>pack name<TAB>label
+        name, label = (f.encode("utf-8") for f in text.split("\t"))
+        languages.append(bytes([len(name), len(label), 0]) + name + label)
         continue
     text = text.replace("\\n", "\n")
     if key.isdigit():
@@ -24,12 +30,16 @@ for i in range(1, count + 1):          # text id n sits at index n - 1
     body += t
 sections = [b""] * 16
 sections[0] = index + body
+sections[4] = b"".join(languages)
 sections[5] = b"".join(voices)
 sections[8] = meta["licence"].encode("utf-8")
+# A downloaded pack keeps each section in a record, and an empty record reads back as null (a
+# missing section): empty sections are one zero byte.
+sections = [x or b"\0" for x in sections]
 head = b"GSTR" + bytes([24, 1])
 for k in ("version", "appId", "buildId"):
     head += meta[k].encode("ascii")[:8].ljust(8, b"0")
-head += bytes([int(meta.get("flags", "0"), 0)]) + struct.pack("<HHHH", count, 0, 0, 0) + bytes([0, len(voices), 0, 0, 0])
+head += bytes([int(meta.get("flags", "0"), 0)]) + struct.pack("<HHHH", count, 0, 0, 0) + bytes([len(languages), len(voices), 0, 0, 0])
 head += b"".join(struct.pack("<H", len(s)) for s in sections)
 assert len(head) == 76
-open(os.path.join(here, "strings.dat"), "wb").write(head + b"".join(sections))
+open(target, "wb").write(head + b"".join(sections))

@@ -1046,7 +1046,7 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 1790: {
-            FileBrowser.browse(null);
+            FileBrowser.openBrowser(null, null, 0, this);
             return;
         }
         case 1791: {
@@ -1101,6 +1101,13 @@ public final void accept(final MenuItem item) {
         }
         case 7101: {
             StringManager.fetchHelp("gprs.php");
+            return;
+        }
+        // the debug file browser (1790): nothing here uses a picked file, so both it and Cancel
+        // come back to the settings
+        case 16006:
+        case 16007: {
+            show();
             return;
         }
         default: {
