@@ -206,6 +206,7 @@ public final class Navigator implements ConnectionListener
         pointCount = 0;
         totalDistance = 0;
         notifyViewer(0x1000);
+        game.Navigator.notifyRouteChanged();
     }
 
     public final boolean isRouting()
@@ -274,7 +275,8 @@ public final class Navigator implements ConnectionListener
         data.totalTime = totalTime;
         pointCount = alternatives;
         totalDistance = total / 10;
-        itemIndex = 0;
+        // a plan stands at its start: its current manoeuvre is the first one after it
+        itemIndex = simulating && count > 1 ? 1 : 0;
         announced = 0;
         offRouteCount = 0;
         trackDistance = 0;
@@ -284,7 +286,7 @@ public final class Navigator implements ConnectionListener
         statusCode = 20101;
         routeStatus = simulating ? 0 : 3;
         data.startIndex = simulating ? -1 : 0;
-        itemDistance = items[0].distance;
+        itemDistance = items[itemIndex].distance;
         updateRemaining(itemDistance);
         return 0;
     }
@@ -514,7 +516,7 @@ public final class Navigator implements ConnectionListener
     {
         if (!following())
             return null;
-        return route.all[simulating ? 0 : itemIndex];
+        return route.all[itemIndex];
     }
 
     /** The manoeuvre after the current one. */
@@ -550,7 +552,7 @@ public final class Navigator implements ConnectionListener
     {
         if (!following())
             return 0;
-        return simulating ? route.all[0].distance : itemDistance;
+        return itemDistance;
     }
 
     /** Seconds to the current manoeuvre. */

@@ -11,6 +11,7 @@ import game.IO.FileBrowser;
 import game.KRT.MapCanvas;
 import game.KRT.PolylineEditor;
 import game.KRT.Region;
+import game.NAV.RouteData;
 import game.UI.Callback;
 import game.UI.ListMenu;
 import game.UI.MenuItem;
@@ -398,6 +399,7 @@ public final class ItemRenderer extends WidgetScreen implements Callback {
         sketch.draw(g);
         drawMarker(g, s.place != null ? s.place.position : null, 0xff0000);
         if (s.highlighted) {
+            drawRoute(g);
             drawMarker(g, s.anchor, 0x00a000);
             drawMarker(g, s.position, 0xff0000);
         }
@@ -425,6 +427,21 @@ public final class ItemRenderer extends WidgetScreen implements Callback {
             g.drawString(status, 2, 0, 20);
         }
         drawSoftkeys(g, -1);
+    }
+
+    /** The route's line through its manoeuvres, as the route server sent them. */
+    private void drawRoute(ShapePainter g) {
+        RouteData r = game.NAV.Navigator.getInstance().currentRoute();
+        if (r == null || !r.isValid || r.hasError) {
+            return;
+        }
+        r.loadWindow(0, r.itemCount + 1);
+        g.setColor(0x0000ff);
+        for (int i = 1; i < r.items.length; i++) {
+            CelestialPosition a = new CelestialPosition(new GeoPoint(r.items[i - 1].longitude, r.items[i - 1].latitude));
+            CelestialPosition b = new CelestialPosition(new GeoPoint(r.items[i].longitude, r.items[i].latitude));
+            g.drawLine(map.toScreenX(a), map.toScreenY(a), map.toScreenX(b), map.toScreenY(b));
+        }
     }
 
     private void drawMarker(ShapePainter g, CelestialPosition position, int color) {

@@ -1159,7 +1159,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
                 type = 308;
                 item = data.getDestinationItem();
                 passedDistance = 0;
-                distance = 0;
+                distance = item.distance;
                 passedTime = 0;
                 currentTime = 0;
                 excluded = false;

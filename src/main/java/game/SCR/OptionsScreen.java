@@ -749,7 +749,7 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 248: {
-            AudioPlayer.reloadData();
+            AudioPlayer.getInstance().returnToMenu();
             return;
         }
         case 249: {
