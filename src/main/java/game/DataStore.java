@@ -378,8 +378,6 @@ public final class DataStore
   public static String uploadText = "";
   public static String savedNote;
   public static String savedNoteAlt;
-  public static String[] primaryMessageFields = new String[0];
-  public static String[] secondaryMessageFields = new String[0];
   public static Place lastContact;
   public static Place currentPlace;
   public static Place lastTarget;

@@ -21,6 +21,7 @@ import game.UI.WidgetScreen;
 import game.IO.Connection;
 import game.IO.ConnectionListener;
 import game.IO.FileBrowser;
+import game.IO.SmsMessage;
 import game.ADR.Place;
 import math.GeoPoint;
 
@@ -1844,7 +1845,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 
 		String text = "N0CALL," + fix.position.getLon() + "," + fix.position.getLat() + "," + fix.formatTime() + "," + fix.formatSpeed(false);
 
-		routeRequest = new Connection(DataStore.extraText, text, true, this);
+		routeRequest = new SmsMessage(DataStore.extraText, text, true, this);
 		routeRequest.start();
 	}
 

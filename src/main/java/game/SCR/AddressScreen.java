@@ -330,7 +330,6 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private int positionSource;
     private boolean allowNavPosition;
     private boolean allowGpsPosition;
-    private boolean waitingForGps;
     private boolean fixRequired;
     private int activeStep;
     private GpsStatus presetFix;
@@ -2270,7 +2269,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		// Screen 51 uses the primary header and field set, and every other screen uses the
 		// secondary ones.
 		String $header = screenId == 51 ? StringManager.getText(193) : StringManager.getText(194);
-		String[] $fields = screenId == 51 ? DataStore.primaryMessageFields : DataStore.secondaryMessageFields;
+		String[] $fields = screenId == 51 ? DataStore.menuLabelsA : DataStore.menuLabelsB;
 
 		// Body is the header line, then "Lon=<lon>,Lat=<lat>,<fix>,<status>", then the device
 		// description.
@@ -4033,7 +4032,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (flag && gpsActive) {
             gpsInfo = GpsManager.getInstance().getFixCopy();
             if (gpsInfo != null) {
-                applyLocation(false);
+                onMapAction(false);
                 return;
             }
             if (flag) {
@@ -6925,7 +6924,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             if (DataStore.requireOrShow(this)) {
                 showDialog(508, TextField2.createFromString(StringManager.getText(351), null, 17827074, this));
                 updateGpsWaitText();
-                waitingForGps = true;
+                gpsActive = true;
                 GpsManager.getInstance().ensureConnected();
                 return;
             }
@@ -7307,9 +7306,14 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         resetSearch();
     }
 
-    // Dialog 507 over the location message screens 51 and 52: 20 sends it.
+    // Dialog 507 over the location message screens 51 and 52: 20 sends it at the next GPS fix.
     private void confirmRoute(boolean send) {
-        onMapAction(!send);
+        if (send) {
+            gpsActive = true;
+            GpsManager.getInstance().ensureConnected();
+            return;
+        }
+        onMapAction(true);
     }
 
     // Dialog 512: the route starts at the navigator's location, or the user picks a start.
@@ -7469,7 +7473,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     // A request of this screen still waits for the GPS.
     private boolean hasPendingScreen() {
-        return waitingForGps && alertPanel != null;
+        return gpsActive && alertPanel != null;
     }
 
     // Mode 2 goes back to the results it found last, when they still hold.
@@ -7577,7 +7581,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private void finishLocating(boolean noFix) {
-        waitingForGps = false;
+        gpsActive = false;
         if (noFix || gpsInfo == null) {
             if (fixRequired) {
                 showNoGpsFix();

@@ -61,8 +61,9 @@ public final class ConfigScreen implements Callback {
      * aborts, and nothing is stored.
      */
     private boolean saveServers() {
-        String[] labels = new String[5];
-        for (int i = 0; i < labels.length; i++) {
+        // Slot 5 stays for the location message's marker (sendLocationMessage).
+        String[] labels = new String[6];
+        for (int i = 0; i < 5; i++) {
             labels[i] = serversForm.getFormattedValue(5200 + i);
             if (labels[i].length() > 0) {
                 if (!Place.isValidAddress(labels[i])) {

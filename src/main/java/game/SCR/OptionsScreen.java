@@ -1080,9 +1080,9 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 5101: {
-            // Starts mode 6 when LAPI is on and mode 4 otherwise. applyGpsFlags maps both modes
-            // back to 5101.
-            GpsManager.getInstance().stopWithMode(DeviceInfo.locationApiFlag ? 6 : 4, false);
+            // Starts mode 6 (the phone's GPS port) when there is one and mode 4 (JSR-179)
+            // otherwise. applyGpsFlags maps both modes back to 5101.
+            GpsManager.getInstance().stopWithMode(DeviceInfo.hasGpsPort ? 6 : 4, false);
             return;
         }
         case 5102: {
@@ -1798,11 +1798,11 @@ private static void applyGpsFlags(final ListMenu m)
     m.setItemInteractive(5102, DataStore.queryMode == 0);
     m.setItemInteractive(5103, ok || !DeviceInfo.gpsAvailable);
     MenuItem target = m.getItemById(5101);
-    // The 5101 label is set to text 852 plus the version only when there is no internal GPS, no
-    // force flag and LAPI is on. With internal GPS or the force flag it is reset to null. In the
+    // The 5101 label is set to text 852 plus the version only when there is no JSR-179, no
+    // force flag and a GPS port. With JSR-179 or the force flag it is reset to null. In the
     // remaining case the earlier label stays.
-    if (!DeviceInfo.hasGpsPort && !DataStore.forceInternalGps) {
-        if (DeviceInfo.locationApiFlag) {
+    if (!DeviceInfo.locationApiFlag && !DataStore.forceInternalGps) {
+        if (DeviceInfo.hasGpsPort) {
             target.detail = StringManager.getText(852) + " " + DeviceInfo.appVersion;
         }
     }
@@ -1821,8 +1821,8 @@ private static void applyGpsFlags(final ListMenu m)
         m.setItemInteractive(601, !DeviceInfo.hasNavigation);
         m.setItemInteractive(602, !DeviceInfo.hasCommPorts);
         m.setItemInteractive(603, !DeviceInfo.gpsAvailable);
-        m.setItemInteractive(1862, !DeviceInfo.hasGpsPort);
-        m.setItemInteractive(862, !DeviceInfo.locationApiFlag);
+        m.setItemInteractive(1862, !DeviceInfo.locationApiFlag);
+        m.setItemInteractive(862, !DeviceInfo.hasGpsPort);
         m.setItemInteractive(600, false);
         m.setItemInteractive(721, false);
     }
