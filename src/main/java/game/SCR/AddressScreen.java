@@ -2781,6 +2781,11 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	}
 
 	private void applySelectedKrtItem() {
+		// a cable of the cable info: what to report on it is chosen first
+		if (draft == null) {
+			showFeedbackMenu();
+			return;
+		}
 		applyKrtItem((Region) cableMenu.updateMultiTapPage().data);
 	}
 
@@ -7487,8 +7492,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         return true;
     }
 
-    // Step 1 is a new address, 12 the GPS position, 16 the list of menu 245 (the home menu starts
-    // with these); other steps open the menu of the mode.
+    // Step 1 is a new address, 12 the GPS position, 16 the list of menu 245, 7 the cables at the
+    // GPS position (the home menu starts with these); other steps open the menu of the mode.
     private void runAction(int action) {
         switch (action) {
             case 1:
@@ -7499,6 +7504,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 return;
             case 16:
                 showLayerMenu();
+                return;
+            case 7:
+                showCablesAtPosition();
                 return;
             default:
                 showTypeMenu();
@@ -7642,8 +7650,30 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         beginUpload(flag);
     }
 
+    // The cables at the report's place: the cable map is asked there and its hits listed
+    // (showCablesFound); a report on one starts from the feedback menu.
     private void editReport() {
-        startFeedback(reportKind);
+        draft = null;
+        Navigator.getTripScreen().findCables(reportPlace);
+    }
+
+    // The map's hit test at the place: its cables as the cable list shows them, or none.
+    public final void showCablesFound() {
+        if (game.KRT.MapCanvas.getInstance().hitCount == 0) {
+            showDialog(564, TextField2.create("Geen enkele leiding gevonden in de buurt van het aangewezen punt.", this));
+            return;
+        }
+        showCableList();
+    }
+
+    // Cable info at the GPS position.
+    private void showCablesAtPosition() {
+        GeoPoint position = GpsManager.getLastPosition();
+        if (position == null) {
+            showNoGpsFix();
+            return;
+        }
+        startReport(new Place(position), 1, appState.searchMode);
     }
 
     private void chooseReportKind() {
@@ -7764,6 +7794,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 return;
             case 240:
                 locate();
+                return;
+            case 239:
+                showCablesAtPosition();
                 return;
         }
     }

@@ -36,6 +36,8 @@ public final class ItemRenderer extends WidgetScreen implements Callback {
     private final MapCanvas map;
     private final PolylineEditor sketch = new PolylineEditor();
     private boolean menuPending;
+    // the place whose cables are looked up once the map has answered there (findCables)
+    private Place cablePlace;
 
     public ItemRenderer() {
         map = MapCanvas.getInstance();
@@ -159,6 +161,18 @@ public final class ItemRenderer extends WidgetScreen implements Callback {
         }
     }
 
+    /** Shows the cable map at place; once the map has answered there, its cables are hit-tested at the place. */
+    public final void findCables(Place place) {
+        setMode(1);
+        showAddressAt(place, 0, -1);
+        endUpdate();
+        cablePlace = place;
+        // a map from the cache has answered already
+        if (!map.isBusy()) {
+            onRequestDone(false);
+        }
+    }
+
     /** Shows the screen and loads the map if it has none; active keeps it on the GPS position. */
     public final void setActive(boolean active) {
         s.active = active;
@@ -190,6 +204,11 @@ public final class ItemRenderer extends WidgetScreen implements Callback {
         s.value = 0;
         s.count = 0;
         requestRedraw();
+        if (cablePlace != null && !cancelled) {
+            s.hitIndex = map.hitTest(map.toScreenX(cablePlace.position), map.toScreenY(cablePlace.position));
+            cablePlace = null;
+            Navigator.getActiveMapScreen().showCablesFound();
+        }
     }
 
     public final void onStateChanged(int state) {

@@ -127,4 +127,27 @@ public class ReportFeedbackPathTest {
         waitForScreen(screen, 303, before);
         assertEquals("Schades Amersfoort", ((String[]) field(screen, "choices"))[1]);
     }
+
+    // Cable info at a place (the place menu's 901 as the home entries): the cable map is asked
+    // there and the cables hit at the place are listed (screen 401).
+    @Test(timeout = 60000)
+    public void cableInfoListsTheCablesAtThePlace() throws Exception {
+        game.DataStore.showPipeMap = true;
+        MapCanvas.getInstance().setReport(null, false);
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        game.ADR.Place place = new game.ADR.Place();
+        place.position.set(512130, 5209050);
+        java.lang.reflect.Method start = AddressScreen.class.getDeclaredMethod("startReport", game.ADR.Place.class, int.class, int.class);
+        start.setAccessible(true);
+        WidgetScreen before = Navigator.getHomeScreen();
+        start.invoke(screen, place, Integer.valueOf(1), Integer.valueOf(26));
+        waitForScreen(screen, 401, before);
+
+        // in Amersfoort the map has no cable: the message says so
+        place.position.set(538780, 5215610);
+        start.invoke(screen, place, Integer.valueOf(1), Integer.valueOf(26));
+        for (int i = 0; i < 200 && ((Integer) field(screen, "currentCommand")).intValue() != 564; i++)
+            Thread.sleep(50);
+        assertEquals(0, MapCanvas.getInstance().hitCount);
+    }
 }
