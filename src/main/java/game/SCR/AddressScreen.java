@@ -464,6 +464,37 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             case 185:
                 showHistory();
                 return;
+            // the place menu's own entries; the favourites (5) and history (6) stores' entries
+            case 293:
+                saveAsFavorite(addressArray[lineIndex]);
+                return;
+            case 298:
+                TextField2.createWithoutListener(addressArray[lineIndex].note);
+                return;
+            case 592:
+                DataStore.deleteHistory(addressArray[lineIndex].id);
+                handleBackKey();
+                return;
+            case 114:
+                addressArray[lineIndex] = resolveHomeAddress();
+                handleMenuCommand(6);
+                return;
+            case 116:
+                DataStore.deleteFavorite(cacheCount.smallFont());
+                showCauseMenu();
+                return;
+            case 176:
+                DataStore.deleteStore(5);
+                DataStore.placeCacheReady = false;
+                showCauseMenu();
+                return;
+            case 113:
+                toggleSortOrder();
+                return;
+            case 184:
+                DataStore.resetDirty();
+                showAlertList();
+                return;
             case 19203:
                 showTextDownload();
                 return;
@@ -1137,6 +1168,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         addressScreen.messageText = messageText;
         this.messageSubject = this.bodyText;
         this.attachmentFlag = this.detailsShown;
+    }
+
+    // a favourite of the same name is overwritten, any other place is added
+    private void saveAsFavorite(Place place) {
+        (place = new Place(place)).id = DataStore.indexOfName(place.name);
+        DataStore.savePlace(place);
     }
 
     private void showPickedAddress(final Place selected) {
@@ -3586,7 +3623,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 return;
 
             case 25:
-                openContactFromList();
+                openEntryFromList();
                 return;
 
             case 34:
@@ -3594,7 +3631,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 return;
 
             case 35:
-                openEntryFromList();
+                openContactFromList();
                 return;
 
             case 45:
@@ -3814,6 +3851,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             return;
         }
         String text = houseInput.clearMultiTap().trim();
+        String street = appState.selectedStreet;
         appState.setHouseText(text);
         if (appState.detailPlace != null) {
             beginAddressSearch();
@@ -3822,7 +3860,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (appState.placeName != null) {
             screenId = 4;
             showDialog(500, TextField2.createFromString(StringManager.getText(94), StringManager.getText(93), 16778498, this));
-            appState.fetchStreets(appState.streetsQuery);
+            appState.fetchStreets(street);
         } else {
             showCityInput();
         }
@@ -3858,9 +3896,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
 
         if (appState.placeName != null) {
+            // the typed street is the query the house number step asks the streets with
             appState.setHouseText("");
             appState.selectStreet(text, -1);
-            appState.setHouseText(text);
             showHouseInput();
         } else {
             showDialog(500, TextField2.createFromString(StringManager.getText(94), StringManager.getText(93), 16778498, this));
@@ -3920,13 +3958,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void openContactFromList() {
         MenuItem item;
-        if ((item = houseList.updateMultiTapPage()) == null) {
+        if ((item = resultList.updateMultiTapPage()) == null) {
             return;
         }
         int position = item.extraFlags;
-        if (appState.results != null && position >= 0 && position < appState.results.length) {
-            appState.selectPoint(position);
-            prepareAddress(appState);
+        if (appState.addressParts != null && position >= 0 && position < appState.addressParts.length) {
+            prepareAddress(appState.addressParts[position]);
         } else {
             return;
         }
@@ -3934,13 +3971,14 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void openEntryFromList() {
         MenuItem item;
-        if ((item = resultList.updateMultiTapPage()) == null) {
+        if ((item = houseList.updateMultiTapPage()) == null) {
             return;
         }
         int position = item.extraFlags;
         if (appState.numberNames != null && position >= 0 && position < appState.numberNames.length) {
-            appState.setHouseText(appState.numberNames[position]);
-            prepareAddress(appState);
+            // the street stays; entry 0 ("Any number") is the street without a number
+            appState.houseText = position == 0 ? "" : appState.numberNames[position];
+            beginAddressSearch();
         } else {
             return;
         }
@@ -5534,7 +5572,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         readSendFields();
         buildMessage();
         buffer.append("");
-        buffer.append(composeAddress.name);
+        buffer.append(composeAddress.email);
         buffer.append("\n");
         buffer.append("");
         buffer.append(DataStore.settings.name);
@@ -5569,10 +5607,14 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             DataStore.savedNoteAlt = messageText;
         }
         DataStore.saveSettings();
-        DataStore.saveNewPlace(composeAddress);
+        // a shared place goes into the history; the recipient is no place
+        if (activeField != 0) {
+            DataStore.saveNewPlace(lastLine);
+        }
         buildMessage();
         if (bulkMode) {
-            sendMail(false);
+            // "Email all friends" sends one mail to each contact with an e-mail address
+            sendMail(shareAction == 35);
             return;
         }
         if (shareAction == 24) {
@@ -5851,7 +5893,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (appState.areaName.length() > 0) {
             buffer.append(new StringBuffer().append(", ").append(appState.areaName).toString());
         }
-        if (appState.selectedStreet == null) {
+        if (appState.selectedStreet == null && TextUtil.isNotEmpty(appState.streetsQuery)) {
             buffer.append(new StringBuffer().append(" [").append(appState.streetsQuery).append("]").toString());
         }
         streetInput.setTrailerText(buffer.toString());
@@ -6680,7 +6722,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private void toggleSortOrder() {
         DataStore.sortAlphabetical = !DataStore.sortAlphabetical;
         DataStore.saveSettings();
-        fillResultList();
+        fillRecentList();
     }
 
     private void fillStoredList() {
@@ -6710,7 +6752,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         int selected = cacheCount.smallFont();
         cacheCount.reset(true);
-        DataStore places = DataStore.placeCursor(1);
+        DataStore places = DataStore.placeCursor(DataStore.sortAlphabetical ? 1 : 0);
         int count = 0;
         Place place;
         while ((place = places.nextPlace()) != null) {
