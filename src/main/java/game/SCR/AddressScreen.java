@@ -283,6 +283,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private int pageSize;
     private DataStore locationSource;
     private Place lastLine;
+    private ListMenu recipientList;
+    private Vector recipients;
     private String messageText2;
     private boolean pendingUpdate;
     private int uploadResult;
@@ -3188,7 +3190,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	private void onStoreConfirmed(boolean $store) {
 		// Storing is suppressed whenever the address check is skipped, even if the user agreed.
 		if (($store &= !DataStore.skipAddressCheck)) {
-			DataStore.savePlace(chosen);
+			saveAsFavorite(chosen);
 
 			// A stored place without a position (a contact's address) opens in the address search
 			// instead of continuing. Category 6011 is exempt.
@@ -3644,6 +3646,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
             case 55:
                 handleListSelection();
+                return;
+
+            case 56:
+                pickRecipient();
                 return;
 
             case 60:
@@ -4215,6 +4221,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
             case 55:
                 showOptions();
+                return;
+
+            case 56:
+                continueSend(false);
                 return;
 
             case 60:
@@ -5592,6 +5602,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private void continueSend(boolean z) {
         if (z) {
             closeInput();
+            return;
         }
         if (bulkMode) {
             showEmailForm(z);
@@ -7285,8 +7296,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         showOptions();
     }
 
-    // The address book is read and its first contact with a number (or, for mail, an address)
-    // becomes the recipient the rebuilt form offers.
+    // The address book's contacts with a number (or, for mail, an address) are listed (screen
+    // 56); the one picked becomes the recipient the rebuilt form offers (pickRecipient).
     private void closeInput() {
         StringBuffer error = new StringBuffer();
         ContactScanner scanner = ContactScanner.getInstance();
@@ -7294,14 +7305,32 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             TextField2.createPlain(error.toString());
             return;
         }
+        screenId = 56;
+        recipients = new Vector();
+        recipientList = ListMenu.createMenuById(237, this);
+        recipientList.setFlag(272629825, true);
         Place contact;
-        while ((contact = scanner.nextItem()) != null
-                && !(bulkMode ? Place.isValidName(contact.email) : TextUtil.isNotEmpty(contact.phone))) {
+        while ((contact = scanner.nextItem()) != null) {
+            if (bulkMode ? Place.isValidName(contact.email) : TextUtil.isNotEmpty(contact.phone)) {
+                recipientList.addMenuItem(makeDetailedItem(9000, contact)).extraFlags = recipients.size();
+                recipients.addElement(contact);
+            }
         }
         scanner.close();
-        if (contact != null) {
-            DataStore.lastContact = contact;
+        recipientList.show();
+    }
+
+    private void pickRecipient() {
+        MenuItem item;
+        if ((item = recipientList.updateMultiTapPage()) == null) {
+            return;
         }
+        DataStore.lastContact = (Place) recipients.elementAt(item.extraFlags);
+        if (bulkMode) {
+            showEmailForm(true);
+            return;
+        }
+        showSmsForm(true);
     }
 
     // ---- answers to the dialogs of onAction ----
