@@ -283,6 +283,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private int pageSize;
     private DataStore locationSource;
     private Place lastLine;
+    private ListMenu recipientList;
+    private Vector recipients;
     private String messageText2;
     private boolean pendingUpdate;
     private int uploadResult;
@@ -464,6 +466,37 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 return;
             case 185:
                 showHistory();
+                return;
+            // the place menu's own entries; the favourites (5) and history (6) stores' entries
+            case 293:
+                saveAsFavorite(addressArray[lineIndex]);
+                return;
+            case 298:
+                TextField2.createWithoutListener(addressArray[lineIndex].note);
+                return;
+            case 592:
+                DataStore.deleteHistory(addressArray[lineIndex].id);
+                handleBackKey();
+                return;
+            case 114:
+                addressArray[lineIndex] = resolveHomeAddress();
+                handleMenuCommand(6);
+                return;
+            case 116:
+                DataStore.deleteFavorite(cacheCount.smallFont());
+                showCauseMenu();
+                return;
+            case 176:
+                DataStore.deleteStore(5);
+                DataStore.placeCacheReady = false;
+                showCauseMenu();
+                return;
+            case 113:
+                toggleSortOrder();
+                return;
+            case 184:
+                DataStore.resetDirty();
+                showAlertList();
                 return;
             case 19203:
                 showTextDownload();
@@ -1140,6 +1173,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         addressScreen.messageText = messageText;
         this.messageSubject = this.bodyText;
         this.attachmentFlag = this.detailsShown;
+    }
+
+    // a favourite of the same name is overwritten, any other place is added
+    private void saveAsFavorite(Place place) {
+        (place = new Place(place)).id = DataStore.indexOfName(place.name);
+        DataStore.savePlace(place);
     }
 
     private void showPickedAddress(final Place selected) {
@@ -3171,7 +3210,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	private void onStoreConfirmed(boolean $store) {
 		// Storing is suppressed whenever the address check is skipped, even if the user agreed.
 		if (($store &= !DataStore.skipAddressCheck)) {
-			DataStore.savePlace(chosen);
+			saveAsFavorite(chosen);
 
 			// A stored place without a position (a contact's address) opens in the address search
 			// instead of continuing. Category 6011 is exempt.
@@ -3606,7 +3645,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 return;
 
             case 25:
-                openContactFromList();
+                openEntryFromList();
                 return;
 
             case 34:
@@ -3614,7 +3653,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 return;
 
             case 35:
-                openEntryFromList();
+                openContactFromList();
                 return;
 
             case 45:
@@ -3627,6 +3666,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
             case 55:
                 handleListSelection();
+                return;
+
+            case 56:
+                pickRecipient();
                 return;
 
             case 60:
@@ -3834,6 +3877,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             return;
         }
         String text = houseInput.clearMultiTap().trim();
+        String street = appState.selectedStreet;
         appState.setHouseText(text);
         if (appState.detailPlace != null) {
             beginAddressSearch();
@@ -3842,7 +3886,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (appState.placeName != null) {
             screenId = 4;
             showDialog(500, TextField2.createFromString(StringManager.getText(94), StringManager.getText(93), 16778498, this));
-            appState.fetchStreets(appState.streetsQuery);
+            appState.fetchStreets(street);
         } else {
             showCityInput();
         }
@@ -3878,9 +3922,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
 
         if (appState.placeName != null) {
+            // the typed street is the query the house number step asks the streets with
             appState.setHouseText("");
             appState.selectStreet(text, -1);
-            appState.setHouseText(text);
             showHouseInput();
         } else {
             showDialog(500, TextField2.createFromString(StringManager.getText(94), StringManager.getText(93), 16778498, this));
@@ -3940,13 +3984,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void openContactFromList() {
         MenuItem item;
-        if ((item = houseList.updateMultiTapPage()) == null) {
+        if ((item = resultList.updateMultiTapPage()) == null) {
             return;
         }
         int position = item.extraFlags;
-        if (appState.results != null && position >= 0 && position < appState.results.length) {
-            appState.selectPoint(position);
-            prepareAddress(appState);
+        if (appState.addressParts != null && position >= 0 && position < appState.addressParts.length) {
+            prepareAddress(appState.addressParts[position]);
         } else {
             return;
         }
@@ -3954,13 +3997,14 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void openEntryFromList() {
         MenuItem item;
-        if ((item = resultList.updateMultiTapPage()) == null) {
+        if ((item = houseList.updateMultiTapPage()) == null) {
             return;
         }
         int position = item.extraFlags;
         if (appState.numberNames != null && position >= 0 && position < appState.numberNames.length) {
-            appState.setHouseText(appState.numberNames[position]);
-            prepareAddress(appState);
+            // the street stays; entry 0 ("Any number") is the street without a number
+            appState.houseText = position == 0 ? "" : appState.numberNames[position];
+            beginAddressSearch();
         } else {
             return;
         }
@@ -4199,6 +4243,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
             case 55:
                 showOptions();
+                return;
+
+            case 56:
+                continueSend(false);
                 return;
 
             case 60:
@@ -5560,7 +5608,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         readSendFields();
         buildMessage();
         buffer.append("");
-        buffer.append(composeAddress.name);
+        buffer.append(composeAddress.email);
         buffer.append("\n");
         buffer.append("");
         buffer.append(DataStore.settings.name);
@@ -5580,6 +5628,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private void continueSend(boolean z) {
         if (z) {
             closeInput();
+            return;
         }
         if (bulkMode) {
             showEmailForm(z);
@@ -5595,10 +5644,14 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             DataStore.savedNoteAlt = messageText;
         }
         DataStore.saveSettings();
-        DataStore.saveNewPlace(composeAddress);
+        // a shared place goes into the history; the recipient is no place
+        if (activeField != 0) {
+            DataStore.saveNewPlace(lastLine);
+        }
         buildMessage();
         if (bulkMode) {
-            sendMail(false);
+            // "Email all friends" sends one mail to each contact with an e-mail address
+            sendMail(shareAction == 35);
             return;
         }
         if (shareAction == 24) {
@@ -5877,7 +5930,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (appState.areaName.length() > 0) {
             buffer.append(new StringBuffer().append(", ").append(appState.areaName).toString());
         }
-        if (appState.selectedStreet == null) {
+        if (appState.selectedStreet == null && TextUtil.isNotEmpty(appState.streetsQuery)) {
             buffer.append(new StringBuffer().append(" [").append(appState.streetsQuery).append("]").toString());
         }
         streetInput.setTrailerText(buffer.toString());
@@ -6706,7 +6759,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private void toggleSortOrder() {
         DataStore.sortAlphabetical = !DataStore.sortAlphabetical;
         DataStore.saveSettings();
-        fillResultList();
+        fillRecentList();
     }
 
     private void fillStoredList() {
@@ -6736,7 +6789,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         int selected = cacheCount.smallFont();
         cacheCount.reset(true);
-        DataStore places = DataStore.placeCursor(1);
+        DataStore places = DataStore.placeCursor(DataStore.sortAlphabetical ? 1 : 0);
         int count = 0;
         Place place;
         while ((place = places.nextPlace()) != null) {
@@ -7273,8 +7326,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         showOptions();
     }
 
-    // The address book is read and its first contact with a number (or, for mail, an address)
-    // becomes the recipient the rebuilt form offers.
+    // The address book's contacts with a number (or, for mail, an address) are listed (screen
+    // 56); the one picked becomes the recipient the rebuilt form offers (pickRecipient).
     private void closeInput() {
         StringBuffer error = new StringBuffer();
         ContactScanner scanner = ContactScanner.getInstance();
@@ -7282,14 +7335,32 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             TextField2.createPlain(error.toString());
             return;
         }
+        screenId = 56;
+        recipients = new Vector();
+        recipientList = ListMenu.createMenuById(237, this);
+        recipientList.setFlag(272629825, true);
         Place contact;
-        while ((contact = scanner.nextItem()) != null
-                && !(bulkMode ? Place.isValidName(contact.email) : TextUtil.isNotEmpty(contact.phone))) {
+        while ((contact = scanner.nextItem()) != null) {
+            if (bulkMode ? Place.isValidName(contact.email) : TextUtil.isNotEmpty(contact.phone)) {
+                recipientList.addMenuItem(makeDetailedItem(9000, contact)).extraFlags = recipients.size();
+                recipients.addElement(contact);
+            }
         }
         scanner.close();
-        if (contact != null) {
-            DataStore.lastContact = contact;
+        recipientList.show();
+    }
+
+    private void pickRecipient() {
+        MenuItem item;
+        if ((item = recipientList.updateMultiTapPage()) == null) {
+            return;
         }
+        DataStore.lastContact = (Place) recipients.elementAt(item.extraFlags);
+        if (bulkMode) {
+            showEmailForm(true);
+            return;
+        }
+        showSmsForm(true);
     }
 
     // ---- answers to the dialogs of onAction ----
