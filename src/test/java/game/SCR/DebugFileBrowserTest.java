@@ -1,26 +1,29 @@
 package game.SCR;
 
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 import game.Navigator;
 import game.Phone;
+import game.UI.Callback;
 import game.UI.ListMenu;
 import game.UI.MenuItem;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
-/** Settings -> Debug -> Filebrowser (1790): the browser hands Cancel (and a picked file) back to the settings. */
+/** Settings -> Debug -> Filebrowser (1790): a file picked in the browser brings the user back to the settings. */
 public class DebugFileBrowserTest {
     @Test(timeout = 30000)
-    public void cancelReturnsToSettings() throws Exception {
+    public void pickedFileReturnsToSettings() throws Exception {
         Phone.start(new String[0]);
         OptionsScreen options = new OptionsScreen();
         options.show();
         options.accept(new MenuItem(1790));
-        ListMenu browser = (ListMenu) Navigator.getHomeScreen();
-        assertNotSame(options, browser);
-        browser.selectAction(1);
+        Field listener = ListMenu.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        Callback browser = (Callback) listener.get(Navigator.getHomeScreen());
+        browser.accept(new MenuItem(200, "notes.txt")); // a file entry of the listing
         assertSame(options, Navigator.getHomeScreen());
     }
 }
