@@ -2189,8 +2189,8 @@ public final class DataStore
     writer.writeString(place.name);
     writer.writeString(place.details);
     writer.writeString(place.memo);
-    writer.writeString(place.shortName);
-    writer.writeString("");
+    writer.writeString(place.street);
+    writer.writeString(place.sortKey);
     writer.writeString(place.phone);
     writer.writeInt(place.position.getXOffset());
     writer.writeInt(place.position.getYOffset());
@@ -2212,7 +2212,7 @@ public final class DataStore
     writer.writeInt(place.level);
     writer.writeLong(place.created);
     writer.writeString(place.email);
-    writer.writeString(place.hits);
+    writer.writeString(place.city);
     writer.writeInt(place.duration);
     writer.writeInt(place.count);
     writer.writeInt(place.color);
@@ -2963,8 +2963,8 @@ public final class DataStore
     place.name = reader.readString();
     place.details = reader.readString();
     place.memo = reader.readString();
-    place.shortName = reader.readString();
-    reader.readString();
+    place.street = reader.readString();
+    place.sortKey = reader.readString();
     place.phone = reader.readString();
     int x = reader.readInt();
     place.position.setOffsets(x, reader.readInt());
@@ -2986,7 +2986,7 @@ public final class DataStore
     place.level = reader.readInt();
     place.created = reader.readLong();
     place.email = reader.readString();
-    place.hits = reader.readString();
+    place.city = reader.readString();
     place.duration = reader.readInt();
     place.count = reader.readInt();
     place.color = reader.readInt();

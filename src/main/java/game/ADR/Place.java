@@ -27,7 +27,6 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
     public String name;
     public String details;
     public String memo;
-    public String shortName;
     public String phone;
     public String contact;
     public String email;
@@ -44,7 +43,6 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
     public String note;
     public long created;
     public long timestamp;
-    public String hits;
     public int count;
     public int color;
     public String label;
@@ -219,7 +217,6 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
         name = src.name;
         details = src.details;
         memo = src.memo;
-        shortName = src.shortName;
         phone = src.phone;
         contact = src.contact;
         email = src.email;
@@ -238,7 +235,6 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
         note = src.note;
         created = src.created;
         timestamp = src.timestamp;
-        hits = src.hits;
         duration = src.duration;
         count = src.count;
         color = src.color;
@@ -283,7 +279,8 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
         if (timestamp == 0L) {
             timestamp = created;
         }
-        // The record keeps no address parts: a found address is stored under its text as name.
+        // Of the address the record keeps only the town, street and house number typed (city,
+        // street, sortKey): a found address is stored under its text as name.
         if (!TextUtil.isNotEmpty(name) && !TextUtil.isNotEmpty(contact)) {
             name = getLocationText();
         }
