@@ -58,11 +58,19 @@ public class PoiSearchTest {
         synchronized (requests) {
             requests.append(exchange.getRequestURI().getPath()).append('?').append(query).append('\n');
         }
+        // Fuel (101) around a place: nearest first, though its town code is the higher
+        if (query.toString().startsWith("mc=101&")) {
+            reply = "0\n\n2\n10\n" + fuel("Near", "0,0,400,0", 999) + fuel("Far", "0,0,9000,0", 1);
+        }
         byte[] body = reply.getBytes("UTF-8");
         exchange.sendResponseHeaders(200, body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
+    }
+
+    private static String fuel(String name, String stamp, int town) {
+        return name + "\n\n101\n1\n" + stamp + "\n" + town + "\n0\nT\n\nS\n1\n\n512120\n5209000\n\n\n\n\n\n\n\n\n\n\n";
     }
 
     @BeforeClass
@@ -139,7 +147,8 @@ public class PoiSearchTest {
         screen.accept(new MenuItem(4));
         waitForScreen(screen, 102, before);
         screen.accept(new MenuItem(288));
-        for (int i = 0; i < 200 && ((Place[]) field(screen, "addressArray"))[0] == null; i++) {
+        for (int i = 0; i < 200 && (((Place[]) field(screen, "addressArray"))[0] == null
+                || !"Put 12".equals(((Place[]) field(screen, "addressArray"))[0].name)); i++) {
             Thread.sleep(50);
         }
         String sent = requests.toString();
@@ -169,7 +178,55 @@ public class PoiSearchTest {
         for (int i = 0; i < items.size(); i++) {
             assertTrue(seen.add(((MenuItem) items.elementAt(i)).text));
         }
-        assertTrue(seen.contains(StringManager.getText(415)));
+        assertTrue(seen.contains(StringManager.getText(415)) && seen.contains("Fuel"));
         assertTrue(!seen.contains(StringManager.getText(503)));
+    }
+
+    // Fuel, all its subcategories, searched around a place: the server's order with each distance;
+    // the one picked is shown with the place's options
+    @Test(timeout = 60000)
+    public void resultsAroundAPlaceComeNearestFirstAndOpenThePlacePicked() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        WidgetScreen before = Navigator.getHomeScreen();
+        screen.start(0, 8);
+        waitForScreen(screen, 300, before);
+        screen.accept(new MenuItem(725));
+        ((ListMenu) field(screen, "categoryMenu")).selectByLabel("Fuel");
+        screen.accept(new MenuItem(4));
+        screen.accept(new MenuItem(4));
+        ((game.ADR.AddressSearch) field(screen, "appState")).anchor = new Place();
+        before = Navigator.getHomeScreen();
+        java.lang.reflect.Method search = AddressScreen.class.getDeclaredMethod("startCategorySearch");
+        search.setAccessible(true);
+        search.invoke(screen);
+        waitForScreen(screen, 104, before);
+        ListMenu results = (ListMenu) field(screen, "resultMenu");
+        Field f = ListMenu.class.getDeclaredField("items");
+        f.setAccessible(true);
+        String first = ((MenuItem) ((java.util.Vector) f.get(results)).elementAt(0)).text;
+        assertTrue(first, first.indexOf("Near") > 0 && first.startsWith(game.TextUtil.formatDistanceShort(400)));
+        results.selectIndex(0);
+        before = Navigator.getHomeScreen();
+        screen.accept(new MenuItem(4));
+        waitForScreen(screen, 101, before);
+        assertEquals("Near", ((game.ADR.AddressSearch) field(screen, "appState")).detailPlace.name);
+    }
+
+    // Back from the search options goes to the subcategories, and from there to the categories
+    @Test(timeout = 60000)
+    public void backGoesToTheScreenBefore() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        WidgetScreen before = Navigator.getHomeScreen();
+        screen.start(0, 8);
+        waitForScreen(screen, 300, before);
+        screen.accept(new MenuItem(725));
+        ((ListMenu) field(screen, "categoryMenu")).selectByLabel("Fuel");
+        screen.accept(new MenuItem(4));
+        screen.accept(new MenuItem(4));
+        assertEquals(102, ((Integer) field(screen, "screenId")).intValue());
+        screen.accept(new MenuItem(3));
+        assertEquals(111, ((Integer) field(screen, "screenId")).intValue());
+        screen.accept(new MenuItem(3));
+        assertEquals(101, ((Integer) field(screen, "screenId")).intValue());
     }
 }
