@@ -1,0 +1,47 @@
+package game.SCR;
+
+import static org.junit.Assert.assertEquals;
+
+import game.Navigator;
+import game.Phone;
+import game.ADR.Place;
+import game.UI.ListMenu;
+import game.UI.MenuItem;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * A contact found by the first letters of its name and picked opens the address search with the
+ * contact's town, street and house number (stubs/contacts.vcf: Anna de Vries, Oudegracht 120, Utrecht).
+ */
+public class ContactAddressTest {
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = AddressScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    @Test(timeout = 60000)
+    public void pickedContactsAddressIsSearched() throws Exception {
+        System.setProperty("microedition.pim.version", "1.0");
+        System.setProperty("pim.contacts", "stubs/contacts.vcf");
+        Phone.startWithServer();
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        // "Navigate to address" (mode 6), which the licence accepted at the start opens
+        game.DataStore.hasQuery = true;
+        screen.start(0, 6);
+        screen.accept(new MenuItem(237));
+        ((ListMenu) field(screen, "contactSearchField")).setFilterText("an");
+        screen.accept(new MenuItem(4));
+        for (int i = 0; i < 200 && ((Integer) field(screen, "screenId")).intValue() != 252; i++) {
+            Thread.sleep(50);
+        }
+        screen.accept(new MenuItem(4));
+        Place edited = (Place) field(screen, "editedPlace");
+        assertEquals("Utrecht", edited.city);
+        assertEquals("Oudegracht", edited.street);
+        assertEquals("120", edited.sortKey);
+    }
+}
