@@ -762,7 +762,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             final Place nextAddress = this.nextAddress;
             nextAddress.name = new StringBuffer().append(nextAddress.name).append("_").append(suffix).toString();
         }
-        // the queue's record keeps no address parts: its request text carries them
+        // the queue's record keeps not the address key toQuery sends: its request text carries it
         sb.append(this.nextAddress.toQuery());
         sb.append("&sc=");
         sb.append(phase);
