@@ -493,6 +493,17 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             case 113:
                 toggleSortOrder();
                 return;
+            // a new favourite is found as a new address is, and kept from its place menu (293)
+            case 112:
+                appState.searchMode = 8;
+                resetSearch();
+                return;
+            // the favourite's name in the details form (screen 85), saved back by its OK
+            case 115:
+                nextAddress = resolveHomeAddress();
+                showDetailForm();
+                screenId = 85;
+                return;
             case 184:
                 DataStore.resetDirty();
                 showAlertList();
@@ -3692,6 +3703,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 buildNameFromInput();
                 return;
 
+            case 85:
+                nextAddress.name = detailForm.getItemText(2000).trim();
+                DataStore.savePlace(nextAddress);
+                showCauseMenu();
+                return;
+
             case 101:
                 selectCategory();
                 return;
@@ -4258,6 +4275,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
             case 83:
                 showDialMenu();
+                return;
+
+            case 85:
+                showCauseMenu();
                 return;
 
             case 84:
