@@ -7318,7 +7318,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     // The address book's contacts with a number (or, for mail, an address) are listed (screen
-    // 56); the one picked becomes the recipient the rebuilt form offers (pickRecipient).
+    // 56); the one picked becomes the form's recipient (pickRecipient).
     private void closeInput() {
         StringBuffer error = new StringBuffer();
         ContactScanner scanner = ContactScanner.getInstance();
@@ -7346,12 +7346,14 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if ((item = recipientList.updateMultiTapPage()) == null) {
             return;
         }
-        DataStore.lastContact = (Place) recipients.elementAt(item.extraFlags);
+        Place contact = DataStore.lastContact = (Place) recipients.elementAt(item.extraFlags);
         if (bulkMode) {
-            showEmailForm(true);
+            emailForm.setItemTextWithRange(100, contact.email, 32, 256);
+            showEmailForm(false);
             return;
         }
-        showSmsForm(true);
+        composeForm.setItemTextWithRange(198, contact.phone, 32, 64);
+        showSmsForm(false);
     }
 
     // ---- answers to the dialogs of onAction ----
