@@ -1,0 +1,101 @@
+package game.SCR;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import game.DataStore;
+import game.Navigator;
+import game.Phone;
+import game.ADR.Place;
+import game.UI.Form2;
+import game.UI.ListMenu;
+import game.UI.MenuItem;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The place menu's "Save as favourite" and "Show note", and the favourites and history lists'
+ * options (sort, edit, delete, delete all, clear history) on the lists shown.
+ */
+public class FavoritesMenuTest {
+    private static AddressScreen screen;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("home").toString());
+        Phone.start(new String[0]);
+        // a position source is chosen, which "Navigate to address" (mode 6) asks for
+        DataStore.hasQuery = true;
+        screen = Navigator.getActiveMapScreen();
+    }
+
+    private static Object field(String name) throws Exception {
+        Field f = AddressScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(screen);
+    }
+
+    private static Place place(String street, String number) {
+        Place place = new Place();
+        place.title = "Utrecht";
+        place.description = street;
+        place.sortKey = number;
+        place.position.set(512149, 5209037);
+        place.name = place.getLocationText();
+        return place;
+    }
+
+    // the favourites list's first entry, selected
+    private static String first() throws Exception {
+        ListMenu list = (ListMenu) field("cacheCount");
+        list.selectIndex(0);
+        return list.updateMultiTapPage().text;
+    }
+
+    @Test(timeout = 30000)
+    public void thePlaceShownIsKeptOnceAndItsNoteShown() throws Exception {
+        DataStore.deleteStore(5);
+        Place place = place("Domplein", "9");
+        place.note = "Bell twice";
+        ((Place[]) field("addressArray"))[0] = place;
+        screen.accept(new MenuItem(293));
+        screen.accept(new MenuItem(293));
+        DataStore favorites = DataStore.placeCursor(0);
+        assertEquals("Domplein 9, Utrecht", favorites.nextPlace().name);
+        assertNull(favorites.nextPlace());
+
+        screen.accept(new MenuItem(298));
+        assertEquals("Bell twice", String.valueOf(Navigator.getHomeScreen()));
+    }
+
+    @Test(timeout = 30000)
+    public void theFavouritesOptionsActOnTheList() throws Exception {
+        DataStore.deleteStore(5);
+        DataStore.savePlace(place("Biltstraat", "5"));
+        DataStore.savePlace(place("Oudegracht", "12"));
+        screen.start(0, 6);
+        screen.accept(new MenuItem(219));
+        assertEquals("Oudegracht 12, Utrecht", first());
+        screen.accept(new MenuItem(113));
+        assertEquals("Biltstraat 5, Utrecht", first());
+
+        screen.accept(new MenuItem(115));
+        ((Form2) field("detailForm")).setItemTextWithRange(2000, "Office", 0, 64);
+        screen.accept(new MenuItem(4));
+        assertEquals("Office", first());
+
+        screen.accept(new MenuItem(116));
+        assertEquals("Oudegracht 12, Utrecht", first());
+        screen.accept(new MenuItem(176));
+        assertNull(DataStore.placeCursor(0).nextPlace());
+
+        DataStore.saveNewPlace(place("Vredenburg", "1"));
+        screen.accept(new MenuItem(222));
+        screen.accept(new MenuItem(184));
+        assertNull(DataStore.historyCursor(0).nextPlace());
+    }
+}
