@@ -1,5 +1,6 @@
 package game.SCR;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import game.DataStore;
@@ -9,6 +10,7 @@ import game.Phone;
 import game.ADR.Place;
 import game.UI.Form2;
 import game.UI.MenuItem;
+import game.UI.TextField2;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -31,6 +33,8 @@ public class PlaceShareTest {
         outbox.delete();
         outbox.deleteOnExit();
         System.setProperty("messaging.outbox", outbox.getPath());
+        System.setProperty("pim.contacts", "stubs/contacts.vcf");
+        System.setProperty("user.home", Files.createTempDirectory("home").toString());
         Phone.start(new String[0]);
         // a phone that names an SMS centre, and the user's own details that go under the text
         DeviceInfo.smsSupported = true;
@@ -68,5 +72,23 @@ public class PlaceShareTest {
         }
         assertTrue(sent, sent.indexOf("sms://0612345678") >= 0);
         assertTrue(sent, sent.indexOf("Domplein 9, Utrecht") >= 0);
+        // the history keeps the place shared, not its recipient
+        assertTrue(Math.abs(DataStore.historyCursor(0).nextPlace().position.getLat() - 5209037) <= 1);
+    }
+
+    @Test(timeout = 30000)
+    public void anEmptyNumberOffersTheContactsToPickFrom() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        ((Place[]) field(screen, "addressArray"))[0] = new Place();
+        screen.accept(new MenuItem(800));
+        screen.accept(new MenuItem(4));
+        Form2 form = (Form2) field(screen, "composeForm");
+        form.setItemTextWithRange(198, "", 32, 64);
+        screen.accept(new MenuItem(28));
+        // "select a contact from your addressbook?" Yes: the contacts are listed to pick from
+        screen.onAction((TextField2) field(screen, "alertPanel"), 22);
+        assertEquals(56, ((Integer) field(screen, "screenId")).intValue());
+        screen.accept(new MenuItem(4));
+        assertEquals("+31301234567", form.getItemText(198));
     }
 }
