@@ -7,6 +7,7 @@ import game.DataStore;
 import game.DeviceInfo;
 import game.Navigator;
 import game.Phone;
+import game.TextUtil;
 import game.ADR.Place;
 import game.UI.Form2;
 import game.UI.MenuItem;
@@ -38,6 +39,7 @@ public class PlaceShareTest {
         Phone.start(new String[0]);
         // a phone that names an SMS centre, and the user's own details that go under the text
         DeviceInfo.smsSupported = true;
+        DeviceInfo.emailEnabled = true;
         DataStore.settings = new Place();
         DataStore.settings.email = "tester@example.org";
     }
@@ -90,5 +92,34 @@ public class PlaceShareTest {
         assertEquals(56, ((Integer) field(screen, "screenId")).intValue());
         screen.accept(new MenuItem(4));
         assertEquals("+31301234567", form.getItemText(198));
+    }
+
+    @Test(timeout = 30000)
+    public void theMailPreviewNamesTheRecipient() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        ((Place[]) field(screen, "addressArray"))[0] = new Place();
+        screen.accept(new MenuItem(800));
+        screen.accept(new MenuItem(36));
+        ((Form2) field(screen, "emailForm")).setItemTextWithRange(100, "bram@example.org", 32, 256);
+        screen.accept(new MenuItem(11115));
+        assertTrue(String.valueOf(Navigator.getHomeScreen()).startsWith("bram@example.org\n"));
+    }
+
+    @Test(timeout = 30000)
+    public void emailAllFriendsMailsEachContactWithAnAddress() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        // the tell-a-friend text fetched within the hour is reused
+        DataStore.tellAFriendTime = TextUtil.currentTimeMillis();
+        screen.sendTellAFriend();
+        screen.accept(new MenuItem(35));
+        screen.accept(new MenuItem(28));
+        // "This command will send an email to all your contacts": Yes
+        screen.onAction((TextField2) field(screen, "alertPanel"), 22);
+        String sent = "";
+        for (int i = 0; i < 100 && sent.indexOf("anna@example.org") < 0; i++) {
+            Thread.sleep(50);
+            sent = outbox.exists() ? new String(Files.readAllBytes(outbox.toPath()), "UTF-8") : "";
+        }
+        assertTrue(sent, sent.indexOf("To: mms://anna@example.org\n") >= 0);
     }
 }
