@@ -1,0 +1,78 @@
+package game.SCR;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import game.Navigator;
+import game.Phone;
+import game.StringManager;
+import game.ADR.Place;
+import game.UI.ListMenu;
+import game.UI.MenuItem;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The address search's street step against the stand-in server's data: the street typed is the
+ * query the house number step asks with (one that matches no street is reported), and a number
+ * picked from the house-number list offered for a missing number gives that address.
+ */
+public class StreetSearchTest {
+    private static AddressScreen screen;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.startWithServer();
+        screen = Navigator.getActiveMapScreen();
+    }
+
+    private static Object field(String name) throws Exception {
+        Field f = AddressScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(screen);
+    }
+
+    // Waits for the step (a server answer moves the screen on the connection's thread).
+    private static void waitFor(int id) throws Exception {
+        for (int i = 0; i < 200 && ((Integer) field("screenId")).intValue() != id; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(id, ((Integer) field("screenId")).intValue());
+    }
+
+    private static void type(String list, String text) throws Exception {
+        ((ListMenu) field(list)).setFilterText(text);
+        screen.accept(new MenuItem(4));
+    }
+
+    @Test(timeout = 60000)
+    public void theTypedStreetIsAskedForAndAPickedNumberFound() throws Exception {
+        screen.start(1, 9);
+        waitFor(1);
+        screen.accept(new MenuItem(4));
+        waitFor(2);
+        type("cityInput", "Amersfoort");
+        waitFor(4);
+
+        type("streetInput", "Qwerty");
+        type("houseInput", "12");
+        String notFound = StringManager.getText(95);
+        for (int i = 0; i < 200 && !notFound.equals(String.valueOf(Navigator.getHomeScreen())); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(notFound, String.valueOf(Navigator.getHomeScreen()));
+
+        type("streetInput", "Lange");
+        type("houseInput", "999");
+        waitFor(25);
+        ((ListMenu) field("houseList")).selectIndex(2);
+        screen.accept(new MenuItem(4));
+        waitFor(101);
+        Place place = ((Place[]) field("addressArray"))[0];
+        assertEquals("Langestraat 4, Amersfoort", place.getLocationText());
+        assertTrue(Math.abs(place.position.getLat() - 5215602) <= 1);
+    }
+}
