@@ -494,6 +494,17 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             case 113:
                 toggleSortOrder();
                 return;
+            // a new favourite is found as a new address is, and kept from its place menu (293)
+            case 112:
+                appState.searchMode = 8;
+                resetSearch();
+                return;
+            // the favourite's name in the details form (screen 85), saved back by its OK
+            case 115:
+                nextAddress = resolveHomeAddress();
+                showDetailForm();
+                screenId = 85;
+                return;
             case 184:
                 DataStore.resetDirty();
                 showAlertList();
@@ -3712,6 +3723,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 buildNameFromInput();
                 return;
 
+            case 85:
+                nextAddress.name = detailForm.getItemText(2000).trim();
+                DataStore.savePlace(nextAddress);
+                showCauseMenu();
+                return;
+
             case 101:
                 selectCategory();
                 return;
@@ -4280,6 +4297,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
             case 83:
                 showDialMenu();
+                return;
+
+            case 85:
+                showCauseMenu();
                 return;
 
             case 84:
@@ -7327,7 +7348,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     // The address book's contacts with a number (or, for mail, an address) are listed (screen
-    // 56); the one picked becomes the recipient the rebuilt form offers (pickRecipient).
+    // 56); the one picked becomes the form's recipient (pickRecipient).
     private void closeInput() {
         StringBuffer error = new StringBuffer();
         ContactScanner scanner = ContactScanner.getInstance();
@@ -7355,12 +7376,14 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if ((item = recipientList.updateMultiTapPage()) == null) {
             return;
         }
-        DataStore.lastContact = (Place) recipients.elementAt(item.extraFlags);
+        Place contact = DataStore.lastContact = (Place) recipients.elementAt(item.extraFlags);
         if (bulkMode) {
-            showEmailForm(true);
+            emailForm.setItemTextWithRange(100, contact.email, 32, 256);
+            showEmailForm(false);
             return;
         }
-        showSmsForm(true);
+        composeForm.setItemTextWithRange(198, contact.phone, 32, 64);
+        showSmsForm(false);
     }
 
     // ---- answers to the dialogs of onAction ----
