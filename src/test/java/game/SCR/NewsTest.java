@@ -14,7 +14,8 @@ import org.junit.Test;
 
 /**
  * At start the splash asks the news server for the newest message id (news_id.php) and, for an id
- * not shown before, its text (news_msg.php), which it shows before the home menu.
+ * not shown before, its text (news_msg.php), which it shows before the home menu. The text is kept
+ * through a language change, and main menu "News" shows it again.
  */
 public class NewsTest {
     @Test(timeout = 30000)
@@ -30,7 +31,6 @@ public class NewsTest {
         Object shown = Navigator.getHomeScreen();
         new MainScreen().accept(new MenuItem(722)); // main menu "News" shows it again
         assertNotSame(shown, Navigator.getHomeScreen());
-
         assertEquals("20240115", DataStore.noteText);
         assertEquals("New maps of Utrecht and Amersfoort are online.\n",
                 TextUtil.decodeUtf8(DataStore.noteBytes, 0, DataStore.noteBytes.length));
