@@ -7666,9 +7666,11 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         showCableList();
     }
 
-    // Cable info at the GPS position.
+    // Cable info at the GPS position (the last one known without a fix), as locate takes it.
     private void showCablesAtPosition() {
-        GeoPoint position = GpsManager.getLastPosition();
+        GpsManager.getInstance().ensureConnected();
+        GpsStatus fix = GpsManager.getInstance().getValidFix();
+        GeoPoint position = fix != null ? fix.position : GpsManager.getLastPosition();
         if (position == null) {
             showNoGpsFix();
             return;

@@ -128,23 +128,28 @@ public class ReportFeedbackPathTest {
         assertEquals("Schades Amersfoort", ((String[]) field(screen, "choices"))[1]);
     }
 
-    // Cable info at a place (the place menu's 901 as the home entries): the cable map is asked
-    // there and the cables hit at the place are listed (screen 401).
+    // Cable info at position (home 239: step 7 of mode 26) at a GPS fix in central Utrecht: the
+    // cable map is asked there and its cables hit at the place are listed (screen 401); at an
+    // address in Amersfoort (the path of "at address" and the place menu's 901) it has none.
     @Test(timeout = 60000)
     public void cableInfoListsTheCablesAtThePlace() throws Exception {
         game.DataStore.showPipeMap = true;
         MapCanvas.getInstance().setReport(null, false);
+        game.GPS.GpsStatus fix = game.GPS.GpsManager.getInstance().fix;
+        fix.active = true;
+        fix.state = 2;
+        fix.lastUpdate = game.TextUtil.currentTimeInt();
+        fix.satelliteCount = 4;
+        fix.position.setMillisPair(512130, 5209050);
         AddressScreen screen = Navigator.getActiveMapScreen();
-        game.ADR.Place place = new game.ADR.Place();
-        place.position.set(512130, 5209050);
-        java.lang.reflect.Method start = AddressScreen.class.getDeclaredMethod("startReport", game.ADR.Place.class, int.class, int.class);
-        start.setAccessible(true);
         WidgetScreen before = Navigator.getHomeScreen();
-        start.invoke(screen, place, Integer.valueOf(1), Integer.valueOf(26));
+        screen.start(7, 26);
         waitForScreen(screen, 401, before);
 
-        // in Amersfoort the map has no cable: the message says so
+        game.ADR.Place place = new game.ADR.Place();
         place.position.set(538780, 5215610);
+        java.lang.reflect.Method start = AddressScreen.class.getDeclaredMethod("startReport", game.ADR.Place.class, int.class, int.class);
+        start.setAccessible(true);
         start.invoke(screen, place, Integer.valueOf(1), Integer.valueOf(26));
         for (int i = 0; i < 200 && ((Integer) field(screen, "currentCommand")).intValue() != 564; i++)
             Thread.sleep(50);
