@@ -27,7 +27,7 @@ import math.GeoPoint;
  * 2 sketch point, * undo sketch point, # export sketch (CSV and DXF). The right softkey opens the
  * layer menu.
  */
-public final class ItemRenderer extends WidgetScreen implements Callback {
+public final class ItemRenderer extends WidgetScreen implements Callback, Runnable {
     // map types the 0 key cycles through
     private static final int[] TYPES = {8, 5, 4, 6, 0, 2, 9};
 
@@ -207,8 +207,13 @@ public final class ItemRenderer extends WidgetScreen implements Callback {
         if (cablePlace != null && !cancelled) {
             s.hitIndex = map.hitTest(map.toScreenX(cablePlace.position), map.toScreenY(cablePlace.position));
             cablePlace = null;
-            Navigator.getActiveMapScreen().showCablesFound();
+            // listed on the display's thread (run), as after a key, not on the map's
+            game.CMidlet.display.callSerially(this);
         }
+    }
+
+    public final void run() {
+        Navigator.getActiveMapScreen().showCablesFound();
     }
 
     public final void onStateChanged(int state) {
