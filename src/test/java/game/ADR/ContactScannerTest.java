@@ -56,6 +56,20 @@ public class ContactScannerTest {
     }
 
     @Test
+    public void aContactInTheTownOfTheOneBeforeIsKeptARepeatedOneIsNot() throws Exception {
+        String bram = "BEGIN:VCARD\nFN:Bram Jansen\nADR;TYPE=WORK:;;Domplein 9;Utrecht;;;\nEND:VCARD\n";
+        System.setProperty("pim.contacts", contactsFile(
+                "BEGIN:VCARD\nFN:Anna de Vries\nADR;TYPE=HOME:;;Oudegracht 120;Utrecht;;;\nEND:VCARD\n"
+                + bram + bram));
+        ContactScanner scanner = ContactScanner.getInstance();
+        assertTrue(scanner.open(null, new StringBuffer()));
+        assertEquals("Anna de Vries", scanner.nextItem().contact);
+        assertEquals("Bram Jansen", scanner.nextItem().contact);
+        assertNull(scanner.nextItem());
+        scanner.close();
+    }
+
+    @Test
     public void aListThatCannotBeOpenedReportsWhy() {
         System.clearProperty("pim.contacts.addoncontacts");
         StringBuffer error = new StringBuffer();
