@@ -1315,7 +1315,8 @@ public class ListMenu extends WidgetScreen {
             if (rowHeight != height && item.detail != null) {
               labelFont = GuiResources.getNode(26);
               TextRenderer.wrapText(item.detail, g, labelFont, right + leftBase * itemX, y + height + 1, width, extraRows * height, 0, null, 0x10 | sLeft, false);
-              if ((item.typeFlags & 0x1000) != 0)
+              // Image 12 comes from the GUI file only: the built-in GUI has none.
+              if ((item.typeFlags & 0x1000) != 0 && GuiResources.getImage12() != null)
                 g.drawImage(GuiResources.getImage12(), right + leftBase * itemWidth, y + 1, 24);
             }
           }
