@@ -6428,6 +6428,11 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private void sendReport() {
+        // a feedback belongs to the report shown on the map (its key and path go with it)
+        if (draft.parent == null) {
+            showDialog(564, TextField2.create("Versturen is niet mogelijk zonder melding op de kaart.", this));
+            return;
+        }
         if (draft.parent.loaded) {
             showDialog(564, TextField2.create("Versturen is niet mogelijk voor de demo.", this));
             return;

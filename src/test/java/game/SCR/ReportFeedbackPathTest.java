@@ -67,7 +67,9 @@ public class ReportFeedbackPathTest {
         waitForScreen(screen, 422, before);
 
         screen.accept(new MenuItem(19205));
-        for (int i = 0; i < 200 && MapCanvas.getInstance().getReport() == null; i++)
+        // the report this "Toon kaart" loads, not one an earlier test left on the map
+        game.ADR.DamageReport loading = game.ADR.FeedbackClient.getInstance().message;
+        for (int i = 0; i < 200 && MapCanvas.getInstance().getReport() != loading; i++)
             Thread.sleep(50);
         assertEquals("Utrecht/Binnenstad/1001", MapCanvas.getInstance().getReport().pathSpec);
 
@@ -100,6 +102,20 @@ public class ReportFeedbackPathTest {
         assertEquals("3", entry.getProperty("kind"));
         assertEquals("Buisleiding", entry.getProperty("note"));
         assertEquals("Utrecht/Binnenstad/1001", entry.getProperty("parent"));
+    }
+
+    // Without a report on the map a cable report is not sent: the user is told so (564) and
+    // goes on from the "Kabel feedback" menu.
+    @Test(timeout = 60000)
+    public void aCableReportWithoutAReportIsNotSent() throws Exception {
+        MapCanvas.getInstance().setReport(null, false);
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        java.lang.reflect.Method start = AddressScreen.class.getDeclaredMethod("startFeedback", int.class);
+        start.setAccessible(true);
+        start.invoke(screen, Integer.valueOf(3));
+        screen.accept(new MenuItem(4));
+        screen.onAction((game.UI.TextField2) field(screen, "alertPanel"), 22);
+        assertEquals(564, ((Integer) field(screen, "currentCommand")).intValue());
     }
 
     // An unknown number answers with a message; its OK goes back to the number entry.
