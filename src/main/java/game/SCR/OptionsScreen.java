@@ -1107,7 +1107,7 @@ public final void accept(final MenuItem item) {
         // come back to the settings
         case 16006:
         case 16007: {
-            show();
+            Navigator.showScreen(this);
             return;
         }
         default: {
