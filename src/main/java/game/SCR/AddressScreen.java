@@ -2057,7 +2057,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private void onUpdateResult(int index, String errorDetail) {
         sendRequest2 = null;
         if (index == 0) {
-            nextAddress.flags |= 2;
+            nextAddress.flagsA |= 2;
             DataStore.addPlaceFlag(nextAddress);
             pageOffset++;
             nextPendingAddress();
@@ -2329,7 +2329,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		String $header = screenId == 51 ? StringManager.getText(193) : StringManager.getText(194);
 		String[] $fields = screenId == 51 ? DataStore.menuLabelsA : DataStore.menuLabelsB;
 
-		// Body is the header line, then "Lon=<lon>,Lat=<lat>,<fix>,<status>", then the device
+		// Body is the header line, then "Lon=<lon>,Lat=<lat>,<time>,<speed>", then the device
 		// description.
 		$text.append($header);
 		$text.append("\n");
@@ -2341,7 +2341,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		$text.append(",");
 		$text.append(gpsInfo.formatTime());
 		$text.append(",");
-		$text.append(gpsInfo.getStatusText());
+		$text.append(gpsInfo.formatSpeed(false));
 		$text.append("\n");
 		$text.append(DataStore.settings.getSummary());
 
@@ -2455,6 +2455,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 			case 508:
 				if ($result == 21) {
+					onMapAction(true);
 					resetSearch(true);
 				}
 
@@ -2667,7 +2668,6 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 				break;
 
 			case 550:
-				showStatus();
 				break;
 
 			case 551:
@@ -4049,7 +4049,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void nextPendingAddress() {
         while ((nextAddress = locationSource.nextPlace()) != null) {
-            if ((nextAddress.flags & 2) == 0) {
+            if ((nextAddress.flagsA & 2) == 0) {
                 sendAddressUpdate();
                 return;
             }

@@ -86,7 +86,7 @@ public class GpsJobsTest {
         assertTrue(sent, sent.indexOf("N0CALL,538999,5215699,") > 0);
     }
 
-    /** SMS servers saved; GPS status: typing 19 sends the position at the next fix to them. */
+    /** SMS servers saved; GPS status: typing 19 sends the position, time and speed at the next fix to them. */
     @Test(timeout = 30000)
     public void gpsStatusMessageWaitsForTheFix() throws Exception {
         ConfigScreen info = Navigator.getInfoScreen();
@@ -105,7 +105,7 @@ public class GpsJobsTest {
         fix();
         screen.refreshLocation(true);
         String sent = waitForOutbox("To: sms://+31201234567");
-        assertTrue(sent, sent.indexOf("Lon=538999,Lat=5215699,") > 0);
+        assertTrue(sent, sent.matches("(?s).*Lon=538999,Lat=5215699,[^\n]*,[0-9.]+ km/h\n.*"));
     }
 
     /** "Where am I?" has a text for each of its entries. */
