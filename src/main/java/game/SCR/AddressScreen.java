@@ -5910,6 +5910,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         if (editedPlace != null) {
             houseInput.setFilterText(editedPlace.sortKey);
+            // a town picked from the list skips the street step: the place's street is the query
+            if (appState.selectedStreet == null) {
+                appState.selectStreet(editedPlace.street, -1);
+            }
         }
         buffer.append(new StringBuffer().append(appState.placeName).append(", ").toString());
         buffer.append(StringManager.getEntryName(appState.countryCode, true));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import game.Navigator;
 import game.Phone;
-import game.ADR.Place;
 import game.UI.ListMenu;
 import game.UI.MenuItem;
 
@@ -13,8 +12,9 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * A contact found by the first letters of its name and picked opens the address search with the
- * contact's town, street and house number (stubs/contacts.vcf: Anna de Vries, Oudegracht 120, Utrecht).
+ * A contact found by the first letters of its name and picked has its address searched: its town,
+ * then (the town picked from the list) its street and house number are asked for and reached
+ * (stubs/contacts.vcf: Anna de Vries, Oudegracht 120, Utrecht).
  */
 public class ContactAddressTest {
     private static Object field(Object owner, String name) throws Exception {
@@ -39,9 +39,18 @@ public class ContactAddressTest {
             Thread.sleep(50);
         }
         screen.accept(new MenuItem(4));
-        Place edited = (Place) field(screen, "editedPlace");
-        assertEquals("Utrecht", edited.city);
-        assertEquals("Oudegracht", edited.street);
-        assertEquals("120", edited.sortKey);
+        // country, town (Utrecht typed in), the town's first district, the house number
+        for (int id : new int[] { 1, 2, 12, 3 }) {
+            for (int i = 0; i < 200 && ((Integer) field(screen, "screenId")).intValue() != id; i++) {
+                Thread.sleep(50);
+            }
+            screen.accept(new MenuItem(4));
+        }
+        game.NAV.Navigator route = game.NAV.Navigator.getInstance();
+        for (int i = 0; i < 200 && route.destinationPlace == null; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("Oudegracht", game.ADR.AddressSearch.getInstance().streetsQuery);
+        assertEquals("Oudegracht 120, Utrecht", route.destinationPlace.name);
     }
 }
