@@ -6584,7 +6584,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 break;
         }
         if (hasPendingScreen()) {
-            game.Navigator.showPendingScreen();
+            waitForPosition();
             return;
         }
         switch (appState.searchMode) {

@@ -108,4 +108,20 @@ public class FlagItTest {
         Navigator.showTripDetails(0, 6);
         assertEquals(StringManager.getText(236), Navigator.getHomeScreen().toString());
     }
+
+    /** A GPS update without a fix during that wait shows a notice; "Navigate to address" then shows the wait again, and its Cancel ends it. */
+    @Test(timeout = 30000)
+    public void dGpsWaitShownAgain() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        screen.start(12, 28);
+        screen.refreshLocation(true);
+        assertEquals(StringManager.getText(192), Navigator.getHomeScreen().toString());
+        Navigator.showTripDetails(0, 6);
+        TextField2 wait = (TextField2) Navigator.getHomeScreen();
+        assertTrue(wait.toString().startsWith(StringManager.getText(351)));
+        Method command = TextField2.class.getDeclaredMethod("handleCommand", int.class);
+        command.setAccessible(true);
+        command.invoke(wait, 21);
+        assertEquals(StringManager.getText(80), Navigator.getHomeScreen().toString());
+    }
 }
