@@ -756,7 +756,7 @@ public final class FileBrowser implements Callback {
    }
 
    private void refresh() {
-      this.list.title = this.title == null ? getFileName(this.currentPath) : this.title;
+      this.list.setTitle(this.title == null ? getFileName(this.currentPath) : this.title, true, 0);
       this.list.setFooterText(this.currentPath);
       this.list.startMultiTap();
       // At the root list (null path) no ".." entry is added.
