@@ -10,6 +10,7 @@ import game.Phone;
 import game.StringManager;
 import game.ADR.Place;
 import game.GPS.GpsStatus;
+import game.MEDIA.MediaSettings;
 import game.UI.Form2;
 import game.UI.ListMenu;
 import game.UI.MenuItem;
@@ -107,5 +108,30 @@ public class FlagItTest {
         assertEquals(StringManager.getText(80), Navigator.getHomeScreen().toString());
         Navigator.showTripDetails(0, 6);
         assertEquals(StringManager.getText(236), Navigator.getHomeScreen().toString());
+    }
+
+    /** A GPS update without a fix during that wait shows a notice; "Navigate to address" then shows the wait again, and its Cancel ends it. */
+    @Test(timeout = 30000)
+    public void dGpsWaitShownAgain() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        screen.start(12, 28);
+        screen.refreshLocation(true);
+        assertEquals(StringManager.getText(192), Navigator.getHomeScreen().toString());
+        Navigator.showTripDetails(0, 6);
+        TextField2 wait = (TextField2) Navigator.getHomeScreen();
+        assertTrue(wait.toString().startsWith(StringManager.getText(351)));
+        Method command = TextField2.class.getDeclaredMethod("handleCommand", int.class);
+        command.setAccessible(true);
+        command.invoke(wait, 21);
+        assertEquals(StringManager.getText(80), Navigator.getHomeScreen().toString());
+    }
+
+    /** Media -> OK: the file browser's title row is the upload's. */
+    @Test(timeout = 30000)
+    public void eMediaBrowserTitle() throws Exception {
+        MediaSettings.getInstance().applySettings();
+        Field title = ListMenu.class.getDeclaredField("titleCopy");
+        title.setAccessible(true);
+        assertEquals(StringManager.getText(97), title.get(Navigator.getHomeScreen()));
     }
 }
