@@ -1,5 +1,6 @@
 package game.MEDIA;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import game.Navigator;
@@ -36,6 +37,10 @@ public class MediaUploadTest {
 
         MediaSettings.initMedia();
         MediaSettings.getInstance().handleCommand(4);
+        // the browser's title row is the upload's
+        java.lang.reflect.Field title = game.UI.ListMenu.class.getDeclaredField("titleCopy");
+        title.setAccessible(true);
+        assertEquals(game.StringManager.getText(97), title.get(Navigator.getHomeScreen()));
         Navigator.getActiveMapScreen().accept(new MenuItem(16006, "c/media/photo_1.jpg"));
 
         File log = Phone.data.resolve("uploads/uploads.txt").toFile();

@@ -10,7 +10,6 @@ import game.Phone;
 import game.StringManager;
 import game.ADR.Place;
 import game.GPS.GpsStatus;
-import game.MEDIA.MediaSettings;
 import game.UI.Form2;
 import game.UI.ListMenu;
 import game.UI.MenuItem;
@@ -124,14 +123,5 @@ public class FlagItTest {
         command.setAccessible(true);
         command.invoke(wait, 21);
         assertEquals(StringManager.getText(80), Navigator.getHomeScreen().toString());
-    }
-
-    /** Media -> OK: the file browser's title row is the upload's. */
-    @Test(timeout = 30000)
-    public void eMediaBrowserTitle() throws Exception {
-        MediaSettings.getInstance().applySettings();
-        Field title = ListMenu.class.getDeclaredField("titleCopy");
-        title.setAccessible(true);
-        assertEquals(StringManager.getText(97), title.get(Navigator.getHomeScreen()));
     }
 }
