@@ -297,12 +297,12 @@ public final class Navigator {
 			lastMainScreen = screen;
 		}
 		currentScreen.showScreen(screen, pendingFlag);
+		// Full-screen mode is applied before the canvas is made current (the switch is queued and
+		// may show the canvas at once), and the repaint only happens once it is visible.
+		applyFullScreen();
 		// The display is switched only when the canvas is not already shown.
 		if (!currentScreen.isShown())
 			CMidlet.display.setCurrent(currentScreen);
-		// Full-screen mode is applied after the canvas is made current, and the repaint only
-		// happens once it is visible.
-		applyFullScreen();
 		if (currentScreen.isShown())
 			currentScreen.repaint();
 		ProgressUi.updateProgress(0, 0);

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import game.CMidlet;
+import game.DeviceInfo;
 import game.Navigator;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -17,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Screens shown in the program's canvas take keys: the canvas hands them to the screen, the
@@ -125,5 +129,39 @@ public class GameCanvasTest {
         pressKey(Canvas.KEY_NUM9);
 
         assertEquals(TextField2.MSG_DONE, action[0]);
+    }
+
+    // The device may show the canvas as soon as the switch is queued: it must be in full-screen
+    // mode by then, or the device keeps its status band over the top and the soft keys fall off.
+    @Test
+    public void canvasIsFullScreenWhenQueuedToShow() throws Exception {
+        final Field dispatcher = Display.class.getDeclaredField("eventDispatcher");
+        final Field mode = Displayable.class.getDeclaredField("fullScreenMode");
+        dispatcher.setAccessible(true);
+        mode.setAccessible(true);
+        final EventDispatcher events = (EventDispatcher) dispatcher.get(CMidlet.display);
+        final Vector shown = new Vector();
+        dispatcher.set(CMidlet.display, new EventDispatcher() {
+            public void put(EventDispatcher.Event event) {
+                if (event instanceof EventDispatcher.ShowNotifyEvent) {
+                    try {
+                        shown.addElement(mode.get(Navigator.currentScreen));
+                    } catch (IllegalAccessException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                events.put(event);
+            }
+        });
+        boolean flag = DeviceInfo.fullscreenFlag;
+        DeviceInfo.fullscreenFlag = true;
+        try {
+            Navigator.createMainScreen();
+            new ListMenu("Menu", null).show();
+        } finally {
+            dispatcher.set(CMidlet.display, events);
+            DeviceInfo.fullscreenFlag = flag;
+        }
+        assertEquals(Boolean.TRUE, shown.elementAt(0));
     }
 }
