@@ -431,11 +431,18 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 commandCode = item.id - 19200;
                 showCostsScreen(false);
                 return;
-            // the POI search options (102): all the category's POIs, or those around a place
-            // picked as an address is
+            // the POI search options (102): all the category's POIs, those around the GPS
+            // position, or those around a place picked as an address is
             case 288:
                 appState.anchor = null;
                 startCategorySearch();
+                return;
+            case 289:
+                if ((gpsInfo = GpsManager.getInstance().getValidFix()) == null) {
+                    showNoGpsFix();
+                    return;
+                }
+                setCenter(new Place(gpsInfo.position));
                 return;
             case 101:
                 pickPoiAddress(0);
@@ -5450,12 +5457,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			appState.fetchAllPoints();
 			return;
 		}
-		if (appState.isPoiCurrent()) {
-			showResults();
-			return;
-		}
 		if (resultMenu != null) {
 			resultMenu.reset(true);
+		}
+		if (appState.isPoiCurrent()) {
+			showResults(true);
+			return;
 		}
 		appState.fetchPoints();
 	}
@@ -7749,7 +7756,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private void showLookupList() {
-        showResults(false);
+        showSearchOptions();
     }
 
     private void showPendingList() {
@@ -7898,6 +7905,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 startNewSearch();
                 return;
             case 725:
+                returnState = 0;
                 selectAllCategories();
                 return;
             case 219:

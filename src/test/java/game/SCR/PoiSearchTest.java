@@ -229,4 +229,82 @@ public class PoiSearchTest {
         screen.accept(new MenuItem(3));
         assertEquals(101, ((Integer) field(screen, "screenId")).intValue());
     }
+
+    // Fuel, all its subcategories, from the search menu up to "Search in"
+    private static AddressScreen searchIn() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        WidgetScreen before = Navigator.getHomeScreen();
+        screen.start(0, 8);
+        waitForScreen(screen, 300, before);
+        screen.accept(new MenuItem(725));
+        ((ListMenu) field(screen, "categoryMenu")).selectByLabel("Fuel");
+        screen.accept(new MenuItem(4));
+        screen.accept(new MenuItem(4));
+        assertEquals(102, ((Integer) field(screen, "screenId")).intValue());
+        return screen;
+    }
+
+    private static int resultCount(AddressScreen screen) throws Exception {
+        Field f = ListMenu.class.getDeclaredField("items");
+        f.setAccessible(true);
+        return ((java.util.Vector) f.get(field(screen, "resultMenu"))).size();
+    }
+
+    // The same search again shows its results (kept: no new request)
+    @Test(timeout = 60000)
+    public void theSameSearchTwiceShowsItsResults() throws Exception {
+        AddressScreen screen = searchIn();
+        WidgetScreen before = Navigator.getHomeScreen();
+        screen.accept(new MenuItem(288));
+        waitForScreen(screen, 104, before);
+        screen = searchIn();
+        before = Navigator.getHomeScreen();
+        screen.accept(new MenuItem(288));
+        waitForScreen(screen, 104, before);
+        assertEquals(2, resultCount(screen));
+    }
+
+    // Back from the results goes to "Search in"
+    @Test(timeout = 60000)
+    public void backFromTheResultsGoesToSearchIn() throws Exception {
+        AddressScreen screen = searchIn();
+        WidgetScreen before = Navigator.getHomeScreen();
+        screen.accept(new MenuItem(288));
+        waitForScreen(screen, 104, before);
+        screen.accept(new MenuItem(3));
+        assertEquals(102, ((Integer) field(screen, "screenId")).intValue());
+    }
+
+    // After a place-menu entry (Navigate to) a search opened anew asks "Search in" again
+    @Test(timeout = 60000)
+    public void aNewSearchAfterAPlaceMenuEntryAsksSearchIn() throws Exception {
+        AddressScreen screen = searchIn();
+        WidgetScreen before = Navigator.getHomeScreen();
+        screen.accept(new MenuItem(288));
+        waitForScreen(screen, 104, before);
+        before = Navigator.getHomeScreen();
+        screen.accept(new MenuItem(4));
+        waitForScreen(screen, 101, before);
+        screen.accept(new MenuItem(294));
+        searchIn();
+    }
+
+    // "Near my position": the category's POIs around the GPS fix; without a fix, the notice
+    @Test(timeout = 60000)
+    public void nearMyPositionSearchesAroundTheGpsFix() throws Exception {
+        AddressScreen screen = searchIn();
+        game.GPS.GpsManager.stopGps();
+        game.GPS.GpsStatus fix = game.GPS.GpsManager.getInstance().fix;
+        fix.fixValid = false;
+        screen.accept(new MenuItem(289));
+        assertEquals(102, ((Integer) field(screen, "screenId")).intValue());
+        fix.fixValid = true;
+        fix.satelliteCount = 4;
+        fix.position.set(538999, 5215699);
+        WidgetScreen before = Navigator.getHomeScreen();
+        screen.accept(new MenuItem(289));
+        waitForScreen(screen, 104, before);
+        String sent = requests.toString();
+        assertTrue(sent, sent.indexOf("mc=101&sc=0&mth=1&mx=") >= 0 && sent.endsWith("&x=538999&y=5215699\n"));
+    }
 }
