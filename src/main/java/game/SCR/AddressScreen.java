@@ -807,7 +807,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             final Place nextAddress = this.nextAddress;
             nextAddress.name = new StringBuffer().append(nextAddress.name).append("_").append(suffix).toString();
         }
-        // the queue's record keeps not the address key toQuery sends: its request text carries it
+        // the queued record's request text carries the address parts toQuery writes
         sb.append(this.nextAddress.toQuery());
         sb.append("&sc=");
         sb.append(phase);
@@ -1652,11 +1652,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private void showError(int index, String errorDetail) {
-        // J2MEVersion.asp's reply: a newer version than the program's is offered for download.
-        if (index == 0 && TextUtil.parseVersion(newVersion) > TextUtil.parseVersion(DeviceInfo.appVersionFull)) {
-            showDialog(598, TextField2.createFromString(new StringBuffer().append(newVersion).append("\n").append(StringManager.getText(598)).toString(), StringManager.getText(595), 1025, this));
-        } else if (index == 0) {
-            TextField2.createFromString(StringManager.getText(597), StringManager.getText(595), 768, this);
+        if (index == 0) {
+            // J2MEVersion.asp's reply: a newer version than the program's is offered for download.
+            if (TextUtil.parseVersion(newVersion) > TextUtil.parseVersion(DeviceInfo.appVersionFull))
+                showDialog(598, TextField2.createFromString(new StringBuffer().append(newVersion).append("\n").append(StringManager.getText(598)).toString(), StringManager.getText(595), 1025, this));
+            else
+                TextField2.createFromString(StringManager.getText(597), StringManager.getText(595), 768, this);
         } else
             TextField2.createPlain(Connection.messageFor(0, errorDetail));
     }

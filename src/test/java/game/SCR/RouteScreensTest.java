@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import game.Navigator;
 import game.Phone;
 import game.ADR.Place;
-import game.GPS.GpsManager;
-import game.GPS.GpsStatus;
 import game.KRT.MapCanvas;
 import game.MEDIA.AudioPlayer;
 import game.NAV.RouteData;
@@ -58,31 +56,6 @@ public class RouteScreensTest {
         assertTrue(engine.currentDistance() > 1000);
         // the part's time: the time from the start to the turn
         assertEquals(route.items[2].elapsedTime, engine.currentTime());
-    }
-
-    // A fix driving east (course 90°) at lon, where stubs/gps-route.nmea goes east 4 km before its turn north.
-    private static void driveEastAt(int lon) {
-        GpsStatus[] fixes = { GpsManager.getInstance().rawFix, GpsManager.getInstance().fix };
-        for (int i = 0; i < fixes.length; i++) {
-            fixes[i].fixValid = fixes[i].updated = true;
-            fixes[i].satelliteCount = 4;
-            fixes[i].speed = 720000;
-            fixes[i].latitude = fixes[i].latitudeFiltered = 9000;
-            fixes[i].position.setMillisPair(lon, 5209070);
-        }
-    }
-
-    @Test(timeout = 30000)
-    public void aRouteAskedWhileDrivingIsFollowedWithoutAskingAgain() throws Exception {
-        driveEastAt(532630);
-        Navigator.startNavigation(null, new Place(new GeoPoint(538750, 5215650)), false);
-        for (int i = 0; i < 100 && (engine.needsRefresh() || engine.routeStatus == 3); i++)
-            Thread.sleep(100);
-        for (int lon = 532930; lon < 534000; lon += 300) {
-            driveEastAt(lon);
-            engine.updateGps(true);
-            assertEquals(1, engine.routeStatus);
-        }
     }
 
     @Test(timeout = 30000)

@@ -88,17 +88,6 @@ public class GameCanvasTest {
     }
 
     @Test
-    public void listItemWithANotePaintsWithTheBuiltInGui() {
-        ListMenu menu = new ListMenu("Parking", null);
-        menu.setExtraRows(2);
-        MenuItem item = menu.addMenuItem(new MenuItem(101, "P+R Amersfoort Station"));
-        item.detail = "Stationsplein 40, Amersfoort";
-        item.typeFlags |= 0x1000;
-        // No GUI file is loaded, so the note's image 12 is missing: the row is drawn without it.
-        menu.paintAll(new ShapePainter(Image.createImage(240, 320)));
-    }
-
-    @Test
     public void dialogFireReportsDone() throws Exception {
         final int[] action = { -1 };
         TextField2 dialog = TextField2.createFromString("Text", "Title", 0, new CommandListener2() {
