@@ -2846,12 +2846,17 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	}
 
 	private void applySelectedKrtItem() {
-		// a cable of the cable info: what to report on it is chosen first
+		Region cable = (Region) cableMenu.updateMultiTapPage().data;
+		// a cable of the cable info: what to report on it is chosen first; the map keeps it as its one hit
 		if (draft == null) {
+			MapCanvas map = MapCanvas.getInstance();
+			for (int i = 0; i < map.getLayerCount(); i++)
+				map.getLayers()[i].flagged = map.getLayers()[i] == cable;
+			map.hitCount = 1;
 			showFeedbackMenu();
 			return;
 		}
-		applyKrtItem((Region) cableMenu.updateMultiTapPage().data);
+		applyKrtItem(cable);
 	}
 
 	private void collectPipeTypes() {

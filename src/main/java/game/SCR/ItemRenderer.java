@@ -152,7 +152,7 @@ public final class ItemRenderer extends WidgetScreen implements Callback, Runnab
             if (map.initPoint(x, y, map.getDefaultScale(), map.getType())) {
                 map.reload();
             } else {
-                map.moveTo(x, y);
+                map.moveTo(x, y, cablePlace != null ? map.getDefaultScale() : map.getScale());
             }
         }
         setActive(s.active);
@@ -166,8 +166,9 @@ public final class ItemRenderer extends WidgetScreen implements Callback, Runnab
     public final void findCables(Place place) {
         setMode(1);
         showAddressAt(place, 0, -1);
-        endUpdate();
+        // at the scale a loaded report is shown at, whatever zoom the map was left at
         cablePlace = place;
+        endUpdate();
         // a map from the cache has answered already
         if (!map.isBusy()) {
             onRequestDone(false);

@@ -171,4 +171,51 @@ public class ReportFeedbackPathTest {
             Thread.sleep(50);
         assertEquals(0, MapCanvas.getInstance().hitCount);
     }
+
+    // Cable info at lon/lat (as "Cable info at position" takes it), without a report on the map;
+    // waits for its list of cables hit (screen 401).
+    private static void cableInfoAt(AddressScreen screen, int lon, int lat) throws Exception {
+        game.DataStore.showPipeMap = true;
+        MapCanvas.getInstance().setReport(null, false);
+        game.ADR.Place place = new game.ADR.Place();
+        place.position.set(lon, lat);
+        Field id = AddressScreen.class.getDeclaredField("screenId");
+        id.setAccessible(true);
+        id.setInt(screen, 0);
+        java.lang.reflect.Method start = AddressScreen.class.getDeclaredMethod("startReport", game.ADR.Place.class, int.class, int.class);
+        start.setAccessible(true);
+        start.invoke(screen, place, Integer.valueOf(1), Integer.valueOf(26));
+        for (int i = 0; i < 200 && id.getInt(screen) != 401; i++)
+            Thread.sleep(50);
+    }
+
+    // Oudegracht 156 gives the same answer with the map left zoomed out (at zoom 2 both cables are
+    // within the hit distance): the place is shown at the scale a loaded report is shown at.
+    @Test(timeout = 60000)
+    public void cableInfoDoesNotDependOnTheZoomTheMapWasLeftAt() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        MapCanvas map = MapCanvas.getInstance();
+        cableInfoAt(screen, 512106, 5209076);
+        map.moveTo(map.getCurrent().left, map.getCurrent().bottom, 2);
+        // the map tells its screen it is done after it has stored the map
+        for (int i = 0; i < 200 && map.isBusy(); i++)
+            Thread.sleep(50);
+        Thread.sleep(500);
+        cableInfoAt(screen, 512106, 5209076);
+        assertEquals(1, map.hitCount);
+    }
+
+    // Two cables hit where they cross: the one picked, then "Kabel feedback" and a kind, is the
+    // cable the report is on (not the list again).
+    @Test(timeout = 60000)
+    public void thePickedCableIsKeptForTheReport() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        cableInfoAt(screen, 512033, 5209100);
+        ListMenu cables = (ListMenu) field(screen, "cableMenu");
+        cables.selectById(6101);
+        Object picked = cables.updateMultiTapPage().data;
+        screen.accept(new MenuItem(4));
+        screen.accept(new MenuItem(19011));
+        assertEquals(picked, ((game.ADR.DamageReport) field(screen, "draft")).symbol);
+    }
 }
