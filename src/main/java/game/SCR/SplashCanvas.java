@@ -425,6 +425,8 @@ public final class SplashCanvas extends Canvas
       }
     }
     if (newsState == 4 && DataStore.noteBytes != null) {
+      // Kept once shown: a language reload (DataStore.initAll) reads the news back from the store.
+      DataStore.saveNotes();
       DataStore.showNoteDialog(this);
     } else {
       CMidlet.runStep();
@@ -557,8 +559,6 @@ public final class SplashCanvas extends Canvas
     }
     if (conn == newsMsgConnection) {
       newsState = 4;
-      // Kept at once: a language reload (DataStore.initAll) reads the news back from the store.
-      DataStore.saveNotes();
     }
     synchronized(this)
     {

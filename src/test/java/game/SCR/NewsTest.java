@@ -14,7 +14,8 @@ import org.junit.Test;
 
 /**
  * At start the splash asks the news server for the newest message id (news_id.php) and, for an id
- * not shown before, its text (news_msg.php), which it shows before the home menu. The text is kept
+ * not shown before, its text (news_msg.php), which it shows before the home menu (a news not shown
+ * then, the licence being cancelled, comes at the next start). The text is kept
  * through a language change, and main menu "News" shows it again.
  */
 public class NewsTest {
@@ -23,10 +24,18 @@ public class NewsTest {
         WebServer server = Phone.startWithServer();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        SplashCanvas cancelled = new SplashCanvas(); // a start whose licence is cancelled: its news arrives unseen
+        cancelled.fetchNews();
+        cancelled.downloadPending();
+        for (int i = 0; i < 100 && DataStore.noteBytes == null; i++)
+            Thread.sleep(100);
+        Thread.sleep(300);
+        DataStore.initAll(); // the next start shows it
         SplashCanvas splash = new SplashCanvas();
         splash.fetchNews();
         splash.downloadPending();
         splash.onMenuSelected();
+        assertEquals("New maps of Utrecht and Amersfoort are online.\n", Navigator.getHomeScreen().toString());
         DataStore.initAll(); // what a language change does (Navigator.reset): the news is read back
         Object shown = Navigator.getHomeScreen();
         new MainScreen().accept(new MenuItem(722)); // main menu "News" shows it again
