@@ -1147,8 +1147,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         else {
             n4 = 3;
         }
-        listMenu.findMenuContaining(439).setChecked(439 + n4, true);
-        listMenu.getItemById(599).value = DataStore.selectedCode;
+        listMenu.findMenuContaining(439).setCheckedAndNotify(439 + n4, true);
+        if (n != 2)
+            listMenu.getItemById(599).value = DataStore.selectedCode;
         return listMenu;
     }
 

@@ -113,6 +113,13 @@ public class RouteScreensTest {
         assertEquals(0x0000ff, rgb[0] & 0xffffff);
     }
 
+    @Test(timeout = 30000)
+    public void theRouteTypesListChecksTheRouteType() throws Exception {
+        plan();
+        new MapViewer().accept(new MenuItem(426)); // the guidance menu's entry
+        assertEquals(442, ((game.UI.ListMenu) Navigator.getHomeScreen()).getCheckedItem().id);
+    }
+
     @Test
     public void reloadSoundsOpensTheVoiceMenu() {
         new OptionsScreen().accept(new MenuItem(248));
