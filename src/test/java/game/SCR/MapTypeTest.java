@@ -23,10 +23,8 @@ public class MapTypeTest {
         MapCanvas map = MapCanvas.getInstance();
         ItemRenderer screen = Navigator.getTripScreen();
         map.showPoint(513000, 5209000, 2, 8, 0); // Utrecht
-        int[] types = { 8, 4, 0, 2, 8, 4 };
+        int[] types = { 8, 4, 0, 2, 8, 4 }; // the last 4 comes from the cache
         for (int i = 0; i < types.length; i++) {
-            for (int k = 0; k < 100 && map.isBusy(); k++)
-                Thread.sleep(100);
             if (i > 0)
                 screen.onKeyEvent('0', false);
             for (int k = 0; k < 100 && (map.isBusy() || map.getType() != types[i]); k++)
