@@ -789,14 +789,6 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void buildAndSendMessage() {
         final StringBuffer sb = new StringBuffer();
-        if (phase == 6012 && game.NAV.Navigator.getInstance().route == null) {
-            if (appState.searchMode == 29) {
-                Navigator.showTripMode(1);
-                return;
-            }
-            this.showDialog(550, TextField2.createFromString(StringManager.getText(843), StringManager.getText(729), 256, this));
-            return;
-        }
         if (phase == 6999) {
             GpsManager.getInstance().setPendingName(this.nextAddress.name);
             this.onExitAction(false);
@@ -2668,6 +2660,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 				break;
 
 			case 550:
+				showStatus();
 				break;
 
 			case 551:
@@ -3106,6 +3099,16 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 	private void buildFileName(String $suffix) {
 		StringBuffer $fileName = new StringBuffer();
+
+		// A flag on the route needs a route: refused, the place keeps its name.
+		if (phase == 6012 && game.NAV.Navigator.getInstance().route == null) {
+			if (appState.searchMode == 29) {
+				Navigator.showTripMode(1);
+				return;
+			}
+			TextField2.createFromString(StringManager.getText(843), StringManager.getText(729), 256, null);
+			return;
+		}
 
 		// The title must be taken from name before name is overwritten with the file name below.
 		nextAddress.title = nextAddress.name;
@@ -4115,6 +4118,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             gpsInfo = GpsManager.getInstance().getFixCopy();
             if (gpsInfo != null) {
                 onMapAction(false);
+                return;
+            }
+            if (currentCommand == 508) {
+                updateGpsWaitText();
                 return;
             }
             if (flag) {
@@ -6996,7 +7003,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private void updateGpsWaitText() {
-        String status = GpsManager.getInstance().getStateText();
+        String status = GpsManager.getInstance().fix.getStatusText();
         String text = status != null
                 ? new StringBuffer().append(StringManager.getText(351)).append("\n\n\u0005").append(status).toString() : StringManager.getText(351);
         if (alertPanel != null) {

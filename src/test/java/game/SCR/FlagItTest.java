@@ -81,47 +81,38 @@ public class FlagItTest {
         assertEquals(text, text.indexOf("&sc=6009"), text.lastIndexOf("&sc=6009"));
     }
 
-    /** "Flag on the route" without a route: after the notice's OK the details form answers again. */
+    /** "Flag on the route" without a route: the notice's OK goes back to the details form, which answers again; the place keeps its name. */
     @Test(timeout = 30000)
     public void bNoRouteNoticeGoesBackToTheDetails() throws Exception {
         AddressScreen screen = Navigator.getActiveMapScreen();
+        Place here = new Place();
+        here.name = "Langestraat 120, Amersfoort";
         Method found = AddressScreen.class.getDeclaredMethod("setNextAddress", Place.class, GpsStatus.class);
         found.setAccessible(true);
-        found.invoke(screen, new Place(), null);
+        found.invoke(screen, here, null);
         ((ListMenu) field(screen, "dialCommand")).selectById(6012);
         screen.accept(new MenuItem(4));
         screen.accept(new MenuItem(4));
-        screen.onAction((TextField2) field(screen, "alertPanel"), 22);
+        Method command = TextField2.class.getDeclaredMethod("handleCommand", int.class);
+        command.setAccessible(true);
+        command.invoke(Navigator.getHomeScreen(), 20);
+        assertEquals(here.name, ((Place) field(screen, "nextAddress")).name);
         screen.accept(new MenuItem(4));
         assertEquals(StringManager.getText(843), Navigator.getHomeScreen().toString());
     }
 
-    /** Cancel on the GPS wait of "Where am I?" ends the wait: a GPS update then shows nothing. */
+    /** The GPS wait of "Where am I?" stays up through a GPS update without a fix; its Cancel ends the wait: a GPS update then shows nothing. */
     @Test(timeout = 30000)
     public void cCancelledGpsWaitEnds() throws Exception {
         AddressScreen screen = Navigator.getActiveMapScreen();
         DataStore.hasQuery = true;
         screen.start(12, 28);
+        screen.refreshLocation(true);
+        assertTrue(Navigator.getHomeScreen().toString().startsWith(StringManager.getText(351)));
         screen.onAction((TextField2) field(screen, "alertPanel"), 21);
         screen.refreshLocation(true);
         assertEquals(StringManager.getText(80), Navigator.getHomeScreen().toString());
         Navigator.showTripDetails(0, 6);
         assertEquals(StringManager.getText(236), Navigator.getHomeScreen().toString());
-    }
-
-    /** A GPS update without a fix during that wait shows a notice; "Navigate to address" then shows the wait again, and its Cancel ends it. */
-    @Test(timeout = 30000)
-    public void dGpsWaitShownAgain() throws Exception {
-        AddressScreen screen = Navigator.getActiveMapScreen();
-        screen.start(12, 28);
-        screen.refreshLocation(true);
-        assertEquals(StringManager.getText(192), Navigator.getHomeScreen().toString());
-        Navigator.showTripDetails(0, 6);
-        TextField2 wait = (TextField2) Navigator.getHomeScreen();
-        assertTrue(wait.toString().startsWith(StringManager.getText(351)));
-        Method command = TextField2.class.getDeclaredMethod("handleCommand", int.class);
-        command.setAccessible(true);
-        command.invoke(wait, 21);
-        assertEquals(StringManager.getText(80), Navigator.getHomeScreen().toString());
     }
 }

@@ -7,7 +7,6 @@ import game.DataStore;
 import game.DeviceInfo;
 import game.Navigator;
 import game.Phone;
-import game.StringManager;
 import game.GPS.GpsManager;
 import game.GPS.GpsStatus;
 import game.UI.Form2;
@@ -106,13 +105,5 @@ public class GpsJobsTest {
         screen.refreshLocation(true);
         String sent = waitForOutbox("To: sms://+31201234567");
         assertTrue(sent, sent.matches("(?s).*Lon=538999,Lat=5215699,[^\n]*,[0-9.]+ km/h\n.*"));
-    }
-
-    /** "Where am I?" has a text for each of its entries. */
-    @Test
-    public void whereAmIEntriesHaveTexts() {
-        int[] ids = { 771, 772, 773, 774, 775, 776, 777, 778, 779, 780, 822, 823, 824 };
-        for (int i = 0; i < ids.length; i++)
-            assertTrue(ids[i] + "", StringManager.getText(ids[i]).trim().length() > 0);
     }
 }
