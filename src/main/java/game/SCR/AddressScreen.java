@@ -7729,9 +7729,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (noFix || gpsInfo == null) {
             if (fixRequired) {
                 showNoGpsFix();
-                return;
             }
-            useGpsPosition();
             return;
         }
         currentLocation = gpsInfo.position;

@@ -101,10 +101,13 @@ public class FlagItTest {
         assertEquals(StringManager.getText(843), Navigator.getHomeScreen().toString());
     }
 
-    /** The GPS wait of "Where am I?" stays up through a GPS update without a fix; its Cancel ends the wait: a GPS update then shows nothing. */
+    /** "Where am I?" without a GPS source asks for one; its GPS wait stays up through a GPS update without a fix, and its Cancel ends the wait: a GPS update then shows nothing. */
     @Test(timeout = 30000)
     public void cCancelledGpsWaitEnds() throws Exception {
         AddressScreen screen = Navigator.getActiveMapScreen();
+        DataStore.hasQuery = false;
+        screen.start(12, 28);
+        assertEquals(StringManager.getText(104), Navigator.getHomeScreen().toString());
         DataStore.hasQuery = true;
         screen.start(12, 28);
         screen.refreshLocation(true);
