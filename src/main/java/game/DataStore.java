@@ -2191,8 +2191,8 @@ public final class DataStore
     writer.writeString(place.street);
     writer.writeString(place.sortKey);
     writer.writeString(place.phone);
-    writer.writeInt(place.position.getXOffset());
-    writer.writeInt(place.position.getYOffset());
+    writer.writeInt(place.position.getLon());
+    writer.writeInt(place.position.getLat());
     writer.writeString(place.contact);
     writer.writeInt(place.kind);
     if (full)
@@ -2966,7 +2966,7 @@ public final class DataStore
     place.sortKey = reader.readString();
     place.phone = reader.readString();
     int x = reader.readInt();
-    place.position.setOffsets(x, reader.readInt());
+    place.position.setLonLat(x, reader.readInt());
     place.contact = reader.readString();
     place.kind = reader.readInt();
     if (full)

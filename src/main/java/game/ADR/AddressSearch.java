@@ -1434,6 +1434,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         resetHouse();
         resetStreet();
         resetCache();
+        detailPlace = null;
     }
 
     /**

@@ -48,8 +48,8 @@ public final class ContactScanner {
     }
 
     /**
-     * Skips an item only when it equals the one just returned: the same contact at the same
-     * address, by compareAll. Equal items that are not next to each other are all returned.
+     * Skips an item only when it equals the one just returned, by compareByKey. Equal items that
+     * are not next to each other are all returned.
      */
     public final Place nextItem () {
     
@@ -59,8 +59,7 @@ public final class ContactScanner {
             
                 return null;
             }
-            if (currentItem == null || currentItem.compareAll(next) != 0
-                || !currentItem.contact.equals(next.contact)) {
+            if (currentItem == null || currentItem.compareByKey(next) != 0) {
             
                 currentItem = next;
                 return next;

@@ -114,6 +114,8 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
         if (contact == null) {
             contact = "";
         }
+        // the key ContactScanner tells one item from the next by: the contact, its town and street
+        author = contact;
         phone = readString(item, Contact.TEL);
         email = readString(item, Contact.EMAIL);
         if (addressKind == 0) {
@@ -129,6 +131,7 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
                         // the address search reads the town and street typed in city and street
                         street = description;
                         city = title = nonNull(parts[Contact.ADDR_LOCALITY]);
+                        subtitle = parts[Contact.ADDR_STREET];
                         zipCode = parts[Contact.ADDR_POSTALCODE];
                         region = parts[Contact.ADDR_REGION];
                         country = parts[Contact.ADDR_COUNTRY];

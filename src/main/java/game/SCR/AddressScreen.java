@@ -1186,10 +1186,11 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         this.attachmentFlag = this.detailsShown;
     }
 
-    // a favourite of the same name is overwritten, any other place is added
-    private void saveAsFavorite(Place place) {
-        (place = new Place(place)).id = DataStore.indexOfName(place.name);
+    // the place is added as a new favourite
+    private Place saveAsFavorite(Place place) {
+        (place = new Place(place)).id = -1;
         DataStore.savePlace(place);
+        return place;
     }
 
     private void showPickedAddress(final Place selected) {
@@ -3221,7 +3222,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	private void onStoreConfirmed(boolean $store) {
 		// Storing is suppressed whenever the address check is skipped, even if the user agreed.
 		if (($store &= !DataStore.skipAddressCheck)) {
-			saveAsFavorite(chosen);
+			DataStore.savePlace(chosen);
 
 			// A stored place without a position (a contact's address) opens in the address search
 			// instead of continuing. Category 6011 is exempt.
@@ -7171,6 +7172,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     // Place menu variants 0 to 4 are the screens 101 to 105; 105 is the one over the map.
     private void showOptions(Place place, int variant) {
+        // a place a Measure entry (variants 1 to 4) found anew is kept as favourite under its kind,
+        // which the entry offers the next time
+        Place kept;
+        if (variant > 0 && ((kept = DataStore.findPlaceByKind(variant)) == null || kept.compareWith(place) != 0)) {
+            showTrafficEvent(saveAsFavorite(place), variant);
+        }
         sendAlertRequest(101 + variant, place);
     }
 
@@ -7423,6 +7430,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (previousType >= 0) {
             returnState = previousMode;
             appState.searchMode = previousType;
+        } else {
+            // a Measure entry's stored place is taken as the place its search finds (handleAddress)
+            appState.searchMode = stepIndex;
         }
         if (useStored && (destination = DataStore.findPlaceByKind(stepIndex - 10)) != null) {
             prepareAddress(destination);

@@ -14,7 +14,7 @@ import org.junit.Test;
 /**
  * A contact found by the first letters of its name and picked has its address searched: its town,
  * then (the town picked from the list) its street and house number are asked for and reached
- * (stubs/contacts.vcf: Anna de Vries, Oudegracht 120, Utrecht).
+ * (stubs/contacts.vcf: Anna de Vries, Oudegracht 120, Utrecht), also after an earlier search.
  */
 public class ContactAddressTest {
     private static Object field(Object owner, String name) throws Exception {
@@ -29,6 +29,12 @@ public class ContactAddressTest {
         System.setProperty("pim.contacts", "stubs/contacts.vcf");
         Phone.startWithServer();
         AddressScreen screen = Navigator.getActiveMapScreen();
+        // a used phone: the place at a position asked before (as "Where am I?" asks it)
+        game.ADR.AddressSearch state = game.ADR.AddressSearch.getInstance();
+        state.fetchPosition(512140, 5209070, 90);
+        for (int i = 0; i < 200 && state.infoStatus != 0; i++) {
+            Thread.sleep(50);
+        }
         // "Navigate to address" (mode 6), which the licence accepted at the start opens
         game.DataStore.hasQuery = true;
         screen.start(0, 6);
@@ -50,7 +56,7 @@ public class ContactAddressTest {
         for (int i = 0; i < 200 && route.destinationPlace == null; i++) {
             Thread.sleep(50);
         }
-        assertEquals("Oudegracht", game.ADR.AddressSearch.getInstance().streetsQuery);
+        assertEquals("Oudegracht", state.streetsQuery);
         assertEquals("Oudegracht 120, Utrecht", route.destinationPlace.name);
     }
 }

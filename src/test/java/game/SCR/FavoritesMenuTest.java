@@ -57,12 +57,11 @@ public class FavoritesMenuTest {
     }
 
     @Test(timeout = 30000)
-    public void thePlaceShownIsKeptOnceAndItsNoteShown() throws Exception {
+    public void thePlaceShownIsKeptAndItsNoteShown() throws Exception {
         DataStore.deleteStore(5);
         Place place = place("Domplein", "9");
         place.note = "Bell twice";
         ((Place[]) field("addressArray"))[0] = place;
-        screen.accept(new MenuItem(293));
         screen.accept(new MenuItem(293));
         DataStore favorites = DataStore.placeCursor(0);
         assertEquals("Domplein 9, Utrecht", favorites.nextPlace().name);
@@ -70,6 +69,17 @@ public class FavoritesMenuTest {
 
         screen.accept(new MenuItem(298));
         assertEquals("Bell twice", String.valueOf(Navigator.getHomeScreen()));
+    }
+
+    @Test(timeout = 30000)
+    public void aPlaceKeptInTheHistoryIsReadBackWhereItWasFound() throws Exception {
+        DataStore.deleteStore(6);
+        Place found = place("Oudegracht", "120");
+        found.position.set(512086, 5209179);
+        DataStore.saveNewPlace(found);
+        Place kept = DataStore.historyCursor(0).nextPlace();
+        assertEquals(512086, kept.position.getLon());
+        assertEquals(5209179, kept.position.getLat());
     }
 
     @Test(timeout = 30000)

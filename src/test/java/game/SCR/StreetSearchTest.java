@@ -18,7 +18,8 @@ import org.junit.Test;
 /**
  * The address search's street step against the stand-in server's data: the street typed is the
  * query the house number step asks with (one that matches no street is reported), and a number
- * picked from the house-number list offered for a missing number gives that address.
+ * picked from the house-number list offered for a missing number gives that address; a Measure
+ * entry offers the place its search found.
  */
 public class StreetSearchTest {
     private static AddressScreen screen;
@@ -74,5 +75,25 @@ public class StreetSearchTest {
         Place place = ((Place[]) field("addressArray"))[0];
         assertEquals("Langestraat 4, Amersfoort", place.getLocationText());
         assertTrue(Math.abs(place.position.getLat() - 5215602) <= 1);
+    }
+
+    @Test(timeout = 60000)
+    public void theMeasureEntryOffersThePlaceItsSearchFound() throws Exception {
+        // Settings -> Information -> "Measure 3": no place of its kind yet, its search (mode 13)
+        screen.startMode(3);
+        waitFor(1);
+        screen.accept(new MenuItem(4));
+        waitFor(2);
+        type("cityInput", "Amersfoort");
+        waitFor(4);
+        type("streetInput", "Lange");
+        type("houseInput", "60");
+        waitFor(104);
+        // the next time it offers that place; Yes shows it with the entry's options
+        screen.startMode(3);
+        assertEquals(504, ((Integer) field("currentCommand")).intValue());
+        screen.onAction((game.UI.TextField2) field("alertPanel"), 22);
+        assertEquals(104, ((Integer) field("screenId")).intValue());
+        assertEquals("Langestraat 60, Amersfoort", ((Place[]) field("addressArray"))[0].name);
     }
 }
