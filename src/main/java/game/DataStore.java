@@ -1042,7 +1042,7 @@ public final class DataStore
   {
     if (place == null)
       return -1;
-    Place filter = new Place(exact ? 2 : 3, place);
+    Place filter = new Place(exact ? 2 : 3, parsePlace(serializePlace(place, false), false));
     Place found;
     if ((found = new DataStore(storeId, 0, filter).nextPlace()) == null)
       return -1;

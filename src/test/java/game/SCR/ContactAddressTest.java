@@ -58,5 +58,12 @@ public class ContactAddressTest {
         }
         assertEquals("Oudegracht", state.streetsQuery);
         assertEquals("Oudegracht 120, Utrecht", route.destinationPlace.name);
+        // History: the contact's entry shows its name
+        game.DataStore.hasQuery = true;
+        screen.start(0, 6);
+        screen.accept(new MenuItem(222));
+        ListMenu history = (ListMenu) field(screen, "alertList");
+        history.selectIndex(0);
+        assertEquals("Anna de Vries", history.updateMultiTapPage().text);
     }
 }

@@ -77,9 +77,14 @@ public class FavoritesMenuTest {
         Place found = place("Oudegracht", "120");
         found.position.set(512086, 5209179);
         DataStore.saveNewPlace(found);
-        Place kept = DataStore.historyCursor(0).nextPlace();
+        // the same address found again is the same history entry
+        (found = place("Oudegracht", "120")).position.set(512086, 5209179);
+        DataStore.saveNewPlace(found);
+        DataStore history = DataStore.historyCursor(0);
+        Place kept = history.nextPlace();
         assertEquals(512086, kept.position.getLon());
         assertEquals(5209179, kept.position.getLat());
+        assertNull(history.nextPlace());
     }
 
     @Test(timeout = 30000)
