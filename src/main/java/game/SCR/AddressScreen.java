@@ -6665,8 +6665,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         resetResults();
         appState.anchor = new Place(center);
         appState.poiCategory = categoryId;
+        appState.poiSubCategory = 0;
         appState.categoryPage = categoryPage;
         appState.categoryName = StringManager.getItemName(appState.poiCategory);
+        appState.menuNode = StringManager.getItemById(categoryId);
         startCategorySearch();
     }
 

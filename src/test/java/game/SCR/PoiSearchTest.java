@@ -307,4 +307,22 @@ public class PoiSearchTest {
         String sent = requests.toString();
         assertTrue(sent, sent.indexOf("mc=101&sc=0&mth=1&mx=") >= 0 && sent.endsWith("&x=538999&y=5215699\n"));
     }
+
+    // Parking from the route's grid menu (its search mode 41) after a Fuel search is named Parking
+    @Test(timeout = 60000)
+    public void theGridsParkingSearchIsNamedParking() throws Exception {
+        AddressScreen screen = searchIn();
+        WidgetScreen before = Navigator.getHomeScreen();
+        screen.accept(new MenuItem(288));
+        waitForScreen(screen, 104, before);
+        game.GPS.GpsManager.stopGps();
+        game.GPS.GpsStatus fix = game.GPS.GpsManager.getInstance().fix;
+        fix.fixValid = true;
+        fix.satelliteCount = 4;
+        screen.start(12, 41);
+        for (int i = 0; i < 200 && !"Parking".equals(String.valueOf(Navigator.getHomeScreen())); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("Parking", String.valueOf(Navigator.getHomeScreen()));
+    }
 }
