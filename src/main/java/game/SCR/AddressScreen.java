@@ -4217,6 +4217,11 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private void handleBackKey() {
+        // a Measure entry's place menu (modes 11 to 14) goes back to where the entry was opened
+        if (screenId > 101 && screenId < 105 && appState.searchMode > 10 && appState.searchMode < 15) {
+            showOptions();
+            return;
+        }
         switch (screenId) {
             case 1:
                 showOptions();

@@ -89,11 +89,15 @@ public class StreetSearchTest {
         type("streetInput", "Lange");
         type("houseInput", "60");
         waitFor(104);
-        // the next time it offers that place; Yes shows it with the entry's options
+        // the next time it offers that place; Yes shows it with the entry's options, Back goes
+        // back to where the entry was opened
+        game.UI.WidgetScreen before = Navigator.getHomeScreen();
         screen.startMode(3);
         assertEquals(504, ((Integer) field("currentCommand")).intValue());
         screen.onAction((game.UI.TextField2) field("alertPanel"), 22);
         assertEquals(104, ((Integer) field("screenId")).intValue());
         assertEquals("Langestraat 60, Amersfoort", ((Place[]) field("addressArray"))[0].name);
+        screen.accept(new MenuItem(3));
+        assertEquals(before, Navigator.getHomeScreen());
     }
 }
