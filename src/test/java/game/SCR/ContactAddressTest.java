@@ -46,7 +46,7 @@ public class ContactAddressTest {
         }
         screen.accept(new MenuItem(4));
         // country, town (Utrecht typed in), the town's first district, the house number
-        for (int id : new int[] { 1, 2, 12, 3 }) {
+        for (int id : new int[] { 1, 2, 22, 3 }) {
             for (int i = 0; i < 200 && ((Integer) field(screen, "screenId")).intValue() != id; i++) {
                 Thread.sleep(50);
             }
