@@ -1037,7 +1037,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private static MenuItem makeNameItem(final int n, final Place place) {
         final StringBuffer sb;
         (sb = new StringBuffer()).setLength(0);
-        sb.append(place.name);
+        sb.append(place.getTitle());
         final MenuItem menuItem = new MenuItem(n, sb.toString(), null, place.id);
         sb.setLength(0);
         sb.append(place.getLocationText());
@@ -4217,6 +4217,11 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private void handleBackKey() {
+        // a Measure entry's place menu (modes 11 to 14) goes back to where the entry was opened
+        if (screenId > 101 && screenId < 105 && appState.searchMode > 10 && appState.searchMode < 15) {
+            showOptions();
+            return;
+        }
         switch (screenId) {
             case 1:
                 showOptions();
@@ -6665,8 +6670,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         resetResults();
         appState.anchor = new Place(center);
         appState.poiCategory = categoryId;
+        appState.poiSubCategory = 0;
         appState.categoryPage = categoryPage;
         appState.categoryName = StringManager.getItemName(appState.poiCategory);
+        appState.menuNode = StringManager.getItemById(categoryId);
         startCategorySearch();
     }
 

@@ -46,7 +46,7 @@ public class ContactAddressTest {
         }
         screen.accept(new MenuItem(4));
         // country, town (Utrecht typed in), the town's first district, the house number
-        for (int id : new int[] { 1, 2, 12, 3 }) {
+        for (int id : new int[] { 1, 2, 22, 3 }) {
             for (int i = 0; i < 200 && ((Integer) field(screen, "screenId")).intValue() != id; i++) {
                 Thread.sleep(50);
             }
@@ -58,5 +58,12 @@ public class ContactAddressTest {
         }
         assertEquals("Oudegracht", state.streetsQuery);
         assertEquals("Oudegracht 120, Utrecht", route.destinationPlace.name);
+        // History: the contact's entry shows its name
+        game.DataStore.hasQuery = true;
+        screen.start(0, 6);
+        screen.accept(new MenuItem(222));
+        ListMenu history = (ListMenu) field(screen, "alertList");
+        history.selectIndex(0);
+        assertEquals("Anna de Vries", history.updateMultiTapPage().text);
     }
 }
