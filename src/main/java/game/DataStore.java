@@ -1038,7 +1038,7 @@ public final class DataStore
     return new DataStore(16, sortMode, null);
   }
 
-  private static int findIdFor(int storeId, Place place, boolean exact)
+  public static int findIdFor(int storeId, Place place, boolean exact)
   {
     if (place == null)
       return -1;

@@ -7201,9 +7201,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     // Place menu variants 0 to 4 are the screens 101 to 105; 105 is the one over the map.
     private void showOptions(Place place, int variant) {
         // a place a Measure entry (variants 1 to 4) found anew is kept as favourite under its kind,
-        // which the entry offers the next time
+        // which the entry offers the next time (the favourite matched as it is stored)
         Place kept;
-        if (variant > 0 && ((kept = DataStore.findPlaceByKind(variant)) == null || kept.compareWith(place) != 0)) {
+        if (variant > 0 && ((kept = DataStore.findPlaceByKind(variant)) == null || kept.id != DataStore.findIdFor(5, place, true))) {
             showTrafficEvent(saveAsFavorite(place), variant);
         }
         sendAlertRequest(101 + variant, place);

@@ -99,5 +99,19 @@ public class StreetSearchTest {
         assertEquals("Langestraat 60, Amersfoort", ((Place[]) field("addressArray"))[0].name);
         screen.accept(new MenuItem(3));
         assertEquals(before, Navigator.getHomeScreen());
+        // No and the same place found again: it stays one favourite
+        screen.startMode(3);
+        screen.onAction((game.UI.TextField2) field("alertPanel"), 23);
+        waitFor(1);
+        screen.accept(new MenuItem(4));
+        waitFor(2);
+        type("cityInput", "Amersfoort");
+        waitFor(4);
+        type("streetInput", "Lange");
+        type("houseInput", "60");
+        waitFor(104);
+        int favourites = 0;
+        for (game.DataStore cursor = game.DataStore.placeCursor(0); cursor.nextPlace() != null; favourites++);
+        assertEquals(1, favourites);
     }
 }
