@@ -197,10 +197,9 @@ public class ReportFeedbackPathTest {
         MapCanvas map = MapCanvas.getInstance();
         cableInfoAt(screen, 512106, 5209076);
         map.moveTo(map.getCurrent().left, map.getCurrent().bottom, 2);
-        // the map tells its screen it is done after it has stored the map
+        // the map is busy until it has told its screen it is done
         for (int i = 0; i < 200 && map.isBusy(); i++)
             Thread.sleep(50);
-        Thread.sleep(500);
         cableInfoAt(screen, 512106, 5209076);
         assertEquals(1, map.hitCount);
     }
