@@ -360,7 +360,7 @@ public final class Region {
     
     public boolean isFinished()
     {
-        if (isRegionNode())
+        if (data != null)
          return data != null && data.isFinal();
         return true;
     }

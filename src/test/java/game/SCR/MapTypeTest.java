@@ -1,5 +1,6 @@
 package game.SCR;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import game.DeviceInfo;
@@ -12,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The map screen's key 0 steps through the map types; a type shown again from the cache is drawn once, on its own ground. */
+/** The map screen's key 0 steps through the map types; a type shown again from the cache is drawn once, on its own ground, with its cable layers. */
 public class MapTypeTest {
 
     @Test(timeout = 30000)
@@ -22,21 +23,31 @@ public class MapTypeTest {
         DeviceInfo.costsPanel = DeviceInfo.damageMenu = 320;
         MapCanvas map = MapCanvas.getInstance();
         ItemRenderer screen = Navigator.getTripScreen();
-        map.showPoint(513000, 5209000, 2, 8, 0); // Utrecht
-        int[] types = { 8, 4, 0, 2, 8, 4 }; // the last 4 comes from the cache
+        game.DataStore.showPipeMap = true;
+        map.showPoint(512033, 5209100, -1, 8, 0); // Utrecht, where the cables cross
+        int[] types = { 8, 4, 6, 0, 2, 9, 8, 4 }; // the last 4 comes from the cache
+        int[] first = new int[240 * 320];
+        int[] rgb = new int[240 * 320];
         for (int i = 0; i < types.length; i++) {
             if (i > 0)
                 screen.onKeyEvent('0', false);
             for (int k = 0; k < 100 && (map.isBusy() || map.getType() != types[i]); k++)
                 Thread.sleep(100);
+            if (i == 1)
+                paint(screen, first);
         }
+        paint(screen, rgb);
+        assertEquals(0xffffff, rgb[100 * 240 + 10] & 0xffffff);
+        assertArrayEquals(first, rgb);
+    }
+
+    // paints the screen over a black last frame
+    private static void paint(ItemRenderer screen, int[] rgb) {
         Image frame = Image.createImage(240, 320);
         ShapePainter g = new ShapePainter(frame);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320); // the last frame
         screen.paintFrame(g);
-        int[] rgb = new int[1];
-        frame.getRGB(rgb, 0, 1, 10, 100, 1, 1);
-        assertEquals(0xffffff, rgb[0] & 0xffffff);
+        frame.getRGB(rgb, 0, 240, 0, 0, 240, 320);
     }
 }
