@@ -25,7 +25,7 @@ import org.junit.Test;
 
 /**
  * A planned route from the stand-in server (Utrecht east to a turn, then north to Amersfoort): what
- * the plan shows, its line on the map, Stop route on the home menu, a route from a moving fix; and Settings -> Sound
+ * the plan shows, its line on the map, Stop route on the home menu, the route types list; and Settings -> Sound
  * -> Reload sounds.
  */
 public class RouteScreensTest {
