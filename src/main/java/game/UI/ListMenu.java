@@ -993,7 +993,7 @@ public class ListMenu extends WidgetScreen {
           }
           boolean selected = i == cursor;
           int primaryColor = selected ? WidgetScreen.selectedBgColor : normalColor;
-          if (i != lastCursor || needsRedraw) {
+          if (i != lastCursor || needsRedraw || !isOffscreen) {
             g.setColor(primaryColor);
             g.fillRect(x, y, w2, h2);
           }
@@ -1213,8 +1213,8 @@ public class ListMenu extends WidgetScreen {
           int fgColor;
           if (selected && (!hidden || pointerActive)) {
             // Backgrounds are refilled only for the rows gaining or losing the highlight, or on a
-            // full redraw.
-            if (i != lastCursor || needsRedraw) {
+            // full redraw (paintOutline cleared the frame).
+            if (i != lastCursor || needsRedraw || !isOffscreen) {
               g.setColor(WidgetScreen.selectedBgColor);
               g.fillRect(left, y, innerWidth, rowHeight);
               g.setColor(WidgetScreen.selectionEdgeColor);

@@ -2,6 +2,7 @@ package game.UI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import game.CMidlet;
 import game.DeviceInfo;
@@ -152,5 +153,27 @@ public class GameCanvasTest {
             DeviceInfo.fullscreenFlag = flag;
         }
         assertEquals(Boolean.TRUE, shown.elementAt(0));
+    }
+
+    // A repaint with the cursor where it was still shows the highlighted row: each paint clears
+    // the frame first.
+    @Test
+    public void repaintKeepsTheHighlightedRow() throws Exception {
+        ListMenu menu = new ListMenu("Menu", null);
+        menu.addMenuItem(new MenuItem(101, "First"));
+        menu.addMenuItem(new MenuItem(102, "Second"));
+        menu.show();
+        Image image = Image.createImage(240, 320);
+        menu.paintAll(new ShapePainter(image));
+        menu.paintAll(new ShapePainter(image));
+        int[] column = new int[320];
+        image.getRGB(column, 0, 1, 120, 0, 1, 320);
+        int highlighted = 0;
+        for (int y = 0; y < column.length; y++) {
+            if ((column[y] & 0xffffff) == WidgetScreen.selectedBgColor) {
+                highlighted++;
+            }
+        }
+        assertTrue("" + highlighted, highlighted > 0);
     }
 }
