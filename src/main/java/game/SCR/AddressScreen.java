@@ -1721,6 +1721,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private String resolveSearchText() {
         if (appState.infoStatus == 0 || (appState.searchMode != 27 && appState.searchMode != 34)) {
             cache = appState.detailPlace;
+            // currentLocation may be a fix's or the navigator's own point, which keeps its longitude.
+            currentLocation = new GeoPoint(currentLocation.getLon(), currentLocation.getLat());
             currentLocation.setLon(cache.position.getLon());
             if (appState.searchMode == 8) {
                 showDialog(525, TextField2.createFromString(new StringBuffer().append(StringManager.getText(541)).append("\n\n").append(cache.getSummary()).toString(), "", 8, this));

@@ -9,6 +9,7 @@ import game.Navigator;
 import game.Phone;
 import game.StringManager;
 import game.ADR.Place;
+import game.GPS.GpsManager;
 import game.GPS.GpsStatus;
 import game.UI.Form2;
 import game.UI.ListMenu;
@@ -117,5 +118,34 @@ public class FlagItTest {
         assertEquals(StringManager.getText(80), Navigator.getHomeScreen().toString());
         Navigator.showTripDetails(0, 6);
         assertEquals(StringManager.getText(236), Navigator.getHomeScreen().toString());
+    }
+
+    /** "Where am I?" whose fix comes during the GPS wait: the flag carries that fix's own position after the place's. */
+    @Test(timeout = 30000)
+    public void dFixOfTheGpsWaitKeepsItsLongitude() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        GpsStatus fix = GpsManager.getInstance().fix;
+        fix.fixValid = false;
+        DataStore.hasQuery = true;
+        screen.start(12, 28);
+        GpsManager.stopGps();
+        fix.active = true;
+        fix.state = 2;
+        fix.lastUpdate = game.TextUtil.currentTimeInt();
+        fix.satelliteCount = 4;
+        fix.position.set(512140, 5209070);
+        screen.refreshLocation(true);
+        while (field(screen, "extras") == null)
+            Thread.sleep(100);
+        screen.accept(new MenuItem(4));
+        screen.accept(new MenuItem(4));
+        screen.sendFlagQueue();
+        File stored = Phone.data.resolve("addresses.txt").toFile();
+        String text = "";
+        while (text.indexOf("&sc=6009") == text.lastIndexOf("&sc=6009")) {
+            Thread.sleep(100);
+            text = new String(Files.readAllBytes(stored.toPath()), "UTF-8");
+        }
+        assertTrue(text, text.endsWith("&x=512140&y=5209070\n"));
     }
 }
