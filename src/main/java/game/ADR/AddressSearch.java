@@ -384,7 +384,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
     public final void fetchPosition(int x, int y, int type) {
         String request;
         StringBuffer buffer = new StringBuffer();
-        if (infoStatus == 0 && centerPoint.getLon() == x && centerPoint.getLat() == y) {
+        if (infoStatus == 0 && detailPlace != null && centerPoint.getLon() == x && centerPoint.getLat() == y) {
             notifyDone();
             return;
         }

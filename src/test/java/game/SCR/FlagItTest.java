@@ -148,4 +148,23 @@ public class FlagItTest {
         }
         assertTrue(text, text.endsWith("&x=512140&y=5209070\n"));
     }
+
+    /** "Where am I?" at the same fix again after a GPS wait's Cancel (to the address search): the place is looked up again, the lookup does not stay up. */
+    @Test(timeout = 30000)
+    public void eSameFixAfterCancelledWaitIsLookedUp() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        GpsStatus fix = GpsManager.getInstance().fix;
+        fix.active = false;
+        DataStore.hasQuery = true;
+        screen.start(12, 28);
+        screen.onAction((TextField2) field(screen, "alertPanel"), 21);
+        screen.start(12, 28);
+        GpsManager.stopGps();
+        fix.active = true;
+        fix.lastUpdate = game.TextUtil.currentTimeInt();
+        screen.refreshLocation(true);
+        while (Navigator.getHomeScreen().toString().startsWith(StringManager.getText(375)))
+            Thread.sleep(100);
+        assertEquals(StringManager.getText(702), Navigator.getHomeScreen().toString());
+    }
 }
