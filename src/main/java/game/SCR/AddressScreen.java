@@ -5148,6 +5148,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 	private void setNextAddress(Place next, GpsStatus data) {
 		nextAddress = new Place(next);
+		// queued as a new flag: the place's own id (its history record's) would replace the queued flag of that id
+		nextAddress.id = -1;
 		extras = data;
 		showDialMenu();
 	}

@@ -167,4 +167,31 @@ public class FlagItTest {
             Thread.sleep(100);
         assertEquals(StringManager.getText(702), Navigator.getHomeScreen().toString());
     }
+
+    /** One place flagged with two kinds before the queue is sent, its id that of the first flag's record: both flags are sent. */
+    @Test(timeout = 30000)
+    public void fTwoKindsOfOnePlaceAreBothSent() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        Place here = new Place();
+        here.name = "Kamp 12, Amersfoort";
+        Method found = AddressScreen.class.getDeclaredMethod("setNextAddress", Place.class, GpsStatus.class);
+        found.setAccessible(true);
+        found.invoke(screen, here, null);
+        ((ListMenu) field(screen, "dialCommand")).selectById(6007);
+        screen.accept(new MenuItem(4));
+        screen.accept(new MenuItem(4));
+        here.id = ((Place) field(screen, "nextAddress")).id;
+        found.invoke(screen, here, null);
+        ((ListMenu) field(screen, "dialCommand")).selectById(6014);
+        screen.accept(new MenuItem(4));
+        screen.accept(new MenuItem(4));
+        screen.sendFlagQueue();
+        File stored = Phone.data.resolve("addresses.txt").toFile();
+        String text = "";
+        while (text.indexOf("&sc=6014") < 0) {
+            Thread.sleep(100);
+            text = new String(Files.readAllBytes(stored.toPath()), "UTF-8");
+        }
+        assertTrue(text, text.indexOf("Kamp_12") > 0 && text.indexOf("&sc=6007") > 0);
+    }
 }
