@@ -152,7 +152,6 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private GeoPoint currentLocation;
     private GpsStatus locationListener;
     private Connection infoRequest;
-    private int action;
     private int processedIndex;
     private int lookupStatus;
     private int selectionStart;
@@ -1459,7 +1458,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private void onMenuAction(boolean arg) {
-        switch (action) {
+        switch (accountMode) {
             case 1:
                 if (arg)
                     MediaSettings.getInstance().applySettings();
