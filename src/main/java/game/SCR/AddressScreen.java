@@ -152,6 +152,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private GeoPoint currentLocation;
     private GpsStatus locationListener;
     private Connection infoRequest;
+    private int action;
     private int processedIndex;
     private int lookupStatus;
     private int selectionStart;
