@@ -18,8 +18,9 @@ import org.junit.Test;
 /**
  * The address search's street step against the stand-in server's data: the street typed is the
  * query the house number step asks with (one that matches no street is reported), and a number
- * picked from the house-number list offered for a missing number gives that address; a Measure
- * entry offers the place its search found.
+ * picked from the house-number list offered for a missing number gives that address; a town's
+ * second district picked searches its own streets; a Measure entry offers the place its search
+ * found.
  */
 public class StreetSearchTest {
     private static AddressScreen screen;
@@ -75,6 +76,19 @@ public class StreetSearchTest {
         Place place = ((Place[]) field("addressArray"))[0];
         assertEquals("Langestraat 4, Amersfoort", place.getLocationText());
         assertTrue(Math.abs(place.position.getLat() - 5215602) <= 1);
+
+        // Utrecht's second district (Leidsche Rijn): its only street is taken for the number
+        screen.start(1, 9);
+        waitFor(1);
+        screen.accept(new MenuItem(4));
+        waitFor(2);
+        type("cityInput", "Utrecht");
+        waitFor(22);
+        ((ListMenu) field("districtList")).selectIndex(1);
+        screen.accept(new MenuItem(4));
+        type("houseInput", "10");
+        waitFor(101);
+        assertEquals("Verlengde Vleutenseweg 10, Utrecht", ((Place[]) field("addressArray"))[0].getLocationText());
     }
 
     @Test(timeout = 60000)
