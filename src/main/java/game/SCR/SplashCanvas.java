@@ -41,6 +41,10 @@ public final class SplashCanvas extends Canvas
 
   private String newsMessage;
 
+  // The news fetched at this start (its id is newsMessage), put back when it is shown.
+  private int newsTime;
+  private byte[] newsBytes;
+
   private boolean splashReady;
 
   private boolean downloadDone;
@@ -375,6 +379,7 @@ public final class SplashCanvas extends Canvas
       // request is pending, and 4 that it is finished.
       newsState = 1;
       DataStore.noteKind = TextUtil.currentTimeInt();
+      newsTime = DataStore.noteKind;
       newsConnection =
         new Connection("http://www.routemate.example/rmnews/news_id.php",
                        null, false, this);
@@ -425,8 +430,11 @@ public final class SplashCanvas extends Canvas
       }
     }
     if (newsState == 4 && DataStore.noteBytes != null) {
-      // Kept once shown: a language reload (DataStore.initAll) reads the news back from the store.
-      DataStore.saveNotes();
+      // A language picked at this start has read the stored news back (Navigator.reset ->
+      // DataStore.initAll): the news fetched is put back, and kept when its dialog closes.
+      DataStore.noteKind = newsTime;
+      DataStore.noteText = newsMessage;
+      DataStore.noteBytes = newsBytes;
       DataStore.showNoteDialog(this);
     } else {
       CMidlet.runStep();
@@ -579,6 +587,7 @@ public final class SplashCanvas extends Canvas
     }
     if (conn == newsMsgConnection) {
       DataStore.noteBytes = conn.getData();
+      newsBytes = DataStore.noteBytes;
     }
     return 0;
   }
