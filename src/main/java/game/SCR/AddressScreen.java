@@ -1484,6 +1484,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private void onExitAction(boolean arg) {
         switch (lookupStatus) {
             case 1:
+                lookupStatus = 0;
                 updateView(true);
                 break;
             case 2:

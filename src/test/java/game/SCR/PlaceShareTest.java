@@ -121,5 +121,12 @@ public class PlaceShareTest {
             sent = outbox.exists() ? new String(Files.readAllBytes(outbox.toPath()), "UTF-8") : "";
         }
         assertTrue(sent, sent.indexOf("To: mms://anna@example.org\n") >= 0);
+        // a place flagged next ("Where am I?" -> a kind -> Details -> OK) does not reopen the mail form (65)
+        java.lang.reflect.Method found = AddressScreen.class.getDeclaredMethod("setNextAddress", Place.class, game.GPS.GpsStatus.class);
+        found.setAccessible(true);
+        found.invoke(screen, new Place(), null);
+        screen.accept(new MenuItem(4));
+        screen.accept(new MenuItem(4));
+        assertEquals(83, ((Integer) field(screen, "screenId")).intValue());
     }
 }
