@@ -90,10 +90,9 @@ public final class DataStore
   public static boolean prefSplash;
   public static boolean prefShowTips = true;
   public static boolean flagsChanged = true;
-  // Address and POI search: the result limit the user set (mx, mxn), whether it applies to the
-  // address lists, whether address requests carry the map selection, and whether the feedback
-  // points of a report are polled.
-  public static int maxResults = 25;
+  // Address and POI search: whether the result limit (timeoutSec) applies to the address lists,
+  // whether address requests carry the map selection, and whether the feedback points of a
+  // report are polled.
   public static boolean useMaxResults;
   public static boolean mapSelectionEnabled;
   public static boolean pollingAllowed = true;
@@ -211,6 +210,7 @@ public final class DataStore
   public static Place settings;
   public static String[] menuLabelsB = new String[6];
   public static String[] menuLabelsA = new String[6];
+  // The most results a POI search asks for (mx), 10..60: "Search in" -> text 594.
   public static int timeoutSec;
   public static boolean autoConnect;
   public static boolean useConnection = false;
@@ -352,7 +352,6 @@ public final class DataStore
   public static boolean selectedOption;
   public static int selectedRoute;
   public static int countryIndex;
-  public static int searchRadius;
   public static int projectType;
   public static long tellAFriendTime;
   public static boolean sortAlphabetical;

@@ -419,7 +419,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         if (searchMethod == 2) {
             buffer.append(10);
         } else {
-            buffer.append(DataStore.maxResults);
+            buffer.append(DataStore.timeoutSec);
         }
         if (anchor == null) {
             buffer.append("&all=1");
@@ -464,7 +464,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         buffer.append("&acs=");
         buffer.append(regionCode);
         buffer.append("&mxn=");
-        buffer.append(DataStore.useMaxResults ? DataStore.maxResults : 100);
+        buffer.append(DataStore.useMaxResults ? DataStore.timeoutSec : 100);
         openRequest(request, buffer.toString(), 12);
     }
 
@@ -500,7 +500,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         buffer.append("&ah=");
         buffer.append(Connection.urlEncode(houseText));
         buffer.append("&mxn=");
-        buffer.append(DataStore.useMaxResults ? DataStore.maxResults : 100);
+        buffer.append(DataStore.useMaxResults ? DataStore.timeoutSec : 100);
         String token;
         if ((token = pollOwnerToken()) != null) {
             buffer.append("&");
@@ -564,7 +564,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         buffer.append(Connection.urlEncode(searchName));
         buffer.append("&all=1");
         buffer.append("&mx=");
-        buffer.append(DataStore.maxResults);
+        buffer.append(DataStore.timeoutSec);
         openRequest(request, buffer.toString(), 92);
     }
 
@@ -805,7 +805,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         if (poiStatus != 0) {
             return false;
         }
-        if (!(lastCategory == poiCategory && lastSubCategory == poiSubCategory && lastMaxResults == DataStore.maxResults)) {
+        if (!(lastCategory == poiCategory && lastSubCategory == poiSubCategory && lastMaxResults == DataStore.timeoutSec)) {
             return false;
         }
         if (anchor == null) {
@@ -1117,7 +1117,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         // anchor.
         lastCategory = poiCategory;
         lastSubCategory = poiSubCategory;
-        lastMaxResults = DataStore.maxResults;
+        lastMaxResults = DataStore.timeoutSec;
         lastAnchor = Place.copyOf(anchor);
         return 0;
     }

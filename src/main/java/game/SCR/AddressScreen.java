@@ -5450,7 +5450,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			radiusMenu.addMenuItem(new MenuItem(8060, 8060, "60", 268435458));
 			searchOptionsMenu.addMenuItem(new MenuItem(radiusMenu));
 		}
-		searchOptionsMenu.setCheckedAndNotify(8000 + DataStore.searchRadius, true);
+		searchOptionsMenu.setCheckedAndNotify(8000 + DataStore.timeoutSec, true);
 		searchOptionsMenu.setItemEnabled(289, game.NAV.Navigator.getInstance().route != null);
 		searchOptionsMenu.show();
 	}

@@ -264,6 +264,22 @@ public class PoiSearchTest {
         assertEquals(2, resultCount(screen));
     }
 
+    // "Search in" -> "Max. results" (594): the pick is checked when "Search in" opens again, and
+    // the search asks the server for that many
+    @Test(timeout = 60000)
+    public void theMaxResultsPickedIsCheckedAndAskedFor() throws Exception {
+        AddressScreen screen = searchIn();
+        screen.accept(new MenuItem(8050));
+        screen = searchIn();
+        ListMenu counts = ((ListMenu) field(screen, "searchOptionsMenu")).getItemById(594).owner;
+        assertEquals(8050, counts.getCheckedItem().id);
+        WidgetScreen before = Navigator.getHomeScreen();
+        screen.accept(new MenuItem(288));
+        waitForScreen(screen, 104, before);
+        String sent = requests.toString();
+        assertTrue(sent, sent.endsWith("mc=101&sc=0&mth=1&mx=50&all=1\n"));
+    }
+
     // Back from the results goes to "Search in"
     @Test(timeout = 60000)
     public void backFromTheResultsGoesToSearchIn() throws Exception {
