@@ -1038,11 +1038,11 @@ public final class DataStore
     return new DataStore(16, sortMode, null);
   }
 
-  public static int findIdFor(int storeId, Place place, boolean exact)
+  private static int findIdFor(int storeId, Place place, boolean exact)
   {
     if (place == null)
       return -1;
-    Place filter = new Place(exact ? 2 : 3, parsePlace(serializePlace(place, false), false));
+    Place filter = new Place(exact ? 2 : 3, place);
     Place found;
     if ((found = new DataStore(storeId, 0, filter).nextPlace()) == null)
       return -1;
@@ -3092,6 +3092,20 @@ public final class DataStore
   {
     placeCacheReady = false;
     return writePlaceRecordById(5, place);
+  }
+
+  // the favourite's record id of a place (the favourite it matches), -1 when it is none
+  public static int favoriteIdOf(Place place)
+  {
+    return findIdFor(5, place, true);
+  }
+
+  // keeps a place as favourite, over the favourite it matches or as a new one; its own id (its
+  // history record's, from saveNewPlace) is left as it is
+  public static boolean storePlace(Place place)
+  {
+    (place = new Place(place)).id = favoriteIdOf(place);
+    return savePlace(place);
   }
 
   public static boolean saveNewPlace(Place place)

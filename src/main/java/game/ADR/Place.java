@@ -344,19 +344,17 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
     }
 
     /**
-     * Compares the place text (name, contact, phone), then the address key, then the positions.
-     * Positions closer than tolerance in both axes count as equal.
+     * Compares what a stored record keeps of the place: its title (a found address is stored under
+     * its text as name, see prepare), contact and phone (a missing one is stored as ""), then the
+     * positions. Positions closer than tolerance in both axes count as equal.
      */
     public final int compareWith(Place other, int tolerance) {
-        int c = compareText(name, other.name);
+        int c = compareText(getTitle(), other.getTitle());
         if (c == 0) {
-            c = compareText(contact, other.contact);
+            c = compareText(getContactName(), other.getContactName());
         }
         if (c == 0) {
-            c = compareText(phone, other.phone);
-        }
-        if (c == 0) {
-            c = compareAll(other);
+            c = compareText(getPhoneText(), other.getPhoneText());
         }
         if (c == 0 && position != null && other.position != null) {
             int d = position.getLon() - other.position.getLon();

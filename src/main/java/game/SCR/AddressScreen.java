@@ -3220,7 +3220,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 					$locationState = 1;
 				} else if ((appState.searchMode == 0 || appState.searchMode == 1 || appState.searchMode == 2 || appState.searchMode == 4 || appState.searchMode == 5 || appState.searchMode == 3 || appState.searchMode == 7
 						|| appState.searchMode == 18 || appState.searchMode == 19 || appState.searchMode == 20 || appState.searchMode == 22) & //
-						($copy.id < 0 && $copy.typeCode != 8 && !$copy.confirmed) & //
+						(DataStore.favoriteIdOf($copy) < 0 && $copy.typeCode != 8 && !$copy.confirmed) & //
 						(DataStore.indexOfName($copy.name) < 0)) {
 					$locationState = 2;
 				}
@@ -3241,7 +3241,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	private void onStoreConfirmed(boolean $store) {
 		// Storing is suppressed whenever the address check is skipped, even if the user agreed.
 		if (($store &= !DataStore.skipAddressCheck)) {
-			DataStore.savePlace(chosen);
+			DataStore.storePlace(chosen);
 
 			// A stored place without a position (a contact's address) opens in the address search
 			// instead of continuing. Category 6011 is exempt.
@@ -7205,9 +7205,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     // Place menu variants 0 to 4 are the screens 101 to 105; 105 is the one over the map.
     private void showOptions(Place place, int variant) {
         // a place a Measure entry (variants 1 to 4) found anew is kept as favourite under its kind,
-        // which the entry offers the next time (the favourite matched as it is stored)
+        // which the entry offers the next time
         Place kept;
-        if (variant > 0 && ((kept = DataStore.findPlaceByKind(variant)) == null || kept.id != DataStore.findIdFor(5, place, true))) {
+        if (variant > 0 && ((kept = DataStore.findPlaceByKind(variant)) == null || kept.compareWith(place) != 0)) {
             showTrafficEvent(saveAsFavorite(place), variant);
         }
         sendAlertRequest(101 + variant, place);

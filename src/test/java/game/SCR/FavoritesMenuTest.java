@@ -10,6 +10,7 @@ import game.ADR.Place;
 import game.UI.Form2;
 import game.UI.ListMenu;
 import game.UI.MenuItem;
+import game.UI.TextField2;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -19,7 +20,8 @@ import org.junit.Test;
 
 /**
  * The place menu's "Save as favourite" and "Show note", and the favourites and history lists'
- * options (sort, edit, delete, delete all, clear history) on the lists shown.
+ * options (sort, edit, delete, delete all, clear history) on the lists shown; the addresses found
+ * kept as favourites once each, elsewhere only after Yes to dialog 529.
  */
 public class FavoritesMenuTest {
     private static AddressScreen screen;
@@ -85,6 +87,47 @@ public class FavoritesMenuTest {
         assertEquals(512086, kept.position.getLon());
         assertEquals(5209179, kept.position.getLat());
         assertNull(history.nextPlace());
+    }
+
+    // an address as the search finds it: no name, its own position
+    private static Place found(String street, String number, int lon) {
+        Place place = place(street, number);
+        place.name = null;
+        place.position.set(lon, 5209037);
+        return place;
+    }
+
+    // the names of the places a cursor sorted by name (1) reads
+    private static String names(DataStore cursor) {
+        StringBuffer names = new StringBuffer();
+        for (Place place; (place = cursor.nextPlace()) != null;) {
+            names.append(place.name).append(';');
+        }
+        return names.toString();
+    }
+
+    @Test(timeout = 30000)
+    public void addressesFoundAreKeptOnceEach() throws Exception {
+        DataStore.deleteStore(5);
+        DataStore.deleteStore(6);
+        // a used phone: the history's record ids are not the favourites'
+        DataStore.saveNewPlace(place("Vredenburg", "1"));
+        // "Navigate to address" (mode 6) with A, B and A again
+        for (String number : new String[] { "10", "60", "10" }) {
+            screen.start(0, 6);
+            screen.openAddress(found("Slotlaan", number, 512000 + Integer.parseInt(number)));
+        }
+        String favourites = "Slotlaan 10, Utrecht;Slotlaan 60, Utrecht;";
+        assertEquals(favourites, names(DataStore.placeCursor(1)));
+        assertEquals(favourites + "Vredenburg 1, Utrecht;", names(DataStore.historyCursor(1)));
+        // elsewhere ("Show on map", mode 0) a new address is kept only after Yes to dialog 529
+        for (int answer : new int[] { 23, 22 }) {
+            screen.start(0, 0);
+            screen.openAddress(found("Biltstraat", "5", 512003));
+            assertEquals(529, ((Integer) field("currentCommand")).intValue());
+            screen.onAction((TextField2) field("alertPanel"), answer);
+            assertEquals((answer == 22 ? "Biltstraat 5, Utrecht;" : "") + favourites, names(DataStore.placeCursor(1)));
+        }
     }
 
     @Test(timeout = 30000)
