@@ -1459,7 +1459,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private void onMenuAction(boolean arg) {
-        switch (accountMode) {
+        switch (action) {
             case 1:
                 if (arg)
                     MediaSettings.getInstance().applySettings();
