@@ -283,9 +283,9 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
             timestamp = created;
         }
         // Of the address the record keeps only the town, street and house number typed (city,
-        // street, sortKey): a found address is stored under its text as name.
-        if (!TextUtil.isNotEmpty(name) && !TextUtil.isNotEmpty(contact)) {
-            name = getLocationText();
+        // street, sortKey): a place is stored under its title as name (a contact's name, else its text).
+        if (!TextUtil.isNotEmpty(name)) {
+            name = getTitle();
         }
     }
 

@@ -1037,7 +1037,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private static MenuItem makeNameItem(final int n, final Place place) {
         final StringBuffer sb;
         (sb = new StringBuffer()).setLength(0);
-        sb.append(place.getTitle());
+        sb.append(place.name);
         final MenuItem menuItem = new MenuItem(n, sb.toString(), null, place.id);
         sb.setLength(0);
         sb.append(place.getLocationText());
