@@ -1360,7 +1360,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
                 if (DeviceInfo.storeChunks && cacheElements[i].data != null) {
                     cacheElements[i].data.load(i, cacheElements[i].iconIndex);
                 }
-                if (!cacheElements[i].isFinished() && cacheElements[i].data != null) {
+                if (cacheElements[i].data != null && !cacheElements[i].data.isFinal()) {
                     freeCache(i, false);
                     startRender(cacheElements[i]);
                 } else {

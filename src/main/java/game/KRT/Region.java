@@ -360,7 +360,7 @@ public final class Region {
     
     public boolean isFinished()
     {
-        if (data != null)
+        if (isRegionNode())
          return data != null && data.isFinal();
         return true;
     }

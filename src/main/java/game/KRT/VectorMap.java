@@ -205,9 +205,6 @@ public final class VectorMap {
         if (image != null) {
             g.drawImage(image, x, y, 20);
         } else if (valid) {
-            // on the white ground render gives its buffer, not over the last frame
-            g.setColor(16777215);
-            g.fillRect(x, y, g.getClipWidth(), g.getClipHeight());
             drawShapes(g, 0, 0, 1, 0, x + scrollX, y + scrollY, zoom);
         }
     }
