@@ -719,6 +719,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     }
 
     private void finishRequest(boolean cancelled) {
+        state = 0;
         if (isValid() && !cancelled) {
             storeInCache(current);
             pushHistory();
@@ -727,7 +728,6 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         if (listener != null) {
             listener.onRequestDone(cancelled);
         }
-        state = 0;
     }
 
     private void releaseVectors() {

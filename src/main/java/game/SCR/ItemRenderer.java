@@ -163,7 +163,7 @@ public final class ItemRenderer extends WidgetScreen implements Callback, Runnab
     }
 
     /** Shows the cable map at place; once the map has answered there, its cables are hit-tested at the place. */
-    public final void findCables(Place place) {
+    public final synchronized void findCables(Place place) {
         setMode(1);
         showAddressAt(place, 0, -1);
         // at the scale a loaded report is shown at, whatever zoom the map was left at
@@ -201,12 +201,12 @@ public final class ItemRenderer extends WidgetScreen implements Callback, Runnab
 
     // ----- told by MapCanvas -----
 
-    public final void onRequestDone(boolean cancelled) {
+    public final synchronized void onRequestDone(boolean cancelled) {
         map.setPan(0, 0);
         s.value = 0;
         s.count = 0;
         requestRedraw();
-        if (cablePlace != null && !cancelled) {
+        if (cablePlace != null && !cancelled && !map.isBusy()) {
             s.hitIndex = map.hitTest(map.toScreenX(cablePlace.position), map.toScreenY(cablePlace.position));
             cablePlace = null;
             // listed on the display's thread (run), as after a key, not on the map's

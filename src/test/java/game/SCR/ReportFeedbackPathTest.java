@@ -197,7 +197,7 @@ public class ReportFeedbackPathTest {
         MapCanvas map = MapCanvas.getInstance();
         cableInfoAt(screen, 512106, 5209076);
         map.moveTo(map.getCurrent().left, map.getCurrent().bottom, 2);
-        // the map is busy until it has told its screen it is done
+        // cable info asked as this map is done is hit-tested on its own map, not on this one
         for (int i = 0; i < 200 && map.isBusy(); i++)
             Thread.sleep(50);
         cableInfoAt(screen, 512106, 5209076);
