@@ -3123,7 +3123,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 				Navigator.showTripMode(1);
 				return;
 			}
-			TextField2.createFromString(StringManager.getText(843), StringManager.getText(729), 256, null);
+			this.showDialog(550, TextField2.createFromString(StringManager.getText(843), StringManager.getText(729), 256, this));
 			return;
 		}
 

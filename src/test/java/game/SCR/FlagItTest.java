@@ -82,9 +82,9 @@ public class FlagItTest {
         assertEquals(text, text.indexOf("&sc=6009"), text.lastIndexOf("&sc=6009"));
     }
 
-    /** "Flag on the route" without a route: the notice's OK goes back to the details form, which answers again; the place keeps its name. */
+    /** "Flag on the route" without a route: the notice (dialog 550) comes up, its OK shows the status screen; the place keeps its name. */
     @Test(timeout = 30000)
-    public void bNoRouteNoticeGoesBackToTheDetails() throws Exception {
+    public void bNoRouteNoticeShowsTheStatus() throws Exception {
         AddressScreen screen = Navigator.getActiveMapScreen();
         Place here = new Place();
         here.name = "Langestraat 120, Amersfoort";
@@ -94,12 +94,12 @@ public class FlagItTest {
         ((ListMenu) field(screen, "dialCommand")).selectById(6012);
         screen.accept(new MenuItem(4));
         screen.accept(new MenuItem(4));
+        assertEquals(StringManager.getText(843), Navigator.getHomeScreen().toString());
         Method command = TextField2.class.getDeclaredMethod("handleCommand", int.class);
         command.setAccessible(true);
         command.invoke(Navigator.getHomeScreen(), 20);
         assertEquals(here.name, ((Place) field(screen, "nextAddress")).name);
-        screen.accept(new MenuItem(4));
-        assertEquals(StringManager.getText(843), Navigator.getHomeScreen().toString());
+        assertEquals(StringManager.getText(190), Navigator.getHomeScreen().toString());
     }
 
     /** "Where am I?" without a GPS source asks for one; its GPS wait stays up through a GPS update without a fix, and its Cancel ends the wait: a GPS update then shows nothing. */
