@@ -1037,7 +1037,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private static MenuItem makeNameItem(final int n, final Place place) {
         final StringBuffer sb;
         (sb = new StringBuffer()).setLength(0);
-        sb.append(place.getTitle());
+        sb.append(place.name);
         final MenuItem menuItem = new MenuItem(n, sb.toString(), null, place.id);
         sb.setLength(0);
         sb.append(place.getLocationText());
@@ -1459,7 +1459,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private void onMenuAction(boolean arg) {
-        switch (accountMode) {
+        switch (action) {
             case 1:
                 if (arg)
                     MediaSettings.getInstance().applySettings();
@@ -3124,7 +3124,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 				Navigator.showTripMode(1);
 				return;
 			}
-			TextField2.createFromString(StringManager.getText(843), StringManager.getText(729), 256, null);
+			this.showDialog(550, TextField2.createFromString(StringManager.getText(843), StringManager.getText(729), 256, this));
 			return;
 		}
 
