@@ -382,6 +382,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     // and forms; 16003 (typed filter changed) and 16004 (cursor moved) come from the lists; other ids
     // are the menu entries of this screen's menus.
     public final void accept(MenuItem item) {
+        // the location message screens 51 and 52 have no form: the form their dialog was shown
+        // over goes back, as screen 91 does
+        if (screenId == 51 || screenId == 52) {
+            showOptions();
+            return;
+        }
         switch (item.id) {
             case 3:
             case 21:

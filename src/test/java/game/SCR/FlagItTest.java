@@ -82,10 +82,11 @@ public class FlagItTest {
         assertEquals(text, text.indexOf("&sc=6009"), text.lastIndexOf("&sc=6009"));
     }
 
-    /** "Flag on the route" without a route: the notice (dialog 550) comes up, its OK shows the status screen; the place keeps its name. */
+    /** "Flag on the route" without a route: the notice (dialog 550) comes up, its OK shows the status screen; the place keeps its name; after the status screen's Cancel the details form left under it answers Back. */
     @Test(timeout = 30000)
     public void bNoRouteNoticeShowsTheStatus() throws Exception {
         AddressScreen screen = Navigator.getActiveMapScreen();
+        screen.start(12, 28);
         Place here = new Place();
         here.name = "Langestraat 120, Amersfoort";
         Method found = AddressScreen.class.getDeclaredMethod("setNextAddress", Place.class, GpsStatus.class);
@@ -100,6 +101,10 @@ public class FlagItTest {
         command.invoke(Navigator.getHomeScreen(), 20);
         assertEquals(here.name, ((Place) field(screen, "nextAddress")).name);
         assertEquals(StringManager.getText(190), Navigator.getHomeScreen().toString());
+        command.invoke(Navigator.getHomeScreen(), 21);
+        assertEquals(field(screen, "detailForm"), Navigator.getHomeScreen());
+        screen.accept(new MenuItem(3));
+        assertTrue(field(screen, "detailForm") != Navigator.getHomeScreen());
     }
 
     /** "Where am I?" without a GPS source asks for one; its GPS wait stays up through a GPS update without a fix, and its Cancel ends the wait: a GPS update then shows nothing. */
