@@ -3099,11 +3099,13 @@ public final class DataStore
     return findIdFor(5, place, true);
   }
 
-  // keeps a place as favourite, over the favourite it matches or as a new one; its own id (its
-  // history record's, from saveNewPlace) is left as it is
+  // keeps a place as a new favourite; a favourite it matches stays as it is (a Measure favourite
+  // keeps its kind); its own id (its history record's, from saveNewPlace) is left as it is
   public static boolean storePlace(Place place)
   {
-    (place = new Place(place)).id = favoriteIdOf(place);
+    if (favoriteIdOf(place) >= 0)
+      return true;
+    (place = new Place(place)).id = -1;
     return savePlace(place);
   }
 

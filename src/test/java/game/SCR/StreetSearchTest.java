@@ -20,7 +20,7 @@ import org.junit.Test;
  * query the house number step asks with (one that matches no street is reported), and a number
  * picked from the house-number list offered for a missing number gives that address; a town's
  * second district picked searches its own streets; a Measure entry offers the place its search
- * found.
+ * found (not an address kept as favourite before, and still after it is found again).
  */
 public class StreetSearchTest {
     private static AddressScreen screen;
@@ -91,17 +91,35 @@ public class StreetSearchTest {
         assertEquals("Verlengde Vleutenseweg 10, Utrecht", ((Place[]) field("addressArray"))[0].getLocationText());
     }
 
-    @Test(timeout = 60000)
-    public void theMeasureEntryOffersThePlaceItsSearchFound() throws Exception {
-        // Settings -> Information -> "Measure 3": no place of its kind yet, its search (mode 13)
-        screen.startMode(3);
+    // country, Amersfoort, Langestraat and the house number, in the search just started
+    private static void findInAmersfoort(String number) throws Exception {
         waitFor(1);
         screen.accept(new MenuItem(4));
         waitFor(2);
         type("cityInput", "Amersfoort");
         waitFor(4);
         type("streetInput", "Lange");
-        type("houseInput", "60");
+        type("houseInput", number);
+    }
+
+    // "Navigate to address" (mode 6): the address found is kept as favourite at once, then routed to
+    private static void navigateTo(String number) throws Exception {
+        game.DataStore.hasQuery = true;
+        screen.start(1, 6);
+        findInAmersfoort(number);
+        game.NAV.Navigator route = game.NAV.Navigator.getInstance();
+        for (int i = 0; i < 200 && (route.destinationPlace == null || !route.destinationPlace.name.equals("Langestraat " + number + ", Amersfoort")); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void theMeasureEntryOffersThePlaceItsSearchFound() throws Exception {
+        // a favourite found with its house number is no Measure place
+        navigateTo("12");
+        // Settings -> Information -> "Measure 3": no place of its kind yet, its search (mode 13)
+        screen.startMode(3);
+        findInAmersfoort("60");
         waitFor(104);
         // the next time it offers that place; Yes shows it with the entry's options, Back goes
         // back to where the entry was opened
@@ -113,19 +131,17 @@ public class StreetSearchTest {
         assertEquals("Langestraat 60, Amersfoort", ((Place[]) field("addressArray"))[0].name);
         screen.accept(new MenuItem(3));
         assertEquals(before, Navigator.getHomeScreen());
-        // No and the same place found again: it stays one favourite
+        // No and the same place found again: it stays one favourite (beside Langestraat 12)
         screen.startMode(3);
         screen.onAction((game.UI.TextField2) field("alertPanel"), 23);
-        waitFor(1);
-        screen.accept(new MenuItem(4));
-        waitFor(2);
-        type("cityInput", "Amersfoort");
-        waitFor(4);
-        type("streetInput", "Lange");
-        type("houseInput", "60");
+        findInAmersfoort("60");
         waitFor(104);
+        // found again in "Navigate to address", the favourite stays as it is, the entry's place
+        navigateTo("60");
         int favourites = 0;
         for (game.DataStore cursor = game.DataStore.placeCursor(0); cursor.nextPlace() != null; favourites++);
-        assertEquals(1, favourites);
+        assertEquals(2, favourites);
+        screen.startMode(3);
+        assertEquals(504, ((Integer) field("currentCommand")).intValue());
     }
 }
