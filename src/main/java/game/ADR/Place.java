@@ -345,8 +345,9 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
 
     /**
      * Compares what a stored record keeps of the place: its title (a found address is stored under
-     * its text as name, see prepare), contact and phone (a missing one is stored as ""), then the
-     * positions. Positions closer than tolerance in both axes count as equal.
+     * its text as name, see prepare), contact and phone (a missing one is stored as ""), its street,
+     * house number and town (a contact's home and work address), then the positions. Positions
+     * closer than tolerance in both axes count as equal.
      */
     public final int compareWith(Place other, int tolerance) {
         int c = compareText(getTitle(), other.getTitle());
@@ -355,6 +356,10 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
         }
         if (c == 0) {
             c = compareText(getPhoneText(), other.getPhoneText());
+        }
+        if (c == 0) {
+            c = compareText(nonNull(street) + ' ' + nonNull(sortKey) + ", " + nonNull(city),
+                nonNull(other.street) + ' ' + nonNull(other.sortKey) + ", " + nonNull(other.city));
         }
         if (c == 0 && position != null && other.position != null) {
             int d = position.getLon() - other.position.getLon();
@@ -476,20 +481,25 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
         return count + "x";
     }
 
-    /** "street house, town", leaving out the parts that are empty. */
+    /**
+     * "street house, town", leaving out the parts that are empty; without street name or town (a
+     * stored record keeps neither) the street and town the record keeps.
+     */
     public final String getLocationText() {
         StringBuffer buffer = new StringBuffer();
-        if (TextUtil.isNotEmpty(description)) {
-            buffer.append(description);
+        String road = TextUtil.isNotEmpty(description) ? description : street;
+        String town = TextUtil.isNotEmpty(title) ? title : city;
+        if (TextUtil.isNotEmpty(road)) {
+            buffer.append(road);
             if (TextUtil.isNotEmpty(sortKey)) {
                 buffer.append(' ').append(sortKey);
             }
         }
-        if (TextUtil.isNotEmpty(title)) {
+        if (TextUtil.isNotEmpty(town)) {
             if (buffer.length() > 0) {
                 buffer.append(", ");
             }
-            buffer.append(title);
+            buffer.append(town);
         }
         return buffer.toString();
     }

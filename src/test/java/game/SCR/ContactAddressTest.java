@@ -14,7 +14,8 @@ import org.junit.Test;
 /**
  * A contact found by the first letters of its name and picked has its address searched: its town,
  * then (the town picked from the list) its street and house number are asked for and reached
- * (stubs/contacts.vcf: Anna de Vries, Oudegracht 120, Utrecht), also after an earlier search.
+ * (stubs/contacts.vcf: Anna de Vries, Oudegracht 120, Utrecht), also after an earlier search; a
+ * contact's home and work address are told apart in the list and kept as two history entries.
  */
 public class ContactAddressTest {
     private static Object field(Object owner, String name) throws Exception {
@@ -26,7 +27,12 @@ public class ContactAddressTest {
     @Test(timeout = 60000)
     public void pickedContactsAddressIsSearched() throws Exception {
         System.setProperty("microedition.pim.version", "1.0");
-        System.setProperty("pim.contacts", "stubs/contacts.vcf");
+        // the sample contacts and one with a home and a work address
+        java.nio.file.Path contacts = java.nio.file.Files.createTempFile("contacts", ".vcf");
+        java.nio.file.Files.write(contacts, (new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/contacts.vcf")), "UTF-8")
+            + "BEGIN:VCARD\nFN:Karel Smit\nTEL:+31301112233\nADR;TYPE=HOME:;;Oudegracht 12;Utrecht;;;\n"
+            + "ADR;TYPE=WORK:;;Domplein 9;Utrecht;;;\nEND:VCARD\n").getBytes("UTF-8"));
+        System.setProperty("pim.contacts", contacts.toString());
         Phone.startWithServer();
         AddressScreen screen = Navigator.getActiveMapScreen();
         // a used phone: the place at a position asked before (as "Where am I?" asks it)
@@ -65,5 +71,28 @@ public class ContactAddressTest {
         ListMenu history = (ListMenu) field(screen, "alertList");
         history.selectIndex(0);
         assertEquals("Anna de Vries", history.updateMultiTapPage().text);
+
+        // Karel Smit's two addresses, each listed with the address and picked: one history entry each
+        String listed = "";
+        for (int index = 0; index < 2; index++) {
+            screen.start(0, 6);
+            screen.accept(new MenuItem(237));
+            ((ListMenu) field(screen, "contactSearchField")).setFilterText("ka");
+            screen.accept(new MenuItem(4));
+            for (int i = 0; i < 200 && ((Integer) field(screen, "screenId")).intValue() != 252; i++) {
+                Thread.sleep(50);
+            }
+            ListMenu found = (ListMenu) field(screen, "previousCommand");
+            found.selectIndex(index);
+            listed += found.updateMultiTapPage().detail + ";";
+            screen.accept(new MenuItem(4));
+        }
+        assertEquals("Oudegracht 12, Utrecht, Karel Smit;Domplein 9, Utrecht, Karel Smit;", listed);
+        int entries = 0;
+        game.DataStore cursor = game.DataStore.historyCursor(0);
+        for (game.ADR.Place place; (place = cursor.nextPlace()) != null;) {
+            entries += "Karel Smit".equals(place.name) ? 1 : 0;
+        }
+        assertEquals(2, entries);
     }
 }
