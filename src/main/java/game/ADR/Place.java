@@ -530,9 +530,12 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
         }
     }
 
-    /** Stores this place in the server's address book (J2MESetAddr.asp); true once it is stored. */
+    /**
+     * Stores this queued place in the server's address book (J2MESetAddr.asp) with the request text
+     * its record holds (details, as "Send flag-it queue" sends it); true once it is stored.
+     */
     public final boolean synchronize() {
-        return new Connection("/j2me/J2MESetAddr.asp", toQuery(), true, null).isOk();
+        return new Connection("/j2me/J2MESetAddr.asp", details, true, null).isOk();
     }
 
     /** The parameters of J2MESetAddr.asp, named as in the address requests. */

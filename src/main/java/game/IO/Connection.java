@@ -453,7 +453,7 @@ public class Connection implements Runnable
       if (!advance())
         return null;
     }
-    if (cancelled || (totalLength > 0 && length < totalLength))
+    if (cancelled || (totalLength > 0 && receivedLength < totalLength))
       return null;
     if (length != data.length)
     {

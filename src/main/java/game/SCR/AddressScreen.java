@@ -3578,7 +3578,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 				syncAddress.flagsB |= 1;
 
-				DataStore.savePlace(syncAddress);
+				DataStore.addPlaceFlag(syncAddress);
 			}
 
 			syncedCount++;
@@ -7552,9 +7552,16 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         showOptions();
     }
 
+    // Dialog 555 (Cancel/Retry) names the address that failed and clears it; its Retry, calling
+    // this again without one, synchronises the pending addresses again.
     private void reportSyncError() {
+        if (syncAddress == null) {
+            startExport(phase2);
+            return;
+        }
         showDialog(555, TextField2.createFromString(new StringBuffer().append(Connection.errorText()).append("\n\n").append(syncAddress.getTitle()).toString(),
                 StringManager.getText(729), 270, this));
+        syncAddress = null;
     }
 
     private void sendPendingUpdate() {
@@ -7897,8 +7904,15 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         TextField2.createPlain(StringManager.getText(844));
     }
 
+    // The Flags list (screen 204): the queued flags, each under its record id, which resolveRecent reads back.
     private void fillOptionList() {
-        fillFavoriteList();
+        categoryField.reset(true);
+        DataStore places = DataStore.newPlaceCursor();
+        Place place;
+        while ((place = places.nextPlace()) != null) {
+            categoryField.addMenuItem(makeNameItem(9100, place));
+        }
+        categoryField.updateFilter();
     }
 
     private void fillContactResults() {

@@ -26,6 +26,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import server.WebServer;
+
 /**
  * "Where am I?" flags the place found (first kind of the flag menu, OK on its details form); "Send
  * flag-it queue" sends it to J2MESetAddr.asp, which the stand-in keeps in addresses.txt, with the
@@ -33,9 +35,11 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FlagItTest {
+    private static WebServer server;
+
     @BeforeClass
     public static void startPhone() throws Exception {
-        Phone.startWithServer();
+        server = Phone.startWithServer();
     }
 
     private static Object field(AddressScreen screen, String name) throws Exception {
@@ -198,5 +202,32 @@ public class FlagItTest {
             text = new String(Files.readAllBytes(stored.toPath()), "UTF-8");
         }
         assertTrue(text, text.indexOf("Kamp_12") > 0 && text.indexOf("&sc=6007") > 0);
+    }
+
+    /** "Pending items" with the server stopped: Cancel/Retry (dialog 555); its Retry once the server is back sends each queued flag once, as its record holds it, and marks it synchronised in the queue, not among the favourites; the Flags list then shows the queue. */
+    @Test(timeout = 30000)
+    public void gPendingItemsGoOutOnceOnRetry() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        File stored = Phone.data.resolve("addresses.txt").toFile();
+        int sent = new String(Files.readAllBytes(stored.toPath()), "UTF-8").length();
+        int port = server.port();
+        server.stop();
+        screen.checkPending();
+        assertEquals(555, field(screen, "currentCommand"));
+        server = WebServer.start(port, Phone.data.toFile());
+        screen.onAction((TextField2) field(screen, "alertPanel"), 24);
+        screen.checkPending();
+        String text = new String(Files.readAllBytes(stored.toPath()), "UTF-8").substring(sent);
+        assertEquals(text, DataStore.countPlaces(), text.split("\n").length);
+        assertTrue(text, text.indexOf("&as=Langestraat&ah=120&x=538999&y=5215699&sc=6009") > 0);
+        ListMenu flags = (ListMenu) field(screen, "categoryField");
+        assertEquals(flags, Navigator.getHomeScreen());
+        assertEquals(DataStore.countPlaces(), flags.commitMultiTap());
+        DataStore queue = DataStore.newPlaceCursor();
+        for (Place place; (place = queue.nextPlace()) != null;)
+            assertEquals(1, place.flagsB & 1);
+        DataStore favourites = DataStore.placeCursor(0);
+        for (Place place; (place = favourites.nextPlace()) != null;)
+            assertEquals(0, place.flagsB & 1);
     }
 }
