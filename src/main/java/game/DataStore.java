@@ -1863,8 +1863,8 @@ public final class DataStore
     timeoutSec = reader.readInt();
     autoConnect = reader.readBool();
     vibrate = !reader.readBool();
-    reader.readBool();
-    reader.readBool();
+    timeFormat = reader.readBool();
+    newsEnabled = !reader.readBool();
     reader.readBool();
     reader.readInt();
     prefKeyLock = reader.readBool();
@@ -2615,8 +2615,8 @@ public final class DataStore
       writer.writeInt(timeoutSec);
       writer.writeBool(autoConnect);
       writer.writeBool(!vibrate);
-      writer.writeBool(false);
-      writer.writeBool(false);
+      writer.writeBool(timeFormat);
+      writer.writeBool(!newsEnabled);
       writer.writeBool(false);
       writer.writeInt(0);
       writer.writeBool(prefKeyLock);

@@ -55,13 +55,19 @@ public class OptionsScreenTest {
         choose(options, 1000, true);  // map layer: first layer of the search set
         choose(options, 473, true);   // show speed
         choose(options, 458, true);   // screen mode 2
+        choose(options, 723, false);  // Advanced -> News -> "Show news" off
+        choose(options, 331, true);   // 12-hour clock
         DataStore.searchLayers[0] = false;
         DataStore.prefShowSpeed = false;
         DataStore.screenMode = 0;
+        DataStore.newsEnabled = true;
+        DataStore.timeFormat = false;
         reload();
         assertTrue(DataStore.searchLayers[0]);
         assertTrue(DataStore.prefShowSpeed);
         assertEquals(2, DataStore.screenMode);
+        assertFalse(DataStore.newsEnabled);
+        assertTrue(DataStore.timeFormat);
 
         choose(options, 473, false);
         reload();
