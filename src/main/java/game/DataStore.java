@@ -603,13 +603,6 @@ public final class DataStore
     return countRecords(18);
   }
 
-  public static int resultCount()
-  {
-    if (legacyMode)
-      return favoriteList.size();
-    return countRecords(15);
-  }
-
   private static void padRecords(int storeId, int recordCount)
   {
     synchronized (storeLock)

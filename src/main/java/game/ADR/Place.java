@@ -70,7 +70,6 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
     public String profiles;
     public int kindCode;
     public int pocketPcFlag;
-    public String queryTail;
     // Read by AddressScreen: the user confirmed this address, it is the current position, the
     // address it was linked to, and a result's road distance, travel time (s) and air distance
     // (m; the three numbers that lead a POI's stamp, kept in the stored record)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import game.DataStore;
 import game.Navigator;
 import game.Phone;
+import game.StringManager;
 import game.TextUtil;
 import game.UI.MenuItem;
 import server.WebServer;
@@ -23,6 +24,9 @@ public class NewsTest {
     @Test(timeout = 30000)
     public void newestMessageIsFetchedAtStart() throws Exception {
         WebServer server = Phone.startWithServer();
+        DataStore.initAll(); // the start reads the news kept: none yet
+        new MainScreen().accept(new MenuItem(722)); // main menu "News" shows text 760
+        assertEquals(StringManager.getText(760), Navigator.getHomeScreen().toString());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         fetch(new SplashCanvas()); // a start whose licence is cancelled: its news arrives unseen
