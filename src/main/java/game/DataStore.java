@@ -603,13 +603,6 @@ public final class DataStore
     return countRecords(18);
   }
 
-  public static int resultCount()
-  {
-    if (legacyMode)
-      return favoriteList.size();
-    return countRecords(15);
-  }
-
   private static void padRecords(int storeId, int recordCount)
   {
     synchronized (storeLock)
@@ -1863,8 +1856,8 @@ public final class DataStore
     timeoutSec = reader.readInt();
     autoConnect = reader.readBool();
     vibrate = !reader.readBool();
-    reader.readBool();
-    reader.readBool();
+    timeFormat = reader.readBool();
+    newsEnabled = !reader.readBool();
     reader.readBool();
     reader.readInt();
     prefKeyLock = reader.readBool();
@@ -2615,8 +2608,8 @@ public final class DataStore
       writer.writeInt(timeoutSec);
       writer.writeBool(autoConnect);
       writer.writeBool(!vibrate);
-      writer.writeBool(false);
-      writer.writeBool(false);
+      writer.writeBool(timeFormat);
+      writer.writeBool(!newsEnabled);
       writer.writeBool(false);
       writer.writeInt(0);
       writer.writeBool(prefKeyLock);
