@@ -1991,7 +1991,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         if (nearest >= 0) {
             for (int i = 0; i < count; i++) {
                 int distance = layers[i].extra;
-                layers[i].flagged = distance >= 0 && (distance <= nearestDistance || distance < threshold);
+                layers[i].flagged = layers[i].visible && layers[i].data != null && distance >= 0 && (distance <= nearestDistance || distance < threshold);
                 if (layers[i].flagged) {
                     hits++;
                 }

@@ -164,6 +164,8 @@ public final class ItemRenderer extends WidgetScreen implements Callback, Runnab
 
     /** Shows the cable map at place; once the map has answered there, its cables are hit-tested at the place. */
     public final synchronized void findCables(Place place) {
+        // a map load still running (a pan) would refuse the move and be hit-tested instead
+        map.cancelRequest();
         setMode(1);
         showAddressAt(place, 0, -1);
         // at the scale a loaded report is shown at, whatever zoom the map was left at

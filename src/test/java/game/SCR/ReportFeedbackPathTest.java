@@ -173,8 +173,9 @@ public class ReportFeedbackPathTest {
     }
 
     // Cable info at lon/lat (as "Cable info at position" takes it), without a report on the map;
-    // waits for its list of cables hit (screen 401).
-    private static void cableInfoAt(AddressScreen screen, int lon, int lat) throws Exception {
+    // waits for its list of cables hit (screen 401). With pan set, a pan there is still loading when
+    // it is asked: a slow server, as the stand-in answers nothing while it is held.
+    private static void cableInfoAt(AddressScreen screen, int lon, int lat, game.ADR.Place pan) throws Exception {
         game.DataStore.showPipeMap = true;
         MapCanvas.getInstance().setReport(null, false);
         game.ADR.Place place = new game.ADR.Place();
@@ -184,23 +185,47 @@ public class ReportFeedbackPathTest {
         id.setInt(screen, 0);
         java.lang.reflect.Method start = AddressScreen.class.getDeclaredMethod("startReport", game.ADR.Place.class, int.class, int.class);
         start.setAccessible(true);
-        start.invoke(screen, place, Integer.valueOf(1), Integer.valueOf(26));
+        MapCanvas map = MapCanvas.getInstance();
+        synchronized (server) {
+            if (pan != null)
+                map.moveTo(pan.position.getXAt(map.useAltCoordinates()), pan.position.getYAt(map.useAltCoordinates()));
+            start.invoke(screen, place, Integer.valueOf(1), Integer.valueOf(26));
+        }
         for (int i = 0; i < 200 && id.getInt(screen) != 401; i++)
             Thread.sleep(50);
     }
 
     // Oudegracht 156 gives the same answer with the map left zoomed out (at zoom 2 both cables are
-    // within the hit distance): the place is shown at the scale a loaded report is shown at.
+    // within the hit distance), asked while a pan in Amersfoort is still loading: that load ends,
+    // and the place is shown at the scale a loaded report is shown at and hit-tested on its own map.
     @Test(timeout = 60000)
     public void cableInfoDoesNotDependOnTheZoomTheMapWasLeftAt() throws Exception {
         AddressScreen screen = Navigator.getActiveMapScreen();
         MapCanvas map = MapCanvas.getInstance();
-        cableInfoAt(screen, 512106, 5209076);
+        cableInfoAt(screen, 512106, 5209076, null);
         map.moveTo(map.getCurrent().left, map.getCurrent().bottom, 2);
-        // cable info asked as this map is done is hit-tested on its own map, not on this one
         for (int i = 0; i < 200 && map.isBusy(); i++)
             Thread.sleep(50);
-        cableInfoAt(screen, 512106, 5209076);
+        game.ADR.Place amersfoort = new game.ADR.Place();
+        amersfoort.position.set(538780, 5215610);
+        cableInfoAt(screen, 512106, 5209076, amersfoort);
+        assertEquals(1, map.hitCount);
+    }
+
+    // With Pipes switched off (only Cables picked in the layer menu), Domplein 1 lists the cable
+    // alone, though the pipe was hit just before where they cross.
+    @Test(timeout = 60000)
+    public void aLayerSwitchedOffIsNotListed() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        MapCanvas map = MapCanvas.getInstance();
+        cableInfoAt(screen, 512033, 5209100, null);
+        MenuItem cables = new MenuItem(100);
+        for (int i = 0; i < map.getLayerCount(); i++)
+            if ("Net Cables".equals(map.getLayers()[i].getFullLabel()))
+                cables.data = map.getLayers()[i];
+        Navigator.getTripScreen().accept(cables);
+        cableInfoAt(screen, 512130, 5209050, null);
+        map.overrideMode = 1;
         assertEquals(1, map.hitCount);
     }
 
@@ -209,7 +234,7 @@ public class ReportFeedbackPathTest {
     @Test(timeout = 60000)
     public void thePickedCableIsKeptForTheReport() throws Exception {
         AddressScreen screen = Navigator.getActiveMapScreen();
-        cableInfoAt(screen, 512033, 5209100);
+        cableInfoAt(screen, 512033, 5209100, null);
         ListMenu cables = (ListMenu) field(screen, "cableMenu");
         cables.selectById(6101);
         Object picked = cables.updateMultiTapPage().data;
