@@ -67,6 +67,23 @@ public final class ContactScanner {
         }
     }
 
+    /** Each contact once, with its name, number and e-mail address but no address. */
+    public final Place nextContact () {
+    
+        scanDone = false;
+        try {
+            if (!contacts.hasMoreElements()) {
+            
+                return null;
+            }
+            
+            return new Place((Contact) contacts.nextElement(), 0);
+        } catch (Throwable rex) {
+        
+            return null;
+        }
+    }
+
     private Place fetchNext () {
     
         if (!scanDone) {

@@ -3249,14 +3249,14 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		// Storing is suppressed whenever the address check is skipped, even if the user agreed.
 		if (($store &= !DataStore.skipAddressCheck)) {
 			DataStore.storePlace(chosen);
+		}
 
-			// A stored place without a position (a contact's address) opens in the address search
-			// instead of continuing. Category 6011 is exempt.
-			if (!chosen.position.isValid() && chosen.category != 6011) {
-				openAddress(new Place(chosen), true);
+		// A place without a position opens in the address search instead of continuing when it was
+		// stored or is a contact's address, kept or not. Category 6011 is exempt.
+		if (!chosen.position.isValid() && chosen.category != 6011 && ($store || TextUtil.isNotEmpty(chosen.contact))) {
+			openAddress(new Place(chosen), true);
 
-				return;
-			}
+			return;
 		}
 
 		maybeConfirmAddress();
@@ -4655,7 +4655,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         Place place;
         // Skip contacts that have no valid e-mail address
-        while ((place = ContactScanner.getInstance().nextItem()) != null && !Place.isValidName(place.email)) {
+        while ((place = ContactScanner.getInstance().nextContact()) != null && !Place.isValidName(place.email)) {
         }
         if (place == null) {
             showResult(0, (String) null);
@@ -7416,7 +7416,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         recipientList = ListMenu.createMenuById(237, this);
         recipientList.setFlag(272629825, true);
         Place contact;
-        while ((contact = scanner.nextItem()) != null) {
+        while ((contact = scanner.nextContact()) != null) {
             if (bulkMode ? Place.isValidName(contact.email) : TextUtil.isNotEmpty(contact.phone)) {
                 recipientList.addMenuItem(makeDetailedItem(9000, contact)).extraFlags = recipients.size();
                 recipients.addElement(contact);

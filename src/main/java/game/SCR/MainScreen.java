@@ -172,8 +172,9 @@ public final class MainScreen extends ListMenu implements Callback, CommandListe
                 break;
             case 722:
                 // a news record never written reads as byte[0]: no news, text 760
-                if (DataStore.noteBytes != null && DataStore.noteBytes.length == 0)
+                if (DataStore.noteBytes != null && DataStore.noteBytes.length == 0) {
                     DataStore.noteBytes = null;
+                }
                 DataStore.showNoteDialog(null);
                 break;
             case 1211:

@@ -9,6 +9,7 @@ import game.UI.MenuItem;
 
 import java.lang.reflect.Field;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -24,8 +25,17 @@ public class ContactAddressTest {
         return f.get(owner);
     }
 
-    @Test(timeout = 60000)
-    public void pickedContactsAddressIsSearched() throws Exception {
+    // The contact list (screen 252) once it holds count entries.
+    private static ListMenu contactsFound(AddressScreen screen, int count) throws Exception {
+        for (int i = 0; i < 200 && (((Integer) field(screen, "screenId")).intValue() != 252
+            || field(screen, "previousCommand") == null || ((ListMenu) field(screen, "previousCommand")).commitMultiTap() < count); i++) {
+            Thread.sleep(50);
+        }
+        return (ListMenu) field(screen, "previousCommand");
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
         System.setProperty("microedition.pim.version", "1.0");
         // the sample contacts and one with a home and a work address
         java.nio.file.Path contacts = java.nio.file.Files.createTempFile("contacts", ".vcf");
@@ -34,6 +44,10 @@ public class ContactAddressTest {
             + "ADR;TYPE=WORK:;;Domplein 9;Utrecht;;;\nEND:VCARD\n").getBytes("UTF-8"));
         System.setProperty("pim.contacts", contacts.toString());
         Phone.startWithServer();
+    }
+
+    @Test(timeout = 60000)
+    public void pickedContactsAddressIsSearched() throws Exception {
         AddressScreen screen = Navigator.getActiveMapScreen();
         // a used phone: the place at a position asked before (as "Where am I?" asks it)
         game.ADR.AddressSearch state = game.ADR.AddressSearch.getInstance();
@@ -79,10 +93,7 @@ public class ContactAddressTest {
             screen.accept(new MenuItem(237));
             ((ListMenu) field(screen, "contactSearchField")).setFilterText("ka");
             screen.accept(new MenuItem(4));
-            for (int i = 0; i < 200 && ((Integer) field(screen, "screenId")).intValue() != 252; i++) {
-                Thread.sleep(50);
-            }
-            ListMenu found = (ListMenu) field(screen, "previousCommand");
+            ListMenu found = contactsFound(screen, 2);
             found.selectIndex(index);
             listed += found.updateMultiTapPage().detail + ";";
             screen.accept(new MenuItem(4));
@@ -94,5 +105,31 @@ public class ContactAddressTest {
             entries += "Karel Smit".equals(place.name) ? 1 : 0;
         }
         assertEquals(2, entries);
+    }
+
+    // Cable info at an address (home "Address", mode 26, which keeps nothing and asks nothing):
+    // Karel Smit's work address (Domplein 9, Utrecht) is searched before the cable map is asked
+    // there, and the cable there is listed (screen 401), not "none found" at 0,0 (564).
+    @Test(timeout = 60000)
+    public void cableInfoAtAContactsAddressSearchesItFirst() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        game.DataStore.showPipeMap = true;
+        game.DataStore.hasQuery = true;
+        screen.start(0, 26);
+        screen.accept(new MenuItem(237));
+        ((ListMenu) field(screen, "contactSearchField")).setFilterText("ka");
+        screen.accept(new MenuItem(4));
+        contactsFound(screen, 2).selectIndex(1);
+        screen.accept(new MenuItem(4));
+        for (int id : new int[] { 1, 2, 22, 3 }) {
+            for (int i = 0; i < 200 && ((Integer) field(screen, "screenId")).intValue() != id; i++) {
+                Thread.sleep(50);
+            }
+            screen.accept(new MenuItem(4));
+        }
+        for (int i = 0; i < 200 && ((Integer) field(screen, "screenId")).intValue() != 401 && ((Integer) field(screen, "currentCommand")).intValue() != 564; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(401, ((Integer) field(screen, "screenId")).intValue());
     }
 }

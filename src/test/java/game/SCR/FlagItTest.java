@@ -216,7 +216,6 @@ public class FlagItTest {
         assertEquals(555, field(screen, "currentCommand"));
         server = WebServer.start(port, Phone.data.toFile());
         screen.onAction((TextField2) field(screen, "alertPanel"), 24);
-        screen.checkPending();
         String text = new String(Files.readAllBytes(stored.toPath()), "UTF-8").substring(sent);
         assertEquals(text, DataStore.countPlaces(), text.split("\n").length);
         assertTrue(text, text.indexOf("&as=Langestraat&ah=120&x=538999&y=5215699&sc=6009") > 0);

@@ -34,7 +34,13 @@ public class PlaceShareTest {
         outbox.delete();
         outbox.deleteOnExit();
         System.setProperty("messaging.outbox", outbox.getPath());
-        System.setProperty("pim.contacts", "stubs/contacts.vcf");
+        // a contact with a home and a work address first, then the sample contacts
+        File contacts = File.createTempFile("contacts", ".vcf");
+        contacts.deleteOnExit();
+        Files.write(contacts.toPath(), ("BEGIN:VCARD\nFN:Karel Smit\nTEL:+31301112233\nEMAIL:karel@example.org\n"
+            + "ADR;TYPE=HOME:;;Oudegracht 12;Utrecht;;;\nADR;TYPE=WORK:;;Domplein 9;Utrecht;;;\nEND:VCARD\n"
+            + new String(Files.readAllBytes(new File("stubs/contacts.vcf").toPath()), "UTF-8")).getBytes("UTF-8"));
+        System.setProperty("pim.contacts", contacts.getPath());
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         Phone.start(new String[0]);
         // a phone that names an SMS centre, and the user's own details that go under the text
@@ -87,11 +93,12 @@ public class PlaceShareTest {
         Form2 form = (Form2) field(screen, "composeForm");
         form.setItemTextWithRange(198, "", 32, 64);
         screen.accept(new MenuItem(28));
-        // "select a contact from your addressbook?" Yes: the contacts are listed to pick from
+        // "select a contact from your addressbook?" Yes: each contact is listed once to pick from
         screen.onAction((TextField2) field(screen, "alertPanel"), 22);
         assertEquals(56, ((Integer) field(screen, "screenId")).intValue());
+        assertEquals(3, ((java.util.Vector) field(screen, "recipients")).size());
         screen.accept(new MenuItem(4));
-        assertEquals("+31301234567", form.getItemText(198));
+        assertEquals("+31301112233", form.getItemText(198));
     }
 
     @Test(timeout = 30000)
@@ -121,6 +128,8 @@ public class PlaceShareTest {
             sent = outbox.exists() ? new String(Files.readAllBytes(outbox.toPath()), "UTF-8") : "";
         }
         assertTrue(sent, sent.indexOf("To: mms://anna@example.org\n") >= 0);
+        // one mail per contact, not per address
+        assertEquals(sent, sent.indexOf("To: mms://karel@example.org\n"), sent.lastIndexOf("To: mms://karel@example.org\n"));
         // a place flagged next ("Where am I?" -> a kind -> Details -> OK) does not reopen the mail form (65)
         java.lang.reflect.Method found = AddressScreen.class.getDeclaredMethod("setNextAddress", Place.class, game.GPS.GpsStatus.class);
         found.setAccessible(true);
