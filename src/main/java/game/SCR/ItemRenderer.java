@@ -39,6 +39,8 @@ public final class ItemRenderer extends WidgetScreen implements Callback, Runnab
     private boolean menuPending;
     // the place whose cables are looked up once the map has answered there (findCables)
     private Place cablePlace;
+    // set while findCables moves the map, which a map from the cache answers before it is shown
+    private boolean moving;
 
     public ItemRenderer() {
         map = MapCanvas.getInstance();
@@ -170,8 +172,11 @@ public final class ItemRenderer extends WidgetScreen implements Callback, Runnab
         showAddressAt(place, 0, -1);
         // at the scale a loaded report is shown at, whatever zoom the map was left at
         cablePlace = place;
+        moving = true;
         endUpdate();
-        // a map from the cache has answered already
+        moving = false;
+        // a map from the cache has answered already: hit-tested now, with the map shown, so that
+        // its list or dialog comes over the map
         if (!map.isBusy()) {
             onRequestDone(false);
         }
@@ -208,7 +213,7 @@ public final class ItemRenderer extends WidgetScreen implements Callback, Runnab
         s.value = 0;
         s.count = 0;
         requestRedraw();
-        if (cablePlace != null && !cancelled && !map.isBusy()) {
+        if (cablePlace != null && !cancelled && !map.isBusy() && !moving) {
             s.hitIndex = map.hitTest(map.toScreenX(cablePlace.position), map.toScreenY(cablePlace.position));
             cablePlace = null;
             // listed on the display's thread (run), as after a key, not on the map's
