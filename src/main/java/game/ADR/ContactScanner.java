@@ -70,7 +70,6 @@ public final class ContactScanner {
     /** Each contact once, with its name, number and e-mail address but no address. */
     public final Place nextContact () {
     
-        scanDone = false;
         try {
             if (!contacts.hasMoreElements()) {
             
