@@ -44,26 +44,26 @@ public class ContactAddressTest {
             + "ADR;TYPE=WORK:;;Domplein 9;Utrecht;;;\nEND:VCARD\n").getBytes("UTF-8"));
         System.setProperty("pim.contacts", contacts.toString());
         Phone.startWithServer();
-    }
-
-    @Test(timeout = 60000)
-    public void pickedContactsAddressIsSearched() throws Exception {
-        AddressScreen screen = Navigator.getActiveMapScreen();
-        // a used phone: the place at a position asked before (as "Where am I?" asks it)
+        // a used phone: the place at a position asked before (as "Where am I?" asks it), answered
+        // before a test's search mode would take it on
         game.ADR.AddressSearch state = game.ADR.AddressSearch.getInstance();
         state.fetchPosition(512140, 5209070, 90);
         for (int i = 0; i < 200 && state.infoStatus != 0; i++) {
             Thread.sleep(50);
         }
+    }
+
+    @Test(timeout = 60000)
+    public void pickedContactsAddressIsSearched() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        game.ADR.AddressSearch state = game.ADR.AddressSearch.getInstance();
         // "Navigate to address" (mode 6), which the licence accepted at the start opens
         game.DataStore.hasQuery = true;
         screen.start(0, 6);
         screen.accept(new MenuItem(237));
         ((ListMenu) field(screen, "contactSearchField")).setFilterText("an");
         screen.accept(new MenuItem(4));
-        for (int i = 0; i < 200 && ((Integer) field(screen, "screenId")).intValue() != 252; i++) {
-            Thread.sleep(50);
-        }
+        contactsFound(screen, 1);
         screen.accept(new MenuItem(4));
         // country, town (Utrecht typed in), the town's first district, the house number
         for (int id : new int[] { 1, 2, 22, 3 }) {
