@@ -674,7 +674,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         return -1;
     }
 
-    public final boolean handleResult(int status, String message) {
+    public final synchronized boolean handleResult(int status, String message) {
         if (status == 10002) {
             return false;
         }
@@ -1303,7 +1303,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         }
     }
 
-    private boolean requestMap(Region element, int flags) {
+    private synchronized boolean requestMap(Region element, int flags) {
         int min = minScale(element.regionType);
         int max = maxScale(element.regionType);
         if (element.scale < min) {
@@ -1891,7 +1891,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         return true;
     }
 
-    public final void run() {
+    public final synchronized void run() {
         try {
             if (renderTarget.state == 10027) {
                 applyResult(null, renderTarget.state, Connection.errorText(renderTarget.state));
@@ -2044,7 +2044,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         centerImage();
     }
 
-    public final void setReport(DamageReport newReport, boolean reload) {
+    public final synchronized void setReport(DamageReport newReport, boolean reload) {
         if (newReport == report) {
             return;
         }

@@ -165,20 +165,23 @@ public final class ItemRenderer extends WidgetScreen implements Callback, Runnab
     }
 
     /** Shows the cable map at place; once the map has answered there, its cables are hit-tested at the place. */
-    public final synchronized void findCables(Place place) {
-        // a map load still running (a pan) would refuse the move and be hit-tested instead
-        map.cancelRequest();
-        setMode(1);
-        showAddressAt(place, 0, -1);
-        // at the scale a loaded report is shown at, whatever zoom the map was left at
-        cablePlace = place;
-        moving = true;
-        endUpdate();
-        moving = false;
-        // a map from the cache has answered already: hit-tested now, with the map shown, so that
-        // its list or dialog comes over the map
-        if (!map.isBusy()) {
-            onRequestDone(false);
+    public final void findCables(Place place) {
+        // under the map's lock, which its loads answer under (onRequestDone)
+        synchronized (map) {
+            // a map load still running (a pan) would refuse the move and be hit-tested instead
+            map.cancelRequest();
+            setMode(1);
+            showAddressAt(place, 0, -1);
+            // at the scale a loaded report is shown at, whatever zoom the map was left at
+            cablePlace = place;
+            moving = true;
+            endUpdate();
+            moving = false;
+            // a map from the cache has answered already: hit-tested now, with the map shown, so that
+            // its list or dialog comes over the map
+            if (!map.isBusy()) {
+                onRequestDone(false);
+            }
         }
     }
 
@@ -208,7 +211,7 @@ public final class ItemRenderer extends WidgetScreen implements Callback, Runnab
 
     // ----- told by MapCanvas -----
 
-    public final synchronized void onRequestDone(boolean cancelled) {
+    public final void onRequestDone(boolean cancelled) {
         map.setPan(0, 0);
         s.value = 0;
         s.count = 0;
