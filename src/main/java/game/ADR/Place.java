@@ -281,10 +281,17 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
         if (timestamp == 0L) {
             timestamp = created;
         }
-        // Of the address the record keeps only the town, street and house number typed (city,
+        // Of the address the record keeps only the town, street and house number (city,
         // street, sortKey): a place is stored under its title as name (a contact's name, else its text).
         if (!TextUtil.isNotEmpty(name)) {
             name = getTitle();
+        }
+        // a found address holds its town and street in title and description
+        if (!TextUtil.isNotEmpty(city)) {
+            city = title;
+        }
+        if (!TextUtil.isNotEmpty(street)) {
+            street = description;
         }
     }
 
@@ -357,8 +364,7 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
             c = compareText(getPhoneText(), other.getPhoneText());
         }
         if (c == 0) {
-            c = compareText(nonNull(street) + ' ' + nonNull(sortKey) + ", " + nonNull(city),
-                nonNull(other.street) + ' ' + nonNull(other.sortKey) + ", " + nonNull(other.city));
+            c = compareText(getLocationText(), other.getLocationText());
         }
         if (c == 0 && position != null && other.position != null) {
             int d = position.getLon() - other.position.getLon();
@@ -570,14 +576,15 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
         CsvReader out = new CsvReader();
         out.appendInt(kind);
         out.append(quote(name));
-        out.append(quote(title));
+        // a place read back from its record keeps its town and street in city and street
+        out.append(quote(TextUtil.isNotEmpty(title) ? title : city));
         out.appendInt(priority);
         out.appendInt(order);
         out.append(quote(author));
         out.appendInt(flags);
         out.append(quote(subtitle));
         out.appendInt(level);
-        out.append(quote(description));
+        out.append(quote(TextUtil.isNotEmpty(description) ? description : street));
         out.append(quote(notes));
         out.append(quote(sortKey));
         out.append(quote(zipCode));

@@ -58,6 +58,8 @@ public class FavoritesExportTest {
         File exported = find(home, "_favorites.txt");
         assertTrue(String.valueOf(exported), exported != null);
         String text = new String(Files.readAllBytes(exported.toPath()), "UTF-8");
-        assertTrue(text, text.indexOf("\"Domplein 9, Utrecht\"") >= 0);
+        assertTrue(text, text.indexOf("\"Domplein 9, Utrecht\",\"Utrecht\"") >= 0);
+        // the street field, read back from the record's street
+        assertTrue(text, text.indexOf(",\"Domplein\",") >= 0);
     }
 }

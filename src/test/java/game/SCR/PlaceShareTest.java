@@ -129,6 +129,7 @@ public class PlaceShareTest {
         }
         assertTrue(sent, sent.indexOf("To: mms://anna@example.org\n") >= 0);
         // one mail per contact, not per address
+        assertTrue(sent, sent.indexOf("To: mms://karel@example.org\n") >= 0);
         assertEquals(sent, sent.indexOf("To: mms://karel@example.org\n"), sent.lastIndexOf("To: mms://karel@example.org\n"));
         // a place flagged next ("Where am I?" -> a kind -> Details -> OK) does not reopen the mail form (65)
         java.lang.reflect.Method found = AddressScreen.class.getDeclaredMethod("setNextAddress", Place.class, game.GPS.GpsStatus.class);

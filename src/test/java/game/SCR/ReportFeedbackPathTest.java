@@ -1,6 +1,7 @@
 package game.SCR;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import game.Navigator;
 import game.Phone;
@@ -173,7 +174,7 @@ public class ReportFeedbackPathTest {
     }
 
     // Cable info at lon/lat (as "Cable info at position" takes it), without a report on the map;
-    // waits for its list of cables hit (screen 401). With pan set, a pan there is still loading when
+    // waits for its list of cables hit (screen 401) or none found (564). With pan set, a pan there is still loading when
     // it is asked: a slow server, as the stand-in answers nothing while it is held.
     private static void cableInfoAt(AddressScreen screen, int lon, int lat, game.ADR.Place pan) throws Exception {
         game.DataStore.showPipeMap = true;
@@ -183,6 +184,9 @@ public class ReportFeedbackPathTest {
         Field id = AddressScreen.class.getDeclaredField("screenId");
         id.setAccessible(true);
         id.setInt(screen, 0);
+        Field command = AddressScreen.class.getDeclaredField("currentCommand");
+        command.setAccessible(true);
+        command.setInt(screen, 0);
         java.lang.reflect.Method start = AddressScreen.class.getDeclaredMethod("startReport", game.ADR.Place.class, int.class, int.class);
         start.setAccessible(true);
         MapCanvas map = MapCanvas.getInstance();
@@ -191,7 +195,7 @@ public class ReportFeedbackPathTest {
                 map.moveTo(pan.position.getXAt(map.useAltCoordinates()), pan.position.getYAt(map.useAltCoordinates()));
             start.invoke(screen, place, Integer.valueOf(1), Integer.valueOf(26));
         }
-        for (int i = 0; i < 200 && id.getInt(screen) != 401; i++)
+        for (int i = 0; i < 200 && id.getInt(screen) != 401 && command.getInt(screen) != 564; i++)
             Thread.sleep(50);
     }
 
@@ -210,6 +214,27 @@ public class ReportFeedbackPathTest {
         amersfoort.position.set(538780, 5215610);
         cableInfoAt(screen, 512106, 5209076, amersfoort);
         assertEquals(1, map.hitCount);
+    }
+
+    // Cable info asked again at a place without cables: the map answers from its cache, and
+    // "none found" comes over the map, not under it, though the display's thread is quicker than
+    // the one that asked (here a screen that is slow to leave).
+    @Test(timeout = 60000)
+    public void cableInfoAskedAgainIsToldOverTheMap() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        cableInfoAt(screen, 538780, 5215610, null);
+        final Thread asking = Thread.currentThread();
+        Navigator.showScreen(new WidgetScreen() {
+            protected void onLayoutDone() {
+                try {
+                    Thread.sleep(Thread.currentThread() == asking ? 500 : 0);
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        cableInfoAt(screen, 538780, 5215610, null);
+        Thread.sleep(1000);
+        assertTrue(String.valueOf(Navigator.getHomeScreen()), Navigator.getHomeScreen() instanceof game.UI.TextField2);
     }
 
     // With Pipes switched off (only Cables picked in the layer menu), Domplein 1 lists the cable
