@@ -174,8 +174,9 @@ public class ReportFeedbackPathTest {
     }
 
     // Cable info at lon/lat (as "Cable info at position" takes it), without a report on the map;
-    // waits for its list of cables hit (screen 401) or none found (564). With pan set, a pan there is still loading when
-    // it is asked: a slow server, as the stand-in answers nothing while it is held.
+    // waits for its list of cables hit (screen 401) or none found (564). With pan set, a pan there
+    // is still loading when it is asked: a slow server, as the stand-in answers nothing while it is
+    // held.
     private static void cableInfoAt(AddressScreen screen, int lon, int lat, game.ADR.Place pan) throws Exception {
         game.DataStore.showPipeMap = true;
         MapCanvas.getInstance().setReport(null, false);
