@@ -196,7 +196,9 @@ public class ReportFeedbackPathTest {
                 map.moveTo(pan.position.getXAt(map.useAltCoordinates()), pan.position.getYAt(map.useAltCoordinates()));
             start.invoke(screen, place, Integer.valueOf(1), Integer.valueOf(26));
         }
-        for (int i = 0; i < 200 && id.getInt(screen) != 401 && command.getInt(screen) != 564; i++)
+        // the list is shown once it is built (showCableList sets the step first)
+        for (int i = 0; i < 200 && !(id.getInt(screen) == 401 && Navigator.getHomeScreen() instanceof ListMenu)
+                && command.getInt(screen) != 564; i++)
             Thread.sleep(50);
     }
 
