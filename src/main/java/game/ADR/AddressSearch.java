@@ -60,6 +60,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
     public Place detailPlace;
     public GeoPoint centerPoint;
     private boolean hasEntries;
+    private int searchGeneration;
     public int requestType = 0;
     public int requestState = 0;
     public int searchMode;
@@ -372,6 +373,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         errorText = "";
         contactCount = 0;
         DataStore.clearFavorites();
+        searchGeneration++;
         worker = new TaskThread(this);
         worker.start();
     }
@@ -448,6 +450,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         String request;
         StringBuffer buffer = new StringBuffer();
         requestedPlaceQuery = query;
+        krtActive = false;
         placeNames = null;
         placeCodes = null;
         municipalityNames = null;
@@ -696,6 +699,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
                 resultCount = index;
                 cachedMode = currentMode;
             } catch (Throwable ignored) {
+                resultCount = 0;
                 return null;
             }
         }
@@ -1394,35 +1398,42 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
      */
     @Override
     public void run() {
+        int generation = searchGeneration;
         StringBuffer buffer = new StringBuffer();
         ContactScanner scanner = ContactScanner.getInstance();
-        if (scanner.open(addonContacts ? "addoncontacts" : null, buffer)) {
-            Place item;
-            while (!cancelled && (item = scanner.nextItem()) != null) {
-                if (!item.contact.toLowerCase().startsWith(queryLower)) {
-                    continue;
+        // One scan at a time: a replaced worker closes the shared scanner before the next opens it
+        synchronized (scanner) {
+            if (scanner.open(addonContacts ? "addoncontacts" : null, buffer)) {
+                Place item;
+                while (!cancelled && generation == searchGeneration && (item = scanner.nextItem()) != null) {
+                    if (!item.contact.toLowerCase().startsWith(queryLower)) {
+                        continue;
+                    }
+                    // The limit is checked before adding, so at most 41 contacts are stored. The 42nd
+                    // match sets limitReached.
+                    if (contactCount > 40) {
+                        limitReached = true;
+                        break;
+                    }
+                    DataStore.addPlace(item);
+                    contactCount++;
                 }
-                // The limit is checked before adding, so at most 41 contacts are stored. The 42nd
-                // match sets limitReached.
-                if (contactCount > 40) {
-                    limitReached = true;
-                    break;
+                scanner.close();
+                if (generation != searchGeneration) {
+                    return;
                 }
-                DataStore.addPlace(item);
-                contactCount++;
+                resultStatus = 0;
+                // lastQuery is recorded only for plain contact scans, so isLastQuery never matches an
+                // addon scan.
+                if (!addonContacts) {
+                    lastQuery = queryLower;
+                }
+            } else {
+                resultStatus = 10000;
+                errorText = buffer.toString();
             }
-            scanner.close();
-            resultStatus = 0;
-            // lastQuery is recorded only for plain contact scans, so isLastQuery never matches an
-            // addon scan.
-            if (!addonContacts) {
-                lastQuery = queryLower;
-            }
-        } else {
-            resultStatus = 10000;
-            errorText = buffer.toString();
         }
-        if (!cancelled) {
+        if (!cancelled && generation == searchGeneration) {
             notifyDone();
         }
     }
