@@ -144,6 +144,7 @@ public final class ContactScanner {
         boolean defaultOk = false;
         result.setLength(0);
         currentItem = null;
+        scanDone = false;
         try {
         
             if (pim == null) {

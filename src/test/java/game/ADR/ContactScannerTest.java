@@ -76,4 +76,18 @@ public class ContactScannerTest {
         assertFalse(ContactScanner.getInstance().open("addoncontacts", error));
         assertTrue(error.toString(), error.toString().indexOf("pim.contacts.addoncontacts") > 0);
     }
+
+    @Test
+    public void aScanBrokenOffBeforeAHomeAddressDoesNotLeakItIntoTheNext() throws Exception {
+        System.setProperty("pim.contacts", contactsFile(
+                "BEGIN:VCARD\nFN:Anna de Vries\nADR;TYPE=HOME:;;Kerkstraat 12a;Utrecht;;;\n"
+                + "ADR;TYPE=WORK:;;Stationsplein 1;Amsterdam;;;\nEND:VCARD\n"));
+        ContactScanner scanner = ContactScanner.getInstance();
+        assertTrue(scanner.open(null, new StringBuffer()));
+        assertEquals("Amsterdam", scanner.nextItem().title);
+        scanner.close();
+        assertTrue(scanner.open(null, new StringBuffer()));
+        assertEquals("Amsterdam", scanner.nextItem().title);
+        scanner.close();
+    }
 }
