@@ -527,6 +527,7 @@ public final class DamageReport {
 	 * project.
 	 */
 	private boolean parseKey() {
+		if (pathSpec == null) return false;
 		int i1 = pathSpec.indexOf('/');
 		if (i1 < 0) return false;
 		int i2 = pathSpec.indexOf('/', i1 + 1);

@@ -111,4 +111,13 @@ public class DamageReportTest {
         assertFalse(report.parse(report(false)));
         assertFalse(report.complete);
     }
+
+    @Test
+    public void reportWithoutMlddataIsRefused() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        store(zip, "lkidata.pda", routeMap());
+        zip.close();
+        assertFalse(new DamageReport().parse(bytes.toByteArray()));
+    }
 }
