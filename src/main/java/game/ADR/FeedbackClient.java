@@ -199,7 +199,7 @@ public final class FeedbackClient implements ConnectionListener, Runnable {
         return menuCache;
     }
 
-    public final Place getItem (int index) {
+    public final synchronized Place getItem (int index) {
     
         if (index >= 0 && index < itemCount && nodes != null) {
         
