@@ -257,6 +257,10 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
         extras = src.extras;
         infoLines = src.infoLines;
         townCodeText = src.townCodeText;
+        subDistrict = src.subDistrict;
+        subDistrictKind = src.subDistrictKind;
+        isCurrentPosition = src.isCurrentPosition;
+        linkedAddress = src.linkedAddress;
         code = src.code;
         website = src.website;
         extraInfo = src.extraInfo;
