@@ -845,6 +845,9 @@ public final class DataStore
 
   private void closeCursor()
   {
+    if (recordEnum != null)
+      recordEnum.destroy();
+    recordEnum = null;
     openStore = null;
     releaseStore(recordCursor);
   }
@@ -1036,7 +1039,11 @@ public final class DataStore
       return -1;
     Place filter = new Place(exact ? 2 : 3, place);
     Place found;
-    if ((found = new DataStore(storeId, 0, filter).nextPlace()) == null)
+    DataStore cursor = new DataStore(storeId, 0, filter);
+    found = cursor.nextPlace();
+    if (cursor.openStore != null)
+      cursor.closeCursor();
+    if (found == null)
       return -1;
     return found.id;
   }
@@ -1047,7 +1054,11 @@ public final class DataStore
       return -1;
     Place filter = new Place(1, name);
     Place found;
-    if ((found = new DataStore(storeId, 0, filter).nextPlace()) == null)
+    DataStore cursor = new DataStore(storeId, 0, filter);
+    found = cursor.nextPlace();
+    if (cursor.openStore != null)
+      cursor.closeCursor();
+    if (found == null)
       return -1;
     return found.id;
   }
@@ -1128,7 +1139,7 @@ public final class DataStore
   private static boolean writeMultiRecord(int storeId, int record, byte[] data, int offset, int length)
   {
     int total = length;
-    int chunkCount = (length + 20000 - 1) / 20000;
+    int chunkCount = length == 0 ? 1 : (length + 20000 - 1) / 20000;
     int written = 0;
     boolean success = true;
     for (int chunk = 0; chunk < chunkCount; chunk++)
@@ -2856,7 +2867,7 @@ public final class DataStore
         }
         catch (Throwable e)
         {
-          if (retry)
+          if (retry && attempt < 1)
           {
             TextUtil.sleep(100);
             CMidlet.collectGarbage();
