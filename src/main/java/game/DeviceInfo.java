@@ -676,7 +676,7 @@ public final class DeviceInfo {
                     if (platformString.indexOf("MotoZ3") >= 0) modelCode = 505;
                 }
             }
-            if (bufferTile == 240 && bufferTile == 320) modelCode = 510;
+            if (bufferTile == 240 && marginB == 320) modelCode = 510;
             if (bufferTile == 320) {
                 String cp = System.getProperty("microedition.commports");
                 // Only the exact value "USB1" gives 506.
