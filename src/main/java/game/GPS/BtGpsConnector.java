@@ -12,10 +12,10 @@ import javax.bluetooth.LocalDevice;
 public final class BtGpsConnector implements Runnable {
    public BtSppServer server;
    private GpsManager listener;
-   private static int state;
+   private static volatile int state;
    private static String localAddress;
    private static boolean addressKnown = false;
-   private static Connection btConnection;
+   private static volatile Connection btConnection;
 
    public BtGpsConnector(GpsManager listener) {
       this.listener = listener;
@@ -204,8 +204,9 @@ public final class BtGpsConnector implements Runnable {
 
    private void readInfoPacket() {
       byte[] packet = new byte[64];
+      Connection connection = btConnection;
       // a short read counts as a finished search
-      int status = btConnection.receiveBytes(120000, false, packet, 64) != 64 ? 1 : packet[0] & 255;
+      int status = connection == null || connection.receiveBytes(120000, false, packet, 64) != 64 ? 1 : packet[0] & 255;
       if (state == 1) {
          if (status != 255) {
             state = 0;
@@ -223,7 +224,8 @@ public final class BtGpsConnector implements Runnable {
 
    private void readNamePacket() {
       byte[] packet = new byte[128];
-      int status = btConnection.receiveBytes(120000, false, packet, 128) != 128 ? 1 : packet[0] & 255;
+      Connection connection = btConnection;
+      int status = connection == null || connection.receiveBytes(120000, false, packet, 128) != 128 ? 1 : packet[0] & 255;
       if (state == 2) {
          if (status != 255) {
             state = 0;
@@ -245,6 +247,7 @@ public final class BtGpsConnector implements Runnable {
          request[1] = 101;
          request[2] = -111;
          if (!btConnection.sendBytes(request, 0, request.length)) {
+            stopConnection();
             return false;
          } else {
             TaskThread.newThread(this).start();
@@ -265,6 +268,7 @@ public final class BtGpsConnector implements Runnable {
          Connection.writeShort(request, 3, 4353);
          Connection.writeString(request, 5, device.getAddress(), 16);
          if (!btConnection.sendBytes(request, 0, request.length)) {
+            stopConnection();
             return false;
          } else {
             TaskThread.newThread(this).start();
