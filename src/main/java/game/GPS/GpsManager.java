@@ -940,7 +940,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 
 	public final GpsStatus getAltFix ()
 	{
-		if (altFix.hasValidFix())
+		if (!altFix.hasValidFix())
 			return null;
 
 		return altFix;
@@ -1068,7 +1068,10 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 		String[] portNames = DeviceInfo.readCommPorts();
 
 		if (portNames == null)
+		{
+			nextStartStep();
 			return;
+		}
 
 		if (DeviceInfo.hasCommPorts && DataStore.usePorts)
 		{
