@@ -576,6 +576,8 @@ public class GpsReceiver extends Thread implements TimerCallback {
                   if (available > 2048) {
                      // drop a backlog that is too large to catch up with
                      this.input.skip((long)available);
+                     available = 0;
+                     length = 0;
                      TextUtil.sleep(100);
                      continue;
                   }
