@@ -327,6 +327,8 @@ public final class GpsStatus {
       target.simulated = this.simulated;
       target.hasSpeed = this.hasSpeed;
       target.hasLatitude = this.hasLatitude;
+      target.hasDistance = this.hasDistance;
+      target.fixValid = this.fixValid;
       this.velocity.emitTo(target.velocity);
       this.trail.emitTo(target.trail);
       this.clock.copyTo(target.clock);

@@ -51,6 +51,7 @@ public final class PositionFeeder extends GpsReceiver {
             TextUtil.sleep(1000);
         }
 
+        state.reset(false);
         finish();
     }
 }
