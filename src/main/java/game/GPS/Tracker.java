@@ -57,7 +57,9 @@ public final class Tracker implements Runnable {
    }
 
    public final void sendMessage(String text) {
-      this.message = text;
+      synchronized (this) {
+         this.message = text;
+      }
       this.sendNow = true;
    }
 
@@ -96,8 +98,9 @@ public final class Tracker implements Runnable {
          query.append("&").append(fix);
       }
       this.manager.appendHistory(query);
-      if (this.message != null) {
-         query.append("&m=").append(Connection.urlEncode(this.message));
+      String sent = this.message;
+      if (sent != null) {
+         query.append("&m=").append(Connection.urlEncode(sent));
       }
 
       HttpConnection http = null;
@@ -111,7 +114,11 @@ public final class Tracker implements Runnable {
          } else {
             in = http.openInputStream();
             this.readPositions(in);
-            this.message = null;
+            synchronized (this) {
+               if (this.message == sent) {
+                  this.message = null;
+               }
+            }
             this.manager.setConnectionState(3);
          }
       } catch (Throwable error) {
