@@ -68,6 +68,7 @@ public class Connection implements Runnable
   private byte[] buffer;
   private int bufferPos;
   private int bufferEnd;
+  private boolean readFailed;
 
   protected Connection()
   {
@@ -302,6 +303,7 @@ public class Connection implements Runnable
     }
     catch (IOException e)
     {
+      readFailed = true;
       return -1;
     }
   }
@@ -362,7 +364,7 @@ public class Connection implements Runnable
     StringBuffer text = new StringBuffer(line);
     while ((line = readLine(utf8)) != null)
       text.append('\n').append(line);
-    return text.toString();
+    return readFailed ? null : text.toString();
   }
 
   public final int readInt(int defaultValue)
@@ -453,7 +455,7 @@ public class Connection implements Runnable
       if (!advance())
         return null;
     }
-    if (cancelled || (totalLength > 0 && receivedLength < totalLength))
+    if (cancelled || readFailed || (totalLength > 0 && receivedLength < totalLength))
       return null;
     if (length != data.length)
     {
