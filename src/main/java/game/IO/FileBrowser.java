@@ -198,7 +198,12 @@ public final class FileBrowser implements Callback {
       if (connection == null) {
          return false;
       } else {
-         boolean exists = connection.exists();
+         boolean exists = false;
+
+         try {
+            exists = connection.exists();
+         } catch (Throwable e) {
+         }
 
          try {
             connection.close();
