@@ -1248,7 +1248,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         long totalMemory = Runtime.getRuntime().totalMemory();
         long freeMemory = Runtime.getRuntime().freeMemory();
         long needed = DeviceInfo.costsMode * DeviceInfo.damageMenu * 3;
-        if (freeMemory >= totalMemory / 10L && freeMemory + needed <= totalMemory) {
+        if (freeMemory >= totalMemory / 10L && freeMemory >= needed) {
             return false;
         }
         return true;
@@ -1901,6 +1901,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
             finishRequest(false);
         } catch (Throwable e) {
             System.out.println(new StringBuffer().append("DrawKaartRun: ").append(e).toString());
+            finishRequest(true);
         }
     }
 
@@ -2358,7 +2359,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
             return 0;
         }
         if (localReport) {
-            if (lastW == DeviceInfo.costsMode || lastH == DeviceInfo.damageMenu) {
+            if (lastW == DeviceInfo.costsMode && lastH == DeviceInfo.damageMenu) {
                 return 0;
             }
             lastW = DeviceInfo.costsMode;
