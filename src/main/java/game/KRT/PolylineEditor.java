@@ -57,12 +57,14 @@ public final class PolylineEditor
         if (this.pointCount>=this.capacity)
             this.grow();
 
-        if (this.pointCount>this.fixedCount)
+        if (this.pointCount>this.fixedCount&&!startSegment)
             this.flags[this.pointCount-1]&=~F_POINT;
 
         this.points[this.pointCount]=position;
         if (startSegment)
             this.flags[this.pointCount]=F_START;
+        else
+            this.flags[this.pointCount]=0;
         this.flags[this.pointCount]|=F_POINT;
 
         this.colorIndices[this.pointCount]=colorIndex;
