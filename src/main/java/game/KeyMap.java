@@ -30,7 +30,7 @@ public final class KeyMap implements ConnectionListener {
     }
 
     // Puts the loaded table in use
-    public static void apply() {
+    public static synchronized void apply() {
         int count = data == null ? 0 : data.length / 4;
         int[] newCodes = new int[count];
         int[] newChars = new int[count];
@@ -42,7 +42,7 @@ public final class KeyMap implements ConnectionListener {
         chars = newChars;
     }
 
-    public static int mapKey(int key) {
+    public static synchronized int mapKey(int key) {
         int[] table = codes;
         if (table != null) {
             for (int i = 0; i < table.length; i++) {
