@@ -1232,6 +1232,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
     
     if (tone && loadDefaultData() && selectTrack(trackId)) {
       handleError(0, null);
+      return;
     }
 
     String suffix = getMediaType(tone);
@@ -1323,7 +1324,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
       restart();
     }
 
-    progressDialog.resetBlink();
+    if (progressDialog != null) progressDialog.resetBlink();
     progressDialog = null;
   }
 
