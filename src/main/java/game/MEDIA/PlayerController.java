@@ -31,6 +31,9 @@ final class PlayerController implements PlayerListener {
     public final boolean startPlayer() {
         try {
             if (pendingPlayer==null) return false;
+            if (this.player != null) {
+                this.player.close();
+            }
             this.player = pendingPlayer;
             this.pendingPlayer = null;
             setVolume(this.player, AudioPlayer.getVolume(owner));
