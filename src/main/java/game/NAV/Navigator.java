@@ -456,7 +456,9 @@ public final class Navigator implements ConnectionListener
         NavItem item = r.all[itemIndex];
         int left = r.totalDistance / 10 - item.cumulativeDistance;
         r.remainingDistance = r.placeDistance = d + left;
-        r.remainingTime = r.placeTime = r.totalTime - partEnd(itemIndex) + currentTime();
+        int part = partEnd(itemIndex) - item.elapsedTime;
+        int partLeft = item.distance <= 0 ? 0 : (int) ((long) part * d / item.distance);
+        r.remainingTime = r.placeTime = r.totalTime - partEnd(itemIndex) + partLeft;
     }
 
     /** Seconds from the start to the end of part index. */
