@@ -54,6 +54,8 @@ public final class RouteData
     {
         if (first < 0)
             first = 0;
+        if (first > all.length)
+            first = all.length;
         if (first + count > all.length)
             count = all.length - first;
         if (count < 0)
