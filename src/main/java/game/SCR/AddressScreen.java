@@ -827,7 +827,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void submitSearchAddress() {
         final String s;
-        if (!Place.isValidName(s = this.contextMenu.getItemText(537).trim())) {
+        if (!Place.isValidName(s = this.messageForm.getItemText(537).trim())) {
             TextField2.createPlain(StringManager.getText(531));
             return;
         }
@@ -2225,10 +2225,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private Place resolveSelectedAddress() {
-        if (navCommand == null) {
+        if (layerMenu == null) {
             return null;
         }
-        int selectedIndex = navCommand.smallFont();
+        int selectedIndex = layerMenu.smallFont();
         if (selectedIndex < 0) {
             return null;
         }
@@ -3726,6 +3726,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 showSendOptions();
                 return;
 
+            case 303:
+                confirmSelection();
+                return;
+
             case 70:
                 saveNewAddress();
                 return;
@@ -4401,6 +4405,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
             case 302:
                 showOptions();
+                return;
+
+            case 303:
+                showSendOptions();
                 return;
 
             case 400:
@@ -5148,7 +5156,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		dialCommand.setFontId(dialMode ? 21 : 0);
 
 		dialCommand.setCheckedAndNotify(0x1E, !dialMode); // '*' only outside dial mode
-		dialCommand.selectById(DataStore.selectedMode);
+		dialCommand.selectById(DataStore.projectType);
 		dialCommand.show();
 	}
 
@@ -5333,7 +5341,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 	private void showOwnerForm(boolean reload) {
 		screenId = 70;
-		if (ownerInfoMenu == null) {
+		if (ownerInfoMenu == null || (lookupStatus == 2) != (ownerInfoMenu.getItemText(100) == null)) {
 			int style = lookupStatus == 2 ? 2 : 3;
 			ownerInfoMenu = new Form2("Owner information", style, this);
 			if (lookupStatus == 2) {
@@ -7094,22 +7102,22 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 Navigator.refreshScreen();
                 return;
             case 12:
-                list = poiList;
+                list = cityList;
                 break;
             case 14:
-                list = categoryPoiList;
+                list = streetList;
                 break;
             case 25:
-                list = favoritePoiList;
+                list = houseList;
                 break;
             case 34:
-                list = nearbyPoiList;
+                list = nearbyList;
                 break;
             case 35:
-                list = historyPoiList;
+                list = resultList;
                 break;
             case 252:
-                list = storedList;
+                list = previousCommand;
                 break;
             default:
                 return;
@@ -7262,6 +7270,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     // The report forms 402 and 412 are left without sending.
     private void onMapAction() {
         onMapAction(false);
+        showFeedbackMenu();
     }
 
     // A notice over one of the address steps has been read: the step it belongs to goes on.

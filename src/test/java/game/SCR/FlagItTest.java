@@ -146,6 +146,7 @@ public class FlagItTest {
         screen.refreshLocation(true);
         while (field(screen, "extras") == null)
             Thread.sleep(100);
+        ((ListMenu) field(screen, "dialCommand")).selectById(6009);
         screen.accept(new MenuItem(4));
         screen.accept(new MenuItem(4));
         screen.sendFlagQueue();
@@ -228,5 +229,14 @@ public class FlagItTest {
         DataStore favourites = DataStore.placeCursor(0);
         for (Place place; (place = favourites.nextPlace()) != null;)
             assertEquals(0, place.flagsB & 1);
+    }
+
+    /** The owner form opened from the settings after the start's e-mail-only form has all its fields. */
+    @Test(timeout = 30000)
+    public void hOwnerFormFromTheSettingsHasAllFields() throws Exception {
+        AddressScreen screen = Navigator.getActiveMapScreen();
+        screen.dispatchAction(0);
+        Form2 owner = (Form2) field(screen, "ownerInfoMenu");
+        assertTrue(owner.getItemText(100) != null && owner.getItemText(103) != null);
     }
 }

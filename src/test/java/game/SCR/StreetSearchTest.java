@@ -70,6 +70,10 @@ public class StreetSearchTest {
         type("streetInput", "Lange");
         type("houseInput", "999");
         waitFor(25);
+        // a display option picked over the house list redraws that list
+        screen.accept(new MenuItem(440));
+        assertEquals(1, game.DataStore.selectedMode);
+        screen.accept(new MenuItem(439));
         ((ListMenu) field("houseList")).selectIndex(2);
         screen.accept(new MenuItem(4));
         waitFor(101);
