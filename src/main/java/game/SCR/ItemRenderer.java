@@ -308,7 +308,7 @@ public final class ItemRenderer extends WidgetScreen implements Callback, Runnab
     protected final void onKeyEvent(int key, boolean repeated) {
         int cx = map.getCenterMapX();
         int cy = map.getCenterMapY();
-        switch (getGameAction(key)) {
+        switch (KeyMap.mapKey(key) >= '0' && KeyMap.mapKey(key) <= '9' ? 0 : getGameAction(key)) {
             case 1:
                 map.step(cx, cy, 0, 1);
                 return;

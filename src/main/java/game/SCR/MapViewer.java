@@ -2579,7 +2579,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
         if (runPendingAction(keyCode, true))
             return;
 
-        switch (getGameAction(keyCode))
+        switch (getKeyChar(keyCode) >= '0' && getKeyChar(keyCode) <= '9' ? 0 : getGameAction(keyCode))
         {
             case 1:
                 moveVertical(-1);

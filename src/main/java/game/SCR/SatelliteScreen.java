@@ -66,8 +66,8 @@ public final class SatelliteScreen extends WidgetScreen implements Callback {
 
     protected final void onKeyEvent(int keyCode, boolean released) {
         // Game actions 1 and 2 (MIDP UP, LEFT) step back, and 5 and 6 (RIGHT, DOWN) step forward.
-        // They return early, so the key-code switch is skipped.
-        switch (getGameAction(keyCode)) {
+        // Digit keys go to the key-code switch even where they also give game actions.
+        switch (keyCode >= '0' && keyCode <= '9' ? 0 : getGameAction(keyCode)) {
             case 1:
             case 2: moveSelection(-1); return;
             case 5:
