@@ -117,6 +117,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
     private int hitY;
     private int columnMode;
     private Image iconImage;
+    private int iconCategory;
     private int routeKey;
     private int rowCount;
     private ListMenu timeMenu;
@@ -127,7 +128,9 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
     private int selectedIndex;
     private int routeStart;
     private Image addressIcon;
+    private int addressCategory;
     private Image targetIcon;
+    private int targetCategory;
     private int symbolHeight;
     private int symbolRight;
     private int symbolBottom;
@@ -1211,8 +1214,14 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
                     {
                         int groupIndex;
 
+                        if (iconImage != null && iconCategory != selectedPlace.category)
+                            iconImage = null;
+
                         if (iconImage == null && iconSprite != null && (groupIndex = StringManager.getItemGroup(selectedPlace.category)) > 0)
+                        {
                             iconImage = iconSprite.getFrame(iconSize, iconSize, groupIndex, borderColor, true);
+                            iconCategory = selectedPlace.category;
+                        }
 
                         image = iconImage;
                     }
@@ -1325,6 +1334,9 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
 
             y += rowHeight;
         }
+
+        for (int row = this.rowCount; row > 0 && rowBounds[row] == 0; row--)
+            rowBounds[row] = y;
 
         drawMapStatus(g, first, last);
 
@@ -1753,8 +1765,14 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
         {
             int groupIndex;
 
+            if (addressIcon != null && addressCategory != place.category)
+                addressIcon = null;
+
             if (addressIcon == null && iconSprite != null && (groupIndex = StringManager.getItemGroup(place.category)) > 0)
+            {
                 addressIcon = iconSprite.getFrame(symbolWidth, symbolHeight, groupIndex, borderColor, true);
+                addressCategory = place.category;
+            }
 
             if (addressIcon != null)
             {
@@ -2119,8 +2137,14 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
         int size = GuiResources.mmToPixels(100);
         int groupIndex;
 
+        if (targetIcon != null && targetCategory != place.category)
+            targetIcon = null;
+
         if (targetIcon == null && iconSprite != null && (groupIndex = StringManager.getItemGroup(place.category)) > 0)
+        {
             targetIcon = iconSprite.getFrame(size, size, groupIndex, borderColor, true);
+            targetCategory = place.category;
+        }
 
         if (targetIcon != null)
             g.drawImage(targetIcon, x, y, 40);
