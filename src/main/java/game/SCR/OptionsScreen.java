@@ -665,7 +665,7 @@ private void applySetting(final MenuItem item)
             // saved. Example: 18300 stores meterValue 300.
             default: {
                 // value-encoded ids: the offset from the range start is the stored value
-                if (item.id >= 18000 && item.id < 19000) {
+                if (item.id >= 18000 && item.id <= 19000) {
                     DataStore.meterValue = item.id - 18000;
                     changed = true;
                     onResume();

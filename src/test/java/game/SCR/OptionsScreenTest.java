@@ -57,6 +57,8 @@ public class OptionsScreenTest {
         choose(options, 458, true);   // screen mode 2
         choose(options, 723, false);  // Advanced -> News -> "Show news" off
         choose(options, 331, true);   // 12-hour clock
+        choose(options, 19000, true); // meter step +1000 meter, the last one
+        assertEquals(1000, DataStore.meterValue);
         DataStore.searchLayers[0] = false;
         DataStore.prefShowSpeed = false;
         DataStore.screenMode = 0;
