@@ -444,7 +444,7 @@ public final class SatelliteScreen extends WidgetScreen implements Callback {
                         lines[rowY++] = new StringBuffer().append("age: ").append(ageStr).toString();
                     }
 
-                    // Column widths, measured over the first half of the rows
+                    // Column widths, each measured over the rows drawn in that column
                     int leftW = 0;
                     int rightW = 0;
                     // halfRows rounds up. The drawing loops put rowY / 2 rows in the left column
@@ -453,12 +453,12 @@ public final class SatelliteScreen extends WidgetScreen implements Callback {
                     int halfRows = rowY - rowY / 2;
                     for (int i = 0; i < rowY; i++) {
                         int w = ft.measureString(lines[i]);
-                        if (i < halfRows) {
+                        if (i < rowY / 2) {
                             if (w > leftW) {
                                 leftW = w;
-                            } else if (w > rightW) {
-                                rightW = w;
                             }
+                        } else if (w > rightW) {
+                            rightW = w;
                         }
                     }
                     badgeW = leftW;
