@@ -429,7 +429,7 @@ public final class SplashCanvas extends Canvas
         } catch (Throwable ex) { }
       }
     }
-    if (newsState == 4 && DataStore.noteBytes != null) {
+    if (newsState == 4 && newsBytes != null) {
       // A language picked at this start has read the stored news back (Navigator.reset ->
       // DataStore.initAll): the news fetched is put back, and kept when its dialog closes.
       DataStore.noteKind = newsTime;
