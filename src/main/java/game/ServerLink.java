@@ -132,6 +132,10 @@ public final class ServerLink implements CommandListener2 {
 					// values stored while disconnected still reach the service.
 					pushSettings();
 				}
+				if (mainStream == null) {
+					connectionState = -1;
+					return false;
+				}
 				connectionState = 1;
 				return true;
 			} catch (Throwable t) {
@@ -392,9 +396,9 @@ public final class ServerLink implements CommandListener2 {
 	}
 
 	private void pushSettings() {
-		if (mainStream == null) return;
 		synchronized (lock) {
-			writeSetting("intens", brightness + "");
+			if (mainStream == null) return;
+			if (!writeSetting("intens", brightness + "")) return;
 			writeSetting("enalight", ProgressUi.lightEnabled ? "1" : "0");
 		}
 	}
@@ -433,8 +437,14 @@ public final class ServerLink implements CommandListener2 {
 
 			// Only the first 24 bytes form the request; the same buffer then receives the 16-byte
 			// reply.
-			if (!lightStream.sendBytes(buf, 0, 24)) return false;
-			if (lightStream.receiveBytes(2000, false, buf, 16) != 16) return false;
+			if (!lightStream.sendBytes(buf, 0, 24)) {
+				closeLightStream();
+				return false;
+			}
+			if (lightStream.receiveBytes(2000, false, buf, 16) != 16) {
+				closeLightStream();
+				return false;
+			}
 
 			int magic = Connection.readInt(buf, 0);
 			int status = Connection.readInt(buf, 4);
