@@ -523,6 +523,7 @@ public final class StringManager implements ConnectionListener, CommandListener2
         int j;
         String s = !loadItems() ? "" : (j = findItemIndex(paramInt)) < 0 ? new StringBuffer().append("(").append(paramInt).append(")").toString() : items[j].label;
         cachedIdKey = paramInt;
+        cachedSub = 0;
         cachedIdText = s;
         return s;
     }
@@ -569,6 +570,7 @@ public final class StringManager implements ConnectionListener, CommandListener2
             s = "";
         }
         cachedIdKey = paramInt1;
+        cachedIdText = null;
         cachedSub = paramInt2;
         cachedText = s;
         return s;
@@ -581,6 +583,8 @@ public final class StringManager implements ConnectionListener, CommandListener2
         if (unready || !ready)
             return "";
         FeedbackInfo j = getEntryDetails(paramInt1);
+        if (j == null)
+            return "";
         for (int i = 0; i < j.ranks.length; i++)
         {
             if (j.ranks[i] == paramInt2) {
@@ -606,7 +610,10 @@ public final class StringManager implements ConnectionListener, CommandListener2
             return j;
         byte[] bs = readSection(2);
         if (bs == null)
+        {
+            j.tags = null;
             return null;
+        }
         try
         {
             for (i = 0; i < m; i++)
@@ -1074,7 +1081,10 @@ public final class StringManager implements ConnectionListener, CommandListener2
         byte[] table = readSection(6);
 
         if (table == null)
+        {
+            items = null;
             return false;
+        }
 
         MenuNode m;
         int pos = 0;

@@ -3855,7 +3855,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         DataStore.selectedRoute = item.extraFlags;
         DataStore.saveSettings();
         FeedbackInfo info = StringManager.getEntry(appState.countryCode);
-        if (appState.countryCode > 0 && info.score > 1 && ((info.id & 2) != 0 || DataStore.regionsEnabled)) {
+        if (appState.countryCode > 0 && info != null && info.score > 1 && ((info.id & 2) != 0 || DataStore.regionsEnabled)) {
             showRegionList();
         } else {
             appState.setRegionCode(0);
@@ -5858,7 +5858,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         regionList.reset(true);
         FeedbackInfo country = StringManager.getEntry(appState.countryCode);
         regionList.addItem(StringManager.getText(72), 0);
-        for (int i = 0; i < country.tags.length; i++) {
+        for (int i = 0; country != null && i < country.tags.length; i++) {
             regionList.addItemWithIcon(country.tags[i], country.ranks[i], country.sizes[i]);
         }
         regionList.selectIndex(appState.regionCode);
