@@ -15,10 +15,17 @@ public final class TaskThread extends Thread {
 
 	public final void run() {
 		// Counts TaskThreads whose task is currently running.
-		++runningCount;
-		if (this.task != null) {
-			this.task.run();
+		synchronized (TaskThread.class) {
+			++runningCount;
 		}
-		--runningCount;
+		try {
+			if (this.task != null) {
+				this.task.run();
+			}
+		} finally {
+			synchronized (TaskThread.class) {
+				--runningCount;
+			}
+		}
 	}
 }
