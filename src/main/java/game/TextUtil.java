@@ -314,12 +314,12 @@ public final class TextUtil {
                     .append(" yd").toString(); //$NON-NLS-1$
         } else if (v2 < km) {
             return (new StringBuffer()
-                    .append(((v1 + 5) / 1000))
+                    .append(((v1 + 50) / 1000))
                     .append(".")
-                    .append((((v1 + 5) % 1000) / 10))
+                    .append((((v1 + 50) % 1000) / 100))
                     .append(" mi")).toString(); //$NON-NLS-1$ //$NON-NLS-2$
         } else {
-            return new StringBuffer().append(((v1 + 50) / 1000))
+            return new StringBuffer().append(((v1 + 500) / 1000))
                     .append(" mi").toString();
         }
     }

@@ -20,4 +20,16 @@ public class TextUtilTest {
         assertEquals("TWFu", TextUtil.base64Encode(new byte[] { 'M', 'a', 'n' }, 0, 3));
         assertEquals("TWE", TextUtil.base64Encode(new byte[] { 'x', 'M', 'a' }, 1, 2));
     }
+
+    // Imperial ranges show tenths of a mile from 800 yards and whole miles from 4000, both rounded.
+    @Test
+    public void imperialRangeRoundsTenthsAndWholeMiles() {
+        DataStore.unitMode = 1;
+        try {
+            assertEquals("1.1 mi", TextUtil.formatRange(1700));
+            assertEquals("3 mi", TextUtil.formatRange(4600));
+        } finally {
+            DataStore.unitMode = 0;
+        }
+    }
 }
