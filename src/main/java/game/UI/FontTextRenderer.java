@@ -119,7 +119,7 @@ public final class FontTextRenderer extends TextRenderer
          int h = font.getHeight();
          Image image = Image.createImage(w, h + 1);
          ShapePainter g;
-         (g = new ShapePainter(image)).setColor(color);
+         (g = new ShapePainter(image)).setColor(color ^ 0xFFFFFF);
          g.fillRect(0, 0, w, h + 1);
          g.setColor(color);
          g.setFont(font);
