@@ -1261,6 +1261,9 @@ public final class Form2 extends game.UI.WidgetScreen {
         int idx = indexOf(elementId);
         if (idx >= 0) {
             items[idx].visible = visible;
+            if (visible) {
+                layoutStamp = -1;
+            }
             notifyChanged(elementId);
         }
     }
