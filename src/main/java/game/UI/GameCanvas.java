@@ -295,8 +295,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
             }
 
             this.keyScreen = null;
-            if (!this.keyDispatched) {
-                this.keyDispatched = true;
+            if (this.claimDispatch()) {
                 this.dispatchKey(key, false);
                 this.notifyKeyReleased(key);
                 return;
@@ -330,8 +329,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
             }
 
             if (this.keyHandled) {
-                if (!this.keyDispatched && TextUtil.currentTimeInt() - this.keyDownTime > this.repeatDelay) {
-                    this.keyDispatched = true;
+                if (TextUtil.currentTimeInt() - this.keyDownTime > this.repeatDelay && this.claimDispatch()) {
                     if (key == DeviceInfo.extraKeyCode) {
                         if (pendingExit) {
                             this.exitIfIdle();
@@ -492,8 +490,19 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
         ProgressUi.setInputState(-1);
     }
 
+    // 原子地标记本次按键已派发；已派发时返回 false
+    private boolean claimDispatch() {
+        synchronized (this.lock) {
+            if (this.keyDispatched) {
+                return false;
+            }
+            this.keyDispatched = true;
+            return true;
+        }
+    }
+
     private void notifyKeyReleased(int key) {
-        if (DeviceInfo.keyRemapEnabled) {
+        if (DeviceInfo.keyRemapEnabled && key != -50) {
             key = this.translateKey(key);
         }
         if (this.currentScreen != null) {
