@@ -222,7 +222,7 @@ public class ListMenu extends WidgetScreen {
             DataStore.saveProfile();
           } catch (Throwable ex2) {}
         } catch (Throwable ex2) {
-          if (ex instanceof OutOfMemoryError) {
+          if (ex2 instanceof OutOfMemoryError) {
             try {
               TextField2.createPlain("Out-of-memory!\n\nRestart TrailMate then try again. ");
             } catch (Throwable ex3) {}
@@ -955,7 +955,7 @@ public class ListMenu extends WidgetScreen {
     if (!isOffscreen || needsRedraw) {
       int cellCount = 3 * rows;
       // The hit-test arrays are reallocated only when the cell count changes.
-      if (pageSize != cellCount) {
+      if (pageSize != cellCount || itemXs == null || itemXs.length != cellCount) {
         pageSize = cellCount;
         itemYs = new int[pageSize + 1];
         itemHeights = new int[pageSize];
@@ -1013,7 +1013,7 @@ public class ListMenu extends WidgetScreen {
               item.icon = iconSet.getFrame(iconWidth, iconHeight, item.iconIndex, primaryColor, true);
             if (item.icon != null) {
               item.icon.getWidth();
-              iconWidth = item.icon.getHeight();
+              iconWidth = item.icon.getWidth();
               iconLeft -= iconWidth / 2;
               int iconTop = centerY - iconHeight / 2;
               g.drawImage(item.icon, iconLeft, iconTop, 20);
@@ -1848,9 +1848,9 @@ public class ListMenu extends WidgetScreen {
    * home does nothing.
    */
   public final void showWith(int softKeysFlag) {
-    returnScreen = Navigator.getHomeScreen();
-    if (returnScreen == this)
+    if (Navigator.getHomeScreen() == this)
       return;
+    returnScreen = Navigator.getHomeScreen();
     attachTo((ListMenu) null, true, softKeysFlag);
   }
 
