@@ -75,6 +75,9 @@ public final class ProgressUi implements TimerCallback {
         if (screen != null && screen.screenType == 3) {
             applyBacklight(1, 0);
         } else {
+            if (mode == 1) {
+                mode = 2;
+            }
             updateBacklight(-1);
         }
     }
