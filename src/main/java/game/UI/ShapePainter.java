@@ -235,11 +235,11 @@ public final class ShapePainter {
 			int newWidth = dstMaxW;
 			// Fit width first, then height if needed. Source 100x50, max 40x40: 40x20. Max 40x10:
 			// height 10, width 10*100/50 = 20.
-			int newHeight = newWidth * imageHeight / imageWidth;
+			int newHeight = Math.max(1, newWidth * imageHeight / imageWidth);
 
 			if (newHeight > dstMaxH) {
 				newHeight = dstMaxH;
-				newWidth = dstMaxH * imageWidth / imageHeight;
+				newWidth = Math.max(1, dstMaxH * imageWidth / imageHeight);
 			}
 
 			final int[] pixels = new int[srcWidth * srcHeight];
