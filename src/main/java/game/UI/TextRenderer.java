@@ -328,7 +328,7 @@ public class TextRenderer
       if(nativeRenderer != null)
       {
          // charIndexMap holds index + 1, so the space glyph matches glyph + 1.
-         if(glyph + 1 == charIndexMap[32])
+         if(glyph + 1 == (charIndexMap[32] & 0xFF))
             return; //skip space
          // The symbol is square, lineHeight less a shadowOffset margin top and bottom.
          int sz = lineHeight - shadowOffset * 2;
@@ -375,7 +375,7 @@ public class TextRenderer
       {
          if(charIndexMap[val] == 0)
             return -1;
-         return charIndexMap[val] - 1;
+         return (charIndexMap[val] & 0xFF) - 1;
       }
       return -1;
    }
@@ -659,7 +659,7 @@ public class TextRenderer
          for(n = this.startLine - 1; n >= 0 && this.text[this.lineStarts[n]] != '\u0010'; --n)
          {
          }
-         if((n >= 0 || this.text[this.lineStarts[this.startLine]] == '\u0010') && this.startLine - n <= this.maxLines)
+         if((n >= 0 || (this.startLine < this.lineCount && this.text[this.lineStarts[this.startLine]] == '\u0010')) && this.startLine - n <= this.maxLines)
          {
             n2 = n;
          }
