@@ -681,7 +681,7 @@ public final class CelestialPosition extends GeoPoint {
     * bearing.
     */
    public void copyFromPosition(GeoPoint source) {
-      if(this.lonMillis == source.lonMillis && this.latMillis == source.latMillis) {
+      if(this.coordsValid && this.lonMillis == source.getLonMillis() && this.latMillis == source.getLatMillis()) {
          return;
       }
       this.lonMillis = source.getLonMillis();
@@ -790,9 +790,11 @@ public final class CelestialPosition extends GeoPoint {
     */
    private void ensureOffsets() {
       if(!this.offsetsValid) {
-         setCurrentStaticY(this);
-         this.xOffset = (int)epochSecondsA;
-         this.yOffset = (int)epochSecondsB;
+         synchronized(sharedLock) {
+            setCurrentStaticY(this);
+            this.xOffset = (int)epochSecondsA;
+            this.yOffset = (int)epochSecondsB;
+         }
          this.offsetsValid = true;
       }
    }
@@ -803,9 +805,11 @@ public final class CelestialPosition extends GeoPoint {
     */
    private void ensureCoords() {
       if(!this.coordsValid) {
-         epochSecondsA = this.xOffset;
-         epochSecondsB = this.yOffset;
-         setCurrentStatic(this);
+         synchronized(sharedLock) {
+            epochSecondsA = this.xOffset;
+            epochSecondsB = this.yOffset;
+            setCurrentStatic(this);
+         }
          this.coordsValid = true;
       }
    }

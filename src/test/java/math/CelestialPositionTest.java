@@ -39,4 +39,12 @@ public class CelestialPositionTest {
         assertEquals(far.distanceTo(here) * 100, far.distanceFine(here));
     }
 
+    /** A position set by its grid offsets takes the coordinates it is copied from. */
+    @Test
+    public void copyFromPositionMovesAPositionSetByGridOffsets() {
+        CelestialPosition p = CelestialPosition.createAt(165000000, 463000000);
+        p.copyFromPosition(new GeoPoint(0, 0));
+        assertEquals(0, p.getLon());
+        assertEquals(0, p.getLat());
+    }
 }
