@@ -31,10 +31,10 @@ public final class DoubleNumber extends FixedDecimal {
     }
 
     /**
-     * A zero dividend yields NaN, not zero. A zero divisor follows IEEE rules and gives infinity
+     * A zero dividend yields zero. A zero divisor follows IEEE rules and gives infinity
      * or NaN.
      */
-    public final void divide (FixedDecimal base) { value = (value == 0.0f ? (value = Double.NaN) : value / ((DoubleNumber) base).value); }
+    public final void divide (FixedDecimal base) { value = value / ((DoubleNumber) base).value; }
     /** Comparative methods. */
     public final boolean approxEquals (FixedDecimal base) { return value == ((DoubleNumber) base).value; }
     public final boolean sameAs (FixedDecimal base)       { return value == ((DoubleNumber) base).value; }
