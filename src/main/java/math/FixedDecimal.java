@@ -979,7 +979,8 @@ public class FixedDecimal {
 			return;
 		}
 		
-		other = new FixedDecimal(-other.mantissa, other.exponent);
+		other = new FixedDecimal(other);
+		other.negate();
 		add(other);
 	}
 	

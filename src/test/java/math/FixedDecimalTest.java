@@ -65,4 +65,12 @@ public class FixedDecimalTest {
         Geodesy.projectOntoSegment(new Point(20, 3), new Point(0, 0), new Point(10, 0), hit);
         assertEquals(10, hit.x);
     }
+
+    /** A NaN subtracted stays NaN, and the subtraction ends. */
+    @Test(timeout = 10000)
+    public void subtractingNaNGivesNaN() {
+        FixedDecimal x = FixedDecimal.fromLong(1);
+        x.subtract(FixedDecimal.newMax());
+        assertTrue(x.isNaN());
+    }
 }
