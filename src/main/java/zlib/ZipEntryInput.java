@@ -51,9 +51,11 @@ public final class ZipEntryInput extends Connection
         this.compressedSize = Connection.readInt(this.buffer, 14);
         this.uncompressedSize = Connection.readInt(this.buffer, 18);
         int i;
+        int extraLength = Connection.readShort(this.buffer, 24);
         // Only stored (uncompressed) entries are accepted
         if ((this.method == 0) && ((i = Connection.readShort(this.buffer, 22)) <= this.buffer.length) && (this.source.read(this.buffer, 0, i) == i)) {
           this.entryName = new String(this.buffer, 0, i);
+          this.source.skip(extraLength);
         }
       }
     }

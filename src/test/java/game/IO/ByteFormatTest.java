@@ -58,4 +58,31 @@ public class ByteFormatTest
     // A compressed entry ends the walk.
     assertFalse(in.nextEntry());
   }
+
+  // Archives may give an entry an extra field after its name; the data starts after it.
+  @Test
+  public void extraFieldIsSkippedBeforeTheData() throws Exception
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    ZipOutputStream zip = new ZipOutputStream(bytes);
+    ZipEntry entry = new ZipEntry("a.pda");
+    entry.setMethod(ZipEntry.STORED);
+    entry.setExtra(new byte[] { (byte) 0xfe, (byte) 0xca, 4, 0, 1, 2, 3, 4 });
+    CRC32 crc = new CRC32();
+    crc.update(new byte[] { 9, 8, 7 });
+    entry.setSize(3);
+    entry.setCompressedSize(3);
+    entry.setCrc(crc.getValue());
+    zip.putNextEntry(entry);
+    zip.write(new byte[] { 9, 8, 7 });
+    zip.closeEntry();
+    store(zip, "b.txt", "x".getBytes("UTF-8"), ZipEntry.STORED);
+    zip.close();
+
+    ZipEntryInput in = new ZipEntryInput(bytes.toByteArray());
+    assertTrue(in.nextEntry());
+    assertEquals(9, in.readEntryData()[0]);
+    assertTrue(in.nextEntry());
+    assertEquals("b.txt", in.getName());
+  }
 }
