@@ -87,18 +87,18 @@ public final class DeviceInfo {
     public static boolean initedFlag;
 
     // --- Screen Metrics ---
-    public static int costsForecastMenu;
-    public static int costsPanel;
-    public static int costsMode;
-    public static int damageMenu;
+    public static int canvasWidth;
+    public static int canvasHeight;
+    public static int mapAreaWidth;
+    public static int mapAreaHeight;
     public static int physicalWidth;
     public static int layoutWidthAdj;
     public static int dimensionsState;
     public static int marginA;
-    public static int marginB;
+    public static int initialWidth;
     public static int barHeight;
     public static int textOffset;
-    public static int bufferTile;
+    public static int initialHeight;
     public static int cacheCapacity;
 
     // Screen flags
@@ -653,10 +653,10 @@ public final class DeviceInfo {
      * Refines generic model codes using the screen size, then reapplies the model flags.
      */
     private static void fixModelCode() {
-        // Generic Symbian is split by bufferTile: 320 -> 511, anything else -> 352. bufferTile
+        // Generic Symbian is split by initialHeight: 320 -> 511, anything else -> 352. initialHeight
         // must be set before detectAll.
         if (modelCode == 51) {
-            if (bufferTile == 320){
+            if (initialHeight == 320){
                 modelCode = 511;
             }
             else {
@@ -665,7 +665,7 @@ public final class DeviceInfo {
         }
 
         if (modelCode == 50) {
-            int w = bufferTile;
+            int w = initialHeight;
             if (w == 204 || w == 205 || w == 149) {
                 // Codes 503 and 505 rely on the "/Moto<model>" suffix that init appends when
                 // device.model is present.
@@ -676,15 +676,15 @@ public final class DeviceInfo {
                     if (platformString.indexOf("MotoZ3") >= 0) modelCode = 505;
                 }
             }
-            if (bufferTile == 240 && marginB == 320) modelCode = 510;
-            if (bufferTile == 320) {
+            if (initialHeight == 240 && initialWidth == 320) modelCode = 510;
+            if (initialHeight == 320) {
                 String cp = System.getProperty("microedition.commports");
                 // Only the exact value "USB1" gives 506.
                 if (cp != null && cp.equals("USB1")) { modelCode = 506; }
                 else { modelCode = 400; }
             }
             // Checked last, so it overrides any code chosen above.
-            if (marginB >= 640) modelCode = 171;
+            if (initialWidth >= 640) modelCode = 171;
         }
 
         // Rerun so that every derived flag, key code and font size follows the refined code.
@@ -881,10 +881,10 @@ public final class DeviceInfo {
      * Handles 176x144, 352x288, wide-screen, PC, and model-specific cases.
      */
     private static void computeWidths() {
-        // Works from the raw canvas size (costsForecastMenu x costsPanel) and writes
+        // Works from the raw canvas size (canvasWidth x canvasHeight) and writes
         // layoutWidthAdj x dimensionsState.
-        int w = costsForecastMenu;
-        int h = costsPanel;
+        int w = canvasWidth;
+        int h = canvasHeight;
 
         // QCIF screen adjustments: 176x144 -> 176x208, 352x288 -> 352x416
         if (w == 176 && h == 144) h = 208;
@@ -935,9 +935,9 @@ public final class DeviceInfo {
      * Computes the content area dimensions.
      */
     private static void computeHeights() {
-        // Derives costsMode x damageMenu from the raw canvas size.
-        int fullW = costsForecastMenu;
-        int fullH = costsPanel;
+        // Derives mapAreaWidth x mapAreaHeight from the raw canvas size.
+        int fullW = canvasWidth;
+        int fullH = canvasHeight;
 
         // Square area for full-screen/pointer devices without extended layout
         if ((fullscreenFlag || hasPointer) && !extendedLayoutFlag) {
@@ -948,17 +948,17 @@ public final class DeviceInfo {
             }
         }
 
-        costsMode = fullW;
-        damageMenu = fullH;
+        mapAreaWidth = fullW;
+        mapAreaHeight = fullH;
     }
 
     public static void setScreenSize(int w, int h) {
         // Skips the work when the size is unchanged and textOffset is already 0. Any call that
         // passes this check resets textOffset.
-        if (w == costsForecastMenu && h == costsPanel && 0 == textOffset) return;
+        if (w == canvasWidth && h == canvasHeight && 0 == textOffset) return;
         
-        costsForecastMenu = w;
-        costsPanel = h;
+        canvasWidth = w;
+        canvasHeight = h;
         textOffset = 0;
 
         // Only the content area is recomputed here; layoutWidthAdj keeps its value.
@@ -1011,7 +1011,7 @@ public final class DeviceInfo {
             softkeyOffset = -10;
 
             // Wider Sony screens get a cursor key; narrower ones have none.
-            if (bufferTile >= 205) {
+            if (initialHeight >= 205) {
                 cursorOffset = -8;
                 gpsOffset = -103;
             } else {

@@ -137,12 +137,12 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         converter = new CelestialPosition();
         savedElement = new Region();
         useBuffer = true;
-        current.mapWidth = DeviceInfo.costsMode;
-        current.mapHeight = DeviceInfo.damageMenu;
-        if (DeviceInfo.damageMenu <= 220) {
+        current.mapWidth = DeviceInfo.mapAreaWidth;
+        current.mapHeight = DeviceInfo.mapAreaHeight;
+        if (DeviceInfo.mapAreaHeight <= 220) {
             scaleType5 = 1;
         }
-        if (DeviceInfo.costsMode <= 128) {
+        if (DeviceInfo.mapAreaWidth <= 128) {
             scaleType0++;
             scaleType4++;
             scaleType2++;
@@ -447,12 +447,12 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         int y = current.gridY + panY;
         if (x != 0 || y != 0) {
             g.setColor(10526880);
-            g.fillRect(0, 0, DeviceInfo.costsForecastMenu, DeviceInfo.costsPanel);
+            g.fillRect(0, 0, DeviceInfo.canvasWidth, DeviceInfo.canvasHeight);
         }
         if (current.state == 0) {
             if (current.regionType == 9) {
                 g.setColor(10526880);
-                g.fillRect(0, 0, DeviceInfo.costsForecastMenu, DeviceInfo.costsPanel);
+                g.fillRect(0, 0, DeviceInfo.canvasWidth, DeviceInfo.canvasHeight);
                 painted = true;
             }
             if (current.image != null) {
@@ -468,7 +468,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         }
         if (!painted) {
             g.setColor(16777215);
-            g.fillRect(0, 0, DeviceInfo.costsForecastMenu, DeviceInfo.costsPanel);
+            g.fillRect(0, 0, DeviceInfo.canvasWidth, DeviceInfo.canvasHeight);
         }
         return painted;
     }
@@ -583,8 +583,8 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         int areaHeight = reportArea.height;
         int left = screenToMapX(0);
         int top = screenToMapY(0);
-        int viewWidth = screenToMapX(DeviceInfo.costsForecastMenu) - left;
-        int viewHeight = top - screenToMapY(DeviceInfo.costsPanel);
+        int viewWidth = screenToMapX(DeviceInfo.canvasWidth) - left;
+        int viewHeight = top - screenToMapY(DeviceInfo.canvasHeight);
         if (areaWidth > 0 && areaHeight > 0) {
             int w = width;
             int h = height;
@@ -646,7 +646,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         }
         int x = current.gridX + panX;
         int y = current.gridY + panY;
-        g.drawGrid(current.zoomPercent, x, y, DeviceInfo.costsForecastMenu - x, DeviceInfo.costsPanel - y, getBackgroundColor());
+        g.drawGrid(current.zoomPercent, x, y, DeviceInfo.canvasWidth - x, DeviceInfo.canvasHeight - y, getBackgroundColor());
     }
 
     private void refreshBuffer() {
@@ -853,11 +853,11 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     }
 
     public final int getCenterMapX() {
-        return screenToMapX(DeviceInfo.costsForecastMenu / 2);
+        return screenToMapX(DeviceInfo.canvasWidth / 2);
     }
 
     public final int getCenterMapY() {
-        return screenToMapY(DeviceInfo.costsPanel / 2);
+        return screenToMapY(DeviceInfo.canvasHeight / 2);
     }
 
     public final String getMessage() {
@@ -1224,8 +1224,8 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     }
 
     public static boolean intersectsScreen(int x1, int y1, int x2, int y2) {
-        if (y1 >= DeviceInfo.damageMenu && y2 >= DeviceInfo.damageMenu || y1 < 0 && y2 < 0
-                || x1 >= DeviceInfo.costsMode && x2 >= DeviceInfo.costsMode || x1 < 0 && x2 < 0) {
+        if (y1 >= DeviceInfo.mapAreaHeight && y2 >= DeviceInfo.mapAreaHeight || y1 < 0 && y2 < 0
+                || x1 >= DeviceInfo.mapAreaWidth && x2 >= DeviceInfo.mapAreaWidth || x1 < 0 && x2 < 0) {
             return false;
         }
         return true;
@@ -1247,7 +1247,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         CMidlet.collectGarbage();
         long totalMemory = Runtime.getRuntime().totalMemory();
         long freeMemory = Runtime.getRuntime().freeMemory();
-        long needed = DeviceInfo.costsMode * DeviceInfo.damageMenu * 3;
+        long needed = DeviceInfo.mapAreaWidth * DeviceInfo.mapAreaHeight * 3;
         if (freeMemory >= totalMemory / 10L && freeMemory >= needed) {
             return false;
         }
@@ -1312,8 +1312,8 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         if (element.scale > max) {
             element.scale = max;
         }
-        element.mapWidth = DeviceInfo.costsMode;
-        element.mapHeight = DeviceInfo.damageMenu;
+        element.mapWidth = DeviceInfo.mapAreaWidth;
+        element.mapHeight = DeviceInfo.mapAreaHeight;
         element.enabled = DataStore.showPipeMap && showLayers;
         if (element.mapWidth > 1 && element.mapHeight > 1) {
             if (!element.isVisibleOnScreen()) {
@@ -1434,9 +1434,9 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         buffer.append("&h=");
         buffer.append(requestHeight);
         buffer.append("&rw=");
-        buffer.append(DeviceInfo.costsForecastMenu);
+        buffer.append(DeviceInfo.canvasWidth);
         buffer.append("&rh=");
-        buffer.append(DeviceInfo.costsPanel);
+        buffer.append(DeviceInfo.canvasHeight);
         buffer.append("&c=");
         buffer.append(request.coordType);
         buffer.append("&cp=");
@@ -1481,17 +1481,17 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         element.childCount = area.childCount;
         element.children = area.children;
         element.data = new VectorMap(area.data);
-        int maxWidth = DeviceInfo.costsMode * oversample;
-        int maxHeight = DeviceInfo.damageMenu * oversample;
+        int maxWidth = DeviceInfo.mapAreaWidth * oversample;
+        int maxHeight = DeviceInfo.mapAreaHeight * oversample;
         long fullWidth = shiftByScale(element.fullCount, area.mapWidth);
         long width = fullWidth;
         long fullHeight = shiftByScale(element.fullCount, area.mapHeight);
         long height = fullHeight;
-        boolean fitsWidth = fullWidth < DeviceInfo.costsMode;
+        boolean fitsWidth = fullWidth < DeviceInfo.mapAreaWidth;
         if (!fitsWidth) {
             width = maxWidth;
         }
-        boolean fitsHeight = fullHeight < DeviceInfo.damageMenu;
+        boolean fitsHeight = fullHeight < DeviceInfo.mapAreaHeight;
         if (!fitsHeight) {
             height = maxHeight;
         }
@@ -1567,8 +1567,8 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
             element.copyGeometryTo(layer);
             layer.updateLayout();
         }
-        lastW = DeviceInfo.costsMode;
-        lastH = DeviceInfo.damageMenu;
+        lastW = DeviceInfo.mapAreaWidth;
+        lastH = DeviceInfo.mapAreaHeight;
         startRender(element);
         return true;
     }
@@ -2082,8 +2082,8 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
 
     private void centerImage() {
         if (current.state == 0) {
-            current.gridX = (DeviceInfo.costsForecastMenu - current.mapWidth) / 2;
-            current.gridY = (DeviceInfo.costsPanel - current.mapHeight) / 2;
+            current.gridX = (DeviceInfo.canvasWidth - current.mapWidth) / 2;
+            current.gridY = (DeviceInfo.canvasHeight - current.mapHeight) / 2;
         }
     }
 
@@ -2133,7 +2133,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         if (!current.isSelectable()) {
             return false;
         }
-        return showPoint(x + stepsX * mapDeltaX(DeviceInfo.costsForecastMenu / 4), y + stepsY * mapDeltaY(DeviceInfo.costsPanel / 4), current.scale, current.regionType, 2);
+        return showPoint(x + stepsX * mapDeltaX(DeviceInfo.canvasWidth / 4), y + stepsY * mapDeltaY(DeviceInfo.canvasHeight / 4), current.scale, current.regionType, 2);
     }
 
     public void setOverrideMode(Region layer, int mode) {
@@ -2182,12 +2182,12 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
             Region area = reportArea;
             int fullWidth = shiftByScale(current.fullCount, area.mapWidth);
             int fullHeight = shiftByScale(current.fullCount, area.mapHeight);
-            if (fullWidth <= DeviceInfo.costsMode) {
+            if (fullWidth <= DeviceInfo.mapAreaWidth) {
                 x = 0;
             } else {
                 int left = current.gridCol + current.gridX;
-                int right = current.gridCol + current.gridX + fullWidth - DeviceInfo.costsMode + 1;
-                int margin = 0 * DeviceInfo.costsMode / 100;
+                int right = current.gridCol + current.gridX + fullWidth - DeviceInfo.mapAreaWidth + 1;
+                int margin = 0 * DeviceInfo.mapAreaWidth / 100;
                 int minLeft = left - margin;
                 int maxRight = right + margin;
                 if (x > -minLeft) {
@@ -2197,12 +2197,12 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
                     x = -maxRight;
                 }
             }
-            if (fullHeight <= DeviceInfo.damageMenu) {
+            if (fullHeight <= DeviceInfo.mapAreaHeight) {
                 y = 0;
             } else {
                 int top = current.gridRow + current.gridY;
-                int bottom = current.gridRow + current.gridY + fullHeight - DeviceInfo.damageMenu + 1;
-                int margin = 0 * DeviceInfo.damageMenu / 100;
+                int bottom = current.gridRow + current.gridY + fullHeight - DeviceInfo.mapAreaHeight + 1;
+                int margin = 0 * DeviceInfo.mapAreaHeight / 100;
                 int minTop = top - margin;
                 int maxBottom = bottom + margin;
                 if (y > -minTop) {
@@ -2334,8 +2334,8 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
     private void computeScaleRange() {
         int scale = reportArea.scale;
         reportMinScale = scale - 7;
-        int mapWidth = DeviceInfo.costsMode;
-        int mapHeight = DeviceInfo.damageMenu;
+        int mapWidth = DeviceInfo.mapAreaWidth;
+        int mapHeight = DeviceInfo.mapAreaHeight;
         int width = reportArea.mapWidth;
         int height = reportArea.mapHeight;
         int max = scale;
@@ -2359,26 +2359,26 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
             return 0;
         }
         if (localReport) {
-            if (lastW == DeviceInfo.costsMode && lastH == DeviceInfo.damageMenu) {
+            if (lastW == DeviceInfo.mapAreaWidth && lastH == DeviceInfo.mapAreaHeight) {
                 return 0;
             }
-            lastW = DeviceInfo.costsMode;
-            lastH = DeviceInfo.damageMenu;
+            lastW = DeviceInfo.mapAreaWidth;
+            lastH = DeviceInfo.mapAreaHeight;
             computeScaleRange();
-        } else if (current.mapWidth >= DeviceInfo.costsMode && current.mapHeight >= DeviceInfo.damageMenu) {
+        } else if (current.mapWidth >= DeviceInfo.mapAreaWidth && current.mapHeight >= DeviceInfo.mapAreaHeight) {
             int tempX = current.gridX;
             int tempY = current.gridY;
-            if (x >= DeviceInfo.costsMode) {
-                current.gridX -= x - DeviceInfo.costsMode / 2;
+            if (x >= DeviceInfo.mapAreaWidth) {
+                current.gridX -= x - DeviceInfo.mapAreaWidth / 2;
             }
-            if (y >= DeviceInfo.damageMenu) {
-                current.gridY -= y - DeviceInfo.damageMenu / 2;
+            if (y >= DeviceInfo.mapAreaHeight) {
+                current.gridY -= y - DeviceInfo.mapAreaHeight / 2;
             }
-            if (current.gridX < DeviceInfo.costsMode - current.mapWidth) {
-                current.gridX = DeviceInfo.costsMode - current.mapWidth;
+            if (current.gridX < DeviceInfo.mapAreaWidth - current.mapWidth) {
+                current.gridX = DeviceInfo.mapAreaWidth - current.mapWidth;
             }
-            if (current.gridY < DeviceInfo.damageMenu - current.mapHeight) {
-                current.gridY = DeviceInfo.damageMenu - current.mapHeight;
+            if (current.gridY < DeviceInfo.mapAreaHeight - current.mapHeight) {
+                current.gridY = DeviceInfo.mapAreaHeight - current.mapHeight;
             }
             if (tempX == current.gridX && tempY == current.gridY) {
                 return 0;

@@ -124,9 +124,9 @@ public final class SplashCanvas extends Canvas
         pathBuf.append("/rmdata/splash_");
         pathBuf.append(splashVersion());
         pathBuf.append("/splash_");
-        pathBuf.append(DeviceInfo.marginB);
+        pathBuf.append(DeviceInfo.initialWidth);
         pathBuf.append("x");
-        pathBuf.append(DeviceInfo.bufferTile);
+        pathBuf.append(DeviceInfo.initialHeight);
         pathBuf.append(".dat");
         // The connection starts while this monitor is held. onConnectionDone's notifyAll needs the
         // same lock, so it cannot fire before wait() releases it.
@@ -187,13 +187,13 @@ public final class SplashCanvas extends Canvas
   private void layoutScreen()
   {
     int screenWidth = getWidth();
-    DeviceInfo.costsForecastMenu = screenWidth;
-    DeviceInfo.marginB = screenWidth;
+    DeviceInfo.canvasWidth = screenWidth;
+    DeviceInfo.initialWidth = screenWidth;
     DeviceInfo.layoutWidthAdj = screenWidth;
     DeviceInfo.physicalWidth = screenWidth;
     int screenHeight = getHeight();
-    DeviceInfo.costsPanel = screenHeight;
-    DeviceInfo.bufferTile = screenHeight;
+    DeviceInfo.canvasHeight = screenHeight;
+    DeviceInfo.initialHeight = screenHeight;
     DeviceInfo.dimensionsState = screenHeight;
     DeviceInfo.marginA = screenHeight;
     DeviceInfo.hasPointer =

@@ -684,7 +684,7 @@ public final class Form2 extends game.UI.WidgetScreen {
             rowX = 0;
             rowY = 0;
             if (DeviceInfo.fileConnSupportedFlag) {
-                maxW = DeviceInfo.costsForecastMenu / 4;
+                maxW = DeviceInfo.canvasWidth / 4;
             }
             rowWidth = 0;
         } else {

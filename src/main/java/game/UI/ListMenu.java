@@ -1802,7 +1802,7 @@ public class ListMenu extends WidgetScreen {
   }
 
   /**
-   * Does nothing unless the flags actually change. twoColumn follows 0x100 only when marginB is at
+   * Does nothing unless the flags actually change. twoColumn follows 0x100 only when initialWidth is at
    * least 128 and marginA at least 160.
    */
   public final void setFlag(int flag, boolean connect) {
@@ -1810,7 +1810,7 @@ public class ListMenu extends WidgetScreen {
     if ((newFlags = connect ? flags | flag : flags & ~flag) != flags) {
       flags = newFlags;
       setBacklight((flags & 0x10000000) != 0);
-      if (DeviceInfo.marginB >= 128 && DeviceInfo.marginA >= 160)
+      if (DeviceInfo.initialWidth >= 128 && DeviceInfo.marginA >= 160)
         twoColumn = (flags & 0x100) != 0;
       onResume();
       updateScrollBar();

@@ -205,7 +205,7 @@ public class TextField2 extends WidgetScreen {
     public static int getMaxLines(int i) {
         // Picks the same font as paintFrame: 19 for flag 2097152, 25 for 4194304, otherwise 21.
         int lineHeight = GuiResources.getNode((i & 2097152) != 0 ? 19 : (i & 4194304) != 0 ? 25 : 21).getLineHeight();
-        int i2 = DeviceInfo.costsPanel - lineHeight;
+        int i2 = DeviceInfo.canvasHeight - lineHeight;
         if ((i & FRAME_VARIANT_MASK) != 0) {
             i2 -= insertSelectedChar();
         }

@@ -531,8 +531,8 @@ public class TextRenderer
       while(line < lineCount &&
               (this.maxWidth <= 0 || y - this.boxY + lineHeight - 1 <= this.maxWidth))
       {
-         if(wrap && y < DeviceInfo.costsPanel && x < DeviceInfo.costsForecastMenu)
-            x = DeviceInfo.costsForecastMenu;
+         if(wrap && y < DeviceInfo.canvasHeight && x < DeviceInfo.canvasWidth)
+            x = DeviceInfo.canvasWidth;
          int lineStart = lineStarts[line];
          // The last line's end is the sentinel wrapText writes after the last start.
          int lineLen = lineStarts[(line + 1)] - lineStart;
@@ -718,9 +718,9 @@ public class TextRenderer
          int availWidth = width;
          xEdge = 0;
          // With wrap, while curY and curX are on screen the width shrinks by screenWidth - curX.
-         if(wrap && curY < DeviceInfo.costsPanel && curX < DeviceInfo.costsForecastMenu)
+         if(wrap && curY < DeviceInfo.canvasHeight && curX < DeviceInfo.canvasWidth)
          {
-            xEdge = DeviceInfo.costsForecastMenu - curX;
+            xEdge = DeviceInfo.canvasWidth - curX;
             availWidth = width - xEdge;
          }
          needNewLine = false;

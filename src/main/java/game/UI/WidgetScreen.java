@@ -310,11 +310,11 @@ public class WidgetScreen {
     }
 
     public static int getScreenWidth() {
-        return DeviceInfo.costsForecastMenu;
+        return DeviceInfo.canvasWidth;
     }
 
     public static int getScreenHeight() {
-        return DeviceInfo.costsPanel;
+        return DeviceInfo.canvasHeight;
     }
 
     public static int getItemHeight(int fontId) {

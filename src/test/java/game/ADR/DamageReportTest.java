@@ -42,10 +42,10 @@ public class DamageReportTest {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] { "--usesystemclassloader", Device.class.getName() });
         started.await(10, TimeUnit.SECONDS);
-        DeviceInfo.costsForecastMenu = 240;
-        DeviceInfo.costsPanel = 320;
-        DeviceInfo.costsMode = 240;
-        DeviceInfo.damageMenu = 320;
+        DeviceInfo.canvasWidth = 240;
+        DeviceInfo.canvasHeight = 320;
+        DeviceInfo.mapAreaWidth = 240;
+        DeviceInfo.mapAreaHeight = 320;
         DataStore.initStores();
     }
 

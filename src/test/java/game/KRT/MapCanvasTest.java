@@ -67,10 +67,10 @@ public class MapCanvasTest {
     public static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] { DeviceMidlet.class.getName() });
-        DeviceInfo.costsForecastMenu = 240;
-        DeviceInfo.costsPanel = 320;
-        DeviceInfo.costsMode = 240;
-        DeviceInfo.damageMenu = 320;
+        DeviceInfo.canvasWidth = 240;
+        DeviceInfo.canvasHeight = 320;
+        DeviceInfo.mapAreaWidth = 240;
+        DeviceInfo.mapAreaHeight = 320;
         DataStore.initStores();
 
         // a WGS84 map of 0.024 x 0.032 degrees and one cable layer with a horizontal line across it

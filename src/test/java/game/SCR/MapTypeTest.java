@@ -19,8 +19,8 @@ public class MapTypeTest {
     @Test(timeout = 30000)
     public void typeFromTheCacheIsNotDrawnOverTheLastFrame() throws Exception {
         Phone.startWithServer();
-        DeviceInfo.costsForecastMenu = DeviceInfo.costsMode = 240;
-        DeviceInfo.costsPanel = DeviceInfo.damageMenu = 320;
+        DeviceInfo.canvasWidth = DeviceInfo.mapAreaWidth = 240;
+        DeviceInfo.canvasHeight = DeviceInfo.mapAreaHeight = 320;
         MapCanvas map = MapCanvas.getInstance();
         ItemRenderer screen = Navigator.getTripScreen();
         game.DataStore.showPipeMap = true;

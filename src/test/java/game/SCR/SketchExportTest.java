@@ -24,8 +24,8 @@ public class SketchExportTest {
         System.setProperty("user.home", home.getPath());
         WebServer server = Phone.startWithServer("--impl", "org.microemu.cldc.file.FileSystem");
         DeviceInfo.fileApiFlag = true;
-        DeviceInfo.costsForecastMenu = DeviceInfo.costsMode = 240;
-        DeviceInfo.costsPanel = DeviceInfo.damageMenu = 320;
+        DeviceInfo.canvasWidth = DeviceInfo.mapAreaWidth = 240;
+        DeviceInfo.canvasHeight = DeviceInfo.mapAreaHeight = 320;
         MapCanvas map = MapCanvas.getInstance();
         new Connection("http://127.0.0.1:" + server.port() + "/j2me/J2MEKaart.asp", map.buildOverviewQuery(), true, map).run();
 
