@@ -90,7 +90,7 @@ public final class DataStore
   public static boolean prefSplash;
   public static boolean prefShowTips = true;
   public static boolean flagsChanged = true;
-  // Address and POI search: whether the result limit (timeoutSec) applies to the address lists,
+  // Address and POI search: whether the result limit (maxResults) applies to the address lists,
   // whether address requests carry the map selection, and whether the feedback points of a
   // report are polled.
   public static boolean useMaxResults;
@@ -130,10 +130,10 @@ public final class DataStore
   public static boolean speedWarning;
   public static boolean showSpeedLimit;
   public static int volume;
-  public static int supportTripB;
-  public static int supportTripA;
-  public static boolean supportTripD;
-  public static int supportTripC;
+  public static int storedLat;
+  public static int storedLon;
+  public static boolean hasStoredPosition;
+  public static int storedFixAge;
   public static Place lastPlace;
   public static int lastMenu;
   public static String lastQuery;
@@ -211,7 +211,7 @@ public final class DataStore
   public static String[] menuLabelsB = new String[6];
   public static String[] menuLabelsA = new String[6];
   // The most results a POI search asks for (mx), 10..60: "Search in" -> text 594.
-  public static int timeoutSec;
+  public static int maxResults;
   public static boolean autoConnect;
   public static boolean useConnection = false;
   public static String connectionUser = "";
@@ -731,8 +731,8 @@ public final class DataStore
       retryCount = 20;
     if (maxErrors < 0)
       maxErrors = 2;
-    if (timeoutSec <= 0)
-      timeoutSec = 30;
+    if (maxResults <= 0)
+      maxResults = 30;
   }
 
   public static void resetFlags()
@@ -1682,10 +1682,10 @@ public final class DataStore
   {
     DataStore reader;
     (reader = new DataStore()).beginRecord(0, 2, false);
-    supportTripA = reader.readInt();
-    supportTripB = reader.readInt();
-    supportTripC = reader.readInt();
-    supportTripD = reader.readInt() == 123;
+    storedLon = reader.readInt();
+    storedLat = reader.readInt();
+    storedFixAge = reader.readInt();
+    hasStoredPosition = reader.readInt() == 123;
     reader.saveAll();
     return true;
   }
@@ -1864,7 +1864,7 @@ public final class DataStore
     prefShowCompass = !reader.readBool();
     prefBeep = reader.readBool();
     reader.readBool();
-    timeoutSec = reader.readInt();
+    maxResults = reader.readInt();
     autoConnect = reader.readBool();
     vibrate = !reader.readBool();
     timeFormat = reader.readBool();
@@ -2455,10 +2455,10 @@ public final class DataStore
     DataStore writer;
     if ((writer = new DataStore()).beginRecord(0, 2, true))
     {
-      writer.writeInt(supportTripA);
-      writer.writeInt(supportTripB);
-      writer.writeInt(supportTripC);
-      writer.writeInt(supportTripD ? 123 : 0);
+      writer.writeInt(storedLon);
+      writer.writeInt(storedLat);
+      writer.writeInt(storedFixAge);
+      writer.writeInt(hasStoredPosition ? 123 : 0);
       writer.saveAll();
     }
     return true;
@@ -2616,7 +2616,7 @@ public final class DataStore
       writer.writeBool(!prefShowCompass);
       writer.writeBool(prefBeep);
       writer.writeBool(false);
-      writer.writeInt(timeoutSec);
+      writer.writeInt(maxResults);
       writer.writeBool(autoConnect);
       writer.writeBool(!vibrate);
       writer.writeBool(timeFormat);

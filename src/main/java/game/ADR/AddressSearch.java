@@ -421,7 +421,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         if (searchMethod == 2) {
             buffer.append(10);
         } else {
-            buffer.append(DataStore.timeoutSec);
+            buffer.append(DataStore.maxResults);
         }
         if (anchor == null) {
             buffer.append("&all=1");
@@ -467,7 +467,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         buffer.append("&acs=");
         buffer.append(regionCode);
         buffer.append("&mxn=");
-        buffer.append(DataStore.useMaxResults ? DataStore.timeoutSec : 100);
+        buffer.append(DataStore.useMaxResults ? DataStore.maxResults : 100);
         openRequest(request, buffer.toString(), 12);
     }
 
@@ -503,7 +503,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         buffer.append("&ah=");
         buffer.append(Connection.urlEncode(houseText));
         buffer.append("&mxn=");
-        buffer.append(DataStore.useMaxResults ? DataStore.timeoutSec : 100);
+        buffer.append(DataStore.useMaxResults ? DataStore.maxResults : 100);
         String token;
         if ((token = pollOwnerToken()) != null) {
             buffer.append("&");
@@ -567,7 +567,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         buffer.append(Connection.urlEncode(searchName));
         buffer.append("&all=1");
         buffer.append("&mx=");
-        buffer.append(DataStore.timeoutSec);
+        buffer.append(DataStore.maxResults);
         openRequest(request, buffer.toString(), 92);
     }
 
@@ -809,7 +809,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         if (poiStatus != 0) {
             return false;
         }
-        if (!(lastCategory == poiCategory && lastSubCategory == poiSubCategory && lastMaxResults == DataStore.timeoutSec)) {
+        if (!(lastCategory == poiCategory && lastSubCategory == poiSubCategory && lastMaxResults == DataStore.maxResults)) {
             return false;
         }
         if (anchor == null) {
@@ -1121,7 +1121,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         // anchor.
         lastCategory = poiCategory;
         lastSubCategory = poiSubCategory;
-        lastMaxResults = DataStore.timeoutSec;
+        lastMaxResults = DataStore.maxResults;
         lastAnchor = Place.copyOf(anchor);
         return 0;
     }

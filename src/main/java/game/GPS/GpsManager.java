@@ -81,7 +81,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 	private String routePath;
 	private boolean hasPrevPoint;
 
-	private int prevAlt;
+	private int prevSpeed;
 	private int lastFlushTime;
 	private int prevTime;
 	private int prevX;
@@ -956,10 +956,10 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 
 	public static GeoPoint getLastPosition ()
 	{
-		if (!DataStore.supportTripD)
+		if (!DataStore.hasStoredPosition)
 			return null;
 
-		return new GeoPoint(DataStore.supportTripA, DataStore.supportTripB);
+		return new GeoPoint(DataStore.storedLon, DataStore.storedLat);
 	}
 
 	public static String formatFix (GpsStatus status, GeoPoint position)
@@ -1180,7 +1180,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 
 		prevX = 0;
 		prevY = 0;
-		prevAlt = 0;
+		prevSpeed = 0;
 		prevTime = 0;
 
 		if (routeBuffer == null)
@@ -1342,20 +1342,20 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 
 		int newX = fix.position.getLon();
 		int newY = fix.position.getLat();
-		int newAlt = fix.speed;
+		int newSpeed = fix.speed;
 		int newTime = TextUtil.currentTimeInt();
 
 		int xDelta = newX - prevX;
 		int yDelta = newY - prevY;
-		int altDelta = newAlt - prevAlt;
+		int speedDelta = newSpeed - prevSpeed;
 		int timeDelta = newTime - prevTime;
 
 		if (xDelta < - 32768 || xDelta > 32767 || yDelta < - 32768 || yDelta > 32767 ||
-			altDelta < - 32768 || altDelta > 32767 || timeDelta < - 32768 || timeDelta > 32767 || !hasPrevPoint)
+			speedDelta < - 32768 || speedDelta > 32767 || timeDelta < - 32768 || timeDelta > 32767 || !hasPrevPoint)
 		{
 			hasPrevPoint = false;
 
-			xDelta = yDelta = altDelta = timeDelta = 0;
+			xDelta = yDelta = speedDelta = timeDelta = 0;
 		}
 
 		byte flags = (byte) (fix.fixQuality + (fix.isUsable() ? 16 : 0));
@@ -1368,14 +1368,14 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 
 			Connection.writeInt(routeBuffer, bufferPos + 1, newX);
 			Connection.writeInt(routeBuffer, bufferPos + 5, newY);
-			Connection.writeInt(routeBuffer, bufferPos + 9, newAlt);
+			Connection.writeInt(routeBuffer, bufferPos + 9, newSpeed);
 			Connection.writeInt(routeBuffer, bufferPos + 13, newTime);
 
 			bufferPos += 17;
 		}
 
 		routeBuffer[bufferPos + 0] = flags;
-		Connection.writeShort(routeBuffer, bufferPos + 1, altDelta);
+		Connection.writeShort(routeBuffer, bufferPos + 1, speedDelta);
 		Connection.writeShort(routeBuffer, bufferPos + 3, fix.latitudeValue());
 		Connection.writeShort(routeBuffer, bufferPos + 5, xDelta);
 		Connection.writeShort(routeBuffer, bufferPos + 7, yDelta);
@@ -1385,7 +1385,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 
 		prevX = newX;
 		prevY = newY;
-		prevAlt = newAlt;
+		prevSpeed = newSpeed;
 		prevTime = newTime;
 		hasPrevPoint = true;
 	}
@@ -1715,11 +1715,11 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 			{
 				// remember the position after 30 seconds of usable fixes
 
-				DataStore.supportTripA = fix.position.getLon();
-				DataStore.supportTripB = fix.position.getLat();
-				DataStore.supportTripC = fix.timeSinceFix;
+				DataStore.storedLon = fix.position.getLon();
+				DataStore.storedLat = fix.position.getLat();
+				DataStore.storedFixAge = fix.timeSinceFix;
 
-				DataStore.supportTripD = true;
+				DataStore.hasStoredPosition = true;
 
 				update = fixCount ++ == 0;
 			}

@@ -622,7 +622,7 @@ public class GpsReceiver extends Thread implements TimerCallback {
 
    protected final void sendTimeAiding(int resetMode) {
       DateTime gpsTime = new DateTime();
-      if (!DataStore.supportTripD) {
+      if (!DataStore.hasStoredPosition) {
          return;
       }
 
@@ -631,17 +631,17 @@ public class GpsReceiver extends Thread implements TimerCallback {
       }
 
       long millis = DateTime.nowMillis();
-      millis -= DataStore.supportTripC;
+      millis -= DataStore.storedFixAge;
       gpsTime.setWeekTime(millis);
       int week = gpsTime.weekCount;
       int secondsOfWeek = gpsTime.msOfWeek / 1000;
-      String count = TextUtil.formatDecimal(DataStore.supportTripA, 100000, 5);
-      String total = TextUtil.formatDecimal(DataStore.supportTripB, 100000, 5);
+      String lon = TextUtil.formatDecimal(DataStore.storedLon, 100000, 5);
+      String lat = TextUtil.formatDecimal(DataStore.storedLat, 100000, 5);
       String sentence = new StringBuffer()
          .append("PSRF104,")
-         .append(total)
+         .append(lat)
          .append(",")
-         .append(count)
+         .append(lon)
          .append(",")
          .append("0")
          .append(",")

@@ -759,7 +759,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private static void onLevelSelected(final MenuItem menuItem) {
         if (menuItem.id > 8000 && menuItem.id < 8100) {
-            DataStore.timeoutSec = menuItem.id - 8000;
+            DataStore.maxResults = menuItem.id - 8000;
             DataStore.saveProfile();
         }
     }
@@ -4542,8 +4542,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private static void capDisplayCount() {
-        if (DataStore.timeoutSec > 30) {
-            DataStore.timeoutSec = 30;
+        if (DataStore.maxResults > 30) {
+            DataStore.maxResults = 30;
         }
     }
 
@@ -5464,7 +5464,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			radiusMenu.addMenuItem(new MenuItem(8060, 8060, "60", 268435458));
 			searchOptionsMenu.addMenuItem(new MenuItem(radiusMenu));
 		}
-		searchOptionsMenu.setCheckedAndNotify(8000 + DataStore.timeoutSec, true);
+		searchOptionsMenu.setCheckedAndNotify(8000 + DataStore.maxResults, true);
 		searchOptionsMenu.setItemEnabled(289, game.NAV.Navigator.getInstance().route != null);
 		searchOptionsMenu.show();
 	}
