@@ -247,27 +247,27 @@ public final class FeedbackClient implements ConnectionListener, Runnable {
             break;
 
         case 200:
-            Navigator.getNavigationScreen().onDeleteAction();
+            Navigator.getNavigationScreen().onFeedbackSaved();
             break;
 
         case 300:
-            Navigator.getNavigationScreen().onNotificationsAction();
+            Navigator.getNavigationScreen().onFeedbackListLoaded();
             break;
 
         case 301:
-            Navigator.getNavigationScreen().onSecondAction();
+            Navigator.getNavigationScreen().onFeedbackLoaded();
             break;
 
         case 302:
-            Navigator.getNavigationScreen().onThirdAction();
+            Navigator.getNavigationScreen().onSelectionSaved();
             break;
 
         case 303:
-            Navigator.getNavigationScreen().onCancelAll();
+            Navigator.getNavigationScreen().onTextLoaded();
             break;
 
         case 304:
-            Navigator.getNavigationScreen().onRefreshAll();
+            Navigator.getNavigationScreen().onPdfLoaded();
             
             break;
         }

@@ -138,12 +138,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private ListMenu cancelButton;
     private ListMenu linesForm;
     private Form2 confirmDialogMenu;
-    private ListMenu categoryField;
+    private ListMenu flagQueueList;
     private ListMenu detailsMenu;
     private Form2 formMenu;
     private Form2 optionsForm;
     private FeedbackClient feedbackSender;
-    private ListMenu alertList;
+    private ListMenu historyMenu;
     private Connection importRequest;
     private boolean hasSelection;
     private Place cache;
@@ -164,13 +164,13 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private int phase2;
     private int processedCount;
     private int savedIndex;
-    private ListMenu feedbackField;
-    private ListMenu previousCommand;
+    private ListMenu reportChoiceList;
+    private ListMenu contactResultList;
     private ListMenu callCommand;
     private ListMenu pickField;
     private ListMenu contactList2;
     private ListMenu contactSearchField;
-    private ListMenu dialCommand;
+    private ListMenu projectTypeMenu;
     private Form2 settingsForm;
     private ListMenu[] commandButtons;
     private Form2 detailsForm;
@@ -196,7 +196,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private Place searchAddress;
     private int listMode;
     private int currentCommand;
-    private ListMenu contactField;
+    private ListMenu reportNumberInput;
     private Form2 dateFields;
     private int commandCode;
     private int itemCount;
@@ -292,18 +292,18 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private Connection detailRequest;
     private int clearedFlag;
     private ListMenu addressPanel;
-    private ListMenu cacheCount;
-    private ListMenu cacheTiles;
+    private ListMenu favoritesMenu;
+    private ListMenu favoritesOptionsMenu;
     private ListMenu mediaMenu;
     private ListMenu searchMenu;
     private Form2 textEditor;
     private Form2 gisForm;
     private int gisRequest;
-    private ListMenu alertMenu;
+    private ListMenu historyOptionsMenu;
     private int accountMode;
     private ListMenu searchOptionsMenu;
     private boolean categoryBrowse;
-    private ListMenu layerMenu;
+    private ListMenu presetPlaceMenu;
     private boolean waiting;
     private ListMenu feedbackMenu;
     private Form2 firstChoiceForm;
@@ -475,10 +475,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 return;
             // the last entries of the favourites (200) and history (201) options menus
             case 117:
-                showFavorites();
+                exportFavorites();
                 return;
             case 185:
-                showHistory();
+                exportHistory();
                 return;
             // the place menu's own entries; the favourites (5) and history (6) stores' entries
             case 293:
@@ -492,17 +492,17 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 handleBackKey();
                 return;
             case 114:
-                addressArray[lineIndex] = resolveHomeAddress();
+                addressArray[lineIndex] = selectedFavorite();
                 handleMenuCommand(6);
                 return;
             case 116:
-                DataStore.deleteFavorite(cacheCount.smallFont());
-                showCauseMenu();
+                DataStore.deleteFavorite(favoritesMenu.smallFont());
+                showFavoritesList();
                 return;
             case 176:
                 DataStore.deleteStore(5);
                 DataStore.placeCacheReady = false;
-                showCauseMenu();
+                showFavoritesList();
                 return;
             case 113:
                 toggleSortOrder();
@@ -514,13 +514,13 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 return;
             // the favourite's name in the details form (screen 85), saved back by its OK
             case 115:
-                nextAddress = resolveHomeAddress();
+                nextAddress = selectedFavorite();
                 showDetailForm();
                 screenId = 85;
                 return;
             case 184:
                 DataStore.resetDirty();
-                showAlertList();
+                showHistoryList();
                 return;
             case 19203:
                 showTextDownload();
@@ -1594,11 +1594,11 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
     }
 
-    public final void showFavorites() {
+    public final void exportFavorites() {
         exportAddresses(DataStore.placeCursor(3), "favorites");
     }
 
-    public final void showHistory() {
+    public final void exportHistory() {
         exportAddresses(DataStore.historyCursor(3), "history");
     }
 
@@ -1615,7 +1615,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         display(displayStr);
     }
 
-    public final void onDeleteAction() {
+    public final void onFeedbackSaved() {
         int dialogId;
         TextField2 dialog;
         if (feedbackSender.httpStatus == 0) {
@@ -1752,7 +1752,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         return null;
     }
 
-    public final void onNotificationsAction() {
+    public final void onFeedbackListLoaded() {
         String text = null;
         if (feedbackSender.errorCode != 0) {
             text = Connection.messageFor(feedbackSender.errorCode, feedbackSender.detailText);
@@ -1767,7 +1767,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
     }
 
-    public final void onSecondAction() {
+    public final void onFeedbackLoaded() {
         String errMsg;
         int dialogId;
         TextField2 dialog;
@@ -1830,7 +1830,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         return null;
     }
 
-    public final void onThirdAction() {
+    public final void onSelectionSaved() {
         String errMsg;
         int dialogId;
         TextField2 dialog;
@@ -2112,7 +2112,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         return text;
     }
 
-    public final void onRefreshAll() {
+    public final void onPdfLoaded() {
         if (feedbackSender.httpStatus != 0 && feedbackSender.httpStatus != 10002) {
             showDialog(577, TextField2.createFromString(Connection.messageFor(feedbackSender.httpStatus, feedbackSender.errorText), "", 270, this));
             return;
@@ -2120,7 +2120,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         showCostsMenu();
     }
 
-    public final void onCancelAll()
+    public final void onTextLoaded()
     {
         if (feedbackSender.httpStatus != 0 && feedbackSender.httpStatus != 10002) {
             showDialog(579, TextField2.createFromString(Connection.messageFor(feedbackSender.httpStatus, feedbackSender.errorText), "", 270, this));
@@ -2194,41 +2194,41 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             return -1;
     }
 
-    private Place resolveFavorite() {
-        if (previousCommand == null)
+    private Place selectedContact() {
+        if (contactResultList == null)
             return null;
-        return DataStore.getPlace(previousCommand.smallFont());
+        return DataStore.getPlace(contactResultList.smallFont());
     }
 
-    private Place resolveHomeAddress() {
-        if (cacheCount == null) {
+    private Place selectedFavorite() {
+        if (favoritesMenu == null) {
             return null;
         } else {
-            return DataStore.getFavorite(cacheCount.smallFont());
+            return DataStore.getFavorite(favoritesMenu.smallFont());
         }
     }
 
-    private Place resolveRecent() {
-        if (categoryField == null) {
+    private Place selectedFlag() {
+        if (flagQueueList == null) {
             return null;
         } else {
-            return DataStore.getHome(categoryField.smallFont());
+            return DataStore.getHome(flagQueueList.smallFont());
         }
     }
 
-    private Place resolveSavedAddress() {
-        if (alertList == null) {
+    private Place selectedHistoryPlace() {
+        if (historyMenu == null) {
             return null;
         } else {
-            return DataStore.getWork(alertList.smallFont());
+            return DataStore.getWork(historyMenu.smallFont());
         }
     }
 
-    private Place resolveSelectedAddress() {
-        if (layerMenu == null) {
+    private Place selectedPreset() {
+        if (presetPlaceMenu == null) {
             return null;
         }
-        int selectedIndex = layerMenu.smallFont();
+        int selectedIndex = presetPlaceMenu.smallFont();
         if (selectedIndex < 0) {
             return null;
         }
@@ -2947,7 +2947,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	private void processPickedAddress() {
 		Place $picked = null;
 
-		if (($picked = resolveFavorite()) == null) {
+		if (($picked = selectedContact()) == null) {
 			return;
 		} else {
 			// the contact's address goes the way of the current search mode
@@ -2956,7 +2956,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	}
 
 	private void searchReportNumber() {
-		String $name = contactField.clearMultiTap().trim();
+		String $name = reportNumberInput.clearMultiTap().trim();
 
 		if (feedbackSender.isMessage($name)) {
 			showReport();
@@ -2968,7 +2968,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	}
 
 	private void fetchFeedback() {
-		MenuItem $item = feedbackField.updateMultiTapPage();
+		MenuItem $item = reportChoiceList.updateMultiTapPage();
 
 		if ($item == null) {
 			return;
@@ -3100,7 +3100,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	}
 
 	private void selectProjectType() {
-		MenuItem $item = dialCommand.updateMultiTapPage();
+		MenuItem $item = projectTypeMenu.updateMultiTapPage();
 
 		if ($item == null) {
 			return;
@@ -3757,7 +3757,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             case 85:
                 nextAddress.name = detailForm.getItemText(2000).trim();
                 DataStore.savePlace(nextAddress);
-                showCauseMenu();
+                showFavoritesList();
                 return;
 
             case 101:
@@ -3778,19 +3778,19 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 return;
 
             case 200:
-                openCity();
+                openSelectedFavorite();
                 return;
 
             case 201:
-                openStreet();
+                openSelectedHistoryPlace();
                 return;
 
             case 203:
-                openPoi();
+                openSelectedPreset();
                 return;
 
             case 204:
-                openContact();
+                openSelectedFlag();
                 return;
 
             case 214:
@@ -4197,7 +4197,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             return;
         }
         if (appState.stepCount > 0) {
-            showAlertList();
+            showHistoryList();
         } else if (appState.menuNode != null && appState.menuNode.childCount > 0) {
             showSubCategories(false);
         } else {
@@ -4207,11 +4207,11 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void backFromList() {
         if (returnState == 9) {
-            showAlertList();
+            showHistoryList();
             return;
         }
         if (returnState == 8) {
-            showCauseMenu();
+            showFavoritesList();
             return;
         }
         if (returnState == 19) {
@@ -4336,11 +4336,11 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 return;
 
             case 83:
-                showDialMenu();
+                showProjectTypeMenu();
                 return;
 
             case 85:
-                showCauseMenu();
+                showFavoritesList();
                 return;
 
             case 84:
@@ -4776,7 +4776,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             return;
         }
         DataStore.updateKind(place.id, kind);
-        fillRecentList();
+        fillFavoritesList();
     }
 
 	public final void setExtraFlags(int menuKey) {
@@ -4812,16 +4812,16 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	private void showContactResults(boolean newSearch) {
 		screenId = 252;
 
-		if (previousCommand == null) {
-			previousCommand = ListMenu.createMenuById(237, this);
-			previousCommand.setFlag(272629825, true);
-			previousCommand.setExtraRows(2);
+		if (contactResultList == null) {
+			contactResultList = ListMenu.createMenuById(237, this);
+			contactResultList.setFlag(272629825, true);
+			contactResultList.setExtraRows(2);
 		}
 
 		if (newSearch) fillContactResults();
 
-		if (returnState == 20 && previousCommand.commitMultiTap() == 1) {
-			previousCommand.selectIndex(0);
+		if (returnState == 20 && contactResultList.commitMultiTap() == 1) {
+			contactResultList.selectIndex(0);
 			processPickedAddress();
 		} else {
 
@@ -4834,7 +4834,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 						this);
 				showDialog(602, dialog);
 			} else {
-				previousCommand.show();
+				contactResultList.show();
 			}
 		}
 	}
@@ -4847,22 +4847,22 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		StringBuffer sb = new StringBuffer();
 
 		screenId = 420;
-		if (contactField == null) {
-			contactField = ListMenu.createMenu("Meldingsnr", this);
-			contactField.setTitle("Meldingsnr", false, 0); 
+		if (reportNumberInput == null) {
+			reportNumberInput = ListMenu.createMenu("Meldingsnr", this);
+			reportNumberInput.setTitle("Meldingsnr", false, 0); 
 		}
-		if (!newSearch) contactField.setFilterText("");
-		contactField.show();
+		if (!newSearch) reportNumberInput.setFilterText("");
+		reportNumberInput.show();
 	}
 
 	private void showMessageChoice(boolean newSearch) {
 		StringBuffer sb = new StringBuffer();
 		screenId = 421;
-		if (feedbackField == null) {
-			feedbackField = ListMenu.createMenu("Kies melding", this);
+		if (reportChoiceList == null) {
+			reportChoiceList = ListMenu.createMenu("Kies melding", this);
 		}
 		if (!newSearch) {
-			feedbackField.reset(true);
+			reportChoiceList.reset(true);
 			for (int i=0; i<feedbackSender.keys.length; i++) {
 				sb.setLength(0);
 				sb.append(feedbackSender.keys[i]);
@@ -4870,10 +4870,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 				sb.append(DamageReport.shortKindText(feedbackSender.ids[i]));
 				sb.append(", ");
 				sb.append(feedbackSender.values[i]);	
-				feedbackField.addItem(sb.toString(), i);
+				reportChoiceList.addItem(sb.toString(), i);
 			}
 		}
-		feedbackField.show();
+		reportChoiceList.show();
 
 	}
 
@@ -5077,27 +5077,27 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	}
 
 
-	private void showCauseMenu() {
+	private void showFavoritesList() {
 		screenId = 200;
-		if (cacheCount == null) { 
-			cacheTiles = new ListMenu(111, this);
-			cacheTiles.addMenuItem(new MenuItem(4));
-			cacheTiles.resetBlink();
-			cacheTiles.addMenuItem(new MenuItem(114));
-			cacheTiles.addMenuItem(new MenuItem(115));
-			cacheTiles.addMenuItem(new MenuItem(116));
-			cacheTiles.addMenuItem(new MenuItem(176));
-			cacheTiles.addMenuItem(new MenuItem(112));
-			cacheTiles.addMenuItem(new MenuItem(113));
-			cacheTiles.addMenuItem(new MenuItem(117));
+		if (favoritesMenu == null) { 
+			favoritesOptionsMenu = new ListMenu(111, this);
+			favoritesOptionsMenu.addMenuItem(new MenuItem(4));
+			favoritesOptionsMenu.resetBlink();
+			favoritesOptionsMenu.addMenuItem(new MenuItem(114));
+			favoritesOptionsMenu.addMenuItem(new MenuItem(115));
+			favoritesOptionsMenu.addMenuItem(new MenuItem(116));
+			favoritesOptionsMenu.addMenuItem(new MenuItem(176));
+			favoritesOptionsMenu.addMenuItem(new MenuItem(112));
+			favoritesOptionsMenu.addMenuItem(new MenuItem(113));
+			favoritesOptionsMenu.addMenuItem(new MenuItem(117));
 
-			cacheCount = new ListMenu(219, this);
-			cacheCount.updateInputMode();
-			cacheCount.setFlag(268435521, true);
-			cacheCount.setExtraRows(2);
+			favoritesMenu = new ListMenu(219, this);
+			favoritesMenu.updateInputMode();
+			favoritesMenu.setFlag(268435521, true);
+			favoritesMenu.setExtraRows(2);
 		}
 
-		cacheCount.setParentMenu((ListMenu) null);
+		favoritesMenu.setParentMenu((ListMenu) null);
 		switch (appState.searchMode) {
 		case 8:
 		case 11:
@@ -5105,59 +5105,59 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		case 13: 
 		case 14: 
 		case 15:  
-			cacheCount.setFlag(4194304, false);
+			favoritesMenu.setFlag(4194304, false);
 			break;
 		default: 
-			if (DeviceInfo.defaultEnabledFlag) cacheCount.setParentMenu(cacheTiles);
-			cacheCount.setFlag(4194304, true);
+			if (DeviceInfo.defaultEnabledFlag) favoritesMenu.setParentMenu(favoritesOptionsMenu);
+			favoritesMenu.setFlag(4194304, true);
 		}
-		cacheCount.resetBlink();
-		fillRecentList();
-		cacheCount.show(); 
+		favoritesMenu.resetBlink();
+		fillFavoritesList();
+		favoritesMenu.show(); 
 	}
 
 
-	private void showDialMenu() {
+	private void showProjectTypeMenu() {
 		
 	
 		screenId = 82;
 
 		boolean dialMode = appState.searchMode == 29;
 
-		if (dialCommand == null) {
-			dialCommand = new ListMenu(702, this);
+		if (projectTypeMenu == null) {
+			projectTypeMenu = new ListMenu(702, this);
 			MenuItem item;
 			item = new MenuItem(6009, 773, 822, '1');
-			dialCommand.addMenuItem(item);
+			projectTypeMenu.addMenuItem(item);
 			item = new MenuItem(6007, 771, 771, '2');
-			dialCommand.addMenuItem(item);
+			projectTypeMenu.addMenuItem(item);
 			item = new MenuItem(6014, 778, 778, '3');
-			dialCommand.addMenuItem(item);
+			projectTypeMenu.addMenuItem(item);
 			item = new MenuItem(6010, 774, 823, '4');
-			dialCommand.addMenuItem(item);
+			projectTypeMenu.addMenuItem(item);
 			item = new MenuItem(6012, 772, 772, '5');
-			dialCommand.addMenuItem(item);
+			projectTypeMenu.addMenuItem(item);
 			item = new MenuItem(6015, 779, 779, '6');
-			dialCommand.addMenuItem(item);
+			projectTypeMenu.addMenuItem(item);
 			item = new MenuItem(6999, 780, 824, '7');
-			dialCommand.addMenuItem(item);
+			projectTypeMenu.addMenuItem(item);
 			item = new MenuItem(6013, 775, 775, '8');
-			dialCommand.addMenuItem(item);
+			projectTypeMenu.addMenuItem(item);
 			item = new MenuItem(6008, 777, 777, '9');
-			dialCommand.addMenuItem(item);
-			dialCommand.addMenuItem(new MenuItem(0x1E, '*'));
+			projectTypeMenu.addMenuItem(item);
+			projectTypeMenu.addMenuItem(new MenuItem(0x1E, '*'));
 			item = new MenuItem(6000, 776, 776, '0');
-			dialCommand.addMenuItem(item);
-			dialCommand.setFlag(65, true);
+			projectTypeMenu.addMenuItem(item);
+			projectTypeMenu.setFlag(65, true);
 		}
 
-		dialCommand.setItemEnabled(6999, DataStore.selectedOption);
-		dialCommand.setFlag(-2147483392, dialMode);
-		dialCommand.setFontId(dialMode ? 21 : 0);
+		projectTypeMenu.setItemEnabled(6999, DataStore.selectedOption);
+		projectTypeMenu.setFlag(-2147483392, dialMode);
+		projectTypeMenu.setFontId(dialMode ? 21 : 0);
 
-		dialCommand.setCheckedAndNotify(0x1E, !dialMode); // '*' only outside dial mode
-		dialCommand.selectById(DataStore.projectType);
-		dialCommand.show();
+		projectTypeMenu.setCheckedAndNotify(0x1E, !dialMode); // '*' only outside dial mode
+		projectTypeMenu.selectById(DataStore.projectType);
+		projectTypeMenu.show();
 	}
 
 
@@ -5166,7 +5166,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		// queued as a new flag: the place's own id (its history record's) would replace the queued flag of that id
 		nextAddress.id = -1;
 		extras = data;
-		showDialMenu();
+		showProjectTypeMenu();
 	}
 
 
@@ -5187,20 +5187,20 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 	private void showFlagsMenu() {
 		screenId = 204;
-		if (categoryField == null) {
-			categoryField = new ListMenu("Flags", this);
-			categoryField.updateInputMode();
-			categoryField.setFlag(268959809, true);
+		if (flagQueueList == null) {
+			flagQueueList = new ListMenu("Flags", this);
+			flagQueueList.updateInputMode();
+			flagQueueList.setFlag(268959809, true);
 
-			categoryField.setExtraRows(2);
-			categoryField.setFontId(25);
+			flagQueueList.setExtraRows(2);
+			flagQueueList.setFontId(25);
 		}
 
-		categoryField.setFlag(appState.flagBits, true);
-		categoryField.resetBlink();
-		fillOptionList();
+		flagQueueList.setFlag(appState.flagBits, true);
+		flagQueueList.resetBlink();
+		fillFlagQueueList();
 
-		categoryField.show(); 
+		flagQueueList.show(); 
 
 
 	}
@@ -5232,39 +5232,39 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	}
 	
 	
-	private void showAlertList() {
+	private void showHistoryList() {
 		screenId = 201;
 
-		if (alertList == null) {
-			alertMenu = new ListMenu(181, this);
-			alertMenu.addMenuItem(new MenuItem(4));
-			alertMenu.resetBlink();
-			alertMenu.addMenuItem(new MenuItem(184));
-			alertMenu.addMenuItem(new MenuItem(185));
+		if (historyMenu == null) {
+			historyOptionsMenu = new ListMenu(181, this);
+			historyOptionsMenu.addMenuItem(new MenuItem(4));
+			historyOptionsMenu.resetBlink();
+			historyOptionsMenu.addMenuItem(new MenuItem(184));
+			historyOptionsMenu.addMenuItem(new MenuItem(185));
 
-			alertList = new ListMenu(222, this);
-			alertList.updateInputMode();
-			alertList.setFlag(268959809, true);
-			alertList.setExtraRows(1);
+			historyMenu = new ListMenu(222, this);
+			historyMenu.updateInputMode();
+			historyMenu.setFlag(268959809, true);
+			historyMenu.setExtraRows(1);
 		}
 
-		alertList.setParentMenu((ListMenu) null);
+		historyMenu.setParentMenu((ListMenu) null);
 
 		switch (appState.searchMode) {
 		case 8:
 		case 11:
 		case 12: 
 		case 15: 
-			alertList.setFlag(4194304, false);
+			historyMenu.setFlag(4194304, false);
 			break;
 		default:
-			if (DeviceInfo.defaultEnabledFlag) alertList.setParentMenu(alertMenu);
-			alertList.setFlag(4194304, true);
+			if (DeviceInfo.defaultEnabledFlag) historyMenu.setParentMenu(historyOptionsMenu);
+			historyMenu.setFlag(4194304, true);
 		}
-			alertList.resetBlink();
-			fillFavoriteList();
+			historyMenu.resetBlink();
+			fillHistoryList();
 
-			alertList.show(); 
+			historyMenu.show(); 
 
 
 	}
@@ -6195,15 +6195,15 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void showLayerMenu() {
         screenId = 203;
-        if (layerMenu == null) {
-            layerMenu = new ListMenu(245, this);
-            layerMenu.startMultiTap();
-            layerMenu.setFlag(4194369, true);
-            layerMenu.setExtraRows(2);
+        if (presetPlaceMenu == null) {
+            presetPlaceMenu = new ListMenu(245, this);
+            presetPlaceMenu.startMultiTap();
+            presetPlaceMenu.setFlag(4194369, true);
+            presetPlaceMenu.setExtraRows(2);
             fillPresetList();
         }
-        layerMenu.setFilterText("");
-        layerMenu.show();
+        presetPlaceMenu.setFilterText("");
+        presetPlaceMenu.show();
     }
 
     private void writeBytesToFile() {
@@ -6527,16 +6527,16 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         checkMeasurementType(mode, false);
     }
 
-    private void openCity() {
-        Place place = resolveHomeAddress();
+    private void openSelectedFavorite() {
+        Place place = selectedFavorite();
         if (place == null) {
             return;
         }
         prepareAddress(place);
     }
 
-    private void openStreet() {
-        Place place = resolveSavedAddress();
+    private void openSelectedHistoryPlace() {
+        Place place = selectedHistoryPlace();
         if (place == null) {
             return;
         }
@@ -6597,8 +6597,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         useNavigationPosition();
     }
 
-    private void openPoi() {
-        Place place = resolveSelectedAddress();
+    private void openSelectedPreset() {
+        Place place = selectedPreset();
         if (place == null) {
             return;
         }
@@ -6826,8 +6826,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         showDialog(513, TextField2.createFromString(StringManager.getText(520), StringManager.getText(518), 774, this));
     }
 
-    private void openContact() {
-        Place place = resolveRecent();
+    private void openSelectedFlag() {
+        Place place = selectedFlag();
         if (place == null) {
             return;
         }
@@ -6837,7 +6837,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private void toggleSortOrder() {
         DataStore.sortAlphabetical = !DataStore.sortAlphabetical;
         DataStore.saveSettings();
-        fillRecentList();
+        fillFavoritesList();
     }
 
     private void fillStoredList() {
@@ -6861,30 +6861,30 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
     }
 
-    private void fillRecentList() {
-        if (cacheCount == null) {
+    private void fillFavoritesList() {
+        if (favoritesMenu == null) {
             return;
         }
-        int selected = cacheCount.smallFont();
-        cacheCount.reset(true);
+        int selected = favoritesMenu.smallFont();
+        favoritesMenu.reset(true);
         DataStore places = DataStore.placeCursor(DataStore.sortAlphabetical ? 1 : 0);
         int count = 0;
         Place place;
         while ((place = places.nextPlace()) != null) {
-            cacheCount.addMenuItem(makeAddressItem(9000, place));
+            favoritesMenu.addMenuItem(makeAddressItem(9000, place));
             count++;
         }
         boolean empty = count == 0;
         if (empty) {
-            cacheCount.addMenuItem(new MenuItem(118));
+            favoritesMenu.addMenuItem(new MenuItem(118));
         }
-        cacheCount.updateFilter();
-        cacheCount.selectIndex(selected);
-        cacheTiles.setItemEnabled(4, !empty);
-        cacheTiles.setItemEnabled(114, !empty);
-        cacheTiles.setItemEnabled(115, !empty);
-        cacheTiles.setItemEnabled(116, !empty);
-        cacheTiles.setItemEnabled(176, !empty);
+        favoritesMenu.updateFilter();
+        favoritesMenu.selectIndex(selected);
+        favoritesOptionsMenu.setItemEnabled(4, !empty);
+        favoritesOptionsMenu.setItemEnabled(114, !empty);
+        favoritesOptionsMenu.setItemEnabled(115, !empty);
+        favoritesOptionsMenu.setItemEnabled(116, !empty);
+        favoritesOptionsMenu.setItemEnabled(176, !empty);
     }
 
     private void fillNearbyList() {
@@ -6907,27 +6907,27 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         nearbyPlaceList.selectIndex(selected);
     }
 
-    private void fillFavoriteList() {
-        if (alertList == null) {
+    private void fillHistoryList() {
+        if (historyMenu == null) {
             return;
         }
-        int selected = alertList.smallFont();
-        alertList.reset(true);
+        int selected = historyMenu.smallFont();
+        historyMenu.reset(true);
         DataStore places = DataStore.historyCursor(3);
         int count = 0;
         Place place;
         while ((place = places.nextPlace()) != null) {
-            alertList.addMenuItem(makeNameItem(9100, place));
+            historyMenu.addMenuItem(makeNameItem(9100, place));
             count++;
         }
         boolean empty = count == 0;
         if (empty) {
-            alertList.addMenuItem(new MenuItem(118));
+            historyMenu.addMenuItem(new MenuItem(118));
         }
-        alertList.updateFilter();
-        alertList.selectIndex(selected);
-        alertMenu.setItemEnabled(4, !empty);
-        alertMenu.setItemEnabled(184, !empty);
+        historyMenu.updateFilter();
+        historyMenu.selectIndex(selected);
+        historyOptionsMenu.setItemEnabled(4, !empty);
+        historyOptionsMenu.setItemEnabled(184, !empty);
     }
 
     private void fillFeedbackList() {
@@ -7057,7 +7057,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         int length = presets.length;
         for (int index = 0; index < length; index++) {
             Place place = presets[index];
-            MenuItem item = layerMenu.addMenuItem(new MenuItem(9200, place.name, null, index));
+            MenuItem item = presetPlaceMenu.addMenuItem(new MenuItem(9200, place.name, null, index));
             item.detail = place.getLocationText();
         }
     }
@@ -7117,7 +7117,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 list = resultList;
                 break;
             case 252:
-                list = previousCommand;
+                list = contactResultList;
                 break;
             default:
                 return;
@@ -7731,7 +7731,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     // Screen 104: the picked result is opened.
     private void openSelectedResult() {
-        Place place = resolveSelectedAddress();
+        Place place = selectedPreset();
         if (place != null) {
             prepareAddress(place);
         }
@@ -7795,7 +7795,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private void showReport() {
-        onNotificationsAction();
+        onFeedbackListLoaded();
     }
 
     private void showItemDetails() {
@@ -7884,7 +7884,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void applySelection(boolean again) {
         if (again) {
-            showCauseMenu();
+            showFavoritesList();
             return;
         }
         sendFeedback();
@@ -7913,24 +7913,24 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         TextField2.createPlain(StringManager.getText(844));
     }
 
-    // The Flags list (screen 204): the queued flags, each under its record id, which resolveRecent reads back.
-    private void fillOptionList() {
-        categoryField.reset(true);
+    // The Flags list (screen 204): the queued flags, each under its record id, which selectedFlag reads back.
+    private void fillFlagQueueList() {
+        flagQueueList.reset(true);
         DataStore places = DataStore.newPlaceCursor();
         Place place;
         while ((place = places.nextPlace()) != null) {
-            categoryField.addMenuItem(makeNameItem(9100, place));
+            flagQueueList.addMenuItem(makeNameItem(9100, place));
         }
-        categoryField.updateFilter();
+        flagQueueList.updateFilter();
     }
 
     private void fillContactResults() {
-        previousCommand.reset(false);
+        contactResultList.reset(false);
         // the contacts the search kept in the store, each under its record id
         DataStore places = DataStore.newFavoriteCursor();
         Place place;
         while ((place = places.nextPlace()) != null) {
-            previousCommand.addMenuItem(makeDetailedItem(9000, place));
+            contactResultList.addMenuItem(makeDetailedItem(9000, place));
         }
     }
 
@@ -7972,10 +7972,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 selectAllCategories();
                 return;
             case 219:
-                showCauseMenu();
+                showFavoritesList();
                 return;
             case 222:
-                showAlertList();
+                showHistoryList();
                 return;
             case 237:
                 showContactSearch();

@@ -28,10 +28,10 @@ public class ContactAddressTest {
     // The contact list (screen 252) once it holds count entries.
     private static ListMenu contactsFound(AddressScreen screen, int count) throws Exception {
         for (int i = 0; i < 200 && (((Integer) field(screen, "screenId")).intValue() != 252
-            || field(screen, "previousCommand") == null || ((ListMenu) field(screen, "previousCommand")).commitMultiTap() < count); i++) {
+            || field(screen, "contactResultList") == null || ((ListMenu) field(screen, "contactResultList")).commitMultiTap() < count); i++) {
             Thread.sleep(50);
         }
-        return (ListMenu) field(screen, "previousCommand");
+        return (ListMenu) field(screen, "contactResultList");
     }
 
     @BeforeClass
@@ -82,7 +82,7 @@ public class ContactAddressTest {
         game.DataStore.hasQuery = true;
         screen.start(0, 6);
         screen.accept(new MenuItem(222));
-        ListMenu history = (ListMenu) field(screen, "alertList");
+        ListMenu history = (ListMenu) field(screen, "historyMenu");
         history.selectIndex(0);
         assertEquals("Anna de Vries", history.updateMultiTapPage().text);
 

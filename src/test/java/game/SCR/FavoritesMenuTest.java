@@ -53,7 +53,7 @@ public class FavoritesMenuTest {
 
     // the favourites list's first entry, selected
     private static String first() throws Exception {
-        ListMenu list = (ListMenu) field("cacheCount");
+        ListMenu list = (ListMenu) field("favoritesMenu");
         list.selectIndex(0);
         return list.updateMultiTapPage().text;
     }

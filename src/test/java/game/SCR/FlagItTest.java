@@ -96,7 +96,7 @@ public class FlagItTest {
         Method found = AddressScreen.class.getDeclaredMethod("setNextAddress", Place.class, GpsStatus.class);
         found.setAccessible(true);
         found.invoke(screen, here, null);
-        ((ListMenu) field(screen, "dialCommand")).selectById(6012);
+        ((ListMenu) field(screen, "projectTypeMenu")).selectById(6012);
         screen.accept(new MenuItem(4));
         screen.accept(new MenuItem(4));
         assertEquals(StringManager.getText(843), Navigator.getHomeScreen().toString());
@@ -146,7 +146,7 @@ public class FlagItTest {
         screen.refreshLocation(true);
         while (field(screen, "extras") == null)
             Thread.sleep(100);
-        ((ListMenu) field(screen, "dialCommand")).selectById(6009);
+        ((ListMenu) field(screen, "projectTypeMenu")).selectById(6009);
         screen.accept(new MenuItem(4));
         screen.accept(new MenuItem(4));
         screen.sendFlagQueue();
@@ -187,12 +187,12 @@ public class FlagItTest {
         Method found = AddressScreen.class.getDeclaredMethod("setNextAddress", Place.class, GpsStatus.class);
         found.setAccessible(true);
         found.invoke(screen, here, null);
-        ((ListMenu) field(screen, "dialCommand")).selectById(6007);
+        ((ListMenu) field(screen, "projectTypeMenu")).selectById(6007);
         screen.accept(new MenuItem(4));
         screen.accept(new MenuItem(4));
         here.id = ((Place) field(screen, "nextAddress")).id;
         found.invoke(screen, here, null);
-        ((ListMenu) field(screen, "dialCommand")).selectById(6014);
+        ((ListMenu) field(screen, "projectTypeMenu")).selectById(6014);
         screen.accept(new MenuItem(4));
         screen.accept(new MenuItem(4));
         screen.sendFlagQueue();
@@ -220,7 +220,7 @@ public class FlagItTest {
         String text = new String(Files.readAllBytes(stored.toPath()), "UTF-8").substring(sent);
         assertEquals(text, DataStore.countPlaces(), text.split("\n").length);
         assertTrue(text, text.indexOf("&as=Langestraat&ah=120&x=538999&y=5215699&sc=6009") > 0);
-        ListMenu flags = (ListMenu) field(screen, "categoryField");
+        ListMenu flags = (ListMenu) field(screen, "flagQueueList");
         assertEquals(flags, Navigator.getHomeScreen());
         assertEquals(DataStore.countPlaces(), flags.commitMultiTap());
         DataStore queue = DataStore.newPlaceCursor();

@@ -59,7 +59,7 @@ public class ReportFeedbackPathTest {
         WidgetScreen before = Navigator.getHomeScreen();
         new OptionsScreen().accept(new MenuItem(858));
         waitForScreen(screen, 420, before);
-        ((ListMenu) field(screen, "contactField")).setFilterText("1001");
+        ((ListMenu) field(screen, "reportNumberInput")).setFilterText("1001");
         before = Navigator.getHomeScreen();
         screen.accept(new MenuItem(4));
         waitForScreen(screen, 421, before);
@@ -126,7 +126,7 @@ public class ReportFeedbackPathTest {
         WidgetScreen before = Navigator.getHomeScreen();
         new OptionsScreen().accept(new MenuItem(858));
         waitForScreen(screen, 420, before);
-        ((ListMenu) field(screen, "contactField")).setFilterText("9999");
+        ((ListMenu) field(screen, "reportNumberInput")).setFilterText("9999");
         screen.accept(new MenuItem(4));
         for (int i = 0; i < 200 && ((Integer) field(screen, "currentCommand")).intValue() != 573; i++)
             Thread.sleep(50);
