@@ -73,15 +73,15 @@ public final class CelestialPosition extends GeoPoint {
    private static final FixedDecimal coefS32;
    private static final FixedDecimal coefS40;
    /**
-    * Registers passed between conversion steps. epochMillisB holds longitude and epochMillisA
-    * latitude; epochSecondsA holds grid x and epochSecondsB grid y.
+    * Registers passed between conversion steps. sharedLonMillis holds longitude and sharedLatMillis
+    * latitude; sharedGridX holds grid x and sharedGridY grid y.
     */
-   private static long epochMillisA;
-   private static long epochMillisB;
-   private static long epochSecondsA;
-   private static long epochSecondsB;
+   private static long sharedLatMillis;
+   private static long sharedLonMillis;
+   private static long sharedGridX;
+   private static long sharedGridY;
    /**
-    * The position being converted by setCurrentStatic or setCurrentStaticY.
+    * The position being converted by offsetsToCoords or coordsToOffsets.
     */
    private static CelestialPosition sharedInstance;
    /**
@@ -115,13 +115,13 @@ public final class CelestialPosition extends GeoPoint {
     */
    private static Object cacheLock;
    /**
-    * Bearing and distance to the point keyed by cachedKeyX/cachedKeyY. They are meaningful only
+    * Bearing and distance to the point keyed by cachedTargetLon/cachedTargetLat. They are meaningful only
     * while cacheValid is true.
     */
-   private int cachedDistanceBase;
-   private int cachedDistanceC;
-   private int cachedKeyX;
-   private int cachedKeyY;
+   private int cachedBearing;
+   private int cachedDistanceDm;
+   private int cachedTargetLon;
+   private int cachedTargetLat;
    private boolean cacheValid;
    /**
     * After every setter at least one of offsetsValid and coordsValid is true, and the false form
@@ -131,7 +131,7 @@ public final class CelestialPosition extends GeoPoint {
    private boolean offsetsValid;
    public boolean coordsValid;
    /**
-    * Returned by stripIdx and overwritten on every call.
+    * Returned by toLonLatPoint and overwritten on every call.
     */
    private Point reusedPoint;
    private int xOffset;
@@ -250,7 +250,7 @@ public final class CelestialPosition extends GeoPoint {
    public int relativeBearing(GeoPoint target, int heading) {
       synchronized(cacheLock) {
          this.updateCache(target);
-         return this.cachedDistanceBase - heading + 9000;
+         return this.cachedBearing - heading + 9000;
       }
    }
 
@@ -260,12 +260,12 @@ public final class CelestialPosition extends GeoPoint {
       // cacheValid when this position moves, which keeps that key sufficient.
       int targetLon = target.getLon();
       int targetLat = target.getLat();
-      if(this.cacheValid && this.cachedKeyX == targetLon && this.cachedKeyY == targetLat) {
+      if(this.cacheValid && this.cachedTargetLon == targetLon && this.cachedTargetLat == targetLat) {
          return;
       }
       this.cacheValid = true;
-      this.cachedKeyX = targetLon;
-      this.cachedKeyY = targetLat;
+      this.cachedTargetLon = targetLon;
+      this.cachedTargetLat = targetLat;
       // getLon may run ensureCoords, which takes sharedLock while cacheLock is held.
       workLon1.setLong(this.getLon());
       workLat1.setLong(this.getLat());
@@ -278,8 +278,8 @@ public final class CelestialPosition extends GeoPoint {
       // Coincident points return zero distance and bearing before acos. There the cosine sum
       // would be 1, and rounding could push it past the domain.
       if(workLon1.approxEquals(workLon2) && workLat1.approxEquals(workLat2)) {
-         this.cachedDistanceBase = 0;
-         this.cachedDistanceC = 0;
+         this.cachedBearing = 0;
+         this.cachedDistanceDm = 0;
          return;
       }
       // From here workLon1 holds target minus own longitude. All sines and cosines must be taken
@@ -301,7 +301,7 @@ public final class CelestialPosition extends GeoPoint {
       workLon1.add(workLon2);
       workLon1.acos(workLon1);
       workLon1.multiply(Geodesy.equatorialRadius);
-      this.cachedDistanceC = (int)workLon1.toLong();
+      this.cachedDistanceDm = (int)workLon1.toLong();
       // bearing
       workLon2.set(cosLat1);
       workLon2.multiply(sinLat2);
@@ -314,23 +314,23 @@ public final class CelestialPosition extends GeoPoint {
       workLon1.atan2(workLon1, workLon2);
       workLon1.add(FixedDecimal.NEG_HALF_PI);
       workLon1.multiply(FixedDecimal.ARC_UNIT);
-      this.cachedDistanceBase = (int)workLon1.toLong();
+      this.cachedBearing = (int)workLon1.toLong();
    }
 
    /**
     * The cached great-circle distance divided by 10, truncated toward zero.
     */
-   public int getOffsetScore(GeoPoint target) {
+   public int distanceMetres(GeoPoint target) {
       synchronized(cacheLock) {
          this.updateCache(target);
-         return this.cachedDistanceC / 10;
+         return this.cachedDistanceDm / 10;
       }
    }
 
-   private int getRawDistance(GeoPoint target) {
+   private int distanceDecimetres(GeoPoint target) {
       synchronized(cacheLock) {
          this.updateCache(target);
-         return this.cachedDistanceC;
+         return this.cachedDistanceDm;
       }
    }
 
@@ -369,7 +369,7 @@ public final class CelestialPosition extends GeoPoint {
       }
       // The raw distance counts hundreds of offset units, so it is brought to the planar branch's
       // units: divisor 100 returns it as it is, and divisor 1 multiplies it by 100.
-      return (int)((long)this.getRawDistance(other) * 100L / divisor);
+      return (int)((long)this.distanceDecimetres(other) * 100L / divisor);
    }
 
    /**
@@ -380,13 +380,13 @@ public final class CelestialPosition extends GeoPoint {
    }
 
    // Polynomial conversion from lon/lat to grid offsets.
-   private static void buildTablesX() {
-      // Reads epochMillisB (longitude) and epochMillisA (latitude) as left by computeOffsetsY, and
-      // writes epochSecondsA and epochSecondsB. The caller must hold sharedLock.
-      dxPow1.setLong(epochMillisB);
+   private static void lonLatToGrid() {
+      // Reads sharedLonMillis (longitude) and sharedLatMillis (latitude) as left by removeLinearCorrection, and
+      // writes sharedGridX and sharedGridY. The caller must hold sharedLock.
+      dxPow1.setLong(sharedLonMillis);
       dxPow1.add(negRefLon);
       dxPow1.multiply(wgsDeltaScale);
-      dyPow1.setLong(epochMillisA);
+      dyPow1.setLong(sharedLatMillis);
       dyPow1.add(negRefLat);
       dyPow1.multiply(wgsDeltaScale);
       dxPow2.set(dxPow1);
@@ -475,18 +475,18 @@ public final class CelestialPosition extends GeoPoint {
       accumulatorX.multiply(rdOutputScale);
       accumulatorY.multiply(rdOutputScale);
       // At refLon/refLat every power is zero, so this gives x = 155000000 and y = 463000000.
-      // buildTablesY maps that pair back to refLon/refLat.
-      epochSecondsA = 155000000L + accumulatorX.toLong();
-      epochSecondsB = 463000000L + accumulatorY.toLong();
+      // gridToLonLat maps that pair back to refLon/refLat.
+      sharedGridX = 155000000L + accumulatorX.toLong();
+      sharedGridY = 463000000L + accumulatorY.toLong();
    }
 
-   // Linear correction around 5E, 52N, inverse of computeOffsetsY.
-   private static void computeOffsetsX() {
-      // Reads the longitude and latitude buildTablesY left in the registers, so it must run after
+   // Linear correction around 5E, 52N, inverse of removeLinearCorrection.
+   private static void applyLinearCorrection() {
+      // Reads the longitude and latitude gridToLonLat left in the registers, so it must run after
       // it. At lon = 5e8 and lat = 52e8 both slope terms vanish, and the shift is −37902 and
       // −96862.
-      long lon = epochMillisB;
-      long lat = epochMillisA;
+      long lon = sharedLonMillis;
+      long lat = sharedLatMillis;
       long scale = 100000000L;
       // The products stay well inside long: at 180 degrees (1.8e10) the longitude term is about
       // 2.6e14. The division truncates toward zero.
@@ -495,12 +495,12 @@ public final class CelestialPosition extends GeoPoint {
    }
 
    // Polynomial conversion from grid offsets to lon/lat.
-   private static void buildTablesY() {
-      // Reads the offsets ensureCoords placed in epochSecondsA/B, and writes longitude to
-      // epochMillisB and latitude to epochMillisA.
-      dxPow1.setLong(epochSecondsA - 155000000L);
+   private static void gridToLonLat() {
+      // Reads the offsets ensureCoords placed in sharedGridX/B, and writes longitude to
+      // sharedLonMillis and latitude to sharedLatMillis.
+      dxPow1.setLong(sharedGridX - 155000000L);
       dxPow1.multiply(rdDeltaScale);
-      dyPow1.setLong(epochSecondsB - 463000000L);
+      dyPow1.setLong(sharedGridY - 463000000L);
       dyPow1.multiply(rdDeltaScale);
       dxPow2.set(dxPow1);
       dxPow2.multiply(dxPow1);
@@ -611,47 +611,47 @@ public final class CelestialPosition extends GeoPoint {
       accumulatorX.add(refLon);
       accumulatorY.multiply(wgsOutputScale);
       accumulatorY.add(refLat);
-      epochMillisB = accumulatorX.toLong();
-      epochMillisA = accumulatorY.toLong();
+      sharedLonMillis = accumulatorX.toLong();
+      sharedLatMillis = accumulatorY.toLong();
    }
 
    /**
     * Converts grid offsets to coordinates. The polynomial runs first because the linear correction
     * reads its output; swapped, the correction would use stale registers.
     */
-   private static void setCurrentStatic(CelestialPosition position) {
+   private static void offsetsToCoords(CelestialPosition position) {
       synchronized(sharedLock) {
          sharedInstance = position;
-         buildTablesY();
-         computeOffsetsX();
+         gridToLonLat();
+         applyLinearCorrection();
       }
    }
 
-   // Linear correction around 5E, 52N, inverse of computeOffsetsX.
-   private static void computeOffsetsY() {
-      // computeOffsetsX evaluates its expression at the unshifted point, so a round trip can drift
+   // Linear correction around 5E, 52N, inverse of applyLinearCorrection.
+   private static void removeLinearCorrection() {
+      // applyLinearCorrection evaluates its expression at the unshifted point, so a round trip can drift
       // by a few units. Near 5E the longitude slope times 37902 is about 6.
       long lon = sharedInstance.lonMillis;
       long lat = sharedInstance.latMillis;
       long scale = 100000000L;
-      epochMillisB = lon - (-37902L * scale - 14667L * (lon - 5L * scale) + 329L * (lat - 52L * scale)) / 100000000L;
-      epochMillisA = lat - (-96862L * scale - 125L * (lon - 5L * scale) - 11714L * (lat - 52L * scale)) / 100000000L;
+      sharedLonMillis = lon - (-37902L * scale - 14667L * (lon - 5L * scale) + 329L * (lat - 52L * scale)) / 100000000L;
+      sharedLatMillis = lat - (-96862L * scale - 125L * (lon - 5L * scale) - 11714L * (lat - 52L * scale)) / 100000000L;
    }
 
    /**
-    * Converts coordinates to grid offsets, in the reverse order of setCurrentStatic. Results are
-    * left in epochSecondsA/B for ensureOffsets.
+    * Converts coordinates to grid offsets, in the reverse order of offsetsToCoords. Results are
+    * left in sharedGridX/B for ensureOffsets.
     */
-   private static void setCurrentStaticY(CelestialPosition position) {
+   private static void coordsToOffsets(CelestialPosition position) {
       synchronized(sharedLock) {
          sharedInstance = position;
-         computeOffsetsY();
-         buildTablesX();
+         removeLinearCorrection();
+         lonLatToGrid();
       }
    }
 
    /**
-    * Unlike setSecondsPair, this converts to coordinates at once, so the sharedLock cost is paid
+    * Unlike setOffsetPair, this converts to coordinates at once, so the sharedLock cost is paid
     * here.
     */
    public void setOffsets(int x, int y) {
@@ -703,10 +703,10 @@ public final class CelestialPosition extends GeoPoint {
       target.offsetsValid = this.offsetsValid;
       target.coordsValid = this.coordsValid;
       target.cacheValid = this.cacheValid;
-      target.cachedKeyX = this.cachedKeyX;
-      target.cachedKeyY = this.cachedKeyY;
-      target.cachedDistanceC = this.cachedDistanceC;
-      target.cachedDistanceBase = this.cachedDistanceBase;
+      target.cachedTargetLon = this.cachedTargetLon;
+      target.cachedTargetLat = this.cachedTargetLat;
+      target.cachedDistanceDm = this.cachedDistanceDm;
+      target.cachedBearing = this.cachedBearing;
    }
 
    /**
@@ -724,14 +724,14 @@ public final class CelestialPosition extends GeoPoint {
     */
    public static CelestialPosition createAt(int x, int y) {
       CelestialPosition position = new CelestialPosition();
-      position.setSecondsPair(x, y);
+      position.setOffsetPair(x, y);
       return position;
    }
 
    /**
     * Returns the same Point on every call. Copy the values to keep them past the next call.
     */
-   public final Point stripIdx() {
+   public final Point toLonLatPoint() {
       if(this.reusedPoint == null) {
          this.reusedPoint = new Point();
       }
@@ -791,24 +791,24 @@ public final class CelestialPosition extends GeoPoint {
    private void ensureOffsets() {
       if(!this.offsetsValid) {
          synchronized(sharedLock) {
-            setCurrentStaticY(this);
-            this.xOffset = (int)epochSecondsA;
-            this.yOffset = (int)epochSecondsB;
+            coordsToOffsets(this);
+            this.xOffset = (int)sharedGridX;
+            this.yOffset = (int)sharedGridY;
          }
          this.offsetsValid = true;
       }
    }
 
    /**
-    * The offsets must be in epochSecondsA/B before setCurrentStatic runs, because its polynomial
+    * The offsets must be in sharedGridX/B before offsetsToCoords runs, because its polynomial
     * reads them there.
     */
    private void ensureCoords() {
       if(!this.coordsValid) {
          synchronized(sharedLock) {
-            epochSecondsA = this.xOffset;
-            epochSecondsB = this.yOffset;
-            setCurrentStatic(this);
+            sharedGridX = this.xOffset;
+            sharedGridY = this.yOffset;
+            offsetsToCoords(this);
          }
          this.coordsValid = true;
       }
@@ -853,7 +853,7 @@ public final class CelestialPosition extends GeoPoint {
     * Sets both axes. Setting only one while the offsets are stale would make the other axis's
     * leftover value authoritative.
     */
-   public void setSecondsPair(int x, int y) {
+   public void setOffsetPair(int x, int y) {
       this.setXOffset(x);
       this.setYOffset(y);
    }

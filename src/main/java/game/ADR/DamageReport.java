@@ -354,7 +354,7 @@ public final class DamageReport {
 			int cx = lr + gridX / 2;
 			int cy = ur + gridY / 2;
 			center = new math.CelestialPosition();
-			center.setSecondsPair(cx, cy);
+			center.setOffsetPair(cx, cy);
 			// The two name fields are joined with a space.
 			groupName = reader.readString() + " ";
 			groupName += reader.readString();
@@ -438,7 +438,7 @@ public final class DamageReport {
 				int xc = reader.readInt();
 				int yc = reader.readInt();
 				location = new math.CelestialPosition();
-				location.setSecondsPair(xc * 10, yc * 10);
+				location.setOffsetPair(xc * 10, yc * 10);
 				break;
 			}
 			}

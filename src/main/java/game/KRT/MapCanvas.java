@@ -773,7 +773,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
         if (instance.useAltCoordinates()) {
             pos.setLonLat(x, y);
         } else {
-            pos.setSecondsPair(x, y);
+            pos.setOffsetPair(x, y);
         }
         return pos;
     }
@@ -2295,7 +2295,7 @@ public final class MapCanvas implements ConnectionListener, CommandListener2, Ru
             cx = converter.getXOffset();
             cy = converter.getYOffset();
         } else if (current.regionType != 8 && type == 8) {
-            converter.setSecondsPair(cx, cy);
+            converter.setOffsetPair(cx, cy);
             cx = converter.getLon();
             cy = converter.getLat();
         }

@@ -584,7 +584,7 @@ public final class Region {
 
             CelestialPosition endPos = new CelestialPosition();
             
-            endPos.setSecondsPair(endX, endY);
+            endPos.setOffsetPair(endX, endY);
             if (vertical)
              result = inverseScaleY(endPos.getLat() - startPos.getLat());
             else

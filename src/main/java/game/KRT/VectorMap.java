@@ -364,7 +364,7 @@ public final class VectorMap {
         if (MapCanvas.getInstance().useAltCoordinates()) {
             position.setLonLat((int) (sumX / n), (int) (sumY / n));
         } else {
-            position.setSecondsPair((int) (sumX / n), (int) (sumY / n));
+            position.setOffsetPair((int) (sumX / n), (int) (sumY / n));
         }
         Place place = new Place(position);
         place.name = map.labels[selectedShape];

@@ -616,7 +616,7 @@ public final class Navigator implements ConnectionListener
     /** Meters from the position to the destination. */
     public final int statusValue()
     {
-        return GpsManager.getInstance().fix.position.getOffsetScore(destinationPlace.position);
+        return GpsManager.getInstance().fix.position.distanceMetres(destinationPlace.position);
     }
 
     public final boolean hasCenterMarker()
