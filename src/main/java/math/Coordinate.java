@@ -22,7 +22,7 @@ public final class Coordinate {
 	public int degrees;
 	public int minutes;
 	public int seconds;
-	public int fractionalSeconds;
+	public int decimalMinutes;
 	public boolean isLatitude;
 	public char hemisphere;
 	public int sign;
@@ -104,7 +104,7 @@ public final class Coordinate {
 			this.hemisphere = isLatitude ? 'N' : 'E';
 		}
 		
-		// Example: rawValue 1250750000 gives scaledTotal 1250750, degrees 12, fractionalSeconds
+		// Example: rawValue 1250750000 gives scaledTotal 1250750, degrees 12, decimalMinutes
 		// 3045000 (30.45 minutes in 1/100000), minutes 30 and seconds 2700000.
 		this.scaledTotal = (int)(rawValue / 1000L);
 		
@@ -119,7 +119,7 @@ public final class Coordinate {
 		}
 
 		long v = 60L * (Math.abs(rawValue) % scale);
-		this.fractionalSeconds = (int)(v / 1000L);
+		this.decimalMinutes = (int)(v / 1000L);
 		this.minutes = (int)(v / scale);
 		this.seconds = (int)((60L * (v % scale)) / 1000L);
 
@@ -138,7 +138,7 @@ public final class Coordinate {
 		case 1: // DDDMM.mmm
 			return 
 			TextUtil.formatPadded(degrees, 3)+"\u00b0"+
-			TextUtil.formatFixed(fractionalSeconds, 100000, 2, 4)+"\' "+
+			TextUtil.formatFixed(decimalMinutes, 100000, 2, 4)+"\' "+
 			hemisphere;
 		case 2: // DDD.dddd
 			return TextUtil.formatDecimal(scaledTotal, 100000, 5) + " "+ hemisphere;

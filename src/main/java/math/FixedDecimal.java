@@ -25,7 +25,7 @@ public class FixedDecimal {
 	public static final FixedDecimal MICRO_DEG_TO_RAD;
 	public static final FixedDecimal RAD_TO_MICRO_DEG;
 	public static final FixedDecimal ARC_UNIT;
-	public static final FixedDecimal DEG_TO_RAD;
+	public static final FixedDecimal CENTIDEG_TO_RAD;
 	private static boolean FLOAT_MODE = false;
 
 	private static final FixedDecimal NAN;
@@ -107,11 +107,11 @@ public class FixedDecimal {
 		RAD_TO_MICRO_DEG.set(MICRO_DEG_SCALE);
 		RAD_TO_MICRO_DEG.divide(PI);
 
-		// ARC_UNIT and DEG_TO_RAD use the same relation with 18000 units per PI radians.
+		// ARC_UNIT and CENTIDEG_TO_RAD use the same relation with 18000 units per PI radians.
 		ARC_UNIT = fromLong(18000L);
 		ARC_UNIT.divide(PI);
-		DEG_TO_RAD = copyOf(PI);
-		DEG_TO_RAD.divide(fromLong(18000L));
+		CENTIDEG_TO_RAD = copyOf(PI);
+		CENTIDEG_TO_RAD.divide(fromLong(18000L));
 		
 		TWO = fromLong(2L);
 		FOUR = fromLong(4L);
@@ -234,7 +234,7 @@ public class FixedDecimal {
 	}
 
 	/**
-	 * asin(a) = atan(a / sqrt(1 - a^2)), with asinSeries doing the arctangent. Inputs outside
+	 * asin(a) = atan(a / sqrt(1 - a^2)), with atan doing the arctangent. Inputs outside
 	 * -1..1 give NaN. a is copied before this is overwritten, so a may be this.
 	 */
 	public final void asin(FixedDecimal a) {
@@ -274,14 +274,14 @@ public class FixedDecimal {
 		temp2.set(temp1);
 		temp2.divide(this);
 
-		asinSeries(temp2);
+		atan(temp2);
 	}
 	
 	/**
 	 * Computes the arctangent of a using atan(-x) = -atan(x), atan(x) = pi/2 - atan(1/x) for x >
 	 * 1, and atan(x) = pi/6 + atan((x*sqrt3 - 1)/(x + sqrt3)).
 	 */
-	public final void asinSeries(FixedDecimal a) {
+	public final void atan(FixedDecimal a) {
 		int reduced = 0;
 		int flippedOneOverX = 0;
 		int y = 0;
@@ -375,7 +375,7 @@ public class FixedDecimal {
 		
 		if(x.greaterThan(ZERO)) {
 			temp.setQuotient(y, x);
-			asinSeries(temp);
+			atan(temp);
 			return;
 		}
 		
@@ -384,13 +384,13 @@ public class FixedDecimal {
 		if(x.lessThan(ZERO)) {
 		  if(y.lessThan(ZERO)) {
 			  temp.setQuotient(y, x);
-			  asinSeries(temp);
+			  atan(temp);
 			  subtract(PI);
 			  return;
 		  } else {
 			  temp.setQuotient(y, x);
 			  temp.negate();
-			  asinSeries(temp);
+			  atan(temp);
 			  negate();
 			  add(PI);
 			  return;
@@ -690,8 +690,8 @@ public class FixedDecimal {
 		if(man0 == 0L && man1 == 0L) return true;
 		if(man0 == man1 && exp0 == exp1) return true;
 
-		long biggerThanNow = exp0 - exp1;
-		if(biggerThanNow < -20L || biggerThanNow > 20L) return false;
+		long exponentGap = exp0 - exp1;
+		if(exponentGap < -20L || exponentGap > 20L) return false;
 
 		while(exp0 != exp1) {
 			if(exp0 > exp1) {

@@ -27,7 +27,7 @@ public final class Geodesy {
     }
 
     /** Scaled angle from origin. */
-    public static int sumScaled (int i, int j) {
+    public static int angleOf (int i, int j) {
         FixedDecimal r = FixedDecimal.fromLong (i);
         r.atan2 (r, FixedDecimal.fromLong (j));
         r.multiply (FixedDecimal.ARC_UNIT);
@@ -43,27 +43,27 @@ public final class Geodesy {
     }
 
     /** Find angle between points in the scaled space. */
-    public static int scaledDistance (Point pt1, Point pt2, Point scale) {
+    public static int scaledAngle (Point pt1, Point pt2, Point scale) {
         // Scale components are per mille, so 1000 leaves a difference unchanged and 500 turns 40
         // into 20, truncating toward zero.
-        long latya = scale.x * (pt2.x - pt1.x) / 1000;
-        long latxa = scale.y * (pt2.y - pt1.y) / 1000;
+        long dx = scale.x * (pt2.x - pt1.x) / 1000;
+        long dy = scale.y * (pt2.y - pt1.y) / 1000;
         // The y difference goes first and the x difference second.
-        return sumScaled ( (int) latxa, (int) latya);
+        return angleOf ( (int) dy, (int) dx);
     }
 
     /** Scaled bearing from origin. */
     public static int scaledBearing (Point p1, Point p2, Point scale, int bearing) {
-        return bearingDifference (scaledDistance (p1, p2, scale), bearing);
+        return bearingDifference (scaledAngle (p1, p2, scale), bearing);
     }
 
     /** Square of distance between points. */
   public static long squaredDistance (Point pt1, Point pt2) {
     // Don't use a root function if comparing distances.
-    long latya = pt2.x - pt1.x;
-    long latxa = pt2.y - pt1.y;
+    long dx = pt2.x - pt1.x;
+    long dy = pt2.y - pt1.y;
     // Each square is a long, so the sum overflows once a difference passes about 3.03 billion.
-    return latya * latya + latxa * latxa;
+    return dx * dx + dy * dy;
   }
 
     /** Find distance between points in the scaled space. */
@@ -74,9 +74,9 @@ public final class Geodesy {
     /** Square of scaled distance between points. */
     public static long squaredScaledDistance (Point pt1, Point pt2, Point scale) {
         // Don't use root functions if comparing distances.
-        long latya = scale.x * (pt2.x - pt1.x) / 1000;
-        long latxa = scale.y * (pt2.y - pt1.y) / 1000;
-        return latya * latya + latxa * latxa;
+        long dx = scale.x * (pt2.x - pt1.x) / 1000;
+        long dy = scale.y * (pt2.y - pt1.y) / 1000;
+        return dx * dx + dy * dy;
     }
 
     /** Cosine is a sine + ninety degrees. */

@@ -37,7 +37,7 @@ public class FixedDecimalTest {
         FixedDecimal r = FixedDecimal.fromLong(-5);
         r.atan2(r, FixedDecimal.newZero());
         assertEquals(-Math.PI / 2 * 1e6, micros(r), 2);
-        assertEquals(-9000, Geodesy.sumScaled(-5, 0), 1);
+        assertEquals(-9000, Geodesy.angleOf(-5, 0), 1);
     }
 
     @Test

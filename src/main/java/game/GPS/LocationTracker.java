@@ -94,7 +94,7 @@ public final class LocationTracker extends GpsReceiver implements LocationListen
             latShort += ySteps[i];
         }
         // Heading is in hundredths of a degree and is wrapped into 0..35999.
-        int heading = 9000 - Geodesy.sumScaled(latShort, bearingLong);
+        int heading = 9000 - Geodesy.angleOf(latShort, bearingLong);
         while (heading < 0) heading += 36000;
         while (heading >= 36000) heading -= 36000;
 
