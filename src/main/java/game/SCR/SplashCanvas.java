@@ -64,12 +64,12 @@ public final class SplashCanvas extends Canvas
 
   private String messageText;
 
-  private int progressTotal;
-  private int progressDone;
+  private int stageIndex;
+  private int stageCount;
   private int progressValue;
   private int progressMax;
-  private int doneSteps;
-  private int pendingSteps;
+  private int totalSteps;
+  private int completedSteps;
   private int newsState;
 
   private int splashWidth;
@@ -93,7 +93,7 @@ public final class SplashCanvas extends Canvas
   }
 
   /**
-   * doneSteps counts the downloads needed and pendingSteps the ones already run, so the progress
+   * totalSteps counts the downloads needed and completedSteps the ones already run, so the progress
    * bar spans every step.
    */
   public final void downloadPending()
@@ -105,19 +105,19 @@ public final class SplashCanvas extends Canvas
     waitForNews();
     if (needsDownload) {
       if (needsScreen)
-        doneSteps++;
+        totalSteps++;
       if (needsGui)
-        doneSteps++;
+        totalSteps++;
       if (needsIme)
-        doneSteps++;
+        totalSteps++;
       if (needsStrings)
-        doneSteps++;
+        totalSteps++;
       // After '#' is pressed, the remaining downloads are skipped, but their flags are still
       // cleared below.
       if (needsStrings && !skipRequested) {
         setMessage("Download strings");
         StringManager.getInstance().loadWithListener(this);
-        pendingSteps++;
+        completedSteps++;
       }
       if (needsScreen && !skipRequested) {
         setMessage("Download screen");
@@ -139,17 +139,17 @@ public final class SplashCanvas extends Canvas
           try { wait(); } catch (Throwable ex) { }
           downloadConnection = null;
         }
-        pendingSteps++;
+        completedSteps++;
       }
       if (needsGui && !skipRequested) {
         setMessage("Download GUI");
         GuiResources.getInstance().load(this);
-        pendingSteps++;
+        completedSteps++;
       }
       if (needsIme && !skipRequested) {
         setMessage("Download IME");
         KeyMap.getInstance().download(this);
-        pendingSteps++;
+        completedSteps++;
       }
       // Clearing every flag makes a repeat call skip straight to the announcement check.
       needsStrings = false;
@@ -342,22 +342,22 @@ public final class SplashCanvas extends Canvas
       if (needsDownload) {
         // The bar is half the screen wide, centred, and 8 px high. On a 240 px screen it is 120 px
         // wide starting at x = 60. With progressMax at 0, it stays empty.
-        int barX = screenWidth / 2;
-        int barY = (screenWidth - barX) / 2;
-        int barHeight = (screenHeight - 8) / 2;
+        int barWidth = screenWidth / 2;
+        int barX = (screenWidth - barWidth) / 2;
+        int barY = (screenHeight - 8) / 2;
         int progressWidth =
-          progressMax > 0 ? barX * progressValue / progressMax : 0;
+          progressMax > 0 ? barWidth * progressValue / progressMax : 0;
         painter.setColor(255);
-        painter.drawRect(barY, barHeight, barX, 8);
-        painter.fillRect(barY, barHeight, progressWidth, 8);
+        painter.drawRect(barX, barY, barWidth, 8);
+        painter.fillRect(barX, barY, progressWidth, 8);
       }
     }
-    // The guard avoids division by zero. For example, total 3, done 4 and width 240 give a 180 px
+    // The guard avoids division by zero. For example, stage 3 of 4 and width 240 give a 180 px
     // line.
-    if (progressDone > 0)
+    if (stageCount > 0)
     {
       painter.setColor(8421504);
-      fontHeight = progressTotal * screenWidth / progressDone;
+      fontHeight = stageIndex * screenWidth / stageCount;
       painter.drawLine(0, 0, fontHeight, 0);
     }
     repaintPending = false;
@@ -401,10 +401,10 @@ public final class SplashCanvas extends Canvas
     repaintIfShown();
   }
 
-  public final void setProgress(int total, int done)
+  public final void setProgress(int stage, int count)
   {
-    progressTotal = total;
-    progressDone = done;
+    stageIndex = stage;
+    stageCount = count;
     if (DeviceInfo.progressOnly)
       repaintPending = true;
     repaintIfShown();
@@ -602,8 +602,8 @@ public final class SplashCanvas extends Canvas
       // For example, in the second of three steps with 500 of 1000 bytes received, the value is
       // 1500 of 3000 and the bar is half full.
       progressValue =
-        pendingSteps * conn.totalLength + conn.receivedLength;
-      progressMax = doneSteps * conn.totalLength;
+        completedSteps * conn.totalLength + conn.receivedLength;
+      progressMax = totalSteps * conn.totalLength;
       repaintIfShown();
     }
     return true;
