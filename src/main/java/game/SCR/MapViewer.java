@@ -45,7 +45,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
     /**
      * Symbol types cycled through in demo mode.
      */
-    private static final int[] keyCodes = {38, 401, 42, 49, 48, 33, 34, 35, 36, 37};
+    private static final int[] demoSymbolTypes = {38, 401, 42, 49, 48, 33, 34, 35, 36, 37};
 
     private int pageMax;
     private int pageStart;
@@ -70,11 +70,11 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
     private int lastAlertTime;
     private int refreshDelay;
     private int markerOffset;
-    private int mapWidth;
-    private int mapBottom;
+    private int mapHeight;
+    private int mapRight;
     private int mapMaxY;
     private int topBarFlag;
-    private int mapSize;
+    private int mapWidth;
     private int mapX;
     private int mapY;
     private ListMenu mainMenu;
@@ -145,7 +145,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
      */
     private int viewMode;
     private boolean routeActive;
-    private Timer redrawTimer;
+    private Timer zoomInfoTimer;
     private int viewHeight;
     private int footerPad;
     private int footerHeight;
@@ -154,13 +154,13 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
     private int topOffset;
     private SymbolRenderer symbolRenderer;
     private boolean showDummyTarget;
-    private int keyIndex;
+    private int demoSymbolIndex;
     private int overlayMode = 0;
     private boolean nightMode;
     private boolean previewMode;
     private boolean listMode;
     private int entryMode;
-    private Timer idleTimer;
+    private Timer volumeTimer;
 
     public MapViewer()
     {
@@ -365,9 +365,9 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
 
         mapX = x;
         mapY = y;
-        mapSize = mapW;
-        mapWidth = mapH;
-        mapBottom = right;
+        mapWidth = mapW;
+        mapHeight = mapH;
+        mapRight = right;
         mapMaxY = innerHeight - footerHeight - 8;
 
         if (withSymbol)
@@ -429,7 +429,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
 
         navigator.zoomLevel = value;
 
-        redrawTimer = CallbackTimer.scheduleOnce(this, 5000);
+        zoomInfoTimer = CallbackTimer.scheduleOnce(this, 5000);
 
         requestRedraw();
     }
@@ -449,7 +449,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
         DataStore.volume = newVolume;
         DataStore.saveProfile();
 
-        restartIdleTimer();
+        showVolume();
     }
 
     private void clearInfo()
@@ -575,7 +575,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
                 break;
 
             case 1370:
-                restartIdleTimer();
+                showVolume();
                 navigator.announce(false);
                 break;
 
@@ -872,7 +872,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
 
         drawCompass(g);
 
-        drawMediaIcon(g);
+        drawMutedIcon(g);
 
         drawPopup(g);
 
@@ -1359,11 +1359,11 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
                 switch (key)
                 {
                     case 49:
-                        stepSecondary(-1);
+                        stepDemoSymbol(-1);
                         return;
 
                     case 50:
-                        stepSecondary(1);
+                        stepDemoSymbol(1);
                         return;
 
                     case 51:
@@ -1701,20 +1701,20 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
 
     private void drawNavIcon(ShapePainter g, int turnIcon)
     {
-        symbolRenderer.drawShape(g, false, turnIcon, mapX + mapSize / 2, mapY + mapWidth / 2, mapSize / 2, arrowColor);
+        symbolRenderer.drawShape(g, false, turnIcon, mapX + mapWidth / 2, mapY + mapHeight / 2, mapWidth / 2, arrowColor);
     }
 
     private void drawNavEntry(ShapePainter g, int type, NavItem step)
     {
         int fg = navigator.isWarningActive() ? 16711680 : this.fgColor;
 
-        symbolRenderer.drawByType(g, type, step, mapX, mapY, mapSize, mapWidth, mapBottom, mapMaxY, markerOffset, fg, borderColor, topBarFlag);
+        symbolRenderer.drawByType(g, type, step, mapX, mapY, mapWidth, mapHeight, mapRight, mapMaxY, markerOffset, fg, borderColor, topBarFlag);
     }
 
     /**
      * Draws the icon shown while audio is muted.
      */
-    private void drawMediaIcon(ShapePainter g)
+    private void drawMutedIcon(ShapePainter g)
     {
         AudioPlayer.getInstance();
 
@@ -2317,7 +2317,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
     {
         clearInfo();
 
-        if (!setVolumeInfo() && !setTimeoutInfo() && !setStateInfo() && !setStatusInfo(noSymbol) && !setAlertInfo() && !setRouteNameInfo())
+        if (!setVolumeInfo() && !setZoomInfo() && !setStateInfo() && !setStatusInfo(noSymbol) && !setAlertInfo() && !setRouteNameInfo())
             setTimeInfo();
 
         if (infoText == null)
@@ -2471,9 +2471,9 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
         return true;
     }
 
-    private boolean setTimeoutInfo()
+    private boolean setZoomInfo()
     {
-        if (redrawTimer == null)
+        if (zoomInfoTimer == null)
             return false;
 
         infoText = StringManager.getText(336) + "  " + navigator.zoomLevel + " %";
@@ -2512,7 +2512,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
 
     private boolean setVolumeInfo()
     {
-        if (idleTimer == null)
+        if (volumeTimer == null)
             return false;
 
         infoText = StringManager.getText(352) + " " + DataStore.volume + " %";
@@ -2528,7 +2528,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
     {
         NavItem item;
 
-        (item = new NavItem()).symbolType = keyCodes[keyIndex];
+        (item = new NavItem()).symbolType = demoSymbolTypes[demoSymbolIndex];
         item.roadClass = 2;
         item.fromClass = 2;
         item.toClass = 2;
@@ -2692,7 +2692,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
      */
     private void moveVertical(int direction)
     {
-        if (idleTimer != null)
+        if (volumeTimer != null)
         {
             adjustVolume(-direction);
             return;
@@ -2708,7 +2708,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
                     break;
                 }
 
-                restartIdleTimer();
+                showVolume();
                 navigator.announce(false);
                 break;
 
@@ -2845,14 +2845,14 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
         requestRedraw();
     }
 
-    private void stepSecondary(int direction)
+    private void stepDemoSymbol(int direction)
     {
-        keyIndex += direction;
+        demoSymbolIndex += direction;
 
-        if (keyIndex < 0)
-            keyIndex = keyCodes.length - 1;
-        if (keyIndex >= keyCodes.length)
-            keyIndex = 0;
+        if (demoSymbolIndex < 0)
+            demoSymbolIndex = demoSymbolTypes.length - 1;
+        if (demoSymbolIndex >= demoSymbolTypes.length)
+            demoSymbolIndex = 0;
 
         requestRedraw();
     }
@@ -3369,12 +3369,12 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
     /**
      * Shows the volume in the info line for a few seconds.
      */
-    private void restartIdleTimer()
+    private void showVolume()
     {
-        if (idleTimer != null)
-            idleTimer.cancel();
+        if (volumeTimer != null)
+            volumeTimer.cancel();
 
-        idleTimer = CallbackTimer.scheduleOnce(this, 5000);
+        volumeTimer = CallbackTimer.scheduleOnce(this, 5000);
 
         requestRedraw();
     }
@@ -3419,15 +3419,15 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
 
     public final void onTick(Timer timer)
     {
-        if (timer == idleTimer)
+        if (timer == volumeTimer)
         {
-            idleTimer = null;
+            volumeTimer = null;
             requestRedraw();
         }
 
-        if (timer == redrawTimer)
+        if (timer == zoomInfoTimer)
         {
-            redrawTimer = null;
+            zoomInfoTimer = null;
             requestRedraw();
         }
     }
