@@ -175,7 +175,7 @@ private void applySetting(final MenuItem item)
                 DataStore.timeFormat = (item.id == 331);
                 break;
             }
-            // Light modes: 715 → 0, 451 → 1, 452 → 2, 1200 → 3, 1201 → 4. applySoundFlags maps
+            // Light modes: 715 → 0, 451 → 1, 452 → 2, 1200 → 3, 1201 → 4. applyLightFlags maps
             // DataStore.backlightMode back using this table and falls back to 715.
             case 451: {
                 ProgressUi.setLightMode(1);
@@ -849,7 +849,7 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 434: {
-            showRecalcConfirm();
+            confirmResetStores();
             return;
         }
         case 435: {
@@ -873,7 +873,7 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 468: {
-            showRecalcPrompt();
+            confirmResetFlags();
             return;
         }
         case 475: {
@@ -1359,7 +1359,7 @@ private ListMenu buildLightMenu()
     m.addMenuItem(new MenuItem(1200, 796, StringManager.getText(796) + " 2" + "*", 268435458));
     m.addMenuItem(new MenuItem(451, 268435458));
     m.addMenuItem(new MenuItem(452, 268435474));
-    applySoundFlags(m);
+    applyLightFlags(m);
     return m;
 }
 
@@ -1720,7 +1720,7 @@ public final void onAction(final TextField2 dialog, final int type) {
     }
 }
 
-private void showRecalcConfirm()
+private void confirmResetStores()
 {
     // pendingAction is set before the dialog opens because onAction reads it when the answer
     // arrives.
@@ -1728,9 +1728,9 @@ private void showRecalcConfirm()
     TextField2.createFromString(StringManager.getText(478), StringManager.getText(300), 1025, this);
 }
 
-private void showRecalcPrompt()
+private void confirmResetFlags()
 {
-    // Uses the same dialog as showRecalcConfirm; only pendingAction tells the two results apart.
+    // Uses the same dialog as confirmResetStores; only pendingAction tells the two results apart.
     pendingAction = 101;
     TextField2.createFromString(StringManager.getText(479), StringManager.getText(300), 1025, this);
 }
@@ -1903,7 +1903,7 @@ private static void applyMapFlags(final ListMenu m)
     m.setCheckedAndNotify(798, DataStore.lookAhead);
 }
 
-private static void applySoundFlags(final ListMenu m)
+private static void applyLightFlags(final ListMenu m)
 {
     int id = 715;
     switch (DataStore.backlightMode) {

@@ -35,9 +35,9 @@ public final class SatelliteScreen extends WidgetScreen implements Callback {
         showPendingScreen = false;
         screenType = 3;
         gps = GpsManager.getInstance();
-        // This must be set before deleteOrClear, which reads it to choose secondaryCommand.
+        // This must be set before updateCommands, which reads it to choose secondaryCommand.
         gpsFixed = gps.fix.hasValidFix();
-        deleteOrClear();
+        updateCommands();
     }
 
     // ===== WidgetScreen overrides =====
@@ -69,16 +69,16 @@ public final class SatelliteScreen extends WidgetScreen implements Callback {
         // Digit keys go to the key-code switch even where they also give game actions.
         switch (keyCode >= '0' && keyCode <= '9' ? 0 : getGameAction(keyCode)) {
             case 1:
-            case 2: moveSelection(-1); return;
+            case 2: switchPage(-1); return;
             case 5:
-            case 6: moveSelection(1); return;
+            case 6: switchPage(1); return;
         }
         switch (keyCode) {
             // Key codes 49 to 51 are the digit keys '1' to '3'.
             case 49: DataStore.skyMode = 1; break;
             case 50: DataStore.skyMode = 2; break;
             case 51: DataStore.skyMode = 3; break;
-            case 42: insertSelectedChar(); break;
+            case 42: showCoordinateFormatMenu(); break;
             case 55: gps.sendCommand(1000); break;
             case 56:
                 // The toggle only reacts while advanced display is enabled.
@@ -88,7 +88,7 @@ public final class SatelliteScreen extends WidgetScreen implements Callback {
         }
     }
 
-    private void moveSelection(int direction) {
+    private void switchPage(int direction) {
         pageMode += direction;
         // pageMode has two values, so stepping past either end wraps to the other.
         if (pageMode < 0) pageMode = 1;
@@ -111,7 +111,7 @@ public final class SatelliteScreen extends WidgetScreen implements Callback {
         // Softkeys are rebuilt only when the fix state flips; every tick still repaints.
         if (gpsFixed != h1) {
             gpsFixed = h1;
-            deleteOrClear();
+            updateCommands();
         }
         requestRedraw();
     }
@@ -525,7 +525,7 @@ public final class SatelliteScreen extends WidgetScreen implements Callback {
         }
     }
 
-    private void insertSelectedChar() {
+    private void showCoordinateFormatMenu() {
         // The menu is built once. On every later show only the selection is resynced to the
         // current mapStyleIndex.
         if (menu == null) {
@@ -544,7 +544,7 @@ public final class SatelliteScreen extends WidgetScreen implements Callback {
         menu.show();
     }
 
-    private void deleteOrClear() {
+    private void updateCommands() {
         primaryCommand = 3;
         // Bit 16 is set only while the fix is valid.
         secondaryCommand = gpsFixed ? 16 : 0;
