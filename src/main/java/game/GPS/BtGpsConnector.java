@@ -10,7 +10,7 @@ import game.IO.Connection;
 import javax.bluetooth.LocalDevice;
 
 public final class BtGpsConnector implements Runnable {
-   public BtSppServer server;
+   public BtDeviceDiscovery server;
    private GpsManager listener;
    private static volatile int state;
    private static String localAddress;
@@ -97,7 +97,7 @@ public final class BtGpsConnector implements Runnable {
          try {
             LocalDevice.getLocalDevice().setDiscoverable(10390323);
             if (this.server == null) {
-               this.server = new BtSppServer(this.listener);
+               this.server = new BtDeviceDiscovery(this.listener);
             }
 
             return 0;

@@ -593,7 +593,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 		{
 			names[currentIndex - 1] = pendingName;
 
-			activeConnection = (GpsReceiver) createNamedTask(pendingName, new GpsStatus());
+			activeConnection = (GpsReceiver) createBluetoothReceiver(pendingName, new GpsStatus());
 			activeConnection.start();
 		}
 		else
@@ -647,17 +647,17 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 	// helper functions
 	//---------------------------------------------------------
 
-	private static Object createNamedTask (String name, GpsStatus status)
+	private static Object createBluetoothReceiver (String name, GpsStatus status)
 	{
-		return new NamedTask(name, status);
+		return new BluetoothGpsReceiver(name, status);
 	}
 
-	private static Object createFlagTask (boolean init, GpsStatus status)
+	private static Object createLocationTracker (boolean init, GpsStatus status)
 	{
 		return new LocationTracker(init, status);
 	}
 
-	private static Object createTypedTask (String name, boolean auto, GpsStatus status)
+	private static Object createSerialReceiver (String name, boolean auto, GpsStatus status)
 	{
 		return new SerialGpsReceiver(name, auto, status);
 	}
@@ -670,7 +670,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 		return new GpsReceiver("socket://127.0.0.1:" + DeviceInfo.gpsSocketPort, rawFix);
 	}
 
-	private Object createInternalTask()
+	private Object createSimulator()
 	{
 		return new PositionFeeder(rawFix);
 	}
@@ -757,11 +757,11 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 		switch (DataStore.startMode)
 		{
 			case 3:
-				task = createTypedTask(null, false, rawFix);
+				task = createSerialReceiver(null, false, rawFix);
 				break;
 
 			case 6:
-				task = createTypedTask(null, true, rawFix);
+				task = createSerialReceiver(null, true, rawFix);
 				break;
 
 			case 7:
@@ -770,16 +770,16 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 
 			case 2:
 				if (DataStore.userName != null)
-					task = createNamedTask(null, rawFix);
+					task = createBluetoothReceiver(null, rawFix);
 				break;
 
 			case 4:
 			case 8:
-				task = createFlagTask(false, rawFix);
+				task = createLocationTracker(false, rawFix);
 				break;
 
 			case 5:
-				task = createInternalTask();
+				task = createSimulator();
 				break;
 
 			default:
@@ -1054,7 +1054,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 		{
 			if (DeviceInfo.locationApiFlag)
 			{
-				activeConnection = (GpsReceiver) createFlagTask(true, new GpsStatus());
+				activeConnection = (GpsReceiver) createLocationTracker(true, new GpsStatus());
 				activeConnection.start();
 				return;
    		 }
@@ -1781,7 +1781,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 	{
 		attemptCount ++;
 
-		activeConnection = (GpsReceiver) createTypedTask(currentItem.name, false, new GpsStatus());
+		activeConnection = (GpsReceiver) createSerialReceiver(currentItem.name, false, new GpsStatus());
 		activeConnection.start();
 	}
 

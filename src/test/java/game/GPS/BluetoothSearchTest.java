@@ -102,7 +102,7 @@ public class BluetoothSearchTest {
       assertTrue(url, url.startsWith("btspp://" + GPS_ADDRESS + ":"));
 
       GpsStatus status = new GpsStatus();
-      NamedTask probe = new NamedTask(url, status);
+      BluetoothGpsReceiver probe = new BluetoothGpsReceiver(url, status);
       // run here, on this thread's Bluetooth stack
       probe.run();
 
@@ -111,7 +111,7 @@ public class BluetoothSearchTest {
       assertEquals(545400, status.distance);
    }
 
-   // the 0x1101 service record of the device, found as BtSppServer finds it
+   // the 0x1101 service record of the device, found as BtDeviceDiscovery finds it
    private static String serviceUrl() throws Exception {
       final DiscoveryAgent agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
       final String[] url = new String[1];

@@ -11,7 +11,7 @@ import javax.bluetooth.UUID;
 
 // Drives the JSR-82 device inquiry and the serial port (0x1101) service search
 // and reports to GpsManager, as the socket path of BtGpsConnector does.
-public final class BtSppServer implements DiscoveryListener {
+public final class BtDeviceDiscovery implements DiscoveryListener {
    private static final UUID[] serialPort = new UUID[]{new UUID(0x1101)};
    private GpsManager listener;
    private DiscoveryAgent agent;
@@ -19,7 +19,7 @@ public final class BtSppServer implements DiscoveryListener {
    private boolean searching;
    private int searchId;
 
-   public BtSppServer(GpsManager listener) {
+   public BtDeviceDiscovery(GpsManager listener) {
       this.listener = listener;
    }
 
