@@ -1091,8 +1091,8 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
         }
 
         if (0 != (flags & 0x40000000)) {
-          if (m.isVisible ) queueEntries(findSample( 9191));
-          if (m.isFlipped ) queueEntries(findSample( 10215));
+          if (m.atTrafficLights ) queueEntries(findSample( 9191));
+          if (m.isUTurn ) queueEntries(findSample( 10215));
         }
 
         if (esc2 > 10) {

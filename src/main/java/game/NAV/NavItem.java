@@ -18,7 +18,7 @@ public final class NavItem
 
     public String streetName;
 
-    public boolean isVisible;
+    public boolean atTrafficLights;
 
     public String roadRef;
 
@@ -169,7 +169,7 @@ public final class NavItem
 
     public boolean secondaryWarning;
 
-    public boolean isFlipped;
+    public boolean isUTurn;
 
     public int roadClass;
 

@@ -263,8 +263,8 @@ public final class Navigator implements ConnectionListener
             item.primaryWarning = (flags & 2) != 0;
             item.secondaryWarning = (flags & 4) != 0;
             item.hasWarning = item.warningLevel > 0 && (flags & 6) != 0;
-            item.isFlipped = (flags & 8) != 0;
-            item.isVisible = (flags & 16) != 0;
+            item.isUTurn = (flags & 8) != 0;
+            item.atTrafficLights = (flags & 16) != 0;
             item.isOneWay = (flags & 32) != 0;
             item.isLeftSide = (flags & 64) != 0;
             item.sizeLimit = item.symbolType;
@@ -607,14 +607,14 @@ public final class Navigator implements ConnectionListener
     }
 
     /** Direction from the position to the destination, hundredths of degrees (9000 ahead). */
-    public final int statusIcon()
+    public final int destinationBearing()
     {
         GpsStatus fix = GpsManager.getInstance().fix;
         return fix.position.relativeBearing(destinationPlace.position, fix.latitudeValue());
     }
 
     /** Meters from the position to the destination. */
-    public final int statusValue()
+    public final int destinationDistance()
     {
         return GpsManager.getInstance().fix.position.distanceMetres(destinationPlace.position);
     }
@@ -636,12 +636,12 @@ public final class Navigator implements ConnectionListener
     }
 
     /** A recalculation is running. */
-    public final boolean isRouteReady()
+    public final boolean isRecalculating()
     {
         return statusCode == 20104 && connection != null;
     }
 
-    public final boolean isRouteLocked()
+    public final boolean isRecording()
     {
         return GpsManager.recording;
     }
@@ -667,7 +667,7 @@ public final class Navigator implements ConnectionListener
     }
 
     /** The position is off the route. */
-    public final boolean isStale()
+    public final boolean isOffRoute()
     {
         return routeStatus == 2;
     }

@@ -830,9 +830,9 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
 
             if (!hideRoute && navigator.hasStatusLine())
             {
-                int status = navigator.statusIcon();
+                int status = navigator.destinationBearing();
 
-                drawRoutePosition(g, navigator.statusValue(), code == 2);
+                drawRoutePosition(g, navigator.destinationDistance(), code == 2);
                 drawNavIcon(g, status);
             }
             else
@@ -860,7 +860,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
                 drawAddressPanel(g, nextView);
 
             if (showNames)
-                drawNavIcon(g, navigator.statusIcon());
+                drawNavIcon(g, navigator.destinationBearing());
         }
 
         if (!showAddress && !drawSpeedPanel(g) && !drawAltitudeIcon(g) && !drawSpeedPanelB(g))
@@ -3497,7 +3497,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
             if (viewMode != 0)
                 primaryCommand = 3;
 
-            if (navigator.isRouteLocked())
+            if (navigator.isRecording())
             {
                 if (viewMode == 0)
                 {
@@ -3552,7 +3552,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
                 fast = fast
                         | (DataStore.backlightMode != 4 && DataStore.backlightMode != 3)
                         | (code == 53 || code == 54 || dist < 700)
-                        | (navigator.isStale() && navigator.thresholdDistance() <= 2000);
+                        | (navigator.isOffRoute() && navigator.thresholdDistance() <= 2000);
 
                 if (dist < 2000 && (code == 41 || code == 42 || code == 50 || code == 51 || code == 48 || code == 49 || code == 55 || code == 56))
                     fast = true;
@@ -3719,7 +3719,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
 
     private void refreshRouteState()
     {
-        boolean state = navigator.isRouteReady();
+        boolean state = navigator.isRecalculating();
 
         if (routeActive != state)
         {
