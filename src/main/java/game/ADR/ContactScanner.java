@@ -10,15 +10,15 @@ import javax.microedition.pim.PIM;
 
 /**
  * Walks the device contacts and yields up to two Places per contact, chosen by its address
- * attributes. scanDone means a home-address entry is still pending for the current contact.
+ * attributes. homePending means a home-address entry is still pending for the current contact.
  */
 public final class ContactScanner {
 
     private Enumeration contacts;
     private Contact current;
     private Place currentItem;
-    private boolean scanDone;
-    private boolean hasSubitem;
+    private boolean homePending;
+    private boolean hasWorkAddress;
     private PIM pim;
     private ContactList contactList;
     private static ContactScanner instance;
@@ -85,7 +85,7 @@ public final class ContactScanner {
 
     private Place fetchNext () {
     
-        if (!scanDone) {
+        if (!homePending) {
         
             try {
                 // Any enumeration error ends the scan as if no contacts were left.
@@ -110,15 +110,15 @@ public final class ContactScanner {
             } catch (Throwable rex) {
             }
             
-            scanDone = (attrs & Contact.ATTR_HOME) != 0;
-            hasSubitem = (attrs & Contact.ATTR_WORK) != 0;
+            homePending = (attrs & Contact.ATTR_HOME) != 0;
+            hasWorkAddress = (attrs & Contact.ATTR_WORK) != 0;
             // Work and home: kind 2 now, kind 1 on the next call. Work only: kind 2. Neither: kind
             // 0.
-            if (hasSubitem) {
+            if (hasWorkAddress) {
             
                 return new Place(current, 2);
             }
-            if (!scanDone) {
+            if (!homePending) {
             
                 return new Place(current, 0);
             }
@@ -126,9 +126,9 @@ public final class ContactScanner {
         
         // Home address pending, or home without work: kind 1, after which the next contact is
         // read.
-        if (scanDone) {
+        if (homePending) {
         
-            scanDone = false;
+            homePending = false;
             return new Place(current, 1);
         }
 
@@ -144,7 +144,7 @@ public final class ContactScanner {
         boolean defaultOk = false;
         result.setLength(0);
         currentItem = null;
-        scanDone = false;
+        homePending = false;
         try {
         
             if (pim == null) {

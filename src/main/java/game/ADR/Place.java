@@ -640,7 +640,7 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
     }
 
     /** An e-mail address: text, one '@', and a dot in the domain, without spaces. */
-    public static boolean isValidName(String s) {
+    public static boolean isValidEmail(String s) {
         if (s == null || s.indexOf(' ') >= 0) {
             return false;
         }
@@ -653,7 +653,7 @@ public class Place extends RankedEntry implements RecordFilter, RecordComparator
     }
 
     /** A phone number: an optional leading '+' and at least three digits, nothing else. */
-    public static boolean isValidAddress(String s) {
+    public static boolean isValidPhone(String s) {
         if (s == null) {
             return false;
         }

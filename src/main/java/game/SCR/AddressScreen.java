@@ -732,7 +732,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         place.address = ownerText(101);
         place.email = this.ownerInfoMenu.getItemText(102).trim();
         place.phone = ownerText(103);
-        if (!Place.isValidName(place.email)) {
+        if (!Place.isValidEmail(place.email)) {
             TextField2.createPlain(StringManager.getText(531));
             return;
         }
@@ -827,7 +827,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void submitSearchAddress() {
         final String s;
-        if (!Place.isValidName(s = this.messageForm.getItemText(537).trim())) {
+        if (!Place.isValidEmail(s = this.messageForm.getItemText(537).trim())) {
             TextField2.createPlain(StringManager.getText(531));
             return;
         }
@@ -3616,7 +3616,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         readComposeFields();
         if (composeAddress.phone.length() == 0) {
             askForContact();
-        } else if (!Place.isValidAddress(composeAddress.phone)) {
+        } else if (!Place.isValidPhone(composeAddress.phone)) {
             TextField2.createPlain(StringManager.getText(196));
         } else {
             saveNoteAndSend();
@@ -3629,7 +3629,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             showDialog(559, TextField2.createFromString("This command will send an email to all your contacts in your addressbook!\nAre you sure?", "", 1025, this));
         } else if (composeAddress.email.length() == 0) {
             askForContact();
-        } else if (!Place.isValidName(composeAddress.email)) {
+        } else if (!Place.isValidEmail(composeAddress.email)) {
             TextField2.createPlain(StringManager.getText(531));
         } else {
             saveNoteAndSend();
@@ -4663,7 +4663,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         Place place;
         // Skip contacts that have no valid e-mail address
-        while ((place = ContactScanner.getInstance().nextContact()) != null && !Place.isValidName(place.email)) {
+        while ((place = ContactScanner.getInstance().nextContact()) != null && !Place.isValidEmail(place.email)) {
         }
         if (place == null) {
             showResult(0, (String) null);
@@ -7426,7 +7426,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         recipientList.setFlag(272629825, true);
         Place contact;
         while ((contact = scanner.nextContact()) != null) {
-            if (bulkMode ? Place.isValidName(contact.email) : TextUtil.isNotEmpty(contact.phone)) {
+            if (bulkMode ? Place.isValidEmail(contact.email) : TextUtil.isNotEmpty(contact.phone)) {
                 recipientList.addMenuItem(makeDetailedItem(9000, contact)).extraFlags = recipients.size();
                 recipients.addElement(contact);
             }

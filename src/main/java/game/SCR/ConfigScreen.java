@@ -66,7 +66,7 @@ public final class ConfigScreen implements Callback {
         for (int i = 0; i < 5; i++) {
             labels[i] = serversForm.getFormattedValue(5200 + i);
             if (labels[i].length() > 0) {
-                if (!Place.isValidAddress(labels[i])) {
+                if (!Place.isValidPhone(labels[i])) {
                     TextField2.createPlain(StringManager.getText(196));
                     return false;
                 }
@@ -229,7 +229,7 @@ public final class ConfigScreen implements Callback {
             TextField2.createPlain(StringManager.getText(744));
             return false;
         }
-        if ((type == 2) && (!Place.isValidAddress(astr))) {
+        if ((type == 2) && (!Place.isValidPhone(astr))) {
             TextField2.createPlain(StringManager.getText(196));
             return false;
         }
