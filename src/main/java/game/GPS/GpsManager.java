@@ -970,8 +970,8 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 		if (position == null)
 			position = status.position;
 
-		return "x=" + position.getLon() + "&y=" + position.getLat() + "&z=" + status.distance / 1000 +
-				"&c=" + status.latitude + "&v=" + status.speed + "&sat=" + status.hdop +
+		return "x=" + position.getLon() + "&y=" + position.getLat() + "&z=" + status.altitude / 1000 +
+				"&c=" + status.course + "&v=" + status.speed + "&sat=" + status.satellitesInView +
 				"&t=" + status.clock.toTimeInt() + "&d=" + status.clock.toDateInt();
 	}
 
@@ -1358,7 +1358,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 			xDelta = yDelta = speedDelta = timeDelta = 0;
 		}
 
-		byte flags = (byte) (fix.fixQuality + (fix.isUsable() ? 16 : 0));
+		byte flags = (byte) (fix.satellitesUsed + (fix.isUsable() ? 16 : 0));
 
 		if (!hasPrevPoint)
 		{
@@ -1376,7 +1376,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 
 		routeBuffer[bufferPos + 0] = flags;
 		Connection.writeShort(routeBuffer, bufferPos + 1, speedDelta);
-		Connection.writeShort(routeBuffer, bufferPos + 3, fix.latitudeValue());
+		Connection.writeShort(routeBuffer, bufferPos + 3, fix.courseAngle());
 		Connection.writeShort(routeBuffer, bufferPos + 5, xDelta);
 		Connection.writeShort(routeBuffer, bufferPos + 7, yDelta);
 		Connection.writeShort(routeBuffer, bufferPos + 9, timeDelta);
@@ -1501,7 +1501,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 			fix.velocity.copyTo(entry.point);
 
 			entry.speed = fix.speed;
-			entry.latitude = fix.latitude;
+			entry.course = fix.course;
 			entry.time = (int) (TextUtil.currentTimeMillis() - CMidlet.startTime) / 100; // deciseconds
 
 			history[writeIndex] = entry;
@@ -1547,7 +1547,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 		int prevHistX = 0;
 		int prevHistY = 0;
 		int prevSpeed = 0;
-		int prevLatitude = 0;
+		int prevCourse = 0;
 		long prevHistTime = 0L;
 
 		synchronized (history)
@@ -1560,7 +1560,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 				int x = entries[index].point.getLon();
 				int y = entries[index].point.getLat();
 				int speed = entries[index].speed;
-				int latitude = entries[index].latitude;
+				int course = entries[index].course;
 				long time = entries[index].time;
 
 				if (i == 0)
@@ -1568,20 +1568,20 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 					buffer.append("&x" + i + "=" + x + "&y" + i + "=" + y + "&t" + i + "=" + time);
 
 					if (DataStore.sendSpeedHistory)
-						buffer.append("&v" + i + "=" + speed + "&c" + i + "=" + latitude);
+						buffer.append("&v" + i + "=" + speed + "&c" + i + "=" + course);
 				}
 				else
 				{
 					buffer.append("&x" + i + "=" + (x - prevHistX) + "&y" + i + "=" + (y - prevHistY) + "&t" + i + "=" + (prevHistTime - time));
 
 					if (DataStore.sendSpeedHistory)
-						buffer.append("&v" + i + "=" + (speed - prevSpeed) + "&c" + i + "=" + (latitude - prevLatitude));
+						buffer.append("&v" + i + "=" + (speed - prevSpeed) + "&c" + i + "=" + (course - prevCourse));
 				}
 
 				prevHistX = x;
 				prevHistY = y;
 				prevSpeed = speed;
-				prevLatitude = latitude;
+				prevCourse = course;
 				prevHistTime = time;
 
 				if (-- index < 0)
@@ -1829,8 +1829,8 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 		if (text == null)
 			return;
 
-		text = text + "&st=" + fix.fixQuality + "&sv=" + fix.hdop + "&ss=" + fix.signal +
-				"&fx=" + fix.satelliteCount + "&pd=" + fix.headingRaw + "&map=" + DataStore.devText;
+		text = text + "&st=" + fix.satellitesUsed + "&sv=" + fix.satellitesInView + "&ss=" + fix.signal +
+				"&fx=" + fix.fixType + "&pd=" + fix.pdop + "&map=" + DataStore.devText;
 
 		trackingRequest = new Connection(url, text, false, this);
 		trackingRequest.start();

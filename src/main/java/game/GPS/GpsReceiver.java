@@ -125,9 +125,9 @@ public class GpsReceiver extends Thread implements TimerCallback {
    protected final void runLoop() {
       this.state.simulated = false;
       this.state.valid = false;
-      this.state.hasLatitude = true;
+      this.state.hasCourse = true;
       this.state.hasSpeed = true;
-      this.state.hasDistance = true;
+      this.state.hasAltitude = true;
       this.state.label = null;
       this.state.state = 10;
       this.retryCount = 0;
@@ -234,14 +234,14 @@ public class GpsReceiver extends Thread implements TimerCallback {
 
                   if ((this.flags & 2) == 2) {
                      if ((this.flags & 5) == 5) {
-                        if (this.state.signal + this.state.fixQuality == 0 && (this.lastFixTime == 0 || TextUtil.currentTimeInt() - this.lastFixTime > 30000)) {
+                        if (this.state.signal + this.state.satellitesUsed == 0 && (this.lastFixTime == 0 || TextUtil.currentTimeInt() - this.lastFixTime > 30000)) {
                            this.noFixWarned = true;
                         }
 
                         if (this.state.signal > 0) {
                            if (this.noFixWarned) {
                               this.noFixWarned = false;
-                              if (this.state.fixQuality == 0) {
+                              if (this.state.satellitesUsed == 0) {
                                  this.gotFix = false;
                               }
                            }
@@ -252,7 +252,7 @@ public class GpsReceiver extends Thread implements TimerCallback {
 
                      if (!this.gotFix) {
                         this.gotFix = true;
-                        if (this.state.satelliteCount <= 1 && DataStore.aidingEnabled) {
+                        if (this.state.fixType <= 1 && DataStore.aidingEnabled) {
                            this.sendTimeAiding(1);
                         }
                      }
@@ -423,9 +423,9 @@ public class GpsReceiver extends Thread implements TimerCallback {
 
    private boolean parseStatus() {
       this.parser.skipFields(6);
-      this.state.fixQuality = this.parser.readInt();
+      this.state.satellitesUsed = this.parser.readInt();
       this.parser.skipFields(1);
-      this.state.distance = this.parser.readIntRadix(1000);
+      this.state.altitude = this.parser.readIntRadix(1000);
       this.flags |= 1;
       return true;
    }
@@ -436,15 +436,15 @@ public class GpsReceiver extends Thread implements TimerCallback {
 
    private boolean parseGpgsa() {
       this.parser.skipFields(1);
-      this.state.satelliteCount = this.parser.readInt();
+      this.state.fixType = this.parser.readInt();
 
       for(int index = 0; index < 12; ++index) {
-         this.state.satelliteSignals[index] = this.parser.readInt();
+         this.state.usedSatellitePrns[index] = this.parser.readInt();
       }
 
-      this.state.headingRaw = this.parser.readIntRadix(1000);
-      this.state.bearing = this.parser.readIntRadix(1000);
-      this.state.sequence = this.parser.readIntRadix(1000);
+      this.state.pdop = this.parser.readIntRadix(1000);
+      this.state.hdop = this.parser.readIntRadix(1000);
+      this.state.vdop = this.parser.readIntRadix(1000);
       this.flags |= 2;
       return true;
    }
@@ -514,7 +514,7 @@ public class GpsReceiver extends Thread implements TimerCallback {
                this.state.signal = signal + this.segments[index].snr;
             }
 
-            this.state.hdop = satellitesInView;
+            this.state.satellitesInView = satellitesInView;
             this.flags |= 4;
          }
 
@@ -539,7 +539,7 @@ public class GpsReceiver extends Thread implements TimerCallback {
          this.state.speed = value * 1852 / 1000;
       }
 
-      this.state.latitudeSource = this.parser.readIntRadix(100);
+      this.state.rawCourse = this.parser.readIntRadix(100);
       int date = this.parser.readInt();
       this.state.setPosition(time, date);
       this.state.lastUpdate = TextUtil.currentTimeInt();

@@ -10,45 +10,45 @@ import math.CelestialPosition;
 import math.GeoPoint;
 
 /**
- * Holds one receiver status: fix state, clock, speed, the stored latitude pair and several
+ * Holds one receiver status: fix state, clock, speed, the stored course pair and several
  * positions. The copy constructor and copyTo give a second instance its own positions.
  */
 public final class GpsStatus {
    public SatelliteSlot[] satellites = new SatelliteSlot[12];
-   public int satelliteCount;
+   public int fixType;
    public int state = 0;
    public String label;
    public DateTime clock = new DateTime();
    public int speed;
+   public int providerState;
    public int course;
-   public int latitude;
-   public int direction;
+   public int locationMethod;
    public boolean updated;
    public CelestialPosition velocity = new CelestialPosition();
    public boolean active;
    public boolean timeSet;
-   public int fixQuality;
-   public int headingRaw;
+   public int satellitesUsed;
+   public int pdop;
    public Place dataListener;
-   public int bearing;
-   public int distance;
+   public int hdop;
+   public int altitude;
    public int lastUpdate;
    public int timeSinceFix;
-   public boolean hasLatitude = true;
-   public boolean hasDistance = true;
+   public boolean hasCourse = true;
+   public boolean hasAltitude = true;
    public boolean hasSpeed = true;
-   public int sequence;
+   public int vdop;
    public CelestialPosition startPosition = new CelestialPosition();
    public CelestialPosition previousPosition = new CelestialPosition();
    public boolean pendingFix;
    public CelestialPosition position = new CelestialPosition();
    public int mark;
-   public int[] satelliteSignals = new int[12];
+   public int[] usedSatellitePrns = new int[12];
    public boolean locked;
-   public int latitudeFiltered;
-   public int latitudeSource;
+   public int filteredCourse;
+   public int rawCourse;
    public boolean simulated;
-   public int hdop;
+   public int satellitesInView;
    public int signal;
    public boolean valid;
    public DateTime fixTime;
@@ -78,48 +78,48 @@ public final class GpsStatus {
 
    public final boolean isUsable() {
       // A valid fix also needs at least 2 satellites, unless the status is simulated.
-      return this.hasValidFix() && (this.satelliteCount >= 2 || this.simulated);
+      return this.hasValidFix() && (this.fixType >= 2 || this.simulated);
    }
 
    private boolean hasFullFix() {
-      return this.updated && this.hasLatitude;
+      return this.updated && this.hasCourse;
    }
 
    // Both values are stored as 9000 minus the given value.
-   public final void setLatitude(int value) {
-      this.latitude = this.latitudeFiltered = 9000 - value;
+   public final void setCourse(int value) {
+      this.course = this.filteredCourse = 9000 - value;
       this.updated = true;
    }
 
    /**
     * Undoes the stored form: a stored 6500 reads back as 2500.
     */
-   public final int latitudeValue() {
-      return 9000 - this.latitude;
+   public final int courseAngle() {
+      return 9000 - this.course;
    }
 
-   public final String formatLatitude(boolean compact) {
-      if (!this.hasLatitude) {
+   public final String formatCourse(boolean compact) {
+      if (!this.hasCourse) {
          return "n/a";
       } else {
          // The compact form hides the value below speed 1500, the same threshold formatSpeed uses.
          return compact && this.speed < 1500 ? "-"
-               : (compact ? TextUtil.formatDecimal(this.latitudeFiltered, 100, 0) + "°"
-                     : TextUtil.formatDecimal(this.latitude, 100, 2) + "° ("
-                           + TextUtil.formatDecimal(this.latitudeFiltered, 100, 2) + "°)");
+               : (compact ? TextUtil.formatDecimal(this.filteredCourse, 100, 0) + "°"
+                     : TextUtil.formatDecimal(this.course, 100, 2) + "° ("
+                           + TextUtil.formatDecimal(this.filteredCourse, 100, 2) + "°)");
       }
    }
 
-   public final String formatDistance(boolean compact) {
-      if (!this.hasDistance) {
+   public final String formatAltitude(boolean compact) {
+      if (!this.hasAltitude) {
          return "n/a";
       } else {
-         return TextUtil.formatDecimal(this.distance, 1000, compact ? 0 : 3) + " m";
+         return TextUtil.formatDecimal(this.altitude, 1000, compact ? 0 : 3) + " m";
       }
    }
 
-   private int filteredLatitude() {
-      return 9000 - this.latitudeFiltered;
+   private int filteredCourseAngle() {
+      return 9000 - this.filteredCourse;
    }
 
    public final boolean appendQuery(boolean withPosition, StringBuffer query) {
@@ -128,7 +128,7 @@ public final class GpsStatus {
             + Connection.urlEncode(this.clock.toCompactDateTime()) + "&sp=" + this.speed);
       if (this.hasFullFix()) {
          // Integer division truncates: a stored 6550 gives 9000 - 6550 = 2450 and is sent as 24.
-         query.append("&hc=1&cs=" + this.filteredLatitude() / 100);
+         query.append("&hc=1&cs=" + this.filteredCourseAngle() / 100);
       }
 
       if (withPosition) {
@@ -141,7 +141,7 @@ public final class GpsStatus {
 
    /**
     * Returns 0 to 6. State 12 gives 5 without checking usability. Usable states drop to 2, 1 or 0
-    * as fixQuality rises past 3 and 4. A usable simulated status is always 0.
+    * as satellitesUsed rises past 3 and 4. A usable simulated status is always 0.
     */
    public final int getSignalLevel() {
       if (this.state == 0) {
@@ -162,10 +162,10 @@ public final class GpsStatus {
          default:
             if (!this.isUsable()) {
                return 3;
-            } else if (this.fixQuality < 4 && !this.simulated) {
+            } else if (this.satellitesUsed < 4 && !this.simulated) {
                return 2;
             } else {
-               return this.fixQuality < 5 && !this.simulated ? 1 : 0;
+               return this.satellitesUsed < 5 && !this.simulated ? 1 : 0;
             }
          }
       }
@@ -279,7 +279,7 @@ public final class GpsStatus {
    }
 
    public final boolean isGoodFix() {
-      return this.fixQuality <= 3 && !this.simulated;
+      return this.satellitesUsed <= 3 && !this.simulated;
    }
 
    public final void setTime(long millis) {
@@ -305,43 +305,43 @@ public final class GpsStatus {
       target.state = this.state;
       target.label = this.label;
       target.valid = this.valid;
-      target.direction = this.direction;
-      target.course = this.course;
+      target.locationMethod = this.locationMethod;
+      target.providerState = this.providerState;
       target.lastUpdate = this.lastUpdate;
       target.active = this.active;
-      target.satelliteCount = this.satelliteCount;
-      target.headingRaw = this.headingRaw;
-      target.bearing = this.bearing;
-      target.sequence = this.sequence;
-      target.distance = this.distance;
-      target.latitudeSource = this.latitudeSource;
-      target.latitude = this.latitude;
-      target.latitudeFiltered = this.latitudeFiltered;
+      target.fixType = this.fixType;
+      target.pdop = this.pdop;
+      target.hdop = this.hdop;
+      target.vdop = this.vdop;
+      target.altitude = this.altitude;
+      target.rawCourse = this.rawCourse;
+      target.course = this.course;
+      target.filteredCourse = this.filteredCourse;
       target.updated = this.updated;
       target.speed = this.speed;
       target.timeSinceFix = this.timeSinceFix;
       target.timeSet = this.timeSet;
-      target.fixQuality = this.fixQuality;
-      target.hdop = this.hdop;
+      target.satellitesUsed = this.satellitesUsed;
+      target.satellitesInView = this.satellitesInView;
       target.signal = this.signal;
       target.simulated = this.simulated;
       target.hasSpeed = this.hasSpeed;
-      target.hasLatitude = this.hasLatitude;
-      target.hasDistance = this.hasDistance;
+      target.hasCourse = this.hasCourse;
+      target.hasAltitude = this.hasAltitude;
       target.fixValid = this.fixValid;
       this.velocity.emitTo(target.velocity);
       this.trail.emitTo(target.trail);
       this.clock.copyTo(target.clock);
       // The target array is only grown, never shrunk. A longer target keeps its entries past this
       // length.
-      if (target.satelliteSignals.length < this.satelliteSignals.length) {
-         target.satelliteSignals = new int[this.satelliteSignals.length];
+      if (target.usedSatellitePrns.length < this.usedSatellitePrns.length) {
+         target.usedSatellitePrns = new int[this.usedSatellitePrns.length];
       }
 
       int i = 0;
 
-      while(i < this.satelliteSignals.length) {
-         target.satelliteSignals[i] = this.satelliteSignals[i];
+      while(i < this.usedSatellitePrns.length) {
+         target.usedSatellitePrns[i] = this.usedSatellitePrns[i];
          ++i;
       }
 
@@ -360,8 +360,8 @@ public final class GpsStatus {
          this.active = true;
          this.state = 2;
          this.fixValid = true;
-         this.satelliteCount = 3;
-         this.fixQuality = 12;
+         this.fixType = 3;
+         this.satellitesUsed = 12;
       } else {
          this.active = false;
          this.fixValid = false;
@@ -369,16 +369,16 @@ public final class GpsStatus {
    }
 
    public final void update() {
-      // When speed and source are both 0, the previous latitude is kept instead of being
+      // When speed and source are both 0, the previous course is kept instead of being
       // overwritten with 0.
-      if (this.speed != 0 || this.latitudeSource != 0) {
-         this.latitude = this.latitudeSource;
+      if (this.speed != 0 || this.rawCourse != 0) {
+         this.course = this.rawCourse;
       }
 
       // The filtered value only follows when usable and above speed 800, or when speed is unknown.
       // Otherwise it keeps its last value.
       if (this.isUsable() && (this.speed > 800 || !this.hasSpeed)) {
-         this.latitudeFiltered = this.latitude;
+         this.filteredCourse = this.course;
       }
 
       this.updated = true;

@@ -7,6 +7,6 @@ import math.GeoPoint;
 public final class HistoryEntry {
    public GeoPoint point = new GeoPoint();
    public int speed;
-   public int latitude;
+   public int course;
    public int time;
 }

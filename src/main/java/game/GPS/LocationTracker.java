@@ -99,9 +99,9 @@ public final class LocationTracker extends GpsReceiver implements LocationListen
         while (heading >= 36000) heading -= 36000;
 
         // Derived values only fill fields that the provider left unset in this update.
-        if (!state.hasLatitude) {
-            state.latitudeSource = heading;
-            state.hasLatitude = true;
+        if (!state.hasCourse) {
+            state.rawCourse = heading;
+            state.hasCourse = true;
         }
         if (!state.hasSpeed && trackHeading) {
             state.speed = speed * 360;
@@ -159,8 +159,8 @@ public final class LocationTracker extends GpsReceiver implements LocationListen
     public final void locationUpdated(LocationProvider prov, Location loc) {
         // The whole update runs under the state lock, so readers never see a half-written fix.
         synchronized (state) {
-            state.direction = loc.getLocationMethod();
-            state.course = prov.getState();
+            state.locationMethod = loc.getLocationMethod();
+            state.providerState = prov.getState();
             // Any state other than AVAILABLE drops the fix, which resets the step window on the
             // next valid update.
             if (prov.getState() != LocationProvider.AVAILABLE) {
@@ -189,23 +189,23 @@ public final class LocationTracker extends GpsReceiver implements LocationListen
                     // Accuracy in metres is scaled by 1000, and NaN maps to 99999. For example,
                     // 4.5 m becomes 4500.
                     hag = isValidNumber(hAcc) ? (int) (1000.0 * hAcc) : 99999;
-                    state.bearing = hag;
+                    state.hdop = hag;
                     lag = isValidNumber(vAcc) ? (int) (1000.0 * vAcc) : 99999;
-                    state.sequence = lag;
-                    state.headingRaw = (state.bearing + state.sequence) / 2;
+                    state.vdop = lag;
+                    state.pdop = (state.hdop + state.vdop) / 2;
                     // Degrees are scaled by 100000. For example, 12.34567 becomes 1234567.
                     state.position.setLon((int) (100000 * lon));
                     state.position.setLat((int) (100000 * lat));
                     boolean altOk = isValidNumber(alt);
                     boolean courseOk = isValidNumber(heading);
                     boolean spdOk = isValidNumber(spd);
-                    if (altOk) state.distance = (int) (1000.0 * alt);
+                    if (altOk) state.altitude = (int) (1000.0 * alt);
                     // Course is in hundredths of a degree, the same scale as the heading derived
                     // in updateTrack.
-                    if (courseOk) state.latitudeSource = (int) (100.0 * heading);
+                    if (courseOk) state.rawCourse = (int) (100.0 * heading);
                     if (spdOk) state.speed = (int) (3600.0 * loc.getSpeed());
-                    state.hasDistance = altOk;
-                    state.hasLatitude = courseOk;
+                    state.hasAltitude = altOk;
+                    state.hasCourse = courseOk;
                     state.hasSpeed = spdOk;
                     // If either course or speed is missing, it is derived from successive
                     // positions using the fix timestamp.
@@ -232,8 +232,8 @@ public final class LocationTracker extends GpsReceiver implements LocationListen
         state.valid = true;
         state.label = null;
         state.state = 10;
-        state.direction = -1;
-        state.course = -1;
+        state.locationMethod = -1;
+        state.providerState = -1;
 
         // The loop runs until listener is set. Each pass opens a provider, waits, and then
         // releases it.
@@ -272,10 +272,10 @@ public final class LocationTracker extends GpsReceiver implements LocationListen
                     // The deadline is compared by subtraction, so it still works if the int
                     // millisecond clock wraps.
                     while (listener == null && deadline - TextUtil.currentTimeInt() > 0) {
-                        if (state.direction != -1) {
+                        if (state.locationMethod != -1) {
                             // Direction holds the location method set by locationUpdated. A low
                             // byte of 1 is the Satellite method.
-                            if ((state.direction & 0xff) == 1) {
+                            if ((state.locationMethod & 0xff) == 1) {
                                 sessionActive = true;
                                 needRestart = true;
                             }

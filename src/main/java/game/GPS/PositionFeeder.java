@@ -18,9 +18,9 @@ public final class PositionFeeder extends GpsReceiver {
     public final void run() {
         state.simulated = false;
         state.valid = false;
-        state.hasLatitude = false;
+        state.hasCourse = false;
         state.hasSpeed = true;
-        state.hasDistance = true;
+        state.hasAltitude = true;
         state.position.set(presetX, presetY);
         state.reset(true);
         state.speed = 19000;

@@ -610,7 +610,7 @@ public final class Navigator implements ConnectionListener
     public final int destinationBearing()
     {
         GpsStatus fix = GpsManager.getInstance().fix;
-        return fix.position.relativeBearing(destinationPlace.position, fix.latitudeValue());
+        return fix.position.relativeBearing(destinationPlace.position, fix.courseAngle());
     }
 
     /** Meters from the position to the destination. */

@@ -157,7 +157,7 @@ public final class SatelliteScreen extends WidgetScreen implements Callback {
         if (hideSatellites) return;
 
         int dotSize = radius / 8;
-        for (int s = 0; s < status.hdop; s++) {
+        for (int s = 0; s < status.satellitesInView; s++) {
             // The azimuth is turned back by 9000 before the trig calls, so north is drawn at the
             // top and east on the right; elevation uses the same scale, where 9000 is the zenith.
             int az = status.satellites[s].azimuth - 9000;
@@ -168,10 +168,10 @@ public final class SatelliteScreen extends WidgetScreen implements Callback {
             int cosVal = Geodesy.scaledCosine(az, el, false);
             int sinVal = Geodesy.scaledSine(az, el, false);
             g.setColor(8421631);
-            // The dot turns red (0xFF0000) only if its prn is among the first fixQuality entries
-            // of satelliteSignals; otherwise it stays 0x8080FF.
-            for (int k = 0; k < status.fixQuality && k < status.satelliteSignals.length; k++) {
-                if (status.satelliteSignals[k] == status.satellites[s].prn)
+            // The dot turns red (0xFF0000) only if its prn is among the first satellitesUsed entries
+            // of usedSatellitePrns; otherwise it stays 0x8080FF.
+            for (int k = 0; k < status.satellitesUsed && k < status.usedSatellitePrns.length; k++) {
+                if (status.usedSatellitePrns[k] == status.satellites[s].prn)
                     g.setColor(16711680);
             }
             g.fillArc(scx + cosVal - dotSize / 2, scy + sinVal - dotSize / 2,
@@ -183,7 +183,7 @@ public final class SatelliteScreen extends WidgetScreen implements Callback {
 
     protected final void paintFrame(ShapePainter g) {
         int inlineY = 0;
-        // At most 9 rows are filled: method, state, speed, latitude, distance, heading, quality,
+        // At most 9 rows are filled: method, state, speed, course, altitude, heading, quality,
         // signal and age.
         String[] lines = new String[10];
         String src = GpsManager.getSourceName();
@@ -395,7 +395,7 @@ public final class SatelliteScreen extends WidgetScreen implements Callback {
                 if (pageMode == 0) {
                     // Statistics list view
                     if (fix.valid) {
-                        int arcAngle = fix.direction;
+                        int arcAngle = fix.locationMethod;
 
                         String instrTxt = new StringBuffer()
                             .append(StringManager.getText(875)).append(" ")
@@ -409,26 +409,26 @@ public final class SatelliteScreen extends WidgetScreen implements Callback {
 
                         String stateTxt = new StringBuffer()
                             .append(StringManager.getText(876)).append(" ")
-                            .append(LocationTracker.describeState(fix.course)).toString();
+                            .append(LocationTracker.describeState(fix.providerState)).toString();
                         lines[rowY++] = stateTxt;
                     }
 
                     String speedStr2 = noFix ? "---" : fix.formatSpeed(!DataStore.metricUnits);
                     lines[rowY++] = new StringBuffer().append(StringManager.getText(43)).append(" ").append(speedStr2).toString();
 
-                    String altStr = noFix ? "---" : fix.formatLatitude(!DataStore.metricUnits);
+                    String altStr = noFix ? "---" : fix.formatCourse(!DataStore.metricUnits);
                     lines[rowY++] = new StringBuffer().append(StringManager.getText(45)).append(" ").append(altStr).toString();
 
-                    String depStr = noFix ? "---" : fix.formatDistance(!DataStore.metricUnits);
+                    String depStr = noFix ? "---" : fix.formatAltitude(!DataStore.metricUnits);
                     lines[rowY++] = new StringBuffer().append(StringManager.getText(44)).append(" ").append(depStr).toString();
 
                     String headStr = noValues ? "---"
-                        : TextUtil.formatDecimal(fix.headingRaw, 1000, 1);
+                        : TextUtil.formatDecimal(fix.pdop, 1000, 1);
                     lines[rowY++] = new StringBuffer().append(StringManager.getText(48)).append(" ").append(headStr).toString();
 
                     if (!fix.simulated) {
                         String qualStr = noValues ? "---"
-                            : new StringBuffer().append(fix.fixQuality).append(" / ").append(fix.hdop).toString();
+                            : new StringBuffer().append(fix.satellitesUsed).append(" / ").append(fix.satellitesInView).toString();
                         lines[rowY++] = new StringBuffer().append(StringManager.getText(46)).append(" ").append(qualStr).toString();
 
                         String satStr2 = noValues ? "---"

@@ -108,7 +108,7 @@ public class BluetoothSearchTest {
 
       // a valid sentence ends the probe with success
       assertTrue(status.label, probe.needRestart);
-      assertEquals(545400, status.distance);
+      assertEquals(545400, status.altitude);
    }
 
    // the 0x1101 service record of the device, found as BtDeviceDiscovery finds it

@@ -37,17 +37,17 @@ public class GpsReceiverTest {
       }
 
       // GGA: satellites used and altitude in mm
-      assertEquals(8, status.fixQuality);
-      assertEquals(545400, status.distance);
+      assertEquals(8, status.satellitesUsed);
+      assertEquals(545400, status.altitude);
       // GSA: fix type, used satellites, PDOP/HDOP/VDOP
-      assertEquals(3, status.satelliteCount);
-      assertEquals(4, status.satelliteSignals[0]);
-      assertEquals(24, status.satelliteSignals[7]);
-      assertEquals(2500, status.headingRaw);
-      assertEquals(1300, status.bearing);
-      assertEquals(2100, status.sequence);
+      assertEquals(3, status.fixType);
+      assertEquals(4, status.usedSatellitePrns[0]);
+      assertEquals(24, status.usedSatellitePrns[7]);
+      assertEquals(2500, status.pdop);
+      assertEquals(1300, status.hdop);
+      assertEquals(2100, status.vdop);
       // GSV: eight satellites in view over two messages
-      assertEquals(8, status.hdop);
+      assertEquals(8, status.satellitesInView);
       assertEquals(12, status.satellites[2].prn);
       assertEquals(700, status.satellites[2].elevation);
       assertEquals(34400, status.satellites[2].azimuth);
@@ -58,7 +58,7 @@ public class GpsReceiverTest {
       assertEquals(4811728, status.position.getLat());
       assertEquals(1151666, status.position.getLon());
       assertEquals(22400 * 1852 / 1000, status.speed);
-      assertEquals(8440, status.latitudeSource);
+      assertEquals(8440, status.rawCourse);
       assertEquals(19940323, status.clock.toDateInt());
       assertEquals(123519, status.clock.toTimeInt());
    }

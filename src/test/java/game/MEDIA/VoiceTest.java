@@ -59,7 +59,7 @@ public class VoiceTest {
         GpsStatus[] fixes = { GpsManager.getInstance().rawFix, GpsManager.getInstance().fix };
         for (int i = 0; i < fixes.length; i++) {
             fixes[i].fixValid = true;
-            fixes[i].satelliteCount = 4;
+            fixes[i].fixType = 4;
             fixes[i].speed = 50000;
             fixes[i].position.setMillisPair(lon, lat);
         }

@@ -141,7 +141,7 @@ public class FlagItTest {
         fix.active = true;
         fix.state = 2;
         fix.lastUpdate = game.TextUtil.currentTimeInt();
-        fix.satelliteCount = 4;
+        fix.fixType = 4;
         fix.position.set(512140, 5209070);
         screen.refreshLocation(true);
         while (field(screen, "extras") == null)

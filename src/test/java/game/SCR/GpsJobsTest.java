@@ -52,7 +52,7 @@ public class GpsJobsTest {
         GpsStatus[] fixes = { GpsManager.getInstance().rawFix, GpsManager.getInstance().fix };
         for (int i = 0; i < fixes.length; i++) {
             fixes[i].fixValid = true;
-            fixes[i].satelliteCount = 4;
+            fixes[i].fixType = 4;
             fixes[i].position.set(538999, 5215699);
         }
     }

@@ -315,7 +315,7 @@ public class PoiSearchTest {
         screen.accept(new MenuItem(289));
         assertEquals(102, ((Integer) field(screen, "screenId")).intValue());
         fix.fixValid = true;
-        fix.satelliteCount = 4;
+        fix.fixType = 4;
         fix.position.set(538999, 5215699);
         WidgetScreen before = Navigator.getHomeScreen();
         screen.accept(new MenuItem(289));
@@ -334,7 +334,7 @@ public class PoiSearchTest {
         game.GPS.GpsManager.stopGps();
         game.GPS.GpsStatus fix = game.GPS.GpsManager.getInstance().fix;
         fix.fixValid = true;
-        fix.satelliteCount = 4;
+        fix.fixType = 4;
         screen.start(12, 41);
         for (int i = 0; i < 200 && !"Parking".equals(String.valueOf(Navigator.getHomeScreen())); i++) {
             Thread.sleep(50);

@@ -156,7 +156,7 @@ public class ReportFeedbackPathTest {
         fix.active = true;
         fix.state = 2;
         fix.lastUpdate = game.TextUtil.currentTimeInt();
-        fix.satelliteCount = 4;
+        fix.fixType = 4;
         fix.position.setMillisPair(512130, 5209050);
         AddressScreen screen = Navigator.getActiveMapScreen();
         WidgetScreen before = Navigator.getHomeScreen();

@@ -36,7 +36,7 @@ public class RouteUploadTest {
         fix.active = true;
         fix.state = 2;
         fix.lastUpdate = game.TextUtil.currentTimeInt();
-        fix.satelliteCount = 4;
+        fix.fixType = 4;
         fix.position.setMillisPair(512140, 5209070);
 
         Navigator.createHomeScreen();
