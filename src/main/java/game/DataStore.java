@@ -38,7 +38,7 @@ public final class DataStore
   public static boolean vibrate = true;
   public static int offsetX = 0;
   public static int offsetY = 0;
-  public static boolean toneEnabled;
+  public static boolean voiceMuted;
   public static int defaultAngle = 0;
   public static boolean prefNorthUp;
   public static int cursorOffset;
@@ -107,19 +107,19 @@ public final class DataStore
   public static byte[] pubKeyB = new byte[0];
   public static byte[] pubKeyA = new byte[0];
   public static boolean prefSaveTrack;
-  public static String userPhone;
+  public static String gpsCommPort;
   public static boolean prefLockPosition;
   public static int mapX;
   public static int mapY;
   public static int queryMode;
-  public static String userCity;
-  public static String userStreet;
+  public static String gpsDeviceAddress;
+  public static String gpsSourceName;
   public static boolean avoidTolls;
   public static boolean fullScreen = true;
   public static boolean showStatusBar = true;
   public static boolean softKeysSwapped = false;
-  public static String userName;
-  public static int startMode;
+  public static String gpsReceiverUrl;
+  public static int gpsSource;
   public static int accountState;
   public static boolean hasQuery;
   public static boolean touchInput;
@@ -167,7 +167,7 @@ public final class DataStore
   public static int languageIndex = -1;
   public static String languageCode = "";
   public static String voiceName;
-  public static String vehicleText = "";
+  public static String trackingUrl = "";
   public static int alertLevel;
   public static boolean simulate = false;
   public static boolean demoMode = false;
@@ -278,15 +278,15 @@ public final class DataStore
   public static int timeoutMs;
   public static boolean restartPending;
   public static String gpsDeviceName;
-  public static int compassMode;
+  public static int followMeMode;
   public static String gpsDeviceUrl;
   public static String lastVersion;
   public static String lastBuild;
   public static boolean updateAvailable = false;
   public static boolean checkUpdates;
   public static String startText;
-  public static String mapLanguage;
-  public static int stepDelayMs;
+  public static String trackingServerUrl;
+  public static int trackingInterval;
   public static String homeText;
   public static boolean gpsAutoConnect;
   public static boolean fastScroll = false;
@@ -334,11 +334,11 @@ public final class DataStore
   // Configuration forms (ConfigScreen)
   public static boolean useProxy, flagAn, useTestUrl, followMe;
   public static int speedOffset, delayA, delayB, delayC, timeA, timeB, timeC, timeD;
-  public static String appVersion = "", extraText = "";
+  public static String appVersion = "", trackingSmsNumber = "";
   // GPS (game.GPS, SatelliteScreen): the device search, receiver aiding, tracking and the satellite screen
   public static boolean internalGpsFound, usePorts = true, autoStart = true, aidingEnabled, bluetoothAllowed, extendedMode,
       sendSpeedHistory, autoRecordRoute, showAdvanced, metricUnits;
-  public static int pendingAiding, startZoom, skyMode;
+  public static int pendingAiding, gpsDeviceClass, skyMode;
   public static String devText = "";
   // Navigation screen (MapViewer): speed panel, marker, font of the details, locks while driving
   public static boolean showDetail, showMarker, routeLocked, freezeMap, routeEditLocked, lockMenusWhileDriving,
@@ -674,8 +674,8 @@ public final class DataStore
       settingsVersion = 15;
       activeLevel = 2;
       configuredLevel = 2;
-      compassMode = 0;
-      mapLanguage = "";
+      followMeMode = 0;
+      trackingServerUrl = "";
     }
     if (settingsVersion < 23)
     {
@@ -684,7 +684,7 @@ public final class DataStore
       legacyInput = DeviceInfo.modelCode != 151 && DeviceInfo.modelCode != 156 && DeviceInfo.modelCode != 153 && DeviceInfo.modelCode != 154 && DeviceInfo.modelCode != 155 && DeviceInfo.modelCode != 157;
       routeProfile = 1;
       routeMode = 0;
-      stepDelayMs = 1800;
+      trackingInterval = 1800;
       timeoutMs = 30000;
       pollInterval = 3;
     }
@@ -1609,17 +1609,17 @@ public final class DataStore
   {
     DataStore reader;
     (reader = new DataStore()).beginRecord(0, 1, false);
-    userName = reader.readOptString();
-    userStreet = reader.readOptString();
-    userCity = reader.readOptString();
-    userPhone = reader.readOptString();
-    startMode = reader.readInt();
+    gpsReceiverUrl = reader.readOptString();
+    gpsSourceName = reader.readOptString();
+    gpsDeviceAddress = reader.readOptString();
+    gpsCommPort = reader.readOptString();
+    gpsSource = reader.readInt();
     queryMode = reader.readInt();
     reader.readBool();
     profileFlag = reader.readBool();
     reader.saveAll();
     if (DeviceInfo.gpsSocketPort != 0)
-      startMode = 7;
+      gpsSource = 7;
     updateMode();
     return true;
   }
@@ -1656,7 +1656,7 @@ public final class DataStore
       routeZoomLevel = 10;
       activeLevel = 0;
       configuredLevel = 0;
-      startMode = 5;
+      gpsSource = 5;
       hasQuery = true;
       if (mapStyleIndex > 4)
         mapStyleIndex = 0;
@@ -1792,7 +1792,7 @@ public final class DataStore
     reader.readInt();
     reader.readString();
     restartPending = reader.readBool();
-    stepDelayMs = reader.readInt();
+    trackingInterval = reader.readInt();
     startText = reader.readString();
     reader.readInt();
     schemaVersion = reader.readInt();
@@ -1901,9 +1901,9 @@ public final class DataStore
     mapX = reader.readInt();
     mapY = reader.readInt();
     sessionCount = reader.readInt();
-    compassMode = reader.readInt();
+    followMeMode = reader.readInt();
     gpsAutoConnect = reader.readBool();
-    mapLanguage = reader.readString();
+    trackingServerUrl = reader.readString();
     gpsDeviceUrl = reader.readString();
     gpsDeviceName = reader.readString();
     timeoutMs = reader.readInt();
@@ -1932,7 +1932,7 @@ public final class DataStore
     labelCodes[0] = reader.readString();
     languageIndex = reader.readInt() - 1;
     voiceEnabled = reader.readBool();
-    toneEnabled = reader.readBool();
+    voiceMuted = reader.readBool();
     reader.readBool();
     reader.readBool();
     avoidHighways = reader.readBool();
@@ -2436,11 +2436,11 @@ public final class DataStore
     DataStore writer;
     if ((writer = new DataStore()).beginRecord(0, 1, true))
     {
-      writer.writeString(userName);
-      writer.writeString(userStreet);
-      writer.writeString(userCity);
-      writer.writeString(userPhone);
-      writer.writeInt(startMode);
+      writer.writeString(gpsReceiverUrl);
+      writer.writeString(gpsSourceName);
+      writer.writeString(gpsDeviceAddress);
+      writer.writeString(gpsCommPort);
+      writer.writeInt(gpsSource);
       writer.writeInt(queryMode);
       writer.writeBool(false);
       writer.writeBool(profileFlag);
@@ -2544,7 +2544,7 @@ public final class DataStore
       writer.writeInt(0);
       writer.writeString((String)null);
       writer.writeBool(restartPending);
-      writer.writeInt(stepDelayMs);
+      writer.writeInt(trackingInterval);
       writer.writeString(startText);
       writer.writeInt(0);
       writer.writeInt(schemaVersion);
@@ -2653,9 +2653,9 @@ public final class DataStore
       writer.writeInt(mapX);
       writer.writeInt(mapY);
       writer.writeInt(sessionCount);
-      writer.writeInt(compassMode);
+      writer.writeInt(followMeMode);
       writer.writeBool(gpsAutoConnect);
-      writer.writeString(mapLanguage);
+      writer.writeString(trackingServerUrl);
       writer.writeString(gpsDeviceUrl);
       writer.writeString(gpsDeviceName);
       writer.writeInt(timeoutMs);
@@ -2684,7 +2684,7 @@ public final class DataStore
       writer.writeString(labelCodes[0]);
       writer.writeInt(languageIndex + 1);
       writer.writeBool(voiceEnabled);
-      writer.writeBool(toneEnabled);
+      writer.writeBool(voiceMuted);
       writer.writeBool(false);
       writer.writeBool(false);
       writer.writeBool(avoidHighways);
@@ -3077,18 +3077,18 @@ public final class DataStore
 
   private static void updateMode()
   {
-    if (!DeviceInfo.gpsAvailable && startMode == 2)
-      startMode = 0;
-    if (!DeviceInfo.locationApiFlag && startMode == 8)
-      startMode = 0;
-    if (!DeviceInfo.nokiaLegacyFlag && !profileFlag && startMode == 4)
-      startMode = 0;
-    if (!DeviceInfo.hasGpsPort && startMode == 6)
-      startMode = 0;
-    if (DeviceInfo.gpsSocketPort == 0 && startMode == 7)
-      startMode = 0;
-    hasQuery = startMode == 2 && userName != null && userName.length() > 0 || startMode == 3 || startMode == 7 || startMode == 8 || startMode == 4 || startMode == 6 || startMode == 5;
-    accountState = userName != null && userName.length() > 0 ? 2 : 0;
+    if (!DeviceInfo.gpsAvailable && gpsSource == 2)
+      gpsSource = 0;
+    if (!DeviceInfo.locationApiFlag && gpsSource == 8)
+      gpsSource = 0;
+    if (!DeviceInfo.nokiaLegacyFlag && !profileFlag && gpsSource == 4)
+      gpsSource = 0;
+    if (!DeviceInfo.hasGpsPort && gpsSource == 6)
+      gpsSource = 0;
+    if (DeviceInfo.gpsSocketPort == 0 && gpsSource == 7)
+      gpsSource = 0;
+    hasQuery = gpsSource == 2 && gpsReceiverUrl != null && gpsReceiverUrl.length() > 0 || gpsSource == 3 || gpsSource == 7 || gpsSource == 8 || gpsSource == 4 || gpsSource == 6 || gpsSource == 5;
+    accountState = gpsReceiverUrl != null && gpsReceiverUrl.length() > 0 ? 2 : 0;
   }
 
   public static boolean savePlace(Place place)

@@ -12,7 +12,7 @@ public final class BluetoothGpsReceiver extends GpsReceiver {
       if (url != null) {
          this.reportEnabled = true;
       } else {
-         this.url = DataStore.userName;
+         this.url = DataStore.gpsReceiverUrl;
       }
    }
 }

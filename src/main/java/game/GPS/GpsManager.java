@@ -412,16 +412,16 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 				return;
 			}
 
-			DataStore.userName = name;
-			DataStore.userCity = selected.getAddress();
-			DataStore.startZoom = selected.getClassBits();
+			DataStore.gpsReceiverUrl = name;
+			DataStore.gpsDeviceAddress = selected.getAddress();
+			DataStore.gpsDeviceClass = selected.getClassBits();
 		}
 		else
 		if (selected.kind == 3)
-			DataStore.userPhone = selected.name;
+			DataStore.gpsCommPort = selected.name;
 
-		DataStore.userStreet = selected.getDisplayName();
-		DataStore.startMode = selected.kind;
+		DataStore.gpsSourceName = selected.getDisplayName();
+		DataStore.gpsSource = selected.kind;
 
 		showMessage();
 	}
@@ -430,7 +430,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 	{
 		DataStore.saveSettings();
 
-		TextField2.createFromString(StringManager.getText(135) + ": \n" + DataStore.userStreet,
+		TextField2.createFromString(StringManager.getText(135) + ": \n" + DataStore.gpsSourceName,
 				StringManager.getText(120), 768, this);
 	}
 
@@ -444,8 +444,8 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 		resetHelper();
 		disconnect(false);
 
-		DataStore.startMode = 3;
-		DataStore.userPhone = portName;
+		DataStore.gpsSource = 3;
+		DataStore.gpsCommPort = portName;
 		DataStore.saveSettings();
 
 		shutdown(true);
@@ -677,16 +677,16 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 
 	public static String getSourceName ()
 	{
-		switch (DataStore.startMode)
+		switch (DataStore.gpsSource)
 		{
 			case 1:
 				return StringManager.getText(600);
 
 			case 2:
-				return DataStore.userStreet;
+				return DataStore.gpsSourceName;
 
 			case 3:
-				return StringManager.getText(602) + " via " + DataStore.userPhone;
+				return StringManager.getText(602) + " via " + DataStore.gpsCommPort;
 
 			case 4:
 				return "Internal GPS";
@@ -714,7 +714,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 
 	public static void selectDefaultSource ()
 	{
-		if (!DataStore.hasQuery && DataStore.startMode != 1)
+		if (!DataStore.hasQuery && DataStore.gpsSource != 1)
 		{
 			int mode;
 
@@ -738,7 +738,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 				return;
 			}
 
-			DataStore.startMode = mode;
+			DataStore.gpsSource = mode;
 			DataStore.saveSettings();
 			CMidlet.runStep();
 			return;
@@ -754,7 +754,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 		if (routeConnection != null)
 			return true;
 
-		switch (DataStore.startMode)
+		switch (DataStore.gpsSource)
 		{
 			case 3:
 				task = createSerialReceiver(null, false, rawFix);
@@ -769,7 +769,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 				break;
 
 			case 2:
-				if (DataStore.userName != null)
+				if (DataStore.gpsReceiverUrl != null)
 					task = createBluetoothReceiver(null, rawFix);
 				break;
 
@@ -906,7 +906,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 
 	public final void updateSession ()
 	{
-		if (DataStore.useConnection && DataStore.compassMode == 0)
+		if (DataStore.useConnection && DataStore.followMeMode == 0)
 		{
 			if (tracker == null)
 			{
@@ -1146,9 +1146,9 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 		for (int i = 0; i < portNames.length; i ++)
 			menu.addMenuItem(new MenuItem(9500 + i, 0, portNames[i], 268435458));
 		
-		if (TextUtil.isNotEmpty(DataStore.userPhone))
+		if (TextUtil.isNotEmpty(DataStore.gpsCommPort))
 		{
-			int index = menu.idOfLabel(DataStore.userPhone);
+			int index = menu.idOfLabel(DataStore.gpsCommPort);
 		
 			menu.selectItemById(index, true);
 		}
@@ -1163,7 +1163,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 		resetHelper();
 		disconnect(false);
 
-		DataStore.startMode = mode;
+		DataStore.gpsSource = mode;
 		DataStore.saveSettings();
 
 		shutdown(true);
@@ -1438,7 +1438,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 		if (!DataStore.useConnection || activeAlert != null || !fix.isUsable() || !source)
 			return;
 
-		switch (DataStore.compassMode)
+		switch (DataStore.followMeMode)
 		{
 			case 0:
 				pulseTracker();
@@ -1701,7 +1701,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 		lastY = fix.position.getLat();
 		hadFix = newFix;
 
-		if (DataStore.startMode == 5)
+		if (DataStore.gpsSource == 5)
 			newPosition = true;
 
 		boolean update = false;
@@ -1814,12 +1814,12 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 			url = baseUrl + "/tracking.php";
 		}
 		else
-			url = DataStore.vehicleText;
+			url = DataStore.trackingUrl;
 
 		if (!TextUtil.isNotEmpty(url) || trackingRequest != null)
 			return;
 
-		int interval = 1000 * DataStore.stepDelayMs;
+		int interval = 1000 * DataStore.trackingInterval;
 
 		if (lastTrackingTime != 0 && TextUtil.currentTimeInt() - lastTrackingTime < interval)
 			return;
@@ -1838,17 +1838,17 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 
 	private void sendPosition ()
 	{
-		if (!TextUtil.isNotEmpty(DataStore.extraText) || routeRequest != null)
+		if (!TextUtil.isNotEmpty(DataStore.trackingSmsNumber) || routeRequest != null)
 			return;
 
-		int interval = 1000 * DataStore.stepDelayMs;
+		int interval = 1000 * DataStore.trackingInterval;
 
 		if (lastRouteTime != 0 && TextUtil.currentTimeInt() - lastRouteTime < interval)
 			return;
 
 		String text = "N0CALL," + fix.position.getLon() + "," + fix.position.getLat() + "," + fix.formatTime() + "," + fix.formatSpeed(false);
 
-		routeRequest = new SmsMessage(DataStore.extraText, text, true, this);
+		routeRequest = new SmsMessage(DataStore.trackingSmsNumber, text, true, this);
 		routeRequest.start();
 	}
 

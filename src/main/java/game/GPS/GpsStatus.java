@@ -219,7 +219,7 @@ public final class GpsStatus {
          text = StringManager.getText(849);
          break;
       case 8:
-         if (DataStore.startMode == 2) {
+         if (DataStore.gpsSource == 2) {
             text = StringManager.getText(888) + ": " + StringManager.getText(879);
          } else {
             text = StringManager.getText(888) + ": " + "GPS";

@@ -25,8 +25,8 @@ public final class SerialGpsReceiver extends GpsReceiver {
             reportEnabled = true;
         } else if (useDefault) {
             portName = DeviceInfo.gpsPortName;
-        } else if (DataStore.userPhone != null && DataStore.userPhone.length() > 0) {
-            portName = DataStore.userPhone;
+        } else if (DataStore.gpsCommPort != null && DataStore.gpsCommPort.length() > 0) {
+            portName = DataStore.gpsCommPort;
         } else {
             portName = parseStatus();
         }

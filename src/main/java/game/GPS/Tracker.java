@@ -15,7 +15,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 // Follow-me mode 0 ("Server"): sends the position history to the tracking server
-// (DataStore.mapLanguage) every stepDelayMs seconds and keeps the positions of the
+// (DataStore.trackingServerUrl) every trackingInterval seconds and keeps the positions of the
 // others it returns, one "name,x,y,speed" line each, in GpsManager.fixList.
 public final class Tracker implements Runnable {
    private GpsManager manager;
@@ -72,7 +72,7 @@ public final class Tracker implements Runnable {
                this.manager.setConnectionState(0);
             }
          } else if (this.sendNow || this.pulse
-               && TextUtil.currentTimeInt() - this.lastSend >= 1000 * DataStore.stepDelayMs) {
+               && TextUtil.currentTimeInt() - this.lastSend >= 1000 * DataStore.trackingInterval) {
             this.sendNow = false;
             this.pulse = false;
             this.lastSend = TextUtil.currentTimeInt();
@@ -84,7 +84,7 @@ public final class Tracker implements Runnable {
    }
 
    private void exchange() {
-      String server = DataStore.mapLanguage;
+      String server = DataStore.trackingServerUrl;
       if (!TextUtil.isNotEmpty(server)) {
          this.manager.setConnectionState(0);
          return;

@@ -185,7 +185,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
     }
     
     public static boolean isMuted() {
-        return DataStore.toneEnabled;
+        return DataStore.voiceMuted;
     }
     
     public static void startPlayback() {
@@ -888,7 +888,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
     }
 
     private int computeVolume() {
-        if (DataStore.toneEnabled) return 0;
+        if (DataStore.voiceMuted) return 0;
 
         int vol;
         int lev;
@@ -922,11 +922,11 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
     }
 
   public final void toggleMute() {
-    setMuted( !DataStore.toneEnabled);
+    setMuted( !DataStore.voiceMuted);
   }
 
   public final void setMuted(boolean muted) {
-    DataStore.toneEnabled = muted;
+    DataStore.voiceMuted = muted;
     DataStore.saveProfile();
     volume = computeVolume();
     if (nativeOk) return;
@@ -938,7 +938,7 @@ public final class AudioPlayer implements ConnectionListener, CommandListener2, 
     }
 
     private boolean pushSample(int sid){
-        if (DataStore.toneEnabled) return false;
+        if (DataStore.voiceMuted) return false;
         synchronized (sampleQueue) {
             debug("addSample-1 " + sid);
             int nl = this.queueTail+1;

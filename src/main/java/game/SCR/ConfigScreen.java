@@ -173,44 +173,44 @@ public final class ConfigScreen implements Callback {
     }
 
     /**
-     * enabledFlag and mapRegion are shared with saveMyNames. mapLanguage, stepDelayMs and
+     * enabledFlag and mapRegion are shared with saveMyNames. trackingServerUrl, trackingInterval and
      * timeoutMs are shared with saveFollowMe. Saving either form overwrites the other's values.
      */
     private boolean saveRouteOptions() {
         boolean enabled = routeOptionsForm.isItemChecked(256);
-        String dstr = routeOptionsForm.getFormattedValue(758).trim();
-        String ustr = routeOptionsForm.getFormattedValue(759).trim();
-        String fstr = routeOptionsForm.getFormattedValue(739).trim();
-        String bstr = routeOptionsForm.getFormattedValue(736).trim();
-        int estr = routeOptionsForm.getItemNumber(258);
-        int hstr = routeOptionsForm.getItemNumber(741);
+        String connectionUser = routeOptionsForm.getFormattedValue(758).trim();
+        String deviceUrl = routeOptionsForm.getFormattedValue(759).trim();
+        String deviceName = routeOptionsForm.getFormattedValue(739).trim();
+        String serverUrl = routeOptionsForm.getFormattedValue(736).trim();
+        int interval = routeOptionsForm.getItemNumber(258);
+        int timeout = routeOptionsForm.getItemNumber(741);
         // The radio ids 784..787 become routeMode 0..3. showRouteOptions reverses this with 784 +
         // routeMode.
-        int recommend = routeOptionsForm.insertSelectedChar() - 784;
-        boolean threestr = routeOptionsForm.isItemChecked(783);
+        int routeMode = routeOptionsForm.insertSelectedChar() - 784;
+        boolean avoidTolls = routeOptionsForm.isItemChecked(783);
         // When enabled, 758, 759 and 736 must be non-empty. 739 may stay empty.
         if (enabled) {
-            if (dstr.length() == 0 || ustr.length() == 0) {
+            if (connectionUser.length() == 0 || deviceUrl.length() == 0) {
                 TextField2.createPlain(StringManager.getText(744));
                 return false;
             }
-            if (bstr.length() == 0) {
+            if (serverUrl.length() == 0) {
                 TextField2.createPlain(StringManager.getText(744));
                 return false;
             }
         }
         DataStore.useConnection = enabled;
-        DataStore.connectionUser = dstr;
-        DataStore.gpsDeviceUrl = ustr;
-        DataStore.gpsDeviceName = fstr;
-        DataStore.mapLanguage = bstr;
-        DataStore.stepDelayMs = estr;
-        DataStore.timeoutMs = hstr;
-        DataStore.routeMode = recommend;
-        DataStore.avoidTolls = threestr;
-        // Saving this form always resets compassMode to 0, which is the "Server" choice in
+        DataStore.connectionUser = connectionUser;
+        DataStore.gpsDeviceUrl = deviceUrl;
+        DataStore.gpsDeviceName = deviceName;
+        DataStore.trackingServerUrl = serverUrl;
+        DataStore.trackingInterval = interval;
+        DataStore.timeoutMs = timeout;
+        DataStore.routeMode = routeMode;
+        DataStore.avoidTolls = avoidTolls;
+        // Saving this form always resets followMeMode to 0, which is the "Server" choice in
         // showFollowMe.
-        DataStore.compassMode = 0;
+        DataStore.followMeMode = 0;
 
         GpsManager.getInstance().start();
         return true;
@@ -218,37 +218,37 @@ public final class ConfigScreen implements Callback {
 
     private boolean saveFollowMe() {
         int type = followMeForm.getItemType(737);
-        String cstr = followMeForm.getFormattedValue(738).trim();
-        String astr = followMeForm.getFormattedValue(534).trim();
-        String spcstr = followMeForm.getFormattedValue(257).trim();
-        int line = followMeForm.getItemNumber(258);
+        String serverUrl = followMeForm.getFormattedValue(738).trim();
+        String smsNumber = followMeForm.getFormattedValue(534).trim();
+        String url = followMeForm.getFormattedValue(257).trim();
+        int interval = followMeForm.getItemNumber(258);
         int delay = followMeForm.getItemNumber(741);
-        boolean tchstr = followMeForm.isItemChecked(742);
+        boolean enabled = followMeForm.isItemChecked(742);
         // Each mode checks only its own field. Mode 3 has no check.
-        if ((type == 0) && (cstr.length() == 0)) {
+        if ((type == 0) && (serverUrl.length() == 0)) {
             TextField2.createPlain(StringManager.getText(744));
             return false;
         }
-        if ((type == 2) && (!Place.isValidPhone(astr))) {
+        if ((type == 2) && (!Place.isValidPhone(smsNumber))) {
             TextField2.createPlain(StringManager.getText(196));
             return false;
         }
         if (type == 1) {
-            spcstr = Place.normalizeUrl(spcstr);
-            if (spcstr.indexOf('/', 7) == -1) {
-                spcstr += "/followme.asp";
+            url = Place.normalizeUrl(url);
+            if (url.indexOf('/', 7) == -1) {
+                url += "/followme.asp";
             }
-            if (!Place.isValidUrl(spcstr)) {
+            if (!Place.isValidUrl(url)) {
                 TextField2.createPlain(StringManager.getText(530));
                 return false;
             }
         }
-        DataStore.useConnection = tchstr;
-        DataStore.compassMode = type;
-        DataStore.mapLanguage = cstr;
-        DataStore.extraText = astr;
-        DataStore.vehicleText = spcstr;
-        DataStore.stepDelayMs = line;
+        DataStore.useConnection = enabled;
+        DataStore.followMeMode = type;
+        DataStore.trackingServerUrl = serverUrl;
+        DataStore.trackingSmsNumber = smsNumber;
+        DataStore.trackingUrl = url;
+        DataStore.trackingInterval = interval;
         DataStore.timeoutMs = delay;
 
         GpsManager.getInstance().start();
@@ -519,8 +519,8 @@ public final class ConfigScreen implements Callback {
         routeOptionsForm.setItemTextWithRange(758, DataStore.connectionUser, 0, 16);
         routeOptionsForm.setItemTextWithRange(759, DataStore.gpsDeviceUrl, 0, 4);
         routeOptionsForm.setItemTextWithRange(739, DataStore.gpsDeviceName, 0, 24);
-        routeOptionsForm.setItemTextWithRange(736, DataStore.mapLanguage, 0, 256);
-        routeOptionsForm.setNumberRange(258, DataStore.stepDelayMs, 0, 3600, 1);
+        routeOptionsForm.setItemTextWithRange(736, DataStore.trackingServerUrl, 0, 256);
+        routeOptionsForm.setNumberRange(258, DataStore.trackingInterval, 0, 3600, 1);
         routeOptionsForm.setNumberRange(741, DataStore.timeoutMs, 0, 30000, 1);
         routeOptionsForm.selectRadio(784 + DataStore.routeMode);
         routeOptionsForm.setSelected(783, DataStore.avoidTolls);
@@ -543,13 +543,13 @@ public final class ConfigScreen implements Callback {
             followMeForm.addDateItemById(742);
         }
         String[] modes = {"Server", "HTTP", "SMS", "Mapper"};
-        // compassMode indexes this array directly, so it must stay in 0..3 or an
+        // followMeMode indexes this array directly, so it must stay in 0..3 or an
         // ArrayIndexOutOfBoundsException is thrown.
-        followMeForm.setOptions(737, modes, modes[DataStore.compassMode]);
-        followMeForm.setItemTextWithRange(738, DataStore.mapLanguage, 0, 256);
-        followMeForm.setItemTextWithRange(257, DataStore.vehicleText, 0, 256);
-        followMeForm.setItemTextWithRange(534, DataStore.extraText, 0, 20);
-        followMeForm.setNumberRange(258, DataStore.stepDelayMs, 0, 3600, 1);
+        followMeForm.setOptions(737, modes, modes[DataStore.followMeMode]);
+        followMeForm.setItemTextWithRange(738, DataStore.trackingServerUrl, 0, 256);
+        followMeForm.setItemTextWithRange(257, DataStore.trackingUrl, 0, 256);
+        followMeForm.setItemTextWithRange(534, DataStore.trackingSmsNumber, 0, 20);
+        followMeForm.setNumberRange(258, DataStore.trackingInterval, 0, 3600, 1);
         followMeForm.setNumberRange(741, DataStore.timeoutMs, 0, 1000, 1);
         followMeForm.setSelected(742, DataStore.useConnection);
         followMeForm.deleteOrClear();

@@ -1086,7 +1086,7 @@ public final void accept(final MenuItem item) {
             return;
         }
         case 5102: {
-            // Starts whatever queryMode holds. applyGpsFlags selects 5102 only when startMode
+            // Starts whatever queryMode holds. applyGpsFlags selects 5102 only when gpsSource
             // equals queryMode and no earlier rule matched.
             GpsManager.getInstance().stopWithMode(DataStore.queryMode, false);
             return;
@@ -1845,11 +1845,11 @@ private static void applyGpsFlags(final ListMenu m)
     // 608 is hidden by capability and checked from altRoute, in this order.
     m.setItemInteractive(608, !DeviceInfo.hasNavigation || !DeviceInfo.hasPolicy);
     m.setCheckedAndNotify(608, DataStore.altRoute);
-    // startMode → selected item: 1 → 600, 2 → 601, 3 → 602 through 600 + startMode − 1. Modes 4, 5
+    // gpsSource → selected item: 1 → 600, 2 → 601, 3 → 602 through 600 + gpsSource − 1. Modes 4, 5
     // and 6 override this to 1862, 721 and 862. Mode 0 selects nothing in this group.
-    if (DataStore.startMode != 0) {
-        int id = 600 + DataStore.startMode - 1;
-        switch (DataStore.startMode) {
+    if (DataStore.gpsSource != 0) {
+        int id = 600 + DataStore.gpsSource - 1;
+        switch (DataStore.gpsSource) {
             case 4: {
                 id = 1862;
                 break;
@@ -1866,10 +1866,10 @@ private static void applyGpsFlags(final ListMenu m)
         m.selectItemById(id, false);
     }
     // Second selection, in the quick-start group: 1 → 5100, 4 or 6 → 5101, 8 → 5103, otherwise
-    // 5102 only when startMode equals queryMode. When no rule applies, target2 stays 0 and nothing
+    // 5102 only when gpsSource equals queryMode. When no rule applies, target2 stays 0 and nothing
     // is selected.
     int target2 = 0;
-    switch (DataStore.startMode) {
+    switch (DataStore.gpsSource) {
         case 1: {
             target2 = 5100;
             break;
@@ -1884,7 +1884,7 @@ private static void applyGpsFlags(final ListMenu m)
             break;
         }
         default: {
-            if (DataStore.startMode == DataStore.queryMode) {
+            if (DataStore.gpsSource == DataStore.queryMode) {
                 target2 = 5102;
                 break;
             }
@@ -1956,7 +1956,7 @@ private static void applyMediaFlags(final ListMenu m)
     if (m == null) {
         return;
     }
-    m.setCheckedAndNotify(148, DataStore.toneEnabled);
+    m.setCheckedAndNotify(148, DataStore.voiceMuted);
 }
 
 private static void applyDisplayFlags(final ListMenu m)

@@ -60,9 +60,9 @@ public class GpsJobsTest {
     /** Settings -> GPS -> "Internal GPS" on a phone without a GPS port opens JSR-179 (mode 4). */
     @Test(timeout = 30000)
     public void internalGpsByHandGivesTheLocationApiPosition() throws Exception {
-        DataStore.startMode = 1;
+        DataStore.gpsSource = 1;
         new OptionsScreen().accept(new MenuItem(5101, 0));
-        assertEquals(4, DataStore.startMode);
+        assertEquals(4, DataStore.gpsSource);
         GpsStatus fix;
         while ((fix = GpsManager.getInstance().getValidFix()) == null || fix.position.getLat() / 1000 != 4811)
             Thread.sleep(100);
@@ -72,9 +72,9 @@ public class GpsJobsTest {
     @Test(timeout = 30000)
     public void followMeSmsReachesTheOutbox() throws Exception {
         DataStore.useConnection = true;
-        DataStore.compassMode = 2;
-        DataStore.extraText = "0612345678";
-        DataStore.stepDelayMs = 0;
+        DataStore.followMeMode = 2;
+        DataStore.trackingSmsNumber = "0612345678";
+        DataStore.trackingInterval = 0;
         fix();
         Method send = GpsManager.class.getDeclaredMethod("updateTrackingMode", boolean.class);
         send.setAccessible(true);
