@@ -173,8 +173,9 @@ public final class ConfigScreen implements Callback {
     }
 
     /**
-     * enabledFlag and mapRegion are shared with saveMyNames. trackingServerUrl, trackingInterval and
-     * timeoutMs are shared with saveFollowMe. Saving either form overwrites the other's values.
+     * useConnection and connectionUser are shared with saveMyNames. trackingServerUrl,
+     * trackingInterval and timeoutMs are shared with saveFollowMe. Saving either form overwrites
+     * the other's values.
      */
     private boolean saveRouteOptions() {
         boolean enabled = routeOptionsForm.isItemChecked(256);
