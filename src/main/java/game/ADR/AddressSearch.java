@@ -74,7 +74,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
     public int[] distanceData = new int[0];
     // The country of each town in placeNames: the country the towns were asked for.
     public int[] cityCountries;
-    private boolean krtActive;
+    private boolean mapTokenSent;
     private Connection connection;
     public String[] numberNames;
     public String[] numberTexts;
@@ -343,9 +343,9 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
             buffer.append(Connection.urlEncode(pendingHouse));
         }
         String token;
-        // pollOwnerToken also sets krtActive and mapCanvas, which parseAddress and
+        // mapSelectionToken also sets mapTokenSent and mapCanvas, which parseAddress and
         // setAddressStatus read when the response arrives. It must run before openRequest.
-        if ((token = pollOwnerToken()) != null) {
+        if ((token = mapSelectionToken()) != null) {
             buffer.append("&");
             buffer.append(token);
         }
@@ -450,7 +450,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         String request;
         StringBuffer buffer = new StringBuffer();
         requestedPlaceQuery = query;
-        krtActive = false;
+        mapTokenSent = false;
         placeNames = null;
         placeCodes = null;
         municipalityNames = null;
@@ -505,7 +505,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
         buffer.append("&mxn=");
         buffer.append(DataStore.useMaxResults ? DataStore.maxResults : 100);
         String token;
-        if ((token = pollOwnerToken()) != null) {
+        if ((token = mapSelectionToken()) != null) {
             buffer.append("&");
             buffer.append(token);
         }
@@ -576,7 +576,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
      * validateRoute or it becomes 10000. Every other outcome cancels the canvas.
      */
     private void setAddressStatus(int status, String text) {
-        if (krtActive) {
+        if (mapTokenSent) {
             if (status == 0 && hasEntries) {
                 if (!mapCanvas.handleResult(0, "")) {
                     status = 10000;
@@ -708,15 +708,15 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
 
     /**
      * A token is returned only in layoutMode 1 with map selection enabled and a current selection.
-     * In all other cases krtActive ends false.
+     * In all other cases mapTokenSent ends false.
      */
-    private String pollOwnerToken() {
+    private String mapSelectionToken() {
         String token = null;
-        krtActive = layoutMode == 1 && DataStore.mapSelectionEnabled;
-        if (krtActive) {
+        mapTokenSent = layoutMode == 1 && DataStore.mapSelectionEnabled;
+        if (mapTokenSent) {
             mapCanvas = MapCanvas.getInstance();
             if ((token = mapCanvas.buildOverviewQuery()) == null) {
-                krtActive = false;
+                mapTokenSent = false;
             }
         }
         return token;
@@ -926,7 +926,7 @@ public final class AddressSearch extends Place implements ConnectionListener, Ru
             }
             // 2 marks an address-level result; parsePoints uses 1 for the same levels.
             resultLevel = maxLevel > 0 ? 2 : 0;
-            if (krtActive) {
+            if (mapTokenSent) {
                 mapCanvas.beginLoad();
                 if (mapCanvas.parseResponse(reader) != 0) {
                     return -1;

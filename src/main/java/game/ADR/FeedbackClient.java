@@ -138,9 +138,9 @@ public final class FeedbackClient implements ConnectionListener, Runnable {
 
     /**
      * Used for request 304. On status 0 it opens base URL + basePath, where basePath was set by
-     * parseTitle.
+     * parsePdfPath.
      */
-    private void setSaveResult (int status, String info) {
+    private void setPdfResult (int status, String info) {
     
         httpStatus = status;
         errorText = info;
@@ -578,7 +578,7 @@ public final class FeedbackClient implements ConnectionListener, Runnable {
         return 10016;
     }
 
-    private int parseTitle (Connection conn) {
+    private int parsePdfPath (Connection conn) {
     
         if ((basePath = conn.readString()) == null) {
         
@@ -805,7 +805,7 @@ public final class FeedbackClient implements ConnectionListener, Runnable {
             break;
 
         case 304:
-            setSaveResult(status, text);
+            setPdfResult(status, text);
             break;
         }
         
@@ -845,7 +845,7 @@ public final class FeedbackClient implements ConnectionListener, Runnable {
         case 303:
             return parseDetail(conn);
         case 304:
-            return parseTitle(conn);
+            return parsePdfPath(conn);
         }
         
         return -1;

@@ -81,7 +81,7 @@ public final class MenuNode {
      * In-place exchange sort, quadratic, not stable. Nodes with id 0xFF come first, then order by
      * label; labels must be non-null.
      */
-    public static void sortByKind (MenuNode[] root) {
+    public static void sortByLabel (MenuNode[] root) {
     
         int i;
         

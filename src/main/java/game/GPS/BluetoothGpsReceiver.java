@@ -10,7 +10,7 @@ public final class BluetoothGpsReceiver extends GpsReceiver {
       super(url, status);
       this.mode = 2;
       if (url != null) {
-         this.reportEnabled = true;
+         this.probeMode = true;
       } else {
          this.url = DataStore.gpsReceiverUrl;
       }

@@ -27,10 +27,10 @@ public class GpsReceiver extends Thread implements TimerCallback {
    private static final char[] sentenceGpvtg = new char[]{'G', 'P', 'V', 'T', 'G'};
    protected GpsStatus state;
    protected Object listener;
-   protected boolean sessionActive;
-   protected boolean needRestart;
-   protected boolean reportEnabled;
-   protected boolean quickStart;
+   protected boolean connectedOnce;
+   protected boolean probeSucceeded;
+   protected boolean probeMode;
+   protected boolean probingBaudRate;
    protected int timeout;
    protected String url;
    protected boolean keepAlive;
@@ -175,7 +175,7 @@ public class GpsReceiver extends Thread implements TimerCallback {
                this.state.state = 1;
             }
 
-            this.sessionActive = true;
+            this.connectedOnce = true;
             this.retryCount = 0;
             int invalidSince = 0;
             boolean awaitingValid = false;
@@ -208,9 +208,9 @@ public class GpsReceiver extends Thread implements TimerCallback {
                      if (!awaitingValid) {
                         awaitingValid = true;
                         invalidSince = TextUtil.currentTimeInt();
-                     } else if (this.quickStart) {
+                     } else if (this.probingBaudRate) {
                         if (TextUtil.currentTimeInt() - invalidSince >= 3000) {
-                           if (!this.tryWarmStart()) {
+                           if (!this.tryNextBaudRate()) {
                               break;
                            }
 
@@ -220,14 +220,14 @@ public class GpsReceiver extends Thread implements TimerCallback {
                         break;
                      }
                   } else {
-                     if (this.reportEnabled || this.finished) {
-                        this.needRestart = true;
+                     if (this.probeMode || this.finished) {
+                        this.probeSucceeded = true;
                         break;
                      }
 
                      awaitingValid = false;
-                     if (this.quickStart) {
-                        this.quickStart = false;
+                     if (this.probingBaudRate) {
+                        this.probingBaudRate = false;
                         this.sendInitCommands();
                      }
                   }
@@ -289,7 +289,7 @@ public class GpsReceiver extends Thread implements TimerCallback {
          this.closeStreams();
          this.connected = false;
          ProgressUi.refresh();
-         if (this.reportEnabled) {
+         if (this.probeMode) {
             break;
          }
 
@@ -359,7 +359,7 @@ public class GpsReceiver extends Thread implements TimerCallback {
       return true;
    }
 
-   protected boolean tryWarmStart() {
+   protected boolean tryNextBaudRate() {
       return false;
    }
 
@@ -373,8 +373,8 @@ public class GpsReceiver extends Thread implements TimerCallback {
          }
       }
 
-      if (this.reportEnabled) {
-         GpsManager.getInstance().onConnectionFinished(this, this.needRestart, this.sessionActive, lastState);
+      if (this.probeMode) {
+         GpsManager.getInstance().onConnectionFinished(this, this.probeSucceeded, this.connectedOnce, lastState);
       }
 
    }
@@ -556,7 +556,7 @@ public class GpsReceiver extends Thread implements TimerCallback {
    }
 
    protected final boolean readSentence() {
-      int timeoutMs = this.quickStart ? 3000 : 10000;
+      int timeoutMs = this.probingBaudRate ? 3000 : 10000;
       this.deadline = TextUtil.currentTimeInt() + timeoutMs;
 
       try {
@@ -706,7 +706,7 @@ public class GpsReceiver extends Thread implements TimerCallback {
          int now = TextUtil.currentTimeInt();
          if (limit - now < 0) {
             this.deadline = 0;
-            if (this.quickStart && this.tryWarmStart()) {
+            if (this.probingBaudRate && this.tryNextBaudRate()) {
                this.deadline = TextUtil.currentTimeInt() + 3000;
             } else {
                this.timedOut = true;
@@ -721,7 +721,7 @@ public class GpsReceiver extends Thread implements TimerCallback {
    }
 
    protected void sendInitCommands() {
-      if (!this.reportEnabled) {
+      if (!this.probeMode) {
          this.sendSentence("PSRF103,00,00,01,01");
          this.sendSentence("PSRF103,01,00,00,01");
          this.sendSentence("PSRF103,02,00,01,01");
@@ -734,7 +734,7 @@ public class GpsReceiver extends Thread implements TimerCallback {
    protected final boolean sendRaw(String data) {
       if (this.timedOut) {
          return false;
-      } else if (this.quickStart && !this.keepAlive) {
+      } else if (this.probingBaudRate && !this.keepAlive) {
          return true;
       } else {
          this.deadline = TextUtil.currentTimeInt() + 10000;

@@ -27,7 +27,7 @@ public final class LocationTracker extends GpsReceiver implements LocationListen
     private boolean trackHeading = true;
 
     public LocationTracker(boolean wantFine, GpsStatus status) {
-        reportEnabled = wantFine;
+        probeMode = wantFine;
         this.state = status;
     }
 
@@ -242,9 +242,9 @@ public final class LocationTracker extends GpsReceiver implements LocationListen
             try {
                 restartRequested = false;
                 Criteria crit = null;
-                if (reportEnabled) {
+                if (probeMode) {
                     crit = new Criteria();
-                    // With reportEnabled, 50 m accuracy is requested. A null Criteria lets the
+                    // With probeMode, 50 m accuracy is requested. A null Criteria lets the
                     // platform pick any provider.
                     crit.setHorizontalAccuracy(50);
                     crit.setVerticalAccuracy(50);
@@ -266,7 +266,7 @@ public final class LocationTracker extends GpsReceiver implements LocationListen
                 state.state = 2;
                 hasFix = false;
 
-                if (reportEnabled) {
+                if (probeMode) {
                     // wait up to 3 seconds for the first location update
                     int deadline = TextUtil.currentTimeInt() + 3000;
                     // The deadline is compared by subtraction, so it still works if the int
@@ -276,8 +276,8 @@ public final class LocationTracker extends GpsReceiver implements LocationListen
                             // Direction holds the location method set by locationUpdated. A low
                             // byte of 1 is the Satellite method.
                             if ((state.locationMethod & 0xff) == 1) {
-                                sessionActive = true;
-                                needRestart = true;
+                                connectedOnce = true;
+                                probeSucceeded = true;
                             }
                             break;
                         }
@@ -295,9 +295,9 @@ public final class LocationTracker extends GpsReceiver implements LocationListen
                 state.state = 11;
             }
 
-            // With reportEnabled there is only one attempt. Otherwise the loop retries after a
+            // With probeMode there is only one attempt. Otherwise the loop retries after a
             // pause of up to 10 s.
-            if (reportEnabled) break;
+            if (probeMode) break;
 
             int t0 = TextUtil.currentTimeInt();
             while (TextUtil.currentTimeInt() - t0 <= 10000 && listener == null)

@@ -18,11 +18,11 @@ public final class SerialGpsReceiver extends GpsReceiver {
 
     // target: an explicit port name, or null to use the configured or default port.
     public SerialGpsReceiver(String target, boolean useDefault, GpsStatus status) {
-        // An explicit port enables reportEnabled. Otherwise the default port, then the stored
+        // An explicit port enables probeMode. Otherwise the default port, then the stored
         // port, then the first listed port is used.
         if (target != null) {
             portName = target;
-            reportEnabled = true;
+            probeMode = true;
         } else if (useDefault) {
             portName = DeviceInfo.gpsPortName;
         } else if (DataStore.gpsCommPort != null && DataStore.gpsCommPort.length() > 0) {
@@ -30,8 +30,8 @@ public final class SerialGpsReceiver extends GpsReceiver {
         } else {
             portName = parseStatus();
         }
-        // baudRate has not been assigned at this point, so quickStart is true here.
-        quickStart = (baudRate == 0);
+        // baudRate has not been assigned at this point, so probingBaudRate is true here.
+        probingBaudRate = (baudRate == 0);
         // The port name is compared case-insensitively.
         keepAlive = portName != null && portName.toLowerCase().equals("at5");
         this.state = status;
@@ -39,9 +39,9 @@ public final class SerialGpsReceiver extends GpsReceiver {
 
     protected final StreamConnection openConnection() throws Exception {
         if (portName == null || portName.length() == 0) return null;
-        if (quickStart) {
+        if (probingBaudRate) {
             baudIndex = 0;
-            // The connection starts at 4800. The index moves past it so that tryWarmStart
+            // The connection starts at 4800. The index moves past it so that tryNextBaudRate
             // continues with the next rate.
             baudRate = baudRates[baudIndex++];
         }
@@ -62,7 +62,7 @@ public final class SerialGpsReceiver extends GpsReceiver {
         return ports[0];
     }
 
-    protected final boolean tryWarmStart() {
+    protected final boolean tryNextBaudRate() {
         // Returns false once all three rates have been tried.
         if (baudIndex >= baudRates.length) return false;
         baudRate = baudRates[baudIndex++];

@@ -35,7 +35,7 @@ public final class FileBrowser implements Callback {
    private ListMenu list;
    private int flags;
    private String currentPath;
-   public boolean hasSpace;
+   public boolean isDriveRoot;
    public boolean isRoot;
    public long totalSize;
    public long freeSpace;
@@ -239,10 +239,10 @@ public final class FileBrowser implements Callback {
    }
 
    private static String describe(FileBrowser info) {
-      // Folders show totals only when stat set hasSpace. Files show size, modification time and
+      // Folders show totals only when stat set isDriveRoot. Files show size, modification time and
       // R/W flags.
       if (info.isRoot) {
-         if (!info.hasSpace) {
+         if (!info.isDriveRoot) {
             return "";
          } else {
             return "total: " + TextUtil.formatSize((int)info.totalSize) + ", free: "
@@ -288,7 +288,7 @@ public final class FileBrowser implements Callback {
       } else {
          try {
             if (connection.isDirectory()) {
-               info.hasSpace = isDirectoryPath(path);
+               info.isDriveRoot = isDriveRootPath(path);
                info.isRoot = true;
                info.freeSpace = connection.availableSize();
                info.totalSize = connection.totalSize();
@@ -538,7 +538,7 @@ public final class FileBrowser implements Callback {
    /**
     * True only when the first separator is the last character. "E:/" qualifies; "E:/x/" does not.
     */
-   private static boolean isDirectoryPath(String path) {
+   private static boolean isDriveRootPath(String path) {
       return path.indexOf(SEPARATOR_CHAR) == path.length() - 1;
    }
 

@@ -23,7 +23,7 @@ public final class PolylineEditor
     // first vertex of a polyline
     private static final int F_START         =1;
     // last vertex of a polyline
-    private static final int F_POINT         =2;
+    private static final int F_END         =2;
     private int fixedCount;
     private int capacity=128;
     private int extMinY;
@@ -58,14 +58,14 @@ public final class PolylineEditor
             this.grow();
 
         if (this.pointCount>this.fixedCount&&!startSegment)
-            this.flags[this.pointCount-1]&=~F_POINT;
+            this.flags[this.pointCount-1]&=~F_END;
 
         this.points[this.pointCount]=position;
         if (startSegment)
             this.flags[this.pointCount]=F_START;
         else
             this.flags[this.pointCount]=0;
-        this.flags[this.pointCount]|=F_POINT;
+        this.flags[this.pointCount]|=F_END;
 
         this.colorIndices[this.pointCount]=colorIndex;
         this.pointCount++;
@@ -137,10 +137,10 @@ public final class PolylineEditor
 
         if (this.pointCount>this.fixedCount+1)
         {
-            this.flags[this.pointCount-1]&=~F_POINT;
+            this.flags[this.pointCount-1]&=~F_END;
 
             this.pointCount--;
-            this.flags[this.pointCount-1]|=F_POINT;
+            this.flags[this.pointCount-1]|=F_END;
             this.anchorPoint=this.points[this.pointCount-1];
             if (resetCursor)
                 this.cursorPoint=position;
@@ -239,7 +239,7 @@ public final class PolylineEditor
         startIndex=this.markIndex;
         if ((this.flags[startIndex]&F_START)!=0)
         {
-            if ((this.flags[startIndex+1]&F_POINT)==0)
+            if ((this.flags[startIndex+1]&F_END)==0)
             {
                 readIndex=startIndex+1;
                 writeIndex=startIndex;
@@ -251,17 +251,17 @@ public final class PolylineEditor
                 writeIndex=startIndex;
             }
         }
-        else if ((this.flags[startIndex+1]&F_POINT)!=0)
+        else if ((this.flags[startIndex+1]&F_END)!=0)
         {
             readIndex=startIndex+2;
             writeIndex=startIndex+1;
-            this.flags[startIndex]|=F_POINT;
+            this.flags[startIndex]|=F_END;
         }
         else if (this.autoClose)
         {
             readIndex=startIndex;
             writeIndex=startIndex;
-            this.flags[startIndex]|=F_POINT;
+            this.flags[startIndex]|=F_END;
             this.flags[startIndex+1]|=F_START;
         }
         else
@@ -421,7 +421,7 @@ public final class PolylineEditor
 
         for (int i=0;i<this.pointCount;i++)
         {
-            if (((this.flags[i]&(F_START|F_POINT))!=0)||!requirePivot)
+            if (((this.flags[i]&(F_START|F_END))!=0)||!requirePivot)
             {
                 int currentX;
                 currentX=this.config.toScreenX(this.points[i]);
@@ -511,12 +511,12 @@ public final class PolylineEditor
         this.flags[this.pointCount]=0;
 
         if (this.pointCount>this.fixedCount)
-            this.flags[this.pointCount-1]&=~F_POINT;
+            this.flags[this.pointCount-1]&=~F_END;
 
         if (this.pointCount==this.fixedCount)
             this.flags[this.pointCount]=F_START;
 
-        this.flags[this.pointCount]|=F_POINT;
+        this.flags[this.pointCount]|=F_END;
 
         this.pointCount++;
         this.anchorPoint=snapped;
@@ -711,7 +711,7 @@ public final class PolylineEditor
             writeLine(writer,8,"0");
             writeCoord(writer,10,scale,x);
             writeCoord(writer,20,scale,y);
-            if ((this.flags[i]&F_POINT)!=0)
+            if ((this.flags[i]&F_END)!=0)
                 writeLine(writer,0,"SEQEND");
         }
         writeLine(writer,0,"ENDSEC");

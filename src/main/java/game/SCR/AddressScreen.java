@@ -6956,7 +6956,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         categoryMenu.setFlag(64, !showAllCategories);
         int remaining;
         if (showAllCategories) {
-            MenuNode.sortByKind(categories);
+            MenuNode.sortByLabel(categories);
             remaining = categories.length;
             categoryMenu.setFlag(2097152, false);
         } else {

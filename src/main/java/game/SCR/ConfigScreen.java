@@ -458,7 +458,7 @@ public final class ConfigScreen implements Callback {
     public void showAdrList() {
         this.mode = 171;
         MenuNode[] adrs = StringManager.getItems();
-        MenuNode.sortByKind(adrs);
+        MenuNode.sortByLabel(adrs);
         if (adrList == null) {
             adrList = ListMenu.createMenuById(431, this);
             adrList.setTitle(StringManager.getText(431), true, 0);

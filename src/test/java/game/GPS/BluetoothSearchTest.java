@@ -107,7 +107,7 @@ public class BluetoothSearchTest {
       probe.run();
 
       // a valid sentence ends the probe with success
-      assertTrue(status.label, probe.needRestart);
+      assertTrue(status.label, probe.probeSucceeded);
       assertEquals(545400, status.altitude);
    }
 
