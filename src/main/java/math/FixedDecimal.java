@@ -993,9 +993,7 @@ public class FixedDecimal {
 		}
 		
 		long e = exponent;
-		long m = mantissa;
-		
-		long tmp = m;
+		long tmp = mantissa;
 		
 		while(e != 0L) {
 			if(e < 0L) {
@@ -1021,8 +1019,7 @@ public class FixedDecimal {
 			
 		stripZeros();
 		
-		Long mantissa = new Long(this.mantissa);
-		String num = mantissa.toString();
+		String num = Long.toString(this.mantissa);
 		int size = num.length();
 		boolean neg = false;
 		if(this.mantissa < 0L) {

@@ -300,15 +300,15 @@ public final class DamageReport {
 	}
 
 	public final boolean isDamage() {
-		return kind == 5 ? true : false;
+		return kind == 5;
 	}
 
 	public final boolean isHorizontalFault() {
-		return kind == 1 ? true : false;
+		return kind == 1;
 	}
 
 	public final boolean isDepthFault() {
-		return kind == 2 ? true : false;
+		return kind == 2;
 	}
 
 	private void initLayers() {
@@ -488,7 +488,7 @@ public final class DamageReport {
 			if (!ok) return false;
 		}
 		if (!parseKey()) return false;
-		complete = (flagBits & 3) == 3 ? true : false;
+		complete = (flagBits & 3) == 3;
 		return complete;
 	}
 

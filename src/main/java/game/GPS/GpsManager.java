@@ -484,7 +484,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 		if (!connectOnly)
 			reconnect();
 
-		if (DataStore.hasQuery && startup ? connectOnly : connectOnly)
+		if (connectOnly)
 			CMidlet.runStep();
 	}
 
@@ -1936,7 +1936,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 			if ((count -= (innerY + innerHeight - y) / height) < 0)
 				count = 0;
 
-			for (; count < (int) foundNames.size(); count ++)
+			for (; count < foundNames.size(); count ++)
 			{
 				normalFont.drawString(painter, (String) foundNames.elementAt(count), innerX + height, y, 20);
 				y += height;

@@ -19,6 +19,8 @@ import game.TextUtil;
 import math.Coordinate;
 import math.Geodesy;
 
+import javax.microedition.lcdui.Canvas;
+
 /// GPS status screen: connection state, position, speed and other values,
 /// plus a sky plot of the satellites (centre = zenith, edge = horizon).
 public final class SatelliteScreen extends WidgetScreen implements Callback {
@@ -74,13 +76,12 @@ public final class SatelliteScreen extends WidgetScreen implements Callback {
             case 6: switchPage(1); return;
         }
         switch (keyCode) {
-            // Key codes 49 to 51 are the digit keys '1' to '3'.
-            case 49: DataStore.skyMode = 1; break;
-            case 50: DataStore.skyMode = 2; break;
-            case 51: DataStore.skyMode = 3; break;
-            case 42: showCoordinateFormatMenu(); break;
-            case 55: gps.sendCommand(1000); break;
-            case 56:
+            case Canvas.KEY_NUM1: DataStore.skyMode = 1; break;
+            case Canvas.KEY_NUM2: DataStore.skyMode = 2; break;
+            case Canvas.KEY_NUM3: DataStore.skyMode = 3; break;
+            case Canvas.KEY_STAR: showCoordinateFormatMenu(); break;
+            case Canvas.KEY_NUM7: gps.sendCommand(1000); break;
+            case Canvas.KEY_NUM8:
                 // The toggle only reacts while advanced display is enabled.
                 if (DataStore.showAdvanced) { showExtended = !showExtended; requestRedraw(); }
                 break;

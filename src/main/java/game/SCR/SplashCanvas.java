@@ -247,9 +247,8 @@ public final class SplashCanvas extends Canvas
   protected final void keyPressed(int keyCode)
   {
     finishSplash();
-    // 35 is Canvas.KEY_POUND. Any key ends the splash, but only '#' also cancels the screen
-    // download.
-    if (keyCode == 35) {
+    // Any key ends the splash, but only '#' also cancels the screen download.
+    if (keyCode == KEY_POUND) {
       skipRequested = true;
       if (downloadConnection != null) {
         downloadConnection.cancel();
