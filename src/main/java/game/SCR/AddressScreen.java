@@ -4092,7 +4092,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     // Sends the next chunk of the file, or finishes once every byte has gone out
     private void uploadNextPart() {
         if (chunkIndex >= fileBytes.length) {
-            saveMessage((String) null);
+            saveMessage(null);
             return;
         }
         queueSize++;
@@ -4666,7 +4666,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         while ((place = ContactScanner.getInstance().nextContact()) != null && !Place.isValidEmail(place.email)) {
         }
         if (place == null) {
-            showResult(0, (String) null);
+            showResult(0, null);
             return;
         }
         messageCount++;
@@ -5097,7 +5097,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			favoritesMenu.setExtraRows(2);
 		}
 
-		favoritesMenu.setParentMenu((ListMenu) null);
+		favoritesMenu.setParentMenu(null);
 		switch (appState.searchMode) {
 		case 8:
 		case 11:
@@ -5248,7 +5248,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			historyMenu.setExtraRows(1);
 		}
 
-		historyMenu.setParentMenu((ListMenu) null);
+		historyMenu.setParentMenu(null);
 
 		switch (appState.searchMode) {
 		case 8:
@@ -6626,7 +6626,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             case 6:
             case 7:
             case 27:
-                if (!DataStore.requireOrShow((CommandListener2) null)) {
+                if (!DataStore.requireOrShow(null)) {
                     return;
                 }
                 break;

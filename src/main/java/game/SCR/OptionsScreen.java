@@ -914,7 +914,7 @@ public final void accept(final MenuItem item) {
         }
         case 724: {
             // The command listener is cleared and noteKind reset before the notes are saved.
-            DataStore.showNoteDialog((CommandListener2) null);
+            DataStore.showNoteDialog(null);
             DataStore.noteKind = 0;
             DataStore.saveNotes();
             return;

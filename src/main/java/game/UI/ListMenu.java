@@ -1851,7 +1851,7 @@ public class ListMenu extends WidgetScreen {
     if (Navigator.getHomeScreen() == this)
       return;
     returnScreen = Navigator.getHomeScreen();
-    attachTo((ListMenu) null, true, softKeysFlag);
+    attachTo(null, true, softKeysFlag);
   }
 
   public final void show() {
