@@ -687,13 +687,11 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private void confirmAddressChange(final Place place) {
-        AddressScreen addressScreen;
         int n;
         final String f;
         String f2;
         final int n2;
         if (lineFilter.compareTo(place) == 0) {
-            addressScreen = this;
             n = 518;
             f = StringManager.getText(522);
             f2 = StringManager.getText(213);
@@ -709,13 +707,12 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             sb.append(String.valueOf(StringManager.getText(169)) + " " + lineFilter.getSummary() + "\n\n");
             sb.append(String.valueOf(StringManager.getText(170)) + " " + edited.getSummary());
             sb.append("\u0004");
-            addressScreen = this;
             n = 517;
             f = sb.toString();
             f2 = StringManager.getText(213);
             n2 = 8388614;
         }
-        addressScreen.showDialog(n, TextField2.createFromString(f, f2, n2, this));
+        showDialog(n, TextField2.createFromString(f, f2, n2, this));
     }
 
     private void onAddressChangeAnswered(final boolean b) {
@@ -943,18 +940,15 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         this.fileTitle = s4;
         this.fileName2 = s;
-        AddressScreen addressScreen;
         int size;
         // Fast devices and demo mode send the data in 40000-byte chunks.
         if (!DeviceInfo.fastDevice && !DataStore.demoMode) {
-            addressScreen = this;
             size = 0;
         }
         else {
-            addressScreen = this;
             size = 40000;
         }
-        addressScreen.chunkSize = size;
+        chunkSize = size;
         chunkIndex = 0;
         chunkOffset = 0;
         queueSize = 0;
@@ -1162,7 +1156,6 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         this.baseMessage = "";
         this.bodyText = "";
         this.detailsShown = false;
-        AddressScreen addressScreen;
         String messageText;
         if (this.activeField == 0) {
             if (this.bulkMode) {
@@ -1171,7 +1164,6 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             else {
                 this.buildShareTextShort();
             }
-            addressScreen = this;
             messageText = DataStore.savedNote;
         }
         else {
@@ -1184,10 +1176,9 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             else {
                 this.buildLocationCode();
             }
-            addressScreen = this;
             messageText = DataStore.savedNoteAlt;
         }
-        addressScreen.messageText = messageText;
+        this.messageText = messageText;
         this.messageSubject = this.bodyText;
         this.attachmentFlag = this.detailsShown;
     }
