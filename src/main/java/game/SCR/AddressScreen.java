@@ -2383,7 +2383,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		}
 
 		// The code and panel are copied and cleared before dispatch, because most handlers open a
-		// new alert and set pendingState again. Clearing afterwards would wipe that new prompt.
+		// new alert and set currentCommand again. Clearing afterwards would wipe that new prompt.
 		int $command = currentCommand;
 		TextField2 $closed = alertPanel;
 
@@ -2405,7 +2405,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 				break;
 
-			// Every branch here returns straight away, so clearMultiTap is called in each branch
+			// Every branch here returns straight away, so resetBlink is called in each branch
 			// instead of at the end of the method.
 			case 503:
 				switch ($result) {
@@ -3167,7 +3167,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	}
 
 	private void enterAddressSearch() {
-		// The current mode is saved in listIndex and put back by restoreAfterAddress, which mode
+		// The current mode is saved in listMode and put back by restoreAfterAddress, which mode
 		// 33 reaches through handleAddress.
 		listMode = appState.searchMode;
 
@@ -7192,8 +7192,6 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         }
         return true;
     }
-
-    // ---- Written from their callers: no part of this screen held these ----
 
     // A resolved answer's text is shown; null means a screen has already been opened.
     private void display(String text) {
