@@ -1381,8 +1381,8 @@ public final class DataStore
     CsvReader writer;
     (writer = new CsvReader()).setSeparator(";");
     writer.append(DeviceInfo.appName);
-    writer.append(DeviceInfo.cacheCanvas);
-    writer.append(DeviceInfo.cacheH);
+    writer.append(DeviceInfo.imei);
+    writer.append(DeviceInfo.imsi);
     writer.append(DeviceInfo.AppConfig);
     writer.append(DeviceInfo.osId);
     return encodeCredentials(writer.toString().getBytes(), "".getBytes(), true);

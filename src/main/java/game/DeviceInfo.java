@@ -23,8 +23,8 @@ public final class DeviceInfo {
     public static String installSource;
     public static String appName;
     public static boolean appTestFlag;
-    public static String cacheCanvas = "";
-    public static String cacheH = "";
+    public static String imei = "";
+    public static String imsi = "";
     public static String cacheCursor = "";
     public static String recipientPanel = "";
 
@@ -155,11 +155,11 @@ public final class DeviceInfo {
     // Key code sentinels (-99999 = not found)
     public static final int NO_KEY = -99999;
 
-    public static int prevKey = -99999;
+    public static int leftSoftKey = -99999;
     public static int okKey = -99999;
-    public static int nextKey = -99999;
+    public static int rightSoftKey = -99999;
     public static int backKey = -99999;
-    public static int cursorOffset = -99999;
+    public static int clearKey = -99999;
     public static int softkeyOffset = -99999;
     public static int gpsOffset = -99999;
     public static int extraKeyCode = -99999;
@@ -222,15 +222,15 @@ public final class DeviceInfo {
     public static int infoLineMode, topBarMode, topBarHeight;
 
     /**
-     * Takes the first non-empty id from this order: cacheCanvas (IMEI), the Bluetooth local
-     * address, AppConfig (DEVICEID), cacheH (IMSI), the id stored in DataStore, then a generated
+     * Takes the first non-empty id from this order: imei (IMEI), the Bluetooth local
+     * address, AppConfig (DEVICEID), imsi (IMSI), the id stored in DataStore, then a generated
      * one. readImei, readImsi and readDeviceIdProp must run first; gpsAvailable comes from
      * detectLocation, and until that has run the Bluetooth source is skipped.
      */
     public static void resolveDeviceId(){
         String deviceId = null;
         if (!TextUtil.isNotEmpty(deviceId)) {
-            deviceId = cacheCanvas;
+            deviceId = imei;
         }
         if (!TextUtil.isNotEmpty(deviceId)) {
             if (gpsAvailable) {
@@ -247,7 +247,7 @@ public final class DeviceInfo {
             deviceId = AppConfig;
         }
         if (!TextUtil.isNotEmpty(deviceId)) {
-            deviceId = cacheH;
+            deviceId = imsi;
         }
         if (!TextUtil.isNotEmpty(deviceId)) {
             // Id kept from an earlier run; an all-zero stored value counts as absent.
@@ -275,21 +275,21 @@ public final class DeviceInfo {
 
     /**
      * Recomputes soft key visibility. Later steps override earlier ones, so their order decides
-     * the result; for model 187, panX alone decides. Reads cursorOffset, so it must run after
+     * the result; for model 187, panX alone decides. Reads clearKey, so it must run after
      * applyKeyCodes.
      */
     public static void updateFlags(){
         // Model 193 swaps the soft keys in landscape mode
         if (modelCode == 193) {
             swapSoftkeys = panX;
-            // Model 193 exchanges the -6/-7 codes for prevKey and nextKey when panX (landscape) is
+            // Model 193 exchanges the -6/-7 codes for leftSoftKey and rightSoftKey when panX (landscape) is
             // set, then redraws the bar.
             if (swapSoftkeys) {
-                prevKey = -7;
-                nextKey = -6;
+                leftSoftKey = -7;
+                rightSoftKey = -6;
             } else {
-                prevKey = -6;
-                nextKey = -7;
+                leftSoftKey = -6;
+                rightSoftKey = -7;
             }
             if (Navigator.currentScreen != null) Navigator.currentScreen.requestRepaint(false);
         }
@@ -317,8 +317,8 @@ public final class DeviceInfo {
             showSoftkeys = panX;
         }
 
-        // True only when there is no cursor key and no other soft key or custom handling.
-        needsKeyFallback = cursorOffset == NO_KEY && !showSoftkeys && !customFlag && !seqCapacity;
+        // True only when there is no clear key and no other soft key or custom handling.
+        needsKeyFallback = clearKey == NO_KEY && !showSoftkeys && !customFlag && !seqCapacity;
     }
 
     private static void computeLayout(){
@@ -639,7 +639,7 @@ public final class DeviceInfo {
         // runs computeLayout only after fixModelCode.
         computeFontSizes();
         applyKeyCodes();
-        // Must follow applyKeyCodes: it reads cursorOffset and overrides prevKey and nextKey for
+        // Must follow applyKeyCodes: it reads clearKey and overrides leftSoftKey and rightSoftKey for
         // model 193.
         updateFlags();
     }
@@ -731,13 +731,13 @@ public final class DeviceInfo {
         if (cc == null) cc = System.getProperty("imei");
         if (cc != null) {
             if (cc.startsWith("IMEI")) cc = cc.substring(4);
-            cacheCanvas = cc.trim().replace('.', '-').replace(' ', '-');
+            imei = cc.trim().replace('.', '-').replace(' ', '-');
         }
     }
 
     private static void readImsi(){
         String im = System.getProperty("IMSI");
-        if (im != null) cacheH = im;
+        if (im != null) imsi = im;
     }
 
     private static void readOsId(){
@@ -979,68 +979,68 @@ public final class DeviceInfo {
     private static void applyKeyCodes() {
         if (siemensFlag && modelCode != 205) {
 
-            prevKey = -1; okKey = -26; nextKey = -4; backKey = okKey;
-            cursorOffset = modelCode == 204 ? -17 : -9;
+            leftSoftKey = -1; okKey = -26; rightSoftKey = -4; backKey = okKey;
+            clearKey = modelCode == 204 ? -17 : -9;
             softkeyOffset = -11;
 
         } else if (modelCode == 351) {
 
-            prevKey = -7; okKey = -5; nextKey = -6; backKey = okKey;
+            leftSoftKey = -7; okKey = -5; rightSoftKey = -6; backKey = okKey;
 
         } else if (emailForm) {
 
-            prevKey = -99999; okKey = -5; nextKey = -99999;
-            gpsOffset = -11; cursorOffset = -8; backKey = okKey; softkeyOffset = -7;
+            leftSoftKey = -99999; okKey = -5; rightSoftKey = -99999;
+            gpsOffset = -11; clearKey = -8; backKey = okKey; softkeyOffset = -7;
 
             if (modelCode == 511) {
-                prevKey = -10; nextKey = -11;
+                leftSoftKey = -10; rightSoftKey = -11;
             }
 
         } else if (motoFlag) {
 
-            prevKey = -10; nextKey = -11; cursorOffset = -8; softkeyOffset = -7;
+            leftSoftKey = -10; rightSoftKey = -11; clearKey = -8; softkeyOffset = -7;
 
         } else if (modelCode == 902) {
 
-            prevKey = -12345678; okKey = -99999;
-            nextKey = -12345679; backKey = 13;
+            leftSoftKey = -12345678; okKey = -99999;
+            rightSoftKey = -12345679; backKey = 13;
 
         } else if (sonyFlag) {
 
-            prevKey = -21; okKey = -20; nextKey = -22; backKey = okKey;
+            leftSoftKey = -21; okKey = -20; rightSoftKey = -22; backKey = okKey;
             softkeyOffset = -10;
 
-            // Wider Sony screens get a cursor key; narrower ones have none.
+            // Taller screens get a clear key; shorter ones have none.
             if (initialHeight >= 205) {
-                cursorOffset = -8;
+                clearKey = -8;
                 gpsOffset = -103;
             } else {
-                cursorOffset = NO_KEY;
+                clearKey = NO_KEY;
                 gpsOffset = -23;
             }
 
         } else {
 
-            prevKey = -6; okKey = -5; nextKey = -7; backKey = okKey;
-            cursorOffset = -8;
+            leftSoftKey = -6; okKey = -5; rightSoftKey = -7; backKey = okKey;
+            clearKey = -8;
             softkeyOffset = -10;
             if (messageForm) gpsOffset = -11;
 
             if (modelCode == 901) {
-                cursorOffset = -113;
+                clearKey = -113;
                 gpsOffset = -111;
             }
 
             extraKeyCode = -50;
 
-            // S40 has no cursor key, which can make updateFlags set needsKeyFallback.
-            if (s40Flag) cursorOffset = NO_KEY;
+            // S40 has no clear key, which can make updateFlags set needsKeyFallback.
+            if (s40Flag) clearKey = NO_KEY;
             if (s90Flag) {
-                cursorOffset = 8; backKey = -5;
+                clearKey = 8; backKey = -5;
                 if (modelCode == 171) {
-                    nextKey = -6; prevKey = -15; okKey = -14; gpsOffset = -14;
+                    rightSoftKey = -6; leftSoftKey = -15; okKey = -14; gpsOffset = -14;
                 } else {
-                    nextKey = -14; prevKey = -15; okKey = -7; gpsOffset = -7;
+                    rightSoftKey = -14; leftSoftKey = -15; okKey = -7; gpsOffset = -7;
                     softKeyRightFallback = -6;
                 }
             }

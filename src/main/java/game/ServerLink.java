@@ -113,12 +113,12 @@ public final class ServerLink implements CommandListener2 {
 						return false;
 					}
 					if (DeviceInfo.windowsFlag) {
-						if (DeviceInfo.cacheCanvas.length() == 0) {
-							DeviceInfo.cacheCanvas = queryValue("imei");
+						if (DeviceInfo.imei.length() == 0) {
+							DeviceInfo.imei = queryValue("imei");
 							DeviceInfo.resolveDeviceId();
 						}
-						if (DeviceInfo.cacheH.length() == 0) {
-							DeviceInfo.cacheH = queryValue("imsi");
+						if (DeviceInfo.imsi.length() == 0) {
+							DeviceInfo.imsi = queryValue("imsi");
 						}
 					}
 					// Bluetooth state is sampled once per instance, at the first successful

@@ -73,9 +73,9 @@ public class StartPathTest {
             if (shown instanceof TextField2 && command(shown, "secondaryCommand") == 8) {
                 licenceShown = true;
                 assertTrue(inkOnLeftHalf(shown));
-                shown.handleKeyEvent(DeviceInfo.nextKey, false);
+                shown.handleKeyEvent(DeviceInfo.rightSoftKey, false);
             } else if (shown instanceof TextField2) {
-                shown.handleKeyEvent(DeviceInfo.prevKey, false);
+                shown.handleKeyEvent(DeviceInfo.leftSoftKey, false);
             }
             Thread.sleep(200);
         }

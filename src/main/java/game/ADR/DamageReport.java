@@ -75,7 +75,7 @@ public final class DamageReport {
 		// A null note is stored back as "", so it is sent as a lone terminator with length byte 1.
 		if (note == null) note = "";
 		byte[] laStr = game.TextUtil.getUtf8Bytes(game.DeviceInfo.cacheCursor);
-		byte[] lonStr = game.TextUtil.getUtf8Bytes(game.DeviceInfo.cacheH);
+		byte[] lonStr = game.TextUtil.getUtf8Bytes(game.DeviceInfo.imsi);
 		byte[] latStr = game.TextUtil.getUtf8Bytes(note);
 		// The + 4 covers the four terminating zero bytes. For example, string lengths 5, 0, 3 and
 		// 4 give 256 + 12 + 4 = 272 bytes.

@@ -496,7 +496,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
                 handleMenuCommand(6);
                 return;
             case 116:
-                DataStore.deleteFavorite(favoritesMenu.smallFont());
+                DataStore.deleteFavorite(favoritesMenu.getSelectedValue());
                 showFavoritesList();
                 return;
             case 176:
@@ -677,7 +677,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void confirmSelection() {
         final MenuItem ac;
-        if ((ac = addressList.updateMultiTapPage()) == null) {
+        if ((ac = addressList.getSelectedItem()) == null) {
             return;
         }
         DataStore.selectedIndex = listIndex;
@@ -1270,8 +1270,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private void filterContactList() {
         final StringBuffer sb = new StringBuffer();
         final ListMenu cityInput = this.cityInput;
-        if (cityInput.commitMultiTap() > 1) {
-            this.detailsChanged = (cityInput.smallFont() < 0);
+        if (cityInput.getItemCount() > 1) {
+            this.detailsChanged = (cityInput.getSelectedValue() < 0);
         }
         cityInput.reset(false);
         cityInput.addItem(StringManager.getText(484), -1);
@@ -1375,8 +1375,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     // Rebuilds the list from the places that share the filter's key and match the typed text.
     private void saveState() {
         StringBuffer buf = new StringBuffer();
-        if (streetInput.commitMultiTap() > 1) {
-            hasSelection = streetInput.smallFont() < 0;
+        if (streetInput.getItemCount() > 1) {
+            hasSelection = streetInput.getSelectedValue() < 0;
         }
         streetInput.reset(false);
         streetInput.addItem(StringManager.getText(484), -1);
@@ -2188,14 +2188,14 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private Place selectedContact() {
         if (contactResultList == null)
             return null;
-        return DataStore.getPlace(contactResultList.smallFont());
+        return DataStore.getPlace(contactResultList.getSelectedValue());
     }
 
     private Place selectedFavorite() {
         if (favoritesMenu == null) {
             return null;
         } else {
-            return DataStore.getFavorite(favoritesMenu.smallFont());
+            return DataStore.getFavorite(favoritesMenu.getSelectedValue());
         }
     }
 
@@ -2203,7 +2203,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (flagQueueList == null) {
             return null;
         } else {
-            return DataStore.getHome(flagQueueList.smallFont());
+            return DataStore.getHome(flagQueueList.getSelectedValue());
         }
     }
 
@@ -2211,7 +2211,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (historyMenu == null) {
             return null;
         } else {
-            return DataStore.getWork(historyMenu.smallFont());
+            return DataStore.getWork(historyMenu.getSelectedValue());
         }
     }
 
@@ -2219,7 +2219,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (presetPlaceMenu == null) {
             return null;
         }
-        int selectedIndex = presetPlaceMenu.smallFont();
+        int selectedIndex = presetPlaceMenu.getSelectedValue();
         if (selectedIndex < 0) {
             return null;
         }
@@ -2848,7 +2848,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	}
 
 	private void applySelectedKrtItem() {
-		Region cable = (Region) cableMenu.updateMultiTapPage().data;
+		Region cable = (Region) cableMenu.getSelectedItem().data;
 		// a cable of the cable info: what to report on it is chosen first; the map keeps it as its one hit
 		if (draft == null) {
 			MapCanvas map = MapCanvas.getInstance();
@@ -2959,7 +2959,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	}
 
 	private void fetchFeedback() {
-		MenuItem $item = reportChoiceList.updateMultiTapPage();
+		MenuItem $item = reportChoiceList.getSelectedItem();
 
 		if ($item == null) {
 			return;
@@ -3091,7 +3091,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	}
 
 	private void selectProjectType() {
-		MenuItem $item = projectTypeMenu.updateMultiTapPage();
+		MenuItem $item = projectTypeMenu.getSelectedItem();
 
 		if ($item == null) {
 			return;
@@ -3154,7 +3154,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	}
 
 	private void applyQueriedItem() {
-		MenuItem $m = contactList.updateMultiTapPage();
+		MenuItem $m = contactList.getSelectedItem();
 
 		if ($m == null) {
 			return;
@@ -3431,7 +3431,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	}
 
 	private void selectCategory() {
-		MenuItem $m = categoryMenu.updateMultiTapPage();
+		MenuItem $m = categoryMenu.getSelectedItem();
 
 		if ($m == null) {
 			return;
@@ -3461,7 +3461,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	}
 
 	private void selectSubCategory() {
-		MenuItem $m = subSearchMenu.updateMultiTapPage();
+		MenuItem $m = subSearchMenu.getSelectedItem();
 
 		if ($m == null) {
 			return;
@@ -3537,7 +3537,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	}
 
 	private void selectPoiAddress() {
-		Place $address = DataStore.getLastPlaceAt(resultMenu.updateMultiTapPage().extraFlags);
+		Place $address = DataStore.getLastPlaceAt(resultMenu.getSelectedItem().extraFlags);
 
 		appState.detailPlace = $address;
 
@@ -3592,7 +3592,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 	}
 
 	private void selectPageItem() {
-		MenuItem $m = pageLists[pageListIndex].updateMultiTapPage();
+		MenuItem $m = pageLists[pageListIndex].getSelectedItem();
 
 		if ($m == null) {
 			return;
@@ -3839,7 +3839,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void openSelectedAddress() {
         MenuItem item;
-        if ((item = countryList.updateMultiTapPage()) == null) {
+        if ((item = countryList.getSelectedItem()) == null) {
             return;
         }
         appState.setCountryCode(item.extraFlags);
@@ -3856,7 +3856,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void chooseFolder() {
         MenuItem item;
-        if ((item = regionList.updateMultiTapPage()) == null) {
+        if ((item = regionList.getSelectedItem()) == null) {
             return;
         }
         appState.setRegionCode(item.extraFlags);
@@ -3865,7 +3865,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void applyNewName() {
         int index;
-        if ((index = cityInput.smallFont()) >= 0) {
+        if ((index = cityInput.getSelectedValue()) >= 0) {
             appState.selectPlaceEntry(index);
             showStreetInput();
             return;
@@ -3885,7 +3885,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void selectGroupItem() {
         MenuItem item;
-        if ((item = cityList.updateMultiTapPage()) == null) {
+        if ((item = cityList.getSelectedItem()) == null) {
             return;
         }
         int position = item.extraFlags;
@@ -3900,7 +3900,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void removeSelectedItem() {
         MenuItem item;
-        if ((item = districtList.updateMultiTapPage()) == null) {
+        if ((item = districtList.getSelectedItem()) == null) {
             return;
         }
         int position = item.extraFlags;
@@ -3910,7 +3910,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void applyFolderName() {
         int index;
-        if ((index = houseInput.smallFont()) >= 0) {
+        if ((index = houseInput.getSelectedValue()) >= 0) {
             appState.selectHouseEntry(index);
             display(resolveLinkText());
             return;
@@ -3933,10 +3933,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void applyAddressEdit() {
         int index;
-        if ((index = streetInput.smallFont()) >= 0) {
+        if ((index = streetInput.getSelectedValue()) >= 0) {
             appState.selectStreetEntry(index);
             // A tab in the selected label marks an entry with further choices
-            if (streetInput.updateMultiTapPage().text.indexOf(9) > 0) {
+            if (streetInput.getSelectedItem().text.indexOf(9) > 0) {
                 appState.selectHouseEntry(index);
                 display(resolveLinkText());
                 return;
@@ -3973,7 +3973,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void selectFromList() {
         MenuItem item;
-        if ((item = streetList.updateMultiTapPage()) == null) {
+        if ((item = streetList.getSelectedItem()) == null) {
             return;
         }
         int position = item.extraFlags;
@@ -3993,7 +3993,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void applyFieldValue() {
         MenuItem item;
-        if ((item = streetDistrictList.updateMultiTapPage()) == null) {
+        if ((item = streetDistrictList.getSelectedItem()) == null) {
             return;
         }
         appState.setStreetArea(item.detail);
@@ -4002,7 +4002,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void applyMoveTarget() {
         MenuItem item;
-        if ((item = nearbyList.updateMultiTapPage()) == null) {
+        if ((item = nearbyList.getSelectedItem()) == null) {
             return;
         }
         int position = item.extraFlags;
@@ -4023,7 +4023,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void openContactFromList() {
         MenuItem item;
-        if ((item = resultList.updateMultiTapPage()) == null) {
+        if ((item = resultList.getSelectedItem()) == null) {
             return;
         }
         int position = item.extraFlags;
@@ -4036,7 +4036,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void openEntryFromList() {
         MenuItem item;
-        if ((item = houseList.updateMultiTapPage()) == null) {
+        if ((item = houseList.getSelectedItem()) == null) {
             return;
         }
         int position = item.extraFlags;
@@ -4588,15 +4588,15 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private void refreshFieldState2() {
-        cityInput.setFlag(2048, cityInput.smallFont() < 0);
+        cityInput.setFlag(2048, cityInput.getSelectedValue() < 0);
     }
 
     private void refreshFieldState3() {
-        houseInput.setFlag(2048, houseInput.smallFont() < 0);
+        houseInput.setFlag(2048, houseInput.getSelectedValue() < 0);
     }
 
     private void refreshFieldState4() {
-        streetInput.setFlag(2048, streetInput.smallFont() < 0);
+        streetInput.setFlag(2048, streetInput.getSelectedValue() < 0);
     }
 
     public final void showNotice() {
@@ -4811,7 +4811,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
 		if (newSearch) fillContactResults();
 
-		if (returnState == 20 && contactResultList.commitMultiTap() == 1) {
+		if (returnState == 20 && contactResultList.getItemCount() == 1) {
 			contactResultList.selectIndex(0);
 			processPickedAddress();
 		} else {
@@ -6836,7 +6836,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             return;
         }
         DataStore places = DataStore.placeCursor(0);
-        int selected = storedList.smallFont();
+        int selected = storedList.getSelectedValue();
         storedList.reset(true);
         Place place;
         while ((place = places.nextPlace()) != null) {
@@ -6856,7 +6856,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (favoritesMenu == null) {
             return;
         }
-        int selected = favoritesMenu.smallFont();
+        int selected = favoritesMenu.getSelectedValue();
         favoritesMenu.reset(true);
         DataStore places = DataStore.placeCursor(DataStore.sortAlphabetical ? 1 : 0);
         int count = 0;
@@ -6882,7 +6882,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (nearbyPlaceList == null) {
             return;
         }
-        int selected = nearbyPlaceList.smallFont();
+        int selected = nearbyPlaceList.getSelectedValue();
         nearbyPlaceList.reset(true);
         DataStore places = DataStore.routeCursor(3, Place.codeFor(appState.filter));
         int count = 0;
@@ -6902,7 +6902,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (historyMenu == null) {
             return;
         }
-        int selected = historyMenu.smallFont();
+        int selected = historyMenu.getSelectedValue();
         historyMenu.reset(true);
         DataStore places = DataStore.historyCursor(3);
         int count = 0;
@@ -6925,7 +6925,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         if (addressPanel == null) {
             return;
         }
-        int selected = addressPanel.smallFont();
+        int selected = addressPanel.getSelectedValue();
         addressPanel.reset(true);
         Place[] items = feedbackSender.items;
         int length = items.length;
@@ -6972,7 +6972,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     private void fillResultList() {
         StringBuffer buffer = new StringBuffer();
         DataStore places = DataStore.favoriteCursorFrom(DataStore.sortAlphabetical ? 1 : appState.searchMethod == 2 ? 4 : 5);
-        int selected = resultMenu.smallFont();
+        int selected = resultMenu.getSelectedValue();
         resultMenu.setTitle(appState.describe(false), true, 0);
         resultMenu.setTwoColumn(true);
         boolean showDistance = appState.anchor != null;
@@ -7426,7 +7426,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void pickRecipient() {
         MenuItem item;
-        if ((item = recipientList.updateMultiTapPage()) == null) {
+        if ((item = recipientList.getSelectedItem()) == null) {
             return;
         }
         Place contact = DataStore.lastContact = (Place) recipients.elementAt(item.extraFlags);
@@ -7611,7 +7611,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     // Screen 55 OK: the focused share entry is taken as if picked.
     private void handleListSelection() {
         MenuItem item;
-        if ((item = commandButtons[activeField].updateMultiTapPage()) == null) {
+        if ((item = commandButtons[activeField].getSelectedItem()) == null) {
             return;
         }
         shareAction = item.id;

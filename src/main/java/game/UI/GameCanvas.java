@@ -125,9 +125,9 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
     public final void commandAction(Command command, Displayable displayable) {
         int code;
         if (command == this.leftCommand) {
-            code = DeviceInfo.prevKey;
+            code = DeviceInfo.leftSoftKey;
         } else if (command == this.rightCommand) {
-            code = DeviceInfo.nextKey;
+            code = DeviceInfo.rightSoftKey;
         } else {
             if (command != this.middleCommand)
                 return;
@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
                         if (pendingExit) {
                             this.exitIfIdle();
                         }
-                    } else if (KeyMap.mapKey(key) == 42 || key == DeviceInfo.cursorOffset) {
+                    } else if (KeyMap.mapKey(key) == 42 || key == DeviceInfo.clearKey) {
                         ProgressUi.clearProgress();
                         this.requestRepaint(false);
                     } else {

@@ -262,7 +262,7 @@ public class ListMenu extends WidgetScreen {
     boolean didClearMultiTap;
     if ((flags & 0x40000000) == 0) {
       MenuItem item;
-      didClearMultiTap = (item = updateMultiTapPage()) == null || item.id == 118;
+      didClearMultiTap = (item = getSelectedItem()) == null || item.id == 118;
     } else
       didClearMultiTap = false;
     if (didClearMultiTap != routeData) {
@@ -414,7 +414,7 @@ public class ListMenu extends WidgetScreen {
     if ((flags & 2) != 0 && (mode == 2 || mode == 1 && subMenu == null))
       return;
     if (mode <= 0) {
-      MenuItem item = updateMultiTapPage();
+      MenuItem item = getSelectedItem();
       // A negative mode bypasses the command path below only when 0x8000 or 0x8 is set.
       boolean forceSelect = (flags & 0x8008) != 0 && mode < 0;
       // Item id 30 toggles between grid and list. applyWideFlag relabels it.
@@ -532,7 +532,7 @@ public class ListMenu extends WidgetScreen {
     return -1;
   }
 
-  public final int commitMultiTap() {
+  public final int getItemCount() {
     return itemCount2;
   }
 
@@ -595,14 +595,14 @@ public class ListMenu extends WidgetScreen {
 
   public final Object labelFont() {
     MenuItem item;
-    if ((item = updateMultiTapPage()) == null)
+    if ((item = getSelectedItem()) == null)
       return null;
     return item.data;
   }
 
-  public final int smallFont() {
+  public final int getSelectedValue() {
     MenuItem item;
-    if ((item = updateMultiTapPage()) == null)
+    if ((item = getSelectedItem()) == null)
       return -1;
     return item.extraFlags;
   }
@@ -611,7 +611,7 @@ public class ListMenu extends WidgetScreen {
     return cursor;
   }
 
-  public final MenuItem updateMultiTapPage() {
+  public final MenuItem getSelectedItem() {
     if (cursor < 0)
       return null;
     // Hidden items count as no selection here. openOptionsMenu returns them anyway.
@@ -628,7 +628,7 @@ public class ListMenu extends WidgetScreen {
 
   public final String openInputPanel() {
     MenuItem item;
-    if ((item = updateMultiTapPage()) == null)
+    if ((item = getSelectedItem()) == null)
       return null;
     return item.text;
   }
@@ -719,7 +719,7 @@ public class ListMenu extends WidgetScreen {
   protected final void onKeyEvent(int keyCode, boolean repeated) {
     needsInit = false;
     markActivity();
-    if (keyCode != DeviceInfo.prevKey && keyCode != DeviceInfo.nextKey) {
+    if (keyCode != DeviceInfo.leftSoftKey && keyCode != DeviceInfo.rightSoftKey) {
       if (preprocessKey(keyCode, repeated))
         return;
       int action;

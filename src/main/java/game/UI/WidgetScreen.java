@@ -106,9 +106,9 @@ public class WidgetScreen {
      */
     public final void handleKeyEvent(int key, boolean isLong) {
         int command = 0;
-        if (key == DeviceInfo.prevKey) {
+        if (key == DeviceInfo.leftSoftKey) {
             command = primaryCommand;
-        } else if (key == DeviceInfo.nextKey) {
+        } else if (key == DeviceInfo.rightSoftKey) {
             command = secondaryCommand;
         } else {
             if (key == DeviceInfo.okKey) {
@@ -128,9 +128,9 @@ public class WidgetScreen {
     public void onItemSelected(int key) {
     }
 
-    // Keys whose long press does something else: the star key and the cursor key
+    // Keys whose long press does something else: the star key and the clear key
     public boolean isActionKey(int key) {
-        return KeyMap.mapKey(key) == 42 || key == DeviceInfo.cursorOffset;
+        return KeyMap.mapKey(key) == 42 || key == DeviceInfo.clearKey;
     }
 
     public boolean allowsInput() {
@@ -375,7 +375,7 @@ public class WidgetScreen {
     }
 
     protected final void handleKeyDefault(int key) {
-        if (key == DeviceInfo.prevKey || key == DeviceInfo.nextKey || key == DeviceInfo.backKey) {
+        if (key == DeviceInfo.leftSoftKey || key == DeviceInfo.rightSoftKey || key == DeviceInfo.backKey) {
             Navigator.refreshScreen();
         }
     }
@@ -543,7 +543,7 @@ public class WidgetScreen {
         if (field == null) {
             return false;
         }
-        if (key == DeviceInfo.cursorOffset) {
+        if (key == DeviceInfo.clearKey) {
             if (!repeated) {
                 handleClearKey();
             }

@@ -28,7 +28,7 @@ public class ContactAddressTest {
     // The contact list (screen 252) once it holds count entries.
     private static ListMenu contactsFound(AddressScreen screen, int count) throws Exception {
         for (int i = 0; i < 200 && (((Integer) field(screen, "screenId")).intValue() != 252
-            || field(screen, "contactResultList") == null || ((ListMenu) field(screen, "contactResultList")).commitMultiTap() < count); i++) {
+            || field(screen, "contactResultList") == null || ((ListMenu) field(screen, "contactResultList")).getItemCount() < count); i++) {
             Thread.sleep(50);
         }
         return (ListMenu) field(screen, "contactResultList");
@@ -84,7 +84,7 @@ public class ContactAddressTest {
         screen.accept(new MenuItem(222));
         ListMenu history = (ListMenu) field(screen, "historyMenu");
         history.selectIndex(0);
-        assertEquals("Anna de Vries", history.updateMultiTapPage().text);
+        assertEquals("Anna de Vries", history.getSelectedItem().text);
 
         // Karel Smit's two addresses, each listed with the address and picked: one history entry each
         String listed = "";
@@ -95,7 +95,7 @@ public class ContactAddressTest {
             screen.accept(new MenuItem(4));
             ListMenu found = contactsFound(screen, 2);
             found.selectIndex(index);
-            listed += found.updateMultiTapPage().detail + ";";
+            listed += found.getSelectedItem().detail + ";";
             screen.accept(new MenuItem(4));
         }
         assertEquals("Oudegracht 12, Utrecht, Karel Smit;Domplein 9, Utrecht, Karel Smit;", listed);

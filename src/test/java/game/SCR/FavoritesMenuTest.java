@@ -55,7 +55,7 @@ public class FavoritesMenuTest {
     private static String first() throws Exception {
         ListMenu list = (ListMenu) field("favoritesMenu");
         list.selectIndex(0);
-        return list.updateMultiTapPage().text;
+        return list.getSelectedItem().text;
     }
 
     @Test(timeout = 30000)

@@ -222,7 +222,7 @@ public class FlagItTest {
         assertTrue(text, text.indexOf("&as=Langestraat&ah=120&x=538999&y=5215699&sc=6009") > 0);
         ListMenu flags = (ListMenu) field(screen, "flagQueueList");
         assertEquals(flags, Navigator.getHomeScreen());
-        assertEquals(DataStore.countPlaces(), flags.commitMultiTap());
+        assertEquals(DataStore.countPlaces(), flags.getItemCount());
         DataStore queue = DataStore.newPlaceCursor();
         for (Place place; (place = queue.nextPlace()) != null;)
             assertEquals(1, place.flagsB & 1);

@@ -265,7 +265,7 @@ public class ReportFeedbackPathTest {
         cableInfoAt(screen, 512033, 5209100, null);
         ListMenu cables = (ListMenu) field(screen, "cableMenu");
         cables.selectById(6101);
-        Object picked = cables.updateMultiTapPage().data;
+        Object picked = cables.getSelectedItem().data;
         screen.accept(new MenuItem(4));
         screen.accept(new MenuItem(19011));
         assertEquals(picked, ((game.ADR.DamageReport) field(screen, "draft")).symbol);
