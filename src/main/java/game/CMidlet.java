@@ -81,9 +81,9 @@ public class CMidlet extends MIDlet {
         }
     }
 
-    public static void freeResources() {
+    public static void finishStartup() {
         Connection.setActive(false);
-        if (currentScreen != null && currentScreen == Navigator.getHomeScreen()) {
+        if (currentScreen != null && currentScreen == Navigator.getShownScreen()) {
             ProgressUi.restore();
             if (DataStore.hasQuery) {
                 GpsManager.getInstance().start();
@@ -141,14 +141,14 @@ public class CMidlet extends MIDlet {
      * Runs one loading step per call. The switch advances loadStep before a case runs, and each
      * fall-through adds one more, so after any return or break loadStep names the next case. Steps
      * 4, 5, 7 and 8 return after starting their work. After step 8, every call ends in
-     * freeResources.
+     * finishStartup.
      */
     public static void runStep() {
         // progress continues after the 17 loading stages
         CMidlet.setStage(18 + CMidlet.loadStep);
         ProgressUi.update();
 
-        // 100 matches only the default case, so the switch goes straight to freeResources. The
+        // 100 matches only the default case, so the switch goes straight to finishStartup. The
         // stage shown was already computed from the old loadStep.
         if (DataStore.skipStartup) {
             CMidlet.loadStep = 100; // Skip everything
@@ -199,7 +199,7 @@ public class CMidlet extends MIDlet {
                 }
                 CMidlet.loadStep++;
             default:
-                CMidlet.freeResources();
+                CMidlet.finishStartup();
         }
     }
 
@@ -208,7 +208,7 @@ public class CMidlet extends MIDlet {
     }
 
     /**
-     * Sends once per app version. routeName holds the last version welcomed, and the request
+     * Sends once per app version. welcomedVersion holds the last version welcomed, and the request
      * carries that old value ("null" when unset, as StringBuffer.append writes it) before it is
      * overwritten and saved.
      */
@@ -216,9 +216,9 @@ public class CMidlet extends MIDlet {
         if (DataStore.offlineMode) {
             return;
         }
-        if (DataStore.routeName == null || !DataStore.routeName.equals(DeviceInfo.appVersion)) {
-            StringManager.checkHelpUrl(new StringBuffer().append("welcome.php?pver=").append(DataStore.routeName).toString());
-            DataStore.routeName = DeviceInfo.appVersion;
+        if (DataStore.welcomedVersion == null || !DataStore.welcomedVersion.equals(DeviceInfo.appVersion)) {
+            StringManager.checkHelpUrl(new StringBuffer().append("welcome.php?pver=").append(DataStore.welcomedVersion).toString());
+            DataStore.welcomedVersion = DeviceInfo.appVersion;
             DataStore.saveProfile();
         }
     }

@@ -63,7 +63,7 @@ public final class DataStore
   DataOutputStream outStream;
   public static int sessionCount;
   public static int settingsVersion = 0;
-  public static String routeName;
+  public static String welcomedVersion;
   public static int screenMode = 2;
   public static boolean largeScreen = false;
   public static int overlayMode;
@@ -1988,7 +1988,7 @@ public final class DataStore
     gpsMode = reader.readInt();
     gpsPort = reader.readInt();
     gpsInterval = reader.readInt();
-    routeName = reader.readString();
+    welcomedVersion = reader.readString();
     reader.readInt();
     reader.readBool();
     showHints = !reader.readBool();
@@ -2740,7 +2740,7 @@ public final class DataStore
       writer.writeInt(gpsMode);
       writer.writeInt(gpsPort);
       writer.writeInt(gpsInterval);
-      writer.writeString(routeName);
+      writer.writeString(welcomedVersion);
       writer.writeBool(false);
       writer.writeBool(false);
       writer.writeBool(!showHints);

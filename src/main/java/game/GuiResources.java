@@ -155,11 +155,11 @@ public final class GuiResources implements ConnectionListener {
 		return getInstance().loadImage(16);
 	}
 
-	public static TextRenderer getNodeWithColor(int nodeIdx, int color){
+	public static TextRenderer getFontWithColor(int nodeIdx, int color){
 		return getInstance().resolveNode(nodeIdx, color);
 	}
 
-	public static TextRenderer getNode(int nodeIdx) {
+	public static TextRenderer getFont(int nodeIdx) {
 		return getInstance().resolveNode(nodeIdx, -1);
 	}
 
@@ -171,7 +171,7 @@ public final class GuiResources implements ConnectionListener {
 		int secondSize = 0;
 		int index = inNodeIdx;
 		// Only nodes 3, 8 and 13 have coloured variants, and only for a non-negative colour, so
-		// getNode's -1 skips this. The checks run in order, so red wins over the green tests.
+		// getFont's -1 skips this. The checks run in order, so red wins over the green tests.
 		// Example: node 8 with 0x00C800 has g = 200, above 160, giving node 11; with 0xFF0000 it
 		// gives node 10.
 		if (fontRgbColor >= 0
@@ -407,7 +407,7 @@ public final class GuiResources implements ConnectionListener {
 		int fontIdx;
 		TextRenderer node;
 		fontIdx = DeviceInfo.largeText ? 21 : 23;
-		node = getNode(fontIdx);
+		node = getFont(fontIdx);
 		fontHeight = node.getLineHeight();
 		lineSpacing = spacing;
 		lineStep = fontHeight + ( fontHeight/4 );

@@ -98,7 +98,7 @@ public final class Navigator {
 		return "This function is not available on this phone.";
 	}
 
-	public static WidgetScreen getHomeScreen() {
+	public static WidgetScreen getShownScreen() {
 		// Returns the screen the canvas currently shows, not homeScreen.
 		return currentScreen.currentScreen;
 	}
@@ -173,7 +173,7 @@ public final class Navigator {
 	public static boolean isRouteShowing(){
 		// cancelRepeatTimer runs only when the route screen is the one shown, and its result
 		// decides.
-		if(routeScreen != null && routeScreen == getHomeScreen() && 
+		if(routeScreen != null && routeScreen == getShownScreen() && 
 				routeScreen.isMainView())
 			return true;
 		return false;

@@ -66,8 +66,8 @@ public class StartPathTest {
         boolean licenceShown = false;
         // The canvas is made before the home screen, and shows nothing at first.
         while (Navigator.homeScreen == null || Navigator.currentScreen == null
-                || Navigator.getHomeScreen() != Navigator.homeScreen) {
-            WidgetScreen shown = Navigator.currentScreen == null ? null : Navigator.getHomeScreen();
+                || Navigator.getShownScreen() != Navigator.homeScreen) {
+            WidgetScreen shown = Navigator.currentScreen == null ? null : Navigator.getShownScreen();
             // The start asks its questions in dialogs: the licence text (strings section 8) takes
             // Accept on the right soft key; the others take the left one.
             if (shown instanceof TextField2 && command(shown, "secondaryCommand") == 8) {
@@ -81,7 +81,7 @@ public class StartPathTest {
         }
         assertTrue(licenceShown);
         MainScreen home = Navigator.homeScreen;
-        assertSame(home, Navigator.getHomeScreen());
+        assertSame(home, Navigator.getShownScreen());
         assertEquals("Main menu", home.title);
         assertEquals("Settings", home.getItemById(300).text);
         assertEquals("Exit", home.getItemById(2).text);

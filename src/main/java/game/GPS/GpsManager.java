@@ -1918,7 +1918,7 @@ public final class GpsManager implements CommandListener2, Callback, TimerCallba
 		{
 			super.paintFrame(painter);
 
-			TextRenderer normalFont = GuiResources.getNode(26);
+			TextRenderer normalFont = GuiResources.getFont(26);
 			int height = normalFont.getLineHeight();
 			int y;
 

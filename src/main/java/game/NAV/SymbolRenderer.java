@@ -50,7 +50,7 @@ public final class SymbolRenderer
 
         // Counts are written only when backColor is 0 or 1.
         if (item != null && (backColor == 0 || backColor == 1)) {
-            TextRenderer font = GuiResources.getNodeWithColor(13, fontId);
+            TextRenderer font = GuiResources.getFontWithColor(13, fontId);
             g.setColor(fontId);
 
             int lanes = item.segments;
@@ -99,7 +99,7 @@ public final class SymbolRenderer
         drawSymbol(g, -1, key, 0, item, left, top, width, height, yMax, arg, fontId, foreColor, backColor, dp);
 
         if (item != null && (backColor == 0 || backColor == 1)) {
-            TextRenderer font = GuiResources.getNodeWithColor(13, fontId);
+            TextRenderer font = GuiResources.getFontWithColor(13, fontId);
             int lineHigh = font.getLineHeight();
             g.setColor(fontId);
 
@@ -431,7 +431,7 @@ public final class SymbolRenderer
         if (backColor == 0 || backColor == 1) {
             String shortText = "" + item.routeNumber;
 
-            TextRenderer font = GuiResources.getNodeWithColor(8, penColor);
+            TextRenderer font = GuiResources.getFontWithColor(8, penColor);
             font.setOffset(penColor, fillColor);
             g.setColor(penColor);
             font.drawString(g, shortText, left + outerFontSize, top - halfBase * 3 - halfBase,

@@ -1095,8 +1095,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 
     private void loadPage(final int n, final String s) {
         this.coordinateForm.addCountItem(-1, s);
-        this.coordinateForm.addNumberItem(n + 0, "");
-        this.coordinateForm.addNumberItem(n + 1, "\u00b0");
+        this.coordinateForm.addRadioItem(n + 0, "");
+        this.coordinateForm.addRadioItem(n + 1, "\u00b0");
         this.coordinateForm.clearFormState(n + 2, n + 3, "\"");
         this.coordinateForm.addSecretItem(n + 4, "  ");
         this.coordinateForm.cancelRepeatTimer();
@@ -4567,7 +4567,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
     }
 
     private void rememberState() {
-        widgetScreen = Navigator.getHomeScreen();
+        widgetScreen = Navigator.getShownScreen();
         listCount = returnState;
     }
 
@@ -5316,7 +5316,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 			accountForm.addCountItemById(766);
 			accountForm.addMaskedItemById(700);
 			accountForm.addMaskedItemById(701);
-			accountForm.addItem(767, StringManager.getText(767));
+			accountForm.addCheckbox(767, StringManager.getText(767));
 		}
 		accountForm.setItemTextWithRange(700, TextUtil.decodeUtf8(DataStore.accountUser), 0, 32);
 		accountForm.setItemTextWithRange(701, TextUtil.decodeUtf8(DataStore.accountPassword), 0, 32);
@@ -5344,7 +5344,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 				ownerInfoMenu.addMaskedItem(103, "Phone");
 				ownerInfoMenu.resetBlink();
 				ownerInfoMenu.addTitledItem(11111, "Address:", StringManager.getText(13));
-				ownerInfoMenu.addItem(105, "");
+				ownerInfoMenu.addCheckbox(105, "");
 			}
 			ownerInfoMenu.setItemType(102, 3);
 			ownerInfoMenu.setItemType(103, 2);
@@ -5626,7 +5626,7 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
 		if (emailForm == null || rebuild) {
 			emailForm = new Form2("Email", 4, this);
 			if (toAll) {
-				emailForm.addItem(0, "To: all");
+				emailForm.addCheckbox(0, "To: all");
 			} else {
 				emailForm.addMaskedItem(100, "");
 				emailForm.setItemType(100, 3);
@@ -6388,10 +6388,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         screenId = 411;
         if (cableTypeForm == null) {
             cableTypeForm = new Form2("Leidingtype", 3, this);
-            cableTypeForm.addItem(19100, "Buisleiding");
-            cableTypeForm.addItem(19101, "Kabel");
-            cableTypeForm.addItem(19102, "Mantelbuis");
-            cableTypeForm.addItem(19103, "Riool");
+            cableTypeForm.addCheckbox(19100, "Buisleiding");
+            cableTypeForm.addCheckbox(19101, "Kabel");
+            cableTypeForm.addCheckbox(19102, "Mantelbuis");
+            cableTypeForm.addCheckbox(19103, "Riool");
         }
         if (!keepSelection) {
             for (int i = 19100; i < 19110; i++) {
@@ -6417,10 +6417,10 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
             directionForm.addSecretItem(2000, "Afwijking (cm) :");
             directionForm.resetBlink();
             directionForm.addCountItem(-1, "Richting van afwijking:");
-            directionForm.addNumberItem(1000, "Links");
-            directionForm.addNumberItem(1001, "Rechts");
-            directionForm.addNumberItem(1002, "Onder");
-            directionForm.addNumberItem(1003, "Boven");
+            directionForm.addRadioItem(1000, "Links");
+            directionForm.addRadioItem(1001, "Rechts");
+            directionForm.addRadioItem(1002, "Onder");
+            directionForm.addRadioItem(1003, "Boven");
         }
         if (!keepValues) {
             directionForm.setNumberRange(2000, 0, 0, 100000, 1);
@@ -6495,8 +6495,8 @@ public final class AddressScreen implements Callback, CommandListener2, Connecti
         screenId = 80;
         if (settingsForm == null) {
             settingsForm = new Form2(340, 2, this);
-            settingsForm.addItem(7000, new StringBuffer().append(StringManager.getText(384)).append(":").toString());
-            settingsForm.addItem(7010, new StringBuffer().append(StringManager.getText(385)).append(":").toString());
+            settingsForm.addCheckbox(7000, new StringBuffer().append(StringManager.getText(384)).append(":").toString());
+            settingsForm.addCheckbox(7010, new StringBuffer().append(StringManager.getText(385)).append(":").toString());
             String[] firstChoices = {StringManager.getText(343), StringManager.getText(344)};
             String[] secondChoices = {StringManager.getText(345), StringManager.getText(346)};
             settingsForm.setOptions(7004, firstChoices, firstChoices[0]);

@@ -504,10 +504,10 @@ public final class ConfigScreen implements Callback {
             routeOptionsForm.addMaskedItemById(739);
             routeOptionsForm.addMaskedItemById(736);
             routeOptionsForm.resetBlink();
-            routeOptionsForm.addNumberItemById(784);
-            routeOptionsForm.addNumberItemById(785);
-            routeOptionsForm.addNumberItemById(786);
-            routeOptionsForm.addNumberItemById(787);
+            routeOptionsForm.addRadioItemById(784);
+            routeOptionsForm.addRadioItemById(785);
+            routeOptionsForm.addRadioItemById(786);
+            routeOptionsForm.addRadioItemById(787);
             routeOptionsForm.resetBlink();
             routeOptionsForm.addMaskedItemById(258);
             routeOptionsForm.addMaskedItemById(741);

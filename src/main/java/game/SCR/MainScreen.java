@@ -65,7 +65,7 @@ public final class MainScreen extends ListMenu implements Callback, CommandListe
         }
 
         menuBusy = true;
-        dialog = Navigator.getHomeScreen();
+        dialog = Navigator.getShownScreen();
         ProgressUi.showProgress(0);
         TextField2 dlg = TextField2.createFromString(StringManager.getText(854),
                 StringManager.getText(480),

@@ -261,7 +261,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
             footerPad = 2;
         }
 
-        footerHeight = GuiResources.getNode(8).getLineHeight() + footerInset + footerPad;
+        footerHeight = GuiResources.getFont(8).getLineHeight() + footerInset + footerPad;
         bottomOffset = 0;
 
         if (infoText == null)
@@ -356,7 +356,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
             }
             else
             {
-                int buttonHeight = GuiResources.getNode(19).getLineHeight();
+                int buttonHeight = GuiResources.getFont(19).getLineHeight();
 
                 y += buttonHeight;
                 mapH -= buttonHeight;
@@ -676,7 +676,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
         drawHeader(g, StringManager.getText(373));
 
         TextRenderer textRenderer;
-        int h = (textRenderer = GuiResources.getNode(21)).getLineHeight();
+        int h = (textRenderer = GuiResources.getFont(21)).getLineHeight();
         int startY = getItemHeight(21) + 2;
         int height = this.innerHeight;
         int rows = (height - startY) / h;
@@ -733,8 +733,8 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
         int w = this.innerWidth;
         int h = this.innerHeight;
 
-        TextRenderer tr1 = GuiResources.getNode(19);
-        TextRenderer tr2 = GuiResources.getNodeWithColor(8, textColor);
+        TextRenderer tr1 = GuiResources.getFont(19);
+        TextRenderer tr2 = GuiResources.getFontWithColor(8, textColor);
 
         drawPanelBackground(g, true, selectColor);
 
@@ -785,7 +785,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
 
             tr2.drawString(g, "" + sec, 2 * GuiResources.gapTotal, h - 2 * GuiResources.gapTotal, 36);
 
-            TextRenderer tr3 = GuiResources.getNode(21);
+            TextRenderer tr3 = GuiResources.getFont(21);
 
             tr3.drawString(g, StringManager.getText(28), w - 2 * GuiResources.gapTotal, h - 2 * GuiResources.gapTotal, 40);
         }
@@ -897,7 +897,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
 
         int fontId = DataStore.fontSizeOverride != 0 ? DataStore.fontSizeOverride : getScreenWidth() <= 128 ? 23 : 21;
 
-        TextRenderer tx = GuiResources.getNode(fontId);
+        TextRenderer tx = GuiResources.getFont(fontId);
 
         int lineHeight = tx.getLineHeight();
         int spacing = innerX + 4;
@@ -1095,11 +1095,11 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
         int h = innerHeight - headerHeight;
         int iconSize = GuiResources.mmToPixels(35);
 
-        TextRenderer smallFont = GuiResources.getNode(26);
+        TextRenderer smallFont = GuiResources.getFont(26);
         TextRenderer textFont;
 
         int line2;
-        int line1 = line2 = (textFont = GuiResources.getNode(25)).getLineHeight() + 1;
+        int line1 = line2 = (textFont = GuiResources.getFont(25)).getLineHeight() + 1;
         int numberWidth = smallFont.measureString("999");
         int iconBox;
         int rows = h / ((iconBox = iconSize + 2) + line1 + line2);
@@ -1132,7 +1132,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
 
             g.setColor(this.fgColor);
 
-            TextRenderer messageFont = GuiResources.getNode(25);
+            TextRenderer messageFont = GuiResources.getFont(25);
 
             messageFont.drawString(g, message, 4, y + 8, 20);
             rows = 0;
@@ -1515,8 +1515,8 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
 
             g.setColor(color);
 
-            TextRenderer numberFont = GuiResources.getNodeWithColor(8, color);
-            TextRenderer unitFont = GuiResources.getNodeWithColor(8, color);
+            TextRenderer numberFont = GuiResources.getFontWithColor(8, color);
+            TextRenderer unitFont = GuiResources.getFontWithColor(8, color);
 
             int textWidth = numberFont.measureString(number);
             int textWidth2 = unitFont.measureString(unit);
@@ -1534,7 +1534,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
         {
             String caption = "F" + (navigator.routeIndex + 1);
 
-            TextRenderer font = GuiResources.getNode(19);
+            TextRenderer font = GuiResources.getFont(19);
 
             g.setColor(color);
 
@@ -1594,12 +1594,12 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
         int width = innerWidth - hitWidth;
         int maxWidth = (DeviceInfo.sideLayout ? 25 : 75) * width / 100;
 
-        GuiResources.getNode(21);
+        GuiResources.getFont(21);
 
-        TextRenderer hintFont = GuiResources.getNode(25);
+        TextRenderer hintFont = GuiResources.getFont(25);
         TextRenderer noteFont;
 
-        int noteHeight = (noteFont = GuiResources.getNode(19)).getLineHeight();
+        int noteHeight = (noteFont = GuiResources.getFont(19)).getLineHeight();
         int hintHeight = hintFont.getLineHeight();
 
         char[] noteChars;
@@ -1745,7 +1745,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
         int type = navigator.getSymbolType(item);
 
         TextRenderer font;
-        int lineHeight = (font = GuiResources.getNodeWithColor(8, textColor)).getLineHeight();
+        int lineHeight = (font = GuiResources.getFontWithColor(8, textColor)).getLineHeight();
 
         g.setColor(addressBackColor);
         g.fillRect(symbolX - 1, symbolY - 1, symbolWidth + 2, symbolHeight + 2);
@@ -1800,7 +1800,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
 
             String label = StringManager.getText(22);
             TextRenderer font;
-            int textWidth = (font = GuiResources.getNode(19)).measureString(label) + 4;
+            int textWidth = (font = GuiResources.getFont(19)).measureString(label) + 4;
             int textHeight = font.getLineHeight() + 4;
 
             if (w < textWidth)
@@ -1904,7 +1904,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
 
                 if (dial == 0 && !DataStore.showDetail)
                 {
-                    font = GuiResources.getNodeWithColor(13, 0);
+                    font = GuiResources.getFontWithColor(13, 0);
 
                     int space;
 
@@ -1913,7 +1913,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
                 }
                 else
                 {
-                    font = GuiResources.getNode(19);
+                    font = GuiResources.getFont(19);
                 }
 
                 g.setColor(0);
@@ -1949,7 +1949,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
         }
 
         String text = TextUtil.formatSpeed(1000 * value, false);
-        TextRenderer font = GuiResources.getNodeWithColor(13, 0);
+        TextRenderer font = GuiResources.getFontWithColor(13, 0);
 
         if (text.length() > 2)
             digitGap = 4 * font.getCharGap();
@@ -1976,7 +1976,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
 
         if (extra > 0)
         {
-            TextRenderer extraFont = GuiResources.getNodeWithColor(13, 16711680);
+            TextRenderer extraFont = GuiResources.getFontWithColor(13, 16711680);
 
             g.setColor(16711680);
             extraFont.drawString(g, TextUtil.formatSpeed(1000 * extra, false), centerX + outer, centerY - outer - border, 40);
@@ -2047,7 +2047,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
      */
     private void drawInfoBox(ShapePainter g, String text, String sub, int background, int color, int border, int fontId, int style, boolean centered)
     {
-        TextRenderer font = GuiResources.getNode(fontId);
+        TextRenderer font = GuiResources.getFont(fontId);
         int lineHeight = getItemHeight(fontId);
         int height = lineHeight * keyToColumn(style);
         int y = centered ? innerY + (innerHeight - height) / 2 : innerY;
@@ -2575,7 +2575,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
      */
     private int computeBottomHeight()
     {
-        int size = GuiResources.mmToPixels(25) + GuiResources.getNode(13).measureString("999");
+        int size = GuiResources.mmToPixels(25) + GuiResources.getFont(13).measureString("999");
 
         if (DataStore.screenMode == 0 && navigator.isSpeeding() || DataStore.screenMode == 2 && navigator.signalValue() > 0 || overlayMode >= 2 && overlayMode <= 4)
             return size;
@@ -2874,7 +2874,7 @@ public final class MapViewer extends WidgetScreen implements TimerCallback, Call
         if (viewMode != 0)
             setMode(0);
 
-        if (game.Navigator.getHomeScreen() != this)
+        if (game.Navigator.getShownScreen() != this)
             game.Navigator.showScreen(this);
     }
 

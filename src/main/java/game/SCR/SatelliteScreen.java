@@ -199,7 +199,7 @@ public final class SatelliteScreen extends WidgetScreen implements Callback {
         g.setColor(WidgetScreen.colorBackground);
         g.fillRect(0, 0, screenW, screenH);
 
-        TextRenderer ft = GuiResources.getNode(26);
+        TextRenderer ft = GuiResources.getFont(26);
         int lh = ft.getLineHeight();
 
         if (src == null) {

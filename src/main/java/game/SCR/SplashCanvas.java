@@ -282,7 +282,7 @@ public final class SplashCanvas extends Canvas
     if (!repaintPending)
     {
       TextRenderer font =
-        GuiResources.getNode(26);
+        GuiResources.getFont(26);
       fontHeight = font.getLineHeight() + 2;
       painter.setColor(0);
       painter.fillRect(0, 0, screenWidth, screenHeight);
@@ -297,7 +297,7 @@ public final class SplashCanvas extends Canvas
       int logoAnchorFlags = logoAnchor;
       if (splashData == null || needsDownload) {
         painter.setColor(16777215);
-        GuiResources.getNode(19)
+        GuiResources.getFont(19)
           .drawString(painter, "RouteMate", logoX, screenHeight / 4,
                       logoAnchor | 0x10);
       } else {

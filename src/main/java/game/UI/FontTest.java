@@ -23,62 +23,62 @@ public final class FontTest extends WidgetScreen {
             switch (i) {
                 case -1:
                     font = 26;
-                    f = GuiResources.getNode(font);
+                    f = GuiResources.getFont(font);
                     break;
 
                 case 0:
                     font = 3;
-                    f = GuiResources.getNode(font);
+                    f = GuiResources.getFont(font);
                     break;
 
                 case 1:
                     font = 0;
-                    f = GuiResources.getNode(font);
+                    f = GuiResources.getFont(font);
                     break;
 
                 case 2:
                     font = 13;
-                    f = GuiResources.getNode(font);
+                    f = GuiResources.getFont(font);
                     break;
 
                 case 3:
                     font = 8;
-                    f = GuiResources.getNode(font);
+                    f = GuiResources.getFont(font);
                     break;
 
                 case 4:
                     font = 18;
-                    f = GuiResources.getNode(font);
+                    f = GuiResources.getFont(font);
                     break;
 
                 case 5:
                     font = 26;
-                    f = GuiResources.getNode(font);
+                    f = GuiResources.getFont(font);
                     break;
 
                 case 6:
                     font = 25;
-                    f = GuiResources.getNode(font);
+                    f = GuiResources.getFont(font);
                     break;
 
                 case 7:
                     font = 22;
-                    f = GuiResources.getNode(font);
+                    f = GuiResources.getFont(font);
                     break;
 
                 case 8:
                     font = 21;
-                    f = GuiResources.getNode(font);
+                    f = GuiResources.getFont(font);
                     break;
 
                 case 9:
                     font = 20;
-                    f = GuiResources.getNode(font);
+                    f = GuiResources.getFont(font);
                     break;
 
                 case 10:
                     font = 19;
-                    f = GuiResources.getNode(font);
+                    f = GuiResources.getFont(font);
                     break;
 
                 default:

@@ -69,7 +69,7 @@ public final class Form2 extends game.UI.WidgetScreen {
     /**
      * Adds a checkbox item that ends its row.
      */
-    public final void addItem(int id, String text) {
+    public final void addCheckbox(int id, String text) {
         appendItem(new game.UI.EditItem(id, text, 257));
     }
 
@@ -197,7 +197,7 @@ public final class Form2 extends game.UI.WidgetScreen {
     /**
      * Adds a radio button that ends its row.
      */
-    public final void addNumberItem(int labelFlags, String label) {
+    public final void addRadioItem(int labelFlags, String label) {
         game.UI.EditItem e = new game.UI.EditItem(labelFlags, label, 258);
         appendItem(e);
     }
@@ -205,8 +205,8 @@ public final class Form2 extends game.UI.WidgetScreen {
     /**
      * Adds a radio button labelled with the localized text for the id.
      */
-    public final void addNumberItemById(int titleId) {
-        addNumberItem(titleId, game.StringManager.getText(titleId));
+    public final void addRadioItemById(int titleId) {
+        addRadioItem(titleId, game.StringManager.getText(titleId));
     }
 
     /**
@@ -1367,8 +1367,8 @@ public final class Form2 extends game.UI.WidgetScreen {
     }
 
     private void updateMultiTapPage() {
-        labelFont = game.GuiResources.getNode(26);
-        textFont = game.GuiResources.getNode(25);
+        labelFont = game.GuiResources.getFont(26);
+        textFont = game.GuiResources.getFont(25);
     }
 
     private void updateScroll(int fieldIndex) {

@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
                 dc.fillRect(0, 0, displayW, displayH);
             }
 
-            TextRenderer font = GuiResources.getNode(26);
+            TextRenderer font = GuiResources.getFont(26);
             int highLight = font.getLineHeight();
             dc.setColor(0x404040);
             int bottomCoord = displayH;

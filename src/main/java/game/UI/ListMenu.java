@@ -454,7 +454,7 @@ public class ListMenu extends WidgetScreen {
         dispatchCommand(new MenuItem(16001));
       if (mode <= 1 && subMenu != null) {
         // Returning to the opener only happens while this menu is the home screen.
-        if (Navigator.getHomeScreen() == this)
+        if (Navigator.getShownScreen() == this)
           Navigator.showScreenAt(subMenu, subMenu.itemCount);
       } else
         gotoback = true;
@@ -575,12 +575,12 @@ public class ListMenu extends WidgetScreen {
    */
   private TextRenderer getFont() {
     if (fontId != 0)
-      return GuiResources.getNode(fontId);
+      return GuiResources.getFont(fontId);
     if (itemCount <= 0 && DataStore.listFontId != 0 && (flags & 0x4020) == 0)
-      return GuiResources.getNode(DataStore.listFontId);
+      return GuiResources.getFont(DataStore.listFontId);
     if (DeviceInfo.extraFlagQ)
-      return GuiResources.getNode(22);
-    return GuiResources.getNode(23);
+      return GuiResources.getFont(22);
+    return GuiResources.getFont(23);
   }
 
   public final int getContentHeight() {
@@ -927,13 +927,13 @@ public class ListMenu extends WidgetScreen {
     TextRenderer nameFont;
     int captionFontId;
     if (DeviceInfo.extraFlagQ) {
-      nameFont = GuiResources.getNode(19);
+      nameFont = GuiResources.getFont(19);
       captionFontId = 23;
     } else {
-      nameFont = GuiResources.getNode(25);
+      nameFont = GuiResources.getFont(25);
       captionFontId = 26;
     }
-    TextRenderer captionFont = GuiResources.getNode(captionFontId);
+    TextRenderer captionFont = GuiResources.getFont(captionFontId);
     int nameFontHeight = nameFont.getLineHeight();
     int captionFontHeight = captionFont.getLineHeight();
     int digitYOffset = DeviceInfo.extraFlagQ ? captionFontHeight / 2 : 1;
@@ -1167,7 +1167,7 @@ public class ListMenu extends WidgetScreen {
         else if ((flags & 0x80000000) != 0)
           numberWidth = font.measureString("M ");
         else if ((flags & 0x10) != 0)
-          numberWidth = GuiResources.getNode(3).measureString("99 ");
+          numberWidth = GuiResources.getFont(3).measureString("99 ");
         else
           numberWidth = 4;
       } else
@@ -1313,7 +1313,7 @@ public class ListMenu extends WidgetScreen {
               labelFont.drawString(g, item.caption, right + leftBase * itemX, y + 1, 0x10 | sLeft);
             }
             if (rowHeight != height && item.detail != null) {
-              labelFont = GuiResources.getNode(26);
+              labelFont = GuiResources.getFont(26);
               TextRenderer.wrapText(item.detail, g, labelFont, right + leftBase * itemX, y + height + 1, width, extraRows * height, 0, null, 0x10 | sLeft, false);
               // Image 12 comes from the GUI file only: the built-in GUI has none.
               if ((item.typeFlags & 0x1000) != 0 && GuiResources.getImage12() != null)
@@ -1336,7 +1336,7 @@ public class ListMenu extends WidgetScreen {
               } else {
                 // Numbers count enabled items from the list top, matching handleDigitKey.
                 s = String.valueOf(index + activeBeforeTop + 1);
-                f = GuiResources.getNodeWithColor(3, fgColor);
+                f = GuiResources.getFontWithColor(3, fgColor);
               }
               f.drawString(g, s, right + leftBase, y + (height - f.getLineHeight()) / 2 + 1, 0);
             }
@@ -1587,7 +1587,7 @@ public class ListMenu extends WidgetScreen {
    * nearest menu with one of those bits, or on the screen the chain started from.
    */
   private void propagateBack(ListMenu menu, int mode) {
-    if (returnScreen != null && Navigator.getHomeScreen() == menu) {
+    if (returnScreen != null && Navigator.getShownScreen() == menu) {
       if (returnScreen instanceof ListMenu && mode != 1) {
         ListMenu parent;
         if (((parent = (ListMenu) returnScreen).flags & 0x4020) == 0) {
@@ -1848,9 +1848,9 @@ public class ListMenu extends WidgetScreen {
    * home does nothing.
    */
   public final void showWith(int softKeysFlag) {
-    if (Navigator.getHomeScreen() == this)
+    if (Navigator.getShownScreen() == this)
       return;
-    returnScreen = Navigator.getHomeScreen();
+    returnScreen = Navigator.getShownScreen();
     attachTo(null, true, softKeysFlag);
   }
 

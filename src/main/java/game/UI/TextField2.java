@@ -71,9 +71,9 @@ public class TextField2 extends WidgetScreen {
         // returns to the last screen that was not a TextField2, so stacked dialogs fall back to
         // the underlying screen.
         if ((flags & 268435456) != 0) {
-            returnTo = Navigator.getHomeScreen();
-        } else if (!(Navigator.getHomeScreen() instanceof TextField2)) {
-            previousFocus = Navigator.getHomeScreen();
+            returnTo = Navigator.getShownScreen();
+        } else if (!(Navigator.getShownScreen() instanceof TextField2)) {
+            previousFocus = Navigator.getShownScreen();
         }
         Navigator.showScreenAt(this, 2);
     }
@@ -204,7 +204,7 @@ public class TextField2 extends WidgetScreen {
 
     public static int getMaxLines(int i) {
         // Picks the same font as paintFrame: 19 for flag 2097152, 25 for 4194304, otherwise 21.
-        int lineHeight = GuiResources.getNode((i & 2097152) != 0 ? 19 : (i & 4194304) != 0 ? 25 : 21).getLineHeight();
+        int lineHeight = GuiResources.getFont((i & 2097152) != 0 ? 19 : (i & 4194304) != 0 ? 25 : 21).getLineHeight();
         int i2 = DeviceInfo.canvasHeight - lineHeight;
         if ((i & FRAME_VARIANT_MASK) != 0) {
             i2 -= insertSelectedChar();
@@ -282,22 +282,22 @@ public class TextField2 extends WidgetScreen {
         TextRenderer node = null;
         TextRenderer node2 = null;
         if ((flags & 2097152) != 0) {
-            node = GuiResources.getNode(19);
-            node2 = GuiResources.getNode(20);
+            node = GuiResources.getFont(19);
+            node2 = GuiResources.getFont(20);
             if (z) {
-                node2 = GuiResources.getNode(19);
+                node2 = GuiResources.getFont(19);
             }
         } else if ((flags & 4194304) != 0 || (flags & FRAME_VARIANT_MASK) == 1792) {
-            node = GuiResources.getNode(25);
-            node2 = GuiResources.getNode(26);
+            node = GuiResources.getFont(25);
+            node2 = GuiResources.getFont(26);
             if (z) {
-                node2 = GuiResources.getNode(25);
+                node2 = GuiResources.getFont(25);
             }
         } else {
-            node = GuiResources.getNode(21);
-            node2 = GuiResources.getNode(22);
+            node = GuiResources.getFont(21);
+            node2 = GuiResources.getFont(22);
             if (z) {
-                node2 = GuiResources.getNode(21);
+                node2 = GuiResources.getFont(21);
             }
         }
         int lineHeight = node2.getLineHeight();
@@ -431,7 +431,7 @@ public class TextField2 extends WidgetScreen {
             return;
         }
         focused = null;
-        if (Navigator.getHomeScreen() == this) {
+        if (Navigator.getShownScreen() == this) {
             // Returning to another TextField2 makes that dialog focused again so its commands keep
             // working.
             if (this.returnTo != null) {

@@ -89,7 +89,7 @@ public class WidgetScreen {
     // ----- called by GameCanvas -----
 
     public final void paintAll(ShapePainter g) {
-        flagsMainPanel = DeviceInfo.showSoftkeys ? 0 : GuiResources.getNode(26).getLineHeight() + 4;
+        flagsMainPanel = DeviceInfo.showSoftkeys ? 0 : GuiResources.getFont(26).getLineHeight() + 4;
         innerX = 0;
         innerY = 0;
         innerWidth = getScreenWidth();
@@ -233,7 +233,7 @@ public class WidgetScreen {
     protected void paintFrame(ShapePainter g) {
         paintOutline(g);
         if (lines != null) {
-            TextRenderer font = GuiResources.getNode(26);
+            TextRenderer font = GuiResources.getFont(26);
             int height = font.getLineHeight();
             int y = innerY + innerHeight;
             g.setColor(textColor);
@@ -318,7 +318,7 @@ public class WidgetScreen {
     }
 
     public static int getItemHeight(int fontId) {
-        return GuiResources.getNode(fontId).getLineHeight() + 2;
+        return GuiResources.getFont(fontId).getLineHeight() + 2;
     }
 
     public final void setFullScreen(boolean on) {
@@ -418,7 +418,7 @@ public class WidgetScreen {
             g.fillRect(x, y, w, h);
         }
         if (title != null) {
-            TextRenderer font = GuiResources.getNode(25);
+            TextRenderer font = GuiResources.getFont(25);
             int th = font.getLineHeight() + 2 * GuiResources.gapSmall;
             g.setColor(titleColor);
             font.drawString(g, font.truncate(title, w - 4, false), x + w / 2, y + GuiResources.gapSmall, 17);
@@ -452,7 +452,7 @@ public class WidgetScreen {
             g.fillRect(0, y, w, flagsMainPanel);
             color = colorWhite;
         }
-        TextRenderer font = GuiResources.getNode(26);
+        TextRenderer font = GuiResources.getFont(26);
         y += 2;
         g.setColor(color);
         String left = width != null ? width : primaryCommand == 0 ? null : MenuItem.stringOf(primaryCommand);

@@ -40,7 +40,7 @@ public class MediaUploadTest {
         // the browser's title row is the upload's
         java.lang.reflect.Field title = game.UI.ListMenu.class.getDeclaredField("titleCopy");
         title.setAccessible(true);
-        assertEquals(game.StringManager.getText(97), title.get(Navigator.getHomeScreen()));
+        assertEquals(game.StringManager.getText(97), title.get(Navigator.getShownScreen()));
         Navigator.getActiveMapScreen().accept(new MenuItem(16006, "c/media/photo_1.jpg"));
 
         File log = Phone.data.resolve("uploads/uploads.txt").toFile();

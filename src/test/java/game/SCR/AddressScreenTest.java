@@ -118,7 +118,7 @@ public class AddressScreenTest {
     // before it builds the list.
     private static void waitForScreen(AddressScreen screen, int id, WidgetScreen before) throws Exception {
         for (int i = 0; i < 200 && !(((Integer) field(screen, "screenId")).intValue() == id
-                && Navigator.getHomeScreen() != before && Navigator.getHomeScreen() instanceof ListMenu); i++) {
+                && Navigator.getShownScreen() != before && Navigator.getShownScreen() instanceof ListMenu); i++) {
             Thread.sleep(50);
         }
         assertEquals(id, ((Integer) field(screen, "screenId")).intValue());
@@ -135,25 +135,25 @@ public class AddressScreenTest {
         AddressSearch search = AddressSearch.getInstance();
 
         // Mode 9 shows the found place with its options; step 1 is a new address.
-        WidgetScreen shown = Navigator.getHomeScreen();
+        WidgetScreen shown = Navigator.getShownScreen();
         screen.start(1, 9);
         waitForScreen(screen, 1, shown);
-        shown = Navigator.getHomeScreen();
+        shown = Navigator.getShownScreen();
         screen.accept(new MenuItem(4));
         waitForScreen(screen, 2, shown);
 
-        shown = Navigator.getHomeScreen();
+        shown = Navigator.getShownScreen();
         type(screen, "cityInput", "Utr");
         // one town in two districts: the districts are offered, the first is taken
         waitForScreen(screen, 22, shown);
-        shown = Navigator.getHomeScreen();
+        shown = Navigator.getShownScreen();
         screen.accept(new MenuItem(4));
         waitForScreen(screen, 3, shown);
         assertEquals("Utrecht", search.placeName);
 
         // the house number asks for the town's streets that have it; the only one is taken and
         // the address is asked for
-        shown = Navigator.getHomeScreen();
+        shown = Navigator.getShownScreen();
         type(screen, "houseInput", "9");
         waitForScreen(screen, 101, shown);
 

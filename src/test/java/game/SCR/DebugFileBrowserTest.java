@@ -28,9 +28,9 @@ public class DebugFileBrowserTest {
         options.accept(new MenuItem(1790));
         Field listener = ListMenu.class.getDeclaredField("listener");
         listener.setAccessible(true);
-        Callback browser = (Callback) listener.get(Navigator.getHomeScreen());
+        Callback browser = (Callback) listener.get(Navigator.getShownScreen());
         browser.accept(new MenuItem(200, "notes.txt")); // a file entry of the listing
-        assertSame(options, Navigator.getHomeScreen());
+        assertSame(options, Navigator.getShownScreen());
         assertSame(before, back.get(options));
     }
 }

@@ -70,7 +70,7 @@ public class FavoritesMenuTest {
         assertNull(favorites.nextPlace());
 
         screen.accept(new MenuItem(298));
-        assertEquals("Bell twice", String.valueOf(Navigator.getHomeScreen()));
+        assertEquals("Bell twice", String.valueOf(Navigator.getShownScreen()));
     }
 
     @Test(timeout = 30000)

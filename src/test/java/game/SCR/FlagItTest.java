@@ -99,16 +99,16 @@ public class FlagItTest {
         ((ListMenu) field(screen, "projectTypeMenu")).selectById(6012);
         screen.accept(new MenuItem(4));
         screen.accept(new MenuItem(4));
-        assertEquals(StringManager.getText(843), Navigator.getHomeScreen().toString());
+        assertEquals(StringManager.getText(843), Navigator.getShownScreen().toString());
         Method command = TextField2.class.getDeclaredMethod("handleCommand", int.class);
         command.setAccessible(true);
-        command.invoke(Navigator.getHomeScreen(), 20);
+        command.invoke(Navigator.getShownScreen(), 20);
         assertEquals(here.name, ((Place) field(screen, "nextAddress")).name);
-        assertEquals(StringManager.getText(190), Navigator.getHomeScreen().toString());
-        command.invoke(Navigator.getHomeScreen(), 21);
-        assertEquals(field(screen, "detailForm"), Navigator.getHomeScreen());
+        assertEquals(StringManager.getText(190), Navigator.getShownScreen().toString());
+        command.invoke(Navigator.getShownScreen(), 21);
+        assertEquals(field(screen, "detailForm"), Navigator.getShownScreen());
         screen.accept(new MenuItem(3));
-        assertTrue(field(screen, "detailForm") != Navigator.getHomeScreen());
+        assertTrue(field(screen, "detailForm") != Navigator.getShownScreen());
     }
 
     /** "Where am I?" without a GPS source asks for one; its GPS wait stays up through a GPS update without a fix, and its Cancel ends the wait: a GPS update then shows nothing. */
@@ -117,16 +117,16 @@ public class FlagItTest {
         AddressScreen screen = Navigator.getActiveMapScreen();
         DataStore.hasQuery = false;
         screen.start(12, 28);
-        assertEquals(StringManager.getText(104), Navigator.getHomeScreen().toString());
+        assertEquals(StringManager.getText(104), Navigator.getShownScreen().toString());
         DataStore.hasQuery = true;
         screen.start(12, 28);
         screen.refreshLocation(true);
-        assertTrue(Navigator.getHomeScreen().toString().startsWith(StringManager.getText(351)));
+        assertTrue(Navigator.getShownScreen().toString().startsWith(StringManager.getText(351)));
         screen.onAction((TextField2) field(screen, "alertPanel"), 21);
         screen.refreshLocation(true);
-        assertEquals(StringManager.getText(80), Navigator.getHomeScreen().toString());
+        assertEquals(StringManager.getText(80), Navigator.getShownScreen().toString());
         Navigator.showTripDetails(0, 6);
-        assertEquals(StringManager.getText(236), Navigator.getHomeScreen().toString());
+        assertEquals(StringManager.getText(236), Navigator.getShownScreen().toString());
     }
 
     /** "Where am I?" whose fix comes during the GPS wait: the flag carries that fix's own position after the place's. */
@@ -173,9 +173,9 @@ public class FlagItTest {
         fix.active = true;
         fix.lastUpdate = game.TextUtil.currentTimeInt();
         screen.refreshLocation(true);
-        while (Navigator.getHomeScreen().toString().startsWith(StringManager.getText(375)))
+        while (Navigator.getShownScreen().toString().startsWith(StringManager.getText(375)))
             Thread.sleep(100);
-        assertEquals(StringManager.getText(702), Navigator.getHomeScreen().toString());
+        assertEquals(StringManager.getText(702), Navigator.getShownScreen().toString());
     }
 
     /** One place flagged with two kinds before the queue is sent, its id that of the first flag's record: both flags are sent. */
@@ -221,7 +221,7 @@ public class FlagItTest {
         assertEquals(text, DataStore.countPlaces(), text.split("\n").length);
         assertTrue(text, text.indexOf("&as=Langestraat&ah=120&x=538999&y=5215699&sc=6009") > 0);
         ListMenu flags = (ListMenu) field(screen, "flagQueueList");
-        assertEquals(flags, Navigator.getHomeScreen());
+        assertEquals(flags, Navigator.getShownScreen());
         assertEquals(DataStore.countPlaces(), flags.getItemCount());
         DataStore queue = DataStore.newPlaceCursor();
         for (Place place; (place = queue.nextPlace()) != null;)

@@ -26,7 +26,7 @@ public class NewsTest {
         WebServer server = Phone.startWithServer();
         DataStore.initAll(); // the start reads the news kept: none yet
         new MainScreen().accept(new MenuItem(722)); // main menu "News" shows text 760
-        assertEquals(StringManager.getText(760), Navigator.getHomeScreen().toString());
+        assertEquals(StringManager.getText(760), Navigator.getShownScreen().toString());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         fetch(new SplashCanvas()); // a start whose licence is cancelled: its news arrives unseen
@@ -35,16 +35,16 @@ public class NewsTest {
         fetch(splash);
         DataStore.initAll(); // a language picked at that start (Navigator.reset) reads the settings back
         splash.onMenuSelected();
-        assertEquals("New maps of Utrecht and Amersfoort are online.\n", Navigator.getHomeScreen().toString());
+        assertEquals("New maps of Utrecht and Amersfoort are online.\n", Navigator.getShownScreen().toString());
         splash.onAction(null, 0); // the news dialog's OK
         DataStore.initAll(); // a language change later: the news is read back
-        Object shown = Navigator.getHomeScreen();
+        Object shown = Navigator.getShownScreen();
         new MainScreen().accept(new MenuItem(722)); // main menu "News" shows it again
-        assertNotSame(shown, Navigator.getHomeScreen());
+        assertNotSame(shown, Navigator.getShownScreen());
         assertEquals("20240115", DataStore.noteText);
         assertEquals("New maps of Utrecht and Amersfoort are online.\n",
                 TextUtil.decodeUtf8(DataStore.noteBytes, 0, DataStore.noteBytes.length));
-        assertEquals("New maps of Utrecht and Amersfoort are online.\n", Navigator.getHomeScreen().toString());
+        assertEquals("New maps of Utrecht and Amersfoort are online.\n", Navigator.getShownScreen().toString());
     }
 
     private static void fetch(SplashCanvas splash) throws InterruptedException {

@@ -109,7 +109,7 @@ public class PlaceShareTest {
         screen.accept(new MenuItem(36));
         ((Form2) field(screen, "emailForm")).setItemTextWithRange(100, "bram@example.org", 32, 256);
         screen.accept(new MenuItem(11115));
-        assertTrue(String.valueOf(Navigator.getHomeScreen()).startsWith("bram@example.org\n"));
+        assertTrue(String.valueOf(Navigator.getShownScreen()).startsWith("bram@example.org\n"));
     }
 
     @Test(timeout = 30000)

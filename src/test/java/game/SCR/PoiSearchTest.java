@@ -119,7 +119,7 @@ public class PoiSearchTest {
     // before it builds the list.
     private static void waitForScreen(AddressScreen screen, int id, WidgetScreen before) throws Exception {
         for (int i = 0; i < 200 && !(((Integer) field(screen, "screenId")).intValue() == id
-                && Navigator.getHomeScreen() != before && Navigator.getHomeScreen() instanceof ListMenu); i++) {
+                && Navigator.getShownScreen() != before && Navigator.getShownScreen() instanceof ListMenu); i++) {
             Thread.sleep(50);
         }
         assertEquals(id, ((Integer) field(screen, "screenId")).intValue());
@@ -129,21 +129,21 @@ public class PoiSearchTest {
     public void theUserPoiFoundIsShownWithItsOptions() throws Exception {
         AddressScreen screen = Navigator.getActiveMapScreen();
         // mode 8 shows the place found with its options; the search menu comes first
-        WidgetScreen before = Navigator.getHomeScreen();
+        WidgetScreen before = Navigator.getShownScreen();
         screen.start(0, 8);
         waitForScreen(screen, 300, before);
-        before = Navigator.getHomeScreen();
+        before = Navigator.getShownScreen();
         screen.accept(new MenuItem(725));
         waitForScreen(screen, 101, before);
         // the user POIs (9999), listed under text 415
         ((ListMenu) field(screen, "categoryMenu")).selectByLabel(StringManager.getText(415));
-        before = Navigator.getHomeScreen();
+        before = Navigator.getShownScreen();
         screen.accept(new MenuItem(4));
         // its subcategories as the server names them, "all" first and taken: the search options;
         // the first takes all the category's POIs
         waitForScreen(screen, 111, before);
         assertTrue(((ListMenu) field(screen, "subSearchMenu")).idOfLabel("Manholes") >= 0);
-        before = Navigator.getHomeScreen();
+        before = Navigator.getShownScreen();
         screen.accept(new MenuItem(4));
         waitForScreen(screen, 102, before);
         screen.accept(new MenuItem(288));
@@ -161,10 +161,10 @@ public class PoiSearchTest {
     @Test(timeout = 60000)
     public void allCategoriesListsEachCategoryOnce() throws Exception {
         AddressScreen screen = Navigator.getActiveMapScreen();
-        WidgetScreen before = Navigator.getHomeScreen();
+        WidgetScreen before = Navigator.getShownScreen();
         screen.start(0, 8);
         waitForScreen(screen, 300, before);
-        before = Navigator.getHomeScreen();
+        before = Navigator.getShownScreen();
         screen.accept(new MenuItem(725));
         waitForScreen(screen, 101, before);
         ListMenu categories = (ListMenu) field(screen, "categoryMenu");
@@ -187,7 +187,7 @@ public class PoiSearchTest {
     @Test(timeout = 60000)
     public void resultsAroundAPlaceComeNearestFirstAndOpenThePlacePicked() throws Exception {
         AddressScreen screen = Navigator.getActiveMapScreen();
-        WidgetScreen before = Navigator.getHomeScreen();
+        WidgetScreen before = Navigator.getShownScreen();
         screen.start(0, 8);
         waitForScreen(screen, 300, before);
         screen.accept(new MenuItem(725));
@@ -195,7 +195,7 @@ public class PoiSearchTest {
         screen.accept(new MenuItem(4));
         screen.accept(new MenuItem(4));
         ((game.ADR.AddressSearch) field(screen, "appState")).anchor = new Place();
-        before = Navigator.getHomeScreen();
+        before = Navigator.getShownScreen();
         java.lang.reflect.Method search = AddressScreen.class.getDeclaredMethod("startCategorySearch");
         search.setAccessible(true);
         search.invoke(screen);
@@ -206,7 +206,7 @@ public class PoiSearchTest {
         String first = ((MenuItem) ((java.util.Vector) f.get(results)).elementAt(0)).text;
         assertTrue(first, first.indexOf("Near") > 0 && first.startsWith(game.TextUtil.formatDistanceShort(400)));
         results.selectIndex(0);
-        before = Navigator.getHomeScreen();
+        before = Navigator.getShownScreen();
         screen.accept(new MenuItem(4));
         waitForScreen(screen, 101, before);
         assertEquals("Near", ((game.ADR.AddressSearch) field(screen, "appState")).detailPlace.name);
@@ -216,7 +216,7 @@ public class PoiSearchTest {
     @Test(timeout = 60000)
     public void backGoesToTheScreenBefore() throws Exception {
         AddressScreen screen = Navigator.getActiveMapScreen();
-        WidgetScreen before = Navigator.getHomeScreen();
+        WidgetScreen before = Navigator.getShownScreen();
         screen.start(0, 8);
         waitForScreen(screen, 300, before);
         screen.accept(new MenuItem(725));
@@ -233,7 +233,7 @@ public class PoiSearchTest {
     // Fuel, all its subcategories, from the search menu up to "Search in"
     private static AddressScreen searchIn() throws Exception {
         AddressScreen screen = Navigator.getActiveMapScreen();
-        WidgetScreen before = Navigator.getHomeScreen();
+        WidgetScreen before = Navigator.getShownScreen();
         screen.start(0, 8);
         waitForScreen(screen, 300, before);
         screen.accept(new MenuItem(725));
@@ -254,11 +254,11 @@ public class PoiSearchTest {
     @Test(timeout = 60000)
     public void theSameSearchTwiceShowsItsResults() throws Exception {
         AddressScreen screen = searchIn();
-        WidgetScreen before = Navigator.getHomeScreen();
+        WidgetScreen before = Navigator.getShownScreen();
         screen.accept(new MenuItem(288));
         waitForScreen(screen, 104, before);
         screen = searchIn();
-        before = Navigator.getHomeScreen();
+        before = Navigator.getShownScreen();
         screen.accept(new MenuItem(288));
         waitForScreen(screen, 104, before);
         assertEquals(2, resultCount(screen));
@@ -273,7 +273,7 @@ public class PoiSearchTest {
         screen = searchIn();
         ListMenu counts = ((ListMenu) field(screen, "searchOptionsMenu")).getItemById(594).owner;
         assertEquals(8050, counts.getCheckedItem().id);
-        WidgetScreen before = Navigator.getHomeScreen();
+        WidgetScreen before = Navigator.getShownScreen();
         screen.accept(new MenuItem(288));
         waitForScreen(screen, 104, before);
         String sent = requests.toString();
@@ -284,7 +284,7 @@ public class PoiSearchTest {
     @Test(timeout = 60000)
     public void backFromTheResultsGoesToSearchIn() throws Exception {
         AddressScreen screen = searchIn();
-        WidgetScreen before = Navigator.getHomeScreen();
+        WidgetScreen before = Navigator.getShownScreen();
         screen.accept(new MenuItem(288));
         waitForScreen(screen, 104, before);
         screen.accept(new MenuItem(3));
@@ -295,10 +295,10 @@ public class PoiSearchTest {
     @Test(timeout = 60000)
     public void aNewSearchAfterAPlaceMenuEntryAsksSearchIn() throws Exception {
         AddressScreen screen = searchIn();
-        WidgetScreen before = Navigator.getHomeScreen();
+        WidgetScreen before = Navigator.getShownScreen();
         screen.accept(new MenuItem(288));
         waitForScreen(screen, 104, before);
-        before = Navigator.getHomeScreen();
+        before = Navigator.getShownScreen();
         screen.accept(new MenuItem(4));
         waitForScreen(screen, 101, before);
         screen.accept(new MenuItem(294));
@@ -317,7 +317,7 @@ public class PoiSearchTest {
         fix.fixValid = true;
         fix.fixType = 4;
         fix.position.set(538999, 5215699);
-        WidgetScreen before = Navigator.getHomeScreen();
+        WidgetScreen before = Navigator.getShownScreen();
         screen.accept(new MenuItem(289));
         waitForScreen(screen, 104, before);
         String sent = requests.toString();
@@ -328,7 +328,7 @@ public class PoiSearchTest {
     @Test(timeout = 60000)
     public void theGridsParkingSearchIsNamedParking() throws Exception {
         AddressScreen screen = searchIn();
-        WidgetScreen before = Navigator.getHomeScreen();
+        WidgetScreen before = Navigator.getShownScreen();
         screen.accept(new MenuItem(288));
         waitForScreen(screen, 104, before);
         game.GPS.GpsManager.stopGps();
@@ -336,9 +336,9 @@ public class PoiSearchTest {
         fix.fixValid = true;
         fix.fixType = 4;
         screen.start(12, 41);
-        for (int i = 0; i < 200 && !"Parking".equals(String.valueOf(Navigator.getHomeScreen())); i++) {
+        for (int i = 0; i < 200 && !"Parking".equals(String.valueOf(Navigator.getShownScreen())); i++) {
             Thread.sleep(50);
         }
-        assertEquals("Parking", String.valueOf(Navigator.getHomeScreen()));
+        assertEquals("Parking", String.valueOf(Navigator.getShownScreen()));
     }
 }

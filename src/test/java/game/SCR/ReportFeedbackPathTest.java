@@ -48,7 +48,7 @@ public class ReportFeedbackPathTest {
     // before it builds the list.
     private static void waitForScreen(AddressScreen screen, int id, WidgetScreen before) throws Exception {
         for (int i = 0; i < 200 && !(((Integer) field(screen, "screenId")).intValue() == id
-                && Navigator.getHomeScreen() != before && Navigator.getHomeScreen() instanceof ListMenu); i++)
+                && Navigator.getShownScreen() != before && Navigator.getShownScreen() instanceof ListMenu); i++)
             Thread.sleep(50);
         assertEquals(id, ((Integer) field(screen, "screenId")).intValue());
     }
@@ -56,14 +56,14 @@ public class ReportFeedbackPathTest {
     @Test(timeout = 60000)
     public void optionsReachTheReportItsFeedbackAndTheMap() throws Exception {
         AddressScreen screen = Navigator.getActiveMapScreen();
-        WidgetScreen before = Navigator.getHomeScreen();
+        WidgetScreen before = Navigator.getShownScreen();
         new OptionsScreen().accept(new MenuItem(858));
         waitForScreen(screen, 420, before);
         ((ListMenu) field(screen, "reportNumberInput")).setFilterText("1001");
-        before = Navigator.getHomeScreen();
+        before = Navigator.getShownScreen();
         screen.accept(new MenuItem(4));
         waitForScreen(screen, 421, before);
-        before = Navigator.getHomeScreen();
+        before = Navigator.getShownScreen();
         screen.accept(new MenuItem(4));
         waitForScreen(screen, 422, before);
 
@@ -123,14 +123,14 @@ public class ReportFeedbackPathTest {
     @Test(timeout = 60000)
     public void anUnknownReportNumberGoesBackToTheEntry() throws Exception {
         AddressScreen screen = Navigator.getActiveMapScreen();
-        WidgetScreen before = Navigator.getHomeScreen();
+        WidgetScreen before = Navigator.getShownScreen();
         new OptionsScreen().accept(new MenuItem(858));
         waitForScreen(screen, 420, before);
         ((ListMenu) field(screen, "reportNumberInput")).setFilterText("9999");
         screen.accept(new MenuItem(4));
         for (int i = 0; i < 200 && ((Integer) field(screen, "currentCommand")).intValue() != 573; i++)
             Thread.sleep(50);
-        before = Navigator.getHomeScreen();
+        before = Navigator.getShownScreen();
         screen.onAction((game.UI.TextField2) field(screen, "alertPanel"), 21);
         waitForScreen(screen, 420, before);
     }
@@ -139,7 +139,7 @@ public class ReportFeedbackPathTest {
     @Test(timeout = 60000)
     public void aSendOptionListsItsNames() throws Exception {
         AddressScreen screen = Navigator.getActiveMapScreen();
-        WidgetScreen before = Navigator.getHomeScreen();
+        WidgetScreen before = Navigator.getShownScreen();
         screen.accept(new MenuItem(752));
         waitForScreen(screen, 303, before);
         assertEquals("Schades Amersfoort", ((String[]) field(screen, "choices"))[1]);
@@ -159,7 +159,7 @@ public class ReportFeedbackPathTest {
         fix.fixType = 4;
         fix.position.setMillisPair(512130, 5209050);
         AddressScreen screen = Navigator.getActiveMapScreen();
-        WidgetScreen before = Navigator.getHomeScreen();
+        WidgetScreen before = Navigator.getShownScreen();
         screen.start(7, 26);
         waitForScreen(screen, 401, before);
 
@@ -197,7 +197,7 @@ public class ReportFeedbackPathTest {
             start.invoke(screen, place, Integer.valueOf(1), Integer.valueOf(26));
         }
         // the list is shown once it is built (showCableList sets the step first)
-        for (int i = 0; i < 200 && !(id.getInt(screen) == 401 && Navigator.getHomeScreen() instanceof ListMenu)
+        for (int i = 0; i < 200 && !(id.getInt(screen) == 401 && Navigator.getShownScreen() instanceof ListMenu)
                 && command.getInt(screen) != 564; i++)
             Thread.sleep(50);
     }
@@ -237,7 +237,7 @@ public class ReportFeedbackPathTest {
         });
         cableInfoAt(screen, 538780, 5215610, null);
         Thread.sleep(1000);
-        assertTrue(String.valueOf(Navigator.getHomeScreen()), Navigator.getHomeScreen() instanceof game.UI.TextField2);
+        assertTrue(String.valueOf(Navigator.getShownScreen()), Navigator.getShownScreen() instanceof game.UI.TextField2);
     }
 
     // With Pipes switched off (only Cables picked in the layer menu), Domplein 1 lists the cable

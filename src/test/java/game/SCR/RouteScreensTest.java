@@ -90,12 +90,12 @@ public class RouteScreensTest {
     public void theRouteTypesListChecksTheRouteType() throws Exception {
         plan();
         new MapViewer().accept(new MenuItem(426)); // the guidance menu's entry
-        assertEquals(442, ((game.UI.ListMenu) Navigator.getHomeScreen()).getCheckedItem().id);
+        assertEquals(442, ((game.UI.ListMenu) Navigator.getShownScreen()).getCheckedItem().id);
     }
 
     @Test
     public void reloadSoundsOpensTheVoiceMenu() {
         new OptionsScreen().accept(new MenuItem(248));
-        assertSame(AudioPlayer.menu, Navigator.getHomeScreen());
+        assertSame(AudioPlayer.menu, Navigator.getShownScreen());
     }
 }

@@ -62,10 +62,10 @@ public class StreetSearchTest {
         type("streetInput", "Qwerty");
         type("houseInput", "12");
         String notFound = StringManager.getText(95);
-        for (int i = 0; i < 200 && !notFound.equals(String.valueOf(Navigator.getHomeScreen())); i++) {
+        for (int i = 0; i < 200 && !notFound.equals(String.valueOf(Navigator.getShownScreen())); i++) {
             Thread.sleep(50);
         }
-        assertEquals(notFound, String.valueOf(Navigator.getHomeScreen()));
+        assertEquals(notFound, String.valueOf(Navigator.getShownScreen()));
 
         type("streetInput", "Lange");
         type("houseInput", "999");
@@ -127,14 +127,14 @@ public class StreetSearchTest {
         waitFor(104);
         // the next time it offers that place; Yes shows it with the entry's options, Back goes
         // back to where the entry was opened
-        game.UI.WidgetScreen before = Navigator.getHomeScreen();
+        game.UI.WidgetScreen before = Navigator.getShownScreen();
         screen.startMode(3);
         assertEquals(504, ((Integer) field("currentCommand")).intValue());
         screen.onAction((game.UI.TextField2) field("alertPanel"), 22);
         assertEquals(104, ((Integer) field("screenId")).intValue());
         assertEquals("Langestraat 60, Amersfoort", ((Place[]) field("addressArray"))[0].name);
         screen.accept(new MenuItem(3));
-        assertEquals(before, Navigator.getHomeScreen());
+        assertEquals(before, Navigator.getShownScreen());
         // No and the same place found again: it stays one favourite (beside Langestraat 12)
         screen.startMode(3);
         screen.onAction((game.UI.TextField2) field("alertPanel"), 23);

@@ -25,14 +25,14 @@ public class UpdateCheckTest {
     }
 
     private static String check() throws Exception {
-        WidgetScreen before = Navigator.getHomeScreen();
+        WidgetScreen before = Navigator.getShownScreen();
         Navigator.getActiveMapScreen().checkVersion();
         Field chars = TextField2.class.getDeclaredField("chars");
         chars.setAccessible(true);
         String text = "";
         while (text.indexOf("version") < 0) {
             Thread.sleep(100);
-            WidgetScreen shown = Navigator.getHomeScreen();
+            WidgetScreen shown = Navigator.getShownScreen();
             text = shown != before && shown instanceof TextField2 ? new String((char[]) chars.get(shown)) : "";
         }
         return text;

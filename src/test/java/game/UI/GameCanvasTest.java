@@ -79,7 +79,7 @@ public class GameCanvasTest {
         menu.addMenuItem(new MenuItem(101, "First"));
         MenuItem second = menu.addMenuItem(new MenuItem(102, "Second"));
         menu.show();
-        assertSame(menu, Navigator.getHomeScreen());
+        assertSame(menu, Navigator.getShownScreen());
 
         press(Canvas.DOWN);
         press(Canvas.FIRE);
@@ -96,7 +96,7 @@ public class GameCanvasTest {
                 action[0] = command;
             }
         });
-        assertSame(dialog, Navigator.getHomeScreen());
+        assertSame(dialog, Navigator.getShownScreen());
 
         press(Canvas.FIRE);
 
