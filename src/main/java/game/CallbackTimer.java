@@ -58,9 +58,9 @@ public final class CallbackTimer extends TimerTask {
 		Timer timer = new Timer();
 		CallbackTimer timerTask = new CallbackTimer(callback, timer, periodMillis);
 		if (periodMillis > 0) {
-			timer.scheduleAtFixedRate(timerTask, (long)delayMillis, (long)periodMillis);
+			timer.scheduleAtFixedRate(timerTask, delayMillis, periodMillis);
 		} else {
-			timer.schedule(timerTask, (long)delayMillis);
+			timer.schedule(timerTask, delayMillis);
 		}
 
 		return timer;

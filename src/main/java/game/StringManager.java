@@ -1401,7 +1401,7 @@ public final class StringManager implements ConnectionListener, CommandListener2
             return;
         }
         String langName = getLanguageName();
-        int id = (langName == null) || (langName.equals("default")) ? 160 : helpMenu.indexOfData((Object) langName);
+        int id = (langName == null) || (langName.equals("default")) ? 160 : helpMenu.indexOfData(langName);
         helpMenu.selectItemById(id, true);
     }
     public final void onResume()

@@ -107,8 +107,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
 
     // 延时到期且未阻止输入时，触发待处理画面的返回操作
     private void checkDelayedAction() {
-        Object lockTemp = this.lock;
-        synchronized (lockTemp) {
+        synchronized (this.lock) {
             if (this.delayMs != 0 && !this.inputBlocked) {
                 if (TextUtil.currentTimeInt() - (this.timeMark + this.delayMs) > 0) {
                     WidgetScreen temp = this.pendingScreen;
@@ -600,8 +599,7 @@ public final class GameCanvas extends Canvas implements CommandListener, TimerCa
 
     // 设定延时动作；ms 为 0 时取消。到期由定时回调中的 checkDelayedAction 触发
     public final void setDelayedAction(int ms, WidgetScreen controller) {
-        Object lockTemp = this.lock;
-        synchronized (lockTemp) {
+        synchronized (this.lock) {
             this.timeMark = TextUtil.currentTimeInt();
             this.delayMs = ms;
             this.pendingScreen = this.delayMs != 0 ? controller : null;

@@ -1012,7 +1012,6 @@ public class ListMenu extends WidgetScreen {
             if (item.icon == null)
               item.icon = iconSet.getFrame(iconWidth, iconHeight, item.iconIndex, primaryColor, true);
             if (item.icon != null) {
-              item.icon.getWidth();
               iconWidth = item.icon.getWidth();
               iconLeft -= iconWidth / 2;
               int iconTop = centerY - iconHeight / 2;
@@ -2111,7 +2110,7 @@ public class ListMenu extends WidgetScreen {
       setInputField(inputField);
       return;
     }
-    setInputField((EditItem) null);
+    setInputField(null);
   }
 
   public final void updateFilter() {

@@ -24,19 +24,18 @@ implements CommandListener {
 
 	public TextInputForm() {
 		super(StringManager.getText(613));
-		// Input is capped at 256 characters with constraint 0, TextField.ANY.
-		input = new TextField("", "", 256, 0);
+		// Input is capped at 256 characters.
+		input = new TextField("", "", 256, TextField.ANY);
 		append(input);
-		addCommand(new Command(StringManager.getText(20), 4, 1));
-		addCommand(new Command(StringManager.getText(21), 3, 1));
+		addCommand(new Command(StringManager.getText(20), Command.OK, 1));
+		addCommand(new Command(StringManager.getText(21), Command.BACK, 1));
 		setCommandListener(this);
 	}
 
 	public final void commandAction(Command command, Displayable displayable)
 	{
-		// Type 4 is Command.OK and type 3 is Command.BACK. Both return to the callback, but only
-		// OK commits the text.
-		if (command.getCommandType() == 4) {
+		// OK and Back both return to the callback, but only OK commits the text.
+		if (command.getCommandType() == Command.OK) {
 			callback.commitText(input.getString());
 		}
 		Navigator.showScreen(callback);
