@@ -171,7 +171,7 @@ public final class Navigator {
 	}
 
 	public static boolean isRouteShowing(){
-		// cancelRepeatTimer runs only when the route screen is the one shown, and its result
+		// isMainView is asked only when the route screen is the one shown, and its result
 		// decides.
 		if(routeScreen != null && routeScreen == getShownScreen() && 
 				routeScreen.isMainView())

@@ -1127,8 +1127,8 @@ public class ListMenu extends WidgetScreen {
         height = iconSet.height + 4;
       int separatedHeight = hasSeparators ? height + 1 : height;
       // Example: line height 18 with separators gives a row height of 19. height3 130 gives 6
-      // rows, or 5 with extraRows 1. Line 1046 then shifts the rows down by (130 - 114 + 1) / 2 =
-      // 8.
+      // rows, or 5 with extraRows 1. The centring below then shifts the rows down by
+      // (130 - 114 + 1) / 2 = 8.
       int pageItemCount = height3 / separatedHeight;
       if (extraRows != 0)
         pageItemCount -= extraRows;
