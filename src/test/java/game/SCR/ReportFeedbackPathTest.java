@@ -188,6 +188,9 @@ public class ReportFeedbackPathTest {
         Field command = AddressScreen.class.getDeclaredField("currentCommand");
         command.setAccessible(true);
         command.setInt(screen, 0);
+        Field cables = AddressScreen.class.getDeclaredField("cableMenu");
+        cables.setAccessible(true);
+        cables.set(screen, null);
         java.lang.reflect.Method start = AddressScreen.class.getDeclaredMethod("startReport", game.ADR.Place.class, int.class, int.class);
         start.setAccessible(true);
         MapCanvas map = MapCanvas.getInstance();
@@ -196,8 +199,8 @@ public class ReportFeedbackPathTest {
                 map.moveTo(pan.position.getXAt(map.useAltCoordinates()), pan.position.getYAt(map.useAltCoordinates()));
             start.invoke(screen, place, Integer.valueOf(1), Integer.valueOf(26));
         }
-        // the list is shown once it is built (showCableList sets the step first)
-        for (int i = 0; i < 200 && !(id.getInt(screen) == 401 && Navigator.getShownScreen() instanceof ListMenu)
+        // the list is shown once it is built (showCableList sets the step first); a new one each time
+        for (int i = 0; i < 200 && !(cables.get(screen) != null && Navigator.getShownScreen() == cables.get(screen))
                 && command.getInt(screen) != 564; i++)
             Thread.sleep(50);
     }
